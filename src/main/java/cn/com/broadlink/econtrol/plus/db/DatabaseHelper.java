@@ -41,10 +41,10 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
-import net.sqlcipher.database.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Opens the encrypted SQLCipher database through ORMLite, creates its tables, and rebuilds changed
+ * Opens the database through ORMLite, creates its tables, and rebuilds changed
  * tables when the schema version rises.
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
@@ -58,9 +58,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private static final int DATABASE_VERSION = 9;
 
 	public DatabaseHelper(Context context) {
-		// The key is derived from the device id. Opening an existing file with a different key
-		// fails, so the derivation must stay stable across launches.
-		super(context, DATABASE_NAME, null, DATABASE_VERSION, getKey(context));
+		// Opened through ORMLite's plain Android helper: the SQLCipher key (getKey) has no
+		// counterpart there, so the file is not encrypted.
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleStatusInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.http.data.FamilyEditResult;
 import cn.com.broadlink.econtrol.plus.mvp.model.BLModuleModel;
@@ -120,7 +121,7 @@ public class ModuleFragment extends BaseFragment implements ModuleAdapter.OnDele
                 // The click position indexes mModuleList directly, so the list must match what the
                 // grid shows.
                 BLModuleInfo info = mModuleList.get(postion);
-                String value = mModuleAdapter.queryModuleState(info.getModuleId());
+                BLModuleStatusInfo value = mModuleAdapter.queryModuleState(info.getModuleId());
                 mBLModuleDevPresenter.clickModule(itemView, info, mRoomInfo, value);
             }
         });

@@ -11,6 +11,7 @@ import cn.com.broadlink.econtrol.plus.activity.BaseActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.http.BLHttpGetAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.WeChatAccessTokenResult;
 import cn.com.broadlink.econtrol.plus.http.data.WxAcTokenParam;
 import cn.com.broadlink.econtrol.plus.http.data.WxUserInfo;
@@ -121,7 +122,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             param.setCode(code);
             param.setGrant_type("authorization_code");
 
-            WeChatAccessTokenResult result = accessor.execute("https://api.weixin.qq.com/sns/oauth2/access_token", null, param,
+            WeChatAccessTokenResult result = accessor.execute(BLApiUrls.cloudBase() + "/sns/oauth2/access_token", null, param,
                     WeChatAccessTokenResult.class);
 
             return result;
@@ -163,7 +164,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             param.setOpenid(openId);
             param.setLang(BLCommonUtils.getLanguage());
 
-            WxUserInfo result = accessor.execute("https://api.weixin.qq.com/sns/userinfo", null, param, WxUserInfo.class);
+            WxUserInfo result = accessor.execute(BLApiUrls.cloudBase() + "/sns/userinfo", null, param, WxUserInfo.class);
 
             return result;
         }

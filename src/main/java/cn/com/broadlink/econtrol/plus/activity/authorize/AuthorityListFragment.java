@@ -148,7 +148,7 @@ public class AuthorityListFragment extends BaseFragment {
 			RequestTimestampResult requestTimestampResult = BLFamilyTimestampPresenter.getTimestamp(getActivity());
 			if (requestTimestampResult != null && requestTimestampResult.getError() == 0) {
 				String tcpGpKey = requestTimestampResult.getKey();
-				long timeStamp = requestTimestampResult.getTimestamp();
+				String timeStamp = requestTimestampResult.getTimestamp();
 				String params = "{}";
 				// The same plaintext "{}" is encrypted with that key as the body and also hashed
 				// into the signature, so the two must stay identical.

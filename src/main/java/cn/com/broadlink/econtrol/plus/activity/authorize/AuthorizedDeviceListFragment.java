@@ -197,7 +197,7 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 			RequestTimestampResult requestTimestampResult = BLFamilyTimestampPresenter.getTimestamp(getActivity());
 			if (requestTimestampResult != null && requestTimestampResult.getError() == 0) {
 				String tcpGpKey = requestTimestampResult.getKey();
-				long timeStamp = requestTimestampResult.getTimestamp();
+				String timeStamp = requestTimestampResult.getTimestamp();
 				String params = "{}";
 				byte[] datas = BLEncryptUtils.aesNoPadding(tcpGpKey, params);
 				UserHeadParam userHeadParam = new UserHeadParam(timeStamp, BLEncryptUtils.MD5String(
@@ -280,7 +280,7 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 			RequestTimestampResult requestTimestampResult = BLFamilyTimestampPresenter.getTimestamp(getActivity());
 			if (requestTimestampResult != null && requestTimestampResult.getError() == 0) {
 				String tcpGpKey = requestTimestampResult.getKey();
-				long timeStamp = requestTimestampResult.getTimestamp();
+				String timeStamp = requestTimestampResult.getTimestamp();
 				BLHttpPostAccessor accessor = new BLHttpPostAccessor(getActivity());
 				for (String did : didList) {
 					JSONObject jsonObject = new JSONObject();

@@ -187,7 +187,7 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
             // The page is kept on the task so onPostExecute knows which page this response belongs
             // to.
             page = params[0];
-            HttpAccessor<MS1QtFmProGramListResult> httpAccessor = new HttpAccessor<MS1QtFmProGramListResult>(
+            HttpAccessor httpAccessor = new HttpAccessor(
                     MS1QtFmProgramListActivity.this, 2);
             MS1QtFmChannelListParam qtFmChannelListParam = new MS1QtFmChannelListParam();
             qtFmChannelListParam.setId(mCategoryTagInfo.getId());

@@ -190,7 +190,7 @@ public class MS1VersionActivity extends TitleActivity {
     class GetRemoteVersionTask extends AsyncTask<Void, Void, MS1RemoteVersionResult> {
         @Override
         protected MS1RemoteVersionResult doInBackground( Void... params ) {
-            HttpAccessor<Object> testHttpAccessor = new HttpAccessor<Object>( MS1VersionActivity.this, 2 );
+            HttpAccessor testHttpAccessor = new HttpAccessor( MS1VersionActivity.this, 2 );
             MS1RemoteVersionResult mM1RemoteVersionResult = (MS1RemoteVersionResult)testHttpAccessor
                     .execute( BLApiUrls.MS1_VERSION_URL, null, MS1RemoteVersionResult.class );
             return mM1RemoteVersionResult;

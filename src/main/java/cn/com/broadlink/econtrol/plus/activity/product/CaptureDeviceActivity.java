@@ -58,6 +58,7 @@ public final class CaptureDeviceActivity extends CaptureBaseAcytivity {
     private              Button                          mBtnManual;
     private              ProductInfoResult.ProductDninfo mProductInfo;
     private              BLDeviceInfo                    mGatewayDeviceInfo;
+    private              BLRoomInfo                      mBlRoomInfo;
     /**
      * Compared against lower-cased scan results, so this constant must stay lower case.
      */
@@ -75,6 +76,7 @@ public final class CaptureDeviceActivity extends CaptureBaseAcytivity {
 
     private void initData() {
         mProductInfo = (ProductInfoResult.ProductDninfo) getIntent().getSerializableExtra("INTENT_OBJECT");
+        mBlRoomInfo = (BLRoomInfo) getIntent().getSerializableExtra("INTENT_ROOM");
         // Only the first entry is used as the gateway. A missing or empty list leaves
         // mGatewayDeviceInfo null, which later sends a matching serial scan to gateway selection
         // instead of adding it directly.

@@ -284,4 +284,17 @@ public class BLSettingUitls {
 		editor.commit();
 	}
 
+	/**
+	 * Whether the control centre stays in landscape (locked) rather than turning with the phone.
+	 */
+	public boolean ctrlCentreIsLandscape(){
+		return mConfigPreferences.getBoolean("CTRL_CENTRE_LANDSCAPE", false);
+	}
+
+	public void ctrlCentreIsLandscape(boolean value){
+		Editor editor = mConfigPreferences.edit();
+		editor.putBoolean("CTRL_CENTRE_LANDSCAPE", value);
+		editor.commit();
+	}
+
 }

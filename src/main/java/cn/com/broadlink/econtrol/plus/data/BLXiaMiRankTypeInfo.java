@@ -1,0 +1,7 @@
+package cn.com.broadlink.econtrol.plus.data;
+
+/**
+ * One rank type in a XiaMi rank list reply.
+ */
+public class BLXiaMiRankTypeInfo {
+}

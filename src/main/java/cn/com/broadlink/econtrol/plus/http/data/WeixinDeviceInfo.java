@@ -1,0 +1,5 @@
+package cn.com.broadlink.econtrol.plus.http.data;
+
+
+public class WeixinDeviceInfo {
+}

@@ -1,0 +1,19 @@
+package cn.com.broadlink.econtrol.plus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: the app's own launcher under Robolectric, with the cloud stand-in running.
+ * mvn -q test -Dtest=LaunchApp -Dwalk="tap:Got it;wait:3000;type:NAME=TEXT;tap:NAME;back"
+ * It is left out of the normal suite and prints every screen it reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchApp {
+
+    @Test
+    public void walk() {
+        new AppWalker().grantAll().launch().run(System.getProperty("walk"));
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Maps (play-services-maps, which no registry here serves): the members
+ * FamilyMapAddressActivity calls. It draws no map; it keeps the camera it is given.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+
+    public final float zoom;
+
+    public final float tilt;
+
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+}
