@@ -3,8 +3,9 @@
  * own HTTP classes rather than the account SDK: the WeChat sign-in exchange (auth code -> access
  * token -> user info), the Taobao authorize page (its "Allow" link leads to the app's callback
  * address with the Taobao account fields), and a family's list of third-party voice services
- * (Tmall Genie, Alexa) with the modules shared with each. These never sign in for real: tokens are
- * made up here and only checked against what was handed out.
+ * (Tmall Genie, Alexa) with the modules shared with each, and the check of other makers' devices
+ * (cameras) before a family adds one: a device held by another family is refused. These never sign
+ * in for real: tokens are made up here and only checked against what was handed out.
  */
 package cloud;
 
@@ -26,6 +27,12 @@ public final class AccountAppEndpoints {
         CloudServer.route("/sns/userinfo", AccountAppEndpoints::wxUserInfo);
         CloudServer.route("/taobao/authorize", AccountAppEndpoints::taobaoAuthorize);
         CloudServer.route("/family/get_family_3rd_service_list", AccountAppEndpoints::thridServiceList);
+        CloudServer.route("/thrid_dev_validity_check", AccountAppEndpoints::thridDevValidityCheck);
+    }
+
+    /** Other makers' devices in families: key "devtype:serial", value the family holding it. */
+    public static Map<String, String> thridDevs() {
+        return CloudState.table("thrid_devs");
     }
 
     /** Tokens handed out, to the openid they stand for. */
@@ -81,6 +88,37 @@ public final class AccountAppEndpoints {
         String link = redirect + (redirect.contains("?") ? "&" : "?") + "open_uid=tb" + uid
                 + "&access_token=tbtoken" + uid + "&taobao_user_nick=taobao" + uid;
         return "<html><body><a id=\"allow\" href=\"" + link + "\">Allow</a></body></html>";
+    }
+
+    /** Each device asked about: checkstatus 1 (can be added) unless another family holds it (0). */
+    private static Object thridDevValidityCheck(CloudServer.Request request) {
+        if (AccountEndpoints.sessionUser(request) == null) {
+            return AccountEndpoints.result(AccountEndpoints.ERR_SESSION, "login expired");
+        }
+        String familyId = request.header("familyid");
+        JSONArray checks = JSONArray.parseArray(request.text());
+        JSONArray list = new JSONArray();
+        for (int i = 0; checks != null && i < checks.size(); i++) {
+            JSONObject check = checks.getJSONObject(i);
+            String devtype = check.getString("devtype");
+            String serial = check.getString("productserialid");
+            String holder = thridDevs().get(devtype + ":" + serial);
+            JSONObject info = new JSONObject();
+            info.put("devtype", devtype);
+            info.put("productserialid", serial);
+            info.put("checkstatus", holder == null || holder.equals(familyId) ? 1 : 0);
+            info.put("mac", mac(devtype + ":" + serial));
+            list.add(info);
+        }
+        JSONObject answer = AccountEndpoints.result(0, "ok");
+        answer.put("productlist", list);
+        return answer;
+    }
+
+    /** A made-up MAC address that stays the same for the same device. */
+    private static String mac(String key) {
+        int h = key.hashCode();
+        return String.format("b4:43:0d:%02x:%02x:%02x", (h >> 16) & 0xff, (h >> 8) & 0xff, h & 0xff);
     }
 
     /** The family's services: every service, with the modules the family shares with it. */

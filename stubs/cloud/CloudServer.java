@@ -131,6 +131,18 @@ public final class CloudServer {
         FamilyEndpoints.register();
         FamilyAppEndpoints.register();
         CoreEndpoints.register();
+        RmAcEndpoints.register();
+        ModuleEndpoints.register();
+        SpEndpoints.register();
+        ProductEndpoints.register();
+        HomeEndpoints.register();
+        RmTvStbEndpoints.register();
+        RmCustomEndpoints.register();
+        DeviceInfoEndpoints.register();
+        LinkageEndpoints.register();
+        S1Endpoints.register();
+        CameraEndpoints.register();
+        Ms1Endpoints.register();
     }
 
     private static Endpoint find(String path) {

@@ -37,7 +37,10 @@ public final class FamilyAppEndpoints {
     public static void register() {
         route("auth_list", (family, body) -> authorities(null));
         route("get_authorized_dev_list", (family, body) -> answer(familyDids(family)));
-        route("get_dev_auth_list", (family, body) -> authorities(grants(family).get(body.getString("did"))));
+        route("get_dev_auth_list", (family, body) -> {
+            JSONArray held = grants(family).get(body.getString("did"));
+            return authorities(held == null ? new JSONArray() : held);
+        });
         route("get_dev_list_by_auth", (family, body) -> answer(didsHolding(family, body.getString("bizcode"))));
         route("update_dev_list_by_auth", FamilyAppEndpoints::updateDevListByAuth);
         route("update_dev_auth_list", FamilyAppEndpoints::updateDevAuthList);

@@ -72,7 +72,8 @@ public final class BLLet {
 
     /**
      * Starts the SDK with the app's licence (kept as given), its channel and settings;
-     * "SDK_FILE_PATH" names the folder for the SDK's files (else the app's files folder).
+     * "SDK_FILE_PATH" names the folder for the SDK's files (else the app's files folder). Probing
+     * starts too.
      */
     public static void init(Context context, String license, String channel, BLConfigParam config) {
         mLicense = license == null ? "" : license;
@@ -82,6 +83,9 @@ public final class BLLet {
         } else if (context != null && context.getFilesDir() != null) {
             mBaseDir = new File(context.getFilesDir(), "let");
         }
+        // Probing the local network runs from the start; the app only restarts it after a
+        // configuration.
+        Controller.startProbe(3000);
     }
 
     /** The licence id the app sends with its cloud requests: the licence it was started with. */

@@ -15,5 +15,10 @@ final class SimulatedDevices {
 
     static void registerAll() {
         // one line a part, e.g. S1Device.register();
+        SpDevice.register();
+        RmDevice.register();
+        VirtualDevices.register();
+        Ms1Device.register();
+        S1A1Device.register();
     }
 }

@@ -3,6 +3,9 @@
  */
 package cn.com.broadlink.account.result;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import cn.com.broadlink.base.BLBaseResult;
 
 import java.io.Serializable;
@@ -19,7 +22,8 @@ public class BLGetUserInfoResult extends BLBaseResult {
         this.info = info;
     }
 
-    public static class UserInfo implements Serializable {
+    /** Parcelable as well: the family screens pass member lists in intents both ways. */
+    public static class UserInfo implements Serializable, Parcelable {
         private static final long serialVersionUID = 1L;
 
         private String userid;
@@ -49,5 +53,38 @@ public class BLGetUserInfoResult extends BLBaseResult {
         public void setIcon(String icon) {
             this.icon = icon;
         }
+
+        public UserInfo() {
+        }
+
+        protected UserInfo(Parcel in) {
+            userid = in.readString();
+            nickname = in.readString();
+            icon = in.readString();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(userid);
+            dest.writeString(nickname);
+            dest.writeString(icon);
+        }
+
+        public static final Creator<UserInfo> CREATOR = new Creator<UserInfo>() {
+            @Override
+            public UserInfo createFromParcel(Parcel in) {
+                return new UserInfo(in);
+            }
+
+            @Override
+            public UserInfo[] newArray(int size) {
+                return new UserInfo[size];
+            }
+        };
     }
 }

@@ -16,8 +16,13 @@ import cn.com.broadlink.econtrol.plus.common.app.BLSDKUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLSettings;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.ThridAccoutOauthTools;
 import cn.com.broadlink.family.BLFamily;
 import cn.com.broadlink.sdk.BLLet;
+
+import com.amap.api.location.AMapLocationClientOption;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,6 +47,9 @@ public class EControlApplication extends Application {
     public BLDeviceManager              mBLDeviceManager;
 
     public BLSDKUtils                   mBLSDKUtils;
+
+    /** WeChat, for signing in with it (ThridAccoutOauthTools, wxapi.WXEntryActivity). */
+    public IWXAPI                       mIwxApi;
 
     @Override
     public void onCreate() {
@@ -75,10 +83,12 @@ public class EControlApplication extends Application {
     }
 
     /**
-     * Libraries of other makers that the screens use: the image loader.
+     * Libraries of other makers that the screens use: the image loader, WeChat.
      */
     public void initThridSDK() {
         BLImageLoaderUtils.getInstence(this);
+        mIwxApi = WXAPIFactory.createWXAPI(this, ThridAccoutOauthTools.WECAHT_APPID, true);
+        mIwxApi.registerApp(ThridAccoutOauthTools.WECAHT_APPID);
     }
 
     /**
@@ -92,9 +102,18 @@ public class EControlApplication extends Application {
         BLConfigParam configParam = new BLConfigParam();
         configParam.put("SDK_FILE_PATH", BLStorageUtils.BASE_PATH);
         BLLet.init(this, license, BuildConfig.ChannelID, configParam);
+        BLLet.Controller.setOnDeviceScanListener((device, isNewConfig) -> mBLDeviceManager.scanNewDevice(device, true));
 
         BLAccount.init(BLApiUrls.cloudBase(), BLLet.getLicenseId());
         BLFamily.init(companyId, BLLet.getLicenseId());
+    }
+
+    /** The location options a screen's location client starts with: high accuracy, located once. */
+    public AMapLocationClientOption getDefaultOption() {
+        AMapLocationClientOption option = new AMapLocationClientOption();
+        option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+        option.setOnceLocation(true);
+        return option;
     }
 
     /**

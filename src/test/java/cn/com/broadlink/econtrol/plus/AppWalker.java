@@ -1,9 +1,12 @@
 package cn.com.broadlink.econtrol.plus;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -11,13 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppWalker {
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final List<Boolean> mForResult = new ArrayList<>();
+    private boolean mAsSystem;
     private final StringBuilder mLog = new StringBuilder();
 
     public AppWalker() {
@@ -51,6 +62,49 @@ public class AppWalker {
         return this;
     }
 
+    /**
+     * From now on the walker also does what the system does between screens: hands a closed screen's
+     * result back, brings back a singleTask/singleTop/clear-top screen with its new intent, lets the
+     * clock run while it waits, and looks into pop-up windows. (Tests that do these steps themselves
+     * leave it off.)
+     */
+    public AppWalker asSystem() {
+        mAsSystem = true;
+        try {
+            systemContext();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /**
+     * Robolectric's ActivityThread has no system context, which LocalActivityManager (the camera
+     * home's tabs) needs to start a child screen; the application's own context stands for it.
+     */
+    public static void systemContext() throws Exception {
+        Context base = RuntimeEnvironment.getApplication().getBaseContext();
+        Context system = base.createConfigurationContext(base.getResources().getConfiguration());
+        final Object original = ReflectionHelpers.getField(base.getPackageManager(), "mPM");
+        Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
+        // The launch asks the package manager for the SDK sandbox's package, which Robolectric lacks.
+        Object sandboxAware = Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] {ipm}, (p, m, args) -> {
+            if ("getSdkSandboxPackageName".equals(m.getName())) {
+                return "com.android.sdksandbox";
+            }
+            try {
+                return m.invoke(original, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+        Object pm = ReflectionHelpers.callConstructor(Class.forName("android.app.ApplicationPackageManager"),
+                ReflectionHelpers.ClassParameter.from(Class.forName("android.app.ContextImpl"), system),
+                ReflectionHelpers.ClassParameter.from(ipm, sandboxAware));
+        ReflectionHelpers.setField(system, "mPackageManager", pm);
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", system);
+    }
+
     public AppWalker launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LoadingActivity.class.getName());
@@ -59,6 +113,7 @@ public class AppWalker {
 
     public <T extends Activity> AppWalker open(Class<T> type, Intent intent) {
         mStack.add(Robolectric.buildActivity(type, intent).setup());
+        mForResult.add(false);
         settle(300);
         return this;
     }
@@ -83,6 +138,7 @@ public class AppWalker {
                 continue;
             }
             mLog.append("> ").append(step).append('\n');
+            System.out.println("> " + step);
             if (step.equals("back")) {
                 current().onBackPressed();
                 settle(300);
@@ -110,7 +166,7 @@ public class AppWalker {
     }
 
     public AppWalker type(String name, String text) {
-        View view = find(name);
+        View view = field(find(name));
         if (!(view instanceof EditText)) {
             throw new AssertionError("no text field '" + name + "' on " + describe());
         }
@@ -119,11 +175,28 @@ public class AppWalker {
         return this;
     }
 
+    /** The view itself when it is a text field, else the first text field inside it. */
+    private static View field(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = field(((ViewGroup) view).getChildAt(i));
+                if (found instanceof EditText) {
+                    return found;
+                }
+            }
+        }
+        return view;
+    }
+
     /** Lets the main looper and background work run for about ms milliseconds, following new screens. */
     public AppWalker settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (mAsSystem) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             follow();
             try {
                 Thread.sleep(20);
@@ -136,6 +209,11 @@ public class AppWalker {
         return this;
     }
 
+    /**
+     * Opens each screen the app started, as the system would: a singleTask or clear-top screen already
+     * open comes back with the new intent, a singleTop one on top gets it too; a closed screen hands its
+     * result to the screen that opened it for one.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void follow() {
         Intent next;
@@ -144,16 +222,68 @@ public class AppWalker {
                 mLog.append("(intent not for a screen of the app: ").append(next).append(")\n");
                 continue;
             }
+            boolean forResult = mAsSystem && current() != null && startedForResult(current(), next);
+            if (mAsSystem && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!mStack.isEmpty()) {
+                    mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                    mForResult.remove(mForResult.size() - 1);
+                }
+            }
+            int open = indexOf(next.getComponent().getClassName());
+            int mode = launchMode(next);
+            if (mAsSystem && open >= 0 && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                    || (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || ((mode == ActivityInfo.LAUNCH_SINGLE_TOP || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
+                    && open == mStack.size() - 1))) {
+                while (mStack.size() > open + 1) {
+                    mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                    mForResult.remove(mForResult.size() - 1);
+                }
+                mStack.get(open).newIntent(next).restart().resume();
+                continue;
+            }
             try {
                 Class type = Class.forName(next.getComponent().getClassName());
                 mStack.add(Robolectric.buildActivity(type, next).setup());
+                mForResult.add(forResult);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         while (mStack.size() > 1 && current().isFinishing()) {
+            Activity done = current();
             mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            if (mForResult.remove(mForResult.size() - 1)) {
+                shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
             mStack.get(mStack.size() - 1).restart().resume();
+        }
+    }
+
+    private static boolean startedForResult(Activity screen, Intent intent) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(screen).getNextStartedActivityForResult()) != null) {
+            if (started.intent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int indexOf(String className) {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            if (mStack.get(i).get().getClass().getName().equals(className)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int launchMode(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
         }
     }
 
@@ -214,6 +344,10 @@ public class AppWalker {
             if (dialog.isShowing() && dialog.getWindow() != null) {
                 roots.add(dialog.getWindow().getDecorView());
             }
+        }
+        PopupWindow popup = mAsSystem ? shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() : null;
+        if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+            roots.add(popup.getContentView());
         }
         if (current() != null) {
             roots.add(current().getWindow().getDecorView());

@@ -14,6 +14,6 @@ public class LaunchApp {
 
     @Test
     public void walk() {
-        new AppWalker().grantAll().launch().run(System.getProperty("walk"));
+        new AppWalker().asSystem().grantAll().launch().run(System.getProperty("walk"));
     }
 }

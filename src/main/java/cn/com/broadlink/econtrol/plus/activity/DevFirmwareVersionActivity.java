@@ -113,6 +113,18 @@ public class DevFirmwareVersionActivity extends TitleActivity {
                 startFwVersion();
             }
         });
+        // The advanced update (a firmware URL typed or scanned) starts from the title bar.
+        setRightWhitTextBtnOnClickListener(getString(R.string.pro_setting), new OnSingleClickListener() {
+
+            @Override
+            public void doOnClick(View v) {
+                Intent intent = new Intent();
+                intent.putExtra("INTENT_ID", mDid);
+                intent.putExtra("INTENT_VALUE", mFwVersion);
+                intent.setClass(DevFirmwareVersionActivity.this, DevFirmwareAdvancedUpdateActivity.class);
+                startActivity(intent);
+            }
+        });
     }
 
     private void startFwVersion() {

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.base.titlebar.TitleBarActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
@@ -356,7 +357,8 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
         InfoType infoType = new InfoType();
         infoType.setType(type);
         try {
-            InetAddress[] addresses = InetAddress.getAllByName(url);
+            // every cloud host of the maker is the cloud stand-in
+            InetAddress[] addresses = InetAddress.getAllByName(BLApiUrls.cloudHost(url));
             String ip = null;
             if (addresses != null && addresses.length > 0) {
                 for (int i = 0; i < addresses.length; i++) {
@@ -367,7 +369,7 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
             }
             infoType.setIp(ip);
 
-            String httpUrl = "http://ip.taobao.com/service/getIpInfo.php?ip=" + ip;
+            String httpUrl = BLApiUrls.IP_INFO() + ip;
             HttpURLConnection connection;
             connection = (HttpURLConnection) new URL(httpUrl).openConnection();
             connection.setReadTimeout(5000);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.family.FamilyAddressEditActivity;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
@@ -58,6 +59,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class FamilyCreateActivity extends TitleActivity implements LocationSource, AMapLocationListener, GeocodeSearch.OnGeocodeSearchListener, AMap.OnCameraChangeListener {
@@ -337,7 +339,7 @@ public class FamilyCreateActivity extends TitleActivity implements LocationSourc
                     mBlFamilyInfo.setLongitude(mAMap.getCameraPosition().target.longitude);
                     mBlFamilyInfo.setPermissions(2);
                     mBlFamilyInfo.setName(familName);
-                    mApplication.mBLFamilyManager.creatFamilyInfo(getHelper(), mBlFamilyInfo);
+                    mApplication.mBLFamilyManager.creatFamilyInfo(getHelper(), Collections.singletonList(mBlFamilyInfo));
                 }
             }
             return rusult;
@@ -420,7 +422,7 @@ public class FamilyCreateActivity extends TitleActivity implements LocationSourc
         if (accessorResult != null && accessorResult.getError() == 0 && accessorResult.getData() != null) {
             saveCustomSceneToDB(createModuleListParam, accessorResult.getData());
             familyInfo.setVersion(accessorResult.getData().getVersion());
-            mApplication.mBLFamilyManager.creatFamilyInfo(getHelper(), familyInfo);
+            mApplication.mBLFamilyManager.creatFamilyInfo(getHelper(), Collections.singletonList(familyInfo));
         }
 
     }

@@ -85,6 +85,11 @@ public class TitleActivity extends BaseActivity {
         setTitleTextColor(color);
     }
 
+    public void setTitle(String title, int color) {
+        setTitle(title);
+        setTitleTextColor(color);
+    }
+
     public void setTitleTextColor(int color) {
         mTitleView.setTextColor(color);
     }
@@ -110,13 +115,6 @@ public class TitleActivity extends BaseActivity {
 
     /**
      * The body starts this many pixels from the top of the screen.
-     */
-    public void setBodyPadding(int top) {
-        mBody.setPadding(0, top, 0, 0);
-    }
-
-    /**
-     * The body starts this many pixels below the top of the screen.
      */
     public void setBodyPadding(int top) {
         mBody.setPadding(0, top, 0, 0);
@@ -243,6 +241,13 @@ public class TitleActivity extends BaseActivity {
                 mMoreWindow.showAsDropDown(mRightButton);
             }
         });
+    }
+
+    /** Opens the more list (set by setMoreAdapter) under the right button. */
+    public void showMoreSelectWindow() {
+        if (mMoreWindow != null) {
+            mMoreWindow.showAsDropDown(mRightButton);
+        }
     }
 
     public void hideMoreSelectWindow() {

@@ -32,9 +32,9 @@ public class BLDateUtils {
         return Calendar.getInstance().get(Calendar.YEAR);
     }
 
-    /** Month 1 to 12. */
+    /** Month 0 to 11, as Calendar counts (callers add 1). */
     public static int getCurrrentMonth() {
-        return Calendar.getInstance().get(Calendar.MONTH) + 1;
+        return Calendar.getInstance().get(Calendar.MONTH);
     }
 
     public static int getCurrrentDay() {
@@ -55,7 +55,7 @@ public class BLDateUtils {
 
     /** This month's number, 1 to 12. */
     public static int getMonthByDate() {
-        return getCurrrentMonth();
+        return getCurrrentMonth() + 1;
     }
 
     public static String getCurrentDate(String format) {
@@ -99,6 +99,15 @@ public class BLDateUtils {
     }
 
     /**
+     * "yyyy-MM-dd/HH:mm:ss" (or with ' ' or '_' between date and time) to milliseconds; 0 when it
+     * cannot be read.
+     */
+    public static long dateToMillis(String time) {
+        Date date = time == null ? null : strToDate(time.replace('/', ' ').replace('_', ' '), "yyyy-MM-dd HH:mm:ss");
+        return date == null ? 0 : date.getTime();
+    }
+
+    /**
      * The given day and time in milliseconds; month 1 to 12.
      */
     public static long dateToMill(int year, int month, int day, int hour, int min, int sec) {
@@ -109,10 +118,10 @@ public class BLDateUtils {
     }
 
     /**
-     * "yyyy-MM-dd HH:mm:ss" (or "yyyy-MM-dd_HH:mm:ss") to milliseconds; 0 when it cannot be read.
+     * "yyyyMMdd-HHmmss" (a device's date) to milliseconds; 0 when it cannot be read.
      */
     public static long dateToMillisyyyyMMdd_HHmmss(String time) {
-        Date date = strToDate(time.replace('_', ' '), "yyyy-MM-dd HH:mm:ss");
+        Date date = strToDate(time, "yyyyMMdd-HHmmss");
         return date == null ? 0 : date.getTime();
     }
 
@@ -150,17 +159,17 @@ public class BLDateUtils {
 
     /** "HH:mm:ss". */
     public static String toTime(int hour, int min, int sec) {
-        return formatDate(hour, min, sec);
-    }
-
-    /** "HH:mm:ss". */
-    public static String formatDate(int hour, int min, int sec) {
         return String.format(Locale.US, "%02d:%02d:%02d", hour, min, sec);
     }
 
-    /** "yyyy-MM-dd HH:mm:ss". */
+    /** "HHmmss", as the devices keep times of day. */
+    public static String formatDate(int hour, int min, int sec) {
+        return String.format(Locale.US, "%02d%02d%02d", hour, min, sec);
+    }
+
+    /** "yyyyMMdd-HHmmss", as the devices keep dates. */
     public static String formatDate(long mills) {
-        return getStringByFormat(mills, "yyyy-MM-dd HH:mm:ss");
+        return getStringByFormat(mills, "yyyyMMdd-HHmmss");
     }
 
     /**

@@ -1,8 +1,12 @@
 package cn.com.broadlink.econtrol.plus.data;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonInfo;
 
 /**
  * The string values of these constants are the function keys that the label lookups below compare
@@ -936,4 +940,47 @@ public class BLRMConstants {
     public static final int TC1_FREQUENCY = 315;
     public static final int TC2_FREQUENCY = 433;
 
+    /**
+     * Shows a TV or set-top box button in a list row: its icon when the function has one, else
+     * (text keys such as digits, ok, menu) its name in place of the icon. Arrow keys drop the
+     * frame background because their selectors draw the whole key.
+     */
+    public static void showItemView(ImageView image, TextView text, BLRmButtonInfo info) {
+        String function = info.getFunction();
+        text.setText(info.getName());
+        int icon = 0;
+        boolean arrow = false;
+        switch (function) {
+            case "power": icon = R.drawable.rm_icon_power; break;
+            case "mute": icon = R.drawable.icon_rm_mute; break;
+            case "volume_up": icon = R.drawable.rm_temp_add; break;
+            case "volume_down": icon = R.drawable.rm_temp_sub; break;
+            case "back": icon = R.drawable.icon_rm_return; break;
+            case "channel_up": icon = R.drawable.rm_icon_wind_up; break;
+            case "channel_down": icon = R.drawable.rm_icon_wind_down; break;
+            case "fast_forward": icon = R.drawable.icon_fast_forward_normal; break;
+            case "fast_backward": icon = R.drawable.icon_rewind_normal; break;
+            case "stop": icon = R.drawable.icon_stop_normal; break;
+            case "play": icon = R.drawable.icon_play_normal; break;
+            case "pause": icon = R.drawable.icon_pause_normal; break;
+            case "next": icon = R.drawable.icon_next_normal; break;
+            case "previous": icon = R.drawable.icon_previous_normal; break;
+            case "up": icon = R.drawable.rm_up_selector; arrow = true; break;
+            case "down": icon = R.drawable.rm_down_selector; arrow = true; break;
+            case "left": icon = R.drawable.rm_left_selector; arrow = true; break;
+            case "right": icon = R.drawable.rm_right_selector; arrow = true; break;
+            case "tv_av": case "exit": case "menu": case "home": case "ok": case "playback":
+            case "channel_length": case "dot": case "0": case "1": case "2": case "3": case "4":
+            case "5": case "6": case "7": case "8": case "9":
+                image.setVisibility(View.GONE);
+                text.setVisibility(View.VISIBLE);
+                return;
+            default:
+                return;
+        }
+        if (arrow) {
+            image.setBackgroundResource(0);
+        }
+        image.setImageResource(icon);
+    }
 }

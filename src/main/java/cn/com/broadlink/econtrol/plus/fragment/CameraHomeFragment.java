@@ -44,6 +44,7 @@ import cn.com.broadlink.econtrol.plus.db.dao.HomeSettingInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.HomeSettingInfo;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.view.BLAlert;
 import cn.com.broadlink.econtrol.plus.view.BLDialogOnClickListener;
 import cn.com.broadlink.econtrol.plus.view.BLListChooseAlert;
@@ -1129,7 +1130,7 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
      * toasts are off because this runs on a background thread.
      */
     private boolean httpPtzOpr(int index) {
-        String url = "https://open.ys7.com/api/lapp/device/ptz/start";
+        String url = BLApiUrls.EzCameraUrl.URL_PTZ_START;
         BLHttpPostAccessor mPtzAccessor = new BLHttpPostAccessor(getActivity());
         mPtzAccessor.setToastError(false);
         mPtzAccessor.enableJsonLog(true);
@@ -1142,7 +1143,7 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
     }
     
     private boolean httpPtzOprStop(int index) {
-        String url = "https://open.ys7.com/api/lapp/device/ptz/stop";
+        String url = BLApiUrls.EzCameraUrl.URL_PTZ_STOP;
         BLHttpPostAccessor mPtzAccessor = new BLHttpPostAccessor(getActivity());
         mPtzAccessor.setToastError(false);
         mPtzAccessor.enableJsonLog(true);

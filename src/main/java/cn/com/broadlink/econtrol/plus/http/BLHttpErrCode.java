@@ -21,7 +21,7 @@ public class BLHttpErrCode {
     public static final int ERR_FAMILY_CHANGED = -2014;
     public static final int ERR_NETWORK = -4000;
 
-    /** The text of a code, or null for a code without one (callers then show the server's msg). */
+    /** The text of a code; a code without its own text gets the general data error text (callers toast it). */
     public static String getErrorMsg(Context context, int code) {
         int res;
         switch (code) {
@@ -53,7 +53,8 @@ public class BLHttpErrCode {
                 res = R.string.str_err_network;
                 break;
             default:
-                return null;
+                res = R.string.data_error;
+                break;
         }
         return context.getString(res);
     }

@@ -8,6 +8,16 @@ import cn.com.broadlink.econtrol.plus.common.BLLog;
 
 import com.alibaba.fastjson.JSON;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +58,9 @@ public class HttpAccessor {
     protected int mMethod;
 
     protected volatile boolean mStoped;
+
+    /** The request in flight of an accessor that goes through the Apache client (getHttpClient). */
+    protected HttpRequestBase mHttpRequest;
 
     private boolean mEnableJsonLog = true;
 
@@ -213,6 +226,19 @@ public class HttpAccessor {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * An Apache HTTP client with this accessor's timeout, for accessors that build their own
+     * requests. It speaks plain http only (the cloud's scheme), which also keeps it clear of the
+     * older Apache SSL classes the Android runtime carries.
+     */
+    protected HttpClient getHttpClient() {
+        Registry<ConnectionSocketFactory> schemes = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+        return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(schemes))
+                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build())
+                .build();
     }
 
     public void enableJsonLog(boolean enableJsonLog) {

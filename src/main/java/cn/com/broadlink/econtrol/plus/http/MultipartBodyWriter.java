@@ -17,7 +17,7 @@ class MultipartBodyWriter {
 
     private final HttpMultipartEntity mEntity = new HttpMultipartEntity(null);
 
-    MultipartBodyWriter(Object params) throws IllegalAccessException {
+    MultipartBodyWriter(Object params) throws IllegalAccessException, java.io.UnsupportedEncodingException {
         if (params == null) {
             return;
         }

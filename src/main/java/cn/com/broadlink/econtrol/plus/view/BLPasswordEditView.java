@@ -13,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import cn.com.broadlink.econtrol.plus.R;
+
 /**
  * A password field with a check box that shows or hides the password.
  * android:hint given in a layout goes to the field.
@@ -41,6 +43,7 @@ public class BLPasswordEditView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
 
         mEtPwd = new EditText(context);
+        mEtPwd.setId(R.id.password_view);
         mEtPwd.setSingleLine(true);
         mEtPwd.setBackground(null);
         mEtPwd.setInputType(TYPE_HIDDEN);

@@ -8,6 +8,10 @@ public class LinePoint {
     private float mY;
     private String mName;
 
+    public float getX() {
+        return mX;
+    }
+
     public void setX(float x) {
         mX = x;
     }
@@ -18,6 +22,10 @@ public class LinePoint {
 
     public void setY(float y) {
         mY = y;
+    }
+
+    public String getName() {
+        return mName;
     }
 
     public void setName(String name) {

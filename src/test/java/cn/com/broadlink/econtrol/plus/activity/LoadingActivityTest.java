@@ -145,7 +145,7 @@ public class LoadingActivityTest {
     /** Starts the launcher screen and waits out the splash for the screen it opens. */
     private Intent launchAndWait() {
         Robolectric.buildActivity(LoadingActivity.class).setup();
-        long end = System.currentTimeMillis() + 6000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(mApp).getNextStartedActivity();

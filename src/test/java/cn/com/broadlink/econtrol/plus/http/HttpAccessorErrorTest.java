@@ -49,8 +49,8 @@ public class HttpAccessorErrorTest {
         assertNotNull(result);
         assertEquals(BLHttpErrCode.ERR_NO_ACCOUNT, result.getError());
         assertEquals(mApp.getString(R.string.str_http_err_no_account), ShadowToast.getTextOfLatestToast());
-        // a code without a text of its own: the callers show the server's msg instead
-        assertNull(BLHttpErrCode.getErrorMsg(mApp, 12345));
+        // a code without a text of its own: the callers toast the general data error
+        assertEquals(mApp.getString(R.string.data_error), BLHttpErrCode.getErrorMsg(mApp, 12345));
     }
 
     @Test

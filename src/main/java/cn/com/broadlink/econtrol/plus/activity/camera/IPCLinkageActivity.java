@@ -350,7 +350,7 @@ public class IPCLinkageActivity extends TitleActivity {
             // The count reply is read first because its index array drives the per-item fetches.
             // Only this count result is returned, so a failed item fetch is dropped silently and
             // the list can end up shorter than the count.
-            String command = CameraIFTTTDataTranser.getIftttCount();
+            byte[] command = CameraIFTTTDataTranser.getIftttCount();
             BLPassthroughResult result = BLLet.Controller.dnaPassthrough(BLCameraInfo.deviceInfo.getDid(), null, command);
             if (result != null && result.succeed()) {
                 // Written from the background thread; doing() and the click handlers read it on
@@ -420,7 +420,7 @@ public class IPCLinkageActivity extends TitleActivity {
             BLPassthroughResult result = BLLet.Controller.dnaPassthrough(BLCameraInfo.deviceInfo.getDid(), null,
                     CameraIFTTTDataTranser.deleteIftttItem(ifftt[0].getIndex()));
             if (result != null && result.succeed()) {
-                String command = CameraIFTTTDataTranser.getIftttCount();
+                byte[] command = CameraIFTTTDataTranser.getIftttCount();
                 BLPassthroughResult result2 = BLLet.Controller.dnaPassthrough(BLCameraInfo.deviceInfo.getDid(), null, command);
 
                 if (result2 != null && result2.succeed()) {

@@ -17,6 +17,7 @@ import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.QueryDevPowerResult;
 import cn.com.broadlink.econtrol.plus.http.data.linkage.LinkageInfo;
 import cn.com.broadlink.econtrol.plus.http.data.linkage.QueryLinkageListResult;
@@ -65,8 +66,7 @@ public class LinkageExecuteResultActivity extends TitleActivity {
     }
 
     /**
-     * Returns null if building the JSON request throws. The host name is prefixed with the device
-     * pid.
+     * Returns null if building the JSON request throws. The data service is the device pid's.
      */
     private <T> T queryDevPowerByCloud(BLDeviceInfo devinfo, String start, String end, Class<T> clazz) {
         T result = null;
@@ -103,7 +103,7 @@ public class LinkageExecuteResultActivity extends TitleActivity {
 
             BLHttpPostAccessor accessor = new BLHttpPostAccessor(this);
             accessor.setToastError(false);
-            result = accessor.execute(String.format("https://%srtasquery.cloud-service.example/dataservice/v1/device/status", devinfo.getPid()), null,
+            result = accessor.execute(BLApiUrls.RTAS_QUERY_DEVICE_STATUS(devinfo.getPid()), null,
                                       queryStr, clazz);
 
         } catch (JSONException e) {
@@ -243,7 +243,7 @@ public class LinkageExecuteResultActivity extends TitleActivity {
          */
         public LinkageInfo queryLinkage(String ruleId, List<LinkageInfo> linkageList){
             for(LinkageInfo linkageInfo : linkageList){
-                if(linkageInfo.equals(ruleId)){
+                if(linkageInfo.getRuleid().equals(ruleId)){
                     return linkageInfo;
                 }
             }

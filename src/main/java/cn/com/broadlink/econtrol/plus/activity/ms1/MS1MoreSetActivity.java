@@ -309,7 +309,7 @@ public class MS1MoreSetActivity extends TitleActivity {
         param.setCommand("sleepMode");
         param.setValue(sleepMode);
 
-        MS1BoundUnit.getInstance(this).setVoiceRemaind(this, mDeviceInfo.getDid(), param,
+        MS1BoundUnit.getInstance(this).setSleepMode(this, mDeviceInfo.getDid(), param,
                 new MS1BoundUnit.MS1ControlCallBack() {
                     @Override
                     public <T> void success(T data) {

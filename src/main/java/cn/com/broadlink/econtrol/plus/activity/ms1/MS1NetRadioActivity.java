@@ -66,8 +66,7 @@ public class MS1NetRadioActivity extends TitleActivity {
         mRadioClassifyID = getIntent().getStringExtra("INTENT_INDEX");
         mBindSourceName = getIntent().getStringExtra("INTENT_ACTION");
         mM1BoundUnit = MS1BoundUnit.getInstance(this);
-        // MS1NetRadioAreaActivity puts neither INTENT_DATA nor INTENT_ID, so both are null when
-        // opened from there.
+        // MS1NetRadioAreaActivity passes both on from the classification screen.
         currentBindInfo = (MS1BindSourceResult) getIntent().getSerializableExtra("INTENT_DATA");
         did = getIntent().getStringExtra("INTENT_ID");
 

@@ -70,6 +70,8 @@ public class MS1NetRadioAreaActivity extends TitleActivity {
                 // area.
                 intent.putExtra("INTENT_ACTION",
                         getIntent().getStringExtra("INTENT_ACTION"));
+                intent.putExtra("INTENT_DATA", getIntent().getSerializableExtra("INTENT_DATA"));
+                intent.putExtra("INTENT_ID", getIntent().getStringExtra("INTENT_ID"));
                 startActivity(intent);
             }
         });

@@ -28,6 +28,7 @@ import cn.com.broadlink.econtrol.plus.db.dao.MS1NetRadioInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.MS1NetRadioClassify;
 import cn.com.broadlink.econtrol.plus.http.MS1NetRadioAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BaseHeadParam;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1NetRadioInfoResult;
@@ -350,7 +351,7 @@ public class MS1NetRadioClassifyActivity extends TitleActivity {
 			baseParam.setTimestamp(String.valueOf(ms));
 			baseParam.setToken(BLEncryptUtils.broadlinkSPKSHA1(ms));
 			MS1NetRadioAccessor radioAccessor = new MS1NetRadioAccessor(MS1NetRadioClassifyActivity.this, 2);
-			return radioAccessor.execute("https://radio-api.example/spkchannel?method=getupdatetime", baseParam, ms, null, MS1NetRadioUpdateTimeResult.class);
+			return radioAccessor.execute(BLApiUrls.MS1_NET_RADIO_HOST() + "/spkchannel?method=getupdatetime", baseParam, ms, null, MS1NetRadioUpdateTimeResult.class);
 		}
 
 		@Override
@@ -386,7 +387,7 @@ public class MS1NetRadioClassifyActivity extends TitleActivity {
 			baseParam.setTimestamp(String.valueOf(ms));
 			baseParam.setToken(BLEncryptUtils.broadlinkSPKSHA1(ms));
 			MS1NetRadioAccessor radioAccessor = new MS1NetRadioAccessor(MS1NetRadioClassifyActivity.this, 2);
-			return radioAccessor.execute("https://radio-api.example/spkchannel?method=getall", baseParam, ms, null, MS1NetRadioInfoResult.class);
+			return radioAccessor.execute(BLApiUrls.MS1_NET_RADIO_HOST() + "/spkchannel?method=getall", baseParam, ms, null, MS1NetRadioInfoResult.class);
 		}
 
 		@Override

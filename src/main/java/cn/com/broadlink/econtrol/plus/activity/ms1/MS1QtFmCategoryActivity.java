@@ -20,6 +20,7 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1QtCategoryResult;
 import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
@@ -164,7 +165,7 @@ public class MS1QtFmCategoryActivity extends TitleActivity {
         @Override
         protected MS1QtCategoryResult doInBackground(Void... performs) {
             HttpAccessor accessor = new HttpAccessor(MS1QtFmCategoryActivity.this, 2);
-            final String url = String.format("http://api.qingting.fm/api/tongli/qtradiov4/categories?id=507&deviceid=%1$s", getIMEI());
+            final String url = String.format(BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov4/categories?id=507&deviceid=%1$s", getIMEI());
             MS1QtCategoryResult addResult = accessor.execute(url, null, MS1QtCategoryResult.class);
             return addResult;
 

@@ -22,6 +22,7 @@ import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.ms1.MS1BoundUnit;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BindSoureInfo;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1QtCategoryResult;
@@ -177,7 +178,7 @@ public class MS1QtFmChannelListActivity extends TitleActivity {
             param.setDeviceid(getIMEI());
             param.setPagesize(20);
             param.setCurpage(page);
-            MS1QtFmChannelListResult addResult = accessor.execute("http://api.qingting.fm/api/tongli/qtradiov4/items",
+            MS1QtFmChannelListResult addResult = accessor.execute(BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov4/items",
                     param, MS1QtFmChannelListResult.class);
             return addResult;
 

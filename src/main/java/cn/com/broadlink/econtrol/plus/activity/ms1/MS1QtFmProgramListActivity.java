@@ -17,6 +17,7 @@ import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.common.ms1.MS1BoundUnit;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BindSoureInfo;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1QtFmChannelListParam;
@@ -195,7 +196,7 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
             qtFmChannelListParam.setDeviceid(getIMEI());
             qtFmChannelListParam.setPagesize(20);
             qtFmChannelListParam.setCurpage(page);
-            return httpAccessor.execute("http://api.qingting.fm/api/tongli/qtradiov4/programs",
+            return httpAccessor.execute(BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov4/programs",
                     qtFmChannelListParam, MS1QtFmProGramListResult.class);
         }
 

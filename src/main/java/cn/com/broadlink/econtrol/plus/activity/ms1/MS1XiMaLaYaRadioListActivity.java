@@ -21,6 +21,7 @@ import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XimaBaseParam;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XimaCategoriesResult;
@@ -295,7 +296,7 @@ public class MS1XiMaLaYaRadioListActivity extends TitleActivity {
             HttpAccessor httpCloud = new HttpAccessor(MS1XiMaLaYaRadioListActivity.this, 2);
             // The device id from TelephonyManager is sent as the request parameter. This runs on
             // the background thread.
-            return httpCloud.execute("http://3rd.ximalaya.com/categories", new MS1XimaBaseParam(getIMEI()), MS1XimaCategoriesResult.class);
+            return httpCloud.execute(BLApiUrls.MS1_XIMALAYA_HOST() + "/categories", new MS1XimaBaseParam(getIMEI()), MS1XimaCategoriesResult.class);
         }
 
         @Override

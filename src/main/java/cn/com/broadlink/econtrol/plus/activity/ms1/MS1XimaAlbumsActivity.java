@@ -16,6 +16,7 @@ import cn.com.broadlink.econtrol.plus.adapter.ms1.XimaAlbumAdapter;
 import cn.com.broadlink.econtrol.plus.common.ms1.MS1BoundUnit;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BindSoureInfo;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XiMaAlbumsParam;
@@ -201,7 +202,7 @@ public class MS1XimaAlbumsActivity extends TitleActivity {
             param.setTag( Uri.encode( mCategoryTagInfo.getName() ) );
             httpAccessor.enableJsonLog( true );
             MS1XiMaAlbumsResult tempMS1XiMaAlbumsResult = httpAccessor.execute( String.format(
-                "https://3rd.ximalaya.com/categories/%1$s/hot_albums", mCategory.getId() ), param, MS1XiMaAlbumsResult.class );
+                BLApiUrls.MS1_XIMALAYA_HOST() + "/categories/%1$s/hot_albums", mCategory.getId() ), param, MS1XiMaAlbumsResult.class );
             return tempMS1XiMaAlbumsResult;
         }
 

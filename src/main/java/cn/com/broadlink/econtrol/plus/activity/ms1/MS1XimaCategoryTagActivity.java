@@ -22,6 +22,7 @@ import cn.com.broadlink.econtrol.plus.common.BLBitmapUtils;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLSettings;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XimaBaseParam;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XimaCategoriesResult;
@@ -127,7 +128,7 @@ public class MS1XimaCategoryTagActivity extends TitleActivity {
         protected MS1XimaCategoryTagResult doInBackground(Void... params) {
 
             // The category id fills the path segment. The device IMEI goes in the base parameters.
-            String url = String.format("http://3rd.ximalaya.com/categories/%1$s/tags", mCategory.getId());
+            String url = String.format(BLApiUrls.MS1_XIMALAYA_HOST() + "/categories/%1$s/tags", mCategory.getId());
             MS1XimaBaseParam baseParam = new MS1XimaBaseParam(getIMEI());
 
             MS1XimaCategoryTagResult tagResult = (MS1XimaCategoryTagResult) new HttpAccessor(MS1XimaCategoryTagActivity.this,

@@ -20,6 +20,7 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.QtFmRadioCategroyResult;
 import cn.com.broadlink.econtrol.plus.http.data.QtFmRadioCategroyResult.QtFmRadioCategroyInfo;
@@ -162,7 +163,7 @@ public class QtFmRadioCategoryActivity extends TitleActivity{
         protected QtFmRadioCategroyResult doInBackground(Void... params) {
 
             // The category id in the query is fixed. The device IMEI is sent as deviceid.
-            String url = String.format("http://api.qingting.fm/api/tongli/qtradiov2/categories?id=100002&deviceid=%1$s", getIMEI());
+            String url = String.format(BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov2/categories?id=100002&deviceid=%1$s", getIMEI());
             
             QtFmRadioCategroyResult radioCategroyResult = (QtFmRadioCategroyResult) new HttpAccessor(
                     QtFmRadioCategoryActivity.this, 2).execute(url, null,

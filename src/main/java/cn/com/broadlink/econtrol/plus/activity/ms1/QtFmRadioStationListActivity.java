@@ -22,6 +22,7 @@ import cn.com.broadlink.econtrol.plus.common.ms1.MS1BoundUnit;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BindSoureInfo;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.QtFmChannelListParam;
@@ -196,7 +197,7 @@ public class QtFmRadioStationListActivity extends TitleActivity {
             // Fixed page size of 20. getTotalpage in the result is what stops load-more.
             param1.setPagesize(20);
             param1.setCurpage(page);
-            String url_param = "http://api.qingting.fm/api/tongli/qtradiov2/items";
+            String url_param = BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov2/items";
             QtFmStationListResult result = accessor.execute(url_param, param1, QtFmStationListResult.class);
             return result;
         }

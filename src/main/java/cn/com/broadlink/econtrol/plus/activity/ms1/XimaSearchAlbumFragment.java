@@ -15,6 +15,7 @@ import cn.com.broadlink.econtrol.plus.adapter.ms1.XimaAlbumAdapter;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.fragment.BaseFragment;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BindSoureInfo;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XiMaAlbumsResult;
@@ -127,7 +128,7 @@ public class XimaSearchAlbumFragment extends BaseFragment {
             mJsonAccessor.enableJsonLog(true);
             // Blocking HTTP call, made only on this background thread.
             MS1XiMaAlbumsResult result = mJsonAccessor.execute(
-                    "http://3rd.ximalaya.com/search/albums", searchParam, MS1XiMaAlbumsResult.class);
+                    BLApiUrls.MS1_XIMALAYA_HOST() + "/search/albums", searchParam, MS1XiMaAlbumsResult.class);
 
             return result;
         }

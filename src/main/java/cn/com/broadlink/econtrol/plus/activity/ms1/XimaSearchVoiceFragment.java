@@ -21,6 +21,7 @@ import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
 import cn.com.broadlink.econtrol.plus.fragment.BaseFragment;
 import cn.com.broadlink.econtrol.plus.http.HttpAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BindSoureInfo;
 import cn.com.broadlink.econtrol.plus.http.data.MS1BindSourceResult;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XimaSearchParam;
@@ -200,7 +201,7 @@ public class XimaSearchVoiceFragment extends BaseFragment {
             MS1XimaSearchParam xiamiParam = new MS1XimaSearchParam(mXiamiSearchActivity.mIemiString);
             xiamiParam.setPage(param[0]);
             xiamiParam.setQ(mSearchKey);
-            return mJsonAccessor.execute("http://3rd.ximalaya.com/search/tracks",
+            return mJsonAccessor.execute(BLApiUrls.MS1_XIMALAYA_HOST() + "/search/tracks",
                     xiamiParam, MS1XimaVoiceResult.class);
         }
 

@@ -21,6 +21,7 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLSettings;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.QueryRMSensorResult;
 import cn.com.broadlink.econtrol.plus.http.data.QueryRMSensorResult.RMSensorData;
 import cn.com.broadlink.econtrol.plus.http.data.UserHeadParam;
@@ -288,7 +289,7 @@ public class RMSensorChartActivity extends BaseActivity {
                 // Errors are shown through the failure layout with its retry button rather than a
                 // toast.
                 accessor.setToastError(false);
-                QueryRMSensorResult result = accessor.execute(String.format("https://%srtasquery.ibroadlink.com/dataservice/v1/device/status", mDeviceInfo.getPid()), param, jsonParams, QueryRMSensorResult.class);
+                QueryRMSensorResult result = accessor.execute(BLApiUrls.RTAS_QUERY_DEVICE_STATUS(mDeviceInfo.getPid()), param, jsonParams, QueryRMSensorResult.class);
                 return result;
             } catch (JSONException e) {
                 e.printStackTrace();

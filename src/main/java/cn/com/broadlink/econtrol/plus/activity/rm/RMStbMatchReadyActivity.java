@@ -160,7 +160,7 @@ public class RMStbMatchReadyActivity extends TitleActivity {
                 // Reuses this page's intent so the city, provider and brand extras pass on
                 // unchanged.
                 Intent intent = getIntent();
-                intent.setClass(RMStbMatchReadyActivity.this, RMStbMatchActivity.class);
+                intent.setClass(RMStbMatchReadyActivity.this, RMNewStbMatchActivity.class);
                 startActivity(intent);
                 back();
             }

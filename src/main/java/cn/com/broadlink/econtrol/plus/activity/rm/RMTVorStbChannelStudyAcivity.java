@@ -55,7 +55,8 @@ public class RMTVorStbChannelStudyAcivity extends RMStbChannelActivity {
         }
 
         if (mBtnList.isEmpty()) {
-            setRightButtonOnClickListener(R.string.str_boot_page_smart_skip, -1, 0,
+            removeRightAllViews();
+            addRightBtn(R.string.str_boot_page_smart_skip,
                     new OnSingleClickListener() {
 
                         @Override
@@ -65,7 +66,8 @@ public class RMTVorStbChannelStudyAcivity extends RMStbChannelActivity {
                     });
         }
         else {
-            setRightButtonOnClickListener(R.string.str_common_edit, -1, 0, new OnSingleClickListener() {
+            removeRightAllViews();
+            addRightBtn(R.string.str_common_edit, new OnSingleClickListener() {
 
                 @Override
                 public void doOnClick(View v) {

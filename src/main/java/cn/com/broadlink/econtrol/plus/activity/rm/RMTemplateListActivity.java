@@ -33,7 +33,7 @@ import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.db.data.CloudCategoryInfo;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
-import cn.com.broadlink.econtrol.plus.http.data.DNAKitDirInfo;
+import cn.com.broadlink.econtrol.plus.db.data.DNAKitDirInfo;
 import cn.com.broadlink.econtrol.plus.http.data.GetDNAKitDirResult;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.ProductAddPresenter;
 import cn.com.broadlink.econtrol.plus.pull.PtrClassicFrameLayout;

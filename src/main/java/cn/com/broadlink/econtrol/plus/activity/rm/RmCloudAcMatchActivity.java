@@ -325,9 +325,8 @@ public class RmCloudAcMatchActivity extends TitleActivity {
         @Override
         protected Boolean doInBackground(Void... arg0) {
             BLCloudAcPrensenter presenter = BLCloudAcPrensenter.init(RmCloudAcMatchActivity.this, null);
-            // This downloads from the entry's download url, while toMatchActivity later passes the
-            // entry's plain url and irid on.
-            presenter.setmCodeUrl(mCloudAcData.getDownloadurl());
+            // This downloads from the entry's url, the same one toMatchActivity passes on.
+            presenter.setmCodeUrl(mCloudAcData.getUrl());
             return presenter.downLoadIrCodeSyn();
         }
 

@@ -334,7 +334,7 @@ public class RmModuleListActivity extends RMBaseActivity {
             // adapter is still notified, and refreshView follows the empty-list path.
             mModuleList.clear();
             BLModuleInfoDao dao = new BLModuleInfoDao(getHelper());
-            BLModuleInfo info = null;
+            String info = null;
             // Modules attached directly to this device and modules of its gateway sub devices are
             // merged into one list before filtering.
             List<BLModuleInfo> createList = dao.queryModuleListByDeviceId(HomePageActivity.mBlFamilyInfo.getFamilyId(), mDeviceInfo.getDid(), info);

@@ -479,7 +479,7 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
         try {
             // Builds a query string of name=value pairs joined by "&", from every field of the
             // parameter object and its superclasses up to Object. Fields whose value is null are
-            // left out entirely rather than sent empty.
+            // left out entirely rather than sent empty. The trailing "&" is cut on return.
             List<Field> fieldlist = DataParseUtils.getFields(val.getClass(), Object.class);
             for (Field field : fieldlist) {
                 field.setAccessible(true);
@@ -490,8 +490,6 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
                     string += "&";
                 }
             }
-
-            string = string.substring(0, string.length() - 1);
 
         } catch (Exception e) {
         }

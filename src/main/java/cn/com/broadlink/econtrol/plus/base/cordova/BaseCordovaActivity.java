@@ -267,7 +267,7 @@ public class BaseCordovaActivity extends TitleDevCtrlActivity {
                     startActivity(intent);
                     return true;
                 }
-                if (url != null && !url.startsWith("http")) {
+                if (url != null && !url.startsWith("http") && isNeedToThirdApp()) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -512,6 +512,11 @@ public class BaseCordovaActivity extends TitleDevCtrlActivity {
 
         }
     };
+
+    /** Whether links of other schemes open in the apps that handle them. */
+    public boolean isNeedToThirdApp() {
+        return true;
+    }
 
     public String h5FolderBasePath(){
         return  null;

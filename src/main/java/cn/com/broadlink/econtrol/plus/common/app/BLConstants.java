@@ -16,15 +16,15 @@ public class BLConstants {
     public static class EZCameraConstants {
 
         /**
-         * The camera's serial number: the "sn" of the device's extend data, or the did when the
+         * The camera's serial number: the "ezCameraSn" of the device's extend data, or the did when the
          * extend holds none.
          */
         public static String getExtendSn(String did, String extend) {
             if (!TextUtils.isEmpty(extend)) {
                 try {
                     JSONObject json = JSON.parseObject(extend);
-                    if (json != null && !TextUtils.isEmpty(json.getString("sn"))) {
-                        return json.getString("sn");
+                    if (json != null && !TextUtils.isEmpty(json.getString("ezCameraSn"))) {
+                        return json.getString("ezCameraSn");
                     }
                 } catch (RuntimeException e) {
                     // not JSON: fall back to the did

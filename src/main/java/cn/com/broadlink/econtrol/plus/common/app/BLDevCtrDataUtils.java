@@ -10,6 +10,7 @@ import cn.com.broadlink.econtrol.plus.dev.data.BLSPPwrInfo;
 import cn.com.broadlink.econtrol.plus.dev.data.BLSPRandTaskInfo;
 import cn.com.broadlink.econtrol.plus.dev.data.BLSPTimerTaskInfo;
 import cn.com.broadlink.econtrol.plus.dev.data.BLStandbyInfo;
+import cn.com.broadlink.econtrol.plus.http.data.BLCustomSceneCmdParam;
 import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.data.controller.BLStdData.Value;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
@@ -104,6 +105,18 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
 		return stdData;
 	}
 	
+	/**
+	 * 构建设置设备端某一属性状态的Data, from one command of a custom scene
+	 * @param data 场景命令的属性信息
+	 */
+	public static BLStdControlParam setDevStatus(BLCustomSceneCmdParam data) {
+		BLStdControlParam stdData = new BLStdControlParam();
+		stdData.setAct("set");
+		stdData.getParams().addAll(data.getParams());
+		stdData.getVals().addAll(data.getVals());
+		return stdData;
+	}
+
 	/**
 	 * 构建设置设备端某一属性状态的Data
 	 * @param itf 属性名称

@@ -208,7 +208,7 @@ public class CameraAccessTokenHelper {
     }
 
     public boolean isAccountHasCamSync(Context context, String accessToken, String sn){
-        String url = "https://open.ys7.com/api/lapp/ram/account/get";
+        String url = BLApiUrls.EzCameraUrl.URL_RAM_ACCOUNT_GET;
         BLHttpPostAccessor httpAccessor =  new BLHttpPostAccessor(context);
         httpAccessor.enableJsonLog(true);
         ZEAccountCamListResult result = httpAccessor.execute(url, null, new ZEAccountCamListParam(accessToken), ZEAccountCamListResult.class);

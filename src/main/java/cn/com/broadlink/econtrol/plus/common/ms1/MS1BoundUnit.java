@@ -233,6 +233,11 @@ public class MS1BoundUnit {
 		new CommonControlTask(context, did, dataStr, cls).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
 	}
 
+	public void setSleepMode(Context context, String did, MS1SetVoiceParam param, MS1ControlCallBack cls) {
+		BLStdControlParam dataStr = BLDevCtrDataUtils.setDevStatus("setsleepmode", Integer.valueOf(param.getValue()));
+		new CommonControlTask(context, did, dataStr, cls).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+	}
+
 	public void setConnectionPlay(Context context, String did, MS1ConnectionPlayParam param, MS1ControlCallBack cls) {
 		BLStdControlParam dataStr = BLDevCtrDataUtils.setDevStatus("connectionplay", Integer.valueOf(param.getValue()));
 		new CommonControlTask(context, did, dataStr, cls).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
@@ -244,7 +249,7 @@ public class MS1BoundUnit {
 	 * @param cls
 	 */
 	public void getDeviceVersion(Context context, String did, MS1ControlCallBack cls) {
-		BLStdControlParam dataStr = BLDevCtrDataUtils.getDevStatus(did, "rqversion");
+		BLStdControlParam dataStr = BLDevCtrDataUtils.getDevStatus("rqversion");
 		new CommonControlTask(context, did, dataStr, cls).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
 	}
 

@@ -105,7 +105,7 @@ public class RMSleepCurveTool {
 
         try {
             ModuleRelationInfoDao moduleRelationInfoDao = new ModuleRelationInfoDao(databaseHelper);
-            int familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
+            String familyId = HomePageActivity.mBlFamilyInfo.getFamilyId();
             BLModuleInfoDao moduleInfoDao = new BLModuleInfoDao(databaseHelper);
             List<BLModuleInfo> remoteList = moduleInfoDao.queryFamilyAllModuleList(familyId, 10);
             boolean used = false;

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 /**
  * DAO for MS1NetRadioClassify rows keyed by classifyId.
  */
-public class MS1NetRadioClassifyDao extends BaseDaoImpl<MS1NetRadioClassify, String> {
+public class MS1NetRadioClassifyDao extends BaseDaoImpl<MS1NetRadioClassify, Long> {
 
     public MS1NetRadioClassifyDao(DatabaseHelper databaseHelper) throws SQLException {
         super(databaseHelper.getConnectionSource(), MS1NetRadioClassify.class);

@@ -14,7 +14,13 @@ import java.io.Serializable;
 public class MS1NetRadioClassify implements Serializable {
     private static final long serialVersionUID = 451243720318749858L;
 
-    @DatabaseField(id = true)
+    /**
+     * Row key, in the order the classifications were stored: their ids are not unique (China and
+     * music are both "1", foreign and custom both "0").
+     */
+    @DatabaseField(generatedId = true)
+    private long id;
+    @DatabaseField
     private String classifyId;
     @DatabaseField
     private String classifyName;

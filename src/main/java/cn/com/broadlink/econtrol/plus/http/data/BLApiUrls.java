@@ -32,6 +32,60 @@ public class BLApiUrls {
     public static final String MS1_VERSION_URL = url("/ms1_version");
     public static final String NOTIFY_PUSH_QUEYR = url("/notify_push_query");
     public static final String SP_HOSTROY = url("/sp_history");
+
+    /** A device's power readings over a time span; formatted with the device's pid. */
+    public static String ENERGY_DEVICE_STATUS() {
+        return url("/dataservice/v1/device/status?pid=%s");
+    }
+
+    /** A device's metered energy at set times of day over a span; formatted with the device's pid. */
+    public static String ENERGY_DEVICE_STATS() {
+        return url("/dataservice/v1/device/stats?pid=%s");
+    }
+    /** The host that answers for one of the maker's cloud host names: the cloud stand-in. */
+    public static String cloudHost(String hostName) {
+        return "127.0.0.1";
+    }
+
+    /** The music box's net radio catalogue (its callers append "/spkchannel?method=.."). */
+    public static String MS1_NET_RADIO_HOST() {
+        return url("/ms1/radio");
+    }
+
+    /** The QingTing FM radio and program service (its callers append "/api/tongli/.."). */
+    public static String MS1_QINGTING_HOST() {
+        return url("/ms1/qingting");
+    }
+
+    /** The Ximalaya audio service (its callers append "/categories..", "/search/.."). */
+    public static String MS1_XIMALAYA_HOST() {
+        return url("/ms1/ximalaya");
+    }
+
+    /** The Xiami music service's router: one URL, the method named in the query. */
+    public static String MS1_XIAMI_ROUTER() {
+        return url("/ms1/xiami/router");
+    }
+
+    /** The Baidu music sign-in page; it sends the browser on to its redirect with the token. */
+    public static String MS1_BAIDU_AUTH() {
+        return url("/ms1/baidu/authorize");
+    }
+
+    /** Where an IP address is (country); the caller appends the address. */
+    public static String IP_INFO() {
+        return url("/service/getIpInfo.php?ip=");
+    }
+
+    /** A device's page asks the user for services: the cloud grants them and hands a ticket. */
+    public static String DEVICE_AUTH_GRANT() {
+        return url("/device_auth/grant");
+    }
+
+    /** What an authorization ticket grants. */
+    public static String DEVICE_AUTH_QUERY() {
+        return url("/device_auth/query");
+    }
     public static final String THRID_DEV_VALIDITY_CHECK_RUL = url("/thrid_dev_validity_check");
     public static final String URL_AGREEMENT = url("/agreement");
     public static final String URL_PRIVACY = url("/privacy");
@@ -57,6 +111,11 @@ public class BLApiUrls {
         return url("/rm_query_score");
     }
 
+    /** The history of the values a device of the product (pid) reported, from its product's data service. */
+    public static String RTAS_QUERY_DEVICE_STATUS(String pid) {
+        return url("/rtasquery/" + pid + "/dataservice/v1/device/status");
+    }
+
     public static String UPDATE_CHANNEL() {
         return url("/update_channel");
     }
@@ -74,6 +133,10 @@ public class BLApiUrls {
         public static final String URL_ADD_DEV = url("/ezcamera/add_dev");
         public static final String URL_DEL_DEV = url("/ezcamera/del_dev");
         public static final String URL_SUB_ACCOUNT_TOKEN = url("/ezcamera/sub_account_token");
+        /** The camera platform's own calls (the stand-in serves them beside the maker's). */
+        public static final String URL_RAM_ACCOUNT_GET = url("/api/lapp/ram/account/get");
+        public static final String URL_PTZ_START = url("/api/lapp/device/ptz/start");
+        public static final String URL_PTZ_STOP = url("/api/lapp/device/ptz/stop");
     }
 
     public static class APPFRONT {
@@ -140,6 +203,16 @@ public class BLApiUrls {
         /** A product of the catalogue by the text of its QR code (BLProductManager). */
         public static String QR_PRODUCT_INFO() {
             return url("/appmanage/qr_product_info");
+        }
+
+        /** The product categories, for devices speaking one of the protocols (BLProductManager). */
+        public static String PRODUCT_CATEGORY_LIST() {
+            return url("/appmanage/product_category_list");
+        }
+
+        /** The sub-categories (directories) of a product category (BLProductManager). */
+        public static String PRODUCT_DIR_LIST() {
+            return url("/appmanage/product_dir_list");
         }
 
         /** The brands of a product category (BLProductManager). */

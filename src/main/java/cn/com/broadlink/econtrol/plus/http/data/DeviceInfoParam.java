@@ -126,8 +126,11 @@ public class DeviceInfoParam {
    public DeviceInfoParam() {
    }
 
+   /** A sub-device (one with a parent did) is kept under its gateway: did is the gateway's, sdid its own. */
    public DeviceInfoParam(BLDNADevice device) {
-       this.did = device.getDid();
+       boolean sub = device.getpDid() != null && device.getpDid().length() > 0;
+       this.did = sub ? device.getpDid() : device.getDid();
+       this.sdid = sub ? device.getDid() : null;
        this.mac = device.getMac();
        this.pid = device.getPid();
        this.name = device.getName();

@@ -1,6 +1,6 @@
 package cn.com.broadlink.econtrol.plus.http.data;
 
-public class SceneActionInfo {
+public class SceneActionInfo implements java.io.Serializable {
 
     private String actionname;
     private String actionicon;

@@ -16,6 +16,7 @@ import cn.com.broadlink.econtrol.plus.dev.data.BLSPPwrInfo;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
 import cn.com.broadlink.econtrol.plus.http.data.DevElecInfo;
 import cn.com.broadlink.econtrol.plus.http.data.DevElecInfo.ElecInfo;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.DevRealTimePowerInfo;
 import cn.com.broadlink.econtrol.plus.http.data.QueryDevPowerResult;
 import cn.com.broadlink.econtrol.plus.http.data.UserHeadParam;
@@ -250,7 +251,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
                 continue;
             }
             QueryDevPowerResult queryDevPowerResult = queryDevPowerByCloud(
-                    "https://%srtasquery.energy-cloud.example/dataservice/v1/device/status", PARAM_POWER, deviceInfo,
+                    BLApiUrls.ENERGY_DEVICE_STATUS(), PARAM_POWER, deviceInfo,
                     startTime, endTime, null, QueryDevPowerResult.class
             );
             if (queryDevPowerResult != null && queryDevPowerResult.getStatus() == 0) {
@@ -351,7 +352,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
             }
 
             QueryDevPowerResult queryDevPowerResult = queryDevPowerByCloud(
-                    "https://%srtasquery.energy-cloud.example/dataservice/v1/device/stats", PARAM_ELEC, deviceInfo,
+                    BLApiUrls.ENERGY_DEVICE_STATS(), PARAM_ELEC, deviceInfo,
                     startTime, endTime, timePoints, QueryDevPowerResult.class);
             if (queryDevPowerResult != null && queryDevPowerResult.getStatus() == 0) {
                 List<QueryDevPowerResult.DevPowrInfo> table = queryDevPowerResult.getTable();
@@ -441,7 +442,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
                 continue;
             }
             QueryDevPowerResult queryDevPowerResult = queryDevPowerByCloud(
-                    "https://%srtasquery.energy-cloud.example/dataservice/v1/device/stats", PARAM_ELEC, deviceInfo,
+                    BLApiUrls.ENERGY_DEVICE_STATS(), PARAM_ELEC, deviceInfo,
                     startTime, endTime, timePoints, QueryDevPowerResult.class);
             if (queryDevPowerResult != null && queryDevPowerResult.getStatus() == 0) {
                 List<QueryDevPowerResult.DevPowrInfo> table = queryDevPowerResult.getTable();
@@ -546,7 +547,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
             }
 
             QueryDevPowerResult queryDevPowerResult = queryDevPowerByCloud(
-                    "https://%srtasquery.energy-cloud.example/dataservice/v1/device/stats", PARAM_ELEC, deviceInfo,
+                    BLApiUrls.ENERGY_DEVICE_STATS(), PARAM_ELEC, deviceInfo,
                     startTime, endTime, timePoints, QueryDevPowerResult.class);
             if (queryDevPowerResult != null && queryDevPowerResult.getStatus() == 0) {
                 List<QueryDevPowerResult.DevPowrInfo> table = queryDevPowerResult.getTable();
@@ -595,7 +596,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
     /**
      * 云端获取电量接口
      *
-     * @param url        地址格式，%s 处填入设备PID
+     * @param url        地址格式，%s 处填入设备PID (BLApiUrls)
      * @param paramTpe
      * @param deviceInfo
      * @param startTime

@@ -13,8 +13,10 @@ import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.BatchQueryProductModel;
 import cn.com.broadlink.econtrol.plus.http.data.BatchQueryProductResult;
+import cn.com.broadlink.econtrol.plus.http.data.GetDNAKitDirResult;
 import cn.com.broadlink.econtrol.plus.http.data.GetDNAKitProductListResult;
 import cn.com.broadlink.econtrol.plus.http.data.GetProductBrandListResult;
+import cn.com.broadlink.econtrol.plus.http.data.GetProductCategoryListResult;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
 import cn.com.broadlink.econtrol.plus.http.data.UserHeadParam;
 import cn.com.broadlink.econtrol.plus.mvp.model.BLProductModel;
@@ -85,6 +87,20 @@ public class BLProductManager {
             BLFileUtils.saveStringToFile(JSON.toJSONString(result), productFilePath(result.getProductinfo().getPid()));
         }
         return result;
+    }
+
+    /** The product categories that hold devices speaking one of the protocols (all for none). */
+    public GetProductCategoryListResult queryCategoryList(Context context, List<String> protocol) {
+        JSONObject body = new JSONObject();
+        body.put("protocols", protocol);
+        return post(context, BLApiUrls.AppManager.PRODUCT_CATEGORY_LIST(), body, GetProductCategoryListResult.class, true);
+    }
+
+    /** The sub-categories (directories) of a category, in the cloud's ranks. */
+    public GetDNAKitDirResult queryDirList(Context context, String categoryId) {
+        JSONObject body = new JSONObject();
+        body.put("categoryid", categoryId);
+        return post(context, BLApiUrls.AppManager.PRODUCT_DIR_LIST(), body, GetDNAKitDirResult.class, true);
     }
 
     /** The brands of a category, for devices speaking one of the protocols. */

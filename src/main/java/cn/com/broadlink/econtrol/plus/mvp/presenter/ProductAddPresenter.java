@@ -17,6 +17,11 @@ import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
 import java.util.ArrayList;
+import cn.com.broadlink.econtrol.plus.http.data.GetDNAKitDirResult;
+import cn.com.broadlink.econtrol.plus.http.data.GetDNAKitProductListResult;
+import cn.com.broadlink.econtrol.plus.http.data.GetProductBrandListResult;
+import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+
 import java.util.List;
 
 /**
@@ -45,6 +50,26 @@ public class ProductAddPresenter implements ProductAddModel {
             }
         }
         return mProductAddPresenter;
+    }
+
+    /** The sub-categories of a category, through BLProductManager. */
+    public GetDNAKitDirResult queryProductCategoryList(String categoryId) {
+        return BLProductManager.getInstance().queryDirList(mApplication, categoryId);
+    }
+
+    /** The brands of a category, through BLProductManager (any protocol). */
+    public GetProductBrandListResult queryBrandList(String categoryId) {
+        return BLProductManager.getInstance().queryBrandList(mApplication, categoryId, null);
+    }
+
+    /** The products of a category and brand, through BLProductManager (any protocol). */
+    public GetDNAKitProductListResult queryProductList(String categoryId, String brandName) {
+        return BLProductManager.getInstance().queryProductList(mApplication, categoryId, brandName, null);
+    }
+
+    /** The product of pid, through BLProductManager. */
+    public ProductInfoResult queryProducInfo(String pid) {
+        return BLProductManager.getInstance().queryProducInfo(mApplication, pid);
     }
 
     @Override

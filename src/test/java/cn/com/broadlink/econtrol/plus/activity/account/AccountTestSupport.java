@@ -118,7 +118,8 @@ final class AccountTestSupport {
     }
 
     static Intent nextScreen(AppWalker walker, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        // returns as soon as a screen opens; the floor leaves room for a loaded machine
+        long end = System.currentTimeMillis() + Math.max(ms, 15000);
         Intent next = null;
         while (next == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

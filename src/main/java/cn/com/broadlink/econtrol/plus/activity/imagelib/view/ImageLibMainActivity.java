@@ -264,7 +264,7 @@ public class ImageLibMainActivity extends TitleActivity {
      * as is.
      */
     public void setResult(String data) {
-        if (requestImgInfo.getOrther().equals(String.valueOf(10))) {
+        if (String.valueOf(10).equals(requestImgInfo.getOrther())) {
             new TransferURLTask(false).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, data);
         } else {
 

@@ -88,6 +88,7 @@ public class CardViewPageWifi extends CardViewPage {
         mSSIDView = (EditText) mViewWrapper.findViewById(R.id.edit_ssid_str);
         mSwitchView = (TextView) mViewWrapper.findViewById(R.id.edit_ssid_btn);
         mPwdEdit = (BLPasswordEditView) findViewById(R.id.pwd_edit);
+        mPWDLayout = (LinearLayout) mViewWrapper.findViewById(R.id.pwd_layout);
         mUnPwdView = (TextView) mViewWrapper.findViewById(R.id.edit_unpwd_layout);
         mtv5g = (TextView) mViewWrapper.findViewById(R.id.tv_5g);
     }

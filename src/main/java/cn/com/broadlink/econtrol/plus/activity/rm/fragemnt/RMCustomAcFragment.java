@@ -639,7 +639,7 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
     public void endQuery(BLStdControlResult result) {
         // A failed or empty result leaves the room temperature text unchanged.
         if (result != null && result.succeed()) {
-            int temp = BLDevCtrDataUtils.rmTempParse(result.getData());
+            int temp = (int) BLDevCtrDataUtils.rmTempParse(result.getData());
             mRoomTempView.setText(String.valueOf(temp));
         }
     }

@@ -1,12 +1,14 @@
 package cn.com.broadlink.econtrol.plus.http.data.linkage;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * One device property in a linkage: which device (idev_did) and key (ikey), the value it is
  * compared with (ref_value, shown as ref_value_name), how (trend_type) and how long (keeptime, ms).
  */
-public class LinkageDevPropertyInfo implements java.io.Serializable {
+public class LinkageDevPropertyInfo implements Parcelable {
 
     private int type;
     private String idev_did;
@@ -85,4 +87,48 @@ public class LinkageDevPropertyInfo implements java.io.Serializable {
    public String getString(Context context) {
        return (dev_name == null ? "" : dev_name) + " " + (ref_value_name == null ? "" : ref_value_name);
    }
+
+   public LinkageDevPropertyInfo() {
+   }
+
+   /** Screens hand a property to each other in an Intent. */
+   protected LinkageDevPropertyInfo(Parcel in) {
+       type = in.readInt();
+       idev_did = in.readString();
+       dev_name = in.readString();
+       ikey = in.readString();
+       ref_value = in.readInt();
+       ref_value_name = in.readString();
+       trend_type = in.readInt();
+       keeptime = in.readInt();
+   }
+
+   @Override
+   public void writeToParcel(Parcel dest, int flags) {
+       dest.writeInt(type);
+       dest.writeString(idev_did);
+       dest.writeString(dev_name);
+       dest.writeString(ikey);
+       dest.writeInt(ref_value);
+       dest.writeString(ref_value_name);
+       dest.writeInt(trend_type);
+       dest.writeInt(keeptime);
+   }
+
+   @Override
+   public int describeContents() {
+       return 0;
+   }
+
+   public static final Creator<LinkageDevPropertyInfo> CREATOR = new Creator<LinkageDevPropertyInfo>() {
+       @Override
+       public LinkageDevPropertyInfo createFromParcel(Parcel in) {
+           return new LinkageDevPropertyInfo(in);
+       }
+
+       @Override
+       public LinkageDevPropertyInfo[] newArray(int size) {
+           return new LinkageDevPropertyInfo[size];
+       }
+   };
 }

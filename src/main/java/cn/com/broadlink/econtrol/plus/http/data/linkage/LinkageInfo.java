@@ -1,10 +1,15 @@
 package cn.com.broadlink.econtrol.plus.http.data.linkage;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+
+import com.alibaba.fastjson.JSON;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LinkageInfo implements java.io.Serializable {
+public class LinkageInfo implements Parcelable {
 
     private String ruleid;
     private String familyid;
@@ -16,6 +21,7 @@ public class LinkageInfo implements java.io.Serializable {
     private String characteristicinfo;
     private List<String> moduleid = new ArrayList<String>();
     private ArrayList<LinkageSubscribeDevBaseInfo> subscribe = new ArrayList<LinkageSubscribeDevBaseInfo>();
+    private LinkageDevicesInfo linkagedevices;
 
     public String getRuleid() {
         return ruleid;
@@ -96,6 +102,64 @@ public class LinkageInfo implements java.io.Serializable {
     public void setSubscribe(ArrayList<LinkageSubscribeDevBaseInfo> subscribe) {
         this.subscribe = subscribe;
     }
+
+    public LinkageDevicesInfo getLinkagedevices() {
+        return linkagedevices;
+    }
+
+    public void setLinkagedevices(LinkageDevicesInfo linkagedevices) {
+        this.linkagedevices = linkagedevices;
+    }
+
+    public LinkageInfo() {
+    }
+
+    /** The subscribed devices and the acting device travel as their JSON. */
+    protected LinkageInfo(Parcel in) {
+        ruleid = in.readString();
+        familyid = in.readString();
+        rulename = in.readString();
+        ruletype = in.readInt();
+        enable = in.readInt();
+        delay = in.readInt();
+        source = in.readString();
+        characteristicinfo = in.readString();
+        moduleid = in.createStringArrayList();
+        subscribe = new ArrayList<LinkageSubscribeDevBaseInfo>(JSON.parseArray(in.readString(), LinkageSubscribeDevBaseInfo.class));
+        linkagedevices = JSON.parseObject(in.readString(), LinkageDevicesInfo.class);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(ruleid);
+        dest.writeString(familyid);
+        dest.writeString(rulename);
+        dest.writeInt(ruletype);
+        dest.writeInt(enable);
+        dest.writeInt(delay);
+        dest.writeString(source);
+        dest.writeString(characteristicinfo);
+        dest.writeStringList(moduleid);
+        dest.writeString(JSON.toJSONString(subscribe));
+        dest.writeString(JSON.toJSONString(linkagedevices));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<LinkageInfo> CREATOR = new Creator<LinkageInfo>() {
+        @Override
+        public LinkageInfo createFromParcel(Parcel in) {
+            return new LinkageInfo(in);
+        }
+
+        @Override
+        public LinkageInfo[] newArray(int size) {
+            return new LinkageInfo[size];
+        }
+    };
 
    public boolean isLinkEnable() {
        return enable == 1;

@@ -1,0 +1,119 @@
+package cn.com.broadlink.econtrol.plus.activity.account;
+
+import static cn.com.broadlink.econtrol.plus.activity.account.AccountTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.com.broadlink.account.BLAccount;
+import cn.com.broadlink.econtrol.plus.AppWalker;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.activity.account.fragment.SignUpFragment;
+import cn.com.broadlink.econtrol.plus.activity.account.fragment.SignUpInfoCompleteFragmnet;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+
+/** Sign up: account screen -> "Sign up with email" -> email -> Next -> code and password -> Finish. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSignUpTest {
+
+    @Before
+    public void setUp() {
+        start();
+    }
+
+    @Test
+    public void emailCodeAndPasswordSignUpAndLogIn() {
+        AppWalker walker = openAccountMain();
+        walker.tap("btn_signup_email");
+        type(walker, "account_view", "new@example.com");
+        walker.tap("btn_get_code").settle(1000);
+        assertTrue(((AccountMainActivity) walker.current()).mCurrtFragemnt instanceof SignUpInfoCompleteFragmnet);
+
+        type(walker, "vcode_view", vcode("register", "new@example.com"));
+        type(walker, "pwd_edit", "secret1");
+        Intent next = tapToNextScreen(walker, "btn_next", 3000);
+
+        assertFalse(AppContents.getUserInfo().getUserId().isEmpty());
+        assertEquals("new@example.com", AppContents.getUserInfo().getUserName());
+        assertEquals(0, BLAccount.login("new@example.com", "secret1").getError());
+        // signing up makes the user's default family, so home opens
+        assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A phone number is confirmed before the text message goes, and goes with its country code. */
+    @Test
+    public void phoneSignUpSendsTheCodeAfterConfirming() {
+        AppWalker walker = openAccountMain();
+        walker.tap("btn_signup_phone");
+        type(walker, "account_view", "13800000005");
+        walker.tap("btn_get_code");
+        assertNull(vcode("register", "13800000005"));
+        walker.tap(string(R.string.str_common_ok)).settle(1000);
+        assertNotNull(vcode("register", "13800000005"));
+        assertTrue(((AccountMainActivity) walker.current()).mCurrtFragemnt instanceof SignUpInfoCompleteFragmnet);
+    }
+
+    /** Next waits for an account of the page's kind; the country row is there for phones only. */
+    @Test
+    public void nextWaitsForAnAccountOfThePagesKind() {
+        AppWalker walker = openAccountMain();
+        walker.tap("btn_signup_email");
+        Button next = (Button) walker.find("btn_get_code");
+        assertFalse(next.isEnabled());
+        assertNull(walker.find("select_country"));
+        type(walker, "account_view", "13800000005");
+        assertFalse(next.isEnabled());
+        type(walker, "account_view", "new@example.com");
+        assertTrue(next.isEnabled());
+
+        walker.current().onBackPressed();
+        walker.settle(300);
+        walker.tap("btn_signup_phone");
+        next = (Button) walker.find("btn_get_code");
+        assertNotNull(walker.find("select_country"));
+        type(walker, "account_view", "new@example.com");
+        assertFalse(next.isEnabled());
+    }
+
+    /** An account already signed up is refused with the cloud's message, and no code is sent. */
+    @Test
+    public void takenAccountIsRefused() {
+        register("taken@example.com", "secret1");
+        AppWalker walker = openAccountMain();
+        walker.tap("btn_signup_email");
+        type(walker, "account_view", "taken@example.com");
+        walker.tap("btn_get_code").settle(1000);
+        assertTrue(((AccountMainActivity) walker.current()).mCurrtFragemnt instanceof SignUpFragment);
+        assertNotNull(lastToast());
+    }
+
+    /** The password rules are checked on Finish, before anything is sent. */
+    @Test
+    public void passwordRulesAreCheckedBeforeRegistering() {
+        AppWalker walker = openAccountMain();
+        walker.tap("btn_signup_email");
+        type(walker, "account_view", "new@example.com");
+        walker.tap("btn_get_code").settle(1000);
+        type(walker, "vcode_view", vcode("register", "new@example.com"));
+
+        type(walker, "pwd_edit", "abcdefg");
+        walker.tap("btn_next").settle(500);
+        assertEquals(string(R.string.str_password_no_digit_or_letter), lastToast());
+        type(walker, "pwd_edit", "abc123456789012345678");
+        pass(600);
+        walker.tap("btn_next").settle(500);
+        assertEquals(string(R.string.str_password_length_limit), lastToast());
+        assertEquals(-1008, BLAccount.login("new@example.com", "abc123456789012345678").getError());
+    }
+}

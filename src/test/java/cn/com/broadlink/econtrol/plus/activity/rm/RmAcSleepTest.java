@@ -1,0 +1,121 @@
+package cn.com.broadlink.econtrol.plus.activity.rm;
+
+import static cn.com.broadlink.econtrol.plus.activity.rm.RmAcTestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TimePicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.sdk.BLLet;
+
+/** An air conditioner's sleep curve: switched on from its control screen and kept as timers of the RM. */
+@RunWith(RobolectricTestRunner.class)
+public class RmAcSleepTest {
+
+    @Test
+    public void sleepCurveTurnedOnIsKeptAsTheRmsSleepTimers() throws Exception {
+        BLFamilyInfo family = start("13800000341");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo module = module(family, rm, "ac5", 10, codeUrl(3011));
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module);
+        RMCloudAcControlActivity control = open(RMCloudAcControlActivity.class, intent);
+        settle(1500);
+
+        tap(control, "btn_sleep");
+        Intent edit = nextStarted(control);
+        assertNotNull("the sleep editor did not open", edit);
+        assertEquals(RmAcEditSleepActivity.class.getName(), edit.getComponent().getClassName());
+        Activity sleep = open(RmAcEditSleepActivity.class, edit);
+        settle(1000);
+
+        tap(sleep, "iv_sleep_toggle");
+        tapText(sleep, sleep.getString(R.string.save));
+        settle(3000);
+
+        List<Object> timers = BLLet.Controller.simulatedValues(rm.getDid(), "rmtimer");
+        assertNotNull(timers);
+        List<String> sleepTimers = new ArrayList<>();
+        for (Object timer : timers) {
+            String name = String.valueOf(timer).split("\\|")[5];
+            if (name.startsWith(".sleep0")) {
+                sleepTimers.add(name);
+            }
+        }
+        assertEquals(String.valueOf(timers), 6, sleepTimers.size());
+        assertTrue(sleepTimers.get(0), sleepTimers.get(0).endsWith("-ac5"));
+    }
+
+    private static void tapText(Activity activity, String text) {
+        android.view.View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no " + text, view);
+        pause();
+        view.performClick();
+        settle(300);
+    }
+
+    private static android.view.View findText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Activity span(int startHour, int startMin, int endHour, int endMin) {
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_ARRAY", new int[] {23, 0, 7, 0});
+        Activity screen = open(RmAcSelectTimeSpanActivity.class, intent);
+        ((TimePicker) view(screen, "start_picker")).setCurrentHour(startHour);
+        ((TimePicker) view(screen, "start_picker")).setCurrentMinute(startMin);
+        ((TimePicker) view(screen, "end_picker")).setCurrentHour(endHour);
+        ((TimePicker) view(screen, "end_picker")).setCurrentMinute(endMin);
+        tap(screen, "bt_commit");
+        return screen;
+    }
+
+    @Test
+    public void sleepSpanMustLastFourToSixteenHoursAcrossMidnight() throws Exception {
+        start("13800000342");
+        Activity same = span(22, 30, 22, 30);
+        assertFalse(same.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        assertFalse(span(23, 0, 2, 59).isFinishing());
+        assertFalse(span(6, 0, 22, 1).isFinishing());
+
+        Activity ok = span(22, 30, 6, 45);
+        assertTrue(ok.isFinishing());
+        assertArrayEquals(new int[] {22, 30, 6, 45}, shadowOf(ok).getResultIntent().getIntArrayExtra("INTENT_ARRAY"));
+
+        // a span that is not four values closes the screen at once
+        Intent bad = new Intent();
+        bad.putExtra("INTENT_ARRAY", new int[] {23, 0});
+        assertTrue(open(RmAcSelectTimeSpanActivity.class, bad).isFinishing());
+    }
+}

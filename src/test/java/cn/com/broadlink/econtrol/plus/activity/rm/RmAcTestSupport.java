@@ -1,0 +1,244 @@
+package cn.com.broadlink.econtrol.plus.activity.rm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import cloud.CloudServer;
+import cloud.CloudState;
+import cloud.RmAcEndpoints;
+import cn.com.broadlink.account.BLAccount;
+import cn.com.broadlink.account.params.BLRegistParam;
+import cn.com.broadlink.base.BLLoginResult;
+import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
+import cn.com.broadlink.econtrol.plus.db.dao.ModuleRelationInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
+import cn.com.broadlink.econtrol.plus.db.data.ModuleRelationInfo;
+import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+
+/**
+ * What the air-conditioner tests share: a fresh cloud and SDK, a signed-in user with a family, an
+ * RM (with a temperature sensor) of the SDK's device stand-in in the family's first room, and
+ * screens driven without following the screens they open (those belong to other parts).
+ */
+final class RmAcTestSupport {
+
+    static final String RM_PID = "0000000000000000000000002a270000";
+
+    private RmAcTestSupport() {
+    }
+
+    static EControlApplication app() {
+        return (EControlApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static DatabaseHelper helper() {
+        return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+    }
+
+    static BLFamilyInfo start(String account) throws Exception {
+        CloudServer.start();
+        CloudServer.reset();
+        RmAcEndpoints.addRmProfiles();
+        BLLet.Controller.resetSimulation();
+        app().initEControlSDK();
+        HomePageActivity.mBlFamilyInfo = null;
+        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
+        BLRegistParam param = new BLRegistParam();
+        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
+        param.setCountrycode("+86");
+        param.setNickname(account);
+        param.setPhoneOrEmail(account);
+        param.setPassword("secret1");
+        param.setSex("male");
+        assertEquals(0, BLAccount.regist(param, null).getError());
+        BLLoginResult r = BLAccount.login(account, "secret1");
+        assertEquals(0, r.getError());
+        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
+                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
+        app().mBLFamilyManager.init(helper(), r.getUserid());
+        // work a previous test left running may still be finishing: wait for it before asking
+        settle(300);
+        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
+        org.junit.Assert.assertNotNull("the family was not created", familyId);
+        BLFamilyInfo family = app().mBLFamilyManager.queryFamilyInfo(familyId);
+        HomePageActivity.mBlFamilyInfo = family;
+        return family;
+    }
+
+    static BLRoomInfo firstRoom(BLFamilyInfo family) throws Exception {
+        return new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(family.getFamilyId()).get(0);
+    }
+
+    /** An RM brought up, its product script (with profile) downloaded, and added to the family's room. */
+    static BLDeviceInfo rm(BLFamilyInfo family, String name) throws Exception {
+        assertEquals(0, BLLet.Controller.downloadScript(RM_PID).getStatus());
+        BLDNADevice device = BLLet.Controller.addSimulatedDevice(RM_PID, name);
+        app().mBLDeviceManager.insterDevice(device, firstRoom(family).getRoomId(), family.getFamilyId());
+        return app().mBLDeviceManager.queryDeivceFromCache(device.getDid());
+    }
+
+    /** The url of an air-conditioner remote's code file by its ir id, as the brand screens build it. */
+    static String codeUrl(int irid) {
+        return BLApiUrls.IrdaAPI.CLOUD_GET_AC_IR_BY_IRID() + irid + "&fixedid=" + (irid * irid + 7);
+    }
+
+    /** A module of the RM (type 10 cloud AC with its code url, type 23 custom AC) kept in the database. */
+    static BLModuleInfo module(BLFamilyInfo family, BLDeviceInfo rm, String id, int type, String codeUrl) throws Exception {
+        BLModuleInfo module = new BLModuleInfo();
+        module.setModuleId(id);
+        module.setFamilyId(family.getFamilyId());
+        module.setRoomId(firstRoom(family).getRoomId());
+        module.setDid(rm.getDid());
+        module.setName("Bedroom AC");
+        module.setType(type);
+        new BLModuleInfoDao(helper()).createOrUpdate(module);
+        // the family's module as the cloud keeps it, as adding it left it
+        com.alibaba.fastjson.JSONObject family1 = CloudState.<com.alibaba.fastjson.JSONObject>table("families").get(family.getFamilyId());
+        com.alibaba.fastjson.JSONArray modules = family1.getJSONArray("moduleinfo");
+        if (modules == null) {
+            modules = new com.alibaba.fastjson.JSONArray();
+            family1.put("moduleinfo", modules);
+        }
+        com.alibaba.fastjson.JSONObject cloudModule = new com.alibaba.fastjson.JSONObject();
+        cloudModule.put("moduleid", id);
+        cloudModule.put("name", module.getName());
+        cloudModule.put("moduletype", type);
+        cloudModule.put("roomid", module.getRoomId());
+        com.alibaba.fastjson.JSONObject dev = new com.alibaba.fastjson.JSONObject();
+        dev.put("did", rm.getDid());
+        cloudModule.put("moduledev", new com.alibaba.fastjson.JSONArray(java.util.Collections.<Object>singletonList(dev)));
+        modules.add(cloudModule);
+        if (codeUrl != null) {
+            ModuleRelationInfo relation = new ModuleRelationInfo();
+            relation.setModuleId(id);
+            relation.setCodeUrl(codeUrl);
+            new ModuleRelationInfoDao(helper()).createOrUpdate(relation);
+        }
+        return module;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        intent.setClass(app(), screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle(500);
+        return controller.get();
+    }
+
+    /** Lets the main looper and background work run for about ms milliseconds. */
+    static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A person's pause between taps (the app ignores a second tap within 0.5 s). */
+    static void pause() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static View view(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + idName);
+        }
+        return view;
+    }
+
+    static void tap(Activity activity, String idName) {
+        pause();
+        view(activity, idName).performClick();
+        settle(300);
+    }
+
+    /** Taps the up (1) or down (2) button of a BLRMControlBtnView. */
+    static void tapControl(Activity activity, String idName, int child) {
+        pause();
+        ((ViewGroup) view(activity, idName)).getChildAt(child).performClick();
+        settle(300);
+    }
+
+    /** Taps the view with this text in the dialog shown last. */
+    static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = find(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no '" + text + "' in the dialog");
+        }
+        pause();
+        click(view);
+        settle(300);
+    }
+
+    /** Clicks a view as a tap would: its own listener, an enclosing one, or the list row it is in. */
+    static void click(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof android.widget.AdapterView && !child.hasOnClickListeners()) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.hasOnClickListeners()) {
+                child.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The screen the activity opened last (not followed), or null. */
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,169 @@
+package cn.com.broadlink.econtrol.plus.activity.rm;
+
+import static cn.com.broadlink.econtrol.plus.activity.rm.RmAcTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cloud.CloudState;
+import cloud.RmCustomEndpoints;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonInfo;
+import cn.com.broadlink.sdk.RmDevice;
+
+/**
+ * The custom remote: a learned button named and saved (the cloud keeps it), shown in the grid and
+ * sending its code; then renamed with an icon of the library and deleted in edit mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RmCustomRemoteTest {
+
+    /** The module's buttons as the cloud keeps them. */
+    static JSONArray cloudButtons(BLFamilyInfo family, String moduleId) {
+        JSONArray modules = CloudState.<JSONObject>table("families").get(family.getFamilyId()).getJSONArray("moduleinfo");
+        for (int i = 0; i < modules.size(); i++) {
+            JSONObject module = modules.getJSONObject(i);
+            if (moduleId.equals(module.getString("moduleid"))) {
+                return JSONArray.parseArray(module.getJSONArray("moduledev").getJSONObject(0).getString("content"));
+            }
+        }
+        throw new AssertionError("no module " + moduleId);
+    }
+
+    /** Names the code the learning screen hands on and saves it, as RmInputNameActivity does. */
+    static void nameLearnedButton(BLModuleInfo module, String code, String name) {
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODULE", module);
+        intent.putExtra("INTENT_URL", RmCustomEndpoints.iconUrl(1));
+        intent.putExtra("INTENT_CODE", code);
+        RmInputNameActivity input = open(RmInputNameActivity.class, intent);
+        firstEditText(view(input, "edit_name_view")).setText(name);
+        tap(input, "title_right_btn");
+        settle(1500);
+    }
+
+    static EditText firstEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text on the screen. */
+    static void tapText(android.app.Activity activity, String text) {
+        android.view.View found = findText(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no '" + text + "'");
+        }
+        pause();
+        click(found);
+        settle(300);
+    }
+
+    static android.view.View findText(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void learnedButtonIsSavedShownSentRenamedAndDeleted() throws Exception {
+        BLFamilyInfo family = start("13800000701");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo module = module(family, rm, "cust1", 20, null);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module);
+        intent.putExtra("INTENT_ROOM", firstRoom(family));
+        RmCustomActivity custom = open(RmCustomActivity.class, intent);
+        GridView grid = (GridView) view(custom, "module_gridview");
+
+        // the add cell: this RM learns IR and RF, so the remote type is asked first
+        pause();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle(300);
+        Intent typeSelect = nextStarted(custom);
+        assertEquals(RMDevRemoteTypeSelectActivity.class.getName(), typeSelect.getComponent().getClassName());
+        RMDevRemoteTypeSelectActivity select = open(RMDevRemoteTypeSelectActivity.class, typeSelect);
+        tap(select, "rl_ir");
+        assertEquals(ImageLibMainActivity.class.getName(), nextStarted(select).getComponent().getClassName());
+
+        // learned: the button is named and saved, locally and in the cloud
+        nameLearnedButton(module, "2600aabb0d05", "Fan");
+        List<BLRmButtonInfo> buttons = new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("cust1");
+        assertEquals(1, buttons.size());
+        assertEquals("Fan", buttons.get(0).getName());
+        assertEquals("Fan", cloudButtons(family, "cust1").getJSONObject(0).getString("name"));
+
+        // back on the grid the button shows and sends its code
+        custom = open(RmCustomActivity.class, intent);
+        grid = (GridView) view(custom, "module_gridview");
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Fan", ((TextView) grid.getChildAt(0).findViewById(
+                custom.getResources().getIdentifier("channel_name_view", "id", custom.getPackageName()))).getText().toString());
+        pause();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle(600);
+        List<String> sent = RmDevice.sentCodes(rm.getDid());
+        assertEquals("2600aabb0d05", sent.get(sent.size() - 1));
+
+        // edit mode: tapping the button opens its editor; renamed there with another icon
+        custom.onMoreMenuItemClick(1);
+        pause();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle(300);
+        RmCustomBtnEditActivity edit = open(RmCustomBtnEditActivity.class, nextStarted(custom));
+        firstEditText(view(edit, "btn_name_view")).setText("Ceiling fan");
+        tap(edit, "title_right_btn");
+        settle(1500);
+        assertEquals("Ceiling fan", new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("cust1").get(0).getName());
+        assertEquals("Ceiling fan", cloudButtons(family, "cust1").getJSONObject(0).getString("name"));
+
+        // deleted in edit mode and saved: gone here and in the cloud
+        custom = open(RmCustomActivity.class, intent);
+        grid = (GridView) view(custom, "module_gridview");
+        custom.onMoreMenuItemClick(1);
+        settle(300);
+        pause();
+        grid.getChildAt(0).findViewById(custom.getResources().getIdentifier("btn_delete", "id", custom.getPackageName()))
+                .performClick();
+        tapInDialog(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_sure));
+        tapText(custom, custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_save));
+        settle(1500);
+        assertTrue(new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("cust1").isEmpty());
+        assertTrue(cloudButtons(family, "cust1").isEmpty());
+    }
+}

@@ -1,0 +1,169 @@
+package cn.com.broadlink.econtrol.plus.activity.rm;
+
+import static cn.com.broadlink.econtrol.plus.activity.rm.RmAcTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cn.com.broadlink.broadlinkrfswitch.BLRFSwitch;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonInfo;
+import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+import cn.com.broadlink.sdk.RmDevice;
+
+/**
+ * Lamps and curtains send their learned keys (an unlearned key of an RF-capable RM goes to RF
+ * matching); RF matching finds the remote held in front of the RM or fails; a TC wall switch is
+ * paired, named, saved and switched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RmLampCurtainRfTest {
+
+    static void learned(String moduleId, String function, String code) throws Exception {
+        BLRmButtonInfo button = new BLRmButtonInfo();
+        button.setModuleId(moduleId);
+        button.setFunction(function);
+        button.setName(function);
+        BLRmButtonCodeInfo codeInfo = new BLRmButtonCodeInfo();
+        codeInfo.setCode(code);
+        button.getCodeList().add(codeInfo);
+        new BLRmButtonInfoDao(helper()).createOrUpdateBtn(button, moduleId);
+    }
+
+    static String last(BLDeviceInfo rm) {
+        List<String> sent = RmDevice.sentCodes(rm.getDid());
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    static Intent moduleIntent(BLModuleInfo module, BLFamilyInfo family) throws Exception {
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module);
+        intent.putExtra("INTENT_ROOM", firstRoom(family));
+        return intent;
+    }
+
+    /** The lamp was learned from an RF remote (its codes start outside 0x1e..0x3c). */
+    @Test
+    public void lampAndCurtainSendLearnedKeysAndAnUnlearnedKeyGoesToRfMatching() throws Exception {
+        BLFamilyInfo family = start("13800000702");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo lamp = module(family, rm, "lamp1", 19, null);
+        learned("lamp1", "on", "b200010203040d05");
+        learned("lamp1", "bright", "b200050607080d05");
+        RMLampActivity lampScreen = open(RMLampActivity.class, moduleIntent(lamp, family));
+        tap(lampScreen, "lamp_on");
+        assertEquals("b200010203040d05", last(rm));
+        tap(lampScreen, "lamp_brighter");
+        assertEquals("b200050607080d05", last(rm));
+        tap(lampScreen, "lamp_off");
+        Intent match = nextStarted(lampScreen);
+        assertEquals(RMDevRFRemoteMatchActivity.class.getName(), match.getComponent().getClassName());
+        assertEquals("off", match.getStringArrayExtra("INTENT_ARRAY")[0]);
+
+        BLModuleInfo curtain = module(family, rm, "curtain1", 18, null);
+        learned("curtain1", "stop", "2600aa0d05");
+        learned("curtain1", "on", "2600bb0d05");
+        RMCurtainActivity curtainScreen = open(RMCurtainActivity.class, moduleIntent(curtain, family));
+        tap(curtainScreen, "curtain_pause");
+        assertEquals("2600aa0d05", last(rm));
+        tapControl(curtainScreen, "control_view", 1);
+        assertEquals("2600bb0d05", last(rm));
+    }
+
+    @Test
+    public void rfMatchingFindsTheRemoteInFrontOfTheRmOrFails() throws Exception {
+        BLFamilyInfo family = start("13800000703");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_DEVICE", rm);
+        intent.putExtra("INTENT_ARRAY", new String[] {"on"});
+
+        // no remote pressed: matching fails, the fail page offers to try again
+        RMDevRFRemoteMatchActivity failing = open(RMDevRFRemoteMatchActivity.class, intent);
+        settle(1500);
+        Intent fail = nextStarted(failing);
+        assertEquals(RMDevRFRemoteMatchFailActivity.class.getName(), fail.getComponent().getClassName());
+        RMDevRFRemoteMatchFailActivity failScreen = open(RMDevRFRemoteMatchFailActivity.class, fail);
+        tap(failScreen, "btn_try_again");
+        assertEquals(Activity.RESULT_OK, shadowOf(failScreen).getResultCode());
+        assertTrue(failScreen.isFinishing());
+
+        // a remote pressed in front of the RM: found, the page hands the keys back
+        RmDevice.pressRemote(rm.getDid(), "b2001a00abcd0d05");
+        RMDevRFRemoteMatchActivity matching = open(RMDevRFRemoteMatchActivity.class, intent);
+        settle(3000);
+        assertEquals(Activity.RESULT_OK, shadowOf(matching).getResultCode());
+        assertEquals("on", shadowOf(matching).getResultIntent().getStringArrayExtra("INTENT_ARRAY")[0]);
+    }
+
+    @Test
+    public void tcSwitchIsPairedNamedSavedAndSwitched() throws Exception {
+        BLFamilyInfo family = start("13800000704");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
+        product.setPid("0000000000000000000000005eea0000");
+        product.setName("TC2");
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_OBJECT", product);
+        intent.putExtra("INTENT_DEVICE", rm);
+        RmTcProductListActivity products = open(RmTcProductListActivity.class, intent);
+        tap(products, "btn_tc_2");
+        RMTcNameEditActivity name = open(RMTcNameEditActivity.class, nextStarted(products));
+        assertEquals(16, name.getIntent().getIntExtra("INTENT_TYPE", 0));
+        ((EditText) view(name, "module_name_view")).setText("Hall switch");
+        ((EditText) view(name, "line_1_view")).setText("Lamp");
+        ((EditText) view(name, "line_2_view")).setText("Fan");
+        ListView rooms = (ListView) view(name, "room_listview");
+        pause();
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        tap(name, "title_right_btn");
+        RMTcConfigActivity config = open(RMTcConfigActivity.class, nextStarted(name));
+
+        // pairing sends the switch's pairing frame (433 MHz, repeated 20 times) through the RM
+        tap(config, "btn_submit");
+        settle(800);
+        String frame = last(rm);
+        assertNotNull(frame);
+        assertTrue(frame.startsWith("b214"));
+        tapInDialog(config.getString(R.string.str_common_yes));
+        settle(1500);
+        List<BLModuleInfo> modules = new BLModuleInfoDao(helper()).queryModuleInfoByDeviceId(rm.getDid());
+        assertEquals(1, modules.size());
+        BLModuleInfo saved = modules.get(0);
+        assertEquals(16, saved.getType());
+        assertEquals("Hall switch", saved.getName());
+
+        // the saved switch: line 2 on sends the code the switch learned for it
+        RMTcSwitchActivity control = open(RMTcSwitchActivity.class, moduleIntent(saved, family));
+        tapControl(control, "line_2_control", 1);
+        String line2On = new BLRmButtonInfoDao(helper()).queryBtnIrCodeListByFuncation(saved.getModuleId(), "line_2_on")
+                .get(0).getCode();
+        assertEquals(line2On, last(rm));
+        // the pairing frame carries the first code of the switch, line 2 is driven by that code
+        int firstOn = 0;
+        for (int i = 8; i < 8 + 96; i += 4) {
+            firstOn = firstOn << 1 | ("250c".equals(frame.substring(i, i + 4)) ? 1 : 0);
+        }
+        assertEquals(BLCommonUtils.bytesToHexString(new BLRFSwitch().getBLRFTCSwtichControlBytes(firstOn, 0x01B1, 20)),
+                line2On);
+    }
+}

@@ -1,0 +1,121 @@
+package cn.com.broadlink.econtrol.plus.home;
+
+import static cn.com.broadlink.econtrol.plus.home.HomeTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.widget.TextView;
+
+import com.iflytek.cloud.SpeechRecognizer;
+import com.iflytek.cloud.SpeechSynthesizer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.Collections;
+
+import cn.com.broadlink.econtrol.plus.AppWalker;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.VoiceControlActivity;
+import cn.com.broadlink.econtrol.plus.activity.landscape.LandscapeMainActivity;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.SpDevice;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+
+/**
+ * The landscape control centre (opened on the home page's family) and the voice control it opens:
+ * what the microphone hears is matched to a room and a module, and the module's device is switched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAndControlCentreTest {
+
+    private BLFamilyInfo mFamily;
+
+    private BLDNADevice  mPlug;
+
+    @Before
+    public void setUp() throws Exception {
+        signedIn("13800000031");
+        SpeechRecognizer.reset();
+        // A silent phone: the voice screen then plays no beep (Robolectric's player has no media).
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        BLLet.Controller.resetSimulation();
+        mPlug = BLLet.Controller.addSimulatedDevice(SpDevice.SP2_PID, "Kettle plug");
+        BLLet.Controller.addDevice(mPlug);
+        // the plug was added before, with its script (profile)
+        assertTrue(BLLet.Controller.downloadScript(SpDevice.SP2_PID).succeed());
+        mFamily = family("Sunny home");
+        familyDevice(mFamily, room(mFamily, "Kitchen"), mPlug);
+        BLModuleInfo module = module(mFamily, room(mFamily, "Kitchen"), "Kettle", 3);
+        module.setDid(mPlug.getDid());
+        new BLModuleInfoDao(helper()).createOrUpdate(module);
+    }
+
+    /** The voice screen's loading sweep runs back and forth for ever: frames then wait for the clock. */
+    private static AppWalker toVoice(AppWalker walker) {
+        ShadowChoreographer.setPaused(true);
+        return walker.tap("btn_microphone");
+    }
+
+    /** Lets the command be worked out and answered (background work, then the list laid out). */
+    private static void answered() {
+        for (int i = 0; i < 4; i++) {
+            await(500, 1);
+        }
+    }
+
+    private AppWalker controlCentre() {
+        AppWalker walker = home();
+        walker.open(LandscapeMainActivity.class, new Intent(app(), LandscapeMainActivity.class));
+        return walker.settle(500);
+    }
+
+    @Test
+    public void controlCentreShowsTheFamilyRoomsAndKeepsTheOrientationLock() {
+        AppWalker walker = controlCentre();
+        assertEquals("Sunny home", ((TextView) find(walker, "family_name_view")).getText().toString());
+        assertNotNull(walker.describe(), walker.find("Kitchen"));
+
+        boolean locked = AppContents.getSettingInfo().ctrlCentreIsLandscape();
+        walker.tap("btn_lock");
+        assertEquals(!locked, AppContents.getSettingInfo().ctrlCentreIsLandscape());
+
+        walker.tap("btn_energy");
+        assertNotNull(walker.describe(), walker.find("Energy"));
+    }
+
+    @Test
+    public void spokenCommandSwitchesTheNamedModuleOn() {
+        AppWalker walker = controlCentre();
+        toVoice(walker);
+        assertTrue(walker.describe(), walker.current() instanceof VoiceControlActivity);
+
+        SpeechRecognizer.hear("Turn on the kitchen kettle");
+        answered();
+        assertEquals(Collections.<Object>singletonList(1), BLLet.Controller.simulatedValues(mPlug.getDid(), "pwr"));
+        String done = string(R.string.str_audio_order_succeed, "Kitchen", "Kettle", string(R.string.str_common_start));
+        assertNotNull(walker.describe(), walker.find(done));
+    }
+
+    @Test
+    public void unknownCommandIsAnsweredAndNothingIsSwitched() {
+        AppWalker walker = controlCentre();
+        toVoice(walker);
+        SpeechRecognizer.hear("sing me a song");
+        answered();
+        assertEquals(string(R.string.str_audio_cannot_recognize_order), SpeechSynthesizer.lastSpoken());
+        assertEquals(null, BLLet.Controller.simulatedValues(mPlug.getDid(), "pwr"));
+        assertNotNull(walker.describe(), walker.find("sing me a song"));
+    }
+}

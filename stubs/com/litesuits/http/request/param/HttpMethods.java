@@ -1,0 +1,10 @@
+/*
+ * Stand-in for lite-http (com.litesuits.http), which no registry serves: the members the image
+ * library calls, doing real HTTP with HttpURLConnection.
+ */
+package com.litesuits.http.request.param;
+
+public enum HttpMethods {
+    Get,
+    Post
+}
