@@ -62,6 +62,11 @@ public final class AccountEndpoints {
         return users().get(userid);
     }
 
+    /** The endpoint, answered only for a signed-in caller; else "login expired". */
+    public static CloudServer.Endpoint signedIn(CloudServer.Endpoint endpoint) {
+        return request -> sessionUser(request) == null ? result(ERR_SESSION, "login expired") : endpoint.handle(request);
+    }
+
     /** The user with this phone number or email, or null. */
     public static JSONObject findAccount(String account) {
         if (account == null || account.isEmpty()) {

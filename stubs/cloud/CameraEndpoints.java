@@ -26,10 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public final class CameraEndpoints {
 
     /** Status the maker's cloud gives a refusal of the camera platform. */
@@ -417,18 +413,7 @@ public final class CameraEndpoints {
         String text = new String(data, StandardCharsets.UTF_8).trim();
         String hexKey = CloudState.<String>table("familykeys").get(request.header("timestamp"));
         if (hexKey != null) {
-            byte[] key = new byte[hexKey.length() / 2];
-            for (int i = 0; i < key.length; i++) {
-                key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-            }
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-            byte[] plain = cipher.doFinal(data);
-            int end = plain.length;
-            while (end > 0 && plain[end - 1] == 0) {
-                end--;
-            }
-            text = new String(plain, 0, end, StandardCharsets.UTF_8);
+            text = FamilyRequests.decrypt(hexKey, data);
         }
         JSONObject body = JSON.parseObject(text);
         return body == null ? new JSONObject() : body;

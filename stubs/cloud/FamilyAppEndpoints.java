@@ -8,18 +8,12 @@
  */
 package cloud;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class FamilyAppEndpoints {
 
@@ -28,10 +22,6 @@ public final class FamilyAppEndpoints {
             {"voice_alexa", "Amazon Alexa"}, {"voice_google", "Google Assistant"}, {"ifttt", "IFTTT"}};
 
     private FamilyAppEndpoints() {
-    }
-
-    private interface Handler {
-        Object handle(JSONObject family, JSONObject body) throws Exception;
     }
 
     public static void register() {
@@ -46,33 +36,8 @@ public final class FamilyAppEndpoints {
         route("update_dev_auth_list", FamilyAppEndpoints::updateDevAuthList);
     }
 
-    private static void route(String name, Handler handler) {
-        CloudServer.route("/family/" + name, request -> {
-            JSONObject user = AccountEndpoints.sessionUser(request);
-            if (user == null) {
-                return AccountEndpoints.result(AccountEndpoints.ERR_SESSION, "login expired");
-            }
-            JSONObject family = CloudState.<JSONObject>table("families").get(request.header("familyid"));
-            if (family == null || !isMember(family, user.getString("userid"))) {
-                return AccountEndpoints.result(FamilyEndpoints.ERR_NO_FAMILY, "family does not exist");
-            }
-            JSONObject body;
-            try {
-                body = readBody(request);
-            } catch (Exception e) {
-                return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "body not readable: " + e.getMessage());
-            }
-            return handler.handle(family, body);
-        });
-    }
-
-    private static boolean isMember(JSONObject family, String userid) {
-        for (Object o : family.getJSONArray("members")) {
-            if (userid.equals(((JSONObject) o).getString("userid"))) {
-                return true;
-            }
-        }
-        return false;
+    private static void route(String name, FamilyRequests.Handler handler) {
+        CloudServer.route("/family/" + name, request -> FamilyRequests.memberCall(request, handler));
     }
 
     /** The grants of a family: did -> bizcodes. */
@@ -175,34 +140,5 @@ public final class FamilyAppEndpoints {
         JSONObject answer = AccountEndpoints.result(0, "ok");
         answer.put("result", result);
         return answer;
-    }
-
-    /** The body: plain JSON, or JSON AES-encrypted (no padding) with the key of its timestamp. */
-    private static JSONObject readBody(CloudServer.Request request) throws Exception {
-        byte[] data = request.body;
-        if (data == null || data.length == 0) {
-            return new JSONObject();
-        }
-        String text = new String(data, StandardCharsets.UTF_8).trim();
-        if (!text.startsWith("{")) {
-            String hexKey = CloudState.<String>table("familykeys").get(request.header("timestamp"));
-            if (hexKey == null) {
-                throw new IllegalArgumentException("no key for this timestamp");
-            }
-            byte[] key = new byte[hexKey.length() / 2];
-            for (int i = 0; i < key.length; i++) {
-                key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-            }
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-            byte[] plain = cipher.doFinal(data);
-            int end = plain.length;
-            while (end > 0 && plain[end - 1] == 0) {
-                end--;
-            }
-            text = new String(plain, 0, end, StandardCharsets.UTF_8);
-        }
-        JSONObject body = JSON.parseObject(text);
-        return body == null ? new JSONObject() : body;
     }
 }

@@ -23,10 +23,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public final class FamilyEndpoints {
 
     public static final int ERR_NO_FAMILY = -2008;
@@ -187,7 +183,7 @@ public final class FamilyEndpoints {
             if (key == null) {
                 throw new IllegalArgumentException("no key for this timestamp");
             }
-            text = decrypt(key, data);
+            text = FamilyRequests.decrypt(key, data);
         }
         call.body = JSON.parse(text);
     }
@@ -211,24 +207,6 @@ public final class FamilyEndpoints {
         answer.put("key", hex.toString());
         return answer;
     }
-
-    /** The body as the app encrypts it (AES, no padding: zero bytes fill the last block). */
-    private static String decrypt(String hexKey, byte[] data) throws Exception {
-        byte[] key = new byte[hexKey.length() / 2];
-        for (int i = 0; i < key.length; i++) {
-            key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(AES_IV));
-        byte[] plain = cipher.doFinal(data);
-        int end = plain.length;
-        while (end > 0 && plain[end - 1] == 0) {
-            end--;
-        }
-        return new String(plain, 0, end, StandardCharsets.UTF_8);
-    }
-
-    private static final byte[] AES_IV = new byte[16];
 
     // ---- families ------------------------------------------------------------------------------
 

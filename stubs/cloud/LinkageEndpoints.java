@@ -15,19 +15,13 @@
  */
 package cloud;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class LinkageEndpoints {
 
@@ -72,22 +66,11 @@ public final class LinkageEndpoints {
         RmAcEndpoints.addStatusSample(did, now, values);
     }
 
-    private static Object call(CloudServer.Request request, String what) {
-        JSONObject user = AccountEndpoints.sessionUser(request);
-        if (user == null) {
-            return AccountEndpoints.result(AccountEndpoints.ERR_SESSION, "login expired");
-        }
-        String familyid = request.header("familyid");
-        JSONObject family = familyid == null ? null : CloudState.<JSONObject>table("families").get(familyid);
-        if (family == null || !isMember(family, user.getString("userid"))) {
-            return AccountEndpoints.result(FamilyEndpoints.ERR_NO_FAMILY, "family does not exist");
-        }
-        JSONObject body;
-        try {
-            body = readBody(request);
-        } catch (Exception e) {
-            return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "body not readable: " + e.getMessage());
-        }
+    private static Object call(CloudServer.Request request, String what) throws Exception {
+        return FamilyRequests.memberCall(request, (family, body) -> call(request.header("familyid"), body, what));
+    }
+
+    private static Object call(String familyid, JSONObject body, String what) {
         JSONObject rules = linkages(familyid);
         if ("query".equals(what)) {
             JSONObject answer = AccountEndpoints.result(0, "ok");
@@ -117,43 +100,5 @@ public final class LinkageEndpoints {
         rules.put(ruleid, body);
         answer.put("ruleid", ruleid);
         return answer;
-    }
-
-    private static boolean isMember(JSONObject family, String userid) {
-        for (Object o : family.getJSONArray("members")) {
-            if (userid.equals(((JSONObject) o).getString("userid"))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The body: plain JSON, or JSON AES-encrypted (no padding) with the key of its timestamp. */
-    private static JSONObject readBody(CloudServer.Request request) throws Exception {
-        byte[] data = request.body;
-        if (data == null || data.length == 0) {
-            return new JSONObject();
-        }
-        String text = new String(data, StandardCharsets.UTF_8).trim();
-        if (!text.startsWith("{")) {
-            String hexKey = CloudState.<String>table("familykeys").get(request.header("timestamp"));
-            if (hexKey == null) {
-                throw new IllegalArgumentException("no key for this timestamp");
-            }
-            byte[] key = new byte[hexKey.length() / 2];
-            for (int i = 0; i < key.length; i++) {
-                key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-            }
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-            byte[] plain = cipher.doFinal(data);
-            int end = plain.length;
-            while (end > 0 && plain[end - 1] == 0) {
-                end--;
-            }
-            text = new String(plain, 0, end, StandardCharsets.UTF_8);
-        }
-        JSONObject body = JSON.parseObject(text);
-        return body == null ? new JSONObject() : body;
     }
 }

@@ -23,17 +23,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public final class ProductEndpoints {
 
@@ -165,7 +160,7 @@ public final class ProductEndpoints {
         CloudServer.route("/appmanage/pid_by_sn", request -> {
             JSONObject body;
             try {
-                body = JSON.parseObject(bodyText(request));
+                body = JSON.parseObject(FamilyRequests.bodyText(request));
             } catch (Exception e) {
                 return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "the body could not be read");
             }
@@ -352,29 +347,5 @@ public final class ProductEndpoints {
         o.put("showIcon", "/appliance/" + category + ".png");
         o.put("itemIcon", "/appliance/" + category + "_item.png");
         return o;
-    }
-
-    /** The body: plain JSON, or JSON AES-encrypted (no padding) with the key of its timestamp. */
-    private static String bodyText(CloudServer.Request request) throws Exception {
-        String text = request.text().trim();
-        if (text.startsWith("{")) {
-            return text;
-        }
-        String hexKey = CloudState.<String>table("familykeys").get(request.header("timestamp"));
-        if (hexKey == null) {
-            throw new IllegalArgumentException("no key for this timestamp");
-        }
-        byte[] key = new byte[hexKey.length() / 2];
-        for (int i = 0; i < key.length; i++) {
-            key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-        byte[] plain = cipher.doFinal(request.body);
-        int end = plain.length;
-        while (end > 0 && plain[end - 1] == 0) {
-            end--;
-        }
-        return new String(plain, 0, end, StandardCharsets.UTF_8);
     }
 }

@@ -48,13 +48,13 @@ public final class RmAcEndpoints {
     }
 
     public static void register() {
-        CloudServer.route("/irda/cloud_brand_list", signedIn(RmAcEndpoints::brandList));
-        CloudServer.route("/irda/cloud_ir_code_tree", signedIn(RmAcEndpoints::codeTree));
-        CloudServer.route("/irda/cloud_ir_code_url_list", signedIn(RmAcEndpoints::codeUrlList));
-        CloudServer.route("/irda/cloud_ir_code_by_id", signedIn(RmAcEndpoints::codeById));
-        CloudServer.route("/irda/cloud_ac_recognize_list", signedIn(RmAcEndpoints::recognize));
-        CloudServer.route("/irda/cloud_get_ac_ir_by_irid", signedIn(RmAcEndpoints::acCodeByIrid));
-        CloudServer.route("/irda/code_file/", signedIn(RmAcEndpoints::codeFile));
+        CloudServer.route("/irda/cloud_brand_list", AccountEndpoints.signedIn(RmAcEndpoints::brandList));
+        CloudServer.route("/irda/cloud_ir_code_tree", AccountEndpoints.signedIn(RmAcEndpoints::codeTree));
+        CloudServer.route("/irda/cloud_ir_code_url_list", AccountEndpoints.signedIn(RmAcEndpoints::codeUrlList));
+        CloudServer.route("/irda/cloud_ir_code_by_id", AccountEndpoints.signedIn(RmAcEndpoints::codeById));
+        CloudServer.route("/irda/cloud_ac_recognize_list", AccountEndpoints.signedIn(RmAcEndpoints::recognize));
+        CloudServer.route("/irda/cloud_get_ac_ir_by_irid", AccountEndpoints.signedIn(RmAcEndpoints::acCodeByIrid));
+        CloudServer.route("/irda/code_file/", AccountEndpoints.signedIn(RmAcEndpoints::codeFile));
         CloudServer.route("/rtasquery/", RmAcEndpoints::deviceStatus);
         addRmProfiles();
     }
@@ -147,6 +147,7 @@ public final class RmAcEndpoints {
         addAcRemote(3031, 303, "B-cool", "power=0,1\nmode=1,4\nspeed=0,1,2,3\ntemp=16-30\n");
         addAcRemote(3032, 303, "B-mini", "power=0,1\nmode=0,1\nspeed=1,2\ntemp=20-26\n");
         RmTvStbEndpoints.seed();
+        RmCustomEndpoints.seedPanels();
     }
 
     private static void addBrand(long brandid, String name, int famous) {
@@ -177,11 +178,6 @@ public final class RmAcEndpoints {
     }
 
     // ------------------------------------------------------------------ endpoints
-
-    private static CloudServer.Endpoint signedIn(CloudServer.Endpoint endpoint) {
-        return request -> AccountEndpoints.sessionUser(request) == null
-                ? AccountEndpoints.result(AccountEndpoints.ERR_SESSION, "login expired") : endpoint.handle(request);
-    }
 
     private static JSONObject ok() {
         return AccountEndpoints.result(0, "ok");

@@ -6,7 +6,10 @@
  *   answers: a backup with an irId replaces the one of that irId, a new one gets a new irid; name
  *   "wishlist" keeps a wish for a missing remote (type and brand required) in the table "rm_wishes";
  * - /family/get_rm_btn_icon_list?index=&step=: a page of the button icons (ICONS of them) and
- *   /rm_btn_icon/N.png each icon (a small PNG).
+ *   /rm_btn_icon/N.png each icon (a small PNG);
+ * - custom panels: seedPanels() puts fan brands (device type DEVTYPE_FAN) and their remotes
+ *   (keys FAN_FUNCTIONS, code(irid, function) in hex) into the IR library of RmAcEndpoints, whose
+ *   brand list, code tree and code-by-id paths answer the panel brand and match screens.
  */
 package cloud;
 
@@ -28,7 +31,61 @@ public final class RmCustomEndpoints {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
+    /** The library's device type of fans (the brand table's BRAND_FAN). */
+    public static final int DEVTYPE_FAN = 9;
+
+    /** The keys of a fan remote, as the custom fan panel names them. */
+    public static final String[] FAN_FUNCTIONS = {"power", "speed", "swing", "timer"};
+
     private RmCustomEndpoints() {
+    }
+
+    /** Puts the fan brands and remotes into the IR library (RmAcEndpoints seeds it). */
+    static void seedPanels() {
+        addPanelBrand(901, "Windmill", DEVTYPE_FAN, 9011, 9012);
+        addPanelBrand(902, "Aerofan", DEVTYPE_FAN, 9021);
+    }
+
+    private static void addPanelBrand(long brandid, String name, int type, long... irids) {
+        JSONObject brand = new JSONObject();
+        brand.put("brandid", brandid);
+        brand.put("brand", name);
+        brand.put("name", name);
+        brand.put("type", type);
+        brand.put("famousstatus", 1);
+        CloudState.<JSONObject>table("ir_brands").put(String.valueOf(brandid), brand);
+        for (long irid : irids) {
+            JSONObject remote = new JSONObject();
+            remote.put("irid", irid);
+            remote.put("brandid", brandid);
+            remote.put("devtypeid", type);
+            remote.put("model", name.substring(0, 2).toUpperCase() + "-" + irid);
+            JSONArray functions = new JSONArray();
+            for (int i = 0; i < FAN_FUNCTIONS.length; i++) {
+                JSONObject key = new JSONObject();
+                key.put("function", FAN_FUNCTIONS[i]);
+                key.put("name", FAN_FUNCTIONS[i]);
+                key.put("index", i);
+                key.put("code", Base64.getEncoder().encodeToString(codeBytes(irid, i)));
+                functions.add(key);
+            }
+            remote.put("functionList", functions);
+            CloudState.<JSONObject>table("ir_remotes").put(String.valueOf(irid), remote);
+        }
+    }
+
+    /** The code (hex) a panel remote of the library sends for a key. */
+    public static String code(long irid, String function) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : codeBytes(irid, java.util.Arrays.asList(FAN_FUNCTIONS).indexOf(function))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    /** 0x26 (IR), repeat 0, length, ir id, key, end. */
+    private static byte[] codeBytes(long irid, int key) {
+        return new byte[] {0x26, 0x00, 0x04, 0x00, (byte) (irid >> 8), (byte) irid, (byte) (0x40 + key), 0x0d};
     }
 
     public static void register() {

@@ -47,13 +47,13 @@ public final class RmTvStbEndpoints {
     }
 
     public static void register() {
-        CloudServer.route("/irda/cloud_provinces_list", signedIn(RmTvStbEndpoints::areaList));
-        CloudServer.route("/irda/cloud_area_by_id", signedIn(RmTvStbEndpoints::areaById));
-        CloudServer.route("/irda/cloud_providers_list", signedIn(RmTvStbEndpoints::providerList));
-        CloudServer.route("/irda/cloud_provider_by_id", signedIn(RmTvStbEndpoints::providerById));
-        CloudServer.route("/irda/cloud_channel_list_by_id", signedIn(RmTvStbEndpoints::channelList));
-        CloudServer.route("/irda/cloud_user_brand_list", signedIn(RmTvStbEndpoints::userBrandList));
-        CloudServer.route("/update_channel", signedIn(RmTvStbEndpoints::updateChannel));
+        CloudServer.route("/irda/cloud_provinces_list", AccountEndpoints.signedIn(RmTvStbEndpoints::areaList));
+        CloudServer.route("/irda/cloud_area_by_id", AccountEndpoints.signedIn(RmTvStbEndpoints::areaById));
+        CloudServer.route("/irda/cloud_providers_list", AccountEndpoints.signedIn(RmTvStbEndpoints::providerList));
+        CloudServer.route("/irda/cloud_provider_by_id", AccountEndpoints.signedIn(RmTvStbEndpoints::providerById));
+        CloudServer.route("/irda/cloud_channel_list_by_id", AccountEndpoints.signedIn(RmTvStbEndpoints::channelList));
+        CloudServer.route("/irda/cloud_user_brand_list", AccountEndpoints.signedIn(RmTvStbEndpoints::userBrandList));
+        CloudServer.route("/update_channel", AccountEndpoints.signedIn(RmTvStbEndpoints::updateChannel));
         CloudServer.route("/feedback", RmTvStbEndpoints::feedback);
     }
 
@@ -146,11 +146,6 @@ public final class RmTvStbEndpoints {
     }
 
     // ------------------------------------------------------------------ endpoints
-
-    private static CloudServer.Endpoint signedIn(CloudServer.Endpoint endpoint) {
-        return request -> AccountEndpoints.sessionUser(request) == null
-                ? AccountEndpoints.result(AccountEndpoints.ERR_SESSION, "login expired") : endpoint.handle(request);
-    }
 
     private static JSONObject ok() {
         return AccountEndpoints.result(0, "ok");

@@ -28,10 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public final class S1Endpoints {
 
     private S1Endpoints() {
@@ -281,14 +277,7 @@ public final class S1Endpoints {
     /** The body, AES-decrypted with the MD5 of the path, zero fill taken off. */
     private static String decrypt(CloudServer.Request request) throws Exception {
         byte[] key = MessageDigest.getInstance("MD5").digest(request.path.getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-        byte[] plain = cipher.doFinal(request.body);
-        int len = plain.length;
-        while (len > 0 && plain[len - 1] == 0) {
-            len--;
-        }
-        return new String(plain, 0, len, StandardCharsets.UTF_8);
+        return FamilyRequests.decrypt(key, request.body);
     }
 
     private static String md5Hex(String text) throws Exception {

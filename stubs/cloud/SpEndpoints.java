@@ -18,15 +18,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import cn.com.broadlink.sdk.SpDevice;
 
@@ -97,7 +92,7 @@ public final class SpEndpoints {
             }
             JSONObject info;
             try {
-                info = JSON.parseObject(body(request));
+                info = JSON.parseObject(FamilyRequests.bodyText(request));
             } catch (Exception e) {
                 return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "body not readable");
             }
@@ -278,29 +273,5 @@ public final class SpEndpoints {
 
     private static String format(String format, long time) {
         return new SimpleDateFormat(format, Locale.US).format(new Date(time));
-    }
-
-    /** The body as the app sends it: plain JSON, or AES-encrypted with the key of its timestamp. */
-    private static String body(CloudServer.Request request) throws Exception {
-        String text = request.text().trim();
-        if (text.startsWith("{")) {
-            return text;
-        }
-        String hexKey = CloudState.<String>table("familykeys").get(request.header("timestamp"));
-        if (hexKey == null) {
-            throw new IllegalArgumentException("no key for this timestamp");
-        }
-        byte[] key = new byte[hexKey.length() / 2];
-        for (int i = 0; i < key.length; i++) {
-            key[i] = (byte) Integer.parseInt(hexKey.substring(2 * i, 2 * i + 2), 16);
-        }
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-        byte[] plain = cipher.doFinal(request.body);
-        int end = plain.length;
-        while (end > 0 && plain[end - 1] == 0) {
-            end--;
-        }
-        return new String(plain, 0, end, StandardCharsets.UTF_8);
     }
 }

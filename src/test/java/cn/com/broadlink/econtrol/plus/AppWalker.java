@@ -5,10 +5,17 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
@@ -31,13 +40,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cloud.CloudServer;
+import cloud.CloudState;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the app as a person would: the launcher's LoadingActivity first, then every screen it opens.
- * Steps: "tap:NAME" (a view id name or a visible text), "type:NAME=TEXT", "back", "wait:MS".
+ * Steps: "tap:NAME" (a view id name or a visible text), "type:NAME=TEXT", "back" (closes the dialog on top
+ * first, as the system does), "wait:MS",
+ * "wifi:SSID" (the phone joins that Wi-Fi).
+ * In TEXT, {code} stands for the verification code the cloud stand-in printed last.
  */
 public class AppWalker {
 
@@ -140,12 +153,20 @@ public class AppWalker {
             mLog.append("> ").append(step).append('\n');
             System.out.println("> " + step);
             if (step.equals("back")) {
-                current().onBackPressed();
+                Dialog top = mAsSystem ? topDialog() : null;
+                if (top != null) {
+                    top.onBackPressed();
+                } else {
+                    current().onBackPressed();
+                }
                 settle(300);
             } else if (step.startsWith("wait:")) {
                 settle(Long.parseLong(step.substring(5)));
             } else if (step.startsWith("tap:")) {
                 tap(step.substring(4));
+            } else if (step.startsWith("wifi:")) {
+                wifi(step.substring(5));
+                settle(50);
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 type(kv[0], kv.length > 1 ? kv[1] : "");
@@ -170,8 +191,35 @@ public class AppWalker {
         if (!(view instanceof EditText)) {
             throw new AssertionError("no text field '" + name + "' on " + describe());
         }
-        ((EditText) view).setText(text);
+        ((EditText) view).setText(text.replace("{code}", lastCode()));
         settle(50);
+        return this;
+    }
+
+    /** The verification code the cloud stand-in printed last, which a person would read and type. */
+    private static String lastCode() {
+        String code = "";
+        for (Object sent : CloudState.table("vcodes").values()) {
+            code = String.valueOf(sent);
+        }
+        return code;
+    }
+
+    /** The phone joins the Wi-Fi network ssid, as its user would in the system settings (location on). */
+    public AppWalker wifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wm).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0101a8c0;
+        shadowOf(wm).setDhcpInfo(dhcp);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return this;
     }
 
@@ -272,7 +320,7 @@ public class AppWalker {
 
     private int indexOf(String className) {
         for (int i = mStack.size() - 1; i >= 0; i--) {
-            if (mStack.get(i).get().getClass().getName().equals(className)) {
+            if (mStack.get(i).get().getClass().getName().equals(className) && !mStack.get(i).get().isFinishing()) {
                 return i;
             }
         }
@@ -335,6 +383,21 @@ public class AppWalker {
             }
         }
         view.performClick();
+    }
+
+    /** The last dialog shown over the current screen that still shows (back closes it first), or null. */
+    private Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == current()) {
+                top = dialog;
+            }
+        }
+        return top;
     }
 
     /** The visible windows: showing dialogs first (they lie on top), then the current screen. */

@@ -50,29 +50,7 @@ public class BLAlert {
             builder.setTitle(title);
         }
         builder.setMessage(msg);
-        if (!TextUtils.isEmpty(positive)) {
-            builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onPositiveClick();
-                    }
-                }
-            });
-        }
-        if (!TextUtils.isEmpty(negative)) {
-            builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onNegativeClick();
-                    }
-                }
-            });
-        }
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        return dialog;
+        return show(builder, positive, negative, listener);
     }
 
     /**
@@ -82,29 +60,7 @@ public class BLAlert {
             final DialogOnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
-        if (!TextUtils.isEmpty(positive)) {
-            builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onPositiveClick();
-                    }
-                }
-            });
-        }
-        if (!TextUtils.isEmpty(negative)) {
-            builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onNegativeClick();
-                    }
-                }
-            });
-        }
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        return dialog;
+        return show(builder, positive, negative, listener);
     }
 
     /**
@@ -131,6 +87,34 @@ public class BLAlert {
             BLStyleDialog.OnBLDialogBtnListener cancelListener) {
         return BLStyleDialog.Builder(context).setTitle(title).setMessage(msg)
                 .setConfimButton(confirm, confirmListener).setCacelButton(cancel, cancelListener).show();
+    }
+
+    /** Adds the buttons that are named (each tells the listener, if any) and shows the dialog. */
+    private static AlertDialog show(AlertDialog.Builder builder, String positive, String negative,
+            final DialogOnClickListener listener) {
+        if (!TextUtils.isEmpty(positive)) {
+            builder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (listener != null) {
+                        listener.onPositiveClick();
+                    }
+                }
+            });
+        }
+        if (!TextUtils.isEmpty(negative)) {
+            builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (listener != null) {
+                        listener.onNegativeClick();
+                    }
+                }
+            });
+        }
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     private static AlertDialog showEditDialog(Context context, String title, String tip, String message, String hint,

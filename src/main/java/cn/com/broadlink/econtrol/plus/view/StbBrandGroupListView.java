@@ -5,18 +5,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.com.broadlink.econtrol.plus.R;
-
 /**
- * The grouped set-top box brand list: a GroupListView whose "popular" group shows as one hot view
- * (the adapter's getHotView) in place of its item rows. setSelection takes a group position.
+ * The grouped set-top box brand list: the grouped list of AcBrandGroupListView (its OnItemClickListener
+ * serves here too), whose adapter is also told when a reused title row heads another group.
  */
-public class StbBrandGroupListView extends GroupListView {
-    private OnItemClickListener mOnItemClickListener;
-
-    public interface OnItemClickListener {
-        void onItemClick(View view, int groupPosition, int childPosition);
-    }
+public class StbBrandGroupListView extends AcBrandGroupListView {
 
     public StbBrandGroupListView(Context context) {
         super(context);
@@ -26,51 +19,14 @@ public class StbBrandGroupListView extends GroupListView {
         super(context, attrs);
     }
 
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        mOnItemClickListener = listener;
-    }
-
-    @Override
-    protected void onGroupItemClick(View view, int groupPosition, int childPosition) {
-        super.onGroupItemClick(view, groupPosition, childPosition);
-        if (mOnItemClickListener != null) {
-            mOnItemClickListener.onItemClick(view, groupPosition, childPosition);
-        }
-    }
-
-    @Override
-    public void setSelection(int groupPosition) {
-        setSelectionGroup(groupPosition);
-    }
-
-    public abstract static class GroupAdapter extends GroupListView.GroupAdapter {
+    public abstract static class GroupAdapter extends AcBrandGroupListView.GroupAdapter {
 
         public GroupAdapter(StbBrandGroupListView view) {
             super(view);
         }
 
-        /** The view of the popular group, in place of its rows. */
-        public abstract View getHotView(int groupPosition, View convertView, ViewGroup parent);
-
         /** Tells a title row that it now heads the group of this title. */
         public abstract void onGroupChange(View titleView, String title);
-
-        private boolean isHotGroup(int groupPosition) {
-            return mListView.getContext().getString(R.string.str_devices_popular).equals(getGroupTitle(groupPosition));
-        }
-
-        @Override
-        protected int getRowCount(int groupPosition) {
-            return isHotGroup(groupPosition) ? 1 : getCount(groupPosition);
-        }
-
-        @Override
-        protected View getRowView(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
-            if (isHotGroup(groupPosition)) {
-                return getHotView(groupPosition, null, parent);
-            }
-            return getView(groupPosition, childPosition, null, parent);
-        }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {

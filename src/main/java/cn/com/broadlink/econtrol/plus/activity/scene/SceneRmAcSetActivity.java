@@ -56,8 +56,8 @@ public class SceneRmAcSetActivity extends TitleActivity {
         findView();
         setListener();
         // init must run before initView because init creates mBLIrdaConState, which initView
-        // reads. Product data arrives later through a callback. Until then mHasTemAc is false, so
-        // only the power state is shown.
+        // reads. Product data arrives later through a callback, which shows it again. Until then
+        // mHasTemAc is false, so only the power state is shown.
         init();
         initView();
     }
@@ -342,5 +342,6 @@ public class SceneRmAcSetActivity extends TitleActivity {
                 }
             }
         }
+        initView();
     }
 }

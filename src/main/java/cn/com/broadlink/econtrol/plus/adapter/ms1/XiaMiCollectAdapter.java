@@ -1,64 +1,27 @@
 package cn.com.broadlink.econtrol.plus.adapter.ms1;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import cn.com.broadlink.econtrol.plus.R;
-import cn.com.broadlink.econtrol.plus.common.BLBitmapUtils;
-import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XiaMiCollectInfo;
-
-import com.broadlink.lib.imageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
 /**
  * Grid of Xiami song collections: the cover and the collection's name.
  */
-public class XiaMiCollectAdapter extends ArrayAdapter<MS1XiaMiCollectInfo> {
-
-    private LayoutInflater     mInflater;
-    private BLImageLoaderUtils mBitmapUtils;
+public class XiaMiCollectAdapter extends XiaMiCoverAdapter<MS1XiaMiCollectInfo> {
 
     public XiaMiCollectAdapter(Context context, List<MS1XiaMiCollectInfo> objects) {
-        super(context, 0, 0, objects);
-        mBitmapUtils = BLImageLoaderUtils.getInstence(context);
-        mInflater = LayoutInflater.from(context);
+        super(context, objects);
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            holder = new ViewHolder();
-            convertView = mInflater.inflate(R.layout.ms1_xiami_collect_item_layout, null);
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        mBitmapUtils.displayImage(getItem(position).getLogo(), holder.icon, new SimpleImageLoadingListener() {
-            @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                if (view != null && loadedImage != null) {
-                    ((ImageView) view).setImageBitmap(BLBitmapUtils.toImageCircle(loadedImage));
-                }
-            }
-        });
-        holder.name.setText(getItem(position).getCollect_name());
-        return convertView;
+    protected String getLogo(MS1XiaMiCollectInfo item) {
+        return item.getLogo();
     }
 
-    class ViewHolder {
-        ImageView icon;
-        TextView  name;
+    @Override
+    protected String getName(MS1XiaMiCollectInfo item) {
+        return item.getCollect_name();
     }
 }

@@ -1,64 +1,27 @@
 package cn.com.broadlink.econtrol.plus.adapter.ms1;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import cn.com.broadlink.econtrol.plus.R;
-import cn.com.broadlink.econtrol.plus.common.BLBitmapUtils;
-import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.http.data.MS1XiamiAlbumsInfo;
-
-import com.broadlink.lib.imageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
 /**
  * Grid of Xiami albums: the cover and the album's name.
  */
-public class XiamiAlbumsAdapter extends ArrayAdapter<MS1XiamiAlbumsInfo> {
-
-    private LayoutInflater     mInflater;
-    private BLImageLoaderUtils mBitmapUtils;
+public class XiamiAlbumsAdapter extends XiaMiCoverAdapter<MS1XiamiAlbumsInfo> {
 
     public XiamiAlbumsAdapter(Context context, List<MS1XiamiAlbumsInfo> objects) {
-        super(context, 0, 0, objects);
-        mBitmapUtils = BLImageLoaderUtils.getInstence(context);
-        mInflater = LayoutInflater.from(context);
+        super(context, objects);
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            holder = new ViewHolder();
-            convertView = mInflater.inflate(R.layout.ms1_xiami_collect_item_layout, null);
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        mBitmapUtils.displayImage(getItem(position).getAlbum_logo(), holder.icon, new SimpleImageLoadingListener() {
-            @Override
-            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                if (view != null && loadedImage != null) {
-                    ((ImageView) view).setImageBitmap(BLBitmapUtils.toImageCircle(loadedImage));
-                }
-            }
-        });
-        holder.name.setText(getItem(position).getAlbum_name());
-        return convertView;
+    protected String getLogo(MS1XiamiAlbumsInfo item) {
+        return item.getAlbum_logo();
     }
 
-    class ViewHolder {
-        ImageView icon;
-        TextView  name;
+    @Override
+    protected String getName(MS1XiamiAlbumsInfo item) {
+        return item.getAlbum_name();
     }
 }

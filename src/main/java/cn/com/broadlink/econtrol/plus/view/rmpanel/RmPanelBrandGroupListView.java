@@ -2,22 +2,14 @@ package cn.com.broadlink.econtrol.plus.view.rmpanel;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
 
-import cn.com.broadlink.econtrol.plus.R;
-import cn.com.broadlink.econtrol.plus.view.GroupListView;
+import cn.com.broadlink.econtrol.plus.view.AcBrandGroupListView;
 
 /**
- * The grouped brand list: a GroupListView whose "popular" group shows as one hot view (the
- * adapter's getHotView) in place of its item rows. setSelection takes a group position.
+ * The grouped brand list of a custom panel: the same grouped list as AcBrandGroupListView (its
+ * OnItemClickListener and GroupAdapter serve here too).
  */
-public class RmPanelBrandGroupListView extends GroupListView {
-    private OnItemClickListener mOnItemClickListener;
-
-    public interface OnItemClickListener {
-        void onItemClick(View view, int groupPosition, int childPosition);
-    }
+public class RmPanelBrandGroupListView extends AcBrandGroupListView {
 
     public RmPanelBrandGroupListView(Context context) {
         super(context);
@@ -25,49 +17,5 @@ public class RmPanelBrandGroupListView extends GroupListView {
 
     public RmPanelBrandGroupListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        mOnItemClickListener = listener;
-    }
-
-    @Override
-    protected void onGroupItemClick(View view, int groupPosition, int childPosition) {
-        super.onGroupItemClick(view, groupPosition, childPosition);
-        if (mOnItemClickListener != null) {
-            mOnItemClickListener.onItemClick(view, groupPosition, childPosition);
-        }
-    }
-
-    @Override
-    public void setSelection(int groupPosition) {
-        setSelectionGroup(groupPosition);
-    }
-
-    public abstract static class GroupAdapter extends GroupListView.GroupAdapter {
-
-        public GroupAdapter(RmPanelBrandGroupListView view) {
-            super(view);
-        }
-
-        /** The view of the popular group, in place of its rows. */
-        public abstract View getHotView(int groupPosition, View convertView, ViewGroup parent);
-
-        private boolean isHotGroup(int groupPosition) {
-            return mListView.getContext().getString(R.string.str_devices_popular).equals(getGroupTitle(groupPosition));
-        }
-
-        @Override
-        protected int getRowCount(int groupPosition) {
-            return isHotGroup(groupPosition) ? 1 : getCount(groupPosition);
-        }
-
-        @Override
-        protected View getRowView(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
-            if (isHotGroup(groupPosition)) {
-                return getHotView(groupPosition, null, parent);
-            }
-            return getView(groupPosition, childPosition, null, parent);
-        }
     }
 }

@@ -18,12 +18,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.concurrent.Callable;
 
 import cloud.CameraEndpoints;
-import cloud.CloudServer;
-import cloud.CloudState;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.camera.CameraAccessTokenHelper;
@@ -59,30 +55,12 @@ final class CameraTestSupport {
 
     /** A fresh cloud and SDK, a user signed in as the login screen leaves the app, and a family "Home". */
     static BLFamilyInfo start(String account) throws Exception {
-        CloudServer.start();
-        CloudServer.reset();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
+        TestSession.fresh();
         EZOpenSDK.getInstance().logout();
         AppContents.getSettingInfo().setHikLogin(false);
         BLCameraInfo.deviceInfo = null;
-        HomePageActivity.mBlFamilyInfo = null;
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname(account);
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
-        HomePageActivity.mBlFamilyInfo = app().mBLFamilyManager.queryFamilyInfo(familyId);
+        TestSession.signUp(account);
+        TestSession.family("Home");
         wifi();
         return HomePageActivity.mBlFamilyInfo;
     }

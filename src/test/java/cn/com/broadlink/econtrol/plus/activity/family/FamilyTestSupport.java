@@ -1,6 +1,5 @@
 package cn.com.broadlink.econtrol.plus.activity.family;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,13 +25,11 @@ import java.util.function.BooleanSupplier;
 import cloud.AccountEndpoints;
 import cloud.CloudServer;
 import cloud.CloudState;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
 import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.http.data.MyFamilyVersionInfo;
@@ -98,30 +95,14 @@ final class FamilyTestSupport {
     /** Registers the account in the cloud if needed, and signs in with it. */
     static BLLoginResult signIn(String account) {
         if (AccountEndpoints.findAccount(account) == null) {
-            assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-            BLRegistParam param = new BLRegistParam();
-            param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-            param.setCountrycode("+86");
-            param.setNickname(account);
-            param.setPhoneOrEmail(account);
-            param.setPassword("secret1");
-            param.setSex("male");
-            assertEquals(0, BLAccount.regist(param, null).getError());
+            TestSession.register(account, account, "male");
         }
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        return r;
+        return TestSession.signIn(account);
     }
 
     /** A family made in the cloud and the database by the app's family manager; it becomes the current one. */
     static BLFamilyInfo family(String name) {
-        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), name);
-        BLFamilyInfo info = app().mBLFamilyManager.queryFamilyInfo(familyId);
-        HomePageActivity.mBlFamilyInfo = info;
-        return info;
+        return TestSession.family(name);
     }
 
     /**

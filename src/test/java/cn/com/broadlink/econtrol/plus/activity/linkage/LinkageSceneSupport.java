@@ -1,13 +1,11 @@
 package cn.com.broadlink.econtrol.plus.activity.linkage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -16,20 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import cloud.CloudServer;
-import cloud.CloudState;
 import cloud.LinkageEndpoints;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.AddModuleSpActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -72,29 +63,7 @@ public final class LinkageSceneSupport {
 
     /** A fresh cloud and SDK, a user signed in as the login screen leaves the app, and a family "Home". */
     public static BLFamilyInfo start(String account) throws Exception {
-        CloudServer.start();
-        CloudServer.reset();
-        LinkageEndpoints.addProfiles();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
-        HomePageActivity.mBlFamilyInfo = null;
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname(account);
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
-        HomePageActivity.mBlFamilyInfo = app().mBLFamilyManager.queryFamilyInfo(familyId);
-        return HomePageActivity.mBlFamilyInfo;
+        return TestSession.start(account, LinkageEndpoints::addProfiles);
     }
 
     public static BLRoomInfo room(BLFamilyInfo family, String name) throws Exception {
@@ -108,15 +77,9 @@ public final class LinkageSceneSupport {
 
     /** A plug brought up on the network, with its product's profile and UI texts downloaded. */
     public static BLDNADevice plug(String name) throws Exception {
-        write(BLLet.Controller.queryScriptPath(SP_PID), "-- script of product " + SP_PID + "\n-- profile: " + SP_PROFILE + "\n");
-        write(BLStorageUtils.languageFolder(SP_PID) + File.separator + "strings.js", SP_STRINGS);
+        TestSession.write(BLLet.Controller.queryScriptPath(SP_PID), "-- script of product " + SP_PID + "\n-- profile: " + SP_PROFILE + "\n");
+        TestSession.write(BLStorageUtils.languageFolder(SP_PID) + File.separator + "strings.js", SP_STRINGS);
         return BLLet.Controller.addSimulatedDevice(SP_PID, name);
-    }
-
-    static void write(String path, String text) throws Exception {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Adds the plug's module (a lamp on it) through the add-module screen: name typed, save tapped. */
@@ -133,7 +96,7 @@ public final class LinkageSceneSupport {
         intent.putExtra("INTENT_ROOM", room);
         ActivityController<AddModuleSpActivity> screen = Robolectric.buildActivity(AddModuleSpActivity.class, intent).setup();
         ((InputTextView) screen.get().findViewById(R.id.module_name_view)).getEditText().setText(name);
-        View save = findText(screen.get().getWindow().getDecorView(), app().getString(R.string.str_common_save));
+        View save = TestSession.findText(screen.get().getWindow().getDecorView(), app().getString(R.string.str_common_save));
         while (!save.hasOnClickListeners() && save.getParent() instanceof View) {
             save = (View) save.getParent();
         }
@@ -156,22 +119,6 @@ public final class LinkageSceneSupport {
     /** Loads the family's devices as the home page does when it shows the family. */
     public static void loadDevices() {
         app().mBLDeviceManager.switchFamily(HomePageActivity.mBlFamilyInfo.getFamilyId());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     public static BLModuleInfo moduleNamed(String familyId, String name) throws Exception {

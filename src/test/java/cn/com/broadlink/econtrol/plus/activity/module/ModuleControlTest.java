@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.activity.module;
 
 import static cn.com.broadlink.econtrol.plus.activity.module.ModuleTestSupport.*;
+import static cn.com.broadlink.econtrol.plus.TestSession.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,5 @@
 package cn.com.broadlink.econtrol.plus.activity.module;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,36 +7,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
-import cloud.AccountEndpoints;
-import cloud.CloudServer;
 import cloud.CloudState;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.AppWalker;
-import cn.com.broadlink.econtrol.plus.EControlApplication;
+import static cn.com.broadlink.econtrol.plus.TestSession.*;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
-import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
@@ -69,41 +53,6 @@ final class ModuleTestSupport {
     private ModuleTestSupport() {
     }
 
-    static EControlApplication app() {
-        return (EControlApplication) RuntimeEnvironment.getApplication();
-    }
-
-    static DatabaseHelper helper() {
-        return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
-    }
-
-    /** A fresh cloud and SDK, a user signed in as the login screen leaves the app, and a family "Home". */
-    static BLFamilyInfo start(String account) throws Exception {
-        CloudServer.start();
-        CloudServer.reset();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
-        HomePageActivity.mBlFamilyInfo = null;
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname(account);
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
-        BLFamilyInfo family = app().mBLFamilyManager.queryFamilyInfo(familyId);
-        HomePageActivity.mBlFamilyInfo = family;
-        return family;
-    }
-
     static BLRoomInfo room(BLFamilyInfo family, String name) throws Exception {
         for (BLRoomInfo room : new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(family.getFamilyId())) {
             if (room.getName().equals(name)) {
@@ -118,12 +67,6 @@ final class ModuleTestSupport {
         write(BLLet.Controller.queryScriptPath(SP_PID), "-- script of product " + SP_PID + "\n-- profile: " + SP_PROFILE + "\n");
         write(BLStorageUtils.languageFolder(SP_PID) + File.separator + "strings.js", SP_STRINGS);
         return BLLet.Controller.addSimulatedDevice(SP_PID, name);
-    }
-
-    static void write(String path, String text) throws Exception {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The appliance a plug is joined to, as the cloud's appliance list gives it: power and timer actions. */
@@ -192,22 +135,6 @@ final class ModuleTestSupport {
         }
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static BLModuleInfo moduleNamed(String familyId, String name) throws Exception {
         for (BLModuleInfo module : new BLModuleInfoDao(helper()).queryFamilyAllModuleList(familyId)) {
             if (name.equals(module.getName())) {
@@ -261,44 +188,6 @@ final class ModuleTestSupport {
     static AppWalker open(Class<? extends Activity> screen, Intent intent) {
         intent.setClass(app(), screen);
         return new ResultWalker().open((Class) screen, intent).settle(500);
-    }
-
-    /** Lets background work run for about ms milliseconds, then moves the main clock on 2 s. */
-    static void await(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    }
-
-    /** A person's pause between two taps: the app ignores a second tap within 0.5 s. */
-    static AppWalker pause(AppWalker walker) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return walker.settle(50);
-    }
-
-    static void type(AppWalker walker, String name, String text) {
-        View view = walker.find(name);
-        if (view == null) {
-            throw new AssertionError("no view '" + name + "' on " + walker.describe());
-        }
-        EditText edit = view instanceof InputTextView ? ((InputTextView) view).getEditText() : (EditText) view;
-        edit.setText(text);
-        walker.settle(50);
-    }
-
-    static String text(AppWalker walker, String name) {
-        View view = walker.find(name);
-        if (view == null) {
-            throw new AssertionError("no view '" + name + "' on " + walker.describe());
-        }
-        return ((TextView) view).getText().toString();
     }
 
     static String string(int id, Object... args) {

@@ -1,7 +1,5 @@
 package cn.com.broadlink.econtrol.plus.activity.ms1;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -13,16 +11,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import cloud.CloudServer;
-import cloud.CloudState;
 import cloud.Ms1Endpoints;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
-import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.common.app.BLSDKUtils;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -58,27 +50,11 @@ final class Ms1TestSupport {
     }
 
     static void start() throws Exception {
-        CloudServer.start();
-        CloudServer.reset();
-        Ms1Endpoints.addProduct();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
+        TestSession.fresh(Ms1Endpoints::addProduct);
         String account = "music@example.com";
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname("music");
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        sFamily = app().mBLFamilyManager.queryFamilyInfo(app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home"));
-        HomePageActivity.mBlFamilyInfo = sFamily;
+        TestSession.register(account, "music", "male");
+        TestSession.signIn(account);
+        sFamily = TestSession.family("Home");
         sRoomId = new BLRoomInfoDao(helper()).queryForAll().get(0).getRoomId();
     }
 

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -21,15 +19,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import cloud.CloudServer;
 import cloud.CloudState;
 import cloud.RmAcEndpoints;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
@@ -64,26 +58,8 @@ final class RmAcTestSupport {
     }
 
     static BLFamilyInfo start(String account) throws Exception {
-        CloudServer.start();
-        CloudServer.reset();
-        RmAcEndpoints.addRmProfiles();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
-        HomePageActivity.mBlFamilyInfo = null;
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname(account);
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
+        TestSession.fresh(RmAcEndpoints::addRmProfiles);
+        TestSession.signUp(account);
         // work a previous test left running may still be finishing: wait for it before asking
         settle(300);
         String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
@@ -154,16 +130,7 @@ final class RmAcTestSupport {
 
     /** Lets the main looper and background work run for about ms milliseconds. */
     static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.idle(ms);
     }
 
     /** A person's pause between taps (the app ignores a second tap within 0.5 s). */
@@ -196,7 +163,7 @@ final class RmAcTestSupport {
     /** Taps the view with this text in the dialog shown last. */
     static void tapInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find(dialog.getWindow().getDecorView(), text);
+        View view = TestSession.findText(dialog.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("no '" + text + "' in the dialog");
         }
@@ -220,21 +187,6 @@ final class RmAcTestSupport {
             }
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The screen the activity opened last (not followed), or null. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,15 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import cloud.CloudServer;
-import cloud.CloudState;
 import cloud.RmAcEndpoints;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
-import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -57,30 +50,7 @@ final class TvStbTestSupport {
     }
 
     static BLFamilyInfo start(String account) throws Exception {
-        CloudServer.start();
-        CloudServer.reset();
-        RmAcEndpoints.addRmProfiles();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
-        HomePageActivity.mBlFamilyInfo = null;
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname(account);
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
-        BLFamilyInfo family = app().mBLFamilyManager.queryFamilyInfo(familyId);
-        HomePageActivity.mBlFamilyInfo = family;
-        return family;
+        return TestSession.start(account, RmAcEndpoints::addRmProfiles);
     }
 
     /** An RM brought up, its product script downloaded, and added to the family's first room. */
@@ -101,16 +71,7 @@ final class TvStbTestSupport {
 
     /** Lets the main looper and background work run for about ms milliseconds. */
     static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSession.idle(ms);
     }
 
     static View view(View root, String idName) {

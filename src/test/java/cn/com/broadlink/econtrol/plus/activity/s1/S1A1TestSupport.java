@@ -1,7 +1,5 @@
 package cn.com.broadlink.econtrol.plus.activity.s1;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -14,17 +12,11 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import cloud.CloudServer;
-import cloud.CloudState;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.dataparse.BLNetWorkDataParser;
 import cn.com.broadlink.econtrol.dataparse.data.S1SensorInfo;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
-import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
@@ -63,36 +55,12 @@ public final class S1A1TestSupport {
 
     /** A fresh cloud and device network, a user signed in, and a family of theirs. */
     public static void start() {
-        CloudServer.start();
-        CloudServer.reset();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
-        HomePageActivity.mBlFamilyInfo = null;
+        TestSession.fresh();
         String account = "guard@example.com";
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname("guard");
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
-        sFamily = app().mBLFamilyManager.queryFamilyInfo(familyId);
-        HomePageActivity.mBlFamilyInfo = sFamily;
-        try {
-            java.util.List<cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo> rooms =
-                    new cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao(helper()).queryForAll();
-            sRoomId = rooms.isEmpty() ? null : rooms.get(0).getRoomId();
-        } catch (java.sql.SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        TestSession.register(account, "guard", "male");
+        TestSession.signIn(account);
+        sFamily = TestSession.family("Home");
+        sRoomId = TestSession.firstRoomId();
     }
 
     /** A simulated device of the product on the network, known to the app. */

@@ -1,7 +1,5 @@
 package cn.com.broadlink.econtrol.plus.activity.sp;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -11,15 +9,10 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import cloud.CloudServer;
 import cloud.CloudState;
-import cn.com.broadlink.account.BLAccount;
-import cn.com.broadlink.account.params.BLRegistParam;
-import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
-import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
-import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.common.app.BLSDKUtils;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -56,36 +49,12 @@ final class SpTestSupport {
 
     /** A fresh cloud and device network, a user signed in, and a family of theirs. */
     static void start() {
-        CloudServer.start();
-        CloudServer.reset();
-        BLLet.Controller.resetSimulation();
-        app().initEControlSDK();
-        HomePageActivity.mBlFamilyInfo = null;
+        TestSession.fresh();
         String account = "plug@example.com";
-        assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
-        BLRegistParam param = new BLRegistParam();
-        param.setCode(CloudState.<String>table("vcodes").get("register:" + account));
-        param.setCountrycode("+86");
-        param.setNickname("plug");
-        param.setPhoneOrEmail(account);
-        param.setPassword("secret1");
-        param.setSex("male");
-        assertEquals(0, BLAccount.regist(param, null).getError());
-        BLLoginResult r = BLAccount.login(account, "secret1");
-        assertEquals(0, r.getError());
-        AppContents.getUserInfo().login(r.getUserid(), account, "secret1", r.getNickname(), r.getIconpath(), r.getSex(),
-                r.getBirthday(), r.getLoginsession(), r.getPwdflag(), r.getCountrycode());
-        app().mBLFamilyManager.init(helper(), r.getUserid());
-        String familyId = app().mBLFamilyManager.createDefaultFamilyInfo(helper(), "Home");
-        sFamily = app().mBLFamilyManager.queryFamilyInfo(familyId);
-        HomePageActivity.mBlFamilyInfo = sFamily;
-        try {
-            java.util.List<cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo> rooms =
-                    new cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao(helper()).queryForAll();
-            sRoomId = rooms.isEmpty() ? null : rooms.get(0).getRoomId();
-        } catch (java.sql.SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        TestSession.register(account, "plug", "male");
+        TestSession.signIn(account);
+        sFamily = TestSession.family("Home");
+        sRoomId = TestSession.firstRoomId();
     }
 
     /** A simulated plug of the product on the network, known to the app, its profile fetched. */

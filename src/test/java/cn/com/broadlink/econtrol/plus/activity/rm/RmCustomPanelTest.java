@@ -1,0 +1,94 @@
+package cn.com.broadlink.econtrol.plus.activity.rm;
+
+import static cn.com.broadlink.econtrol.plus.activity.rm.TvStbTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cloud.RmCustomEndpoints;
+import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonCodeInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
+import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonInfo;
+import cn.com.broadlink.sdk.RmDevice;
+
+/**
+ * A custom fan panel: a brand picked, its remotes tried and one kept, saved as a panel module whose
+ * screen sends codes, and a key of it learned again in the panel editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RmCustomPanelTest {
+
+    @Test
+    public void aFanBrandsRemoteIsMatchedSavedAndItsPanelSendsCodes() throws Exception {
+        BLFamilyInfo family = start("13800000901");
+        BLDeviceInfo rm = rm(family);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_TYPE", 20801);
+        intent.putExtra("INTENT_NAME", "Fan");
+        intent.putExtra("INTENT_DEVICE", rm);
+        RMAcTvBrandListActivity brands = open(RMAcTvBrandListActivity.class, intent);
+        settle(1500);
+        tapRow(brands.getWindow().getDecorView(), "Windmill");
+        settle(1500);
+        Intent next = nextStarted(brands);
+        assertNotNull("no match screen", next);
+        assertEquals(RmCustomPanelMatchActivity.class.getName(), next.getComponent().getClassName());
+
+        // the first remote of the brand is tried: its power key sends that remote's code
+        RmCustomPanelMatchActivity match = open(RmCustomPanelMatchActivity.class, next);
+        tapInDialog(match.getString(R.string.str_common_got_it));
+        tap(match, "btn_one");
+        tap(match, "btn_two");
+        List<String> sent = RmDevice.sentCodes(rm.getDid());
+        assertEquals(RmCustomEndpoints.code(9011, "power"), sent.get(0));
+        assertEquals(RmCustomEndpoints.code(9011, "speed"), sent.get(1));
+
+        tap(match, "btn_test_positive");
+        next = nextStarted(match);
+        assertEquals(AddRmSubModuleActivity.class.getName(), next.getComponent().getClassName());
+        AddRmSubModuleActivity add = open(AddRmSubModuleActivity.class, next);
+        tap(add, "done_btn");
+        settle(1500);
+        List<BLModuleInfo> modules = new BLModuleInfoDao(helper()).queryModuleInfoByDeviceId(rm.getDid());
+        assertEquals(1, modules.size());
+        assertEquals(27, modules.get(0).getType());
+
+        next = nextStarted(add);
+        assertEquals(RmCustomPanelActivity.class.getName(), next.getComponent().getClassName());
+        RmCustomPanelActivity panel = open(RmCustomPanelActivity.class, next);
+        tap(panel, "btn_three");
+        sent = RmDevice.sentCodes(rm.getDid());
+        assertEquals(RmCustomEndpoints.code(9011, "swing"), sent.get(sent.size() - 1));
+
+        // editing (the menu's remote correction): the power key learned again from the fan's own remote
+        panel.onMoreMenuItemClick(0);
+        next = nextStarted(panel);
+        assertEquals(RmCustomPanelEditActivity.class.getName(), next.getComponent().getClassName());
+        RmCustomPanelEditActivity edit = open(RmCustomPanelEditActivity.class, next);
+        String learned = "26000400abcd010d";
+        RmDevice.pressRemote(rm.getDid(), learned);
+        tap(view(((ListView) view(edit, "button_listview")).getChildAt(0), "btn_study"));
+        settle(2000);
+        tapInDialog("Test");
+        settle(1000);
+        tapInDialog(edit.getString(R.string.str_common_yes));
+        tap(edit, "title_right_btn");
+        settle(1500);
+        BLRmButtonInfo power = new BLRmButtonInfoDao(helper()).queryBtnInfoByFuncation(modules.get(0).getModuleId(), "power");
+        assertEquals(learned, new BLRmButtonCodeInfoDao(helper()).queryCodeListbyBtnId(power.getButtonId()).get(0).getCode());
+    }
+}
