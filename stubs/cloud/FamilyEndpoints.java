@@ -178,7 +178,7 @@ public final class FamilyEndpoints {
             return;
         }
         String text = new String(data, StandardCharsets.UTF_8).trim();
-        if (!text.startsWith("{") && !text.startsWith("[")) {
+        if (!FamilyRequests.isJson(text)) {
             String key = CloudState.<String>table("familykeys").get(call.request.header("timestamp"));
             if (key == null) {
                 throw new IllegalArgumentException("no key for this timestamp");

@@ -71,7 +71,7 @@ final class FamilyRequests {
     /** The body's text: plain JSON, or JSON AES-encrypted (no padding) with the key of its timestamp. */
     static String bodyText(CloudServer.Request request) throws Exception {
         String text = request.text().trim();
-        if (text.startsWith("{")) {
+        if (isJson(text)) {
             return text;
         }
         String hexKey = CloudState.<String>table("familykeys").get(request.header("timestamp"));
@@ -79,6 +79,19 @@ final class FamilyRequests {
             throw new IllegalArgumentException("no key for this timestamp");
         }
         return decrypt(hexKey, request.body);
+    }
+
+    /** Whether the text is plain JSON (an encrypted body may begin with '{' by chance). */
+    static boolean isJson(String text) {
+        if (!text.startsWith("{") && !text.startsWith("[")) {
+            return false;
+        }
+        try {
+            JSON.parse(text);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** The data decrypted with a key given in hex. */

@@ -38,6 +38,12 @@ public final class ProductEndpoints {
     public static final String PID_HUB = "00000000000000000000000022270000";
     public static final String PID_DOOR_SENSOR = "0000000000000000000000002e4e0000";
     public static final String PID_MOTION_SENSOR = "0000000000000000000000002f4e0000";
+    public static final String PID_IR_TV = "000000000000000000000000a1270000";
+    public static final String PID_IR_STB = "000000000000000000000000a2270000";
+    public static final String PID_IR_AC = "000000000000000000000000a3270000";
+
+    /** The protocol of the appliances an RM adds with codes from the cloud (TV, set-top box, AC). */
+    public static final String PROTOCOL_IR = "16";
 
     /** The serial on the label of the one motion sensor the catalogue starts with. */
     public static final String SERIAL_MOTION_SENSOR = "pir1-0001";
@@ -249,7 +255,10 @@ public final class ProductEndpoints {
         group.put("params", new JSONArray(java.util.Collections.<Object>singletonList("pwr")));
         switchProfile.put("groups", new JSONArray(java.util.Collections.<Object>singletonList(group)));
         addProduct("1", PID_SWITCH, "Wall switch", "Home", "SW1", switchProfile.toJSONString());
-        addProduct("2", PID_REMOTE, "Universal remote", "Home", "RM Pro", profile("2.1.2", 0, 0, 0, null, new String[] {"irda", "rf"}));
+        addProduct("2", PID_REMOTE, "Universal remote", "Home", "RM Pro", profile("2.1.2", 0, 0, 0, PROTOCOL_IR, new String[] {"irda", "rf"}));
+        addProduct("2", PID_IR_TV, "TV", "Home", "IR-TV", profile("2." + PROTOCOL_IR + ".53", 0, 1, 0, null, new String[] {"irda"}), false);
+        addProduct("2", PID_IR_STB, "Set-top box", "Home", "IR-STB", profile("2." + PROTOCOL_IR + ".52", 0, 1, 0, null, new String[] {"irda"}), false);
+        addProduct("2", PID_IR_AC, "Air conditioner", "Home", "IR-AC", profile("2." + PROTOCOL_IR + ".40", 0, 1, 0, null, new String[] {"irda"}), false);
         addProduct("3", PID_HUB, "Security hub", "Home", "S1", profile("2.1.9", 0, 0, 0, "15", new String[] {"alarm"}));
         addProduct("3", PID_DOOR_SENSOR, "Door sensor", "Home", "DS1", profile("2.15.101", 0, 1, 1, null, new String[] {"status"}));
         addProduct("3", PID_MOTION_SENSOR, "Motion sensor", "Home", "PIR1", profile("2.15.102", 8, 1, 0, null, new String[] {"status"}));

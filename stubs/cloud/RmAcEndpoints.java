@@ -98,6 +98,8 @@ public final class RmAcEndpoints {
             JSONArray suids = new JSONArray();
             suids.add(suid);
             profile.put("suids", suids);
+            // The appliances it adds with codes from the cloud (ProductEndpoints' TV, set-top box, AC).
+            profile.put("protocol", new JSONArray(java.util.Collections.<Object>singletonList(ProductEndpoints.PROTOCOL_IR)));
             CloudState.<String>table("product_profiles").put(product[0], profile.toJSONString());
         }
     }
@@ -122,7 +124,7 @@ public final class RmAcEndpoints {
         return CloudState.table("ir_brands");
     }
 
-    private static Map<String, JSONObject> remotes() {
+    static Map<String, JSONObject> remotes() {
         seed();
         return CloudState.table("ir_remotes");
     }
@@ -234,6 +236,7 @@ public final class RmAcEndpoints {
         body.put("hotircode", hot);
         JSONObject brand = brands().get(request.json().getString("brandid"));
         body.put("matchtree", brand == null ? null : brand.get("matchtree"));
+        body.put("nobyteircode", brand == null ? null : brand.get("nobyteircode"));
         JSONObject answer = ok();
         answer.put("respbody", body);
         return answer;

@@ -9,6 +9,11 @@
  * channel lines are a small fixed table; channel numbers users correct (/update_channel) are kept
  * in the table "stb_channel_numbers" and answered from then on. Feedback goes to the table
  * "feedback"; remotes users backed up are the table "ir_user_brands" (addUserBrand()).
+ * A brand's models are its remotes (/irda/cloud_get_modle_list), each with one code file
+ * (/irda/cloud_brand_class_list) served encrypted at /irda/code_json/<irid>.json. A brand's tree
+ * may also list "nobyteircode": remotes its keys cannot tell apart, offered when the tree runs out.
+ * The set-top box remotes of a provider are listed by /irda/cloud_stb_ir_code_url_list, with the
+ * same code files.
  */
 package cloud;
 
@@ -30,6 +35,10 @@ public final class RmTvStbEndpoints {
     public static final String[] FUNCTIONS = {"power", "mute", "tv_av", "menu", "home", "exit", "back", "ok", "up",
             "down", "left", "right", "volume_up", "volume_down", "channel_up", "channel_down", "0", "1", "2", "3", "4", "5",
             "6", "7", "8", "9", "play", "pause", "stop", "previous", "next", "fast_forward", "fast_backward"};
+
+    /** The keys of a fan remote the fan screen (module type 26) sends. */
+    public static final String[] FAN_KEYS = {"power", "wind_speed_decrease", "wind_speed_increase", "swivel",
+            "timer_60_min", "timer_120_min"};
 
     /** Country 1, its provinces {id, name} and their cities {id, province id, name}. */
     private static final Object[][] PROVINCES = {{110000L, "Beijing"}, {310000L, "Shanghai"}};
@@ -55,6 +64,11 @@ public final class RmTvStbEndpoints {
         CloudServer.route("/irda/cloud_user_brand_list", AccountEndpoints.signedIn(RmTvStbEndpoints::userBrandList));
         CloudServer.route("/update_channel", AccountEndpoints.signedIn(RmTvStbEndpoints::updateChannel));
         CloudServer.route("/feedback", RmTvStbEndpoints::feedback);
+        CloudServer.route("/upload_revise_irda", AccountEndpoints.signedIn(RmTvStbEndpoints::reviseIrda));
+        CloudServer.route("/irda/cloud_get_modle_list", AccountEndpoints.signedIn(RmTvStbEndpoints::modelList));
+        CloudServer.route("/irda/cloud_brand_class_list", AccountEndpoints.signedIn(RmTvStbEndpoints::modelCodeFiles));
+        CloudServer.route("/irda/code_json/", AccountEndpoints.signedIn(RmTvStbEndpoints::codeJson));
+        CloudServer.route("/irda/cloud_stb_ir_code_url_list", AccountEndpoints.signedIn(RmTvStbEndpoints::stbCodeFiles));
     }
 
     // ------------------------------------------------------------------ the library
@@ -70,6 +84,25 @@ public final class RmTvStbEndpoints {
         addRemote(1021, 102, DEVTYPE_TV, "NT-A");
         addRemote(1022, 102, DEVTYPE_TV, "NT-B");
         addRemote(1023, 102, DEVTYPE_TV, "NT-C");
+        // a name starting with a digit: the brand list puts it in its "#" group
+        addBrand(103, "4K Vision", DEVTYPE_TV, 0, null);
+        addRemote(1031, 103, DEVTYPE_TV, "4K-1");
+        // Wavecrest: a tree on the power key, then on the mute key under its second candidate, and
+        // two remotes the tree cannot tell apart (its "no-byte" codes)
+        JSONObject wave = node("power", leaf(1101, "power", "1101"), leaf(1102, "power", null));
+        wave.getJSONArray("codeList").getJSONObject(1).put("chirdren",
+                node("mute", leaf(1102, "mute", "1102"), leaf(1103, "mute", "1103")));
+        addBrand(110, "Wavecrest", DEVTYPE_TV, 0, wave);
+        JSONObject nobyte = new JSONObject();
+        nobyte.put("ircodeid", new JSONArray(java.util.Arrays.<Object>asList("1101", "1103")));
+        CloudState.<JSONObject>table("ir_brands").get("110").put("nobyteircode", nobyte);
+        addRemote(1101, 110, DEVTYPE_TV, "OR-1");
+        addRemote(1102, 110, DEVTYPE_TV, "OR-2");
+        addRemote(1103, 110, DEVTYPE_TV, "OR-3");
+        // Zephyr: fans whose remotes carry the fan screen's keys (picked by model)
+        addBrand(930, "Zephyr", RmCustomEndpoints.DEVTYPE_FAN, 0, null);
+        addRemote(9301, 930, RmCustomEndpoints.DEVTYPE_FAN, "ZE-30", FAN_KEYS);
+        addRemote(9302, 930, RmCustomEndpoints.DEVTYPE_FAN, "ZE-50", FAN_KEYS);
         addBrand(201, "Skybox", DEVTYPE_STB, 1, null);
         addRemote(2011, 201, DEVTYPE_STB, "SB-10");
         addRemote(2012, 201, DEVTYPE_STB, "SB-20");
@@ -89,18 +122,22 @@ public final class RmTvStbEndpoints {
     }
 
     private static void addRemote(long irid, long brandid, int type, String model) {
+        addRemote(irid, brandid, type, model, FUNCTIONS);
+    }
+
+    private static void addRemote(long irid, long brandid, int type, String model, String[] keys) {
         JSONObject remote = new JSONObject();
         remote.put("irid", irid);
         remote.put("brandid", brandid);
         remote.put("devtypeid", type);
         remote.put("model", model);
         JSONArray functions = new JSONArray();
-        for (int i = 0; i < FUNCTIONS.length; i++) {
+        for (int i = 0; i < keys.length; i++) {
             JSONObject key = new JSONObject();
-            key.put("function", FUNCTIONS[i]);
-            key.put("name", FUNCTIONS[i]);
+            key.put("function", keys[i]);
+            key.put("name", keys[i]);
             key.put("index", i);
-            key.put("code", Base64.getEncoder().encodeToString(codeBytes(irid, FUNCTIONS[i])));
+            key.put("code", Base64.getEncoder().encodeToString(codeBytes(irid, keys[i])));
             functions.add(key);
         }
         remote.put("functionList", functions);
@@ -121,6 +158,22 @@ public final class RmTvStbEndpoints {
         return tree;
     }
 
+    /** A node of a match tree: the candidates of one key. */
+    private static JSONObject node(String function, JSONObject... candidates) {
+        JSONObject tree = new JSONObject();
+        tree.put("key", function);
+        tree.put("codeList", new JSONArray(java.util.Arrays.<Object>asList(candidates)));
+        return tree;
+    }
+
+    /** A candidate: the code of a remote's key, and the remote it settles (none: its children decide). */
+    private static JSONObject leaf(long irid, String function, String ircodeid) {
+        JSONObject candidate = new JSONObject();
+        candidate.put("code", Base64.getEncoder().encodeToString(codeBytes(irid, function)));
+        candidate.put("ircodeid", ircodeid);
+        return candidate;
+    }
+
     /** The code (hex) a library remote sends for a key: 0x26, repeat 0, length, ir id, key, end. */
     public static String code(long irid, String function) {
         StringBuilder hex = new StringBuilder();
@@ -135,6 +188,11 @@ public final class RmTvStbEndpoints {
         for (int i = 0; i < FUNCTIONS.length; i++) {
             if (FUNCTIONS[i].equals(function)) {
                 key = i + 1;
+            }
+        }
+        for (int i = 0; key == 0 && i < FAN_KEYS.length; i++) {
+            if (FAN_KEYS[i].equals(function)) {
+                key = 0x61 + i;
             }
         }
         return new byte[] {0x26, 0x00, 0x04, 0x00, (byte) (irid >> 8), (byte) irid, (byte) key, 0x0d};
@@ -283,6 +341,127 @@ public final class RmTvStbEndpoints {
             JSONObject channel = data.getJSONObject(i);
             CloudState.table("stb_channel_numbers").put(channel.getLongValue("providerid") + "/"
                     + channel.getIntValue("channelid"), Math.round(channel.getFloatValue("serialnum")));
+        }
+        return ok();
+    }
+
+    /** The models of a brand (brandid) and device type (devtypeid): its remotes, one version each. */
+    private static Object modelList(CloudServer.Request request) {
+        JSONObject query = request.json();
+        JSONArray list = new JSONArray();
+        for (JSONObject remote : RmAcEndpoints.remotes().values()) {
+            if (remote.getLongValue("brandid") == query.getLongValue("brandid")
+                    && remote.getIntValue("devtypeid") == query.getIntValue("devtypeid")) {
+                JSONObject model = new JSONObject();
+                model.put("versionid", remote.getLongValue("irid"));
+                model.put("devtypeid", remote.getIntValue("devtypeid"));
+                model.put("brandid", remote.getLongValue("brandid"));
+                model.put("version", remote.getString("model"));
+                list.add(model);
+            }
+        }
+        JSONObject body = new JSONObject();
+        body.put("version", list);
+        JSONObject answer = ok();
+        answer.put("respbody", body);
+        return answer;
+    }
+
+    /** The code file of a model (versionid), by url, name (irid.json) and random key. */
+    private static Object modelCodeFiles(CloudServer.Request request) {
+        JSONObject remote = RmAcEndpoints.remotes().get(request.json().getString("versionid"));
+        if (remote == null || remote.get("functionList") == null) {
+            return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "no such model");
+        }
+        long irid = remote.getLongValue("irid");
+        JSONObject info = new JSONObject();
+        info.put("name", irid + ".json");
+        info.put("url", "http://127.0.0.1:" + System.getProperty("cloud.port") + "/irda/code_json/" + irid + ".json");
+        info.put("randkey", randkey(irid));
+        JSONArray infos = new JSONArray();
+        infos.add(info);
+        JSONObject body = new JSONObject();
+        body.put("downloadinfo", infos);
+        JSONObject answer = ok();
+        answer.put("respbody", body);
+        return answer;
+    }
+
+    /**
+     * The code files of the set-top box remotes a provider (providerid) of a city (locateid)
+     * carries: those of the brand asked (brandid), else of every set-top box brand. A provider
+     * that isn't in that city has none.
+     */
+    private static Object stbCodeFiles(CloudServer.Request request) {
+        JSONObject query = request.json();
+        long provider = query.getLongValue("providerid");
+        long city = query.getLongValue("locateid");
+        for (Object[] p : PROVIDERS) {
+            if (provider != 0 && (Long) p[0] == provider && city != 0 && (Long) p[1] != city) {
+                return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "no such provider in this city");
+            }
+        }
+        Long brandid = query.getLong("brandid");
+        JSONArray infos = new JSONArray();
+        for (JSONObject remote : RmAcEndpoints.remotes().values()) {
+            if (remote.getIntValue("devtypeid") == DEVTYPE_STB
+                    && (brandid == null || brandid == remote.getLongValue("brandid"))) {
+                long irid = remote.getLongValue("irid");
+                JSONObject info = new JSONObject();
+                info.put("name", irid + ".json");
+                info.put("url", "http://127.0.0.1:" + System.getProperty("cloud.port") + "/irda/code_json/" + irid + ".json");
+                info.put("randkey", randkey(irid));
+                infos.add(info);
+            }
+        }
+        JSONObject body = new JSONObject();
+        body.put("downloadinfo", infos);
+        JSONObject answer = ok();
+        answer.put("respbody", body);
+        return answer;
+    }
+
+    private static String randkey(long irid) {
+        return Long.toHexString(irid * 2654435761L & 0xffffffffL);
+    }
+
+    /**
+     * /irda/code_json/<irid>.json: a remote's keys ({"functionList": [...]}) encrypted (AES CBC,
+     * PKCS5, zero IV) with the MD5 of the app's prefix and the file's random key.
+     */
+    private static Object codeJson(CloudServer.Request request) throws Exception {
+        String name = request.path.substring(request.path.lastIndexOf('/') + 1);
+        JSONObject remote = RmAcEndpoints.remotes().get(name.replace(".json", ""));
+        if (remote == null || remote.get("functionList") == null) {
+            return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "no such file");
+        }
+        JSONObject file = new JSONObject();
+        file.put("functionList", remote.get("functionList"));
+        byte[] key = java.security.MessageDigest.getInstance("MD5")
+                .digest(("aas45^#*" + randkey(remote.getLongValue("irid"))).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                new javax.crypto.spec.IvParameterSpec(new byte[16]));
+        return cipher.doFinal(file.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Keys a user learned again for a library remote: data [{ircodeid, function, code (signed
+     * bytes)}], kept as hex under "ircodeid/function" in the "ir_revisions" table.
+     */
+    private static Object reviseIrda(CloudServer.Request request) {
+        JSONArray data = request.json().getJSONArray("data");
+        if (data == null) {
+            return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "no data");
+        }
+        Map<String, Object> revisions = CloudState.table("ir_revisions");
+        for (int i = 0; i < data.size(); i++) {
+            JSONObject key = data.getJSONObject(i);
+            StringBuilder hex = new StringBuilder();
+            for (Object b : key.getJSONArray("code")) {
+                hex.append(String.format("%02x", ((Number) b).intValue() & 0xff));
+            }
+            revisions.put(key.getLongValue("ircodeid") + "/" + key.getString("function"), hex.toString());
         }
         return ok();
     }

@@ -170,6 +170,10 @@ public class AppWalker {
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 type(kv[0], kv.length > 1 ? kv[1] : "");
+            } else if (step.startsWith("search:")) {
+                View field = field(find(step.substring(7)));
+                ((EditText) field).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                settle(300);
             }
             print();
         }
@@ -382,7 +386,12 @@ public class AppWalker {
                 return;
             }
         }
-        view.performClick();
+        // no listener: the nearest clickable view handles the tap itself (a tab, for one)
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.isClickable() ? target : view).performClick();
     }
 
     /** The last dialog shown over the current screen that still shows (back closes it first), or null. */

@@ -34,7 +34,7 @@ import java.util.Map;
  * Blocking HTTP access to the cloud (call it off the main thread).
  * The method given to the constructor: 1 posts the body (a byte[] or String as it is, any other
  * object as fastjson JSON), 2 gets (the fields of the request object become the query string),
- * 3 posts multipart (File fields as files, the others as text).
+ * 3 posts multipart (File fields as files, the others as text; a String as it is).
  * Every non-null field of the header object (or entry of a header Map) goes out as a header of
  * its own name. The answer becomes the result class asked for: byte[] and String as they come,
  * any other class by fastjson. A failed request (no connection, HTTP status other than 200, a
@@ -104,7 +104,8 @@ public class HttpAccessor {
             } else {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                if (mMethod == METHOD_POST_MULTIPART) {
+                // A text given to the multipart poster is a body already: it goes as it is.
+                if (mMethod == METHOD_POST_MULTIPART && !(params instanceof String)) {
                     writeMultipart(connection, params);
                 } else {
                     writeBody(connection, params);

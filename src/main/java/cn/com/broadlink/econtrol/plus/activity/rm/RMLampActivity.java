@@ -307,6 +307,8 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
                 data.getStringArrayExtra("INTENT_ARRAY"));
             intent.putExtra("INTENT_TYPE", 1);
             startActivity(intent);
+        } else if (requestCode == 6 && resultCode == RESULT_OK) {
+            mUserDefineButtonPage.queryDBBtnList();
         }
     }
 

@@ -243,8 +243,8 @@ public class RMStbChannelActivity extends RMBaseActivity {
                 checkNumFunctionLean();
             }
         });
-        // The pre-draw listener is never removed, so the arrow is realigned to the edit button
-        // before every draw. Returning true lets each draw proceed.
+        // The pre-draw listener is never removed, so the arrow follows the edit button before
+        // every draw. Returning true lets each draw proceed.
         mEditBtn.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -262,10 +262,15 @@ public class RMStbChannelActivity extends RMBaseActivity {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) arroGuideView.getLayoutParams();
         // Right margin is half the arrow width minus 7dp. For example, a 40px arrow at density 2
         // gives 20 - 14 = 6px. Top margin puts it 6dp above the edit button's bottom edge.
-        layoutParams.rightMargin = (int) (guideWidt / 2f) - BLCommonUtils.dip2px(this, 7);
-        layoutParams.topMargin = location[1] + mEditBtn.getHeight()
-                - BLCommonUtils.dip2px(this, 6);
-        arroGuideView.setLayoutParams(layoutParams);
+        int rightMargin = (int) (guideWidt / 2f) - BLCommonUtils.dip2px(this, 7);
+        int topMargin = location[1] + mEditBtn.getHeight() - BLCommonUtils.dip2px(this, 6);
+        // Laid out again only when the place changed: a new layout in every pre-draw would ask
+        // for the next frame at once, forever.
+        if (layoutParams.rightMargin != rightMargin || layoutParams.topMargin != topMargin) {
+            layoutParams.rightMargin = rightMargin;
+            layoutParams.topMargin = topMargin;
+            arroGuideView.setLayoutParams(layoutParams);
+        }
     }
 
     private void deleteBtn(final String funcation) {

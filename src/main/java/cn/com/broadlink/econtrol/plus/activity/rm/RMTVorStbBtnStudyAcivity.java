@@ -625,7 +625,7 @@ public class RMTVorStbBtnStudyAcivity extends TitleActivity {
             BLHttpPostAccessor httpAccessor = new BLHttpPostAccessor(this);
             // Up to three attempts, stopping at the first success
             for (int i = 0; i < 3; i++) {
-                BaseResult result = httpAccessor.execute("https://publictvir.service.example/publictv/user/revisedata",
+                BaseResult result = httpAccessor.execute(BLApiUrls.UPLOAD_REVISE_IRDA(),
                         baseHeadParam,
                         uploadLeanIrdaStr(relationInfo.getIrid()),
                         BaseResult.class);

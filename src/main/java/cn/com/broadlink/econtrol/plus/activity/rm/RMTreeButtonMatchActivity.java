@@ -205,6 +205,7 @@ public class RMTreeButtonMatchActivity extends TitleActivity {
                     mKey = mCodeList.get(mVPButton.getCurrentItem() + 1).getChirdren().getKey();
                     mCodeList = mCodeList.get(mVPButton.getCurrentItem() + 1).getChirdren().getCodeList();
                     mAdapter.notifyDataSetChanged();
+                    mVPButton.setCurrentItem(0, false);
                     mTVSubscript.setText(getString(R.string.str_rm_button_match_subscript, 1));
                 }
             } else {
@@ -239,6 +240,7 @@ public class RMTreeButtonMatchActivity extends TitleActivity {
             mKey = mCodeList.get(mVPButton.getCurrentItem()).getChirdren().getKey();
             mCodeList = mCodeList.get(mVPButton.getCurrentItem()).getChirdren().getCodeList();
             mAdapter.notifyDataSetChanged();
+            mVPButton.setCurrentItem(0, false);
             mTVSubscript.setText(getString(R.string.str_rm_button_match_subscript, 1));
         }
     }

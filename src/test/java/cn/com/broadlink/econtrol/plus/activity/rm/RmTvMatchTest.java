@@ -16,6 +16,7 @@ import java.util.List;
 import cloud.RmTvStbEndpoints;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.GatewaySubProductCategoryListActivity;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -41,7 +42,17 @@ public class RmTvMatchTest {
     public void aBrandsCodesAreTestedAndTheConfirmedOneIsSavedAsATvModule() throws Exception {
         BLFamilyInfo family = start("13800000401");
         BLDeviceInfo rm = rm(family);
-        RMAcTvBrandListActivity brands = open(RMAcTvBrandListActivity.class, brandList(rm, 24));
+        // the RM's page adds an appliance through the products its profile takes
+        Intent adding = new Intent();
+        adding.putExtra("INTENT_DEVICE", rm);
+        GatewaySubProductCategoryListActivity products = open(GatewaySubProductCategoryListActivity.class, adding);
+        tapRow(products.getWindow().getDecorView(), "Remotes");
+        tapRow(products.getWindow().getDecorView(), "TV");
+        settle(1000);
+        Intent list = nextStarted(products);
+        assertEquals(RMAcTvBrandListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(24, list.getIntExtra("INTENT_TYPE", 0));
+        RMAcTvBrandListActivity brands = open(RMAcTvBrandListActivity.class, list);
         settle(1500);
         tapRow(brands.getWindow().getDecorView(), "Vistar");
         settle(1500);
