@@ -69,10 +69,13 @@ public class VoiceAndControlCentreTest {
     }
 
     /** Lets the command be worked out and answered (background work, then the list laid out). */
+    /** Waits until the app has spoken its answer (at most about 15 s), then a little more. */
     private static void answered() {
-        for (int i = 0; i < 4; i++) {
+        String before = SpeechSynthesizer.lastSpoken();
+        for (int i = 0; i < 30 && java.util.Objects.equals(before, SpeechSynthesizer.lastSpoken()); i++) {
             await(500, 1);
         }
+        await(500, 1);
     }
 
     private AppWalker controlCentre() {
