@@ -329,8 +329,12 @@ public final class RmAcEndpoints {
         if (!request.query.containsKey("randkey")) {
             return plain;
         }
-        byte[] key = MessageDigest.getInstance("MD5")
-                .digest((AC_KEY_PREFIX + remote.getString("randkey")).getBytes(StandardCharsets.UTF_8));
+        return encrypt(AC_KEY_PREFIX + remote.getString("randkey"), plain);
+    }
+
+    /** A code file as the app decrypts it: AES CBC, PKCS5, zero IV, the key the MD5 of keyText. */
+    static byte[] encrypt(String keyText, byte[] plain) throws Exception {
+        byte[] key = MessageDigest.getInstance("MD5").digest(keyText.getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
         return cipher.doFinal(plain);

@@ -373,13 +373,8 @@ public final class RmTvStbEndpoints {
         if (remote == null || remote.get("functionList") == null) {
             return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "no such model");
         }
-        long irid = remote.getLongValue("irid");
-        JSONObject info = new JSONObject();
-        info.put("name", irid + ".json");
-        info.put("url", "http://127.0.0.1:" + System.getProperty("cloud.port") + "/irda/code_json/" + irid + ".json");
-        info.put("randkey", randkey(irid));
         JSONArray infos = new JSONArray();
-        infos.add(info);
+        infos.add(codeFile(remote.getLongValue("irid")));
         JSONObject body = new JSONObject();
         body.put("downloadinfo", infos);
         JSONObject answer = ok();
@@ -406,12 +401,7 @@ public final class RmTvStbEndpoints {
         for (JSONObject remote : RmAcEndpoints.remotes().values()) {
             if (remote.getIntValue("devtypeid") == DEVTYPE_STB
                     && (brandid == null || brandid == remote.getLongValue("brandid"))) {
-                long irid = remote.getLongValue("irid");
-                JSONObject info = new JSONObject();
-                info.put("name", irid + ".json");
-                info.put("url", "http://127.0.0.1:" + System.getProperty("cloud.port") + "/irda/code_json/" + irid + ".json");
-                info.put("randkey", randkey(irid));
-                infos.add(info);
+                infos.add(codeFile(remote.getLongValue("irid")));
             }
         }
         JSONObject body = new JSONObject();
@@ -421,7 +411,16 @@ public final class RmTvStbEndpoints {
         return answer;
     }
 
-    private static String randkey(long irid) {
+    /** Where a remote's code file is served, its name and its random key. */
+    private static JSONObject codeFile(long irid) {
+        JSONObject info = new JSONObject();
+        info.put("name", irid + ".json");
+        info.put("url", "http://127.0.0.1:" + System.getProperty("cloud.port") + "/irda/code_json/" + irid + ".json");
+        info.put("randkey", randkey(irid));
+        return info;
+    }
+
+        private static String randkey(long irid) {
         return Long.toHexString(irid * 2654435761L & 0xffffffffL);
     }
 
@@ -437,12 +436,8 @@ public final class RmTvStbEndpoints {
         }
         JSONObject file = new JSONObject();
         file.put("functionList", remote.get("functionList"));
-        byte[] key = java.security.MessageDigest.getInstance("MD5")
-                .digest(("aas45^#*" + randkey(remote.getLongValue("irid"))).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
-                new javax.crypto.spec.IvParameterSpec(new byte[16]));
-        return cipher.doFinal(file.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return RmAcEndpoints.encrypt("aas45^#*" + randkey(remote.getLongValue("irid")),
+                file.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /**

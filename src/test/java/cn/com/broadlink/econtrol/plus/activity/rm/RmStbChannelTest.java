@@ -65,11 +65,6 @@ public class RmStbChannelTest {
         return new BLModuleInfoDao(helper()).queryModuleInfoByDeviceId(rm.getDid()).get(0);
     }
 
-    static String last(BLDeviceInfo rm) {
-        List<String> sent = RmDevice.sentCodes(rm.getDid());
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
-    }
-
     /** The module's channel button of this name (null: none). */
     static BLRmButtonInfo channel(BLModuleInfo module, String name) throws Exception {
         for (BLRmButtonInfo button : new BLRmButtonInfoDao(helper()).queryBtnlist(module.getModuleId())) {
@@ -78,14 +73,6 @@ public class RmStbChannelTest {
             }
         }
         return null;
-    }
-
-    static void tapText(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no '" + text + "'");
-        }
-        tap(found);
     }
 
     static void typeNumber(Activity activity, String number) {

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 import cloud.RmTvStbEndpoints;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
@@ -20,7 +19,6 @@ import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.http.data.RmTvCodeInfoResult;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLIRServicePresenter;
-import cn.com.broadlink.sdk.RmDevice;
 
 /** A saved TV module controlled: keys, the number pad and the media keys each send their code. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +36,6 @@ public class RmTvControlTest {
         tap(open(AddRmSubModuleActivity.class, intent), "done_btn");
         settle(1500);
         return new BLModuleInfoDao(helper()).queryModuleInfoByDeviceId(rm.getDid()).get(0);
-    }
-
-    private static String last(BLDeviceInfo rm) {
-        List<String> sent = RmDevice.sentCodes(rm.getDid());
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     @Test

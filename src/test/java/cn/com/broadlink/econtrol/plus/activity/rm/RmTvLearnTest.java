@@ -44,11 +44,6 @@ public class RmTvLearnTest {
         settle(1500);
     }
 
-    private static String last(BLDeviceInfo rm) {
-        List<String> sent = RmDevice.sentCodes(rm.getDid());
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
-    }
-
     /** Settles until the condition holds (at most 15 s). */
     static void until(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 75 && !condition.getAsBoolean(); i++) {
@@ -73,15 +68,6 @@ public class RmTvLearnTest {
         tap(inDialog("btn_test"));
         until(() -> code.equals(last(rm)) && inDialog("btn_test") == null);
         tapInDialog(app().getString(R.string.str_common_yes));
-    }
-
-    /** Taps the view showing this text on the screen. */
-    static void tapText(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no '" + text + "'");
-        }
-        tap(found);
     }
 
     /** Forgets the screens started so far. */

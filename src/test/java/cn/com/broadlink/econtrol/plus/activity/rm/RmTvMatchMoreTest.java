@@ -69,11 +69,6 @@ public class RmTvMatchMoreTest {
         return next;
     }
 
-    private static String last(BLDeviceInfo rm) {
-        List<String> sent = RmDevice.sentCodes(rm.getDid());
-        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
-    }
-
     /** The page of the pager that is shown (its layout params hold the page's position). */
     private static View page(Activity screen, String pager) throws Exception {
         ViewPager vp = (ViewPager) view(screen, pager);

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cloud.RmAcEndpoints;
@@ -27,6 +28,7 @@ import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.RmDevice;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
 /**
@@ -150,6 +152,21 @@ final class TvStbTestSupport {
             }
         }
         return null;
+    }
+
+    /** Taps the view showing this text on the screen. */
+    static void tapText(Activity activity, String text) {
+        View found = find(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no '" + text + "'");
+        }
+        tap(found);
+    }
+
+    /** The code the RM sent last, or null. */
+    static String last(BLDeviceInfo rm) {
+        List<String> sent = RmDevice.sentCodes(rm.getDid());
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     /** The screen the activity opened last (not followed), or null. */
