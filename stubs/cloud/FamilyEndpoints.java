@@ -28,6 +28,8 @@ public final class FamilyEndpoints {
     public static final int ERR_NO_FAMILY = -2008;
     public static final int ERR_NOT_ADMIN = -2011;
     public static final int ERR_VERSION = -2014;
+    /** A family whose join permission is Locked (familylimit 2) takes no one by its code. */
+    public static final int ERR_LOCKED = -2016;
 
     /** Member types: the family's creator, and members who joined. */
     private static final int ADMIN = 0;
@@ -466,6 +468,9 @@ public final class FamilyEndpoints {
         JSONObject family = invitedFamily(call);
         if (family == null) {
             return AccountEndpoints.result(ERR_NO_FAMILY, "invitation not valid");
+        }
+        if (family.getJSONObject("familyinfo").getIntValue("familylimit") == 2) {
+            return AccountEndpoints.result(ERR_LOCKED, "the family is locked");
         }
         CloudState.<String>table("familyqrcodes").remove(askedCode(call));
         addMember(family, call.userid, MEMBER);

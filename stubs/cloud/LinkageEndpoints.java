@@ -28,6 +28,10 @@ public final class LinkageEndpoints {
     /** A hub that runs the family's linkages (device type 40015). */
     public static final String LINKAGE_HUB_PID = "0000000000000000000000004f9c0000";
 
+    /** The hub's profile: an "ifttt" interface. */
+    static final String PROFILE = "{\"srvs\":[\"2.1.15\"],\"issubdev\":0,"
+            + "\"suids\":[{\"suid\":\"00\",\"intfs\":{\"ifttt\":[{\"idx\":1,\"act\":0}]}}]}";
+
     private LinkageEndpoints() {
     }
 
@@ -41,8 +45,7 @@ public final class LinkageEndpoints {
 
     /** Puts the linkage hub's profile where /sdk/product_script finds it. */
     public static synchronized void addProfiles() {
-        CloudState.<String>table("product_profiles").put(LINKAGE_HUB_PID, "{\"srvs\":[\"2.1.1\"],\"issubdev\":0,"
-                + "\"suids\":[{\"suid\":\"00\",\"intfs\":{\"ifttt\":[{\"idx\":1,\"act\":0}]}}]}");
+        CloudState.<String>table("product_profiles").put(LINKAGE_HUB_PID, PROFILE);
     }
 
     /** The linkages of a family, by rule id. */

@@ -30,13 +30,16 @@ public final class ModuleEndpoints {
     /**
      * The notification templates of the catalogue, by device category ("first category.category"
      * of the product's first service; "1.1" is a smart plug): notify when the plug is switched on
-     * or off, and when its load (power, in tenths of a watt) goes above 200.0 while it is on.
+     * or off, and when its load (power, in tenths of a watt) goes above 200.0 while it is on;
+     * "2.11" is a two-gang switch: notify when either switch is turned on.
      */
     private static final String TEMPLATES = "{\"1.1\":["
             + template("sp_on", "The plug is switched on", "pwr", 4, 1, "")
             + "," + template("sp_off", "The plug is switched off", "pwr", 4, 0, "")
             + "," + template("sp_load", "The load is too high", "power", 2, 2000,
-            "{\"ikey\":\"pwr\",\"trend_type\":4,\"ref_value\":1}") + "]}";
+            "{\"ikey\":\"pwr\",\"trend_type\":4,\"ref_value\":1}") + "],\"2.11\":["
+            + template("sw_left_on", "The left switch is turned on", "pwr1", 4, 1, "")
+            + "," + template("sw_right_on", "The right switch is turned on", "pwr2", 4, 1, "") + "]}";
 
     private ModuleEndpoints() {
     }

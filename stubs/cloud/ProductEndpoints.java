@@ -19,6 +19,8 @@
  */
 package cloud;
 
+import cn.com.broadlink.sdk.VirtualDevices;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -40,7 +42,13 @@ public final class ProductEndpoints {
     public static final String PID_MOTION_SENSOR = "0000000000000000000000002f4e0000";
     public static final String PID_IR_TV = "000000000000000000000000a1270000";
     public static final String PID_IR_STB = "000000000000000000000000a2270000";
-    public static final String PID_IR_AC = "000000000000000000000000a3270000";
+    public static final String PID_IR_AC = "000000000000000000000000a4270000";
+    public static final String PID_AIR_SENSOR = "00000000000000000000000014270000";
+    public static final String PID_TWO_GANG_SWITCH = "0000000000000000000000005b4e0000";
+    public static final String PID_CAMERA = "0000000000000000000000008d270000";
+    public static final String PID_WEATHER = "000000000000000000000000469c0000";
+    public static final String PID_TTS = "000000000000000000000000489c0000";
+    public static final String PID_HUMAN = "000000000000000000000000479c0000";
 
     /** The protocol of the appliances an RM adds with codes from the cloud (TV, set-top box, AC). */
     public static final String PROTOCOL_IR = "16";
@@ -56,6 +64,9 @@ public final class ProductEndpoints {
         CATEGORIES.put("2", "Remotes");
         CATEGORIES.put("3", "Security");
         CATEGORIES.put("4", "Music");
+        CATEGORIES.put("5", "Sensors");
+        CATEGORIES.put("6", "Cameras");
+        CATEGORIES.put("7", "Virtual devices");
     }
 
     /** Directories by parent id: each child as {categoryid, name}, ranked in this order. */
@@ -263,6 +274,23 @@ public final class ProductEndpoints {
         addProduct("3", PID_DOOR_SENSOR, "Door sensor", "Home", "DS1", profile("2.15.101", 0, 1, 1, null, new String[] {"status"}));
         addProduct("3", PID_MOTION_SENSOR, "Motion sensor", "Home", "PIR1", profile("2.15.102", 8, 1, 0, null, new String[] {"status"}));
         addSerial(SERIAL_MOTION_SENSOR, PID_MOTION_SENSOR, "000000000000000000000000c0a80001");
+        // Products whose own screens the app opens: air sensor, two groups, camera, virtual devices, linkage hub.
+        addProduct("5", PID_AIR_SENSOR, "Air sensor", "Home", "A1", profile("2.1.4", 0, 0, 0, null, new String[] {"refresh"}));
+        JSONObject twoGang = JSON.parseObject(profile("2.1.11", 0, 0, 0, null, new String[] {"pwr1", "pwr2"}));
+        JSONArray gangs = new JSONArray();
+        for (String[] gang : new String[][] {{"Left", "pwr1"}, {"Right", "pwr2"}}) {
+            JSONObject one = new JSONObject(true);
+            one.put("name", gang[0]);
+            one.put("params", new JSONArray(java.util.Collections.<Object>singletonList(gang[1])));
+            gangs.add(one);
+        }
+        twoGang.put("groups", gangs);
+        addProduct("1", PID_TWO_GANG_SWITCH, "Two-gang switch", "Home", "SW2", twoGang.toJSONString());
+        addProduct("6", PID_CAMERA, "Camera", "Home", "C6", profile("2.1.5", 0, 0, 0, null, new String[] {"video"}));
+        addProduct("7", PID_WEATHER, "Weather", "Home", "Weather", profile("2.8.601", 0, 0, 0, null, new String[] {"city", "outsidetemp"}));
+        addProduct("7", PID_TTS, "Text to speech", "Home", "TTS", profile("2.8.602", 0, 0, 0, null, new String[] {"tts_library"}));
+        addProduct("7", PID_HUMAN, "Human sensor", "Home", "Human", profile("2.8.603", 0, 0, 0, null, VirtualDevices.READINGS.toArray(new String[0])));
+        addProduct("3", LinkageEndpoints.LINKAGE_HUB_PID, "Linkage hub", "Home", "LH1", LinkageEndpoints.PROFILE);
     }
 
     private static String profile(String srv, int wificonfigtype, int issubdev, int scan2add, String protocol, String[] intfs) {

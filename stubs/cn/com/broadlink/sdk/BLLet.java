@@ -7,7 +7,8 @@
  * firmware, script and UI versions and files come from the stand-in's own values (a script holds the
  * product's profile, fetched from the cloud stand-in). The app hears
  * of probed devices through Controller.setOnDeviceScanListener; tests and the launcher bring up
- * devices with Controller.addSimulatedDevice / addSimulatedSubDevice.
+ * devices with Controller.addSimulatedDevice / addSimulatedSubDevice, and a gateway's scan for a
+ * sub-product brings one of it into range.
  * The licence stays the placeholder it is given; no key is made or checked here.
  */
 package cn.com.broadlink.sdk;
@@ -893,7 +894,26 @@ public final class BLLet {
                 return fail(new BLBaseResult(), ERR_DEVICE_OFFLINE, "device offline");
             }
             gateway.subScanning = true;
+            bringUpSubDevice(gateway, subPid);
             return ok(new BLBaseResult());
+        }
+
+        /**
+         * A scan for a sub-product brings one of that product into the gateway's range (as
+         * configuring brings up a Wi-Fi product) unless one it hasn't added is there already.
+         */
+        private static void bringUpSubDevice(SimDevice gateway, String subPid) {
+            if (subPid == null) {
+                return;
+            }
+            for (SimDevice sub : gateway.newSubDevs.values()) {
+                if (subPid.equals(sub.info.getPid())) {
+                    return;
+                }
+            }
+            BLDNADevice info = newDeviceInfo(subPid, null);
+            info.setpDid(gateway.info.getDid());
+            gateway.newSubDevs.put(info.getDid(), new SimDevice(info));
         }
 
         public static synchronized BLBaseResult subDevScanStop(String did) {

@@ -31,7 +31,7 @@ import java.util.Map;
 public final class Ms1Device {
 
     /** The music box product. */
-    public static final String MS1_PID = "000000000000000000000000ab270000";
+    public static final String MS1_PID = "0000000000000000000000001f270000";
 
     /** Firmware the boxes start with (71: the newer source names and QingTing FM). */
     public static final String FIRST_FIRMWARE = "0.0.7.1-20170801";

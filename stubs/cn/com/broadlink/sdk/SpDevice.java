@@ -7,7 +7,8 @@
  * first), wkpower <week of the year> (Sunday to Saturday around that week's Monday), monpower
  * "<year>|<month>" (each day) and yrpower <year> (each month), every entry "peak|low|standby|minutes
  * on" with energy in 1/100 Wh, low being the valley window "peaktime" (default 22:00|08:00), and
- * devtime (its clock). The cloud stand-in reads the same log for the energy and on/off history
+ * devtime (its clock) and standbypower "enable|watts" (what the app set; "0|0", off and not
+ * measured, before). The cloud stand-in reads the same log for the energy and on/off history
  * services. Any other control is left to the plain store.
  */
 package cn.com.broadlink.sdk;
@@ -128,7 +129,7 @@ public final class SpDevice {
         for (String name : param.getParams()) {
             metered |= "crtpower".equals(name) || "power".equals(name) || "daypower".equals(name)
                     || "wkpower".equals(name) || "monpower".equals(name) || "yrpower".equals(name)
-                    || "devtime".equals(name);
+                    || "devtime".equals(name) || "standbypower".equals(name);
         }
         if (!metered) {
             return null;
@@ -182,6 +183,8 @@ public final class SpDevice {
                 }
             } else if ("devtime".equals(name)) {
                 vals.add(value(1, new SimpleDateFormat("Z-yyyyMMdd-HHmmss", Locale.US).format(new Date(now))));
+            } else if ("standbypower".equals(name) && attrs.get(name) == null) {
+                vals.add(value(1, "0|0"));
             } else if (attrs.get(name) != null) {
                 vals.addAll(attrs.get(name));
             }

@@ -25,6 +25,8 @@ import cn.com.broadlink.econtrol.plus.http.data.MyFamilyVersionInfo;
 import cn.com.broadlink.econtrol.plus.http.data.QueryQrFamilyResult;
 import cn.com.broadlink.econtrol.plus.http.data.RequestQrResult;
 
+import com.alibaba.fastjson.JSONObject;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.Collections;
@@ -121,6 +123,8 @@ public class FamilyCloudTest {
     public void anInvitationCodeLetsOneUserJoinOnce() throws Exception {
         signUp("d@example.com");
         String familyId = mApp.mBLFamilyManager.createDefaultFamilyInfo(mHelper);
+        // a new family is locked (familylimit 2); the admin lets invited users join
+        CloudState.<JSONObject>table("families").get(familyId).getJSONObject("familyinfo").put("familylimit", 1);
         FamilyHttpRequester requester = new FamilyHttpRequester(mApp);
         String code = requester.request(BLApiUrls.Family.REQUEST_FAMILY_QRCODE(), familyId,
                 "{\"familyid\":\"" + familyId + "\"}", RequestQrResult.class).getQrcode();

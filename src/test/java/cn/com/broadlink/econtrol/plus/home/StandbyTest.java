@@ -22,6 +22,7 @@ import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.StandbyActivity;
 import cn.com.broadlink.econtrol.plus.activity.StandbyScanActivity;
+import cn.com.broadlink.econtrol.plus.activity.sp.SpMoreActivity;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.dev.data.BLStandbyInfo;
 import cn.com.broadlink.sdk.BLLet;
@@ -31,7 +32,7 @@ import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 
 /**
- * Standby power of a smart plug, as the plug's "more" screen opens it: the switch, the measure
+ * Standby power of a smart plug, as the plug's "more" screen opens it (its standby row): the switch, the measure
  * (ten one-second samples of the plug's current power, rounded average) and saving it to the plug.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,16 @@ public class StandbyTest {
         return new AppWalker().open(StandbyActivity.class, intent);
     }
 
+    /** The plug's "more" screen, then its standby row: it opens with the state the plug reports. */
+    private AppWalker openFromMore() {
+        app().mBLSDKUtils.downLoadDevUiScriptSync(SpDevice.SP2_PID);
+        Intent intent = new Intent(app(), SpMoreActivity.class).putExtra("INTENT_DEVICE", mPlug);
+        AppWalker walker = new AppWalker().open(SpMoreActivity.class, intent).settle(1000);
+        walker.tap("stadby_layout").settle(1000);
+        assertTrue(walker.describe(), walker.current() instanceof StandbyActivity);
+        return walker;
+    }
+
     private String standby() {
         return String.valueOf(BLLet.Controller.simulatedValues(mPlug.getDid(), "standbypower").get(0));
     }
@@ -74,7 +85,7 @@ public class StandbyTest {
     @Test
     public void unmeasuredPlugIsMeasuredSavedAndShown() {
         SpDevice.setLoad(mPlug.getDid(), 1500);
-        AppWalker walker = open(false, 0);
+        AppWalker walker = openFromMore();
         Activity standby = walker.current();
         assertEquals("0W", ((TextView) find(walker, "standby_value_view")).getText().toString());
 

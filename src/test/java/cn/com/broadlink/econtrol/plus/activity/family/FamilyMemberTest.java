@@ -44,12 +44,18 @@ public class FamilyMemberTest {
         stop();
     }
 
-    /** The code the family's property screen shows (upper case; it is sent in lower case). */
-    private String familyCode() {
+    /**
+     * The code the family's property screen shows (upper case; it is sent in lower case), after the
+     * admin set the join permission there (limit: the code that the permission saves as).
+     */
+    private String familyCode(int permission, int limit) {
         AppWalker walker = open(FamilyQrActivity.class, mFamily.getFamilyId());
         until(walker, () -> !text(walker, "qrcode_view").isEmpty());
         String code = text(walker, "qrcode_view");
         assertFalse(code.isEmpty());
+        walker.tap("set_permission_layout").tap(string(permission));
+        walker.tap(string(R.string.str_common_save));
+        until(walker, () -> cloudFamily(mFamily.getFamilyId()).getJSONObject("familyinfo").getIntValue("familylimit") == limit);
         return code;
     }
 
@@ -63,14 +69,14 @@ public class FamilyMemberTest {
         assertTrue(walker.describe(), walker.current() instanceof FamilyInfoJoinActivity);
         assertEquals("Home", text(walker, "family_name_view"));
         walker.tap("btn_join");
-        await(10000, () -> !app().mBLFamilyManager.getFamilyList().isEmpty());
     }
 
     @Test
     public void invitedUserJoinsByCodeAndTheAdminRemovesHim() {
-        String code = familyCode();
+        String code = familyCode(R.string.str_settings_place_invite_to_join, 1);
         BLLoginResult guest = signIn("13800000002");
         join(code);
+        await(10000, () -> !app().mBLFamilyManager.getFamilyList().isEmpty());
 
         Intent home = nextScreen();
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
@@ -96,5 +102,16 @@ public class FamilyMemberTest {
         assertTrue(walker.describe(), walker.find("13800000002") == null);
         assertEquals(1, cloudFamily(mFamily.getFamilyId()).getJSONArray("members").size());
         assertEquals(mAdmin.getUserid(), cloudFamily(mFamily.getFamilyId()).getJSONArray("members").getJSONObject(0).getString("userid"));
+    }
+
+    @Test
+    public void aLockedFamilyRefusesTheCode() {
+        String code = familyCode(R.string.str_settings_place_locked, 2);
+        signIn("13800000002");
+        join(code);
+        await(3000);
+
+        assertTrue(app().mBLFamilyManager.getFamilyList().isEmpty());
+        assertEquals(1, cloudFamily(mFamily.getFamilyId()).getJSONArray("members").size());
     }
 }
