@@ -14,16 +14,13 @@ import android.widget.ListView;
 import cn.com.broadlink.econtrol.plus.R;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import cloud.ProductEndpoints;
 import cn.com.broadlink.econtrol.plus.AppWalker;
-import cn.com.broadlink.econtrol.plus.data.BLDevParamsGroupInfo;
+import cn.com.broadlink.econtrol.plus.activity.module.CommonModuleMoreActivity;
+import cn.com.broadlink.econtrol.plus.activity.module.NotificationManagerActivity;
 import cn.com.broadlink.econtrol.plus.data.BLInstantiationDevGroupInfo;
-import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
@@ -32,7 +29,8 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
 /**
  * Device groups and the appliance each stands for: a switch's group is set to a fan when the
- * switch is added, and the group list of a device opens the appliance choice of the group tapped.
+ * switch is added, and the group list of a device ("more" of a two-gang switch) opens the appliance
+ * choice of the group tapped; that "more" also lists the switch's notification templates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddApplianceTest {
@@ -68,24 +66,22 @@ public class DeviceAddApplianceTest {
         assertTrue(modules.get(0).getExtend(), modules.get(0).getExtend().contains("\"fan\""));
     }
 
+    /** The "more" screen of a two-gang switch of the catalogue in the family, as its device page opens it. */
+    private static AppWalker twoGangSwitchMore(String account) throws Exception {
+        BLFamilyInfo family = DeviceAddTestSupport.start(account);
+        BLDNADevice device = BLLet.Controller.addSimulatedDevice(ProductEndpoints.PID_TWO_GANG_SWITCH, "Switch");
+        DeviceAddTestSupport.addToFamily(device);
+        Intent intent = new Intent(DeviceAddTestSupport.app(), CommonModuleMoreActivity.class);
+        intent.putExtra("INTENT_DEVICE", DeviceAddTestSupport.app().mBLDeviceManager.queryDeivceFromCache(device.getDid()));
+        intent.putExtra("INTENT_MODEL", DeviceAddTestSupport.modules(family).get(0));
+        return new AppWalker().open(CommonModuleMoreActivity.class, intent).settle(1000);
+    }
+
     @Test
     public void aGroupTappedOpensItsApplianceChoice() throws Exception {
-        DeviceAddTestSupport.start("add-groups@example.com");
-        List<BLDevParamsGroupInfo> groups = new ArrayList<>();
-        for (String name : new String[] {"Left", "Right"}) {
-            BLDevParamsGroupInfo group = new BLDevParamsGroupInfo();
-            group.setName(name);
-            group.setParams(Collections.singletonList("pwr_" + name.toLowerCase()));
-            groups.add(group);
-        }
-        Intent intent = new Intent(DeviceAddTestSupport.app(), DevGroupsActivity.class);
-        intent.putExtra("INTENT_ARRAY", (Serializable) groups);
-        BLDNADevice device = BLLet.Controller.addSimulatedDevice(ProductEndpoints.PID_SWITCH, "Switch");
-        BLDeviceInfo info = new BLDeviceInfo();
-        info.setDid(device.getDid());
-        info.setPid(device.getPid());
-        intent.putExtra("INTENT_DEVICE", info);
-        AppWalker walker = new AppWalker().open(DevGroupsActivity.class, intent);
+        AppWalker walker = twoGangSwitchMore("add-groups@example.com");
+        walker.tap("select_appliance_layout");
+        assertTrue(walker.describe(), walker.current() instanceof DevGroupsActivity);
         ListView list = (ListView) walker.find("dev_group_listview");
         assertEquals(2, list.getCount());
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -94,5 +90,13 @@ public class DeviceAddApplianceTest {
         BLInstantiationDevGroupInfo chosen = walker.current().getIntent().getParcelableExtra("INTENT_DATA");
         assertEquals("Right", chosen.getName());
         assertEquals(1, walker.current().getIntent().getIntExtra("INTENT_INDEX", -1));
+    }
+
+    @Test
+    public void theSwitchNotificationsAreListed() throws Exception {
+        AppWalker walker = twoGangSwitchMore("add-notify@example.com");
+        walker.tap("ll_notification").settle(1000);
+        assertTrue(walker.describe(), walker.current() instanceof NotificationManagerActivity);
+        assertTrue(walker.describe(), walker.find("The left switch is turned on") != null);
     }
 }
