@@ -267,9 +267,9 @@ public final class ProductEndpoints {
         switchProfile.put("groups", new JSONArray(java.util.Collections.<Object>singletonList(group)));
         addProduct("1", PID_SWITCH, "Wall switch", "Home", "SW1", switchProfile.toJSONString());
         addProduct("2", PID_REMOTE, "Universal remote", "Home", "RM Pro", profile("2.1.2", 0, 0, 0, PROTOCOL_IR, new String[] {"irda", "rf"}));
-        addProduct("2", PID_IR_TV, "TV", "Home", "IR-TV", profile("2." + PROTOCOL_IR + ".53", 0, 1, 0, null, new String[] {"irda"}), false);
-        addProduct("2", PID_IR_STB, "Set-top box", "Home", "IR-STB", profile("2." + PROTOCOL_IR + ".52", 0, 1, 0, null, new String[] {"irda"}), false);
-        addProduct("2", PID_IR_AC, "Air conditioner", "Home", "IR-AC", profile("2." + PROTOCOL_IR + ".40", 0, 1, 0, null, new String[] {"irda"}), false);
+        addProduct("2", PID_IR_TV, "TV", "Home", "IR-TV", profile("2." + PROTOCOL_IR + ".53", 0, 1, 0, null, new String[] {"irda"}));
+        addProduct("2", PID_IR_STB, "Set-top box", "Home", "IR-STB", profile("2." + PROTOCOL_IR + ".52", 0, 1, 0, null, new String[] {"irda"}));
+        addProduct("2", PID_IR_AC, "Air conditioner", "Home", "IR-AC", profile("2." + PROTOCOL_IR + ".40", 0, 1, 0, null, new String[] {"irda"}));
         addProduct("3", PID_HUB, "Security hub", "Home", "S1", profile("2.1.9", 0, 0, 0, "15", new String[] {"alarm"}));
         addProduct("3", PID_DOOR_SENSOR, "Door sensor", "Home", "DS1", profile("2.15.101", 0, 1, 1, null, new String[] {"status"}));
         addProduct("3", PID_MOTION_SENSOR, "Motion sensor", "Home", "PIR1", profile("2.15.102", 8, 1, 0, null, new String[] {"status"}));

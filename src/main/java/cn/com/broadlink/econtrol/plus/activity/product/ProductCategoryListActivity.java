@@ -190,6 +190,8 @@ public class ProductCategoryListActivity extends TitleActivity {
         @Override
         protected ProductInfoResult doInBackground(String... pids) {
             ProductInfoResult result = BLProductManager.getInstance().queryProducInfo(ProductCategoryListActivity.this, pids[0]);
+            // The screen that adds a product onto a gateway reads its profile from its script.
+            ((EControlApplication) getApplication()).mBLSDKUtils.downLoadDevUiScriptSync(pids[0]);
             return result != null && result.getError() == 0 && result.getProductinfo() != null ? result : null;
         }
 
