@@ -37,7 +37,6 @@ public class DeviceAddGatewayTest {
         DeviceAddTestSupport.wifi("Home-WiFi");
         BLDNADevice hub = BLLet.Controller.addSimulatedDevice(ProductEndpoints.PID_HUB, "Hub");
         DeviceAddTestSupport.addToFamily(hub);
-        BLDNADevice door = BLLet.Controller.addSimulatedSubDevice(hub.getDid(), ProductEndpoints.PID_DOOR_SENSOR, "Front door");
         BLDeviceInfo hubInfo = DeviceAddTestSupport.app().mBLDeviceManager.queryDeivceFromCache(hub.getDid());
 
         Intent intent = new Intent(DeviceAddTestSupport.app(), GatewaySubProductCategoryListActivity.class);
@@ -53,7 +52,7 @@ public class DeviceAddGatewayTest {
         walker.settle(500).find("config_next").performClick();
         DeviceAddTestSupport.idle(300);
 
-        // The gateway chosen before is used at once: put in scan mode, it hears the door sensor.
+        // The gateway chosen before is used at once: its scan for the door sensor brings one in range.
         Intent select = DeviceAddTestSupport.nextStarted();
         assertEquals(AddDeviceSelectActivity.class.getName(), select.getComponent().getClassName());
         Robolectric.buildActivity(AddDeviceSelectActivity.class, select).setup();
@@ -66,7 +65,7 @@ public class DeviceAddGatewayTest {
         assertEquals(AddSubDevModuleActivity.class.getName(), next.getComponent().getClassName());
         List<BLDNADevice> added = (List<BLDNADevice>) next.getSerializableExtra("INTENT_ARRAY");
         assertEquals(1, added.size());
-        assertEquals(door.getDid(), added.get(0).getDid());
+        assertEquals(ProductEndpoints.PID_DOOR_SENSOR, added.get(0).getPid());
         assertEquals(1, BLLet.Controller.devSubDevListQuery(hub.getDid(), 0, 5).getData().getTotal());
     }
 
