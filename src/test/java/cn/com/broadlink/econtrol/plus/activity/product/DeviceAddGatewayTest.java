@@ -81,4 +81,19 @@ public class DeviceAddGatewayTest {
         walker.tap("btn_add");
         assertTrue(walker.describe(), walker.current() instanceof ProductCategoryListActivity);
     }
+
+    @Test
+    public void aTvFromTheRemotesCategoryAsksForTheRm() throws Exception {
+        DeviceAddTestSupport.start("add-tv@example.com");
+        BLDNADevice rm = BLLet.Controller.addSimulatedDevice(ProductEndpoints.PID_REMOTE, "Remote");
+        DeviceAddTestSupport.addToFamily(rm);
+        AppWalker walker = new AppWalker().grantAll().open(ProductCategoryListActivity.class,
+                new Intent(DeviceAddTestSupport.app(), ProductCategoryListActivity.class)).settle(300);
+        walker.tap("Remotes").settle(300).tap("TV");
+        DeviceAddTestSupport.waitFor(walker, AddDeviceSelectActivity.class, 3000);
+        for (int i = 0; i < 30 && walker.find("Universal remote") == null; i++) {
+            walker.settle(250);
+        }
+        assertNotNull(walker.describe(), walker.find("Universal remote"));
+    }
 }
