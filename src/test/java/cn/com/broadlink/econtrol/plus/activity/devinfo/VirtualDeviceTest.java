@@ -20,6 +20,8 @@ import cloud.CloudState;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.DeviceAuthActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ProductCategoryListActivity;
 import cn.com.broadlink.econtrol.plus.activity.vartual.AddTTSCmdActivity;
 import cn.com.broadlink.econtrol.plus.activity.vartual.HumanActivity;
 import cn.com.broadlink.econtrol.plus.activity.vartual.HumanParamActivity;
@@ -36,7 +38,10 @@ import cn.com.broadlink.econtrol.plus.db.data.TTSCmdInfo;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.VirtualDevices;
 
-/** The virtual devices' pages: text to speech, the human sensor, the magic device and the weather. */
+/**
+ * The virtual devices' pages: text to speech, the human sensor, the magic device and the weather
+ * (added from the catalogue).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualDeviceTest {
 
@@ -118,8 +123,16 @@ public class VirtualDeviceTest {
     @Test
     public void weatherOfTheChosenCityIsSentToTheDeviceAndShown() throws Exception {
         AppContents.getSettingInfo().setCity("Shanghai");
-        BLDeviceInfo station = device(VirtualDevices.WEATHER_PID, "Weather");
-        AppWalker walker = openDevice(WeatherActivity.class, station);
+        // the catalogue's weather device, added as a new user would: it needs no configuring
+        AppWalker walker = open(ProductCategoryListActivity.class, new Intent());
+        walker.tap("Virtual devices").settle(300).tap("Weather").settle(1500);
+        assertTrue(walker.describe(), walker.current() instanceof AddModuleCommActivity);
+        walker.tap("done_btn");
+        for (int i = 0; i < 20 && !(walker.current() instanceof WeatherActivity); i++) {
+            walker.settle(250);
+        }
+        assertTrue(walker.describe(), walker.current() instanceof WeatherActivity);
+        BLDeviceInfo station = (BLDeviceInfo) walker.current().getIntent().getSerializableExtra("INTENT_DEVICE");
         assertEquals("Shanghai", waitText(walker, "city_view", "Shanghai", 3000));
 
         assertEquals(Arrays.<Object>asList("Shanghai"), BLLet.Controller.simulatedValues(station.getDid(), "city"));
