@@ -46,9 +46,6 @@ public final class ProductEndpoints {
     public static final String PID_AIR_SENSOR = "00000000000000000000000014270000";
     public static final String PID_TWO_GANG_SWITCH = "0000000000000000000000005b4e0000";
     public static final String PID_CAMERA = "0000000000000000000000008d270000";
-    public static final String PID_WEATHER = "000000000000000000000000469c0000";
-    public static final String PID_TTS = "000000000000000000000000489c0000";
-    public static final String PID_HUMAN = "000000000000000000000000479c0000";
 
     /** The protocol of the appliances an RM adds with codes from the cloud (TV, set-top box, AC). */
     public static final String PROTOCOL_IR = "16";
@@ -287,9 +284,9 @@ public final class ProductEndpoints {
         twoGang.put("groups", gangs);
         addProduct("1", PID_TWO_GANG_SWITCH, "Two-gang switch", "Home", "SW2", twoGang.toJSONString());
         addProduct("6", PID_CAMERA, "Camera", "Home", "C6", profile("2.1.5", 0, 0, 0, null, new String[] {"video"}));
-        addProduct("7", PID_WEATHER, "Weather", "Home", "Weather", profile("2.8.601", 0, 0, 0, null, new String[] {"city", "outsidetemp"}));
-        addProduct("7", PID_TTS, "Text to speech", "Home", "TTS", profile("2.8.602", 0, 0, 0, null, new String[] {"tts_library"}));
-        addProduct("7", PID_HUMAN, "Human sensor", "Home", "Human", profile("2.8.603", 0, 0, 0, null, VirtualDevices.READINGS.toArray(new String[0])));
+        addProduct("7", VirtualDevices.WEATHER_PID, "Weather", "Home", "Weather", profile("2.8.601", 0, 0, 0, null, new String[] {"city", "outsidetemp"}));
+        addProduct("7", VirtualDevices.TTS_PID, "Text to speech", "Home", "TTS", profile("2.8.602", 0, 0, 0, null, new String[] {"tts_library"}));
+        addProduct("7", VirtualDevices.HUMAN_PID, "Human sensor", "Home", "Human", profile("2.8.603", 0, 0, 0, null, VirtualDevices.READINGS.toArray(new String[0])));
         addProduct("3", LinkageEndpoints.LINKAGE_HUB_PID, "Linkage hub", "Home", "LH1", LinkageEndpoints.PROFILE);
     }
 
