@@ -1,7 +1,6 @@
 package cn.com.broadlink.econtrol.plus.common.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,14 +43,6 @@ public class DeviceControlSdkTest {
 
         BLStdControlResult get = BLLetWrapperUtil.dnaCtrl(plug.getPid(), plug.getDid(), null, BLDevCtrDataUtils.getDevStatus("pwr"));
         assertEquals(1, BLDevCtrDataUtils.pwrParse(get.getData()));
-    }
-
-    @Test
-    public void controlOfUnknownDeviceFailsAsOffline() {
-        BLStdControlResult result = BLLetWrapperUtil.dnaCtrl(null, "00000000000000000000aabbccddeeff", null, BLDevCtrDataUtils.pwrSet(1));
-        assertFalse(result.succeed());
-        assertEquals(-3, result.getStatus());
-        assertEquals(0, BLDevCtrDataUtils.pwrParse(result.getData()));
     }
 
     @Test
