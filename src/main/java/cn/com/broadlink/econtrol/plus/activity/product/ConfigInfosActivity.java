@@ -27,9 +27,6 @@ import java.util.ArrayList;
  */
 public class ConfigInfosActivity extends TitleActivity {
 
-    /** Next command: show the following page. */
-    public static final int NEXT_PAGE = 0;
-
     /** Next command: open the Wi-Fi settings, then choose the home Wi-Fi. */
     public static final int NEXT_WIFI_SET = 2;
 
@@ -154,7 +151,7 @@ public class ConfigInfosActivity extends TitleActivity {
             private String typeStr;
             private String infoStr;
             private String nextStr;
-            private int    nextCmd = NEXT_PAGE;
+            private int    nextCmd;
             private int    resultCode = RESULT_CANCELED;
 
             public String getTitle() {

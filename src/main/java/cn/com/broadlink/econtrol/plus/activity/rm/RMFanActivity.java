@@ -48,8 +48,8 @@ public class RMFanActivity extends RMBaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v)
     {
-        // Each button's tag holds its key (the module's function name), so a button with no tag
-        // sends nothing. A non-String tag throws on the cast.
+        // Each button's tag holds its IR code, so a button with no tag sends nothing. A non-String
+        // tag throws on the cast.
         Object ir = v.getTag();
         if (ir != null) {
             sendCode((String) ir);

@@ -416,7 +416,7 @@ public class RMLampMatchActivity extends TitleActivity {
     private void deleteSameCodeResult() {
         boolean isExistCode = false;
         List<RmTvCodeInfoResult> listResult = new ArrayList<RmTvCodeInfoResult>();
-        List<Integer> allFuncPowerCode = new ArrayList<Integer>();
+        List<Long> allFuncPowerCode = new ArrayList<Long>();
         for (RmTvCodeInfoResult rmTvCodeInfoResult : mTestAllList) {
             isExistCode = false;
             List<RmTvCodeInfo> allCodeList = rmTvCodeInfoResult.getFunctionList();

@@ -7,7 +7,7 @@ public class RmTvCodeInfo implements Serializable {
     private String name;
     private String function;
     private byte[] code;
-    private int value;
+    private long value;
     private int type;
     private int index;
     private int channelId;
@@ -38,11 +38,11 @@ public class RmTvCodeInfo implements Serializable {
         this.code = code;
     }
 
-    public int getValue() {
+    public long getValue() {
         return value;
     }
 
-    public void setValue(int value) {
+    public void setValue(long value) {
         this.value = value;
     }
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a data class of the maker's protocol library (cn.com.broadlink.econtrol.dataparse):
+ * written from the app's callers; BLNetWorkDataParser reads and writes it in the frame layout
+ * described at the top of that class.
+ */
 package cn.com.broadlink.econtrol.dataparse.data;
 
 import java.io.Serializable;
