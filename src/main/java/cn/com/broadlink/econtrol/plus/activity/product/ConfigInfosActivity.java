@@ -79,7 +79,7 @@ public class ConfigInfosActivity extends TitleActivity {
             intent.putParcelableArrayListExtra("INTENT_ARRAY", mCacheList);
             intent.setClass(this, ConfigWifiActivity.class);
             startActivity(intent);
-            setResult(currentParam().getResultCode());
+            setResult(currentParam().resultCode);
             finish();
         }
     }
@@ -94,17 +94,17 @@ public class ConfigInfosActivity extends TitleActivity {
         }
         mIndex = index;
         PageConfig.Param param = currentParam();
-        setTitle(param.getTitle());
-        if (param.getImgID() > 0) {
-            mInfoImg.setImageResource(param.getImgID());
+        setTitle(param.title);
+        if (param.imgID > 0) {
+            mInfoImg.setImageResource(param.imgID);
             mInfoImg.setVisibility(View.VISIBLE);
         } else {
             mInfoImg.setVisibility(View.GONE);
         }
-        mTypeView.setText(param.getTypeStr());
-        mTypeView.setVisibility(TextUtils.isEmpty(param.getTypeStr()) ? View.GONE : View.VISIBLE);
-        mInfoView.setText(param.getInfoStr());
-        mNextView.setText(TextUtils.isEmpty(param.getNextStr()) ? getString(R.string.str_common_next) : param.getNextStr());
+        mTypeView.setText(param.typeStr);
+        mTypeView.setVisibility(TextUtils.isEmpty(param.typeStr) ? View.GONE : View.VISIBLE);
+        mInfoView.setText(param.infoStr);
+        mNextView.setText(TextUtils.isEmpty(param.nextStr) ? getString(R.string.str_common_next) : param.nextStr);
     }
 
     private void onNext() {
@@ -113,14 +113,14 @@ public class ConfigInfosActivity extends TitleActivity {
             return;
         }
         PageConfig.Param param = currentParam();
-        if (param.getNextCmd() == NEXT_WIFI_SET) {
+        if (param.nextCmd == NEXT_WIFI_SET) {
             mCacheList = new ArrayList<BLDNADevice>(mApplication.mBLDeviceManager.getLoaclWifiDeviceList());
             mWaitWifiSet = true;
             startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } else if (mIndex < mPageConfig.getParamArrayList().size() - 1) {
             showPage(mIndex + 1);
         } else {
-            setResult(param.getResultCode());
+            setResult(param.resultCode);
             finish();
         }
     }
@@ -154,56 +154,28 @@ public class ConfigInfosActivity extends TitleActivity {
             private int    nextCmd;
             private int    resultCode = RESULT_CANCELED;
 
-            public String getTitle() {
-                return title;
-            }
-
             public void setTitle(String title) {
                 this.title = title;
-            }
-
-            public int getImgID() {
-                return imgID;
             }
 
             public void setImgID(int imgID) {
                 this.imgID = imgID;
             }
 
-            public String getTypeStr() {
-                return typeStr;
-            }
-
             public void setTypeStr(String typeStr) {
                 this.typeStr = typeStr;
-            }
-
-            public String getInfoStr() {
-                return infoStr;
             }
 
             public void setInfoStr(String infoStr) {
                 this.infoStr = infoStr;
             }
 
-            public String getNextStr() {
-                return nextStr;
-            }
-
             public void setNextStr(String nextStr) {
                 this.nextStr = nextStr;
             }
 
-            public int getNextCmd() {
-                return nextCmd;
-            }
-
             public void setNextCmd(int nextCmd) {
                 this.nextCmd = nextCmd;
-            }
-
-            public int getResultCode() {
-                return resultCode;
             }
 
             public void setResultCode(int resultCode) {
