@@ -16,13 +16,26 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +46,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,20 +57,36 @@ import java.util.List;
 import cloud.CloudServer;
 import cloud.CloudState;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
+import cn.com.broadlink.econtrol.plus.view.CircleProgressView;
+import cn.com.broadlink.econtrol.plus.view.NinePointLineView;
+import cn.com.broadlink.econtrol.plus.view.wheel.WheelView;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.RmDevice;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the app as a person would: the launcher's LoadingActivity first, then every screen it opens.
- * Steps: "tap:NAME" (a view id name or a visible text), "type:NAME=TEXT", "back" (closes the dialog on top
- * first, as the system does), "wait:MS",
- * "wifi:SSID" (the phone joins that Wi-Fi).
+ * Steps: "tap:NAME" (a view id name or a visible text; a disabled view can't be tapped), "type:NAME=TEXT",
+ * "back" (closes the dialog on top first, as the system does), "wait:MS",
+ * "wifi:SSID" (the phone joins that Wi-Fi), "search:NAME" (the keyboard's search key in that field),
+ * "icon:N" (the title bar's Nth right-hand button, 1 = first added), "longtap:NAME",
+ * "pattern:1-2-3-6-9" (a finger drawn through the gesture pad's dots, 1-9 row by row), "relaunch" (every
+ * screen closes and the launcher starts the app again), "wifiback:SSID" (to the phone's Wi-Fi settings,
+ * join SSID, back: the screen stops, the network change is broadcast, the screen resumes),
+ * "typedialog:TEXT" (the text field of the dialog on top), "pick:NAME=VALUE" (a time picker HH:MM, date
+ * picker YYYY-MM-DD, number picker or wheel: a value or its text; NAME an id name, or N for the Nth picker
+ * shown), "drag:NAME=VALUE" (a seek bar to that progress, a dial to that percent), "remote:HEX" (a physical
+ * remote's key with that code pressed in front of the RM of the screen, else the last RM),
+ * "drawer:NAME" (the drawer with that id, or the drawer layout's opening drawer, slides fully open),
+ * "dragrow:LIST=FROM,TO" (a drag-sort list's row FROM dragged to TO, 0-based, dropped).
  * In TEXT, {code} stands for the verification code the cloud stand-in printed last.
  */
 public class AppWalker {
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
-    private final List<Boolean> mForResult = new ArrayList<>();
+    /** Per screen: the request code its opener used when it asked for a result, else null. */
+    private final List<Integer> mForResult = new ArrayList<>();
     private boolean mAsSystem;
     private final StringBuilder mLog = new StringBuilder();
 
@@ -126,7 +157,7 @@ public class AppWalker {
 
     public <T extends Activity> AppWalker open(Class<T> type, Intent intent) {
         mStack.add(Robolectric.buildActivity(type, intent).setup());
-        mForResult.add(false);
+        mForResult.add(null);
         settle(300);
         return this;
     }
@@ -174,6 +205,34 @@ public class AppWalker {
                 View field = field(find(step.substring(7)));
                 ((EditText) field).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
                 settle(300);
+            } else if (step.startsWith("icon:")) {
+                icon(Integer.parseInt(step.substring(5)));
+            } else if (step.startsWith("longtap:")) {
+                longTap(step.substring(8));
+            } else if (step.startsWith("pattern:")) {
+                pattern(step.substring(8));
+            } else if (step.equals("relaunch")) {
+                relaunch();
+            } else if (step.startsWith("wifiback:")) {
+                wifiBack(step.substring(9));
+            } else if (step.startsWith("typedialog:")) {
+                typeDialog(step.substring(11));
+            } else if (step.startsWith("pick:")) {
+                String[] kv = step.substring(5).split("=", 2);
+                pick(kv[0], kv[1]);
+            } else if (step.startsWith("drag:")) {
+                String[] kv = step.substring(5).split("=", 2);
+                drag(kv[0], Integer.parseInt(kv[1]));
+            } else if (step.startsWith("remote:")) {
+                remote(step.substring(7));
+            } else if (step.startsWith("drawer:")) {
+                drawer(step.substring(7));
+            } else if (step.startsWith("dragrow:")) {
+                String[] kv = step.substring(8).split("=", 2);
+                String[] rows = kv[1].split(",");
+                dragRow(kv[0], Integer.parseInt(rows[0].trim()), Integer.parseInt(rows[1].trim()));
+            } else {
+                throw new AssertionError("unknown step '" + step + "'");
             }
             print();
         }
@@ -198,6 +257,356 @@ public class AppWalker {
         ((EditText) view).setText(text.replace("{code}", lastCode()));
         settle(50);
         return this;
+    }
+
+    /** Taps the title bar's Nth right-hand button shown (1 = the first added). */
+    public AppWalker icon(int n) {
+        List<View> buttons = new ArrayList<>();
+        View bar = find("right_container_layout");
+        for (int i = 0; bar instanceof ViewGroup && i < ((ViewGroup) bar).getChildCount(); i++) {
+            if (((ViewGroup) bar).getChildAt(i).isShown()) {
+                buttons.add(((ViewGroup) bar).getChildAt(i));
+            }
+        }
+        if (buttons.isEmpty() && find("title_right_btn") != null) {
+            buttons.add(find("title_right_btn"));
+        }
+        if (n < 1 || n > buttons.size()) {
+            throw new AssertionError("no title bar button " + n + " (" + buttons.size() + " shown) on " + describe());
+        }
+        click(buttons.get(n - 1));
+        settle(300);
+        return this;
+    }
+
+    /** A finger held on the view: its own long-click listener, or the list's for a row. */
+    public AppWalker longTap(String name) {
+        View view = find(name);
+        if (view == null) {
+            throw new AssertionError("no view '" + name + "' on " + describe());
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.isLongClickable()) {
+                enabled(child);
+                child.performLongClick();
+                settle(300);
+                return this;
+            }
+            if (child.getParent() instanceof AdapterView && ((AdapterView<?>) child.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                enabled(list);
+                int position = list.getPositionForView(child);
+                list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                settle(300);
+                return this;
+            }
+        }
+        throw new AssertionError("nothing answers a long press on '" + name + "' on " + describe());
+    }
+
+    /** A finger drawn over the gesture pad through the dots given (1-9, row by row). */
+    public AppWalker pattern(String dots) {
+        NinePointLineView pad = null;
+        for (View root : roots()) {
+            pad = pad == null ? first(root, NinePointLineView.class) : pad;
+        }
+        if (pad == null) {
+            throw new AssertionError("no gesture pad on " + describe());
+        }
+        String[] points = dots.split("-");
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int dot = Integer.parseInt(points[i].trim()) - 1;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, pad.pointX(dot), pad.pointY(dot), 0));
+        }
+        int last = Integer.parseInt(points[points.length - 1].trim()) - 1;
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, pad.pointX(last), pad.pointY(last), 0));
+        settle(300);
+        return this;
+    }
+
+    /** Every screen closes (the user leaves the app) and the launcher starts it again in the same process. */
+    public AppWalker relaunch() {
+        while (!mStack.isEmpty()) {
+            end(mStack.remove(mStack.size() - 1));
+            mForResult.remove(mForResult.size() - 1);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return launch();
+    }
+
+    /**
+     * The user leaves for the phone's Wi-Fi settings (the screen pauses and stops), joins ssid there (the
+     * network change is broadcast) and comes back (the screen restarts and resumes).
+     */
+    public AppWalker wifiBack(String ssid) {
+        ActivityController<? extends Activity> screen = mStack.get(mStack.size() - 1);
+        if (isResumed(screen.get())) {
+            screen.pause();
+        }
+        if (!isStopped(screen.get())) {
+            screen.stop();
+        }
+        wifi(ssid);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.restart().resume();
+        settle(300);
+        return this;
+    }
+
+    /** Types into the text field of the dialog on top (such fields often have no id). */
+    public AppWalker typeDialog(String text) {
+        Dialog top = topDialog();
+        View view = top == null ? null : field(top.getWindow().getDecorView());
+        if (!(view instanceof EditText)) {
+            throw new AssertionError("no dialog with a text field on " + describe());
+        }
+        ((EditText) view).setText(text.replace("{code}", lastCode()));
+        settle(50);
+        return this;
+    }
+
+    /**
+     * Turns a picker to a value as a finger's scroll ends: a time picker to HH:MM, a date picker to
+     * YYYY-MM-DD, a number picker or wheel to a value (or the text it shows). NAME is an id name, or N
+     * for the Nth picker shown.
+     */
+    public AppWalker pick(String name, String value) {
+        View view = name.matches("\\d+") ? nthPicker(Integer.parseInt(name)) : find(name);
+        if (view == null) {
+            throw new AssertionError("no picker '" + name + "' on " + describe());
+        }
+        enabled(view);
+        if (view instanceof TimePicker) {
+            String[] hm = value.split(":");
+            ((TimePicker) view).setHour(Integer.parseInt(hm[0]));
+            ((TimePicker) view).setMinute(Integer.parseInt(hm[1]));
+        } else if (view instanceof DatePicker) {
+            String[] ymd = value.split("-");
+            ((DatePicker) view).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        } else if (view instanceof NumberPicker) {
+            NumberPicker picker = (NumberPicker) view;
+            int index = picker.getDisplayedValues() == null ? -1 : java.util.Arrays.asList(picker.getDisplayedValues()).indexOf(value);
+            int to = index >= 0 ? picker.getMinValue() + index : Integer.parseInt(value);
+            // the value a scroll stops at, told to the picker's listener
+            ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
+                    ReflectionHelpers.ClassParameter.from(int.class, to), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        } else if (view instanceof WheelView) {
+            ((WheelView) view).setCurrentItem(wheelIndex((WheelView) view, value));
+        } else {
+            throw new AssertionError("'" + name + "' is no picker on " + describe());
+        }
+        settle(300);
+        return this;
+    }
+
+    private View nthPicker(int n) {
+        List<View> pickers = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, pickers);
+        }
+        return n >= 1 && n <= pickers.size() ? pickers.get(n - 1) : null;
+    }
+
+    private static void collect(View view, List<View> pickers) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TimePicker || view instanceof DatePicker || view instanceof NumberPicker || view instanceof WheelView) {
+            pickers.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), pickers);
+            }
+        }
+    }
+
+    /** The index of the wheel's item that shows text (or text itself as an index). */
+    private static int wheelIndex(WheelView wheel, String text) {
+        Object adapter = ReflectionHelpers.getField(wheel, "mViewAdapter");
+        int count = ReflectionHelpers.<Integer>callInstanceMethod(adapter, "getItemsCount");
+        for (int i = 0; i < count; i++) {
+            View item = ReflectionHelpers.callInstanceMethod(adapter, "getItem", ReflectionHelpers.ClassParameter.from(int.class, i),
+                    ReflectionHelpers.ClassParameter.from(View.class, null), ReflectionHelpers.ClassParameter.from(ViewGroup.class, wheel));
+            View shown = findText(item, text);
+            if (shown != null || (item instanceof TextView && text.contentEquals(((TextView) item).getText()))) {
+                return i;
+            }
+        }
+        return Integer.parseInt(text);
+    }
+
+    /**
+     * A finger on a seek bar at that progress, or on a dial's ring dragged from its start to that percent,
+     * then lifted.
+     */
+    public AppWalker drag(String name, int value) {
+        View view = find(name);
+        if (view == null) {
+            throw new AssertionError("no view '" + name + "' on " + describe());
+        }
+        enabled(view);
+        long t = SystemClock.uptimeMillis();
+        if (view instanceof AbsSeekBar) {
+            AbsSeekBar bar = (AbsSeekBar) view;
+            float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                    * (value - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+            float y = bar.getHeight() / 2f;
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (view instanceof CircleProgressView) {
+            // the dial measures its centre when drawn, as the screen is before a finger can reach it
+            view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+            float r = ReflectionHelpers.<Integer>getField(view, "mColorWheelRadius");
+            float cx = view.getWidth() / 2f;
+            float cy = view.getHeight() / 2f;
+            // the ring runs clockwise from twelve o'clock, 306 degrees for 100 percent
+            // (the dial reads the finger's direction from its centre, on the ring or off it)
+            double to = Math.toRadians((value + 0.5) * 306 / 100);
+            float x = cx + (float) (Math.max(r, cx) * Math.sin(to));
+            float y = cy - (float) (Math.max(r, cx) * Math.cos(to));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + 1, cy - r, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        } else {
+            throw new AssertionError("'" + name + "' is no seek bar or dial on " + describe());
+        }
+        settle(300);
+        return this;
+    }
+
+    /**
+     * A physical remote's key, sending hex, is pressed in front of the RM: the RM of the screen (or of a
+     * screen below), else the last RM the device stand-in has.
+     */
+    public AppWalker remote(String hex) {
+        String did = null;
+        for (int i = mStack.size() - 1; i >= 0 && did == null; i--) {
+            did = rmOf(mStack.get(i).get());
+        }
+        if (did == null) {
+            for (Object device : ReflectionHelpers.<java.util.Map<String, Object>>getStaticField(BLLet.Controller.class, "sDevices").values()) {
+                String found = rmDid(ReflectionHelpers.getField(device, "info"));
+                did = found != null ? found : did;
+            }
+        }
+        if (did == null) {
+            throw new AssertionError("no RM to press a remote in front of, on " + describe());
+        }
+        RmDevice.pressRemote(did, hex);
+        settle(300);
+        return this;
+    }
+
+    /** The did of the RM device that a field of the screen holds, or null. */
+    private static String rmOf(Activity screen) {
+        for (Class<?> type = screen.getClass(); type != Activity.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                try {
+                    String did = rmDid(field.get(screen));
+                    if (did != null) {
+                        return did;
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The did of a device record (anything with getDid and getPid) when it is an RM, else null. */
+    private static String rmDid(Object device) {
+        try {
+            Object pid = device == null ? null : device.getClass().getMethod("getPid").invoke(device);
+            if (pid != null && java.util.Arrays.asList(RmDevice.RM_PIDS).contains(pid)) {
+                return (String) device.getClass().getMethod("getDid").invoke(device);
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * The drawer slides fully open, as its slide would end when drawn: NAME is the drawer or the drawer
+     * layout (then the drawer that the app began to open, else its first one).
+     */
+    public AppWalker drawer(String name) {
+        View view = null;
+        for (View root : roots()) {
+            int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+            view = view == null && id != 0 ? root.findViewById(id) : view;
+        }
+        DrawerLayout layout = view instanceof DrawerLayout ? (DrawerLayout) view
+                : view != null && view.getParent() instanceof DrawerLayout ? (DrawerLayout) view.getParent() : null;
+        if (layout == null) {
+            throw new AssertionError("no drawer '" + name + "' on " + describe());
+        }
+        View drawer = view == layout ? null : view;
+        for (int i = 0; drawer == null && i < layout.getChildCount(); i++) {
+            DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) layout.getChildAt(i).getLayoutParams();
+            if (lp.gravity != Gravity.NO_GRAVITY && (ReflectionHelpers.<Integer>getField(lp, "openState") & 2) != 0) {
+                drawer = layout.getChildAt(i);
+            }
+        }
+        for (int i = 0; drawer == null && i < layout.getChildCount(); i++) {
+            if (((DrawerLayout.LayoutParams) layout.getChildAt(i).getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
+                drawer = layout.getChildAt(i);
+            }
+        }
+        if (drawer == null) {
+            throw new AssertionError("'" + name + "' holds no drawer on " + describe());
+        }
+        layout.openDrawer(drawer, false);
+        settle(300);
+        return this;
+    }
+
+    /** A drag-sort list's row dragged from one position to another and dropped: the list's drop listener. */
+    public AppWalker dragRow(String name, int from, int to) {
+        View view = find(name);
+        if (!(view instanceof DragSortListView)) {
+            throw new AssertionError("no drag-sort list '" + name + "' on " + describe());
+        }
+        DragSortListView list = (DragSortListView) view;
+        if (!list.isDragEnabled() || !list.isEnabled()) {
+            throw new AssertionError("the rows of '" + name + "' can't be dragged now, on " + describe());
+        }
+        DragSortListView.DropListener drop = ReflectionHelpers.getField(list, "mDropListener");
+        if (drop != null) {
+            drop.drop(from, to);
+        }
+        settle(300);
+        return this;
+    }
+
+    private static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger can't work a disabled view. */
+    private void enabled(View view) {
+        if (!view.isEnabled()) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+            throw new AssertionError("'" + (id.isEmpty() ? text : id) + "' is disabled on " + describe());
+        }
     }
 
     /** The verification code the cloud stand-in printed last, which a person would read and type. */
@@ -274,10 +683,10 @@ public class AppWalker {
                 mLog.append("(intent not for a screen of the app: ").append(next).append(")\n");
                 continue;
             }
-            boolean forResult = mAsSystem && current() != null && startedForResult(current(), next);
+            Integer forResult = mAsSystem && current() != null ? startedForResult(current(), next) : null;
             if (mAsSystem && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!mStack.isEmpty()) {
-                    mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                    end(mStack.remove(mStack.size() - 1));
                     mForResult.remove(mForResult.size() - 1);
                 }
             }
@@ -288,38 +697,95 @@ public class AppWalker {
                     || ((mode == ActivityInfo.LAUNCH_SINGLE_TOP || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
                     && open == mStack.size() - 1))) {
                 while (mStack.size() > open + 1) {
-                    mStack.remove(mStack.size() - 1).pause().stop().destroy();
+                    end(mStack.remove(mStack.size() - 1));
                     mForResult.remove(mForResult.size() - 1);
                 }
-                mStack.get(open).newIntent(next).restart().resume();
+                ActivityController<? extends Activity> back = mStack.get(open);
+                if (isResumed(back.get())) {
+                    back.pause();
+                }
+                back.newIntent(next);
+                if (isStopped(back.get())) {
+                    back.restart();
+                }
+                back.resume();
                 continue;
             }
             try {
                 Class type = Class.forName(next.getComponent().getClassName());
-                mStack.add(Robolectric.buildActivity(type, next).setup());
+                ActivityController<? extends Activity> below = mAsSystem && !mStack.isEmpty() ? mStack.get(mStack.size() - 1) : null;
+                if (below != null && isResumed(below.get())) {
+                    below.pause();
+                }
+                ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, next).setup();
+                mStack.add(opened);
                 mForResult.add(forResult);
+                // the screen underneath stops once a screen that covers it shows, as on a phone
+                if (below != null && !isStopped(below.get()) && !translucent(opened.get())) {
+                    below.stop();
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         while (mStack.size() > 1 && current().isFinishing()) {
             Activity done = current();
-            mStack.remove(mStack.size() - 1).pause().stop().destroy();
-            if (mForResult.remove(mForResult.size() - 1)) {
-                shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            end(mStack.remove(mStack.size() - 1));
+            Integer request = mForResult.remove(mForResult.size() - 1);
+            ActivityController<? extends Activity> shown = mStack.get(mStack.size() - 1);
+            if (!mAsSystem) {
+                shown.restart().resume();
+                continue;
             }
-            mStack.get(mStack.size() - 1).restart().resume();
+            // as on a phone: the screen shown again restarts, gets the result, then resumes
+            if (isStopped(shown.get())) {
+                shown.restart();
+            }
+            if (request != null) {
+                shadowOf(shown.get()).internalCallDispatchActivityResult(null, request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            if (!isResumed(shown.get())) {
+                shown.resume();
+            }
         }
     }
 
-    private static boolean startedForResult(Activity screen, Intent intent) {
+    /** The request code the screen used when it started this intent for a result, or null. */
+    private static Integer startedForResult(Activity screen, Intent intent) {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(screen).getNextStartedActivityForResult()) != null) {
             if (started.intent.filterEquals(intent)) {
-                return true;
+                return started.requestCode;
             }
         }
-        return false;
+        return null;
+    }
+
+    private static boolean isResumed(Activity screen) {
+        return ReflectionHelpers.<Boolean>getField(screen, "mResumed");
+    }
+
+    private static boolean isStopped(Activity screen) {
+        return ReflectionHelpers.<Boolean>getField(screen, "mStopped");
+    }
+
+    /** Whether the screen's window lets the one underneath show (that one is paused, not stopped). */
+    private static boolean translucent(Activity screen) {
+        TypedArray a = screen.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+        boolean translucent = a.getBoolean(0, false) || a.getBoolean(1, false);
+        a.recycle();
+        return translucent;
+    }
+
+    /** Closes a screen as the system does: pause and stop unless already done, then destroy. */
+    private static void end(ActivityController<? extends Activity> screen) {
+        if (isResumed(screen.get())) {
+            screen.pause();
+        }
+        if (!isStopped(screen.get())) {
+            screen.stop();
+        }
+        screen.destroy();
     }
 
     private int indexOf(String className) {
@@ -373,8 +839,11 @@ public class AppWalker {
         return null;
     }
 
-    private static void click(View view) {
+    private void click(View view) {
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.isClickable() || child.hasOnClickListeners()) {
+                enabled(child);
+            }
             if (child.getParent() instanceof AdapterView && !(child.hasOnClickListeners())) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
@@ -391,6 +860,7 @@ public class AppWalker {
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
+        enabled(target.isClickable() ? target : view);
         (target.isClickable() ? target : view).performClick();
     }
 
