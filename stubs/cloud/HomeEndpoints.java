@@ -3,6 +3,9 @@
  * (table "notices": user id -> JSON array of {msgid, content, queried}, oldest first), which the
  * home page asks for to mark the "me" tab when the newest one is unread; and deleting the remote
  * backups "manage backups" lists (RmTvStbEndpoints keeps and lists them, table "ir_user_brands").
+ * Two pages that "me" opens: the help page (/family/app_help) and the message centre
+ * (/appfront/msg_center), which lists the caller's notices, newest first, and marks them read. The
+ * caller is named by the userid and loginsession headers or query parameters.
  */
 package cloud;
 
@@ -18,8 +21,17 @@ public final class HomeEndpoints {
     private HomeEndpoints() {
     }
 
+    private static final String HELP = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Help</title></head><body>"
+            + "<h1>Help</h1>"
+            + "<h2>Adding a device</h2><p>Put the phone on the Wi-Fi network the device should join, then tap + on"
+            + " the home page, pick the product and follow the steps.</p>"
+            + "<h2>Configuration failed</h2><p>Check the network name and password, reset the device and try again.</p>"
+            + "</body></html>";
+
     public static void register() {
         registerBackups();
+        CloudServer.route("/family/app_help", request -> HELP);
+        CloudServer.route("/appfront/msg_center", HomeEndpoints::messageCentre);
         CloudServer.route("/notify_push_query", request -> {
             JSONObject user = AccountEndpoints.sessionUser(request);
             if (user == null) {
@@ -44,6 +56,28 @@ public final class HomeEndpoints {
             answer.put("data", data);
             return answer;
         });
+    }
+
+    /** The caller's notices as a page, newest first; each one shown is marked read. */
+    private static Object messageCentre(CloudServer.Request request) {
+        for (String name : new String[] {"userid", "loginsession"}) {
+            if (request.header(name) == null && request.query.get(name) != null) {
+                request.headers.put(name, request.query.get(name));
+            }
+        }
+        JSONObject user = AccountEndpoints.sessionUser(request);
+        if (user == null) {
+            return AccountEndpoints.result(AccountEndpoints.ERR_SESSION, "login expired");
+        }
+        JSONArray all = notices().get(user.getString("userid"));
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Messages</title></head>"
+                + "<body><h1>Messages</h1><ul>");
+        for (int i = all == null ? -1 : all.size() - 1; i >= 0; i--) {
+            JSONObject notice = all.getJSONObject(i);
+            page.append("<li>").append(notice.getString("content").replace("&", "&amp;").replace("<", "&lt;")).append("</li>");
+            notice.put("queried", true);
+        }
+        return page.append(all == null ? "<li>No messages</li>" : "").append("</ul></body></html>").toString();
     }
 
     private static void registerBackups() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's SDK entry point cn.com.broadlink.sdk.BLLet (the SDK can't be had).
  * Its Controller keeps simulated devices in memory in place of the maker's devices on the local
- * network: configuring one (Wi-Fi or AP config) brings up a device, probing reports the devices
+ * network: configuring one (Wi-Fi or AP config, on a network that is there: a simulated one or the
+ * phone's) brings up a device, probing reports the devices
  * that are up, add/pair/remove keep the SDK's list, standard control "set" stores each attribute
  * and "get" answers what was stored, passthrough answers from what was sent and stored, and
  * firmware, script and UI versions and files come from the stand-in's own values (a script holds the
@@ -13,6 +14,8 @@
 package cn.com.broadlink.sdk;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -67,6 +70,8 @@ public final class BLLet {
 
     private static File mBaseDir;
 
+    private static Context mContext;
+
     private BLLet() {
     }
 
@@ -77,6 +82,7 @@ public final class BLLet {
      */
     public static void init(Context context, String license, String channel, BLConfigParam config) {
         mLicense = license == null ? "" : license;
+        mContext = context == null ? null : context.getApplicationContext();
         String path = config == null ? null : config.get("SDK_FILE_PATH");
         if (path != null && path.length() > 0) {
             mBaseDir = new File(path, "let");
@@ -408,12 +414,16 @@ public final class BLLet {
 
         /**
          * Wi-Fi (smart) configuration: the device of the product being added joins the network
-         * named in the param and comes up, new-config set.
+         * named in the param and comes up, new-config set; a network that isn't there leaves it
+         * offline.
          */
         public static BLDeviceConfigResult deviceConfig(BLDeviceConfigParam param) {
             BLDeviceConfigResult result = new BLDeviceConfigResult();
             if (param == null || param.getSsid() == null || param.getSsid().length() == 0) {
                 return fail(result, ERR_DATA, "no ssid");
+            }
+            if (!networkThere(param.getSsid())) {
+                return fail(result, ERR_DEVICE_OFFLINE, "no network " + param.getSsid());
             }
             SimDevice dev;
             synchronized (Controller.class) {
@@ -440,11 +450,17 @@ public final class BLLet {
             return result;
         }
 
-        /** AP configuration: the device sends itself to the named network and comes up. */
+        /**
+         * AP configuration: the device sends itself to the named network and comes up; a network
+         * that isn't there leaves it offline.
+         */
         public static BLAPConfigResult deviceAPConfig(String ssid, String password, int type, BLConfigParam config) {
             BLAPConfigResult result = new BLAPConfigResult();
             if (ssid == null || ssid.length() == 0) {
                 return fail(result, ERR_DATA, "no ssid");
+            }
+            if (!networkThere(ssid)) {
+                return fail(result, ERR_DEVICE_OFFLINE, "no network " + ssid);
             }
             SimDevice dev;
             synchronized (Controller.class) {
@@ -454,6 +470,16 @@ public final class BLLet {
             result.setMsg("success");
             report(copy(dev.info));
             return result;
+        }
+
+        /** Whether a network of that SSID is around: one of the simulated ones or the phone's own. */
+        private static synchronized boolean networkThere(String ssid) {
+            if (sNetworks.containsKey(ssid)) {
+                return true;
+            }
+            WifiManager wifi = mContext == null ? null : (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo phone = wifi == null ? null : wifi.getConnectionInfo();
+            return phone != null && ssid.equals(phone.getSSID().replace("\"", ""));
         }
 
         // ---------------------------------------------------------------- control

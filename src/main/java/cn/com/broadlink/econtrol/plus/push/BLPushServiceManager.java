@@ -100,7 +100,9 @@ public class BLPushServiceManager {
             intent.putExtra("INTENT_VALUE", PushMsgHandleActivity.NOTIFY_TYPE_DIALOG);
             mContext.startActivity(intent);
         } else {
-            intent.putExtra("INTENT_VALUE", PushMsgHandleActivity.NOTIFY_TYPE_STATUS);
+            // Tapped, a message with an action opens its page; a plain one shows as a dialog.
+            intent.putExtra("INTENT_VALUE", needParse ? PushMsgHandleActivity.NOTIFY_TYPE_STATUS
+                    : PushMsgHandleActivity.NOTIFY_TYPE_DIALOG);
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             BLNotificationUtils.showNotification(mContext, title, needParse ? title : content, pendingIntent);

@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cloud.CloudState;
 import cloud.HomeEndpoints;
+import com.alibaba.fastjson.JSONArray;
 import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
@@ -31,6 +33,7 @@ import cn.com.broadlink.econtrol.plus.activity.WelcomeHomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.CountrySelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.set.SystemSetActivity;
 import cn.com.broadlink.econtrol.plus.activity.thrid.ThridServiceListActivity;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.server.BLSDKUpdateService;
 import cn.com.broadlink.sdk.BLLet;
@@ -135,6 +138,25 @@ public class HomePageTest {
 
         walker.tap("btn_setting");
         assertTrue(walker.describe(), walker.current() instanceof SystemSetActivity);
+    }
+
+    @Test
+    public void helpAndMessagePagesAreServedAndANoticeShownIsRead() throws Exception {
+        HomeEndpoints.notify(mUser.getUserid(), "Your kettle is on");
+        AppWalker walker = home().tap("me_layout").tap("btn_help");
+        assertTrue(walker.describe(), walker.current() instanceof BaseCordovaActivity);
+        assertTrue(page(walker.current().getIntent().getStringExtra("INTENT_URL")).contains("<h1>Help</h1>"));
+
+        walker.run("back").tap("msg_view");
+        String url = walker.current().getIntent().getStringExtra("INTENT_URL");
+        assertTrue(page(url + "?userid=" + mUser.getUserid() + "&loginsession=" + mUser.getLoginsession()).contains("<li>Your kettle is on</li>"));
+        assertTrue(CloudState.<JSONArray>table("notices").get(mUser.getUserid()).getJSONObject(0).getBooleanValue("queried"));
+    }
+
+    private static String page(String url) throws Exception {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.next();
+        }
     }
 
     private static QBadgeView badge(ViewGroup target) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.app.WallpaperManager;
@@ -114,6 +116,19 @@ public class PushTest {
 
         walker.tap(string(R.string.str_common_sure));
         opensThePage(walker);
+    }
+
+    @Test
+    public void plainNotificationTappedShowsItsMessage() throws Exception {
+        AppWalker walker = home();
+        BLFirebaseMessagingService service = Robolectric.buildService(BLFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("cloud").setNotification("Kettle", "Your kettle is on").build());
+        walker.settle(300);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        walker.settle(500);
+        assertTrue(walker.describe(), walker.current() instanceof PushMsgHandleActivity);
+        assertNotNull(walker.describe(), walker.find("Your kettle is on"));
     }
 
     @Test

@@ -419,7 +419,8 @@ public class RMCloudAcControlActivity extends RMBaseActivity implements RMDevSta
                     mCloudAcInfo.getStatus(),
                     mCloudAcInfo.getTem(),
                     mCloudAcInfo.getMode(),
-                    mCloudAcInfo.getWindSpeed()
+                    mCloudAcInfo.getWindSpeed(),
+                    mCloudAcInfo.getWindIrect()
                     );
 
             if (irCode == null) {

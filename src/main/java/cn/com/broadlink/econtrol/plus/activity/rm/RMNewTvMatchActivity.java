@@ -165,8 +165,8 @@ public class RMNewTvMatchActivity extends TitleActivity {
                     @Override
                     public void onPositiveClick() {
                         super.onPositiveClick();
-                        // Confirming starts the brand list screen; this activity is not finished
-                        // here.
+                        // Confirming goes back to the open brand list (single task), which closes
+                        // the screens above it.
                         Intent intent = new Intent(RMNewTvMatchActivity.this, RMAcTvBrandListActivity.class);
                         startActivity(intent);
                     }

@@ -59,8 +59,8 @@ public class RMTvStbMatchFailActivity extends TitleActivity {
                 new BLDialogOnClickListener() {
                     @Override
                     public void onPositiveClick() {
-                        // "Yes" opens the brand list. This screen does not finish itself here, so
-                        // it stays on the back stack.
+                        // "Yes" goes back to the open brand list (single task), which closes the
+                        // screens above it.
                         super.onPositiveClick();
                         Intent intent = new Intent(RMTvStbMatchFailActivity.this, RMAcTvBrandListActivity.class);
                         startActivity(intent);

@@ -110,7 +110,7 @@ public class RmCloudAcMatchActivity extends TitleActivity {
                     @Override
                     public void onPositiveClick() {
                         super.onPositiveClick();
-                        // The brand list is opened on top, and this activity is not finished here.
+                        // Goes back to the open brand list (single task), closing the screens above it.
                         Intent intent = new Intent(RmCloudAcMatchActivity.this, RMAcTvBrandListActivity.class);
                         startActivity(intent);
                     }

@@ -196,7 +196,7 @@ public class RMSleepCurveTool {
         // stays as created.
         if (cloudAcPrensenter.cloudAcCodeExit()) {
             // Temperatures below 16 pass 0 as the second argument, and all others pass 1.
-            byte[] data = cloudAcPrensenter.getAcIrCode(0, point.tem < 16 ? 0 : 1, point.tem, point.mode, point.wind);
+            byte[] data = cloudAcPrensenter.getAcIrCode(0, point.tem < 16 ? 0 : 1, point.tem, point.mode, point.wind, 0);
             BLRmButtonCodeInfo code = new BLRmButtonCodeInfo();
             code.setCode(BLCommonUtils.bytesToHexString(data));
             timerInfo.getCodeList().add(code);

@@ -94,13 +94,15 @@ public class BLCloudAcPrensenter {
      * @param tmep
      * @param model
      * @param wind
+     * @param direct
      */
-    public  byte[]   getAcIrCode(int type, int powerState, int tmep, int model , int wind){
+    public  byte[]   getAcIrCode(int type, int powerState, int tmep, int model , int wind, int direct){
         BLIrdaConState mBLIrdaConState = new BLIrdaConState();
         mBLIrdaConState.status = powerState;
         mBLIrdaConState.temperature = tmep;
         mBLIrdaConState.mode = model;
         mBLIrdaConState.wind_speed = wind;
+        mBLIrdaConState.wind_direct = direct;
         // The current clock time is sent as part of the state.
         mBLIrdaConState.hour = BLDateUtils.getCurrrentHour();
         mBLIrdaConState.minute = BLDateUtils.getCurrrentMin();

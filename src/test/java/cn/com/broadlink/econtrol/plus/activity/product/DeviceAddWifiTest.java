@@ -54,4 +54,17 @@ public class DeviceAddWifiTest {
         // The device the configuration brought up is in the SDK's list and online.
         assertEquals(1, BLLet.Controller.queryDeviceState(device.getDid()));
     }
+
+    @Test
+    public void aNetworkThatIsNotThereEndsOnTheFailedPage() throws Exception {
+        DeviceAddTestSupport.start("add-wrong@example.com");
+        DeviceAddTestSupport.wifi("Home-WiFi");
+        AppWalker walker = new AppWalker().grantAll();
+        walker.open(ProductCategoryListActivity.class, new Intent(DeviceAddTestSupport.app(), ProductCategoryListActivity.class));
+        walker.settle(300).tap("Remotes").settle(300).tap("Universal remote");
+        DeviceAddTestSupport.waitFor(walker, ConfigStepActivity.class, 3000);
+        walker.settle(500).tap("config_next").settle(500);
+        walker.type("edit_ssid_str", "Garage").tap("config_next");
+        DeviceAddTestSupport.waitFor(walker, ConfigErrorActivity.class, 120000);
+    }
 }

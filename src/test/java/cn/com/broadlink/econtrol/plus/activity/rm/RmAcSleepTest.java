@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.BLCloudAcPrensenter;
 import cn.com.broadlink.sdk.BLLet;
 
 /** An air conditioner's sleep curve: switched on from its control screen and kept as timers of the RM. */
@@ -62,6 +65,20 @@ public class RmAcSleepTest {
         }
         assertEquals(String.valueOf(timers), 6, sleepTimers.size());
         assertTrue(sleepTimers.get(0), sleepTimers.get(0).endsWith("-ac5"));
+    }
+
+    @Test
+    public void savingTheCurveGoesBackToTheOpenControlScreen() throws Exception {
+        BLFamilyInfo family = start("13800000343");
+        // the code set was downloaded when the AC was matched
+        assertTrue(BLCloudAcPrensenter.init(app(), codeUrl(3011)).downLoadIrCodeSyn());
+        Intent intent = new Intent(app(), RMCloudAcControlActivity.class);
+        intent.putExtra("INTENT_MODEL", module(family, rm(family, "RM pro"), "ac6", 10, codeUrl(3011)));
+        AppWalker walker = new AppWalker().asSystem().open(RMCloudAcControlActivity.class, intent);
+        Activity control = walker.current();
+        walker.settle(1500).tap("btn_sleep").settle(1000).tap("iv_sleep_toggle").settle(1000);
+        walker.tap(control.getString(R.string.save)).settle(3000);
+        assertSame(walker.describe(), control, walker.current());
     }
 
     private static void tapText(Activity activity, String text) {

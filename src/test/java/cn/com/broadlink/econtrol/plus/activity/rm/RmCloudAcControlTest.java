@@ -77,6 +77,22 @@ public class RmCloudAcControlTest {
     }
 
     @Test
+    public void theWindDirectionButtonSwingsTheAcInTheCodeSent() throws Exception {
+        BLFamilyInfo family = start("13800000309");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        // remote 3011: directions 0 (fixed) and 1 (swing)
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module(family, rm, "ac9", 10, codeUrl(3011)));
+        RMCloudAcControlActivity screen = open(RMCloudAcControlActivity.class, intent);
+        settle(1000);
+
+        tap(screen, "btn_wind_dircte");
+        assertEquals(1, lastSent(rm)[5]);
+        tap(screen, "btn_wind_dircte");
+        assertEquals(0, lastSent(rm)[5]);
+    }
+
+    @Test
     public void whileOffOnlyPowerIsSentAndLimitsHoldTheTemperature() throws Exception {
         BLFamilyInfo family = start("13800000302");
         BLDeviceInfo rm = rm(family, "RM pro");
