@@ -5,7 +5,8 @@
  *   button the user presses on a remote in front of the RM (pressRemote(), by default an air
  *   conditioner's "on, cool, 26 degrees, low fan" of the IR library stand-in's format) and ends
  *   learning. Outside learning "irda" is left to the store (the last code sent).
- * - "irda" (set) sends a code: each is logged (sentCodes()) and stored.
+ * - "irda" (set) sends a code: each is logged (sentCodes(), and printed "[rm] did sends code") and
+ *   stored.
  * - "rmtimer" (set) adds a timer "0|enable|hour|min|repeat|name|count|len:delay@..|codes" under a
  *   new index, kept as "index|enable|hour|min|repeat|name" in the "rmtimer" values that "get"
  *   answers; "delrmtimer" (set) with an index removes that timer.
@@ -151,6 +152,7 @@ public final class RmDevice {
                         sSent.put(did, sent);
                     }
                     sent.add(String.valueOf(arg));
+                    System.out.println("[rm] " + did + " sends " + arg);
                     vals.add(new BLStdData.Value(1, String.valueOf(arg)));
                     attrs.put("irda", new ArrayList<BLStdData.Value>(vals));
                 }
