@@ -33,6 +33,7 @@ import cloud.CloudState;
 import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.push.BLBootReceiver;
 import cn.com.broadlink.econtrol.plus.push.BLPushServiceManager;
@@ -129,6 +130,8 @@ public class PushTest {
         walker.settle(500);
         assertTrue(walker.describe(), walker.current() instanceof PushMsgHandleActivity);
         assertNotNull(walker.describe(), walker.find("Your kettle is on"));
+        walker.tap(string(R.string.str_common_sure));
+        assertTrue(walker.describe(), walker.current() instanceof HomePageActivity);
     }
 
     @Test

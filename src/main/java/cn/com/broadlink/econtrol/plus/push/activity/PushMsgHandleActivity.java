@@ -128,6 +128,8 @@ public class PushMsgHandleActivity extends BaseActivity {
                     public void onClick(Button button) {
                         if(mNeedParse){
                             jumpToH5();
+                        } else {
+                            finish();
                         }
                     }
                 }
