@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +32,15 @@ public class S1AtHomeWarningTest {
     public void savesDelaySirenAndGuards() throws Exception {
         BLDeviceInfo hub = S1A1TestSupport.device(S1A1TestSupport.S1_PID, "Guard");
         S1A1TestSupport.pair(hub, S1A1TestSupport.DOOR_CODE, 2);
+        S1A1TestSupport.pair(hub, S1A1TestSupport.MOTION_CODE, 2);
         Intent intent = new Intent(S1A1TestSupport.app(), S1SetAtHomeWarningActivity.class);
         intent.putExtra("INTENT_DEVICE", hub);
         AppWalker walker = S1A1TestSupport.open(S1SetAtHomeWarningActivity.class, intent);
         assertTrue(S1A1TestSupport.until(walker, 3000, () -> walker.find("Door sensor") != null));
+        // the at-home list (below the away list) shows the hub's sensors too
+        ListView atHome = (ListView) walker.current().findViewById(R.id.at_home_sensor_list);
+        assertTrue(atHome.getChildCount() > 0);
+        assertEquals("Door sensor", ((TextView) atHome.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
 
         S1A1TestSupport.tap(walker, "btn_s1_warning_delay");
         assertEquals("05:00", S1A1TestSupport.text(walker, "delay_time_view"));
