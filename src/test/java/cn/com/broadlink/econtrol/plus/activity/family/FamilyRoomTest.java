@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +65,16 @@ public class FamilyRoomTest {
         return names;
     }
 
+    private List<String> cloudRoomsInOrder() {
+        List<JSONObject> rooms = cloudFamily(mFamily.getFamilyId()).getJSONArray("roominfo").toJavaList(JSONObject.class);
+        rooms.sort((a, b) -> a.getIntValue("order") - b.getIntValue("order"));
+        List<String> names = new ArrayList<>();
+        for (JSONObject room : rooms) {
+            names.add(room.getString("name"));
+        }
+        return names;
+    }
+
     @Test
     public void addedRoomIsListedAndDeletedRoomIsGone() throws Exception {
         AppWalker walker = open(FamilyRoomListActivity.class, mFamily.getFamilyId());
@@ -85,6 +100,28 @@ public class FamilyRoomTest {
         assertTrue(!dbRooms().contains("Living room") && dbRooms().contains("Garage"));
         assertEquals(dbRooms(), cloudRooms());
         assertNotNull(walker.find(string(R.string.str_common_edit)));
+    }
+
+
+    /** Edit -> drag a room to another place (the list's drop) -> Save; re-opened, the rooms keep that order. */
+    @Test
+    public void roomsDraggedToANewOrderAreSavedAndShownSo() throws Exception {
+        List<String> order = dbRooms();
+        AppWalker walker = open(FamilyRoomListActivity.class, mFamily.getFamilyId());
+        walker.tap(string(R.string.str_common_edit));
+        Field drop = DragSortListView.class.getDeclaredField("mDropListener");
+        drop.setAccessible(true);
+        ((DragSortListView.DropListener) drop.get(walker.current().findViewById(R.id.room_listview))).drop(0, 2);
+        pause(walker).tap(string(R.string.str_common_save));
+        order.add(2, order.remove(0));
+        until(walker, () -> cloudRoomsInOrder().equals(order));
+        assertEquals(order, cloudRoomsInOrder());
+
+        AppWalker again = open(FamilyRoomListActivity.class, mFamily.getFamilyId());
+        ListView list = (ListView) again.current().findViewById(R.id.room_listview);
+        for (int i = 0; i < order.size(); i++) {
+            assertEquals(order.get(i), ((TextView) list.getChildAt(i).findViewById(R.id.room_name_view)).getText().toString());
+        }
     }
 
     /** A device's room list -> the last row ("other rooms"): a room of a type the cloud offers. */
