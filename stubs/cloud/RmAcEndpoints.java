@@ -62,7 +62,7 @@ public final class RmAcEndpoints {
     /** RM products with and without a temperature sensor, and their IR (and RF) interfaces. */
     private static final String[][] RM_PRODUCTS = {
             {"00000000000000000000000012270000", "irda,irdastudy,rmtimer,delrmtimer,rfscan,rfscanstudy,rfcancelstudy"},
-            {"0000000000000000000000002a270000", "irda,irdastudy,rmtimer,delrmtimer,envtemp,rfscan,rfscanstudy,rfcancelstudy"},
+            {"0000000000000000000000002a270000", "irda,irdastudy,rmtimer,delrmtimer,envtemp,rfscan,rfscanstudy,rfcancelstudy,lb_online1,tempsensor,humsensor"},
             {"0000000000000000000000009d270000", "irda,irdastudy,rmtimer,delrmtimer,rfscan,rfscanstudy,rfcancelstudy"},
             {"00000000000000000000000087270000", "irda,irdastudy,rmtimer,delrmtimer,envtemp,rfscan,rfscanstudy,rfcancelstudy"},
             {"00000000000000000000000083270000", "irda,irdastudy,rmtimer,delrmtimer,envtemp"},

@@ -13,6 +13,9 @@
  *   while a remote is pressed in front of it (pressRemote() with a code), else 4 (not found);
  *   "rfcancelstudy" (set) leaves scanning and learning.
  * - "envtemp" (get) answers the room temperature "degrees|tenths" (26.0 unless a test sets it).
+ * - "lb_online1", "tempsensor", "humsensor" (get): its sensor is attached (1), the room temperature and
+ *   humidity (55.0 %) in hundredths. A get of "tempsensor" or "humsensor" reports these readings to
+ *   the cloud's data service (cloud.RmAcEndpoints.addStatusSample), as the device does.
  */
 package cn.com.broadlink.sdk;
 
@@ -20,8 +23,11 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 
+import cloud.RmAcEndpoints;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -38,7 +44,8 @@ public final class RmDevice {
             "00000000000000000000000083270000"};
 
     private static final Set<String> HANDLED = new HashSet<String>(Arrays.asList(
-            "irdastudy", "rfscanstudy", "irda", "rmtimer", "delrmtimer", "envtemp", "rfscan", "rfcancelstudy"));
+            "irdastudy", "rfscanstudy", "irda", "rmtimer", "delrmtimer", "envtemp", "rfscan", "rfcancelstudy",
+            "lb_online1", "tempsensor", "humsensor"));
 
     /** Per did: whether it is learning. */
     private static final Set<String> sLearning = new HashSet<String>();
@@ -51,6 +58,9 @@ public final class RmDevice {
 
     /** Per did: the room temperature in tenths of a degree. */
     private static final Map<String, Integer> sRoomTemps = new HashMap<String, Integer>();
+
+    /** The room humidity its sensor reads, in hundredths of a percent. */
+    private static final int ROOM_HUMIDITY = 5500;
 
     private RmDevice() {
     }
@@ -126,6 +136,7 @@ public final class RmDevice {
             }
         }
         boolean get = "get".equals(param.getAct());
+        boolean readSensor = false;
         BLStdData data = new BLStdData();
         for (int i = 0; i < param.getParams().size(); i++) {
             String name = param.getParams().get(i);
@@ -197,10 +208,28 @@ public final class RmDevice {
                 Integer tenths = sRoomTemps.get(did);
                 int t = tenths == null ? 260 : tenths;
                 vals.add(new BLStdData.Value(1, (t / 10) + "|" + Math.abs(t % 10)));
+            } else if ("lb_online1".equals(name)) {
+                vals.add(new BLStdData.Value(1, 1));
+            } else if ("tempsensor".equals(name) || "humsensor".equals(name)) {
+                vals.add(new BLStdData.Value(1, "tempsensor".equals(name) ? roomTemperature(did) : ROOM_HUMIDITY));
+                readSensor = true;
             }
             data.getParams().add(name);
             data.getVals().add(vals);
         }
+        if (readSensor) {
+            Map<String, Object> report = new HashMap<String, Object>();
+            report.put("lb_online1", 1);
+            report.put("tempsensor", roomTemperature(did));
+            report.put("humsensor", ROOM_HUMIDITY);
+            RmAcEndpoints.addStatusSample(did, new Date(), report);
+        }
         return data;
+    }
+
+    /** The room temperature its sensor reads, in hundredths of a degree. */
+    private static int roomTemperature(String did) {
+        Integer tenths = sRoomTemps.get(did);
+        return (tenths == null ? 260 : tenths) * 10;
     }
 }

@@ -130,6 +130,48 @@ public class RmDeviceScreensTest {
         assertEquals(View.VISIBLE, view(again, "ll_fail").getVisibility());
     }
 
+
+    /** The remote's page (tapped on home): its modules listed, the first row without a divider above. */
+    @Test
+    public void remotesPageListsItsModules() throws Exception {
+        BLFamilyInfo family = start("13800000354");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo ac = module(family, rm, "ac1", 10, null);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_DEVICE", rm);
+        intent.putExtra("INTENT_MODEL", ac);
+        RmModuleListActivity list = open(RmModuleListActivity.class, intent);
+        settle(1000);
+
+        ViewGroup rows = (ViewGroup) view(list, "listview");
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals("Bedroom AC", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.v_divider).getVisibility());
+    }
+
+    /** The readings the RM reports when its page asks for them reach the chart's history. */
+    @Test
+    public void readingsTheRmReportsAreCharted() throws Exception {
+        BLFamilyInfo family = start("13800000355");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo ac = module(family, rm, "ac1", 10, null);
+        RmDevice.setRoomTemperature(rm.getDid(), 234);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_DEVICE", rm);
+        intent.putExtra("INTENT_MODEL", ac);
+        RmModuleListActivity list = open(RmModuleListActivity.class, intent);
+        settle(1500);
+        assertTrue(((TextView) view(list, "tv_temp")).getText().toString().startsWith("23.4"));
+
+        tap(list, "rl_temp");
+        RMSensorChartActivity chart = open(RMSensorChartActivity.class, nextStarted(list));
+        settle(1500);
+        List<?> temps = field(chart, "mTempData");
+        assertEquals(23.4f, (Float) field(temps.get(temps.size() - 1), "data"), 0.01f);
+        List<?> hums = field(chart, "mHumData");
+        assertEquals(55.0f, (Float) field(hums.get(hums.size() - 1), "data"), 0.01f);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
