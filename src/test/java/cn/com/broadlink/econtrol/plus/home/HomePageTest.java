@@ -31,9 +31,12 @@ import cn.com.broadlink.econtrol.plus.activity.WelcomeHomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.CountrySelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.set.SystemSetActivity;
 import cn.com.broadlink.econtrol.plus.activity.thrid.ThridServiceListActivity;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.server.BLSDKUpdateService;
 import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.RmDevice;
 import cn.com.broadlink.sdk.SpDevice;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
@@ -87,6 +90,19 @@ public class HomePageTest {
         Robolectric.buildService(BLSDKUpdateService.class, update).create().startCommand(0, 1);
         await(1000, 1);
         assertNotNull(BLLet.Controller.queryProfileByPid(SpDevice.SP_MINI_PID));
+    }
+
+    /** The Devices tab lists the family's devices, a remote among them. */
+    @Test
+    public void devicesTabListsTheFamilysRemote() throws Exception {
+        BLDNADevice remote = BLLet.Controller.addSimulatedDevice(RmDevice.RM_PIDS[1], "Hall remote");
+        familyDevice(mFamily, room(mFamily, "Kitchen"), remote);
+        BLModuleInfo card = module(mFamily, room(mFamily, "Kitchen"), "Hall remote", 3);
+        card.setDid(remote.getDid());
+        new BLModuleInfoDao(helper()).createOrUpdate(card);
+        AppWalker walker = home();
+        walker.tap("dev_layout").settle(1000);
+        assertNotNull(walker.describe(), walker.find("Hall remote"));
     }
 
     @Test
