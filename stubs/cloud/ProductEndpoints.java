@@ -259,6 +259,13 @@ public final class ProductEndpoints {
         addProduct("2", PID_IR_TV, "TV", "Home", "IR-TV", profile("2." + PROTOCOL_IR + ".53", 0, 1, 0, null, new String[] {"irda"}), false);
         addProduct("2", PID_IR_STB, "Set-top box", "Home", "IR-STB", profile("2." + PROTOCOL_IR + ".52", 0, 1, 0, null, new String[] {"irda"}), false);
         addProduct("2", PID_IR_AC, "Air conditioner", "Home", "IR-AC", profile("2." + PROTOCOL_IR + ".40", 0, 1, 0, null, new String[] {"irda"}), false);
+        // RM appliances without cloud codes of their own: the pid holds the module type (ConfigHelper's routes by category).
+        addProduct("2", "00000000000000000000000014000000", "Custom remote", "Home", "IR-CUSTOM", profile("2." + PROTOCOL_IR + ".304", 0, 1, 0, null, new String[] {"irda"}), false);
+        addProduct("2", "00000000000000000000000041510000", "Fan", "Home", "IR-FAN", profile("2." + PROTOCOL_IR + ".20801", 0, 1, 0, null, new String[] {"irda"}), false);
+        addProduct("2", "00000000000000000000000013000000", "Lamp", "Home", "RF-LAMP", profile("2." + PROTOCOL_IR + ".20815", 0, 1, 0, null, new String[] {"irda"}), false);
+        addProduct("2", "00000000000000000000000012000000", "Curtain", "Home", "RF-CURTAIN", profile("2." + PROTOCOL_IR + ".20808", 0, 1, 0, null, new String[] {"irda"}), false);
+        addProduct("2", "0000000000000000000000005fea0000", "TC1 switch", "Home", "TC1", profile("2." + PROTOCOL_IR + ".15", 0, 1, 0, null, new String[] {"pwr"}), false);
+        addProduct("2", "00000000000000000000000060ea0000", "TC2 switch", "Home", "TC2", profile("2." + PROTOCOL_IR + ".16", 0, 1, 0, null, new String[] {"pwr"}), false);
         addProduct("3", PID_HUB, "Security hub", "Home", "S1", profile("2.1.9", 0, 0, 0, "15", new String[] {"alarm"}));
         addProduct("3", PID_DOOR_SENSOR, "Door sensor", "Home", "DS1", profile("2.15.101", 0, 1, 1, null, new String[] {"status"}));
         addProduct("3", PID_MOTION_SENSOR, "Motion sensor", "Home", "PIR1", profile("2.15.102", 8, 1, 0, null, new String[] {"status"}));

@@ -2,9 +2,9 @@
  * Part of the stand-in for the maker's SDK (not the maker's code): how the simulated IR remotes
  * (RM products) answer standard controls, beyond the plain store of BLLet.Controller.
  * - "irdastudy" / "rfscanstudy" (set) enter learning; the next "irda" get answers the code of the
- *   button the user presses on a remote in front of the RM (pressRemote(), by default an air
- *   conditioner's "on, cool, 26 degrees, low fan" of the IR library stand-in's format) and ends
- *   learning. Outside learning "irda" is left to the store (the last code sent).
+ *   button the user presses on a remote in front of the RM (pressRemote()) and ends learning; with
+ *   no remote pressed, each learning gets a code of its own (one no air conditioner of the cloud's
+ *   code library recognises). Outside learning "irda" is left to the store (the last code sent).
  * - "irda" (set) sends a code: each is logged (sentCodes()) and stored.
  * - "rmtimer" (set) adds a timer "0|enable|hour|min|repeat|name|count|len:delay@..|codes" under a
  *   new index, kept as "index|enable|hour|min|repeat|name" in the "rmtimer" values that "get"
@@ -46,6 +46,9 @@ public final class RmDevice {
     /** Per did: the code (hex) the remote in front of it sends when a button is pressed. */
     private static final Map<String, String> sRemoteCodes = new HashMap<String, String>();
 
+    /** Learnings answered with no remote pressed, numbering their codes. */
+    private static int sUnpressedLearnings;
+
     /** Per did: the codes (hex) it sent, oldest first. */
     private static final Map<String, List<String>> sSent = new HashMap<String, List<String>>();
 
@@ -69,7 +72,7 @@ public final class RmDevice {
 
     // ---------------------------------------------------------------- for tests and the launcher
 
-    /** Sets the code (hex) a button press on the remote in front of the RM sends; null: the default. */
+    /** Sets the code (hex) a button press on the remote in front of the RM sends; null: none pressed. */
     public static synchronized void pressRemote(String did, String hexCode) {
         if (hexCode == null) {
             sRemoteCodes.remove(did);
@@ -140,7 +143,8 @@ public final class RmDevice {
                 if (get) {
                     if (sLearning.remove(did)) {
                         String code = sRemoteCodes.get(did);
-                        vals.add(new BLStdData.Value(1, code != null ? code : acCode(0, 1, 1, 26, 1, 0, 8, 0)));
+                        vals.add(new BLStdData.Value(1, code != null ? code
+                                : String.format("26000400%08x0d05", ++sUnpressedLearnings)));
                     } else if (attrs.get("irda") != null) {
                         vals.addAll(attrs.get("irda"));
                     }

@@ -62,10 +62,12 @@ public class FamilyCreateTest {
         assertEquals(1, app().mBLFamilyManager.getFamilyList().size());
         BLFamilyInfo family = app().mBLFamilyManager.getFamilyList().get(0);
         assertEquals("Beach House", family.getName());
-        assertEquals("CN-44-03", family.getLocationObject().getCity());
+        // China is country 1, whose families get the set-top box areas and providers
+        assertEquals("1", family.getLocationObject().getCountry());
+        assertEquals("440300", family.getLocationObject().getCity());
         JSONObject cloud = cloudFamily(family.getFamilyId());
         assertNotNull(cloud);
-        assertEquals("CN-44", cloud.getJSONObject("familyinfo").getJSONObject("location").getString("province"));
+        assertEquals("440000", cloud.getJSONObject("familyinfo").getJSONObject("location").getString("province"));
         Intent home = nextScreen();
         assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(family.getFamilyId(), home.getStringExtra("INTENT_FAMILY_ID"));
