@@ -5,7 +5,8 @@
  *   button the user presses on a remote in front of the RM (pressRemote()) and ends learning; with
  *   no remote pressed, each learning gets a code of its own (one no air conditioner of the cloud's
  *   code library recognises). Outside learning "irda" is left to the store (the last code sent).
- * - "irda" (set) sends a code: each is logged (sentCodes()) and stored.
+ * - "irda" (set) sends a code: each is kept (sentCodes()), printed ("[device] DID sent CODE") and
+ *   stored; a learned code is printed too ("[device] DID learned CODE").
  * - "rmtimer" (set) adds a timer "0|enable|hour|min|repeat|name|count|len:delay@..|codes" under a
  *   new index, kept as "index|enable|hour|min|repeat|name" in the "rmtimer" values that "get"
  *   answers; "delrmtimer" (set) with an index removes that timer.
@@ -143,8 +144,9 @@ public final class RmDevice {
                 if (get) {
                     if (sLearning.remove(did)) {
                         String code = sRemoteCodes.get(did);
-                        vals.add(new BLStdData.Value(1, code != null ? code
-                                : String.format("26000400%08x0d05", ++sUnpressedLearnings)));
+                        code = code != null ? code : String.format("26000400%08x0d05", ++sUnpressedLearnings);
+                        System.out.println("[device] " + did + " learned " + code);
+                        vals.add(new BLStdData.Value(1, code));
                     } else if (attrs.get("irda") != null) {
                         vals.addAll(attrs.get("irda"));
                     }
@@ -155,6 +157,7 @@ public final class RmDevice {
                         sSent.put(did, sent);
                     }
                     sent.add(String.valueOf(arg));
+                    System.out.println("[device] " + did + " sent " + arg);
                     vals.add(new BLStdData.Value(1, String.valueOf(arg)));
                     attrs.put("irda", new ArrayList<BLStdData.Value>(vals));
                 }
