@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -25,12 +26,14 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.http.data.RmIrTreeResult;
 import cn.com.broadlink.econtrol.plus.http.data.UserBrandInfoResult;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLIRServicePresenter;
 
 /**
  * A lamp's learned keys backed up to the cloud (then the same backup updated, not doubled) and
- * listed back with their codes; a wish for a missing remote needs a type and a brand.
+ * listed back with their codes; an air conditioner whose learned code no remote of the library
+ * sends ends on the match-failed page, whose wish for the missing remote needs a type and a brand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RmBackupWishTest {
@@ -74,9 +77,27 @@ public class RmBackupWishTest {
     }
 
     @Test
-    public void aWishNeedsTypeAndBrandAndIsSent() throws Exception {
-        start("13800000706");
-        RMAddWishActivity wish = open(RMAddWishActivity.class, new Intent().putExtra("INTENT_NAME", "Fan"));
+    public void anAcNoRemoteIsFoundForEndsInAWishThatNeedsTypeAndBrand() throws Exception {
+        BLFamilyInfo family = start("13800000706");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        // one-code matching with no remote pressed: the key learned is one no AC of the library sends
+        RmIrTreeResult tree = new RmIrTreeResult();
+        tree.setRespbody(new RmIrTreeResult.RespBody());
+        tree.getRespbody().setHotircode(new RmIrTreeResult.HotIrCode());
+        tree.getRespbody().getHotircode().setIrcodeid(new ArrayList<String>());
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_DATA", tree);
+        intent.putExtra("INTENT_DEVICE", rm);
+        intent.putStringArrayListExtra("INTENT_ARRAY", new ArrayList<String>());
+        intent.putStringArrayListExtra("INTENT_ARRAY_REF", new ArrayList<String>());
+        RmCloudAcMatchActivity match = open(RmCloudAcMatchActivity.class, intent);
+        tap(match, "btn_start_match");
+        settle(2500);
+        Intent next = nextStarted(match);
+        assertEquals(RMCloudAcMatchFailActivity.class.getName(), next.getComponent().getClassName());
+        RMCloudAcMatchFailActivity fail = open(RMCloudAcMatchFailActivity.class, next);
+        tap(fail, "btn_feedback");
+        RMAddWishActivity wish = open(RMAddWishActivity.class, nextStarted(fail));
         assertTrue(!view(wish, "et_type").isEnabled());
         tap(wish, "btn_submit");
         assertEquals(wish.getString(R.string.str_add_wish_brand_empty), ShadowToast.getTextOfLatestToast());
@@ -88,7 +109,7 @@ public class RmBackupWishTest {
         Map<String, JSONObject> wishes = CloudState.table("rm_wishes");
         assertEquals(1, wishes.size());
         JSONObject sent = wishes.values().iterator().next();
-        assertEquals("Fan", sent.getString("type"));
+        assertEquals(wish.getString(R.string.str_devices_air_conditioner), sent.getString("type"));
         assertEquals("Breeze", sent.getString("brand"));
         assertEquals(null, sent.getString("model"));
     }

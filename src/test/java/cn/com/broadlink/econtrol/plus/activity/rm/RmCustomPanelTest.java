@@ -36,10 +36,10 @@ public class RmCustomPanelTest {
     public void aFanBrandsRemoteIsMatchedSavedAndItsPanelSendsCodes() throws Exception {
         BLFamilyInfo family = start("13800000901");
         BLDeviceInfo rm = rm(family);
-        Intent intent = new Intent();
-        intent.putExtra("INTENT_TYPE", 20801);
-        intent.putExtra("INTENT_NAME", "Fan");
-        intent.putExtra("INTENT_DEVICE", rm);
+        // the RM's "Remotes" → "Fan": the brands of fan remotes (module type 20801, from the product)
+        Intent intent = addFromRemotes(rm, "Fan");
+        assertEquals(RMAcTvBrandListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(20801, intent.getIntExtra("INTENT_TYPE", 0));
         RMAcTvBrandListActivity brands = open(RMAcTvBrandListActivity.class, intent);
         settle(1500);
         tapRow(brands.getWindow().getDecorView(), "Windmill");

@@ -21,6 +21,7 @@ import java.util.List;
 import cloud.CloudState;
 import cloud.RmCustomEndpoints;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
+import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
@@ -29,8 +30,9 @@ import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonInfo;
 import cn.com.broadlink.sdk.RmDevice;
 
 /**
- * The custom remote: a learned button named and saved (the cloud keeps it), shown in the grid and
- * sending its code; then renamed with an icon of the library and deleted in edit mode.
+ * The custom remote, added from the RM's remotes: a learned button named and saved (the cloud keeps
+ * it), shown in the grid and sending its code; then renamed with an icon of the library and deleted
+ * in edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RmCustomRemoteTest {
@@ -104,10 +106,19 @@ public class RmCustomRemoteTest {
     public void learnedButtonIsSavedShownSentRenamedAndDeleted() throws Exception {
         BLFamilyInfo family = start("13800000701");
         BLDeviceInfo rm = rm(family, "RM pro");
-        BLModuleInfo module = module(family, rm, "cust1", 20, null);
-        Intent intent = new Intent();
-        intent.putExtra("INTENT_MODEL", module);
-        intent.putExtra("INTENT_ROOM", firstRoom(family));
+        // the RM's "Remotes" → "Custom remote": the tip, then the module is named and saved
+        Intent next = TvStbTestSupport.addFromRemotes(rm, "Custom remote");
+        assertEquals(RmSelfDefineTipActivity.class.getName(), next.getComponent().getClassName());
+        RmSelfDefineTipActivity tip = open(RmSelfDefineTipActivity.class, next);
+        tap(tip, "btn_confirm");
+        AddRmSubModuleActivity add = open(AddRmSubModuleActivity.class, nextStarted(tip));
+        tap(add, "done_btn");
+        settle(1500);
+        Intent intent = nextStarted(add);
+        assertEquals(RmCustomActivity.class.getName(), intent.getComponent().getClassName());
+        BLModuleInfo module = (BLModuleInfo) intent.getSerializableExtra("INTENT_MODEL");
+        assertEquals(20, module.getType());
+        String id = module.getModuleId();
         RmCustomActivity custom = open(RmCustomActivity.class, intent);
         GridView grid = (GridView) view(custom, "module_gridview");
 
@@ -123,10 +134,10 @@ public class RmCustomRemoteTest {
 
         // learned: the button is named and saved, locally and in the cloud
         nameLearnedButton(module, "2600aabb0d05", "Fan");
-        List<BLRmButtonInfo> buttons = new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("cust1");
+        List<BLRmButtonInfo> buttons = new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id);
         assertEquals(1, buttons.size());
         assertEquals("Fan", buttons.get(0).getName());
-        assertEquals("Fan", cloudButtons(family, "cust1").getJSONObject(0).getString("name"));
+        assertEquals("Fan", cloudButtons(family, id).getJSONObject(0).getString("name"));
 
         // back on the grid the button shows and sends its code
         custom = open(RmCustomActivity.class, intent);
@@ -149,8 +160,8 @@ public class RmCustomRemoteTest {
         firstEditText(view(edit, "btn_name_view")).setText("Ceiling fan");
         tap(edit, "title_right_btn");
         settle(1500);
-        assertEquals("Ceiling fan", new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("cust1").get(0).getName());
-        assertEquals("Ceiling fan", cloudButtons(family, "cust1").getJSONObject(0).getString("name"));
+        assertEquals("Ceiling fan", new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id).get(0).getName());
+        assertEquals("Ceiling fan", cloudButtons(family, id).getJSONObject(0).getString("name"));
 
         // deleted in edit mode and saved: gone here and in the cloud
         custom = open(RmCustomActivity.class, intent);
@@ -163,7 +174,7 @@ public class RmCustomRemoteTest {
         tapInDialog(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_sure));
         tapText(custom, custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_save));
         settle(1500);
-        assertTrue(new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("cust1").isEmpty());
-        assertTrue(cloudButtons(family, "cust1").isEmpty());
+        assertTrue(new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id).isEmpty());
+        assertTrue(cloudButtons(family, id).isEmpty());
     }
 }

@@ -19,6 +19,7 @@ import java.util.List;
 
 import cn.com.broadlink.broadlinkrfswitch.BLRFSwitch;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
@@ -27,13 +28,12 @@ import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonInfo;
-import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
 import cn.com.broadlink.sdk.RmDevice;
 
 /**
- * Lamps and curtains send their learned keys (an unlearned key of an RF-capable RM goes to RF
- * matching); RF matching finds the remote held in front of the RM or fails; a TC wall switch is
- * paired, named, saved and switched.
+ * Lamps and curtains, added from the RM's remotes, send their learned keys (an unlearned key of an
+ * RF-capable RM goes to RF matching); RF matching finds the remote held in front of the RM or fails;
+ * a TC wall switch, added from the RM's remotes too, is paired, named, saved and switched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RmLampCurtainRfTest {
@@ -61,15 +61,32 @@ public class RmLampCurtainRfTest {
         return intent;
     }
 
+    /**
+     * Adds a product of the RM's remotes that has no brands in the code library ("My brand is not
+     * listed"); the intent of the control screen that opens.
+     */
+    static Intent addWithoutBrand(BLDeviceInfo rm, String product) {
+        RMAcTvBrandListActivity brands = open(RMAcTvBrandListActivity.class, TvStbTestSupport.addFromRemotes(rm, product));
+        settle(1500);
+        tap(brands, "btn_no_brand");
+        AddRmSubModuleActivity add = open(AddRmSubModuleActivity.class, nextStarted(brands));
+        tap(add, "done_btn");
+        settle(1500);
+        return nextStarted(add);
+    }
+
     /** The lamp was learned from an RF remote (its codes start outside 0x1e..0x3c). */
     @Test
     public void lampAndCurtainSendLearnedKeysAndAnUnlearnedKeyGoesToRfMatching() throws Exception {
         BLFamilyInfo family = start("13800000702");
         BLDeviceInfo rm = rm(family, "RM pro");
-        BLModuleInfo lamp = module(family, rm, "lamp1", 19, null);
-        learned("lamp1", "on", "b200010203040d05");
-        learned("lamp1", "bright", "b200050607080d05");
-        RMLampActivity lampScreen = open(RMLampActivity.class, moduleIntent(lamp, family));
+        Intent lampIntent = addWithoutBrand(rm, "Lamp");
+        assertEquals(RMLampActivity.class.getName(), lampIntent.getComponent().getClassName());
+        BLModuleInfo lamp = (BLModuleInfo) lampIntent.getSerializableExtra("INTENT_MODEL");
+        assertEquals(19, lamp.getType());
+        learned(lamp.getModuleId(), "on", "b200010203040d05");
+        learned(lamp.getModuleId(), "bright", "b200050607080d05");
+        RMLampActivity lampScreen = open(RMLampActivity.class, lampIntent);
         tap(lampScreen, "lamp_on");
         assertEquals("b200010203040d05", last(rm));
         tap(lampScreen, "lamp_brighter");
@@ -79,10 +96,13 @@ public class RmLampCurtainRfTest {
         assertEquals(RMDevRFRemoteMatchActivity.class.getName(), match.getComponent().getClassName());
         assertEquals("off", match.getStringArrayExtra("INTENT_ARRAY")[0]);
 
-        BLModuleInfo curtain = module(family, rm, "curtain1", 18, null);
-        learned("curtain1", "stop", "2600aa0d05");
-        learned("curtain1", "on", "2600bb0d05");
-        RMCurtainActivity curtainScreen = open(RMCurtainActivity.class, moduleIntent(curtain, family));
+        Intent curtainIntent = addWithoutBrand(rm, "Curtain");
+        assertEquals(RMCurtainActivity.class.getName(), curtainIntent.getComponent().getClassName());
+        BLModuleInfo curtain = (BLModuleInfo) curtainIntent.getSerializableExtra("INTENT_MODEL");
+        assertEquals(18, curtain.getType());
+        learned(curtain.getModuleId(), "stop", "2600aa0d05");
+        learned(curtain.getModuleId(), "on", "2600bb0d05");
+        RMCurtainActivity curtainScreen = open(RMCurtainActivity.class, curtainIntent);
         tap(curtainScreen, "curtain_pause");
         assertEquals("2600aa0d05", last(rm));
         tapControl(curtainScreen, "control_view", 1);
@@ -119,12 +139,9 @@ public class RmLampCurtainRfTest {
     public void tcSwitchIsPairedNamedSavedAndSwitched() throws Exception {
         BLFamilyInfo family = start("13800000704");
         BLDeviceInfo rm = rm(family, "RM pro");
-        ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
-        product.setPid("0000000000000000000000005eea0000");
-        product.setName("TC2");
-        Intent intent = new Intent();
-        intent.putExtra("INTENT_OBJECT", product);
-        intent.putExtra("INTENT_DEVICE", rm);
+        // the RM's "Remotes" → "TC2 switch" (433 MHz): the RM is the one RF device, so its lines are offered
+        Intent intent = TvStbTestSupport.addFromRemotes(rm, "TC2 switch");
+        assertEquals(RmTcProductListActivity.class.getName(), intent.getComponent().getClassName());
         RmTcProductListActivity products = open(RmTcProductListActivity.class, intent);
         tap(products, "btn_tc_2");
         RMTcNameEditActivity name = open(RMTcNameEditActivity.class, nextStarted(products));

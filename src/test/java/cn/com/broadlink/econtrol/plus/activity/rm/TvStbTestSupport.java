@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import cloud.RmAcEndpoints;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.TestSession;
+import cn.com.broadlink.econtrol.plus.activity.product.GatewaySubProductCategoryListActivity;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -167,6 +168,17 @@ final class TvStbTestSupport {
     static String last(BLDeviceInfo rm) {
         List<String> sent = RmDevice.sentCodes(rm.getDid());
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    /** The RM's page adds an appliance: its "Remotes", then the product; the screen that opens. */
+    static Intent addFromRemotes(BLDeviceInfo rm, String product) {
+        Intent adding = new Intent();
+        adding.putExtra("INTENT_DEVICE", rm);
+        GatewaySubProductCategoryListActivity products = open(GatewaySubProductCategoryListActivity.class, adding);
+        tapRow(products.getWindow().getDecorView(), "Remotes");
+        tapRow(products.getWindow().getDecorView(), product);
+        settle(1000);
+        return nextStarted(products);
     }
 
     /** The screen the activity opened last (not followed), or null. */
