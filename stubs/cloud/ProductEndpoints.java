@@ -259,7 +259,7 @@ public final class ProductEndpoints {
         addProduct("2", PID_IR_TV, "TV", "Home", "IR-TV", profile("2." + PROTOCOL_IR + ".53", 0, 1, 0, null, new String[] {"irda"}), false);
         addProduct("2", PID_IR_STB, "Set-top box", "Home", "IR-STB", profile("2." + PROTOCOL_IR + ".52", 0, 1, 0, null, new String[] {"irda"}), false);
         addProduct("2", PID_IR_AC, "Air conditioner", "Home", "IR-AC", profile("2." + PROTOCOL_IR + ".40", 0, 1, 0, null, new String[] {"irda"}), false);
-        // RM appliances without cloud codes of their own: the pid holds the module type (ConfigHelper's routes by category).
+        // RM appliances that ConfigHelper routes by their category; each pid holds the module type it becomes.
         addProduct("2", "00000000000000000000000014000000", "Custom remote", "Home", "IR-CUSTOM", profile("2." + PROTOCOL_IR + ".304", 0, 1, 0, null, new String[] {"irda"}), false);
         addProduct("2", "00000000000000000000000041510000", "Fan", "Home", "IR-FAN", profile("2." + PROTOCOL_IR + ".20801", 0, 1, 0, null, new String[] {"irda"}), false);
         addProduct("2", "00000000000000000000000013000000", "Lamp", "Home", "RF-LAMP", profile("2." + PROTOCOL_IR + ".20815", 0, 1, 0, null, new String[] {"irda"}), false);

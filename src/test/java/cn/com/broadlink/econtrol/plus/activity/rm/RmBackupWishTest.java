@@ -77,7 +77,7 @@ public class RmBackupWishTest {
     }
 
     @Test
-    public void anAcNoRemoteIsFoundForEndsInAWishThatNeedsTypeAndBrand() throws Exception {
+    public void anAcMatchThatFailsEndsInAWishThatNeedsTypeAndBrand() throws Exception {
         BLFamilyInfo family = start("13800000706");
         BLDeviceInfo rm = rm(family, "RM pro");
         // one-code matching with no remote pressed: the key learned is one no AC of the library sends
