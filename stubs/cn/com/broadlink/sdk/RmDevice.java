@@ -4,9 +4,10 @@
  * - "irdastudy" / "rfscanstudy" (set) enter learning; the next "irda" get answers the code of the
  *   button the user presses on a remote in front of the RM (pressRemote()) and ends learning; with
  *   no remote pressed, each learning gets a code of its own (one no air conditioner of the cloud's
- *   code library recognises). Outside learning "irda" is left to the store (the last code sent).
- * - "irda" (set) sends a code: each is kept (sentCodes()), printed ("[device] DID sent CODE") and
- *   stored; a learned code is printed too ("[device] DID learned CODE").
+ *   code library recognises). The code learned is printed "[rm] did learns code". Outside learning
+ *   "irda" is left to the store (the last code sent).
+ * - "irda" (set) sends a code: each is logged (sentCodes(), and printed "[rm] did sends code") and
+ *   stored.
  * - "rmtimer" (set) adds a timer "0|enable|hour|min|repeat|name|count|len:delay@..|codes" under a
  *   new index, kept as "index|enable|hour|min|repeat|name" in the "rmtimer" values that "get"
  *   answers; "delrmtimer" (set) with an index removes that timer.
@@ -145,7 +146,7 @@ public final class RmDevice {
                     if (sLearning.remove(did)) {
                         String code = sRemoteCodes.get(did);
                         code = code != null ? code : String.format("26000400%08x0d05", ++sUnpressedLearnings);
-                        System.out.println("[device] " + did + " learned " + code);
+                        System.out.println("[rm] " + did + " learns " + code);
                         vals.add(new BLStdData.Value(1, code));
                     } else if (attrs.get("irda") != null) {
                         vals.addAll(attrs.get("irda"));
@@ -157,7 +158,7 @@ public final class RmDevice {
                         sSent.put(did, sent);
                     }
                     sent.add(String.valueOf(arg));
-                    System.out.println("[device] " + did + " sent " + arg);
+                    System.out.println("[rm] " + did + " sends " + arg);
                     vals.add(new BLStdData.Value(1, String.valueOf(arg)));
                     attrs.put("irda", new ArrayList<BLStdData.Value>(vals));
                 }
