@@ -2,10 +2,12 @@
  * Part of the stand-in for the maker's SDK (not the maker's code): how the simulated IR remotes
  * (RM products) answer standard controls, beyond the plain store of BLLet.Controller.
  * - "irdastudy" / "rfscanstudy" (set) enter learning; the next "irda" get answers the code of the
- *   button the user presses on a remote in front of the RM (pressRemote(), by default an air
- *   conditioner's "on, cool, 26 degrees, low fan" of the IR library stand-in's format) and ends
- *   learning. Outside learning "irda" is left to the store (the last code sent).
- * - "irda" (set) sends a code: each is logged (sentCodes()) and stored.
+ *   button the user presses on a remote in front of the RM (pressRemote()) and ends learning; with
+ *   no remote pressed, each learning gets a code of its own (one no air conditioner of the cloud's
+ *   code library recognises). The code learned is printed "[rm] did learns code". Outside learning
+ *   "irda" is left to the store (the last code sent).
+ * - "irda" (set) sends a code: each is logged (sentCodes(), and printed "[rm] did sends code") and
+ *   stored.
  * - "rmtimer" (set) adds a timer "0|enable|hour|min|repeat|name|count|len:delay@..|codes" under a
  *   new index, kept as "index|enable|hour|min|repeat|name" in the "rmtimer" values that "get"
  *   answers; "delrmtimer" (set) with an index removes that timer.
@@ -13,6 +15,9 @@
  *   while a remote is pressed in front of it (pressRemote() with a code), else 4 (not found);
  *   "rfcancelstudy" (set) leaves scanning and learning.
  * - "envtemp" (get) answers the room temperature "degrees|tenths" (26.0 unless a test sets it).
+ * - "lb_online1", "tempsensor", "humsensor" (get): its sensor is attached (1), the room temperature and
+ *   humidity (55.0 %) in hundredths. A get of "tempsensor" or "humsensor" reports these readings to
+ *   the cloud's data service (cloud.RmAcEndpoints.addStatusSample), as the device does.
  */
 package cn.com.broadlink.sdk;
 
@@ -20,8 +25,11 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import cn.com.broadlink.sdk.data.controller.BLStdData;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 
+import cloud.RmAcEndpoints;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -38,7 +46,8 @@ public final class RmDevice {
             "00000000000000000000000083270000"};
 
     private static final Set<String> HANDLED = new HashSet<String>(Arrays.asList(
-            "irdastudy", "rfscanstudy", "irda", "rmtimer", "delrmtimer", "envtemp", "rfscan", "rfcancelstudy"));
+            "irdastudy", "rfscanstudy", "irda", "rmtimer", "delrmtimer", "envtemp", "rfscan", "rfcancelstudy",
+            "lb_online1", "tempsensor", "humsensor"));
 
     /** Per did: whether it is learning. */
     private static final Set<String> sLearning = new HashSet<String>();
@@ -46,11 +55,17 @@ public final class RmDevice {
     /** Per did: the code (hex) the remote in front of it sends when a button is pressed. */
     private static final Map<String, String> sRemoteCodes = new HashMap<String, String>();
 
+    /** Learnings answered with no remote pressed, numbering their codes. */
+    private static int sUnpressedLearnings;
+
     /** Per did: the codes (hex) it sent, oldest first. */
     private static final Map<String, List<String>> sSent = new HashMap<String, List<String>>();
 
     /** Per did: the room temperature in tenths of a degree. */
     private static final Map<String, Integer> sRoomTemps = new HashMap<String, Integer>();
+
+    /** The room humidity its sensor reads, in hundredths of a percent. */
+    private static final int ROOM_HUMIDITY = 5500;
 
     private RmDevice() {
     }
@@ -69,7 +84,7 @@ public final class RmDevice {
 
     // ---------------------------------------------------------------- for tests and the launcher
 
-    /** Sets the code (hex) a button press on the remote in front of the RM sends; null: the default. */
+    /** Sets the code (hex) a button press on the remote in front of the RM sends; null: none pressed. */
     public static synchronized void pressRemote(String did, String hexCode) {
         if (hexCode == null) {
             sRemoteCodes.remove(did);
@@ -126,6 +141,7 @@ public final class RmDevice {
             }
         }
         boolean get = "get".equals(param.getAct());
+        boolean readSensor = false;
         BLStdData data = new BLStdData();
         for (int i = 0; i < param.getParams().size(); i++) {
             String name = param.getParams().get(i);
@@ -140,7 +156,9 @@ public final class RmDevice {
                 if (get) {
                     if (sLearning.remove(did)) {
                         String code = sRemoteCodes.get(did);
-                        vals.add(new BLStdData.Value(1, code != null ? code : acCode(0, 1, 1, 26, 1, 0, 8, 0)));
+                        code = code != null ? code : String.format("26000400%08x0d05", ++sUnpressedLearnings);
+                        System.out.println("[rm] " + did + " learns " + code);
+                        vals.add(new BLStdData.Value(1, code));
                     } else if (attrs.get("irda") != null) {
                         vals.addAll(attrs.get("irda"));
                     }
@@ -151,6 +169,7 @@ public final class RmDevice {
                         sSent.put(did, sent);
                     }
                     sent.add(String.valueOf(arg));
+                    System.out.println("[rm] " + did + " sends " + arg);
                     vals.add(new BLStdData.Value(1, String.valueOf(arg)));
                     attrs.put("irda", new ArrayList<BLStdData.Value>(vals));
                 }
@@ -197,10 +216,28 @@ public final class RmDevice {
                 Integer tenths = sRoomTemps.get(did);
                 int t = tenths == null ? 260 : tenths;
                 vals.add(new BLStdData.Value(1, (t / 10) + "|" + Math.abs(t % 10)));
+            } else if ("lb_online1".equals(name)) {
+                vals.add(new BLStdData.Value(1, 1));
+            } else if ("tempsensor".equals(name) || "humsensor".equals(name)) {
+                vals.add(new BLStdData.Value(1, "tempsensor".equals(name) ? roomTemperature(did) : ROOM_HUMIDITY));
+                readSensor = true;
             }
             data.getParams().add(name);
             data.getVals().add(vals);
         }
+        if (readSensor) {
+            Map<String, Object> report = new HashMap<String, Object>();
+            report.put("lb_online1", 1);
+            report.put("tempsensor", roomTemperature(did));
+            report.put("humsensor", ROOM_HUMIDITY);
+            RmAcEndpoints.addStatusSample(did, new Date(), report);
+        }
         return data;
+    }
+
+    /** The room temperature its sensor reads, in hundredths of a degree. */
+    private static int roomTemperature(String did) {
+        Integer tenths = sRoomTemps.get(did);
+        return (tenths == null ? 260 : tenths) * 10;
     }
 }

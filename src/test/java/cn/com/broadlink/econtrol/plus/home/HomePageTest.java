@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cloud.CloudState;
 import cloud.HomeEndpoints;
+import com.alibaba.fastjson.JSONArray;
 import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
@@ -31,9 +33,13 @@ import cn.com.broadlink.econtrol.plus.activity.WelcomeHomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.CountrySelectActivity;
 import cn.com.broadlink.econtrol.plus.activity.set.SystemSetActivity;
 import cn.com.broadlink.econtrol.plus.activity.thrid.ThridServiceListActivity;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.server.BLSDKUpdateService;
 import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.RmDevice;
 import cn.com.broadlink.sdk.SpDevice;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
@@ -89,6 +95,19 @@ public class HomePageTest {
         assertNotNull(BLLet.Controller.queryProfileByPid(SpDevice.SP_MINI_PID));
     }
 
+    /** The Devices tab lists the family's devices, a remote among them. */
+    @Test
+    public void devicesTabListsTheFamilysRemote() throws Exception {
+        BLDNADevice remote = BLLet.Controller.addSimulatedDevice(RmDevice.RM_PIDS[1], "Hall remote");
+        familyDevice(mFamily, room(mFamily, "Kitchen"), remote);
+        BLModuleInfo card = module(mFamily, room(mFamily, "Kitchen"), "Hall remote", 3);
+        card.setDid(remote.getDid());
+        new BLModuleInfoDao(helper()).createOrUpdate(card);
+        AppWalker walker = home();
+        walker.tap("dev_layout").settle(1000);
+        assertNotNull(walker.describe(), walker.find("Hall remote"));
+    }
+
     @Test
     public void familyDropdownSwitchesTheShownFamily() {
         BLFamilyInfo other = family("Beach house");
@@ -135,6 +154,25 @@ public class HomePageTest {
 
         walker.tap("btn_setting");
         assertTrue(walker.describe(), walker.current() instanceof SystemSetActivity);
+    }
+
+    @Test
+    public void helpAndMessagePagesAreServedAndANoticeShownIsRead() throws Exception {
+        HomeEndpoints.notify(mUser.getUserid(), "Your kettle is on");
+        AppWalker walker = home().tap("me_layout").tap("btn_help");
+        assertTrue(walker.describe(), walker.current() instanceof BaseCordovaActivity);
+        assertTrue(page(walker.current().getIntent().getStringExtra("INTENT_URL")).contains("<h1>Help</h1>"));
+
+        walker.run("back").tap("msg_view");
+        String url = walker.current().getIntent().getStringExtra("INTENT_URL");
+        assertTrue(page(url + "?userid=" + mUser.getUserid() + "&loginsession=" + mUser.getLoginsession()).contains("<li>Your kettle is on</li>"));
+        assertTrue(CloudState.<JSONArray>table("notices").get(mUser.getUserid()).getJSONObject(0).getBooleanValue("queried"));
+    }
+
+    private static String page(String url) throws Exception {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.next();
+        }
     }
 
     private static QBadgeView badge(ViewGroup target) {
