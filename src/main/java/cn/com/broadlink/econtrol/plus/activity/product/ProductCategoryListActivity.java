@@ -14,6 +14,7 @@ import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigHelper;
 import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigProductListener;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
+import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.data.DNAKitProductInfo;
 import cn.com.broadlink.econtrol.plus.http.data.GetDNAKitProductListResult;
@@ -190,9 +191,15 @@ public class ProductCategoryListActivity extends TitleActivity {
         @Override
         protected ProductInfoResult doInBackground(String... pids) {
             ProductInfoResult result = BLProductManager.getInstance().queryProducInfo(ProductCategoryListActivity.this, pids[0]);
-            // The screen that adds a product onto a gateway reads its profile from its script.
-            ((EControlApplication) getApplication()).mBLSDKUtils.downLoadDevUiScriptSync(pids[0]);
-            return result != null && result.getError() == 0 && result.getProductinfo() != null ? result : null;
+            if (result == null || result.getError() != 0 || result.getProductinfo() == null) {
+                return null;
+            }
+            // The screen that adds a sub-device onto a gateway reads its profile from its script.
+            BLDevProfileInfo profile = result.getProductinfo().profileDetailInfo();
+            if (profile != null && profile.getIssubdev() == 1) {
+                ((EControlApplication) getApplication()).mBLSDKUtils.downLoadDevUiScriptSync(pids[0]);
+            }
+            return result;
         }
 
         @Override
