@@ -868,22 +868,28 @@ public class AppWalker {
     private Dialog topDialog() {
         Dialog top = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            Context context = dialog.getContext();
-            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-                context = ((ContextWrapper) context).getBaseContext();
-            }
-            if (dialog.isShowing() && context == current()) {
+            if (dialog.isShowing() && owner(dialog) == current()) {
                 top = dialog;
             }
         }
         return top;
     }
 
+    /** The screen a dialog was shown over, or null when it wasn't shown over a screen. */
+    private static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
     /** The visible windows: showing dialogs first (they lie on top), then the current screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
+            // a dialog of a screen underneath is hidden by the screen on top
+            if (dialog.isShowing() && dialog.getWindow() != null && (!mAsSystem || owner(dialog) == null || owner(dialog) == current())) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
