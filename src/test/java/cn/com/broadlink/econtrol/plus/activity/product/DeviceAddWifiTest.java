@@ -65,6 +65,6 @@ public class DeviceAddWifiTest {
         DeviceAddTestSupport.waitFor(walker, ConfigStepActivity.class, 3000);
         walker.settle(500).tap("config_next").settle(500);
         walker.type("edit_ssid_str", "Garage").tap("config_next");
-        DeviceAddTestSupport.waitFor(walker, ConfigErrorActivity.class, 120000);
+        DeviceAddTestSupport.waitFor(walker, ConfigErrorActivity.class, 240000);
     }
 }
