@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -35,6 +39,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.robolectric.Robolectric;
@@ -57,6 +62,7 @@ import java.util.List;
 import cloud.CloudServer;
 import cloud.CloudState;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
+import cn.com.broadlink.econtrol.plus.push.google.BLFirebaseMessagingService;
 import cn.com.broadlink.econtrol.plus.view.CircleProgressView;
 import cn.com.broadlink.econtrol.plus.view.NinePointLineView;
 import cn.com.broadlink.econtrol.plus.view.wheel.WheelView;
@@ -79,7 +85,9 @@ import static org.robolectric.Shadows.shadowOf;
  * shown), "drag:NAME=VALUE" (a seek bar to that progress, a dial to that percent), "remote:HEX" (a physical
  * remote's key with that code pressed in front of the RM of the screen, else the last RM),
  * "drawer:NAME" (the drawer with that id, or the drawer layout's opening drawer, slides fully open),
- * "dragrow:LIST=FROM,TO" (a drag-sort list's row FROM dragged to TO, 0-based, dropped).
+ * "dragrow:LIST=FROM,TO" (a drag-sort list's row FROM dragged to TO, 0-based, dropped),
+ * "push:TITLE=TEXT" (the app's push service receives a plain notification), "notification:TITLE" (the
+ * notification with that title in the shade is tapped).
  * In TEXT, {code} stands for the verification code the cloud stand-in printed last.
  */
 public class AppWalker {
@@ -89,6 +97,8 @@ public class AppWalker {
     private final List<Integer> mForResult = new ArrayList<>();
     private boolean mAsSystem;
     private final StringBuilder mLog = new StringBuilder();
+    /** Per web view: the URL it last loaded and that page's visible text, fetched once a load. */
+    private final java.util.Map<WebView, String[]> mPages = new java.util.WeakHashMap<>();
 
     public AppWalker() {
         CloudServer.start();
@@ -231,6 +241,11 @@ public class AppWalker {
                 String[] kv = step.substring(8).split("=", 2);
                 String[] rows = kv[1].split(",");
                 dragRow(kv[0], Integer.parseInt(rows[0].trim()), Integer.parseInt(rows[1].trim()));
+            } else if (step.startsWith("push:")) {
+                String[] kv = step.substring(5).split("=", 2);
+                push(kv[0], kv.length > 1 ? kv[1] : "");
+            } else if (step.startsWith("notification:")) {
+                notification(step.substring(13));
             } else {
                 throw new AssertionError("unknown step '" + step + "'");
             }
@@ -587,6 +602,31 @@ public class AppWalker {
         return this;
     }
 
+    /** The app's push service receives a plain notification, as the push channel delivers one. */
+    public AppWalker push(String title, String text) {
+        Robolectric.buildService(BLFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("cloud").setNotification(title, text).build());
+        settle(300);
+        return this;
+    }
+
+    /** Taps the notification with that title in the phone's shade: its content intent is sent. */
+    public AppWalker notification(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE))) && shown.contentIntent != null) {
+                try {
+                    shown.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                settle(300);
+                return this;
+            }
+        }
+        throw new AssertionError("no notification '" + title + "' in the shade, over " + describe());
+    }
+
     private static <T> T first(View view, Class<T> type) {
         if (type.isInstance(view) && view.isShown()) {
             return type.cast(view);
@@ -911,6 +951,46 @@ public class AppWalker {
         return sb.toString();
     }
 
+    /**
+     * The page of the screen's visible web view, which Robolectric's WebView doesn't fetch: the URL it
+     * last loaded, fetched over HTTP as a WebView's plain load is (no headers the app didn't give), and
+     * its visible text, tags stripped.
+     */
+    private String web() {
+        WebView view = current() == null ? null : first(current().getWindow().getDecorView(), WebView.class);
+        String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
+        if (url == null || !url.startsWith("http")) {
+            return "";
+        }
+        String[] page = mPages.get(view);
+        if (page == null || !page[0].equals(url)) {
+            page = new String[] {url, pageText(url)};
+            mPages.put(view, page);
+        }
+        return "\n  [web: " + url + "]" + page[1];
+    }
+
+    private static String pageText(String url) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            java.util.Scanner all = in == null ? null : new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+            String html = all != null && all.hasNext() ? all.next() : "";
+            connection.disconnect();
+            String text = html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", "").replaceAll("<[^>]*>", "\n")
+                    .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+            StringBuilder sb = new StringBuilder();
+            for (String line : text.split("\n")) {
+                if (!line.trim().isEmpty()) {
+                    sb.append("\n  ").append(line.trim());
+                }
+            }
+            return (connection.getResponseCode() < 400 ? "" : "\n  (HTTP " + connection.getResponseCode() + ")") + sb;
+        } catch (java.io.IOException e) {
+            return "\n  (not loaded: " + e + ")";
+        }
+    }
+
     private static void texts(View view, StringBuilder sb) {
         if (!view.isShown()) {
             return;
@@ -930,7 +1010,7 @@ public class AppWalker {
     }
 
     private void print() {
-        String screen = "== " + describe();
+        String screen = "== " + describe() + web();
         mLog.append(screen).append('\n');
         System.out.println(screen);
     }
