@@ -2,7 +2,7 @@
  * Stand-in for the maker's cloud and for the camera platform behind it (not the real services): the
  * camera endpoints. It keeps, in memory:
  * - the cameras in the world (serial, verify code, name, online, encrypted), put there by tests or
- *   the launcher with addCamera(); a camera comes online when its Wi-Fi setup reaches it
+ *   the launcher with addCamera() (the catalogue's seed puts one: SERIAL_CAMERA); a camera comes online when its Wi-Fi setup reaches it
  *   (cameraJoinWifi), and each keeps its alarm messages (addAlarm) and last pan/tilt command;
  * - one camera sub-account a family, with its access token, and the cameras added to it.
  * The maker's endpoints (BLApiUrls.EzCameraUrl: sub-account token, add and delete a camera) take the
@@ -46,6 +46,10 @@ public final class CameraEndpoints {
     public static final String ERR_PLAY_NEED_CODE = "400035";
     public static final String ERR_PLAY_WRONG_CODE = "400036";
     public static final String ERR_NO_PTZ = "60020";
+
+    /** The serial and verify code on the label (and in the QR code) of the one camera the world starts with. */
+    public static final String SERIAL_CAMERA = "C60000001";
+    public static final String VERIFY_CODE_CAMERA = "HOMECA";
 
     private static final long TOKEN_SECONDS = 7 * 24 * 3600;
 

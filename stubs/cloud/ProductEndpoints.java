@@ -291,6 +291,7 @@ public final class ProductEndpoints {
         twoGang.put("groups", gangs);
         addProduct("1", PID_TWO_GANG_SWITCH, "Two-gang switch", "Home", "SW2", twoGang.toJSONString());
         addProduct("6", PID_CAMERA, "Camera", "Home", "C6", profile("2.1.5", 0, 0, 0, null, new String[] {"video"}));
+        CameraEndpoints.addCamera(CameraEndpoints.SERIAL_CAMERA, CameraEndpoints.VERIFY_CODE_CAMERA, "Camera", false, false);
         addProduct("7", VirtualDevices.WEATHER_PID, "Weather", "Home", "Weather", profile("2.8.601", 0, 0, 0, null, new String[] {"city", "outsidetemp"}));
         addProduct("7", VirtualDevices.TTS_PID, "Text to speech", "Home", "TTS", profile("2.8.602", 0, 0, 0, null, new String[] {"tts_library"}));
         addProduct("7", VirtualDevices.HUMAN_PID, "Human sensor", "Home", "Human", profile("2.8.603", 0, 0, 0, null, VirtualDevices.READINGS.toArray(new String[0])));

@@ -63,6 +63,7 @@ import cloud.CloudServer;
 import cloud.CloudState;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
 import cn.com.broadlink.econtrol.plus.push.google.BLFirebaseMessagingService;
+import cn.com.broadlink.econtrol.plus.scans.activity.CaptureBaseAcytivity;
 import cn.com.broadlink.econtrol.plus.view.CircleProgressView;
 import cn.com.broadlink.econtrol.plus.view.NinePointLineView;
 import cn.com.broadlink.econtrol.plus.view.wheel.WheelView;
@@ -87,7 +88,7 @@ import static org.robolectric.Shadows.shadowOf;
  * "drawer:NAME" (the drawer with that id, or the drawer layout's opening drawer, slides fully open),
  * "dragrow:LIST=FROM,TO" (a drag-sort list's row FROM dragged to TO, 0-based, dropped),
  * "push:TITLE=TEXT" (the app's push service receives a plain notification), "notification:TITLE" (the
- * notification with that title in the shade is tapped).
+ * notification with that title in the shade is tapped), "scan:TEXT" (the scanner on top decodes TEXT).
  * In TEXT, {code} stands for the verification code the cloud stand-in printed last.
  */
 public class AppWalker {
@@ -246,6 +247,8 @@ public class AppWalker {
                 push(kv[0], kv.length > 1 ? kv[1] : "");
             } else if (step.startsWith("notification:")) {
                 notification(step.substring(13));
+            } else if (step.startsWith("scan:")) {
+                scan(step.substring(5));
             } else {
                 throw new AssertionError("unknown step '" + step + "'");
             }
@@ -625,6 +628,17 @@ public class AppWalker {
             }
         }
         throw new AssertionError("no notification '" + title + "' in the shade, over " + describe());
+    }
+
+    /** The scanner on top decodes text from the camera's picture: its OnDealQR gets it, as from a frame. */
+    public AppWalker scan(String text) {
+        if (!(current() instanceof CaptureBaseAcytivity) || !ReflectionHelpers.<Boolean>getField(current(), "mDecoding")) {
+            throw new AssertionError("no scanner scanning on " + describe());
+        }
+        ReflectionHelpers.setField(current(), "mDecoding", false);
+        ((CaptureBaseAcytivity) current()).OnDealQR(text);
+        settle(300);
+        return this;
     }
 
     private static <T> T first(View view, Class<T> type) {
