@@ -89,7 +89,8 @@ import static org.robolectric.Shadows.shadowOf;
  * "dragrow:LIST=FROM,TO" (a drag-sort list's row FROM dragged to TO, 0-based, dropped),
  * "push:TITLE=TEXT" (the app's push service receives a plain notification), "notification:TITLE" (the
  * notification with that title in the shade is tapped), "scan:TEXT" (the scanner on top decodes TEXT).
- * In TEXT, {code} stands for the verification code the cloud stand-in printed last.
+ * In TEXT, {code} stands for the verification code the cloud stand-in printed last, {clip} for what the
+ * phone's clipboard holds.
  */
 public class AppWalker {
 
@@ -272,7 +273,7 @@ public class AppWalker {
         if (!(view instanceof EditText)) {
             throw new AssertionError("no text field '" + name + "' on " + describe());
         }
-        ((EditText) view).setText(text.replace("{code}", lastCode()));
+        ((EditText) view).setText(text.replace("{code}", lastCode()).replace("{clip}", clipboard()));
         settle(50);
         return this;
     }
@@ -381,7 +382,7 @@ public class AppWalker {
         if (!(view instanceof EditText)) {
             throw new AssertionError("no dialog with a text field on " + describe());
         }
-        ((EditText) view).setText(text.replace("{code}", lastCode()));
+        ((EditText) view).setText(text.replace("{code}", lastCode()).replace("{clip}", clipboard()));
         settle(50);
         return this;
     }
@@ -670,6 +671,13 @@ public class AppWalker {
             code = String.valueOf(sent);
         }
         return code;
+    }
+
+    /** What the phone's clipboard holds (a person pastes it). */
+    private static String clipboard() {
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        return clip.hasPrimaryClip() ? String.valueOf(clip.getPrimaryClip().getItemAt(0).coerceToText(RuntimeEnvironment.getApplication())) : "";
     }
 
     /** The phone joins the Wi-Fi network ssid, as its user would in the system settings (location on). */
