@@ -27,9 +27,8 @@ import cn.com.broadlink.sdk.BLLet;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddWifiTest {
 
-    @Test
-    public void wifiConfigurationAddsTheDeviceAndItsModule() throws Exception {
-        BLFamilyInfo family = DeviceAddTestSupport.start("add-wifi@example.com");
+    /** The phone on Home-WiFi, a universal remote chosen, configured onto the network ssid. */
+    private static AppWalker configureOn(String ssid) {
         DeviceAddTestSupport.wifi("Home-WiFi");
         AppWalker walker = new AppWalker().grantAll();
         walker.open(ProductCategoryListActivity.class, new Intent(DeviceAddTestSupport.app(), ProductCategoryListActivity.class));
@@ -37,7 +36,14 @@ public class DeviceAddWifiTest {
         DeviceAddTestSupport.waitFor(walker, ConfigStepActivity.class, 3000);
         // Tips, then the Wi-Fi card with the phone's network filled in, then configuring.
         walker.settle(500).tap("config_next").settle(500);
-        walker.type("edit_ssid_str", "Home-WiFi").tap("config_next");
+        walker.type("edit_ssid_str", ssid).tap("config_next");
+        return walker;
+    }
+
+    @Test
+    public void wifiConfigurationAddsTheDeviceAndItsModule() throws Exception {
+        BLFamilyInfo family = DeviceAddTestSupport.start("add-wifi@example.com");
+        AppWalker walker = configureOn("Home-WiFi");
         DeviceAddTestSupport.waitFor(walker, AddModuleCommActivity.class, 15000);
 
         walker.type("name_input", "Den remote").tap("Bedroom");
@@ -58,13 +64,7 @@ public class DeviceAddWifiTest {
     @Test
     public void aNetworkThatIsNotThereEndsOnTheFailedPage() throws Exception {
         DeviceAddTestSupport.start("add-wrong@example.com");
-        DeviceAddTestSupport.wifi("Home-WiFi");
-        AppWalker walker = new AppWalker().grantAll();
-        walker.open(ProductCategoryListActivity.class, new Intent(DeviceAddTestSupport.app(), ProductCategoryListActivity.class));
-        walker.settle(300).tap("Remotes").settle(300).tap("Universal remote");
-        DeviceAddTestSupport.waitFor(walker, ConfigStepActivity.class, 3000);
-        walker.settle(500).tap("config_next").settle(500);
-        walker.type("edit_ssid_str", "Garage").tap("config_next");
+        AppWalker walker = configureOn("Garage");
         DeviceAddTestSupport.waitFor(walker, ConfigErrorActivity.class, 240000);
     }
 }
