@@ -4,8 +4,11 @@
  * home page asks for to mark the "me" tab when the newest one is unread; and deleting the remote
  * backups "manage backups" lists (RmTvStbEndpoints keeps and lists them, table "ir_user_brands").
  * Two pages that "me" opens: the help page (/family/app_help) and the message centre
- * (/appfront/msg_center), which lists the caller's notices, newest first, and marks them read. The
- * caller is named by the userid and loginsession headers or query parameters.
+ * (/appfront/msg_center), a plain page whose script, as a page in the app's Cordova web view, asks
+ * the app's bridge (BLNativeBridge "cloudServices", interfaceName "/appfront/msg_center/list") for
+ * the notices and lists them, the unread ones marked new. The bridge's call comes signed with the
+ * user's session and family (under /linkage, as the app's data service calls go); it answers the
+ * caller's notices as notify_push_query does, newest first, and marks them read.
  */
 package cloud;
 
@@ -21,6 +24,21 @@ public final class HomeEndpoints {
     private HomeEndpoints() {
     }
 
+    private static final String MESSAGES = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Messages</title></head><body>"
+            + "<h1>Messages</h1><ul id=\"list\"></ul><script>"
+            + "function show(items) { document.getElementById(\"list\").innerHTML = items; }"
+            + "cordova.exec(function (answer) {"
+            + "  var result = JSON.parse(answer), items = \"\";"
+            + "  if (result.error) { return show(\"<li>\" + result.msg + \"</li>\"); }"
+            + "  for (var i = 0; i < result.data.length; i++) {"
+            + "    items += \"<li>\" + result.data[i].content.replace(/&/g, \"&amp;\").replace(/</g, \"&lt;\")"
+            + "        + (result.data[i].queried ? \"\" : \" (new)\") + \"</li>\";"
+            + "  }"
+            + "  show(items || \"<li>No messages</li>\");"
+            + "}, function () { show(\"<li>The messages could not be loaded</li>\"); },"
+            + " \"BLNativeBridge\", \"cloudServices\", [{interfaceName: \"/appfront/msg_center/list\", httpBody: {}}]);"
+            + "</script></body></html>";
+
     private static final String HELP = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Help</title></head><body>"
             + "<h1>Help</h1>"
             + "<h2>Adding a device</h2><p>Put the phone on the Wi-Fi network the device should join, then tap + on"
@@ -31,7 +49,15 @@ public final class HomeEndpoints {
     public static void register() {
         registerBackups();
         CloudServer.route("/family/app_help", request -> HELP);
-        CloudServer.route("/appfront/msg_center", HomeEndpoints::messageCentre);
+        CloudServer.route("/appfront/msg_center", request -> MESSAGES);
+        CloudServer.route("/linkage/appfront/msg_center/list", request -> FamilyRequests.memberCall(request, (family, body) -> {
+            String userId = request.header("userid");
+            JSONObject answer = notices(userId, 0, true);
+            for (Object notice : notices().getOrDefault(userId, new JSONArray())) {
+                ((JSONObject) notice).put("queried", true);
+            }
+            return answer;
+        }));
         CloudServer.route("/notify_push_query", request -> {
             JSONObject user = AccountEndpoints.sessionUser(request);
             if (user == null) {
@@ -42,42 +68,24 @@ public final class HomeEndpoints {
             if (!user.getString("userid").equals(userId)) {
                 return AccountEndpoints.result(AccountEndpoints.ERR_PARAM, "userid is not the caller's");
             }
-            int count = body.getIntValue("count");
-            JSONArray all = notices().get(userId);
-            JSONArray data = new JSONArray();
-            for (int i = all == null ? -1 : all.size() - 1; i >= 0 && (count <= 0 || data.size() < count); i--) {
-                JSONObject notice = (JSONObject) ((JSONObject) all.get(i)).clone();
-                if (!body.getBooleanValue("queryedflagenable")) {
-                    notice.remove("queried");
-                }
-                data.add(notice);
-            }
-            JSONObject answer = AccountEndpoints.result(0, "ok");
-            answer.put("data", data);
-            return answer;
+            return notices(userId, body.getIntValue("count"), body.getBooleanValue("queryedflagenable"));
         });
     }
 
-    /** The caller's notices as a page, newest first; each one shown is marked read. */
-    private static Object messageCentre(CloudServer.Request request) {
-        for (String name : new String[] {"userid", "loginsession"}) {
-            if (request.header(name) == null && request.query.get(name) != null) {
-                request.headers.put(name, request.query.get(name));
+    /** The answer with the user's newest notices (all when count <= 0), their read flags when asked. */
+    private static JSONObject notices(String userId, int count, boolean queried) {
+        JSONArray all = notices().get(userId);
+        JSONArray data = new JSONArray();
+        for (int i = all == null ? -1 : all.size() - 1; i >= 0 && (count <= 0 || data.size() < count); i--) {
+            JSONObject notice = (JSONObject) ((JSONObject) all.get(i)).clone();
+            if (!queried) {
+                notice.remove("queried");
             }
+            data.add(notice);
         }
-        JSONObject user = AccountEndpoints.sessionUser(request);
-        if (user == null) {
-            return AccountEndpoints.result(AccountEndpoints.ERR_SESSION, "login expired");
-        }
-        JSONArray all = notices().get(user.getString("userid"));
-        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Messages</title></head>"
-                + "<body><h1>Messages</h1><ul>");
-        for (int i = all == null ? -1 : all.size() - 1; i >= 0; i--) {
-            JSONObject notice = all.getJSONObject(i);
-            page.append("<li>").append(notice.getString("content").replace("&", "&amp;").replace("<", "&lt;")).append("</li>");
-            notice.put("queried", true);
-        }
-        return page.append(all == null ? "<li>No messages</li>" : "").append("</ul></body></html>").toString();
+        JSONObject answer = AccountEndpoints.result(0, "ok");
+        answer.put("data", data);
+        return answer;
     }
 
     private static void registerBackups() {

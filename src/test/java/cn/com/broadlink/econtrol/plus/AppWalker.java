@@ -29,6 +29,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.AbsSeekBar;
 import android.widget.AdapterView;
@@ -42,6 +43,9 @@ import android.widget.TimePicker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.apache.cordova.ExposedJsApi;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,7 +65,9 @@ import java.util.List;
 
 import cloud.CloudServer;
 import cloud.CloudState;
+import cloud.HomeEndpoints;
 import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
+import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.push.google.BLFirebaseMessagingService;
 import cn.com.broadlink.econtrol.plus.scans.activity.CaptureBaseAcytivity;
 import cn.com.broadlink.econtrol.plus.view.CircleProgressView;
@@ -87,7 +93,8 @@ import static org.robolectric.Shadows.shadowOf;
  * remote's key with that code pressed in front of the RM of the screen, else the last RM),
  * "drawer:NAME" (the drawer with that id, or the drawer layout's opening drawer, slides fully open),
  * "dragrow:LIST=FROM,TO" (a drag-sort list's row FROM dragged to TO, 0-based, dropped),
- * "push:TITLE=TEXT" (the app's push service receives a plain notification), "notification:TITLE" (the
+ * "push:TITLE=TEXT" (the cloud records a notice TEXT for the signed-in user and the app's push service
+ * receives a plain notification), "notification:TITLE" (the
  * notification with that title in the shade is tapped), "scan:TEXT" (the scanner on top decodes TEXT).
  * In TEXT, {code} stands for the verification code the cloud stand-in printed last, {clip} for what the
  * phone's clipboard holds.
@@ -101,6 +108,39 @@ public class AppWalker {
     private final StringBuilder mLog = new StringBuilder();
     /** Per web view: the URL it last loaded and that page's visible text, fetched once a load. */
     private final java.util.Map<WebView, String[]> mPages = new java.util.WeakHashMap<>();
+    /**
+     * The JS host a page's inline scripts run in: cordova.exec as cordova.js does it on a phone (exec
+     * through _cordovaNative with the bridge's secret; the answers, packed as NativeToJsMessageQueue
+     * packs them, handed to the callbacks); a document whose getElementById(ID).innerHTML is written
+     * back into the page.
+     */
+    private static final String HOST = "var callbacks = {}, next = 1, elements = {};"
+            + "function element(id) { return new RegExp('(<(\\\\w+)[^>]*\\\\bid=\"' + id + '\"[^>]*>)([\\\\s\\\\S]*?)(</\\\\2>)'); }"
+            + "var document = { getElementById: function (id) {"
+            + "  var m = element(id).exec(page);"
+            + "  return m ? elements[id] || (elements[id] = {innerHTML: m[3]}) : null; } };"
+            + "var cordova = { exec: function (success, fail, service, action, args) {"
+            + "  var id = service + next++;"
+            + "  callbacks[id] = {success: success, fail: fail};"
+            + "  deliver(_cordovaNative.exec(secret, service, action, id, JSON.stringify(args || []))); } };"
+            + "function deliver(batch) {"
+            + "  while (batch && batch != '*') {"
+            + "    var space = batch.indexOf(' '), end = space + 1 + +batch.slice(0, space);"
+            + "    var message = batch.slice(space + 1, end), a = message.indexOf(' ', 2), b = message.indexOf(' ', a + 1);"
+            + "    var id = message.slice(a + 1, b), p = message.slice(b + 1), callback = callbacks[id];"
+            + "    batch = batch.slice(end);"
+            + "    if (!callback || (message[0] != 'S' && message[0] != 'F')) continue;"
+            + "    if (message[1] != '1') delete callbacks[id];"
+            + "    var value = p[0] == 's' ? p.slice(1) : JSON.parse(p[0] == 'n' ? p.slice(1)"
+            + "        : p[0] == 't' ? 'true' : p[0] == 'f' ? 'false' : p[0] == 'N' ? 'null' : p);"
+            + "    var f = message[0] == 'S' ? callback.success : callback.fail;"
+            + "    if (f) f(value);"
+            + "  } }"
+            + "function poll() { deliver(_cordovaNative.retrieveJsMessages(secret, false)); return Object.keys(callbacks).length; }"
+            + "function written() {"
+            + "  for (var id in elements) page = page.replace(element(id), function (all, open, tag, inner, close) {"
+            + "    return open + elements[id].innerHTML + close; });"
+            + "  return page; }";
 
     public AppWalker() {
         CloudServer.start();
@@ -606,8 +646,15 @@ public class AppWalker {
         return this;
     }
 
-    /** The app's push service receives a plain notification, as the push channel delivers one. */
+    /**
+     * The cloud pushes a notice to the signed-in user: the cloud stand-in records it for the app's
+     * user (unread), and the app's push service receives a plain notification, as the push channel
+     * delivers one.
+     */
     public AppWalker push(String title, String text) {
+        if (AppContents.getUserInfo() != null && AppContents.getUserInfo().getUserId() != null) {
+            HomeEndpoints.notify(AppContents.getUserInfo().getUserId(), text);
+        }
         Robolectric.buildService(BLFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("cloud").setNotification(title, text).build());
         settle(300);
@@ -986,19 +1033,20 @@ public class AppWalker {
         }
         String[] page = mPages.get(view);
         if (page == null || !page[0].equals(url)) {
-            page = new String[] {url, pageText(url)};
+            page = new String[] {url, pageText(view, url)};
             mPages.put(view, page);
         }
         return "\n  [web: " + url + "]" + page[1];
     }
 
-    private static String pageText(String url) {
+    private String pageText(WebView view, String url) {
         try {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             java.util.Scanner all = in == null ? null : new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
             String html = all != null && all.hasNext() ? all.next() : "";
             connection.disconnect();
+            html = runScripts(view, url, html);
             String text = html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", "").replaceAll("<[^>]*>", "\n")
                     .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
             StringBuilder sb = new StringBuilder();
@@ -1010,6 +1058,42 @@ public class AppWalker {
             return (connection.getResponseCode() < 400 ? "" : "\n  (HTTP " + connection.getResponseCode() + ")") + sb;
         } catch (java.io.IOException e) {
             return "\n  (not loaded: " + e + ")";
+        }
+    }
+
+    /**
+     * The page after its inline scripts ran in the JS host (HOST), as in the app's Cordova web view:
+     * the bridge's secret from the web chrome client's "gap_init:" prompt (the polling mode), exec and
+     * the messages polled, while the main looper runs, through the "_cordovaNative" interface the web
+     * view engine added; for at most 10 s while a callback waits.
+     */
+    private String runScripts(WebView view, String url, String html) {
+        java.util.regex.Matcher script = java.util.regex.Pattern.compile("(?is)<script>(.*?)</script>").matcher(html);
+        Object bridge = shadowOf(view).getJavascriptInterface("_cordovaNative");
+        if (!script.find() || !(bridge instanceof ExposedJsApi) || shadowOf(view).getWebChromeClient() == null) {
+            return html;
+        }
+        JsPromptResult secret = new JsPromptResult(result -> { });
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, url, "", "gap_init:0", secret);
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            js.getWrapFactory().setJavaPrimitiveWrap(false);
+            Scriptable scope = js.initStandardObjects();
+            ScriptableObject.putProperty(scope, "_cordovaNative", org.mozilla.javascript.Context.javaToJS(bridge, scope));
+            ScriptableObject.putProperty(scope, "secret", Integer.parseInt(secret.getStringResult()));
+            ScriptableObject.putProperty(scope, "page", html.replaceAll("(?is)<script>.*?</script>", ""));
+            js.evaluateString(scope, HOST, "host", 1, null);
+            do {
+                js.evaluateString(scope, script.group(1), url, 1, null);
+            } while (script.find());
+            long end = System.currentTimeMillis() + 10000;
+            while (((Number) js.evaluateString(scope, "poll()", "host", 1, null)).intValue() > 0 && System.currentTimeMillis() < end) {
+                settle(50);
+            }
+            return (String) js.evaluateString(scope, "written()", "host", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
         }
     }
 

@@ -3,7 +3,6 @@ package cn.com.broadlink.econtrol.plus.plugin;
 import android.os.AsyncTask;
 
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
-import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLLinkagePrensenter;
 
 import com.alibaba.fastjson.JSON;
@@ -13,8 +12,9 @@ import org.apache.cordova.CallbackContext;
 
 /**
  * A call of the app's cloud for an H5 page (cloudServices). Params:
- * {"interfaceName":"/path","httpBody":{..}}; the body goes out signed and encrypted as the app's
- * own family calls, and the cloud's answer goes back to the page.
+ * {"interfaceName":"/path","httpBody":{..}}; the path goes to the cloud's data service
+ * (BLApiUrls.BASE_LINKAGE), the body signed and encrypted as the app's own family calls, and the
+ * cloud's answer goes back to the page.
  */
 public class DataServiceTask extends AsyncTask<String, Void, String> {
 
@@ -35,7 +35,7 @@ public class DataServiceTask extends AsyncTask<String, Void, String> {
             Object body = request.get("httpBody");
             String bodyText = body == null ? "{}" : (body instanceof String ? (String) body : JSON.toJSONString(body));
             String path = interfaceName.startsWith("/") ? interfaceName : "/" + interfaceName;
-            return new BLLinkagePrensenter(mActivity).linkageService(BLApiUrls.cloudBase() + path, bodyText);
+            return new BLLinkagePrensenter(mActivity).linkageService(path, bodyText);
         } catch (Exception e) {
             return null;
         }
