@@ -1085,7 +1085,12 @@ public class AppWalker {
             ScriptableObject.putProperty(scope, "page", html.replaceAll("(?is)<script>.*?</script>", ""));
             js.evaluateString(scope, HOST, "host", 1, null);
             do {
-                js.evaluateString(scope, script.group(1), url, 1, null);
+                try {
+                    js.evaluateString(scope, script.group(1), url, 1, null);
+                } catch (org.mozilla.javascript.RhinoException e) {
+                    // as in a web view: the failed script stops, the page stays
+                    System.out.println("(script error on " + url + ": " + e.getMessage() + ")");
+                }
             } while (script.find());
             long end = System.currentTimeMillis() + 10000;
             while (((Number) js.evaluateString(scope, "poll()", "host", 1, null)).intValue() > 0 && System.currentTimeMillis() < end) {

@@ -157,22 +157,15 @@ public class HomePageTest {
     }
 
     @Test
-    public void helpAndMessagePagesAreServedAndANoticeShownIsRead() throws Exception {
+    public void helpAndMessagePagesAreServedAndANoticeShownIsRead() {
         HomeEndpoints.notify(mUser.getUserid(), "Your kettle is on");
-        AppWalker walker = home().tap("me_layout").tap("btn_help");
+        AppWalker walker = home().tap("me_layout").run("tap:btn_help");
         assertTrue(walker.describe(), walker.current() instanceof BaseCordovaActivity);
-        assertTrue(page(walker.current().getIntent().getStringExtra("INTENT_URL")).contains("<h1>Help</h1>"));
+        assertTrue(walker.log(), walker.log().contains("\n  Adding a device\n"));
 
-        walker.run("back").tap("msg_view");
-        String url = walker.current().getIntent().getStringExtra("INTENT_URL");
-        assertTrue(page(url + "?userid=" + mUser.getUserid() + "&loginsession=" + mUser.getLoginsession()).contains("<li>Your kettle is on</li>"));
+        walker.run("back;tap:msg_view");
+        assertTrue(walker.log(), walker.log().endsWith("\n  Messages\n  Your kettle is on (new)\n"));
         assertTrue(CloudState.<JSONArray>table("notices").get(mUser.getUserid()).getJSONObject(0).getBooleanValue("queried"));
-    }
-
-    private static String page(String url) throws Exception {
-        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.next();
-        }
     }
 
     private static QBadgeView badge(ViewGroup target) {
