@@ -293,7 +293,7 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 		}
 	}
 
-	long	mOnPause;
+	long	mOnPause	= System.currentTimeMillis();
 
 	@Override
 	protected void onPause() {
@@ -311,8 +311,8 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 		params.width = BLSettings.P_WIDTH; // 宽度设置为屏幕
 		getWindow().setAttributes(params);
 
-		// On the first resume mOnPause is still 0, so the elapsed time is huge and mDelayTime is
-		// clamped to 0.
+		// On the first resume mOnPause is the screen's creation time, so a delay the query has
+		// already read is kept.
 		int during = (int) ((System.currentTimeMillis() - mOnPause) / 1000);
 		mDelayTime = mDelayTime - during;
 		if (mDelayTime < 0) {
