@@ -19,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.activity.alert.AlertShortcutSetDelayActivity;
 import cn.com.broadlink.econtrol.plus.activity.alert.AlertShortcutSetRepeatActivity;
 import cn.com.broadlink.econtrol.plus.activity.alert.AlertShortcutSetTimerActivity;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -110,5 +112,23 @@ public class SpLightAndShortcutTest {
         assertTrue(SpTestSupport.until(walker, 3000, () -> BLLet.Controller.simulatedValues(mPlug.getDid(), "pertsk") != null));
         String period = String.valueOf(BLLet.Controller.simulatedValues(mPlug.getDid(), "pertsk").get(0));
         assertTrue(period, period.matches("1\\|\\+0800-(\\d{6}|null)@(\\d{6}|null)\\|6\\|0\\|0"));
+    }
+
+    @Test
+    public void delayReadBeforeTheScreenResumesCountsDown() throws Exception {
+        Intent intent = new Intent(SpTestSupport.app(), AlertShortcutSetDelayActivity.class);
+        intent.putExtra("INTENT_DEVICE", mPlug);
+        intent.putExtra("INTENT_MODEL", mModule);
+        new AppWalker().open(AlertShortcutSetDelayActivity.class, intent).drag("time_touch_view", 50);
+        assertTrue(BLLet.Controller.simulatedValues(mPlug.getDid(), "tmrtsk") != null);
+
+        // Re-opened, the plug answers the timer query before the screen resumes.
+        ActivityController<AlertShortcutSetDelayActivity> again =
+                Robolectric.buildActivity(AlertShortcutSetDelayActivity.class, intent).create();
+        Thread.sleep(500);
+        again.start().resume();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        String shown = ((TextView) again.get().findViewById(R.id.deley_timer_view)).getText().toString();
+        assertTrue(shown, shown.startsWith("02:09:"));
     }
 }
