@@ -35,6 +35,7 @@ import cn.com.broadlink.base.BLLoginResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.common.app.BLDeviceManager;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
@@ -68,6 +69,9 @@ final class DeviceAddTestSupport {
         CloudServer.reset();
         cloud.ProductEndpoints.seed();
         BLLet.Controller.resetSimulation();
+        // A fresh phone has heard no device yet: an earlier test's device, gone with the simulation,
+        // would otherwise still count as newly configured for 15 s.
+        BLDeviceManager.mLocalDeviceList.clear();
         app().initEControlSDK();
         HomePageActivity.mBlFamilyInfo = null;
         assertEquals(0, BLAccount.sendRegVCode(account, "+86").getError());
