@@ -101,7 +101,9 @@ public class CameraRulesTest {
         assertFalse(rule.isFinishing());
 
         IPCLinkageActivity linkage = Robolectric.buildActivity(IPCLinkageActivity.class).setup().get();
-        Thread.sleep(200);
+        // the list's first load ends before the rules come (a refresh asked during a load is dropped)
+        final cn.com.broadlink.econtrol.plus.pull.PtrFrameLayout pull = (cn.com.broadlink.econtrol.plus.pull.PtrFrameLayout) linkage.findViewById(R.id.pull_refresh_scrollview);
+        waitFor("first load", () -> !pull.isRefreshing());
         CameraTestSupport.later();
         // fifteen rules in the camera: the list loads them and adding is refused
         for (int i = 0; i < 15; i++) {
