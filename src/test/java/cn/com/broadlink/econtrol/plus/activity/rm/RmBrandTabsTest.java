@@ -72,17 +72,24 @@ public class RmBrandTabsTest {
 
     private static final String TV_PID = BLCommonUtils.rmModuleType2Pid(24);
 
+    /** The page of that type; the pages come once the brands have loaded on a background task (at most 10 s). */
     private static <T extends Fragment> T page(FragmentActivity screen, Class<T> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
+        for (int i = 0; i < 50; i++, settle(200)) {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f)) {
+                    return type.cast(f);
+                }
             }
         }
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
     private static <T extends Fragment> T tab(FragmentActivity screen, int index, Class<T> type) {
-        ((ViewPager) view(screen, "brand_viewpager")).setCurrentItem(index);
+        ViewPager pager = (ViewPager) view(screen, "brand_viewpager");
+        for (int i = 0; pager.getAdapter() == null && i < 50; i++) {
+            settle(200);
+        }
+        pager.setCurrentItem(index);
         settle(400);
         return page(screen, type);
     }
