@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechRecognizer;
@@ -78,6 +79,16 @@ public class VoiceAndControlCentreTest {
         await(500, 1);
     }
 
+    /**
+     * The command list back at its first row, as a finger scrolls it. The screen scrolls its newest row to
+     * the top once the list is laid out; when the command was worked out before that, the newest is the
+     * answer, and the heard text is the row above it.
+     */
+    private static void scrollToFirstRow(AppWalker walker) {
+        ((ListView) view(walker, "cmd_listview")).setSelection(0);
+        await(100, 1);
+    }
+
     private AppWalker controlCentre() {
         AppWalker walker = home();
         walker.open(LandscapeMainActivity.class, new Intent(app(), LandscapeMainActivity.class));
@@ -119,6 +130,8 @@ public class VoiceAndControlCentreTest {
         answered();
         assertEquals(string(R.string.str_audio_cannot_recognize_order), SpeechSynthesizer.lastSpoken());
         assertEquals(null, BLLet.Controller.simulatedValues(mPlug.getDid(), "pwr"));
+        scrollToFirstRow(walker);
         assertNotNull(walker.describe(), walker.find("sing me a song"));
+        assertNotNull(walker.describe(), walker.find(string(R.string.str_audio_cannot_recognize_order)));
     }
 }
