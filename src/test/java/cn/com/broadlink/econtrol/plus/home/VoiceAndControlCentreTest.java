@@ -69,7 +69,6 @@ public class VoiceAndControlCentreTest {
         return walker.tap("btn_microphone");
     }
 
-    /** Lets the command be worked out and answered (background work, then the list laid out). */
     /** Waits until the app has spoken its answer (at most about 15 s), then a little more. */
     private static void answered() {
         String before = SpeechSynthesizer.lastSpoken();
