@@ -31,6 +31,13 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddGatewayTest {
 
+    /** Waits for the categories or products, which come from a background load (at most 10 s). */
+    private static void shown(AppWalker walker, String name) {
+        for (int i = 0; i < 50 && walker.find(name) == null; i++) {
+            walker.settle(200);
+        }
+    }
+
     @Test
     public void aSubDeviceTheGatewayHearsIsAddedToIt() throws Exception {
         BLFamilyInfo family = DeviceAddTestSupport.start("add-sub@example.com");
@@ -42,10 +49,11 @@ public class DeviceAddGatewayTest {
         Intent intent = new Intent(DeviceAddTestSupport.app(), GatewaySubProductCategoryListActivity.class);
         intent.putExtra("INTENT_DEVICE", hubInfo);
         AppWalker walker = new AppWalker().grantAll().open(GatewaySubProductCategoryListActivity.class, intent);
-        walker.settle(300);
+        shown(walker, "Security");
         // Only what speaks the hub's protocol: the sensors, not the plugs or remotes.
         assertTrue(walker.find("Remotes") == null);
-        walker.tap("Security").settle(300);
+        walker.tap("Security");
+        shown(walker, "Door sensor");
         assertTrue(walker.find("Smart plug") == null);
         walker.tap("Door sensor");
         DeviceAddTestSupport.waitFor(walker, ConfigStepActivity.class, 3000);
