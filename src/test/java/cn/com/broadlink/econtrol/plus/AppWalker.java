@@ -72,6 +72,7 @@ import cn.com.broadlink.econtrol.plus.push.google.BLFirebaseMessagingService;
 import cn.com.broadlink.econtrol.plus.scans.activity.CaptureBaseAcytivity;
 import cn.com.broadlink.econtrol.plus.view.CircleProgressView;
 import cn.com.broadlink.econtrol.plus.view.NinePointLineView;
+import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 import cn.com.broadlink.econtrol.plus.view.wheel.WheelView;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.RmDevice;
@@ -106,6 +107,10 @@ public class AppWalker {
     private final List<Integer> mForResult = new ArrayList<>();
     private boolean mAsSystem;
     private final StringBuilder mLog = new StringBuilder();
+    /** How many of the toasts shown are printed. */
+    private int mToasts;
+    /** The phone's clock at the last tap. */
+    private long mLastTap = -1000;
     /** Per web view: the URL it last loaded and that page's visible text, fetched once a load. */
     private final java.util.Map<WebView, String[]> mPages = new java.util.WeakHashMap<>();
     /**
@@ -933,7 +938,7 @@ public class AppWalker {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -949,6 +954,7 @@ public class AppWalker {
     }
 
     private void click(View view) {
+        pace();
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.isClickable() || child.hasOnClickListeners()) {
                 enabled(child);
@@ -971,6 +977,19 @@ public class AppWalker {
         }
         enabled(target.isClickable() ? target : view);
         (target.isClickable() ? target : view).performClick();
+    }
+
+    /** Taps come at a finger's pace: the app's click guard (OnSingleClickListener) drops a second one within 500 ms. */
+    private void pace() {
+        long left = mLastTap + OnSingleClickListener.MIN_CLICK_DELAY_TIME + 100 - SystemClock.elapsedRealtime();
+        if (left > 0) {
+            settle(left);
+        }
+        left = mLastTap + OnSingleClickListener.MIN_CLICK_DELAY_TIME + 100 - SystemClock.elapsedRealtime();
+        if (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left));
+        }
+        mLastTap = SystemClock.elapsedRealtime();
     }
 
     /** The last dialog shown over the current screen that still shows (back closes it first), or null. */
@@ -1122,6 +1141,10 @@ public class AppWalker {
 
     private void print() {
         String screen = "== " + describe() + web();
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; mToasts < toasts.size(); mToasts++) {
+            screen += "\n  [toast: " + ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toasts.get(mToasts)), "text") + "]";
+        }
         mLog.append(screen).append('\n');
         System.out.println(screen);
     }

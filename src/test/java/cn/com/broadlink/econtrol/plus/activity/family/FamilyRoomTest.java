@@ -93,7 +93,7 @@ public class FamilyRoomTest {
         walker.tap(string(R.string.str_common_edit));
         walker.tap("delete_view").tap(string(R.string.str_common_delete));
         assertNull(walker.describe(), walker.find("Living room"));
-        pause(walker).tap(string(R.string.str_common_save));
+        walker.tap(string(R.string.str_common_save));
         until(walker, () -> cloudRooms().size() == 3);
 
         assertEquals(3, dbRooms().size());
