@@ -494,12 +494,24 @@ public class AppWalker {
         for (int i = 0; i < count; i++) {
             View item = ReflectionHelpers.callInstanceMethod(adapter, "getItem", ReflectionHelpers.ClassParameter.from(int.class, i),
                     ReflectionHelpers.ClassParameter.from(View.class, null), ReflectionHelpers.ClassParameter.from(ViewGroup.class, wheel));
-            View shown = findText(item, text);
-            if (shown != null || (item instanceof TextView && text.contentEquals(((TextView) item).getText()))) {
+            if (holds(item, text)) {
                 return i;
             }
         }
         return Integer.parseInt(text);
+    }
+
+    /** Whether the view or one inside it reads text, shown or not (a wheel's items off its window are not). */
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

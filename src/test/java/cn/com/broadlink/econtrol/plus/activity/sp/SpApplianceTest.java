@@ -80,7 +80,10 @@ public class SpApplianceTest {
         // The mini plug has no random task: switch, timer, delay, repeat and cycle remain.
         assertEquals(5, ((RecyclerView) walker.find("action_listview")).getAdapter().getItemCount());
 
+        // an appliance further down the wheel than it shows, as a finger swipes to it
+        walker.pick("appliance_gallery", "Heater");
         SpTestSupport.tap(walker, SpTestSupport.app().getString(R.string.str_common_next));
-        assertTrue(walker.current() instanceof AddModuleSpActivity || walker.log().contains("AddModuleSpActivity"));
+        assertTrue(walker.current() instanceof AddModuleSpActivity);
+        assertEquals("Heater", walker.current().getTitle().toString());
     }
 }
