@@ -959,7 +959,8 @@ public class AppWalker {
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (child.hasOnClickListeners()) {
+            // a clickable view in a row (a check box, a switch) takes the finger from the row
+            if (child.hasOnClickListeners() || (child.isClickable() && inRow(child))) {
                 child.performClick();
                 return;
             }
@@ -971,6 +972,17 @@ public class AppWalker {
         }
         enabled(target.isClickable() ? target : view);
         (target.isClickable() ? target : view).performClick();
+    }
+
+    /** Whether the view lies inside a list's row, under the row itself. */
+    private static boolean inRow(View view) {
+        for (View parent = view; parent.getParent() instanceof View; ) {
+            parent = (View) parent.getParent();
+            if (parent.getParent() instanceof AdapterView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The last dialog shown over the current screen that still shows (back closes it first), or null. */

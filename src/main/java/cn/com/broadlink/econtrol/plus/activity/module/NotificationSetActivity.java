@@ -609,7 +609,7 @@ public class NotificationSetActivity extends TitleActivity{
      */
     private String getConditionName(String ikey, int refVlaue, int trend_type,boolean hasDevName) {
         //遍历取出name table  name
-        JSONObject conditionDesJSONObject = mPofileItfsDesJsonObject.optJSONObject(ikey);
+        JSONObject conditionDesJSONObject = mPofileItfsDesJsonObject == null ? null : mPofileItfsDesJsonObject.optJSONObject(ikey);
         String name;
         if(conditionDesJSONObject != null){
             name = conditionDesJSONObject.optString("name");

@@ -16,10 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import cloud.CloudState;
 import cloud.ProductEndpoints;
+import com.alibaba.fastjson.JSONObject;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.activity.module.CommonModuleMoreActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.NotificationManagerActivity;
+import cn.com.broadlink.econtrol.plus.activity.module.NotificationSetActivity;
 import cn.com.broadlink.econtrol.plus.data.BLInstantiationDevGroupInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
@@ -30,7 +33,8 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 /**
  * Device groups and the appliance each stands for: a switch's group is set to a fan when the
  * switch is added, and the group list of a device ("more" of a two-gang switch) opens the appliance
- * choice of the group tapped; that "more" also lists the switch's notification templates.
+ * choice of the group tapped; that "more" also lists the switch's notification templates, one of
+ * which is turned on by its check box and kept with Sure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddApplianceTest {
@@ -98,5 +102,31 @@ public class DeviceAddApplianceTest {
         walker.tap("ll_notification").settle(1000);
         assertTrue(walker.describe(), walker.current() instanceof NotificationManagerActivity);
         assertTrue(walker.describe(), walker.find("The left switch is turned on") != null);
+
+        // a finger on the first template's check box turns it on (a rule is kept), its settings show; Sure keeps them
+        walker.tap("template_check");
+        assertTrue(walker.describe(), walker.find("template_set") != null);
+        long end = System.currentTimeMillis() + 5000;
+        while (rule("notify_sw_left_on") == null && System.currentTimeMillis() < end) {
+            walker.settle(100);
+        }
+        walker.tap("template_set");
+        DeviceAddTestSupport.waitFor(walker, NotificationSetActivity.class, 5000);
+        walker.tap("btn_sure");
+        DeviceAddTestSupport.waitFor(walker, NotificationManagerActivity.class, 5000);
+        assertEquals(1, rule("notify_sw_left_on").getIntValue("enable"));
+        assertEquals(1, CloudState.<JSONObject>table("linkages").values().iterator().next().size());
+    }
+
+    /** The cloud's rule (linkage) with that source, or null. */
+    private static JSONObject rule(String source) {
+        for (JSONObject rules : CloudState.<JSONObject>table("linkages").values()) {
+            for (Object one : rules.values()) {
+                if (source.equals(((JSONObject) one).getString("source"))) {
+                    return (JSONObject) one;
+                }
+            }
+        }
+        return null;
     }
 }
