@@ -81,7 +81,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Drives the app as a person would: the launcher's LoadingActivity first, then every screen it opens.
  * Steps: "tap:NAME" (a view id name or a visible text; a disabled view can't be tapped), "type:NAME=TEXT",
- * "back" (closes the dialog on top first, as the system does), "wait:MS",
+ * "back" (closes the dialog on top first, as the system does), "wait:MS", "until:NAME" or "until:NAME=MS"
+ * (the app runs until that view or text shows, at most MS, 20000 if not given),
  * "wifi:SSID" (the phone joins that Wi-Fi), "search:NAME" (the keyboard's search key in that field),
  * "icon:N" (the title bar's Nth right-hand button, 1 = first added), "longtap:NAME",
  * "pattern:1-2-3-6-9" (a finger drawn through the gesture pad's dots, 1-9 row by row), "relaunch" (every
@@ -245,6 +246,9 @@ public class AppWalker {
                 settle(300);
             } else if (step.startsWith("wait:")) {
                 settle(Long.parseLong(step.substring(5)));
+            } else if (step.startsWith("until:")) {
+                String[] kv = step.substring(6).split("=", 2);
+                until(kv[0], kv.length > 1 ? Long.parseLong(kv[1]) : 20000);
             } else if (step.startsWith("tap:")) {
                 tap(step.substring(4));
             } else if (step.startsWith("wifi:")) {
@@ -305,6 +309,18 @@ public class AppWalker {
         }
         click(view);
         settle(300);
+        return this;
+    }
+
+    /** Lets the app run, in small slices, until a view of that id name or visible text shows (at most ms). */
+    public AppWalker until(String name, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (find(name) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no view '" + name + "' within " + ms + " ms on " + describe());
+            }
+            settle(100);
+        }
         return this;
     }
 

@@ -65,7 +65,7 @@ public class CameraJobsTest {
     @Test
     public void cameraAddedFromTheCatalogueOpensItsHome() {
         AppWalker walker = new AppWalker().asSystem().grantAll().launch();
-        walker.run("wifi:HomeNet;tap:Got it;wait:3000;tap:contry_view;wait:500;tap:Germany;wait:500;tap:Berlin;wait:500;tap:Sure;wait:3000;tap:Add device;wait:1000;tap:Cameras;tap:Camera;wait:1000;tap:Next;wait:500;scan:http://example.com "
+        walker.run("wifi:HomeNet;tap:Got it;until:contry_view;tap:contry_view;wait:500;tap:Germany;wait:500;tap:Berlin;wait:500;tap:Sure;until:Add device;tap:Add device;wait:1000;tap:Cameras;tap:Camera;wait:1000;tap:Next;wait:500;scan:http://example.com "
                 + CameraEndpoints.SERIAL_CAMERA + " " + CameraEndpoints.VERIFY_CODE_CAMERA + " CS-C6;wait:1000;type:password_view=wifi1234;"
                 + "tap:btn_submit;wait:1000;tap:btn_submit;wait:1000;tap:Finish;wait:3000");
         assertTrue(walker.describe(), walker.current() instanceof IPCHomeActivity);
