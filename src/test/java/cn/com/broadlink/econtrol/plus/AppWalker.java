@@ -408,7 +408,6 @@ public class AppWalker {
             screen.stop();
         }
         wifi(ssid);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         screen.restart().resume();
         settle(300);
@@ -727,7 +726,10 @@ public class AppWalker {
         return clip.hasPrimaryClip() ? String.valueOf(clip.getPrimaryClip().getItemAt(0).coerceToText(RuntimeEnvironment.getApplication())) : "";
     }
 
-    /** The phone joins the Wi-Fi network ssid, as its user would in the system settings (location on). */
+    /**
+     * The phone joins the Wi-Fi network ssid, as its user would in the system settings (location on). The
+     * network change is broadcast sticky, as a phone's is: a receiver registered later gets it at once.
+     */
     public AppWalker wifi(String ssid) {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -742,6 +744,7 @@ public class AppWalker {
         dhcp.gateway = 0x0101a8c0;
         shadowOf(wm).setDhcpInfo(dhcp);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return this;
     }
 

@@ -27,23 +27,28 @@ import cn.com.broadlink.sdk.BLLet;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddWifiTest {
 
-    /** The phone on Home-WiFi, a universal remote chosen, configured onto the network ssid. */
+    /**
+     * The phone on Home-WiFi, a universal remote chosen, configured onto the network ssid (null: the
+     * name the card fills in itself, only the password typed).
+     */
     private static AppWalker configureOn(String ssid) {
-        DeviceAddTestSupport.wifi("Home-WiFi");
-        AppWalker walker = new AppWalker().grantAll();
+        AppWalker walker = new AppWalker().grantAll().wifi("Home-WiFi");
         walker.open(ProductCategoryListActivity.class, new Intent(DeviceAddTestSupport.app(), ProductCategoryListActivity.class));
         walker.settle(300).tap("Remotes").settle(300).tap("Universal remote");
         DeviceAddTestSupport.waitFor(walker, ConfigStepActivity.class, 3000);
         // Tips, then the Wi-Fi card with the phone's network filled in, then configuring.
         walker.settle(500).tap("config_next").settle(500);
-        walker.type("edit_ssid_str", ssid).tap("config_next");
+        if (ssid != null) {
+            walker.type("edit_ssid_str", ssid);
+        }
+        walker.type("password_view", "wifi1234").tap("config_next");
         return walker;
     }
 
     @Test
     public void wifiConfigurationAddsTheDeviceAndItsModule() throws Exception {
         BLFamilyInfo family = DeviceAddTestSupport.start("add-wifi@example.com");
-        AppWalker walker = configureOn("Home-WiFi");
+        AppWalker walker = configureOn(null);
         DeviceAddTestSupport.waitFor(walker, AddModuleCommActivity.class, 15000);
 
         walker.type("name_input", "Den remote").tap("Bedroom");

@@ -179,7 +179,8 @@ public class CardViewPageWifi extends CardViewPage {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String ssidTmp = wifiInfo.toString() + "";
             String presentSSid = wifiInfo.getSSID().toString() + "";
-            if (!ssidTmp.contains(presentSSid)) {
+            // From Android 13 the info's text holds the SSID quoted as getSSID gives it, so the quotes go too.
+            if (!ssidTmp.contains(presentSSid) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (presentSSid.startsWith("\"") && presentSSid.endsWith("\"")) {
                     presentSSid = presentSSid.substring(1, presentSSid.length() - 1);
                 }
