@@ -22,8 +22,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -914,19 +916,46 @@ public class AppWalker {
         }
     }
 
+    /**
+     * The shown view of that id name, else of that text, in the first window that has one; among
+     * several, the one on screen (a pager's page beside the current one is not), as a finger finds it.
+     */
     public View find(String name) {
         for (View root : roots()) {
             int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-            View v = id == 0 ? null : root.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
+            List<View> byId = new ArrayList<>();
+            List<View> byText = new ArrayList<>();
+            named(root, id, name, byId, byText);
+            byId.addAll(byText);
+            for (View v : byId) {
+                if (v.getGlobalVisibleRect(new Rect())) {
+                    return v;
+                }
             }
-            v = findText(root, name);
-            if (v != null) {
-                return v;
+            if (!byId.isEmpty()) {
+                return byId.get(0);
             }
         }
         return null;
+    }
+
+    /** Collects the shown views of that id or text, looking into child screens' windows too (which findViewById skips). */
+    private static void named(View view, int id, String text, List<View> byId, List<View> byText) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof ViewPager) {
+            // a phone's frames carry a pager's page change to its page before a finger comes; Robolectric draws none
+            ReflectionHelpers.callInstanceMethod(ViewPager.class, view, "completeScroll", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+        if (id != 0 && view.getId() == id) {
+            byId.add(view);
+        } else if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            byText.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            named(((ViewGroup) view).getChildAt(i), id, text, byId, byText);
+        }
     }
 
     private static View findText(View view, String text) {

@@ -61,16 +61,19 @@ public class CameraJobsTest {
         CameraTestSupport.start("cam" + System.nanoTime() + "@example.com");
     }
 
-    /** Adding from the catalogue: the camera's QR code, its Wi-Fi setup, the camera account, its home. */
+    /** Adding from the catalogue: the camera's QR code, its Wi-Fi setup, the camera account, its home and its Capture. */
     @Test
     public void cameraAddedFromTheCatalogueOpensItsHome() {
         AppWalker walker = new AppWalker().asSystem().grantAll().launch();
         walker.run("wifi:HomeNet;tap:Got it;wait:3000;tap:contry_view;wait:500;tap:Germany;wait:500;tap:Berlin;wait:500;tap:Sure;wait:3000;tap:Add device;wait:1000;tap:Cameras;tap:Camera;wait:1000;tap:Next;wait:500;scan:http://example.com "
                 + CameraEndpoints.SERIAL_CAMERA + " " + CameraEndpoints.VERIFY_CODE_CAMERA + " CS-C6;wait:1000;type:password_view=wifi1234;"
-                + "tap:btn_submit;wait:1000;tap:btn_submit;wait:1000;tap:Finish;wait:3000");
+                + "tap:btn_submit;wait:1000;tap:btn_submit;wait:1000;tap:Finish;wait:3000;tap:realplay_capture_btn");
         assertTrue(walker.describe(), walker.current() instanceof IPCHomeActivity);
         assertTrue(CameraEndpoints.camera(CameraEndpoints.SERIAL_CAMERA).getBooleanValue("online"));
         assertNotNull(CameraEndpoints.camera(CameraEndpoints.SERIAL_CAMERA).getString("owner"));
+        // the video tab's Capture, in the tab's own window, saves the picture
+        assertEquals(app().getString(R.string.ipc_capture_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, filesOfToday("VideoGo/Picture", ".jpg"));
     }
 
     /** Camera account and token: the login from a camera device opens the camera home with its tabs. */

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import cloud.RmTvStbEndpoints;
+import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.GatewaySubProductCategoryListActivity;
@@ -60,7 +61,8 @@ public class RmTvMatchTest {
         assertNotNull("no match screen", next);
         assertEquals(RMNewTvMatchActivity.class.getName(), next.getComponent().getClassName());
 
-        RMNewTvMatchActivity match = open(RMNewTvMatchActivity.class, next);
+        AppWalker walker = new AppWalker().asSystem().open(RMNewTvMatchActivity.class, next.setClass(app(), RMNewTvMatchActivity.class));
+        RMNewTvMatchActivity match = (RMNewTvMatchActivity) walker.current();
         assertEquals(match.getString(R.string.str_rm_code_match_title, 1, 3), match.getTitle().toString());
         tapInDialog(match.getString(R.string.str_common_got_it));
         tap(match, "btn_pwr");
@@ -72,6 +74,9 @@ public class RmTvMatchTest {
         // the first remote does not work the TV: the second one is tried and kept
         tap(match, "btn_match_negative");
         assertEquals(match.getString(R.string.str_rm_code_match_title, 2, 3), match.getTitle().toString());
+        // its key is the one on the page shown, not the first remote's page beside it
+        walker.tap("btn_pwr");
+        assertTrue(RmDevice.sentCodes(rm.getDid()).contains(RmTvStbEndpoints.code(1012, "power")));
         tap(match, "btn_match_positive");
         next = nextStarted(match);
         assertEquals(AddRmSubModuleActivity.class.getName(), next.getComponent().getClassName());
