@@ -890,7 +890,7 @@ public final class BLLet {
 
         /**
          * Saves the product's UI: its folder under queryUIPath holds the page app.html and its
-         * texts en/strings.js.
+         * texts en/strings.js, which describe ("intfs") the interfaces its profile declares.
          */
         public static BLDownloadUIResult downloadUI(String pid) {
             BLDownloadUIResult result = new BLDownloadUIResult();
@@ -903,13 +903,53 @@ public final class BLLet {
                 write(new File(dir, "app.html"), "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                         + "<script src=\"../cordova.js\"></script><script src=\"en/strings.js\"></script>"
                         + "</head><body><h1>" + pid + "</h1></body></html>\n");
-                write(new File(new File(dir, "en"), "strings.js"), "var strings = {\"pid\": \"" + pid + "\"};\n");
+                JSONObject strings = new JSONObject(true);
+                strings.put("pid", pid);
+                strings.put("intfs", describeIntfs(fetchProfile(pid)));
+                write(new File(new File(dir, "en"), "strings.js"), "var strings = " + strings.toJSONString() + ";\n");
             } catch (IOException e) {
                 return fail(result, ERR_DATA, e.getMessage());
             }
             result.setSavePath(dir.getAbsolutePath());
             result.setMsg("success");
             return result;
+        }
+
+        /**
+         * Describes each interface of the profile's first suid: its name is that of the group
+         * holding it, else its own; a listed (not range) interface's values are named, 0 and 1
+         * "off" and "on" when it lists no other, else each by its number.
+         */
+        private static JSONObject describeIntfs(String profile) {
+            JSONObject described = new JSONObject(true);
+            JSONObject parsed = profile == null ? null : JSON.parseObject(profile);
+            JSONArray suids = parsed == null ? null : parsed.getJSONArray("suids");
+            JSONObject intfs = suids == null || suids.isEmpty() ? null : suids.getJSONObject(0).getJSONObject("intfs");
+            JSONArray groups = parsed == null ? null : parsed.getJSONArray("groups");
+            for (Map.Entry<String, Object> intf : intfs == null ? new JSONObject().entrySet() : intfs.entrySet()) {
+                JSONObject one = new JSONObject(true);
+                one.put("name", intf.getKey());
+                for (int g = 0; groups != null && g < groups.size(); g++) {
+                    JSONArray params = groups.getJSONObject(g).getJSONArray("params");
+                    if (params != null && params.contains(intf.getKey())) {
+                        one.put("name", groups.getJSONObject(g).getString("name"));
+                    }
+                }
+                JSONArray entries = (JSONArray) intf.getValue();
+                JSONArray in = entries == null || entries.isEmpty() ? null : entries.getJSONObject(0).getJSONArray("in");
+                if (in != null && in.size() > 1 && in.getIntValue(0) != 2) {
+                    List<Integer> listed = in.subList(1, in.size()).stream().map(v -> ((Number) v).intValue())
+                            .collect(java.util.stream.Collectors.toList());
+                    boolean onOff = listed.stream().allMatch(v -> v == 0 || v == 1);
+                    JSONObject values = new JSONObject(true);
+                    for (int v : onOff ? java.util.Arrays.asList(0, 1) : listed) {
+                        values.put(String.valueOf(v), onOff ? (v == 0 ? "off" : "on") : String.valueOf(v));
+                    }
+                    one.put("values", values);
+                }
+                described.put(intf.getKey(), one);
+            }
+            return described;
         }
 
         // ---------------------------------------------------------------- gateways and sub-devices

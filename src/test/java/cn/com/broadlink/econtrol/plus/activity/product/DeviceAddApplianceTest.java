@@ -106,12 +106,14 @@ public class DeviceAddApplianceTest {
         // a finger on the first template's check box turns it on (a rule is kept), its settings show; Sure keeps them
         walker.tap("template_check");
         assertTrue(walker.describe(), walker.find("template_set") != null);
+        assertTrue(walker.describe(), walker.find("Settings") != null);
         long end = System.currentTimeMillis() + 5000;
         while (rule("notify_sw_left_on") == null && System.currentTimeMillis() < end) {
             walker.settle(100);
         }
         walker.tap("template_set");
         DeviceAddTestSupport.waitFor(walker, NotificationSetActivity.class, 5000);
+        assertTrue(walker.describe(), walker.find("Notify me when Two-gang switch is on") != null);
         walker.tap("btn_sure");
         DeviceAddTestSupport.waitFor(walker, NotificationManagerActivity.class, 5000);
         assertEquals(1, rule("notify_sw_left_on").getIntValue("enable"));
