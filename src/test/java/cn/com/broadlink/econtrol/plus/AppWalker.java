@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -813,7 +814,7 @@ public class AppWalker {
                 if (isResumed(back.get())) {
                     back.pause();
                 }
-                back.newIntent(next);
+                back.newIntent(parcelled(next));
                 if (isStopped(back.get())) {
                     back.restart();
                 }
@@ -826,7 +827,7 @@ public class AppWalker {
                 if (below != null && isResumed(below.get())) {
                     below.pause();
                 }
-                ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, next).setup();
+                ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, parcelled(next)).setup();
                 mStack.add(opened);
                 mForResult.add(forResult);
                 // the screen underneath stops once a screen that covers it shows, as on a phone
@@ -851,11 +852,26 @@ public class AppWalker {
                 shown.restart();
             }
             if (request != null) {
-                shadowOf(shown.get()).internalCallDispatchActivityResult(null, request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                shadowOf(shown.get()).internalCallDispatchActivityResult(null, request, shadowOf(done).getResultCode(), parcelled(shadowOf(done).getResultIntent()));
             }
             if (!isResumed(shown.get())) {
                 shown.resume();
             }
+        }
+    }
+
+    /** The intent as the next screen gets it on a phone: parcelled, so its extras are copies, not the sender's objects. */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 

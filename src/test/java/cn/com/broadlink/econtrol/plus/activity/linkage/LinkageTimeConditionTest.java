@@ -2,11 +2,10 @@ package cn.com.broadlink.econtrol.plus.activity.linkage;
 
 import static cn.com.broadlink.econtrol.plus.activity.linkage.LinkageSceneSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TimePicker;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import cloud.LinkageEndpoints;
-import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.AppWalker;
+import cn.com.broadlink.econtrol.plus.activity.family.FamilySceneListActivity;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
@@ -30,7 +30,8 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
 /**
  * A linkage that runs only within a time window: the window added as a time condition on the
- * linkage screen (time editor, from-to picker), saved to the cloud with its times and weekdays.
+ * linkage screen (time editor, from-to picker, weekdays), saved to the cloud with its times and
+ * weekdays, and listed with them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkageTimeConditionTest {
@@ -52,33 +53,26 @@ public class LinkageTimeConditionTest {
         new BLModuleInfoDao(helper()).createOrUpdate(scene);
         loadDevices();
 
-        Screens screens = new Screens().open(AddLinkageByAttrActivity.class, new Intent());
-        ((EditText) screens.find("et_name")).setText("Lamp on by day");
-        screens.tap("bt_addevent").settle(500).tap("Lamp").tap("btn_power")
-                .tap(string(R.string.str_scene_batch_switch_open)).tap(string(R.string.str_common_save)).settle(300);
-        // condition: time, add a window 08:30 - 18:00 (every day, as preselected)
-        screens.tap("bt_addcondition").tap(string(R.string.str_time));
-        assertTrue(screens.describe(), screens.current() instanceof LinkageConditionTimeSetActivity);
-        screens.tap("title_right_btn");
-        assertTrue(screens.describe(), screens.current() instanceof LinkageConditionTimeSelectActivity);
-        TimePicker from = (TimePicker) screens.find("form_time_view");
-        from.setHour(8);
-        from.setMinute(30);
-        TimePicker to = (TimePicker) screens.find("to_time_view");
-        to.setHour(18);
-        to.setMinute(0);
-        screens.tap(string(R.string.str_common_save));
-        assertTrue(screens.describe(), screens.current() instanceof LinkageConditionTimeSetActivity);
-        screens.tap("btn_save_time");
-        assertTrue(screens.describe(), screens.current() instanceof AddLinkageByAttrActivity);
-        screens.tap("Evening").tap(string(R.string.str_common_save)).settle(1500);
+        // from the family's linkage tab: trigger "Lamp on", a window 08:30 - 18:00 on Tue, Thu and Sat
+        // (every day is preselected: "Every day" clears it), the scene "Evening", saved
+        AppWalker walker = new AppWalker().asSystem().open(FamilySceneListActivity.class, new Intent(app(), FamilySceneListActivity.class));
+        walker.run("tap:btn_link;tap:Add linkage;tap:bt_addevent;type:et_name=Lamp on by day;tap:bt_addevent;tap:Lamp;tap:btn_power;tap:On;tap:Save"
+                + ";tap:bt_addcondition;tap:Time;tap:set_weeks_layout;tap:every_day_layout;tap:Tuesday;tap:Thursday;tap:Saturday;back");
+        assertTrue(walker.describe(), walker.current() instanceof LinkageConditionTimeSetActivity);
+        walker.run("icon:1;pick:form_time_view=08:30;pick:to_time_view=18:00;tap:Save;tap:btn_save_time;tap:Evening;tap:Save");
+        // the list (reloaded when the tab shows again) holds the linkage with its weekdays
+        for (int i = 0; i < 100 && !(walker.current() instanceof FamilySceneListActivity && walker.find("Tue Thu Sat") != null); i++) {
+            walker.settle(100);
+        }
+        assertTrue(walker.describe(), walker.current() instanceof FamilySceneListActivity);
+        assertNotNull(walker.describe(), walker.find("Tue Thu Sat"));
 
         JSONObject rules = LinkageEndpoints.linkages(family.getFamilyId());
-        assertEquals(screens.describe(), 1, rules.size());
+        assertEquals(walker.describe(), 1, rules.size());
         JSONObject rule = (JSONObject) rules.values().iterator().next();
         LinkageTriggerAttributeInfo trigger = JSON.parseObject(rule.getString("characteristicinfo"), LinkageTriggerAttributeInfo.class);
         LinkageConditionTimeInfo window = trigger.getConditionsinfo().getDatetime().get(0);
         assertEquals(Collections.singletonList("08:30:00-18:00:00"), window.getValidperiod());
-        assertEquals("1234567", window.getWeekdays());
+        assertEquals("246", window.getWeekdays());
     }
 }
