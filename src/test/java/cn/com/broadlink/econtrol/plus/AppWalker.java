@@ -70,6 +70,7 @@ import cn.com.broadlink.econtrol.plus.activity.LoadingActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.push.google.BLFirebaseMessagingService;
 import cn.com.broadlink.econtrol.plus.scans.activity.CaptureBaseAcytivity;
+import cn.com.broadlink.econtrol.plus.view.BLRMControlBtnView;
 import cn.com.broadlink.econtrol.plus.view.CircleProgressView;
 import cn.com.broadlink.econtrol.plus.view.NinePointLineView;
 import cn.com.broadlink.econtrol.plus.view.wheel.WheelView;
@@ -80,7 +81,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the app as a person would: the launcher's LoadingActivity first, then every screen it opens.
- * Steps: "tap:NAME" (a view id name or a visible text; a disabled view can't be tapped), "type:NAME=TEXT",
+ * Steps: "tap:NAME" (a view id name or a visible text; a disabled view can't be tapped; NAME#N the Nth shown
+ * view of that name, NAME/up and NAME/down the buttons of an up/down control), "type:NAME=TEXT",
  * "back" (closes the dialog on top first, as the system does), "wait:MS",
  * "wifi:SSID" (the phone joins that Wi-Fi), "search:NAME" (the keyboard's search key in that field),
  * "icon:N" (the title bar's Nth right-hand button, 1 = first added), "longtap:NAME",
@@ -299,13 +301,47 @@ public class AppWalker {
     }
 
     public AppWalker tap(String name) {
-        View view = find(name);
+        View view = part(name);
         if (view == null) {
             throw new AssertionError("no view '" + name + "' on " + describe());
         }
         click(view);
         settle(300);
         return this;
+    }
+
+    /**
+     * NAME#N: the Nth shown view (1 = first, dialogs before the screen) of that id name or text;
+     * NAME/up, NAME/down: the up or down button of the up/down control NAME (they have no id or text).
+     */
+    private View part(String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)(#(\\d+)|/(up|down))").matcher(name);
+        if (!m.matches()) {
+            return find(name);
+        }
+        if (m.group(4) != null) {
+            View control = find(m.group(1));
+            return !(control instanceof BLRMControlBtnView) ? null : m.group(4).equals("up")
+                    ? ((BLRMControlBtnView) control).getUpButton() : ((BLRMControlBtnView) control).getDownButton();
+        }
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            named(root, root.getResources().getIdentifier(m.group(1), "id", RuntimeEnvironment.getApplication().getPackageName()), m.group(1), found);
+        }
+        int n = Integer.parseInt(m.group(3));
+        return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
+    }
+
+    private static void named(View view, int id, String name, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if ((id != 0 && view.getId() == id) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
+            found.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            named(((ViewGroup) view).getChildAt(i), id, name, found);
+        }
     }
 
     public AppWalker type(String name, String text) {

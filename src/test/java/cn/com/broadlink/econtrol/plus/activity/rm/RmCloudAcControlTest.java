@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import cloud.RmAcEndpoints;
+import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.db.dao.BLCloudAcInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLCloudAcInfo;
@@ -41,9 +42,10 @@ public class RmCloudAcControlTest {
         BLDeviceInfo rm = rm(family, "RM pro");
         // remote 3012: modes cool and heat, fan 1-3, 17-30 degrees
         BLModuleInfo module = module(family, rm, "ac1", 10, codeUrl(3012));
-        Intent intent = new Intent();
+        Intent intent = new Intent(app(), RMCloudAcControlActivity.class);
         intent.putExtra("INTENT_MODEL", module);
-        RMCloudAcControlActivity screen = open(RMCloudAcControlActivity.class, intent);
+        AppWalker walker = new AppWalker().asSystem().open(RMCloudAcControlActivity.class, intent);
+        RMCloudAcControlActivity screen = (RMCloudAcControlActivity) walker.current();
         settle(1000);
 
         // the code set offers only its own modes
@@ -57,9 +59,14 @@ public class RmCloudAcControlTest {
         assertEquals(1, state[1]);
         assertEquals(25, state[3]);
 
-        tapControl(screen, "btn_temp_control", 1);
-        assertEquals(26, lastSent(rm)[3]);
-        assertEquals("26", ((TextView) view(screen, "cur_ac_temp_view")).getText().toString());
+        // the temperature control's up twice and down once: each code carries the temperature shown
+        int[] temps = {26, 27, 26};
+        String[] taps = {"btn_temp_control/up", "btn_temp_control/up", "btn_temp_control/down"};
+        for (int i = 0; i < 3; i++) {
+            walker.tap(taps[i]).settle(500);
+            assertEquals(temps[i], lastSent(rm)[3]);
+            assertEquals(String.valueOf(temps[i]), ((TextView) view(screen, "cur_ac_temp_view")).getText().toString());
+        }
 
         tap(screen, "btn_mode_heat");
         state = lastSent(rm);

@@ -2,7 +2,6 @@ package cn.com.broadlink.econtrol.plus.activity.rm;
 
 import static cn.com.broadlink.econtrol.plus.activity.rm.RmAcTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,6 +19,7 @@ import java.util.List;
 
 import cloud.CloudState;
 import cloud.RmCustomEndpoints;
+import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
@@ -163,7 +163,16 @@ public class RmCustomRemoteTest {
         assertEquals("Ceiling fan", new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id).get(0).getName());
         assertEquals("Ceiling fan", cloudButtons(family, id).getJSONObject(0).getString("name"));
 
-        // deleted in edit mode and saved: gone here and in the cloud
+        // a second key: the "+" tile is the grid's second channel_icon_view now (the key's icon has that id too)
+        AppWalker walker = new AppWalker().asSystem().open(RmCustomActivity.class, intent.setClass(app(), RmCustomActivity.class));
+        walker.remote("2600ccdd0d05").tap("channel_icon_view#2").settle(500).tap("rl_ir").settle(2000).tap("imagelib_image").settle(3000)
+                .tap("btn_send_code").settle(1000).tap(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_yes)).settle(1500)
+                .type("edit_name_view", "Light").tap("title_right_btn").settle(3000).tap("Light").settle(500);
+        assertEquals(2, new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id).size());
+        sent = RmDevice.sentCodes(rm.getDid());
+        assertEquals("2600ccdd0d05", sent.get(sent.size() - 1));
+
+        // deleted in edit mode and saved: gone here and in the cloud, the second key stays
         custom = open(RmCustomActivity.class, intent);
         grid = (GridView) view(custom, "module_gridview");
         custom.onMoreMenuItemClick(1);
@@ -174,7 +183,9 @@ public class RmCustomRemoteTest {
         tapInDialog(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_sure));
         tapText(custom, custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_save));
         settle(1500);
-        assertTrue(new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id).isEmpty());
-        assertTrue(cloudButtons(family, id).isEmpty());
+        buttons = new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id);
+        assertEquals(1, buttons.size());
+        assertEquals("Light", buttons.get(0).getName());
+        assertEquals(1, cloudButtons(family, id).size());
     }
 }

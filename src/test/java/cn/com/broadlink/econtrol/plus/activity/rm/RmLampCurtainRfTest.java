@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import cn.com.broadlink.broadlinkrfswitch.BLRFSwitch;
+import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
@@ -52,13 +53,6 @@ public class RmLampCurtainRfTest {
     static String last(BLDeviceInfo rm) {
         List<String> sent = RmDevice.sentCodes(rm.getDid());
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
-    }
-
-    static Intent moduleIntent(BLModuleInfo module, BLFamilyInfo family) throws Exception {
-        Intent intent = new Intent();
-        intent.putExtra("INTENT_MODEL", module);
-        intent.putExtra("INTENT_ROOM", firstRoom(family));
-        return intent;
     }
 
     /**
@@ -102,11 +96,16 @@ public class RmLampCurtainRfTest {
         assertEquals(18, curtain.getType());
         learned(curtain.getModuleId(), "stop", "2600aa0d05");
         learned(curtain.getModuleId(), "on", "2600bb0d05");
-        RMCurtainActivity curtainScreen = open(RMCurtainActivity.class, curtainIntent);
-        tap(curtainScreen, "curtain_pause");
+        learned(curtain.getModuleId(), "off", "2600cc0d05");
+        curtainIntent.setClass(app(), RMCurtainActivity.class);
+        AppWalker walker = new AppWalker().asSystem().open(RMCurtainActivity.class, curtainIntent);
+        tap(walker.current(), "curtain_pause");
         assertEquals("2600aa0d05", last(rm));
-        tapControl(curtainScreen, "control_view", 1);
+        // open and close: the control's up and down buttons
+        walker.tap("control_view/up").settle(500);
         assertEquals("2600bb0d05", last(rm));
+        walker.tap("control_view/down").settle(500);
+        assertEquals("2600cc0d05", last(rm));
     }
 
     @Test
@@ -169,12 +168,18 @@ public class RmLampCurtainRfTest {
         assertEquals(16, saved.getType());
         assertEquals("Hall switch", saved.getName());
 
-        // the saved switch: line 2 on sends the code the switch learned for it
-        RMTcSwitchActivity control = open(RMTcSwitchActivity.class, moduleIntent(saved, family));
-        tapControl(control, "line_2_control", 1);
+        // the saved switch, which the home page that pairing opened hands its intent on to: line 2 on
+        // sends the code the switch learned for it
+        AppWalker walker = new AppWalker().asSystem().open(RMTcSwitchActivity.class,
+                nextStarted(config).setClassName(app(), RMTcSwitchActivity.class.getName()));
+        walker.tap("line_2_control/up").settle(500);
         String line2On = new BLRmButtonInfoDao(helper()).queryBtnIrCodeListByFuncation(saved.getModuleId(), "line_2_on")
                 .get(0).getCode();
         assertEquals(line2On, last(rm));
+        // and off: the line's down button sends the code the switch learned for it
+        walker.tap("line_2_control/down").settle(500);
+        assertEquals(new BLRmButtonInfoDao(helper()).queryBtnIrCodeListByFuncation(saved.getModuleId(), "line_2_off")
+                .get(0).getCode(), last(rm));
         // the pairing frame carries the first code of the switch, line 2 is driven by that code
         int firstOn = 0;
         for (int i = 8; i < 8 + 96; i += 4) {
