@@ -16,8 +16,8 @@
  *   A1 RULE: index (1), sensor type (1), trigger (1), value (int16), time enable (1), start TIME,
  *        end TIME, device type (int32), mac (6), terminal id (int32), key (16, zero filled),
  *        data length (int16) + data, name length (1) + name (UTF-8).
- *   TIME: year (int16), month (1), day (1), hour (1), minute (1), weekdays (1: bit 0 Monday ..
- *        bit 6 Sunday).
+ *   TIME: year (int16), month (1), day (1), hour (1), minute (1), weekdays (1: bit 0 Sunday ..
+ *        bit 6 Saturday).
  * Security kit hub (S1); sensors sit in slots numbered from 1:
  *   0x06 sensor list: no payload; answer: SENSORS = count (1), then count SENSOR records.
  *   0x07 add sensor: a SENSOR record (its slot is ignored); answer: SENSORS.

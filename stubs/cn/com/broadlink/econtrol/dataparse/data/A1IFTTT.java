@@ -17,7 +17,7 @@ public class A1IFTTT implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /** A time of the rule's window on the device's clock, and the weekdays (Monday first). */
+    /** A time of the rule's window on the device's clock, and the weekdays (Sunday first). */
     public static class EairTimeInfo implements Serializable {
 
         private static final long serialVersionUID = 1L;

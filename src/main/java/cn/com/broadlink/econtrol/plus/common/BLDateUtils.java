@@ -252,7 +252,7 @@ public class BLDateUtils {
     }
 
     /**
-     * The 7 flags (Monday first) of a device timer as the phone sees them, the device's day
+     * The 7 flags (Sunday first) of a device timer as the phone sees them, the device's day
      * being diffDay days after the phone's.
      */
     public static int[] getNewWeeksFromDeviceToPhone(int[] weeks, int diffDay) {
@@ -260,7 +260,7 @@ public class BLDateUtils {
     }
 
     /**
-     * The 7 flags (Monday first) chosen on the phone as the device must get them, the device's
+     * The 7 flags (Sunday first) chosen on the phone as the device must get them, the device's
      * day being diffDay days after the phone's.
      */
     public static int[] getNewWeeksFromPhoneToDevice(int[] weeks, int diffDay) {

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A security kit rule as the cloud keeps it and the hub downloads it: when the conditions in
  * sensorList hold, within the time window (timerEnable; hours and minutes on the device's clock;
- * week: 7 flags, Monday first), for keepHour:keepMin if keepEnable, the commands in commandInfo run.
+ * week: 7 flags, Sunday first), for keepHour:keepMin if keepEnable, the commands in commandInfo run.
  */
 public class S1CloudIftttInfo implements Serializable {
 

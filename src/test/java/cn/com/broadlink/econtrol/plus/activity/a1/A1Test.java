@@ -61,10 +61,18 @@ public class A1Test {
     @Test
     public void ruleWithSensorValueAndCommandIsAdded() throws Exception {
         BLDeviceInfo plug = S1A1TestSupport.device("00000000000000000000000011270000", "Fan plug");
-        Intent intent = new Intent(S1A1TestSupport.app(), A1AddIFTTTActivity.class);
+        // from the rules drawer of the air sensor's page, whose list shows the rule saved
+        Intent intent = new Intent(S1A1TestSupport.app(), A1HomeActivity.class);
         intent.putExtra("INTENT_DEVICE", mA1);
-        AppWalker walker = S1A1TestSupport.open(A1AddIFTTTActivity.class, intent);
+        intent.putExtra("INTENT_ACTION", "home");
+        AppWalker walker = new AppWalker().asSystem().open(A1HomeActivity.class, intent);
+        walker.icon(1);
+        S1A1TestSupport.tap(walker, "Add rule");
+        walker.drawer("id_drawerLayout");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        walker.icon(1);
         Activity add = walker.current();
+        assertTrue(add instanceof A1AddIFTTTActivity);
         String save = S1A1TestSupport.app().getString(R.string.str_common_save);
 
         S1A1TestSupport.tap(walker, save);
@@ -74,11 +82,8 @@ public class A1Test {
         S1A1TestSupport.tap(walker, "set_environment_layout");
         S1A1TestSupport.tap(walker, "Temperature");
         assertTrue(walker.current() instanceof A1SelectEnvirValueActivity);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        android.widget.ListView values = (android.widget.ListView) walker.find("environment_lsit");
-        values.performItemClick(values, 0, 0);
-        ReflectionHelpers.callInstanceMethod(add, "onNewIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(S1A1TestSupport.app()).getNextStartedActivity()));
+        S1A1TestSupport.tap(walker, "-10°C");
+        assertTrue(walker.current() == add);
 
         // the command, as the command picker hands it on
         BLStdData on = new BLStdData();
@@ -106,8 +111,21 @@ public class A1Test {
         }
         assertEquals("Fan on", S1A1TestSupport.text(walker, "command"));
 
+        // the time: Monday, Wednesday, Friday picked; each screen names those days
+        S1A1TestSupport.tap(walker, "set_time_layout");
+        S1A1TestSupport.tap(walker, "btn_time_enable");
+        S1A1TestSupport.tap(walker, "set_weeks_layout");
+        S1A1TestSupport.tap(walker, "Monday");
+        S1A1TestSupport.tap(walker, "Wednesday");
+        S1A1TestSupport.tap(walker, "Friday");
+        walker.run("back");
+        assertEquals("Mon,Wed,Fri", S1A1TestSupport.text(walker, "weeks"));
+        S1A1TestSupport.tap(walker, save);
+        assertEquals("Mon,Wed,Fri,", S1A1TestSupport.text(walker, "exectue_week"));
+
         S1A1TestSupport.tap(walker, save);
         assertTrue(S1A1TestSupport.idleUntil(5000, () -> S1A1Device.a1RuleCount(mA1.getDid()) == 1));
+        assertTrue(S1A1TestSupport.until(walker, 5000, () -> "Mon,Wed,Fri".equals(S1A1TestSupport.text(walker, "exectue_week"))));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class S1RuleTimeTest {
         walker.find(save).performClick();
         S1CloudIftttInfo rule = (S1CloudIftttInfo) shadowOf(time).getResultIntent().getSerializableExtra("INTENT_ACTION");
         assertEquals(1, rule.getTimerEnable());
-        assertArrayEquals(new int[] {1, 0, 1, 0, 0, 0, 0}, rule.getWeek());
+        assertArrayEquals(new int[] {0, 1, 0, 1, 0, 0, 0}, rule.getWeek());
         assertEquals(1, rule.getKeepEnable());
         assertTrue(time.isFinishing());
     }
