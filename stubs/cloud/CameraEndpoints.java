@@ -3,7 +3,8 @@
  * camera endpoints. It keeps, in memory:
  * - the cameras in the world (serial, verify code, name, online, encrypted), put there by tests or
  *   the launcher with addCamera() (the catalogue's seed puts one: SERIAL_CAMERA); a camera comes online when its Wi-Fi setup reaches it
- *   (cameraJoinWifi), and each keeps its alarm messages (addAlarm) and last pan/tilt command;
+ *   (cameraJoinWifi), and each keeps its alarm messages (addAlarm) and last pan/tilt command; a camera
+ *   of the maker joins the world when the device stand-in brings it up on a network (homeCameraJoinWifi);
  * - one camera sub-account a family, with its access token, and the cameras added to it.
  * The maker's endpoints (BLApiUrls.EzCameraUrl: sub-account token, add and delete a camera) take the
  * app's AES body and answer in the EZBaseHttpResult shape (a camera platform refusal as error
@@ -50,6 +51,9 @@ public final class CameraEndpoints {
     /** The serial and verify code on the label (and in the QR code) of the one camera the world starts with. */
     public static final String SERIAL_CAMERA = "C60000001";
     public static final String VERIFY_CODE_CAMERA = "HOMECA";
+
+    /** The verify code on the label of the maker's own cameras (ProductEndpoints.PID_HOME_CAMERA). */
+    public static final String VERIFY_CODE_HOME_CAMERA = "HOMEHC";
 
     private static final long TOKEN_SECONDS = 7 * 24 * 3600;
 
@@ -117,6 +121,20 @@ public final class CameraEndpoints {
             camera.put("online", true);
             camera.put("ssid", ssid);
             return true;
+        }
+    }
+
+    /**
+     * One of the maker's own cameras joined a Wi-Fi network through the maker's setup (the device
+     * stand-in brought it up): it registers with the platform under its serial, online, with the
+     * verify code of its label.
+     */
+    public static void homeCameraJoinWifi(String serial, String name, String ssid) {
+        synchronized (CloudState.class) {
+            if (cameras().get(serial) == null) {
+                addCamera(serial, VERIFY_CODE_HOME_CAMERA, name, false, false);
+            }
+            cameraJoinWifi(serial, ssid);
         }
     }
 

@@ -46,6 +46,8 @@ public final class ProductEndpoints {
     public static final String PID_AIR_SENSOR = "00000000000000000000000014270000";
     public static final String PID_TWO_GANG_SWITCH = "0000000000000000000000005b4e0000";
     public static final String PID_CAMERA = "0000000000000000000000008d270000";
+    /** The maker's own camera: added by the maker's Wi-Fi setup, its serial read from it by passthrough. */
+    public static final String PID_HOME_CAMERA = "00000000000000000000000021270000";
 
     /** The protocol of the appliances an RM adds with codes from the cloud (TV, set-top box, AC). */
     public static final String PROTOCOL_IR = "16";
@@ -278,7 +280,7 @@ public final class ProductEndpoints {
         addProduct("3", PID_DOOR_SENSOR, "Door sensor", "Home", "DS1", profile("2.15.101", 0, 1, 1, null, new String[] {"status"}));
         addProduct("3", PID_MOTION_SENSOR, "Motion sensor", "Home", "PIR1", profile("2.15.102", 8, 1, 0, null, new String[] {"status"}));
         addSerial(SERIAL_MOTION_SENSOR, PID_MOTION_SENSOR, "000000000000000000000000c0a80001");
-        // Products whose own screens the app opens: air sensor, two groups, camera, virtual devices, linkage hub.
+        // Products whose own screens the app opens: air sensor, two groups, cameras, virtual devices, linkage hub.
         addProduct("5", PID_AIR_SENSOR, "Air sensor", "Home", "A1", profile("2.1.4", 0, 0, 0, null, new String[] {"refresh"}));
         JSONObject twoGang = JSON.parseObject(profile("2.1.11", 0, 0, 0, null, new String[] {"pwr1", "pwr2"}));
         JSONArray gangs = new JSONArray();
@@ -292,6 +294,7 @@ public final class ProductEndpoints {
         addProduct("1", PID_TWO_GANG_SWITCH, "Two-gang switch", "Home", "SW2", twoGang.toJSONString());
         addProduct("6", PID_CAMERA, "Camera", "Home", "C6", profile("2.1.5", 0, 0, 0, null, new String[] {"video"}));
         CameraEndpoints.addCamera(CameraEndpoints.SERIAL_CAMERA, CameraEndpoints.VERIFY_CODE_CAMERA, "Camera", false, false);
+        addProduct("6", PID_HOME_CAMERA, "Home camera", "Home", "HC1", profile("2.1.6", 0, 0, 0, null, new String[] {"video"}));
         addProduct("7", VirtualDevices.WEATHER_PID, "Weather", "Home", "Weather", profile("2.8.601", 0, 0, 0, null, new String[] {"city", "outsidetemp"}));
         addProduct("7", VirtualDevices.TTS_PID, "Text to speech", "Home", "TTS", profile("2.8.602", 0, 0, 0, null, new String[] {"tts_library"}));
         addProduct("7", VirtualDevices.HUMAN_PID, "Human sensor", "Home", "Human", profile("2.8.603", 0, 0, 0, null, VirtualDevices.READINGS.toArray(new String[0])));

@@ -9,7 +9,8 @@
  * product's profile, fetched from the cloud stand-in). The app hears
  * of probed devices through Controller.setOnDeviceScanListener; tests and the launcher bring up
  * devices with Controller.addSimulatedDevice / addSimulatedSubDevice, and a gateway's scan for a
- * sub-product brings one of it into range.
+ * sub-product brings one of it into range. A camera of the maker (cloud.ProductEndpoints.PID_HOME_CAMERA)
+ * that joins a network comes up on the camera platform stand-in too, its mac its serial.
  * The licence stays the placeholder it is given; no key is made or checked here.
  */
 package cn.com.broadlink.sdk;
@@ -1091,6 +1092,10 @@ public final class BLLet {
                 dev.store.put("ssid", ssid);
                 if (!sNetworks.containsKey(ssid)) {
                     addSimulatedNetwork(ssid, 4, 60);
+                }
+                if (cloud.ProductEndpoints.PID_HOME_CAMERA.equals(pid)) {
+                    // a camera of the maker on the network is on the camera platform too, under its serial
+                    cloud.CameraEndpoints.homeCameraJoinWifi(info.getMac().replace(":", ""), info.getName(), ssid);
                 }
             }
             sDevices.put(info.getDid(), dev);

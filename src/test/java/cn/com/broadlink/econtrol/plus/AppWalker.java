@@ -917,13 +917,30 @@ public class AppWalker {
     public View find(String name) {
         for (View root : roots()) {
             int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-            View v = id == 0 ? null : root.findViewById(id);
-            if (v != null && v.isShown()) {
+            View v = id == 0 ? null : findShown(root, id);
+            if (v != null) {
                 return v;
             }
             v = findText(root, name);
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view of that id (a screen inside another, as a tab's, has its own title bar). */
+    private static View findShown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -993,12 +1010,22 @@ public class AppWalker {
         return context instanceof Activity ? (Activity) context : null;
     }
 
+    /** Whether the screen is the current one or shows inside it (a tab's screen in its body). */
+    private boolean shownIn(Activity screen) {
+        for (Object v = screen.getWindow().getDecorView(); current() != null && v instanceof View; v = ((View) v).getParent()) {
+            if (v == current().getWindow().getDecorView()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The visible windows: showing dialogs first (they lie on top), then the current screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            // a dialog of a screen underneath is hidden by the screen on top
-            if (dialog.isShowing() && dialog.getWindow() != null && (!mAsSystem || owner(dialog) == null || owner(dialog) == current())) {
+            // a dialog of a screen underneath is hidden by the screen on top (a tab's screen inside it shows its own)
+            if (dialog.isShowing() && dialog.getWindow() != null && (!mAsSystem || owner(dialog) == null || shownIn(owner(dialog)))) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }

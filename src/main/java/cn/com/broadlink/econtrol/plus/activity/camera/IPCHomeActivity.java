@@ -274,6 +274,10 @@ public class IPCHomeActivity extends TitleActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from a rule's screen, the linkage tab reloads its list, as its own onResume means to.
+        if (mSelectTag == LINKAGE) {
+            ((IPCLinkageActivity) mLocalActivityManager.getActivity(String.valueOf(LINKAGE))).onResume();
+        }
     }
 
     @Override

@@ -29,13 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -48,9 +45,7 @@ import cn.com.broadlink.econtrol.plus.common.camera.CameraAccessTokenHelper;
 import cn.com.broadlink.econtrol.plus.data.BLCameraInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
-import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
-import cn.com.broadlink.sdk.data.controller.BLStdData;
 
 /** The camera jobs, each run through the app's own screens and tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,63 +229,55 @@ public class CameraJobsTest {
         assertEquals("clip.mp4", ((File) list.getAdapter().getItem(0)).getName());
     }
 
-    /** Camera rules: a rule set on its screens is written to the camera and listed, then deleted. */
+    /**
+     * Camera rules: the maker's own camera, added from the catalogue by its Wi-Fi setup, shows the
+     * Linkage tab; a rule set there (the light turns bright, a plug switches on) is written to the
+     * camera and listed, then deleted.
+     */
     @Test
     public void cameraRuleIsWrittenListedAndDeleted() throws Exception {
-        BLCameraInfo.deviceInfo = CameraTestSupport.dnaCamera("Door cam");
-        final ActivityController<IPCLinkageActivity> linkage = Robolectric.buildActivity(IPCLinkageActivity.class).setup();
-        final ListView rules = (ListView) linkage.get().findViewById(R.id.ifttt_list);
-        waitFor("empty rule list", () -> rules.getAdapter() != null);
-        Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final AppWalker w = new AppWalker().asSystem().grantAll().launch();
+        final String wifi = "type:edit_ssid_str=HomeNet;type:password_view=wifi1234;tap:Next";
+        walk(w, "wifi:HomeNet;tap:Got it", "location", () -> w.find("contry_view") != null);
+        walk(w, "tap:contry_view;tap:Germany;tap:Berlin;tap:Sure", "home", () -> w.find("Add device") != null);
+        walk(w, "tap:Add device;tap:Plugs and switches;tap:Smart plug", "setup", () -> card(w, "Smart plug") == 0);
+        walk(w, "tap:Next", "Wi-Fi card", () -> card(w, null) == 1);
+        walk(w, wifi, "plug", () -> w.find("Lamp") != null);
+        walk(w, "tap:Lamp;tap:Next;tap:Save", "plug page", () -> w.current() instanceof cn.com.broadlink.econtrol.plus.activity.sp.SpMainActivity);
+        walk(w, "back;back;tap:btn_add_type;tap:Add device;tap:Cameras;tap:Home camera", "setup", () -> card(w, "Home camera") == 0);
+        walk(w, "tap:Next", "Wi-Fi card", () -> card(w, null) == 1);
+        walk(w, wifi, "verify code", () -> w.find(app().getString(R.string.verify_code_title)) != null);
+        walk(w, "typedialog:" + CameraEndpoints.VERIFY_CODE_HOME_CAMERA + ";tap:Sure", "name and room", () -> w.find("Finish") != null);
+        walk(w, "tap:Finish", "camera home", () -> w.current() instanceof IPCHomeActivity && w.find("tv_linkage") != null);
+        walk(w, "tap:tv_linkage", "rule list", () -> w.find("pull_refresh_scrollview") != null
+                && !((cn.com.broadlink.econtrol.plus.pull.PtrFrameLayout) w.find("pull_refresh_scrollview")).isRefreshing());
+        walk(w, "icon:1;tap:set_environment_layout;tap:layout_light;tap:Light turns bright;tap:set_command_layout", "devices",
+                () -> w.find("Lamp") != null);
+        final String rule = app().getString(R.string.format_tag, "Light turns bright", "LampOn, night light: On");
+        walk(w, "tap:Lamp;tap:Save;tap:Save", "rule listed", () -> w.find(rule) != null);
+        assertEquals("00:00-23:59", ((TextView) w.find("exectue_time")).getText().toString());
+        walk(w, "longtap:" + rule + ";tap:" + app().getString(R.string.str_common_sure), "rule deleted", () -> w.find(rule) == null);
+    }
 
-        linkage.get().getRightButton().performClick();
-        Intent edit = shadowOf(linkage.get()).getNextStartedActivity();
-        assertEquals(IPCSetIFTTTActivity.class.getName(), edit.getComponent().getClassName());
-        ActivityController<IPCSetIFTTTActivity> rule = Robolectric.buildActivity(IPCSetIFTTTActivity.class, edit).setup();
+    /**
+     * The card the setup screen shows (0 the product's, once it has shown the product's words; 1 the
+     * Wi-Fi one), -1 before.
+     */
+    private static int card(AppWalker walker, String product) {
+        View cards = walker.find("config_layout");
+        if (cards == null || product != null && walker.find("Power on the " + product + " and hold its button until the light blinks fast.") == null) {
+            return -1;
+        }
+        return ((cn.com.broadlink.econtrol.plus.activity.product.configView.CardViewLayout) cards).getCurPosition();
+    }
 
-        // trigger: the light turns bright
-        rule.get().findViewById(R.id.set_environment_layout).performClick();
-        Intent triggerIntent = shadowOf(rule.get()).getNextStartedActivityForResult().intent;
-        IPCSelectTriggerActivity trigger = Robolectric.buildActivity(IPCSelectTriggerActivity.class, triggerIntent).setup().get();
-        trigger.findViewById(R.id.layout_light).performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(rule.get()).receiveResult(triggerIntent, shadowOf(trigger).getResultCode(), shadowOf(trigger).getResultIntent());
-
-        // command: a plug's power on, as the device page hands it back
-        BLDNADevice plug = BLLet.Controller.addSimulatedDevice("00000000000000000000000011270000", "Plug");
-        BLDeviceInfo plugInfo = new BLDeviceInfo();
-        plugInfo.setDid(plug.getDid());
-        plugInfo.setMac(plug.getMac());
-        plugInfo.setPid(plug.getPid());
-        plugInfo.setKey(plug.getKey());
-        BLStdData on = new BLStdData();
-        on.getParams().add("pwr");
-        ArrayList<BLStdData.Value> value = new ArrayList<>();
-        value.add(new BLStdData.Value<>(0, 1));
-        on.getVals().add(value);
-        ArrayList<BLStdData> commands = new ArrayList<>();
-        commands.add(on);
-        Intent command = new Intent(app(), IPCSetIFTTTActivity.class);
-        command.putExtra("INTENT_NAME", "Lamp on");
-        command.putExtra("INTENT_DATA", commands);
-        command.putExtra("INTENT_DEVICE", plugInfo);
-        rule.newIntent(command);
-
-        rule.get().getRightButton().performClick();
-        waitFor("rule saved", () -> rule.get().isFinishing());
-
-        linkage.pause().resume();
-        waitFor("rule listed", () -> rules.getAdapter().getCount() == 1);
-        View row = rules.getAdapter().getView(0, null, rules);
-        assertEquals(app().getString(R.string.format_tag, "Light turns bright", "Lamp on"),
-                ((TextView) row.findViewById(R.id.iftt_all)).getText().toString());
-        assertEquals("00:00-23:59", ((TextView) row.findViewById(R.id.exectue_time)).getText().toString());
-
-        rules.getOnItemLongClickListener().onItemLongClick(rules, row, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("rule deleted", () -> rules.getAdapter().getCount() == 0);
+    /** Runs the steps, then the app (and its background work) until the condition holds. */
+    private static void walk(AppWalker walker, String steps, String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        walker.run(steps);
+        for (int i = 0; i < 400 && !Boolean.TRUE.equals(condition.call()); i++) {
+            walker.settle(50);
+        }
+        assertTrue("no " + what + " on " + walker.describe(), condition.call());
     }
 
     static IPCRealPlayActivity realPlay(BLDeviceInfo cam) throws Exception {
