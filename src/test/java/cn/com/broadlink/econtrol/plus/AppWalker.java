@@ -1108,12 +1108,22 @@ public class AppWalker {
         return context instanceof Activity ? (Activity) context : null;
     }
 
+    /** Whether the screen is the current one or shows inside it (a tab's screen in its body). */
+    private boolean shownIn(Activity screen) {
+        for (Object v = screen.getWindow().getDecorView(); current() != null && v instanceof View; v = ((View) v).getParent()) {
+            if (v == current().getWindow().getDecorView()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The visible windows: showing dialogs first (they lie on top), then the current screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            // a dialog of a screen underneath is hidden by the screen on top
-            if (dialog.isShowing() && dialog.getWindow() != null && (!mAsSystem || owner(dialog) == null || owner(dialog) == current())) {
+            // a dialog of a screen underneath is hidden by the screen on top (a tab's screen inside it shows its own)
+            if (dialog.isShowing() && dialog.getWindow() != null && (!mAsSystem || owner(dialog) == null || shownIn(owner(dialog)))) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
