@@ -1029,7 +1029,7 @@ public class AppWalker {
         }
         if (id != 0 && view.getId() == id) {
             byId.add(view);
-        } else if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+        } else if (view instanceof TextView && text.trim().equals(((TextView) view).getText().toString().trim())) {
             byText.add(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
