@@ -358,7 +358,6 @@ public class AppWalker {
         return n >= 1 && n <= found.size() ? found.get(n - 1) : null;
     }
 
-
     public AppWalker type(String name, String text) {
         View view = field(find(name));
         if (!(view instanceof EditText)) {
@@ -1066,13 +1065,13 @@ public class AppWalker {
 
     /** Taps come at a finger's pace: the app's click guard (OnSingleClickListener) drops a second one within 500 ms. */
     private void pace() {
-        long left = mLastTap + OnSingleClickListener.MIN_CLICK_DELAY_TIME + 100 - SystemClock.elapsedRealtime();
-        if (left > 0) {
-            settle(left);
+        long due = mLastTap + OnSingleClickListener.MIN_CLICK_DELAY_TIME + 100;
+        if (due > SystemClock.elapsedRealtime()) {
+            settle(due - SystemClock.elapsedRealtime());
         }
-        left = mLastTap + OnSingleClickListener.MIN_CLICK_DELAY_TIME + 100 - SystemClock.elapsedRealtime();
-        if (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left));
+        // settle moves the phone's clock only as a system walker does: the rest passes on the looper
+        if (due > SystemClock.elapsedRealtime()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - SystemClock.elapsedRealtime()));
         }
         mLastTap = SystemClock.elapsedRealtime();
     }

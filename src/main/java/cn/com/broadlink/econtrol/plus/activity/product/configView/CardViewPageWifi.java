@@ -179,8 +179,9 @@ public class CardViewPageWifi extends CardViewPage {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             String ssidTmp = wifiInfo.toString() + "";
             String presentSSid = wifiInfo.getSSID().toString() + "";
-            // From Android 13 the info's text holds the SSID quoted as getSSID gives it, so the quotes go too.
-            if (!ssidTmp.contains(presentSSid) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Where the info's text shows the SSID as getSSID gives it (as on SDK 32, 33 and 35), it tells
+            // nothing of the quotes, so they go too.
+            if (!ssidTmp.contains(presentSSid) || ssidTmp.contains("SSID: " + presentSSid)) {
                 if (presentSSid.startsWith("\"") && presentSSid.endsWith("\"")) {
                     presentSSid = presentSSid.substring(1, presentSSid.length() - 1);
                 }
