@@ -903,7 +903,7 @@ public final class BLLet {
             try {
                 write(new File(dir, "app.html"), "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                         + "<script src=\"../cordova.js\"></script><script src=\"en/strings.js\"></script>"
-                        + "</head><body><h1>" + pid + "</h1></body></html>\n");
+                        + "</head><body><h1>" + pid + "</h1><pre id=\"out\"></pre></body></html>\n");
                 JSONObject strings = new JSONObject(true);
                 strings.put("pid", pid);
                 strings.put("intfs", describeIntfs(fetchProfile(pid)));

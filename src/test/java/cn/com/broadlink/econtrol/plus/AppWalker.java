@@ -117,8 +117,8 @@ public class AppWalker {
     private int mToasts;
     /** The phone's clock at the last tap. */
     private long mLastTap = -1000;
-    /** Per web view: the URL it last loaded and that page's visible text, fetched once a load. */
-    private final java.util.Map<WebView, String[]> mPages = new java.util.WeakHashMap<>();
+    /** Per web view: the page it last loaded, fetched once a load. */
+    private final java.util.Map<WebView, Page> mPages = new java.util.WeakHashMap<>();
     /**
      * The JS host a page's inline scripts run in: cordova.exec as cordova.js does it on a phone (exec
      * through _cordovaNative with the bridge's secret; the answers, packed as NativeToJsMessageQueue
@@ -233,14 +233,14 @@ public class AppWalker {
         return mLog.toString();
     }
 
-    /** Runs the steps of a script separated by ';', printing each screen reached. */
+    /** Runs the steps of a script separated by ';' (";;" inside a step stands for ';'), printing each screen reached. */
     public AppWalker run(String script) {
         print();
         if (script == null) {
             return this;
         }
-        for (String step : script.split(";")) {
-            step = step.trim();
+        for (String step : script.split("(?<!;);(?!;)")) {
+            step = step.replace(";;", ";").trim();
             if (step.isEmpty()) {
                 continue;
             }
@@ -302,6 +302,8 @@ public class AppWalker {
                 push(kv[0], kv.length > 1 ? kv[1] : "");
             } else if (step.startsWith("notification:")) {
                 notification(step.substring(13));
+            } else if (step.startsWith("js:")) {
+                js(step.substring(3));
             } else if (step.startsWith("scan:")) {
                 scan(step.substring(5));
             } else {
@@ -1146,84 +1148,140 @@ public class AppWalker {
 
     /**
      * The page of the screen's visible web view, which Robolectric's WebView doesn't fetch: the URL it
-     * last loaded, fetched over HTTP as a WebView's plain load is (no headers the app didn't give), and
-     * its visible text, tags stripped.
+     * last loaded, fetched over HTTP as a WebView's plain load is (no headers the app didn't give), or
+     * read from its file (the part after '?' or '#' left to the page), and its visible text, tags stripped.
      */
     private String web() {
         WebView view = current() == null ? null : first(current().getWindow().getDecorView(), WebView.class);
         String url = view == null ? null : shadowOf(view).getLastLoadedUrl();
-        if (url == null || !url.startsWith("http")) {
+        if (url == null || !url.startsWith("http") && !url.startsWith("file:")) {
             return "";
         }
-        String[] page = mPages.get(view);
-        if (page == null || !page[0].equals(url)) {
-            page = new String[] {url, pageText(view, url)};
+        Page page = mPages.get(view);
+        if (page == null || !page.url.equals(url)) {
+            page = new Page();
+            page.url = url;
             mPages.put(view, page);
+            page.text = pageText(view, page);
         }
-        return "\n  [web: " + url + "]" + page[1];
+        return "\n  [web: " + url + "]" + page.text;
     }
 
-    private String pageText(WebView view, String url) {
+    /** A loaded page: its URL, its visible text, and the JS host its scripts run in (null without a bridge). */
+    private static final class Page {
+        String url;
+        String text;
+        Scriptable scope;
+    }
+
+    private String pageText(WebView view, Page page) {
+        String url = page.url;
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            java.util.Scanner all = in == null ? null : new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
-            String html = all != null && all.hasNext() ? all.next() : "";
-            connection.disconnect();
-            html = runScripts(view, url, html);
-            String text = html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", "").replaceAll("<[^>]*>", "\n")
-                    .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
-            StringBuilder sb = new StringBuilder();
-            for (String line : text.split("\n")) {
-                if (!line.trim().isEmpty()) {
-                    sb.append("\n  ").append(line.trim());
-                }
+            String html;
+            String status = "";
+            if (url.startsWith("file:")) {
+                java.util.Scanner all = new java.util.Scanner(new java.io.File(url.substring(5).replaceFirst("[?#].*", "")), "UTF-8").useDelimiter("\\A");
+                html = all.hasNext() ? all.next() : "";
+                all.close();
+            } else {
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+                java.util.Scanner all = in == null ? null : new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+                html = all != null && all.hasNext() ? all.next() : "";
+                status = connection.getResponseCode() < 400 ? "" : "\n  (HTTP " + connection.getResponseCode() + ")";
+                connection.disconnect();
             }
-            return (connection.getResponseCode() < 400 ? "" : "\n  (HTTP " + connection.getResponseCode() + ")") + sb;
+            return status + visible(runScripts(view, page, html));
         } catch (java.io.IOException e) {
             return "\n  (not loaded: " + e + ")";
         }
+    }
+
+    private static String visible(String html) {
+        String text = html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", "").replaceAll("<[^>]*>", "\n")
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+        StringBuilder sb = new StringBuilder();
+        for (String line : text.split("\n")) {
+            if (!line.trim().isEmpty()) {
+                sb.append("\n  ").append(line.trim());
+            }
+        }
+        return sb.toString();
+    }
+
+    private static org.mozilla.javascript.Context enterJs() {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        js.setOptimizationLevel(-1);
+        js.getWrapFactory().setJavaPrimitiveWrap(false);
+        return js;
     }
 
     /**
      * The page after its inline scripts ran in the JS host (HOST), as in the app's Cordova web view:
      * the bridge's secret from the web chrome client's "gap_init:" prompt (the polling mode), exec and
      * the messages polled, while the main looper runs, through the "_cordovaNative" interface the web
-     * view engine added; for at most 10 s while a callback waits.
+     * view engine added; for at most 10 s while a callback waits. The host stays for the page's later
+     * scripts (js: steps).
      */
-    private String runScripts(WebView view, String url, String html) {
+    private String runScripts(WebView view, Page page, String html) {
         java.util.regex.Matcher script = java.util.regex.Pattern.compile("(?is)<script>(.*?)</script>").matcher(html);
         Object bridge = shadowOf(view).getJavascriptInterface("_cordovaNative");
-        if (!script.find() || !(bridge instanceof ExposedJsApi) || shadowOf(view).getWebChromeClient() == null) {
+        if (!(bridge instanceof ExposedJsApi) || shadowOf(view).getWebChromeClient() == null) {
             return html;
         }
         JsPromptResult secret = new JsPromptResult(result -> { });
-        shadowOf(view).getWebChromeClient().onJsPrompt(view, url, "", "gap_init:0", secret);
-        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, page.url, "", "gap_init:0", secret);
+        org.mozilla.javascript.Context js = enterJs();
         try {
-            js.setOptimizationLevel(-1);
-            js.getWrapFactory().setJavaPrimitiveWrap(false);
-            Scriptable scope = js.initStandardObjects();
-            ScriptableObject.putProperty(scope, "_cordovaNative", org.mozilla.javascript.Context.javaToJS(bridge, scope));
-            ScriptableObject.putProperty(scope, "secret", Integer.parseInt(secret.getStringResult()));
-            ScriptableObject.putProperty(scope, "page", html.replaceAll("(?is)<script>.*?</script>", ""));
-            js.evaluateString(scope, HOST, "host", 1, null);
-            do {
-                try {
-                    js.evaluateString(scope, script.group(1), url, 1, null);
-                } catch (org.mozilla.javascript.RhinoException e) {
-                    // as in a web view: the failed script stops, the page stays
-                    System.out.println("(script error on " + url + ": " + e.getMessage() + ")");
-                }
-            } while (script.find());
-            long end = System.currentTimeMillis() + 10000;
-            while (((Number) js.evaluateString(scope, "poll()", "host", 1, null)).intValue() > 0 && System.currentTimeMillis() < end) {
-                settle(50);
+            page.scope = js.initStandardObjects();
+            ScriptableObject.putProperty(page.scope, "_cordovaNative", org.mozilla.javascript.Context.javaToJS(bridge, page.scope));
+            ScriptableObject.putProperty(page.scope, "secret", Integer.parseInt(secret.getStringResult()));
+            ScriptableObject.putProperty(page.scope, "page", html.replaceAll("(?is)<script>.*?</script>", ""));
+            js.evaluateString(page.scope, HOST, "host", 1, null);
+            while (script.find()) {
+                evaluate(js, page, script.group(1));
             }
-            return (String) js.evaluateString(scope, "written()", "host", 1, null);
+            return answered(js, page);
         } finally {
             org.mozilla.javascript.Context.exit();
         }
+    }
+
+    private static void evaluate(org.mozilla.javascript.Context js, Page page, String source) {
+        try {
+            js.evaluateString(page.scope, source, page.url, 1, null);
+        } catch (org.mozilla.javascript.RhinoException e) {
+            // as in a web view: the failed script stops, the page stays
+            System.out.println("(script error on " + page.url + ": " + e.getMessage() + ")");
+        }
+    }
+
+    /** Polls the bridge while a callback waits (at most 10 s); the page with what the callbacks wrote. */
+    private String answered(org.mozilla.javascript.Context js, Page page) {
+        long end = System.currentTimeMillis() + 10000;
+        while (((Number) js.evaluateString(page.scope, "poll()", "host", 1, null)).intValue() > 0 && System.currentTimeMillis() < end) {
+            settle(50);
+        }
+        return (String) js.evaluateString(page.scope, "written()", "host", 1, null);
+    }
+
+    /** Runs a script in the shown page's JS host, as the page's own script does on a tap. */
+    public AppWalker js(String source) {
+        web();
+        WebView view = current() == null ? null : first(current().getWindow().getDecorView(), WebView.class);
+        Page page = view == null ? null : mPages.get(view);
+        if (page == null || page.scope == null) {
+            throw new AssertionError("no page with a bridge on " + describe());
+        }
+        org.mozilla.javascript.Context js = enterJs();
+        try {
+            evaluate(js, page, source);
+            page.text = visible(answered(js, page));
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        settle(300);
+        return this;
     }
 
     private static void texts(View view, StringBuilder sb) {
