@@ -1265,6 +1265,11 @@ public class AppWalker {
         return (String) js.evaluateString(page.scope, "written()", "host", 1, null);
     }
 
+    /** The shown web view's page as printed: "[web: URL]" and its visible text, else "". */
+    public String page() {
+        return web().trim();
+    }
+
     /** Runs a script in the shown page's JS host, as the page's own script does on a tap. */
     public AppWalker js(String source) {
         web();

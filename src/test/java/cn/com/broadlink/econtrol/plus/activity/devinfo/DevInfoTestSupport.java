@@ -104,6 +104,19 @@ final class DevInfoTestSupport {
         return text;
     }
 
+    /**
+     * Calls the bridge from the shown page as the page's script does on a tap (ARGS a JS array);
+     * what its callback wrote in the page's "out": the answer, or "error " and the failure's.
+     */
+    static String exec(AppWalker walker, String service, String action, String args) {
+        walker.js("function show(r) { return typeof r == 'string' ? r : JSON.stringify(r) }"
+                + " cordova.exec(function (r) { document.getElementById('out').innerHTML = show(r) },"
+                + " function (e) { document.getElementById('out').innerHTML = 'error ' + show(e) }, '"
+                + service + "', '" + action + "', " + args + ")");
+        String page = walker.page();
+        return page.substring(page.lastIndexOf("\n") + 1).trim();
+    }
+
     static String string(int id) {
         return app().getString(id);
     }
