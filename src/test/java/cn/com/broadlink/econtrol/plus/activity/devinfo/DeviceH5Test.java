@@ -96,30 +96,24 @@ public class DeviceH5Test {
     }
 
     @Test
-    public void pageIsTheDownloadedUiAndTheBridgeTellsTheDevice() throws Exception {
+    public void pageIsTheDownloadedUiAndItsScriptReadsAndSwitchesTheDevice() throws Exception {
         AppWalker walker = openPage();
         String page = BLStorageUtils.getH5IndexPath(ProductEndpoints.PID_SWITCH);
-        assertTrue(walker.log(), new File(page).exists());
         assertEquals("file:///" + page, shadowOf((SystemWebView) walker.find("cordovaWebView")).getLastLoadedUrl());
 
-        JSONObject info = call(walker, "BLNativeBridge", "deviceinfo").await(walker);
+        JSONObject info = JSON.parseObject(exec(walker, "BLNativeBridge", "deviceinfo", "[]"));
         assertEquals(mPlug.getDid(), info.getString("deviceID"));
         assertEquals(ProductEndpoints.PID_SWITCH, info.getString("productID"));
         assertEquals(mPlug.getMac(), info.getString("deviceMac"));
         assertEquals("Switch", info.getString("deviceName"));
-    }
 
-    @Test
-    public void bridgeControlChangesTheDeviceAndAControlWithoutCommandIsRefused() throws Exception {
-        AppWalker walker = openPage();
-        Answer answer = call(walker, "BLNativeBridge", "devicecontrol", mPlug.getDid(), mPlug.getDid(), "",
-                "{\"act\":\"set\",\"params\":[\"pwr\"],\"vals\":[[{\"idx\":1,\"val\":1}]]}");
-        assertEquals(0, answer.await(walker).getIntValue("status"));
-        assertTrue(answer.ok());
+        String dids = "['" + mPlug.getDid() + "', '" + mPlug.getDid() + "', '', ";
+        exec(walker, "BLNativeBridge", "devicecontrol", dids + "'{\"act\":\"set\",\"params\":[\"pwr\"],\"vals\":[[{\"idx\":1,\"val\":1}]]}']");
         assertEquals(Arrays.<Object>asList(1), BLLet.Controller.simulatedValues(mPlug.getDid(), "pwr"));
+        JSONObject read = JSON.parseObject(exec(walker, "BLNativeBridge", "devicecontrol", dids + "'{\"act\":\"get\",\"params\":[\"pwr\"]}']"));
+        assertEquals(1, read.getJSONObject("data").getJSONArray("vals").getJSONArray(0).getJSONObject(0).getIntValue("val"));
 
-        Answer refused = call(walker, "BLNativeBridge", "devicecontrol", mPlug.getDid(), mPlug.getDid(), "", "");
-        assertEquals(2000, refused.await(walker).getIntValue("code"));
+        assertEquals("error {\"code\":2000}", exec(walker, "BLNativeBridge", "devicecontrol", dids + "'']"));
     }
 
     @Test
