@@ -264,6 +264,9 @@ public class AppWalker {
             } else if (step.startsWith("wifi:")) {
                 wifi(step.substring(5));
                 settle(50);
+            } else if (step.startsWith("gps:")) {
+                String[] ll = step.substring(4).split(",");
+                gps(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
             } else if (step.startsWith("type:")) {
                 String[] kv = step.substring(5).split("=", 2);
                 type(kv[0], kv.length > 1 ? kv[1] : "");
@@ -809,6 +812,16 @@ public class AppWalker {
         shadowOf(wm).setDhcpInfo(dhcp);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return this;
+    }
+
+    /** The phone's GPS gets a fresh fix at latitude, longitude (its last known location, as a phone's is). */
+    public AppWalker gps(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         return this;
     }
 

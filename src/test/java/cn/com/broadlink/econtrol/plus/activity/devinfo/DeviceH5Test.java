@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -144,6 +146,18 @@ public class DeviceH5Test {
         Answer unknown = call(walker, "BLNativeBridge", "checkDeviceAuth", "{\"ticket\":\"no-such-ticket\"}");
         assertTrue(unknown.await(walker).getIntValue("status") != 0);
         assertTrue(!unknown.ok());
+    }
+
+    @Test
+    public void phoneGivesThePageItsFixAndVibrates() throws Exception {
+        AppWalker walker = openPage();
+        walker.gps(52.52, 13.405);
+        JSONObject fix = JSON.parseObject(exec(walker, "BLNativeBridge", "gpsLocation", "[]"));
+        assertEquals(52.52, fix.getDoubleValue("latitude"), 1e-9);
+        assertEquals(13.405, fix.getDoubleValue("longitude"), 1e-9);
+
+        assertEquals("OK", exec(walker, "BLNativeBridge", "phoneVibrate", "[]"));
+        assertEquals(50, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
