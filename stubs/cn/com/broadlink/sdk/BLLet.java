@@ -890,7 +890,8 @@ public final class BLLet {
         }
 
         /**
-         * Saves the product's UI: its folder under queryUIPath holds the page app.html and its
+         * Saves the product's UI: its folder under queryUIPath holds the page app.html, the page
+         * deviceParam.html that picks a command for a scene or a linkage, and their
          * texts en/strings.js, which describe ("intfs") the interfaces its profile declares.
          */
         public static BLDownloadUIResult downloadUI(String pid) {
@@ -901,9 +902,11 @@ public final class BLLet {
             noteProduct(pid);
             File dir = new File(queryUIPath(), pid);
             try {
-                write(new File(dir, "app.html"), "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
-                        + "<script src=\"../cordova.js\"></script><script src=\"en/strings.js\"></script>"
-                        + "</head><body><h1>" + pid + "</h1><pre id=\"out\"></pre></body></html>\n");
+                for (String page : new String[] {"app.html", "deviceParam.html"}) {
+                    write(new File(dir, page), "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                            + "<script src=\"../cordova.js\"></script><script src=\"en/strings.js\"></script>"
+                            + "</head><body><h1>" + pid + "</h1><pre id=\"out\"></pre></body></html>\n");
+                }
                 JSONObject strings = new JSONObject(true);
                 strings.put("pid", pid);
                 strings.put("intfs", describeIntfs(fetchProfile(pid)));

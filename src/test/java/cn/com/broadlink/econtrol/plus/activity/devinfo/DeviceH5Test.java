@@ -31,10 +31,15 @@ import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.DeviceAuthActivity;
 import cn.com.broadlink.econtrol.plus.activity.DeviceH5Activity;
+import cn.com.broadlink.econtrol.plus.activity.family.FamilySceneListActivity;
+import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BroadlinkShopWebActivity;
 import cn.com.broadlink.econtrol.plus.common.app.BLPreferencesUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.sdk.BLLet;
 
@@ -144,6 +149,25 @@ public class DeviceH5Test {
         Answer unknown = call(walker, "BLNativeBridge", "checkDeviceAuth", "{\"ticket\":\"no-such-ticket\"}");
         assertTrue(unknown.await(walker).getIntValue("status") != 0);
         assertTrue(!unknown.ok());
+    }
+
+    @Test
+    public void sceneCommandChosenOnTheDevicesPageIsSavedAndRunsOnTheDevice() throws Exception {
+        BLModuleInfo switchModule = module(mPlug);
+        switchModule.setRoomId(new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(switchModule.getFamilyId()).get(0).getRoomId());
+        new BLModuleInfoDao(helper()).update(switchModule);
+        AppWalker walker = openPage();
+        walker.open(SceneEditActivity.class, new Intent(app(), SceneEditActivity.class)).tap("name_layout");
+        type(walker, "nick_name_text", "Dusk");
+        walker.tap(string(R.string.str_common_save)).tap(string(R.string.str_add_scene_add_appliances)).until("Switch", 5000).tap("Switch").settle(1500);
+        assertTrue(walker.page(), walker.page().contains("deviceParam.html?type=scene]"));
+
+        assertEquals("error JSON error", exec(walker, "BLIftttBridge", "saveSceneCmds", "[]"));
+        exec(walker, "BLIftttBridge", "saveSceneCmds", "[JSON.stringify({name: ' on', cmds: [{params: ['pwr'], vals: [1]}]})]");
+        assertNotNull(walker.describe(), walker.find("Switch on"));
+        walker.tap(string(R.string.str_common_save)).settle(1500);
+        walker.open(FamilySceneListActivity.class, new Intent(app(), FamilySceneListActivity.class)).tap("Dusk").settle(1000);
+        assertEquals(Arrays.<Object>asList(1), BLLet.Controller.simulatedValues(mPlug.getDid(), "pwr"));
     }
 
     @Test
