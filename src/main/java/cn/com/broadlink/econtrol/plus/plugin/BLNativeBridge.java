@@ -34,7 +34,11 @@ import cn.com.broadlink.econtrol.plus.db.dao.FamilyDeviceRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
+import cn.com.broadlink.econtrol.plus.http.data.BaseResult;
+import cn.com.broadlink.econtrol.plus.http.data.ModuleInfo;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+import cn.com.broadlink.econtrol.plus.mvp.model.BLModuleModel;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.BLModulePresenter;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
 import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
 import cn.com.broadlink.sdk.BLLet;
@@ -924,8 +928,34 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 		return true;
 	}
 
-	public boolean setDeviceLoadInfo(JSONArray args, CallbackContext callbackContext) throws JSONException{
+	public boolean setDeviceLoadInfo(JSONArray args, final CallbackContext callbackContext) throws JSONException{
 
+		if(args.length() == 0) {
+			return false;
+		}
+		final DeviceH5Activity deviceH5Activity = (DeviceH5Activity) cordova.getActivity();
+		final ModuleInfo moduleInfo = new ModuleInfo(deviceH5Activity.mModuleInfo);
+		moduleInfo.setExtend(args.getString(0));
+		new BLModulePresenter(deviceH5Activity, HomePageActivity.mBlFamilyInfo, deviceH5Activity.getHelper()).updateModuleInfo(moduleInfo, new BLModuleModel.OnEditModuleListener() {
+			@Override
+			public void onResult(BaseResult result) {
+				if (result == null || !result.isSuccess()) {
+					callbackContext.error("{\"status\":" + (result == null ? -1 : result.getError()) + "}");
+					return;
+				}
+				deviceH5Activity.mModuleInfo.setExtend(moduleInfo.getExtend());
+				try {
+					new BLModuleInfoDao(deviceH5Activity.getHelper()).createOrUpdate(deviceH5Activity.mModuleInfo);
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+				callbackContext.success("{\"status\":0}");
+			}
+
+			@Override
+			public void onFamilyDataUpdate() {
+			}
+		});
 		return true;
 	}
 

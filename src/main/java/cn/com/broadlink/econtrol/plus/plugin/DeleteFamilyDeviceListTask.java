@@ -6,6 +6,7 @@ import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
@@ -20,13 +21,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.apache.cordova.CallbackContext;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Removes devices and sub-devices from the current family for an H5 page
- * (deleteFamilyDeviceList): each one from the cloud, then from the app's device list. Stops at
- * the first the cloud refuses; answers {"status":..} with 0 when all went.
+ * (deleteFamilyDeviceList): each one from the cloud, then from the app's device list and its
+ * modules. Stops at the first the cloud refuses; answers {"status":..} with 0 when all went.
  */
 public class DeleteFamilyDeviceListTask extends AsyncTask<Void, Void, Integer> {
 
@@ -82,6 +84,13 @@ public class DeleteFamilyDeviceListTask extends AsyncTask<Void, Void, Integer> {
             BLDeviceInfo deviceInfo = mActivity.mApplication.mBLDeviceManager.queryDeivceFromCache(did);
             if (deviceInfo != null) {
                 mActivity.mApplication.mBLDeviceManager.deleteDevice(deviceInfo);
+            }
+            try {
+                BLModuleInfoDao moduleDao = new BLModuleInfoDao(mActivity.getHelper());
+                moduleDao.deleteModuleList(moduleDao.queryModuleInfoByDeviceId(did));
+                moduleDao.deleteModuleList(moduleDao.queryModuleInfoBySubDeviceId(did));
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         }
         return 0;

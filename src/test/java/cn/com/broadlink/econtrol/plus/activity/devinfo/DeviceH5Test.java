@@ -4,6 +4,7 @@ import static cn.com.broadlink.econtrol.plus.activity.devinfo.DevInfoTestSupport
 import static cn.com.broadlink.econtrol.plus.TestSession.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,11 @@ import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.DeviceAuthActivity;
 import cn.com.broadlink.econtrol.plus.activity.DeviceH5Activity;
+import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BroadlinkShopWebActivity;
 import cn.com.broadlink.econtrol.plus.common.app.BLPreferencesUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.sdk.BLLet;
@@ -144,6 +147,43 @@ public class DeviceH5Test {
         Answer unknown = call(walker, "BLNativeBridge", "checkDeviceAuth", "{\"ticket\":\"no-such-ticket\"}");
         assertTrue(unknown.await(walker).getIntValue("status") != 0);
         assertTrue(!unknown.ok());
+    }
+
+    @Test
+    public void pageAddsADeviceOfItsOwnToTheFamily() throws Exception {
+        AppWalker walker = openPage();
+        String did = "00000000000000000000a4c1385e0b27";
+        String dev = "'{\"did\":\"" + did + "\",\"pid\":\"" + ProductEndpoints.PID_PLUG + "\",\"name\":\"Desk plug\",\"id\":1,\"key\":\"5e0b27a4c1386d1f\"}'";
+        String product = "'{\"pid\":\"" + ProductEndpoints.PID_PLUG + "\",\"name\":\"Smart plug\",\"model\":\"SP2\"";
+        assertEquals("{\"status\":0}", exec(walker, "BLNativeBridge", "addDeviceToNetworkInit", "[" + dev + "]"));
+        assertEquals(1, BLLet.Controller.queryDeviceState(did));
+        assertEquals("error Invalid action", exec(walker, "BLNativeBridge", "addDeviceToFamily", "[" + dev + ", " + product + "}']"));
+
+        exec(walker, "BLNativeBridge", "addDeviceToFamily", "[" + dev + ", " + product + ",\"shortcuticon\":\"/p.png\"}']");
+        assertTrue(walker.describe(), walker.current() instanceof AddModuleCommActivity);
+        walker.tap("Finish").settle(1500);
+        assertEquals("Smart plug", new BLModuleInfoDao(helper()).queryModuleInfoByDeviceId(did).get(0).getName());
+        assertTrue(cloudFamily().getJSONArray("devinfo").toJSONString().contains(did));
+    }
+
+    @Test
+    public void aDeviceDeletedFromThePageLeavesTheAppsModules() throws Exception {
+        BLDeviceInfo plug = device(ProductEndpoints.PID_PLUG, "Desk plug");
+        AppWalker walker = openPage();
+        assertEquals("{\"status\":0}", exec(walker, "BLNativeBridge", "deleteFamilyDeviceList", "['{\"dids\":[\"" + plug.getDid() + "\"]}']"));
+        assertNull(module(plug));
+        assertNull(app().mBLDeviceManager.queryDeivceFromCache(plug.getDid()));
+    }
+
+    @Test
+    public void loadInfoSetFromThePageIsTheModulesInTheAppAndTheCloud() throws Exception {
+        AppWalker walker = openPage();
+        String load = "{\"vGroups\":[{\"name\":\"Switch\",\"params\":[\"pwr\"],\"vDevice\":{\"name\":\"Desk lamp\"}}]}";
+        assertEquals("error Invalid action", exec(walker, "BLNativeBridge", "setDeviceLoadInfo", "[]"));
+        assertEquals("{\"status\":0}", exec(walker, "BLNativeBridge", "setDeviceLoadInfo", "['" + load + "']"));
+        assertEquals(load, module(mPlug).getExtend());
+        assertEquals(load, cloudModule("m" + mPlug.getDid()).getString("extend"));
+        assertEquals(load, exec(walker, "BLNativeBridge", "getDeviceLoadInfo", "[]"));
     }
 
     @Test
