@@ -164,4 +164,14 @@ public class DeviceH5Test {
         assertEquals(BLApiUrls.BROADLINK_SHOP_AMAZON, shadowOf((SystemWebView) walker.find("cordovaWebView")).getLastLoadedUrl());
         assertNotNull(walker.describe(), walker.find(string(R.string.common_me_sale_promotion_guide_content)));
     }
+
+    @Test
+    public void pageReadsTheAccountFamilyAndDevicesAndAnArgumentThatIsNoJsonIsRefused() throws Exception {
+        AppWalker walker = openPage();
+        assertEquals("13800000113", JSON.parseObject(exec(walker, "BLNativeBridge", "getUserInfo", "[]")).getString("userName"));
+        assertEquals("Home", JSON.parseObject(exec(walker, "BLNativeBridge", "getFamilyInfo", "[]")).getString("familyName"));
+        String list = exec(walker, "BLNativeBridge", "getDeviceList", "[]");
+        assertTrue(list, list.contains("\"did\":\"" + mPlug.getDid() + "\",\"mac\":\"" + mPlug.getMac() + "\""));
+        assertEquals("error JSON error", exec(walker, "BLNativeBridge", "getGetwaySubDeviceList", "['not json']"));
+    }
 }
