@@ -74,7 +74,9 @@ public class DeviceH5Activity extends BaseCordovaActivity {
         super.onCreate(savedInstanceState);
         setListener();
         initData();
-        loadDeviceUrl();
+        if (getIntent().getStringExtra("INTENT_URL") == null) {
+            loadDeviceUrl();
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.DeviceAuthActivity;
 import cn.com.broadlink.econtrol.plus.activity.DeviceH5Activity;
+import cn.com.broadlink.econtrol.plus.activity.product.ContactServiceActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BroadlinkShopWebActivity;
 import cn.com.broadlink.econtrol.plus.common.app.BLPreferencesUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
@@ -144,6 +145,26 @@ public class DeviceH5Test {
         Answer unknown = call(walker, "BLNativeBridge", "checkDeviceAuth", "{\"ticket\":\"no-such-ticket\"}");
         assertTrue(unknown.await(walker).getIntValue("status") != 0);
         assertTrue(!unknown.ok());
+    }
+
+    @Test
+    public void pageOpensTheSupportScreenAndClosesAndAPropertyPageWithoutArgumentIsRefused() throws Exception {
+        AppWalker walker = openPage();
+        exec(walker, "BLNativeBridge", "openSupportPage", "[]");
+        assertTrue(walker.describe(), walker.current() instanceof ContactServiceActivity);
+        assertTrue(walker.run("back").describe(), walker.current() instanceof DeviceH5Activity);
+        assertEquals("error Invalid action", exec(walker, "BLNativeBridge", "openDevicePropertyPage", "[]"));
+        exec(walker, "BLNativeBridge", "closeWebView", "[]");
+        assertTrue(walker.describe(), !(walker.current() instanceof DeviceH5Activity) || walker.current().isFinishing());
+    }
+
+    @Test
+    public void aPageOfTheProductsUiThatThePageOpensIsTheOneShown() throws Exception {
+        AppWalker walker = openPage();
+        String shown = exec(walker, "BLNativeBridge", "openUrl", "[{url: 'strings.js', platform: 'app'}]");
+        assertTrue(walker.describe(), shown.startsWith("var strings = {\"pid\":\"" + ProductEndpoints.PID_SWITCH));
+        assertEquals("file:///" + BLStorageUtils.languageFolder(ProductEndpoints.PID_SWITCH) + "/strings.js",
+                shadowOf((SystemWebView) walker.find("cordovaWebView")).getLastLoadedUrl());
     }
 
     @Test
