@@ -37,6 +37,7 @@ import cn.com.broadlink.econtrol.plus.activity.DeviceH5Activity;
 import cn.com.broadlink.econtrol.plus.activity.family.FamilySceneListActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.AddModuleCommActivity;
+import cn.com.broadlink.econtrol.plus.activity.product.ContactServiceActivity;
 import cn.com.broadlink.econtrol.plus.base.cordova.BroadlinkShopWebActivity;
 import cn.com.broadlink.econtrol.plus.common.app.BLPreferencesUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
@@ -215,6 +216,26 @@ public class DeviceH5Test {
         assertEquals(load, module(mPlug).getExtend());
         assertEquals(load, cloudModule("m" + mPlug.getDid()).getString("extend"));
         assertEquals(load, exec(walker, "BLNativeBridge", "getDeviceLoadInfo", "[]"));
+    }
+
+    @Test
+    public void pageOpensTheSupportScreenAndClosesAndAPropertyPageWithoutArgumentIsRefused() throws Exception {
+        AppWalker walker = openPage();
+        exec(walker, "BLNativeBridge", "openSupportPage", "[]");
+        assertTrue(walker.describe(), walker.current() instanceof ContactServiceActivity);
+        assertTrue(walker.run("back").describe(), walker.current() instanceof DeviceH5Activity);
+        assertEquals("error Invalid action", exec(walker, "BLNativeBridge", "openDevicePropertyPage", "[]"));
+        exec(walker, "BLNativeBridge", "closeWebView", "[]");
+        assertTrue(walker.describe(), !(walker.current() instanceof DeviceH5Activity) || walker.current().isFinishing());
+    }
+
+    @Test
+    public void aPageOfTheProductsUiThatThePageOpensIsTheOneShown() throws Exception {
+        AppWalker walker = openPage();
+        String shown = exec(walker, "BLNativeBridge", "openUrl", "[{url: 'strings.js', platform: 'app'}]");
+        assertTrue(walker.describe(), shown.startsWith("var strings = {\"pid\":\"" + ProductEndpoints.PID_SWITCH));
+        assertEquals("file:///" + BLStorageUtils.languageFolder(ProductEndpoints.PID_SWITCH) + "/strings.js",
+                shadowOf((SystemWebView) walker.find("cordovaWebView")).getLastLoadedUrl());
     }
 
     @Test
