@@ -111,6 +111,8 @@ public class AppWalker {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     /** Per screen: the request code its opener used when it asked for a result, else null. */
     private final List<Integer> mForResult = new ArrayList<>();
+    /** Results of screens that finished under the top one: the screen they go to, request code, result code, data. */
+    private final List<Object[]> mPendingResults = new ArrayList<>();
     private boolean mAsSystem;
     private final StringBuilder mLog = new StringBuilder();
     /** How many of the toasts shown are printed. */
@@ -930,11 +932,29 @@ public class AppWalker {
             if (isStopped(shown.get())) {
                 shown.restart();
             }
+            for (java.util.Iterator<Object[]> i = mPendingResults.iterator(); i.hasNext(); ) {
+                Object[] result = i.next();
+                if (result[0] == shown.get()) {
+                    i.remove();
+                    shadowOf(shown.get()).internalCallDispatchActivityResult(null, (Integer) result[1], (Integer) result[2], (Intent) result[3]);
+                }
+            }
             if (request != null) {
                 shadowOf(shown.get()).internalCallDispatchActivityResult(null, request, shadowOf(done).getResultCode(), parcelled(shadowOf(done).getResultIntent()));
             }
             if (!isResumed(shown.get())) {
                 shown.resume();
+            }
+        }
+        // as on a phone: a screen that finished under the one on top goes, its result kept for the screen under it
+        for (int i = mStack.size() - 2; mAsSystem && i >= 0; i--) {
+            Activity done = mStack.get(i).get();
+            if (done.isFinishing()) {
+                end(mStack.remove(i));
+                Integer request = mForResult.remove(i);
+                if (request != null && i > 0) {
+                    mPendingResults.add(new Object[] {mStack.get(i - 1).get(), request, shadowOf(done).getResultCode(), parcelled(shadowOf(done).getResultIntent())});
+                }
             }
         }
     }
