@@ -1,5 +1,6 @@
 package cn.com.broadlink.econtrol.plus.push;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.os.AsyncTask;
 
 import cn.com.broadlink.base.BLBaseResult;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 import cn.com.broadlink.econtrol.plus.common.BLNotificationUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
@@ -87,9 +89,15 @@ public class BLPushServiceManager {
 
     /**
      * Shows an arrived message: as a dialog over the open screen, or as a notification that opens
-     * it. needParse: the content is the JSON of a message with an action.
+     * it. needParse: the content is the JSON of a message with an action. An open H5 page that
+     * asked for notifications (BLNativeBridge "notification") gets the content too.
      */
     public void showMsg(String title, String content, boolean needParse, boolean asDialog) {
+        for (Activity activity : ((EControlApplication) mContext).mActivityList) {
+            if (activity instanceof BaseCordovaActivity) {
+                ((BaseCordovaActivity) activity).pushJSNotification(content);
+            }
+        }
         Intent intent = new Intent(mContext, PushMsgHandleActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("INTENT_TITLE", title);

@@ -28,6 +28,7 @@ import cn.com.broadlink.econtrol.plus.common.BLKeyBoardManager;
 import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
+import cn.com.broadlink.econtrol.plus.plugin.BLNativeBridge;
 import cn.com.broadlink.econtrol.plus.plugin.data.NativeTitleInfo;
 import cn.com.broadlink.econtrol.plus.plugin.data.TitleBarInfo;
 import cn.com.broadlink.econtrol.plus.plugin.data.TitleBtnInfo;
@@ -43,6 +44,7 @@ import java.util.List;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewImpl;
@@ -228,6 +230,14 @@ public class BaseCordovaActivity extends TitleDevCtrlActivity {
     }
 
     public void openAppPropertyPage(CallbackContext callbackContext){}
+
+    /** Hands a pushed message to the page's bridge, which answers the page's "notification" call. */
+    public void pushJSNotification(String message) {
+        CordovaPlugin plugin = cordovaWebView.getPluginManager().getPlugin("BLNativeBridge");
+        if (plugin instanceof BLNativeBridge) {
+            ((BLNativeBridge) plugin).pushJSNotification(message);
+        }
+    }
 
     public void openLinkagePage(CallbackContext callbackContext, String ruleId, ArrayList<String> devices, ArrayList<String> devSrcs){}
 

@@ -125,25 +125,32 @@ public class DeviceH5Test {
     @Test
     public void authorizedServicesComeBackAsATicketTheCloudKnows() throws Exception {
         AppWalker walker = openPage();
-        Answer ticketAnswer = call(walker, "BLNativeBridge", "deviceAuth",
-                "{\"servicelist\":{\"ec4family.apigetdev\":{\"title\":\"Devices\",\"desc\":\"Read the family's devices\"}}}");
-        walker.settle(300);
+        exec(walker, "BLNativeBridge", "deviceAuth",
+                "[JSON.stringify({servicelist: {'ec4family.apigetdev': {title: 'Devices', desc: \"Read the family's devices\"}}})]");
         assertTrue(walker.describe(), walker.current() instanceof DeviceAuthActivity);
         assertNotNull(walker.describe(), walker.find("Devices\nRead the family's devices"));
         walker.tap("btn_agree").settle(800);
 
         assertTrue(walker.describe(), walker.current() instanceof DeviceH5Activity);
-        JSONObject granted = ticketAnswer.await(walker);
+        String page = walker.js("0").page();
+        JSONObject granted = JSON.parseObject(page.substring(page.lastIndexOf("\n") + 1));
         assertEquals(mPlug.getDid(), granted.getString("did"));
 
-        JSONObject check = call(walker, "BLNativeBridge", "checkDeviceAuth", "{\"ticket\":\"" + granted.getString("ticket") + "\"}")
-                .await(walker);
+        JSONObject check = JSON.parseObject(exec(walker, "BLNativeBridge", "checkDeviceAuth",
+                "[JSON.stringify({ticket: '" + granted.getString("ticket") + "'})]"));
         assertEquals(0, check.getIntValue("status"));
         assertEquals("ec4family.apigetdev", check.getJSONArray("services").getString(0));
 
-        Answer unknown = call(walker, "BLNativeBridge", "checkDeviceAuth", "{\"ticket\":\"no-such-ticket\"}");
-        assertTrue(unknown.await(walker).getIntValue("status") != 0);
-        assertTrue(!unknown.ok());
+        String unknown = exec(walker, "BLNativeBridge", "checkDeviceAuth", "[JSON.stringify({ticket: 'no-such-ticket'})]");
+        assertTrue(unknown, unknown.startsWith("error ") && JSON.parseObject(unknown.substring(6)).getIntValue("status") != 0);
+    }
+
+    @Test
+    public void aPushReachesThePageThatAskedForNotifications() throws Exception {
+        AppWalker walker = openPage();
+        exec(walker, "BLNativeBridge", "notification", "[]");
+        String page = walker.push("Hall", "Someone rang the bell").js("0").page();
+        assertEquals(page, "Someone rang the bell", page.substring(page.lastIndexOf("\n") + 1).trim());
     }
 
     @Test
