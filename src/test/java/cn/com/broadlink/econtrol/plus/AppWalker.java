@@ -32,6 +32,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.AbsSeekBar;
@@ -104,7 +105,8 @@ import static org.robolectric.Shadows.shadowOf;
  * receives a plain notification), "notification:TITLE" (the
  * notification with that title in the shade is tapped), "scan:TEXT" (the scanner on top decodes TEXT).
  * In TEXT, {code} stands for the verification code the cloud stand-in printed last, {clip} for what the
- * phone's clipboard holds.
+ * phone's clipboard holds. While a modal dialog (or a focusable pop-up) of the screen on top shows, only its
+ * views are found and tapped, as on a phone.
  */
 public class AppWalker {
 
@@ -248,8 +250,12 @@ public class AppWalker {
             System.out.println("> " + step);
             if (step.equals("back")) {
                 Dialog top = mAsSystem ? topDialog() : null;
+                PopupWindow popup = mAsSystem ? modalPopup() : null;
                 if (top != null) {
                     top.onBackPressed();
+                } else if (popup != null) {
+                    // a focusable pop-up holds the keys: back closes it, as on a phone
+                    popup.dismiss();
                 } else {
                     current().onBackPressed();
                 }
@@ -317,7 +323,7 @@ public class AppWalker {
     public AppWalker tap(String name) {
         View view = part(name);
         if (view == null) {
-            throw new AssertionError("no view '" + name + "' on " + describe());
+            throw new AssertionError("no view '" + name + "'" + (modal() != null ? " (a dialog on top takes the taps)" : "") + " on " + describe());
         }
         click(view);
         settle(300);
@@ -351,7 +357,7 @@ public class AppWalker {
                     ? ((BLRMControlBtnView) control).getUpButton() : ((BLRMControlBtnView) control).getDownButton();
         }
         List<View> found = new ArrayList<>();
-        for (View root : roots()) {
+        for (View root : reached()) {
             List<View> byText = new ArrayList<>();
             named(root, root.getResources().getIdentifier(m.group(1), "id", RuntimeEnvironment.getApplication().getPackageName()), m.group(1), found, byText);
             found.addAll(byText);
@@ -418,7 +424,7 @@ public class AppWalker {
     /** A finger drawn over the gesture pad through the dots given (1-9, row by row). */
     public AppWalker pattern(String dots) {
         NinePointLineView pad = null;
-        for (View root : roots()) {
+        for (View root : reached()) {
             pad = pad == null ? first(root, NinePointLineView.class) : pad;
         }
         if (pad == null) {
@@ -514,7 +520,7 @@ public class AppWalker {
 
     private View nthPicker(int n) {
         List<View> pickers = new ArrayList<>();
-        for (View root : roots()) {
+        for (View root : reached()) {
             collect(root, pickers);
         }
         return n >= 1 && n <= pickers.size() ? pickers.get(n - 1) : null;
@@ -662,7 +668,7 @@ public class AppWalker {
      */
     public AppWalker drawer(String name) {
         View view = null;
-        for (View root : roots()) {
+        for (View root : reached()) {
             int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
             view = view == null && id != 0 ? root.findViewById(id) : view;
         }
@@ -1001,7 +1007,7 @@ public class AppWalker {
      * several, the one on screen (a pager's page beside the current one is not), as a finger finds it.
      */
     public View find(String name) {
-        for (View root : roots()) {
+        for (View root : reached()) {
             int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
             List<View> byId = new ArrayList<>();
             List<View> byText = new ArrayList<>();
@@ -1093,16 +1099,15 @@ public class AppWalker {
     private Dialog topDialog() {
         Dialog top = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && owner(dialog) == current()) {
+            if (dialog.isShowing() && owner(dialog.getContext()) == current()) {
                 top = dialog;
             }
         }
         return top;
     }
 
-    /** The screen a dialog was shown over, or null when it wasn't shown over a screen. */
-    private static Activity owner(Dialog dialog) {
-        Context context = dialog.getContext();
+    /** The screen a dialog (or pop-up) was shown over, by its context, or null when it wasn't shown over a screen. */
+    private static Activity owner(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
         }
@@ -1119,12 +1124,45 @@ public class AppWalker {
         return false;
     }
 
+    /**
+     * The window that takes every touch, or null: the last shown modal dialog of the screen on top (a
+     * dialog's window is modal unless its flags let touches outside it through), else a focusable,
+     * touch-modal pop-up of that screen (a touch outside it only closes it).
+     */
+    private View modal() {
+        View top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Activity owner = owner(dialog.getContext());
+            if (dialog.isShowing() && dialog.getWindow() != null && (owner == null || shownIn(owner))
+                    && (dialog.getWindow().getAttributes().flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)) == 0) {
+                top = dialog.getWindow().getDecorView();
+            }
+        }
+        PopupWindow popup = top == null && mAsSystem ? modalPopup() : null;
+        return popup != null ? popup.getContentView() : top;
+    }
+
+    /** The shown pop-up of the screen on top that takes every touch and key (focusable, touch-modal), or null. */
+    private PopupWindow modalPopup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity owner = popup == null || popup.getContentView() == null ? null : owner(popup.getContentView().getContext());
+        return popup != null && popup.getContentView() != null && (owner == null || shownIn(owner)) && popup.isShowing()
+                && popup.isFocusable() && popup.isTouchable() && popup.isTouchModal() ? popup : null;
+    }
+
+    /** The windows a finger reaches: the modal window on top alone (a dialog takes the taps), else every visible one. */
+    private List<View> reached() {
+        View modal = modal();
+        return modal != null ? java.util.Collections.singletonList(modal) : roots();
+    }
+
     /** The visible windows: showing dialogs first (they lie on top), then the current screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             // a dialog of a screen underneath is hidden by the screen on top (a tab's screen inside it shows its own)
-            if (dialog.isShowing() && dialog.getWindow() != null && (!mAsSystem || owner(dialog) == null || shownIn(owner(dialog)))) {
+            if (dialog.isShowing() && dialog.getWindow() != null && (!mAsSystem || owner(dialog.getContext()) == null || shownIn(owner(dialog.getContext())))) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }

@@ -87,7 +87,8 @@ public class ImageLibTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), PNG);
         shadowOf(library).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        for (int i = 0; i < 40 && cells(walker) < 2; i++) {
+        // the upload's progress dialog takes the taps until it closes
+        for (int i = 0; i < 40 && (walker.find("imagelib_grid") == null || cells(walker) < 2); i++) {
             walker.settle(100);
         }
 

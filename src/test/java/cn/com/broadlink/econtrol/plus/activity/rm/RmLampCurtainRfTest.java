@@ -3,6 +3,7 @@ package cn.com.broadlink.econtrol.plus.activity.rm;
 import static cn.com.broadlink.econtrol.plus.activity.rm.RmAcTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,12 @@ public class RmLampCurtainRfTest {
         assertEquals(19, lamp.getType());
         learned(lamp.getModuleId(), "on", "b200010203040d05");
         learned(lamp.getModuleId(), "bright", "b200050607080d05");
-        RMLampActivity lampScreen = open(RMLampActivity.class, lampIntent);
+        lampIntent.setClass(app(), RMLampActivity.class);
+        AppWalker lampWalker = new AppWalker().asSystem().open(RMLampActivity.class, lampIntent);
+        // the hint on its unlearned keys takes every tap until it is closed
+        assertThrows(AssertionError.class, () -> lampWalker.tap("lamp_on"));
+        lampWalker.tap(app().getString(R.string.str_common_sure));
+        RMLampActivity lampScreen = (RMLampActivity) lampWalker.current();
         tap(lampScreen, "lamp_on");
         assertEquals("b200010203040d05", last(rm));
         tap(lampScreen, "lamp_brighter");

@@ -8,10 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.CloudState;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
+import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.TestSession;
 import cn.com.broadlink.econtrol.plus.common.app.BLSDKUtils;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
@@ -90,12 +92,17 @@ final class SpTestSupport {
         return module;
     }
 
-    /** The plug screen, as the module screen opens it. */
+    /**
+     * The plug screen, as the module screen opens it. The stand-in always offers a newer firmware: its
+     * prompt takes the taps until back closes it, as a user does.
+     */
     static AppWalker open(BLDeviceInfo plug, BLModuleInfo module) {
         Intent intent = new Intent(app(), SpMainActivity.class);
         intent.putExtra("INTENT_DEVICE", plug);
         intent.putExtra("INTENT_MODEL", module);
-        return new AppWalker().open(SpMainActivity.class, intent);
+        AppWalker walker = new AppWalker().open(SpMainActivity.class, intent).until(app().getString(R.string.str_new_fw_update_hint), 20000);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        return walker.settle(300);
     }
 
     /** Taps as a person would, not within the half second the app's click guard ignores. */
