@@ -1341,13 +1341,13 @@ public class AppWalker {
         return web().trim();
     }
 
-    /** Runs a script in the shown page's JS host, as the page's own script does on a tap. */
+    /** Runs a script in the shown page's JS host, as the page's own script does on a tap (not behind a dialog). */
     public AppWalker js(String source) {
         web();
         WebView view = current() == null ? null : first(current().getWindow().getDecorView(), WebView.class);
         Page page = view == null ? null : mPages.get(view);
-        if (page == null || page.scope == null) {
-            throw new AssertionError("no page with a bridge on " + describe());
+        if (page == null || page.scope == null || modal() != null) {
+            throw new AssertionError("no page with a bridge" + (modal() != null ? " (a dialog on top takes the taps)" : "") + " on " + describe());
         }
         org.mozilla.javascript.Context js = enterJs();
         try {
