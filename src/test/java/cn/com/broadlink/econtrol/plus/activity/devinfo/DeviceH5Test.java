@@ -15,18 +15,13 @@ import android.os.Vibrator;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 import cloud.ProductEndpoints;
@@ -54,32 +49,6 @@ public class DeviceH5Test {
 
     private BLDeviceInfo mPlug;
 
-    /** What the bridge answers the page: the plugin result's status and message. */
-    private static final class Answer extends CallbackContext {
-        volatile PluginResult mResult;
-
-        Answer() {
-            super("test", null);
-        }
-
-        @Override
-        public void sendPluginResult(PluginResult pluginResult) {
-            mResult = pluginResult;
-        }
-
-        JSONObject await(AppWalker walker) {
-            for (int i = 0; i < 100 && mResult == null; i++) {
-                walker.settle(50);
-            }
-            assertNotNull("no answer from the bridge", mResult);
-            return JSON.parseObject(mResult.getStrMessage());
-        }
-
-        boolean ok() {
-            return mResult.getStatus() == PluginResult.Status.OK.ordinal();
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         start("13800000113");
@@ -94,15 +63,6 @@ public class DeviceH5Test {
         AppWalker walker = open(DeviceH5Activity.class, intent).settle(1500);
         assertTrue(walker.describe(), walker.current() instanceof DeviceH5Activity);
         return walker;
-    }
-
-    /** Calls the page's bridge as cordova.exec(ok, error, service, action, args) does. */
-    private static Answer call(AppWalker walker, String service, String action, Object... args) throws Exception {
-        SystemWebView webView = (SystemWebView) walker.find("cordovaWebView");
-        CordovaPlugin plugin = webView.getCordovaWebView().getPluginManager().getPlugin(service);
-        Answer answer = new Answer();
-        plugin.execute(action, new JSONArray(Arrays.asList(args)), answer);
-        return answer;
     }
 
     @Test
