@@ -1346,8 +1346,11 @@ public class AppWalker {
         web();
         WebView view = current() == null ? null : first(current().getWindow().getDecorView(), WebView.class);
         Page page = view == null ? null : mPages.get(view);
-        if (page == null || page.scope == null || modal() != null) {
-            throw new AssertionError("no page with a bridge" + (modal() != null ? " (a dialog on top takes the taps)" : "") + " on " + describe());
+        if (modal() != null) {
+            throw new AssertionError("no page to tap (a dialog on top takes the taps) on " + describe());
+        }
+        if (page == null || page.scope == null) {
+            throw new AssertionError("no page with a bridge on " + describe());
         }
         org.mozilla.javascript.Context js = enterJs();
         try {

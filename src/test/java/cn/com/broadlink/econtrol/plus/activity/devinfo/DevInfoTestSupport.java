@@ -113,6 +113,11 @@ final class DevInfoTestSupport {
                 + " cordova.exec(function (r) { document.getElementById('out').innerHTML = show(r) },"
                 + " function (e) { document.getElementById('out').innerHTML = 'error ' + show(e) }, '"
                 + service + "', '" + action + "', " + args + ")");
+        return out(walker);
+    }
+
+    /** What the shown page's scripts wrote last: its last line. */
+    static String out(AppWalker walker) {
         String page = walker.page();
         return page.substring(page.lastIndexOf("\n") + 1).trim();
     }

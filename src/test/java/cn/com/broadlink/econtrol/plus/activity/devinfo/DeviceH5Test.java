@@ -96,8 +96,7 @@ public class DeviceH5Test {
         walker.tap("btn_agree").settle(800);
 
         assertTrue(walker.describe(), walker.current() instanceof DeviceH5Activity);
-        String page = walker.js("0").page();
-        JSONObject granted = JSON.parseObject(page.substring(page.lastIndexOf("\n") + 1));
+        JSONObject granted = JSON.parseObject(out(walker.js("0")));
         assertEquals(mPlug.getDid(), granted.getString("did"));
 
         JSONObject check = JSON.parseObject(exec(walker, "BLNativeBridge", "checkDeviceAuth",
@@ -113,8 +112,8 @@ public class DeviceH5Test {
     public void aPushReachesThePageThatAskedForNotifications() throws Exception {
         AppWalker walker = openPage();
         exec(walker, "BLNativeBridge", "notification", "[]");
-        String page = walker.push("Hall", "Someone rang the bell").js("0").page();
-        assertEquals(page, "Someone rang the bell", page.substring(page.lastIndexOf("\n") + 1).trim());
+        walker.push("Hall", "Someone rang the bell").js("0");
+        assertEquals(walker.page(), "Someone rang the bell", out(walker));
     }
 
     @Test
