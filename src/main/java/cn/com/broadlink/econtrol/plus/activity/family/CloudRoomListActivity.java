@@ -105,6 +105,8 @@ public class CloudRoomListActivity extends TitleActivity {
             CloudRoomInfoDao cloudRoomInfoDao = new CloudRoomInfoDao(getHelper());
             mCloudRoomList.clear();
             mCloudRoomList.addAll(cloudRoomInfoDao.queryRoomByType());
+            List<BLRoomInfo> familyRooms = new FamilyRoomRelationDao(getHelper()).queryFamilyAllRoomList(mBlFamilyInfo.getFamilyId());
+            mMaxOrder = familyRooms.isEmpty() ? 0 : familyRooms.get(familyRooms.size() - 1).getOrderIndex() + 1;
         } catch (SQLException e) {
             e.printStackTrace();
         }

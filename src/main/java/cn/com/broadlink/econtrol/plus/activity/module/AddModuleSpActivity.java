@@ -289,8 +289,9 @@ public class AddModuleSpActivity extends TitleActivity {
                 FamilyRoomRelationDao familyRoomRelationDao = new FamilyRoomRelationDao(getHelper());
                 mMyRoomList.clear();
                 mMyRoomList.addAll(familyRoomRelationDao.queryFamilyAllRoomList(mBlFamilyInfo.getFamilyId()));
-                // A pending new room id causes the last room in the list to be chosen. The id is
-                // cleared right away so that later resumes fall back to the intent room.
+                // A pending new room id causes the last room in the list to be chosen: the room list
+                // adds the new room after the family's highest order. The id is cleared right away so
+                // that later resumes fall back to the intent room.
                 if (!TextUtils.isEmpty(mNewCreatRoomId) && !mMyRoomList.isEmpty()) {
                     mNewCreatRoomId = null;
                     mChooseRoom = mMyRoomList.get(mMyRoomList.size() - 1);

@@ -77,6 +77,20 @@ public class ModuleAddTest {
         assertTrue(cloudFamilyModules(mFamily.getFamilyId()).isEmpty());
     }
 
+    /** The room list's "+ New room" -> a room the cloud offers: the plug is saved in that room. */
+    @Test
+    public void plugIsSavedInTheRoomMadeFromTheRoomList() throws Exception {
+        Intent intent = new Intent(app(), AddModuleSpActivity.class);
+        intent.putExtra("INTENT_ACTION", lamp());
+        intent.putExtra("INTENT_DEVICE", plug("Plug 3"));
+        intent.putExtra("INTENT_ROOM", mKitchen);
+        String newRoom = string(R.string.str_settings_place_add_new_room);
+        AppWalker walker = new AppWalker().asSystem().open(AddModuleSpActivity.class, intent).settle(300);
+        walker.tap(newRoom).until("Balcony", 20000).tap("Balcony").until(newRoom, 20000);
+        walker.tap(string(R.string.str_common_save)).settle(1500);
+        assertEquals(room(mFamily, "Balcony").getRoomId(), moduleNamed(mFamily.getFamilyId(), "Lamp").getRoomId());
+    }
+
     private static final String RM_PID = "000000000000000000000000aa270000";
     private static final String SENSOR_PID = "000000000000000000000000bb270000";
 
