@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -952,16 +953,24 @@ public class AppWalker {
                 shown.resume();
             }
         }
-        // as on a phone: a screen that finished under the one on top goes, its result kept for the screen under it
+        // as on a phone: a screen that finished under the one on top goes through the main thread's queue, after
+        // what was queued before it; its result kept for the screen under it
+        boolean posted = false;
         for (int i = mStack.size() - 2; mAsSystem && i >= 0; i--) {
             Activity done = mStack.get(i).get();
             if (done.isFinishing()) {
-                end(mStack.remove(i));
+                ActivityController<? extends Activity> gone = mStack.remove(i);
+                new Handler(Looper.getMainLooper()).post(() -> end(gone));
+                posted = true;
                 Integer request = mForResult.remove(i);
                 if (request != null && i > 0) {
                     mPendingResults.add(new Object[] {mStack.get(i - 1).get(), request, shadowOf(done).getResultCode(), parcelled(shadowOf(done).getResultIntent())});
                 }
             }
+        }
+        if (posted) {
+            shadowOf(Looper.getMainLooper()).idle();
+            follow();
         }
     }
 

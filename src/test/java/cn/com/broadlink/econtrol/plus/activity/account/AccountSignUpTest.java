@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.Button;
 
 import org.junit.Before;
@@ -19,6 +23,7 @@ import cn.com.broadlink.account.BLAccount;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
+import cn.com.broadlink.econtrol.plus.activity.account.fragment.AccountBaseFragemt;
 import cn.com.broadlink.econtrol.plus.activity.account.fragment.SignUpFragment;
 import cn.com.broadlink.econtrol.plus.activity.account.fragment.SignUpInfoCompleteFragmnet;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
@@ -49,6 +54,24 @@ public class AccountSignUpTest {
         assertEquals(0, BLAccount.login("new@example.com", "secret1").getError());
         // signing up makes the user's default family, so home opens
         assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The sign-up screen, finished under the home page, is destroyed after what the main thread had queued before. */
+    @Test
+    public void signUpScreenGoesAfterWhatWasQueuedBeforeIt() {
+        AppWalker walker = new AppWalker().asSystem().grantAll().launch().run("tap:Got it;until:Sign up with email;tap:Sign up with email;"
+                + "type:account_view=new@example.com;tap:Next;wait:1000;type:vcode_view={code};type:pwd_edit=secret1");
+        final AccountBaseFragemt complete = ((AccountMainActivity) walker.current()).mCurrtFragemnt;
+        final boolean[] attached = new boolean[1];
+        // a countdown tick queued as the screen stops under the home page, before its destroy
+        ((AccountMainActivity) walker.current()).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStopped(FragmentManager fm, Fragment f) {
+                new Handler(Looper.getMainLooper()).post(() -> attached[0] = complete.isAdded());
+            }
+        }, false);
+        walker.run("tap:Finish;until:contry_view");
+        assertTrue(attached[0]);
     }
 
     /** A phone number is confirmed before the text message goes, and goes with its country code. */
