@@ -219,7 +219,10 @@ public class SignUpInfoCompleteFragmnet extends AccountBaseFragemt {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            refreshDelayView();
+                            // a tick posted while the screen was being destroyed runs after it: no view then
+                            if (getActivity() != null) {
+                                refreshDelayView();
+                            }
                         }
                     });
                 }
