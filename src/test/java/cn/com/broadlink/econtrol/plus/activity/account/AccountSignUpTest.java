@@ -107,9 +107,10 @@ public class AccountSignUpTest {
         walker.tap("btn_get_code").settle(1000);
         type(walker, "vcode_view", vcode("register", "new@example.com"));
 
-        type(walker, "pwd_edit", "abcdefg");
+        type(walker, "pwd_edit", "Jörg2024");
         walker.tap("btn_next").settle(500);
-        assertEquals(string(R.string.str_password_no_digit_or_letter), lastToast());
+        assertEquals("The password may contain only the letters a–z and A–Z and the digits 0–9,"
+                + " and at least one letter and one digit", lastToast());
         type(walker, "pwd_edit", "abc123456789012345678");
         pass(600);
         walker.tap("btn_next").settle(500);
