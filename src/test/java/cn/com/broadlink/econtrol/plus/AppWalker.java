@@ -374,7 +374,7 @@ public class AppWalker {
     public AppWalker type(String name, String text) {
         View view = field(find(name));
         if (!(view instanceof EditText)) {
-            throw new AssertionError("no text field '" + name + "' on " + describe());
+            throw new AssertionError("no text field '" + name + "'" + (modal() != null ? " (a dialog on top takes the taps)" : "") + " on " + describe());
         }
         ((EditText) view).setText(text.replace("{code}", lastCode()).replace("{clip}", clipboard()));
         settle(50);

@@ -4,6 +4,7 @@ import static cn.com.broadlink.econtrol.plus.activity.account.AccountTestSupport
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -64,6 +65,8 @@ public class AccountLoginTest {
         walker.tap("btn_login").settle(1000);
 
         assertNotNull(walker.find(string(R.string.str_trouble_logging_in_hint)));
+        // the alert takes the typing too, and a refused type says so
+        assertTrue(assertThrows(AssertionError.class, () -> walker.type("pwd_edit", "secret2")).getMessage().contains("(a dialog on top takes the taps)"));
         assertTrue(TextUtils.isEmpty(AppContents.getUserInfo().getUserId()));
         assertTrue(walker.current() instanceof AccountMainActivity);
     }
