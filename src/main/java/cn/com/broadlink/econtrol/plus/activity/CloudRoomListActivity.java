@@ -240,6 +240,7 @@ public class CloudRoomListActivity extends TitleActivity {
                 EditRoomInfo roomInfo = new EditRoomInfo();
                 roomInfo.setName(mChooseRoom.getName());
                 roomInfo.setType(mChooseRoom.getType());
+                // mMaxOrder is never changed in this class, so the room is sent with order 0.
                 roomInfo.setOrder(mMaxOrder);
                 roomInfo.setAction("add");
                 roomParam.getManageinfo().add(roomInfo);
