@@ -200,9 +200,14 @@ public class AddDeviceSelectActivity extends TitleActivity {
 			if(moduleInfo != null) {
 				BLImageLoaderUtils.getInstence(AddDeviceSelectActivity.this).displayImage(moduleInfo.getIconPath(), viewHolder.mIVIcon, null);
 				viewHolder.mTVName.setText(moduleInfo.getName());
+			} else {
+				viewHolder.mIVIcon.setImageDrawable(null);
+				viewHolder.mTVName.setText(null);
 			}
 			if(roomInfo != null) {
 				viewHolder.mTVRoom.setText(roomInfo.getName());
+			} else {
+				viewHolder.mTVRoom.setText(null);
 			}
 			
 			return convertView;

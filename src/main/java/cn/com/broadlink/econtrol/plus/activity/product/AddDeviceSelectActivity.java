@@ -279,7 +279,6 @@ public class AddDeviceSelectActivity extends TitleActivity {
     private class FindDeviceTimerTask extends TimerTask {
 
         private boolean isFirstUse = false;
-        private List<BLDNADevice> deviceList = new ArrayList<>();
         private List<String> configDevList = new ArrayList<>();
         /**
          * Written on the worker thread and read on the UI thread in FirstScanDevice.
@@ -974,7 +973,8 @@ public class AddDeviceSelectActivity extends TitleActivity {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // Counts only while the activity is alive; otherwise the timer cancels itself.
+                    // Counts only while the activity is alive; otherwise it ends the search window
+                    // and the timer cancels itself.
                     if (mReference.get() != null && !mReference.get().isFinishing()){
                         ++ mTime;
                     } else {

@@ -146,8 +146,8 @@ public class SubDevConfigActivity extends TitleActivity {
         mFindDeviceTimerTask = new FindDeviceTimerTask(true);
         // Ticks start at once and repeat every 3000 ms. Timer.schedule is fixed-delay, so slow
         // queries push later ticks back.
-        mFindDeviceTimer.schedule(mFindDeviceTimerTask, 0, 3000);
         mStartTime = System.currentTimeMillis();
+        mFindDeviceTimer.schedule(mFindDeviceTimerTask, 0, 3000);
     }
 
     private void intoSubdev() {
