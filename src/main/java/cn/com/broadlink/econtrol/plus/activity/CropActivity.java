@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.common.BLBitmapUtils;
@@ -124,9 +126,13 @@ public class CropActivity extends BaseActivity {
                     data.putExtra("data", savePath);
                     setResult(RESULT_OK, data);
                 } catch (Exception e) {
+                    Log.e("CropActivity", "Failed to save the cropped image", e);
+                    Toast.makeText(CropActivity.this, "Failed to save the cropped image",
+                            Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                // Runs on every path. If anything above threw, no result was set and the caller
-                // receives RESULT_CANCELED.
+                // Runs only after the cropped image was saved and the result was set. If anything
+                // above threw, the screen stays open so the user can retry or cancel.
                 finish();
             }
         });
