@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
@@ -88,7 +89,7 @@ public class DeviceAuthActivity extends TitleActivity {
         mAgreeButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                new GrantAuthTask().execute();
+                new GrantAuthTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
             }
         });
     }
