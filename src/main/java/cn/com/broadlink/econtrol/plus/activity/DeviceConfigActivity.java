@@ -577,6 +577,7 @@ public class DeviceConfigActivity extends TitleActivity {
         // Pairs with the registration in onResume. The field is cleared so it is never
         // unregistered twice.
         unregisterReceiver();
+        cancelScanNewDeviceTimer();
     }
 
     @Override
