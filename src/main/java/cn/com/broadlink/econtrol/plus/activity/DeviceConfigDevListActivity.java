@@ -45,6 +45,7 @@ public class DeviceConfigDevListActivity extends TitleActivity {
     private BLRoomInfo                mRoomInfo;
     private ProductInfoResult.ProductDninfo mProductinfo;
     private List<BLDNADevice> mConfigSuccDevList = new ArrayList<BLDNADevice>();
+    private BLProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,14 @@ public class DeviceConfigDevListActivity extends TitleActivity {
 
         mDevListView.setAdapter(new DevListAdapter(this, mConfigSuccDevList));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private void findView() {
@@ -155,13 +164,11 @@ public class DeviceConfigDevListActivity extends TitleActivity {
      */
     private class IdentifyDevTask extends AsyncTask<BLDNADevice, Void, BLBaseResult> {
 
-        BLProgressDialog progressDialog;
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = BLProgressDialog.createDialog(DeviceConfigDevListActivity.this, null);
-            progressDialog.show();
+            mProgressDialog = BLProgressDialog.createDialog(DeviceConfigDevListActivity.this, null);
+            mProgressDialog.show();
         }
 
         @Override
@@ -183,7 +190,9 @@ public class DeviceConfigDevListActivity extends TitleActivity {
                     BLLetWrapperUtil.dnaCtrl(device.getPid(), device.getDid(), null, param);
 
                     param = BLDevCtrDataUtils.pwrSet(0);
-                    return BLLetWrapperUtil.dnaCtrl(device.getPid(), device.getDid(), null, param);
+                    BLBaseResult result = BLLetWrapperUtil.dnaCtrl(device.getPid(), device.getDid(), null, param);
+                    BLLet.Controller.removeDevice(device.getDid());
+                    return result;
                 } else if (BLDevSrvConstans.isRMCategory(devProfileInfo.getSrvs())) {
                     // A fixed IR code is sent through the RM device.
                     String key = "2600240009000acd070004be07750b130700018007000b2e08000769090004740810092009000d0500000000";
@@ -200,11 +209,12 @@ public class DeviceConfigDevListActivity extends TitleActivity {
         @Override
         protected void onPostExecute(BLBaseResult result) {
             super.onPostExecute(result);
-            // The dialog is not dismissed once the activity is finishing.
+            // The dialog is not dismissed here once the activity is finishing; onDestroy
+            // dismisses it then.
             if(isFinishing()){
                 return;
             }
-            progressDialog.dismiss();
+            mProgressDialog.dismiss();
         }
     }
 }

@@ -110,6 +110,7 @@ public class ModuleControlActivity extends BaseActivity {
     private BLModuleStatusUtils mBlModuleStatusUtils;
     private BLImageLoaderUtils  mBlImageLoaderUtils;
     private int                 mStatusHeight;
+    private BLProgressDialog    mProgressDialog;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -422,6 +423,14 @@ public class ModuleControlActivity extends BaseActivity {
         }
     }
     
+    @Override
+    protected void onDestroy () {
+        super.onDestroy();
+        if(mProgressDialog != null && mProgressDialog.isShowing()){
+            mProgressDialog.dismiss();
+        }
+    }
+    
     /**
      * The null check keeps a second timer from starting. The first query runs at once, then
      * repeats every 3 * 1000 = 3000 ms on the timer's own thread, and is skipped while a switch is
@@ -546,15 +555,14 @@ public class ModuleControlActivity extends BaseActivity {
     }
     
     private class SwtichControlTask extends AsyncTask<Void, Void, BLStdControlResult>{
-        BLProgressDialog blProgressDialog;
         
         @Override
         protected void onPreExecute () {
             super.onPreExecute();
             mInSwitchControl = true;
-            blProgressDialog = BLProgressDialog.createDialog(ModuleControlActivity.this,
+            mProgressDialog = BLProgressDialog.createDialog(ModuleControlActivity.this,
                     R.string.str_common_performing);
-            blProgressDialog.show();
+            mProgressDialog.show();
         }
         
         @Override
@@ -569,13 +577,14 @@ public class ModuleControlActivity extends BaseActivity {
         @Override
         protected void onPostExecute (BLStdControlResult result) {
             super.onPostExecute(result);
+            // When finishing, onDestroy dismisses the dialog.
             if(ModuleControlActivity.this.isFinishing()){
                 return;
             }
             // The flag must be cleared before refreshModuleStateImage below, which ignores icon
             // updates while a switch is in progress.
             mInSwitchControl = false;
-            blProgressDialog.dismiss();
+            mProgressDialog.dismiss();
             if(result == null){
                 BLCommonUtils.toastShow(ModuleControlActivity.this, R.string.str_err_network);
             }else if(!result.succeed()){
