@@ -68,6 +68,7 @@ public class DeviceH5Activity extends BaseCordovaActivity {
     private CallbackContext  mDeviceLinkageParamSelectCallback;
 
     private int              mType;
+    private BLProgressDialog mProgressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,14 @@ public class DeviceH5Activity extends BaseCordovaActivity {
         initData();
         if (getIntent().getStringExtra("INTENT_URL") == null) {
             loadDeviceUrl();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -121,21 +130,19 @@ public class DeviceH5Activity extends BaseCordovaActivity {
 
         mApplication.mBLSDKUtils.downLoadDevUiScriptAsync(mBlDeviceInfo.getPid(), new BLSDKUtils.OnDeviceResourceDownloadListener() {
 
-            BLProgressDialog blProgressDialog;
-
             @Override
             public void onStart() {
-                blProgressDialog = BLProgressDialog.createDialog(DeviceH5Activity.this, R.string.downing);
-                blProgressDialog.show();
+                mProgressDialog = BLProgressDialog.createDialog(DeviceH5Activity.this, R.string.downing);
+                mProgressDialog.show();
             }
 
             @Override
             public void onComplete(boolean result) {
-                // Once finishing, the dialog is left alone and no navigation happens.
+                // Once finishing, onDestroy dismisses the dialog and no navigation happens.
                 if (isFinishing()) {
                     return;
                 }
-                blProgressDialog.dismiss();
+                mProgressDialog.dismiss();
                 if (result) {
                     loadDeviceUrl();
                 } else {
@@ -302,7 +309,9 @@ public class DeviceH5Activity extends BaseCordovaActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                mDeviceLinkageParamSelectCallback.success(object.toString());
+                if (mDeviceLinkageParamSelectCallback != null) {
+                    mDeviceLinkageParamSelectCallback.success(object.toString());
+                }
             }
         }
     }
