@@ -356,6 +356,7 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
 
         InfoType infoType = new InfoType();
         infoType.setType(type);
+        HttpURLConnection connection = null;
         try {
             // every cloud host of the maker is the cloud stand-in
             InetAddress[] addresses = InetAddress.getAllByName(BLApiUrls.cloudHost(url));
@@ -369,8 +370,7 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
             }
             infoType.setIp(ip);
 
-            String httpUrl = BLApiUrls.IP_INFO() + ip;
-            HttpURLConnection connection;
+            String httpUrl = BLApiUrls.IP_INFO() + addresses[0].getHostAddress();
             connection = (HttpURLConnection) new URL(httpUrl).openConnection();
             connection.setReadTimeout(5000);
             connection.setRequestMethod("GET");
@@ -387,6 +387,7 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
                 while ((readLine = reader.readLine()) != null) {
                     result += readLine;
                 }
+                reader.close();
                 org.json.JSONObject json = new org.json.JSONObject(result);
                 // The country is read from the "data" object of the JSON reply.
                 infoType.setValue(json.optJSONObject("data").optString("country"));
@@ -398,6 +399,10 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
         } catch (Exception e) {
             e.printStackTrace();
             infoType.setValue(getString(R.string.str_fail_tip));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return infoType;
     }
