@@ -118,7 +118,7 @@ public class DeviceNameEditActivity extends TitleActivity{
 	}
 
 	private void initView() {
-		if(null != mDevInfo) {
+		if(null != mDevInfo && null != mModuleInfo) {
 			mDeviNameView.setText(mModuleInfo.getName());
 		}
 		if (mIconPath != null) {
@@ -142,6 +142,8 @@ public class DeviceNameEditActivity extends TitleActivity{
 		private String nameStr = null;
 		private BLFamilyInfo mBlFamilyInfo;
 		private BLProgressDialog progressDialog;
+		private String oldIconPath = null;
+		private String oldName = null;
 		
 		
 		EditModuleTask(){
@@ -159,6 +161,8 @@ public class DeviceNameEditActivity extends TitleActivity{
 			progressDialog = BLProgressDialog.createDialog(DeviceNameEditActivity.this, null);
 			progressDialog.show();
 			mBlFamilyInfo = HomePageActivity.mBlFamilyInfo;
+			oldIconPath = mModuleInfo.getIconPath();
+			oldName = mModuleInfo.getName();
 		}
 
 		@Override
@@ -180,6 +184,10 @@ public class DeviceNameEditActivity extends TitleActivity{
 		protected void onPostExecute(final FamilyEditResult result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
+			if (result == null || result.getError() != 0) {
+				mModuleInfo.setIconPath(oldIconPath);
+				mModuleInfo.setName(oldName);
+			}
 			if (result == null) {
 				BLCommonUtils.toastShow(DeviceNameEditActivity.this, R.string.str_err_network);
 			} else {

@@ -17,8 +17,11 @@ import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.DeviceInfoActivity;
 import cn.com.broadlink.econtrol.plus.activity.DeviceNameEditActivity;
+import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.CommonModuleMoreActivity;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.sdk.BLLet;
+import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 
 /** A device's info screen (from its settings screen) and the device name screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,14 @@ public class DeviceInfoTest {
         assertEquals("Desk lamp", module(mPlug).getName());
         assertEquals("Desk lamp", cloudModule(module(mPlug).getModuleId()).getString("name"));
         assertTrue(walker.current().isFinishing() || !(walker.current() instanceof DeviceNameEditActivity));
+    }
+
+    @Test
+    public void deviceWithoutAModuleOpensTheNameScreen() throws Exception {
+        BLDNADevice bare = BLLet.Controller.addSimulatedDevice(SP_PID, "Bare plug");
+        app().mBLDeviceManager.insterDevice(bare, null, HomePageActivity.mBlFamilyInfo.getFamilyId());
+        AppWalker walker = open(DeviceNameEditActivity.class, new Intent().putExtra("INTENT_ID", bare.getDid()));
+        assertTrue(walker.describe(), walker.current() instanceof DeviceNameEditActivity);
     }
 
     @Test
