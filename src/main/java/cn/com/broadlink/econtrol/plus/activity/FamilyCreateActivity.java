@@ -181,6 +181,7 @@ public class FamilyCreateActivity extends TitleActivity implements LocationSourc
                 mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
             } else {
                 Log.e("AmapErr", "Location ERR:" + amapLocation.getErrorCode());
+                return;
             }
             Double geoLat = amapLocation.getLatitude();
             Double geoLng = amapLocation.getLongitude();
@@ -499,6 +500,7 @@ public class FamilyCreateActivity extends TitleActivity implements LocationSourc
             locationClient.setLocationListener(this);
 
         }
+        locationClient.startLocation();
     }
 
     /**
