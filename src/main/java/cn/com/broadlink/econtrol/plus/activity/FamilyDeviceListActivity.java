@@ -24,7 +24,11 @@ public class FamilyDeviceListActivity extends TitleActivity {
         bundle.putBoolean("INTENT_CAT", true);
         mDevListFragment.setArguments(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.body, mDevListFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.body, mDevListFragment).commit();
+        } else {
+            mDevListFragment = (FamilyDeviceListFragment) fragmentManager.findFragmentById(R.id.body);
+        }
         
     }
 
