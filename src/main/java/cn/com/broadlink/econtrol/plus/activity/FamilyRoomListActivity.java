@@ -181,6 +181,7 @@ public class FamilyRoomListActivity extends TitleActivity {
     
     boolean isEmpty = true;
     private void deleteRoom(final BLRoomInfo blRoomInfo) {
+        isEmpty = true;
         try {
             if (!TextUtils.isEmpty(blRoomInfo.getRoomId())) {
                 FamilyDeviceRelationDao relationDao = new FamilyDeviceRelationDao(getHelper());
