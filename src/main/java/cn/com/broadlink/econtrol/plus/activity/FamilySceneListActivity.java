@@ -15,13 +15,16 @@ public class FamilySceneListActivity extends TitleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleBarGone();
-        mSceneHomeFragment = new SceneHomeFragment();
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("INTENT_CAT", true);
-        mSceneHomeFragment.setArguments(bundle);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.body, mSceneHomeFragment).commit();
+        mSceneHomeFragment = (SceneHomeFragment) fm.findFragmentById(R.id.body);
+        if (mSceneHomeFragment == null) {
+            mSceneHomeFragment = new SceneHomeFragment();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("INTENT_CAT", true);
+            mSceneHomeFragment.setArguments(bundle);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.body, mSceneHomeFragment).commit();
+        }
     }
 
     @Override
