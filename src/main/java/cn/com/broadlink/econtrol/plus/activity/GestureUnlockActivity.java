@@ -97,6 +97,12 @@ public class GestureUnlockActivity extends BaseActivity {
 				BLAlert.showDilog(this, null, getString(R.string.str_settings_enter_err_original_gesture_password), getString(R.string.str_common_sure), null, new BLDialogOnClickListener(){
 
 					@Override
+					public void onPositiveClick() {
+						super.onPositiveClick();
+						mShowNineView.clearView();
+					}
+
+					@Override
 					public void onNegativeClick() {
 						super.onNegativeClick();
 						mShowNineView.clearView();
