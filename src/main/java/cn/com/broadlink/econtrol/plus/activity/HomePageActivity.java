@@ -542,7 +542,7 @@ public class HomePageActivity extends BaseActivity {
             if(mPushUrl.contains("familyId")){
                 Uri uri = Uri.parse(mPushUrl);
                 familyId = uri.getQueryParameter("familyId");
-                if(mBlFamilyInfo.getFamilyId().equals(familyId)){
+                if(mBlFamilyInfo != null && mBlFamilyInfo.getFamilyId().equals(familyId)){
                     toPushH5();
                 }
             }else{
@@ -598,6 +598,9 @@ public class HomePageActivity extends BaseActivity {
                 if (!isFinishing()) {
                     Toast.makeText(this, R.string.double_click_exit, Toast.LENGTH_SHORT).show();
                 }
+                if (mExitTimer != null) {
+                    mExitTimer.cancel();
+                }
                 mExitTimer = new Timer();
                 mExitTimer.schedule(new TimerTask() {
                     @Override
@@ -626,6 +629,9 @@ public class HomePageActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mExitTimer != null) {
+            mExitTimer.cancel();
+        }
         super.onDestroy();
     }
 
