@@ -567,6 +567,9 @@ public class ModuleControlActivity extends BaseActivity {
         
         @Override
         protected BLStdControlResult doInBackground (Void... arg0) {
+            if(mDeviceInfo == null){
+                return null;
+            }
             // Toggles from the last known state: a value of 1 sends 0, and any other value, or no
             // state at all, sends 1.
             BLStdControlParam param = BLDevCtrDataUtils.pwrSet(mBLModuleStatusInfo != null
@@ -659,9 +662,10 @@ public class ModuleControlActivity extends BaseActivity {
                 BLModuleDevTableDao moduleDevTableDao = new BLModuleDevTableDao(getHelper());
                 List<BLModuleDevInfo> moduleDevList = moduleDevTableDao.queryModuleDevList(mBlModuleInfo
                         .getModuleId());
-                // The try is outside the loop, so an exception on one device skips every device
-                // after it.
+                // Each device has its own try, so an exception on one device does not skip the
+                // devices after it.
                 for (BLModuleDevInfo dev : moduleDevList) {
+                    try {
                     BLModuleInfo module = null;
                     if(!TextUtils.isEmpty(dev.getDevModuleId())){
                         module = moduleInfoDao.queryForId(dev.getDevModuleId());
@@ -682,6 +686,9 @@ public class ModuleControlActivity extends BaseActivity {
                         controlRM(module, actionsList);
                     }else{
                         coontrolPwrDev(dev.getDid(), actionsList);
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
