@@ -251,10 +251,11 @@ public class NoLocTipActivity extends TitleActivity{
         // The request code is not checked. A cancelled picker or one with no data leaves the
         // previous choice in place.
         if ( resultCode == RESULT_OK && data != null ) {
-            mCountryInfo = (MatchCountryProvinceInfo) data.getParcelableExtra( "INTENT_VALUE" );
+            MatchCountryProvinceInfo info = (MatchCountryProvinceInfo) data.getParcelableExtra( "INTENT_VALUE" );
             // The button is enabled only when the result carries a country, which doInBackground
             // needs.
-            if( mCountryInfo.getCountryInfo() != null ) {
+            if( info != null && info.getCountryInfo() != null ) {
+                mCountryInfo = info;
                 mContryView.setText( mCountryInfo.getCountryInfo().getCountry() );
                 mDoneBtn.setBackgroundDrawable( getResources().getDrawable( R.drawable.btn_yellow_selector ) );
                 mDoneBtn.setClickable( true );
