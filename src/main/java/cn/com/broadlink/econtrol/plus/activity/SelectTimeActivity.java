@@ -99,6 +99,8 @@ public class SelectTimeActivity extends TitleActivity {
             mSetEndTimeLayout.setBackgroundColor(getResources().getColor(R.color.gray_alpha));
         }
 
+        mTimeHandler.removeCallbacks(mTimeRunnerTask);
+        mTimeRunnerTask.run();
         // mSelectType is updated before the picker moves, so any change event it fires is stored
         // on the newly selected side.
         mSelectType = type;
@@ -144,6 +146,8 @@ public class SelectTimeActivity extends TitleActivity {
         
         mTimePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
         mTimePicker.setIs24HourView(true);
+        mTimePicker.setCurrentHour(mStartHour);
+        mTimePicker.setCurrentMinute(mStartMin);
         setTitle(getIntent().getStringExtra("INTENT_NAME"));
     }
 
@@ -155,6 +159,8 @@ public class SelectTimeActivity extends TitleActivity {
 
     @Override
     protected void back() {
+        mTimeHandler.removeCallbacks(mTimeRunnerTask);
+        mTimeRunnerTask.run();
         Intent intent = new Intent();
         intent.putExtra("INTENT_TASK",
                 String.format("%02d:%02d-%02d:%02d", mStartHour, mStartMin, mEndHour, mEndMin));

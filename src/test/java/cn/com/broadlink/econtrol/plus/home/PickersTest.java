@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import cloud.CloudServer;
 import cn.com.broadlink.econtrol.plus.AppWalker;
@@ -72,6 +73,20 @@ public class PickersTest {
         Activity activity = walker.current();
         walker.run("back");
         assertEquals("07:05-23:15", result(activity).getStringExtra("INTENT_TASK"));
+    }
+
+    @Test
+    public void aNewStartMinuteKeepsTheGivenStartHour() {
+        // an hour that the phone's clock is not on
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        AppWalker walker = open(SelectTimeActivity.class, new Intent()
+                .putExtra("INTENT_TASK", String.format("%02d:05-22:30", hour)).putExtra("INTENT_NAME", "Night"));
+        ((TimePicker) find(walker, "timer_picker")).setCurrentMinute(20);
+        await(100, 1);
+
+        Activity activity = walker.current();
+        walker.run("back");
+        assertEquals(String.format("%02d:20-22:30", hour), result(activity).getStringExtra("INTENT_TASK"));
     }
 
     @Test
