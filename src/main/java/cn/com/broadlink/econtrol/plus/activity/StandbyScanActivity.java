@@ -84,6 +84,15 @@ public class StandbyScanActivity extends TitleActivity {
         loadAnmin();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Timer timer = mScanTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     private void findView() {
         mHintLayout = (LinearLayout) findViewById(R.id.hint_layout);
         mStandByView = (TextView) findViewById(R.id.standby_value_view);
@@ -221,7 +230,6 @@ public class StandbyScanActivity extends TitleActivity {
                     } else {
                         // Readings still queued for the UI thread are dropped by the mInScan check
                         // once this is cleared.
-                        mInScan = false;
                         mScanFinsh = true;
 
                         runOnUiThread(new Runnable() {
@@ -236,6 +244,7 @@ public class StandbyScanActivity extends TitleActivity {
                         // lets the next startTimer create a new timer.
                         mScanTimer.cancel();
                         mScanTimer = null;
+                        mInScan = false;
                     }
 
                 }
