@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 /**
  * Colours the status bar of one activity. On API 21+ the window draws the bar background itself;
- * before API 19 the bar cannot be tinted and isStatusBarAvailable() answers false.
+ * before API 21 the bar is not tinted and isStatusBarAvailable() answers false.
  */
 public class SystemBarTintManager {
 
@@ -17,7 +17,7 @@ public class SystemBarTintManager {
 
     public SystemBarTintManager(Activity activity) {
         mWindow = activity.getWindow();
-        mStatusBarAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        mStatusBarAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && (mWindow.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
     }
 
