@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.activity;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -234,6 +235,7 @@ public class TitleActivity extends BaseActivity {
             }
         });
         mMoreWindow = new PopupWindow(listView, BLCommonUtils.dip2px(this, 160), RelativeLayout.LayoutParams.WRAP_CONTENT, true);
+        mMoreWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mMoreWindow.setOutsideTouchable(true);
         setRightButtonOnClickListener(R.drawable.btn_more, new OnSingleClickListener() {
             @Override
