@@ -517,6 +517,7 @@ public class VoiceControlActivity extends TitleActivity{
 	private void endRecognize(boolean status,String result, int errCode){
 		
 		mLoadingView.clearAnimation();
+		ViewPropertyAnimator.animate(mLoadingView).setListener(null).cancel();
 		mLoadingView.setVisibility(View.GONE);
 		mVoiceButton.setVisibility(View.VISIBLE);
 		
@@ -858,10 +859,11 @@ public class VoiceControlActivity extends TitleActivity{
 			    }else if(mAction == 0 || mAction == 1){
 
 				    voiceControlCmdInfo.setContent(getString(R.string.str_audio_all_execute_successfully, mRoomInfo != null ? mRoomInfo.getName() : mBlFamilyInfo.getName(), mAction == 0 ? getString(R.string.str_common_start) : getString(R.string.str_place_close)));
+			    }
+			    if(moduleInfo != null){
+			        playRecognizeResult(moduleInfo.getDid(), moduleInfo.getSubDevId(), moduleInfo.getModuleId(), null, mCmd, voiceControlCmdInfo.getContent(), true, 0, null);
 			    }else{
-			        if(moduleInfo != null){
-	                    playRecognizeResult(moduleInfo.getDid(), moduleInfo.getSubDevId(), moduleInfo.getModuleId(), null, mCmd, voiceControlCmdInfo.getContent(), true, 0, null);
-	                }
+			        playRecognizeResult(null, null, null, null, mCmd, voiceControlCmdInfo.getContent(), true, 0, null);
 			    }
 
 			}else{
@@ -1182,11 +1184,15 @@ public class VoiceControlActivity extends TitleActivity{
 
 			// Each code gets up to 3 send attempts and stops at the first success. This method
 			// sleeps and blocks, so it is only called from doInBackground.
+			boolean sent = false;
 			for (int j = 0; j < 3; j++) {
 				BLStdControlResult result = BLLetWrapperUtil.dnaCtrl(null, moduleInfo.getDid(), null, dataStr);
 				if(result != null && result.succeed()){
+					sent = true;
 					break;
 				}
+			}
+			if(!sent){
 				succeed = false;
 			}
 
@@ -1447,7 +1453,7 @@ public class VoiceControlActivity extends TitleActivity{
 				final String key = checkOutKey(cmd);
 				if(key != null){
 					for (int j = 0; j < moduleList.size(); j++) {
-						if(marchName(moduleList.get(j).getName()).contains(key)){
+						if(marchName(moduleList.get(j).getName()).toLowerCase().contains(key)){
 							list.add(moduleList.get(j));
 						}
 					}
@@ -1672,6 +1678,13 @@ public class VoiceControlActivity extends TitleActivity{
 		// Cancelling here stops a pending timer from finishing the screen after it has already
 		// been destroyed.
 		stopAutoCloseTimer();
+
+		ViewPropertyAnimator.animate(mLoadingView).setListener(null).cancel();
+
+		if(mMediaPlayer != null){
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	private Timer mAutoTimer;
