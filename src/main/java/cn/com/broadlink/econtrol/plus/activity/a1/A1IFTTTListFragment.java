@@ -362,6 +362,7 @@ public class A1IFTTTListFragment extends BaseFragment{
 			sb.append(new String(getItem(position).itemName));
 			
 			viewHolder.value.setText(sb.toString());
+			viewHolder.deviceIcon.setImageDrawable(null);
 			
 			try {
 				// The icon comes from the first module of the device found by this rule's
