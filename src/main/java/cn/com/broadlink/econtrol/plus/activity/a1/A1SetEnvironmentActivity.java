@@ -161,6 +161,7 @@ public class A1SetEnvironmentActivity extends TitleActivity {
                     break;
 
                 case 0:
+                    mCurrentEn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.temperature, 0, 0, 0);
                     sb.append(mTriggerValue + getString(R.string.str_devices_celsius));
                     break;
 
