@@ -219,6 +219,8 @@ public class A1SetTimeActivity extends TitleActivity {
         // The stored weekdays are shifted by the day difference between the stored and the
         // displayed start, so selected days follow the start time when it crosses midnight.
         mWeeks = BLDateUtils.getNewWeeksFromDeviceToPhone(mIfttt.mStartEairTimeInfo.weeks, BLDateUtils.getDiffDay(BLDateUtils.dateToMillis(mIfttt.mStartEairTimeInfo.hour, mIfttt.mStartEairTimeInfo.minute, 0), mStart));
+        // Keep mStart in device time, as the time result sets it, for later weekday conversions.
+        mStart = BLDateUtils.dateToMillis(startH[3], startH[4], 0) + mDeviceInfo.getTimeDiff();
         mWeekTime.setText(getweeks(mWeeks));
     }
 
