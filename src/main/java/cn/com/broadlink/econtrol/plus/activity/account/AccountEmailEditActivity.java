@@ -110,11 +110,11 @@ public class AccountEmailEditActivity extends TitleActivity {
             // The dialog is dismissed before any branch so it never stays open after the request
             // ends.
             blProgressDialog.dismiss();
-            // A null result is reported as a network error. Any nonzero error shows the mapped
-            // message in an alert.
+            // A null result is reported as a network error. Any other nonzero error than a session
+            // error shows the mapped message in an alert.
             if (result == null) {
                 BLCommonUtils.toastShow(AccountEmailEditActivity.this, R.string.str_err_network);
-            }else if(result.getError() != 0){
+            }else if(result.getError() != 0 && result.getError() != -1000 && result.getError() != -1012 && result.getError() != -1009){
                 BLAlert.showDilog(AccountEmailEditActivity.this, getString(R.string.str_common_hint), BLHttpErrCode.getErrorMsg(
                         AccountEmailEditActivity.this, result.getError()), getString(R.string.str_common_sure), null, null);
             }else if (result.getError() == 0) {
