@@ -313,6 +313,10 @@ public class AccountMainActivity extends BaseActivity {
         super.onDestroy();
         mThridAccoutOauthTools.onDestroy();
         unRegisterWxLoginReceiver();
+        if (mExitTimer != null) {
+            mExitTimer.cancel();
+            mExitTimer = null;
+        }
     }
 
     @Override
@@ -404,6 +408,9 @@ public class AccountMainActivity extends BaseActivity {
             if (!isFinishing()) {
                 Toast.makeText(AccountMainActivity.this, R.string.double_click_exit, Toast.LENGTH_SHORT)
                         .show();
+            }
+            if (mExitTimer != null) {
+                mExitTimer.cancel();
             }
             mExitTimer = new Timer();
             mExitTimer.schedule(new TimerTask() {
