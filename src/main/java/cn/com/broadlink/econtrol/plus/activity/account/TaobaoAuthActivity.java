@@ -45,7 +45,10 @@ public class TaobaoAuthActivity extends TitleActivity {
     /** True when the address is the callback, which this screen takes instead of the page. */
     boolean onUrl(String url) {
         Uri uri = Uri.parse(url);
-        if (uri.getPath() == null || !uri.getPath().equals(CALLBACK_PATH)) {
+        Uri base = Uri.parse(BLApiUrls.cloudBase());
+        if (uri.getPath() == null || !uri.getPath().equals(CALLBACK_PATH)
+                || !String.valueOf(base.getScheme()).equalsIgnoreCase(String.valueOf(uri.getScheme()))
+                || !String.valueOf(base.getAuthority()).equalsIgnoreCase(String.valueOf(uri.getAuthority()))) {
             return false;
         }
         Taobao3PartUserInfo userInfo = new Taobao3PartUserInfo();
