@@ -50,12 +50,22 @@ public class LoginFragement extends AccountBaseFragemt {
 
     private FrameLayout             mThirdPlatformLayout;
 
+    private LoginTask               mLoginTask;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This assumes the host is always an AccountMainActivity. Any other host throws
         // ClassCastException here.
         mActivity = (AccountMainActivity) getActivity();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mLoginTask != null && mLoginTask.mBLProgressDialog != null) {
+            mLoginTask.mBLProgressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
     
     @Override
@@ -133,7 +143,8 @@ public class LoginFragement extends AccountBaseFragemt {
             public void doOnClick(View v) {
                 String userName = mAccoutView.getTextString();
                 String userPassword = mPwdEdit.getEtPwd().getText().toString();
-                new LoginTask().execute(userName, userPassword);
+                mLoginTask = new LoginTask();
+                mLoginTask.execute(userName, userPassword);
             }
         });
 
@@ -164,7 +175,7 @@ public class LoginFragement extends AccountBaseFragemt {
 
     private void initView() {
         mAccoutView.setTextHint(R.string.str_account_hint_account);
-        mAccoutView.getEditText().setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mAccoutView.getEditText().setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mAccoutView.setText(AppContents.getUserInfo().getUserName());
         
         if (BLCommonUtils.isZh(getActivity())) {
@@ -214,7 +225,7 @@ public class LoginFragement extends AccountBaseFragemt {
         protected void onPostExecute(Boolean checkout) {
             super.onPostExecute(checkout);
             // If the fragment has been detached, getActivity() is null and nothing is shown. The
-            // progress dialog is not dismissed on that path either.
+            // progress dialog has already been dismissed in onDestroyView on that path.
             if (mBLProgressDialog != null && getActivity() != null) {
             	mBLProgressDialog.dismiss();
                 // A successful login that returns a null checkout falls through to the
