@@ -297,6 +297,7 @@ public class AlertEditCycleTaskActivity extends BaseActivity implements View.OnC
         int pickerMinHour = 0;
         int pickerMinMinute = 0;
         int pickerMinSecond = 0;
+        mSwitchSecPicker.setMinValue( 0 );
 
         if ( mChoseType == TYPE_START_TIME ) {
             pickerMinHour = mStartHour;
@@ -447,6 +448,7 @@ public class AlertEditCycleTaskActivity extends BaseActivity implements View.OnC
                     }
                 }
                 setPickTimer();
+                initSwtichSecPicker();
                 refreshDateView();
             }
         } );
