@@ -42,6 +42,8 @@ public class AlertEditDelayActivity extends BaseActivity {
 
     private List<BLSPTimerTaskInfo> mTimerList;
 
+    private BLProgressDialog mProgressDialog;
+
     private int              mSwitchState = 1; // 1是开，0是关；
 
     @Override
@@ -214,12 +216,14 @@ public class AlertEditDelayActivity extends BaseActivity {
                     // This runs on the Timer thread, so the view update is posted to the UI
                     // thread.
                     if (mDelayTime >= 0) {
-                        mDelayTime--;
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                initView();
+                                if (mDelayTimer != null) {
+                                    mDelayTime--;
+                                    initView();
+                                }
                             }
                         });
                     } else {
@@ -235,6 +239,9 @@ public class AlertEditDelayActivity extends BaseActivity {
         super.onDestroy();
         // Cancelling here stops ticks from posting UI updates after the activity is destroyed.
         stopDelayTimer();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private void stopDelayTimer() {
@@ -289,13 +296,11 @@ public class AlertEditDelayActivity extends BaseActivity {
 
     class SaveTimerTask extends AsyncTask<Void, Void, BLBaseResult> {
 
-        BLProgressDialog blProgressDialog;
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            blProgressDialog = BLProgressDialog.createDialog(AlertEditDelayActivity.this, null);
-            blProgressDialog.show();
+            mProgressDialog = BLProgressDialog.createDialog(AlertEditDelayActivity.this, null);
+            mProgressDialog.show();
         }
 
         @Override
@@ -307,7 +312,7 @@ public class AlertEditDelayActivity extends BaseActivity {
             // The delay is converted to device time. At the 24-hour cap, 86400 × 1000 still fits
             // in an int.
             String date = BLDateUtils.getStringByFormat(System.currentTimeMillis() + mDelayTime * 1000 + mDeviceInfo.getTimeDiff(), "yyyyMMdd-HHmmss");
-            if (mDelayTime >= 0) {
+            if (mDelayTime > 0) {
                 timerTaskInfo.setOffenable(mSwitchState == 0);
                 timerTaskInfo.setOfftime(mSwitchState == 0 ? date : "null");
                 timerTaskInfo.setOnenable(mSwitchState == 1);
@@ -332,11 +337,12 @@ public class AlertEditDelayActivity extends BaseActivity {
         @Override
         protected void onPostExecute(BLBaseResult result) {
             super.onPostExecute(result);
-            // Nothing is shown if the activity is already closing.
+            // Nothing is shown if the activity is already closing; onDestroy dismisses the
+            // dialog then.
             if (AlertEditDelayActivity.this.isFinishing()) {
                 return;
             }
-            blProgressDialog.dismiss();
+            mProgressDialog.dismiss();
             // A null result is reported as a network error.
             if (result == null) {
                 BLCommonUtils.toastShow(AlertEditDelayActivity.this, R.string.str_err_network);

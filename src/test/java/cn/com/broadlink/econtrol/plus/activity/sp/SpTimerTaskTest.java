@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.view.CircleProgressView;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.SpDevice;
 
@@ -103,6 +105,19 @@ public class SpTimerTaskTest {
         // One cycle task at most: the menu refuses a second and opens no editor.
         add(R.string.str_appliances_add_cycle);
         assertTrue(mWalker.current() instanceof SpMainActivity);
+    }
+
+    @Test
+    public void deletedDelayIsSavedUnset() throws Exception {
+        add(R.string.str_sp_timing_once);
+        SpTestSupport.tap(mWalker, string(R.string.str_appliances_add_delay));
+        // A touch inside the dial asks to delete the delay; confirming saves it.
+        ReflectionHelpers.<CircleProgressView.OnTouchCicleListener>getField(mWalker.find("time_touch_view"),
+                "mOnTouchCicleListener").onTouchDown();
+        mWalker.settle(300);
+        SpTestSupport.tap(mWalker, string(R.string.str_common_sure));
+        assertTrue(SpTestSupport.until(mWalker, 3000, () -> BLLet.Controller.simulatedValues(mPlug.getDid(), "tmrtsk") != null));
+        assertEquals("+0800@null|0@null|0", BLLet.Controller.simulatedValues(mPlug.getDid(), "tmrtsk").get(0));
     }
 
     private void add(int kind) {
