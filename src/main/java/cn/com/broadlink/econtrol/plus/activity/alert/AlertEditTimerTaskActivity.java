@@ -121,7 +121,7 @@ public class AlertEditTimerTaskActivity extends BaseActivity {
         mDay = BLDateUtils.getCurrrentDay();
         mHour = BLDateUtils.getCurrrentHour();
         // The default is five minutes ahead, wrapping the minute into the hour. For example, 14:57
-        // becomes 15:02 and 23:58 becomes hour 0.
+        // becomes 15:02 and 23:58 becomes 00:03 of the next day.
         mMin = BLDateUtils.getCurrrentMin() + 5;
         mSec = BLDateUtils.getCurrrentSeconds();
 
@@ -130,6 +130,10 @@ public class AlertEditTimerTaskActivity extends BaseActivity {
             mHour = mHour + 1;
             if (mHour > 23) {
                 mHour = 0;
+                Date nextDay = new Date(mYear - 1900, mMonth - 1, mDay + 1);
+                mYear = nextDay.getYear() + 1900;
+                mMonth = nextDay.getMonth() + 1;
+                mDay = nextDay.getDate();
             }
         }
         // Blocking descendant focus stops the picker's inner text field from taking focus, so the
