@@ -320,6 +320,7 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
             int sec = mOpenSec;
             mSwitchHourPicker.setValue(hour);
             mSwitchMinPicker.setValue(min);
+            mSwitchSecPicker.setMinValue(0);
             mSwitchSecPicker.setValue(sec);
 
         } else {
@@ -328,6 +329,7 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
             int sec = mCloseSec;
             mSwitchHourPicker.setValue(hour);
             mSwitchMinPicker.setValue(min);
+            mSwitchSecPicker.setMinValue(0);
             mSwitchSecPicker.setValue(sec);
         }
 
@@ -447,7 +449,7 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
                         mSwitchHourPicker.setValue(0);
                     }
                 }
-                setPickTimer();
+                initSwtichSecPicker();
                 refreshDateView();
             }
         });
@@ -832,13 +834,13 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
                     mCloseSec = taskInfo.getOffsec() % 60;
 
                 }
-
-                // The pickers are loaded only after all fields are read, then the summary text is
-                // rebuilt.
-                initView();
-                initPicker();
-                refreshDateView();
             }
+
+            // The pickers are loaded only after all fields are read, then the summary text is
+            // rebuilt.
+            initView();
+            initPicker();
+            refreshDateView();
 
         }
     }
