@@ -38,6 +38,7 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 	private BLModuleInfo	mBlModuleInfo;
 	private BLDeviceInfo	mDeviceInfo;
 	private List<BLSPTimerTaskInfo>	mTimerList				= new ArrayList<BLSPTimerTaskInfo>();
+	private boolean mTimerLoaded = false;
 	private RelativeLayout			mAlertBodyLayout;
 	private CircleProgressView		mProgressView;
 	private TextView				mDelayTimeView;
@@ -50,6 +51,8 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 	private int						mCurrentDeviceSwitchState;
 	private int						mDelayTime;
 	private Timer					mDelayTimer;
+	private BLProgressDialog		mQueryProgressDialog;
+	private BLProgressDialog		mSaveProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +83,10 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 		mProgressView.setOnTouchCicleListener(new CircleProgressView.OnTouchCicleListener() {
 			@Override
 			public void onTouchUp(int progress) {
+				if (!mTimerLoaded) {
+					BLCommonUtils.toastShow(AlertShortcutSetDelayActivity.this, R.string.str_err_network);
+					return;
+				}
 				new SaveTimerTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
 
 			}
@@ -98,6 +105,10 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 						// pending delay.
 						mDelayTime = progressToTime(0);
 						mDelayTimeView.setText(formatTime(mDelayTime));
+						if (!mTimerLoaded) {
+							BLCommonUtils.toastShow(AlertShortcutSetDelayActivity.this, R.string.str_err_network);
+							return;
+						}
 						new SaveTimerTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
 					}
 
@@ -137,13 +148,13 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 	
 	class QueryDeviceTimerTask extends AsyncTask<Void, Void, BLStdControlResult>{
 		
-		BLProgressDialog blProgressDialog;
+		int queryDelayTime = -1;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			blProgressDialog=BLProgressDialog.createDialog(AlertShortcutSetDelayActivity.this, null);
-			blProgressDialog.show();
+			mQueryProgressDialog=BLProgressDialog.createDialog(AlertShortcutSetDelayActivity.this, null);
+			mQueryProgressDialog.show();
 		}
 		
 		@Override
@@ -154,6 +165,7 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 			if(timerTaskStr!=null && timerTaskStr.succeed()){
 				mTimerList.clear();
 				mTimerList.addAll(BLDevCtrDataUtils.timerTaskParse(timerTaskStr.getData()));
+				mTimerLoaded = true;
 				
 				if (mTimerList.size() >=1) {
 					long tmpTime=0;
@@ -170,7 +182,7 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 					if(tmpTime!=0){
 						// A time that has already passed leaves mDelayTime unchanged.
 						if((tmpTime-System.currentTimeMillis())>0){
-							mDelayTime=(int)((tmpTime-System.currentTimeMillis())/1000);
+							queryDelayTime=(int)((tmpTime-System.currentTimeMillis())/1000);
 						}
 						
 					}
@@ -187,7 +199,13 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(BLStdControlResult result) {
 			super.onPostExecute(result);
-			blProgressDialog.dismiss();
+			mQueryProgressDialog.dismiss();
+			if(isFinishing()){
+				return;
+			}
+			if (queryDelayTime >= 0) {
+				mDelayTime = queryDelayTime;
+			}
 			if (result == null) {
 				BLCommonUtils.toastShow(AlertShortcutSetDelayActivity.this, R.string.str_err_network);
 			} else {
@@ -264,17 +282,22 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 			mDelayTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mDelayTime >= 0) {
-						mDelayTime--;
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								initView();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// A tick queued before the dial was touched must not restart the
+							// countdown.
+							if (mDelayTimer == null) {
+								return;
 							}
-						});
-					} else {
-						stopDelayTimer();
-					}
+							if (mDelayTime >= 0) {
+								mDelayTime--;
+								initView();
+							} else {
+								stopDelayTimer();
+							}
+						}
+					});
 				}
 			}, 0, 1000);
 		}
@@ -284,6 +307,12 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopDelayTimer();
+		if(mQueryProgressDialog!=null && mQueryProgressDialog.isShowing()){
+			mQueryProgressDialog.dismiss();
+		}
+		if(mSaveProgressDialog!=null && mSaveProgressDialog.isShowing()){
+			mSaveProgressDialog.dismiss();
+		}
 	}
 	
 	private void stopDelayTimer() {
@@ -332,13 +361,11 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 
 	class  SaveTimerTask extends AsyncTask<Void, Void, BLBaseResult>{
 		
-		BLProgressDialog blProgressDialog;
-
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			blProgressDialog=BLProgressDialog.createDialog(AlertShortcutSetDelayActivity.this, null);
-			blProgressDialog.show();
+			mSaveProgressDialog=BLProgressDialog.createDialog(AlertShortcutSetDelayActivity.this, null);
+			mSaveProgressDialog.show();
 		}
 		
 		@Override
@@ -376,12 +403,12 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(BLBaseResult result) {
 			super.onPostExecute(result);
-			// The dialog is not dismissed once the activity is finishing. On success the screen
-			// closes; on failure it stays open so the user can retry.
+			// The dialog is not dismissed here once the activity is finishing; onDestroy dismisses
+			// it then. On success the screen closes; on failure it stays open so the user can retry.
 			if(isFinishing()){
 				return;
 			}
-			blProgressDialog.dismiss();
+			mSaveProgressDialog.dismiss();
 			if (result == null) {
 				BLCommonUtils.toastShow(AlertShortcutSetDelayActivity.this, R.string.str_err_network);
 			} else {
