@@ -175,6 +175,7 @@ public class AlertShortcutSetRepeatActivity extends BaseActivity implements View
     }
 
     private void initPicker() {
+        mTimerPicker.setOnTimeChangedListener(null);
         mTimerPicker.setCurrentHour(mHour);
         mTimerPicker.setCurrentMinute(mMin);
 
