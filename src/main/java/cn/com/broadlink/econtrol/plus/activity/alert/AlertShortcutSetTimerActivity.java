@@ -32,6 +32,7 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -60,6 +61,8 @@ public class AlertShortcutSetTimerActivity extends BaseActivity {
     private int mSwitchState;
 
     private boolean mIsEnable = true;
+
+    private boolean mTimerLoaded = false;
 
     private BLModuleInfo            mBlModuleInfo;
     private BLDeviceInfo            mDeviceInfo;
@@ -116,14 +119,20 @@ public class AlertShortcutSetTimerActivity extends BaseActivity {
         mDay = BLDateUtils.getCurrrentDay();
         mHour = BLDateUtils.getCurrrentHour();
         // Defaults to five minutes from now. For example, 14:58 becomes 15:03: minutes 63 minus 60
-        // gives 3, and the hour goes up by one. At hour 23 the hour wraps to 0 without touching
-        // mDay.
+        // gives 3, and the hour goes up by one. At hour 23 the hour wraps to 0 and the date
+        // moves to the next day.
         mMin = BLDateUtils.getCurrrentMin() + 5;
         if (mMin >= 60) {
             mHour++;
             mMin -= 60;
             if (mHour > 23) {
                 mHour = 0;
+                Calendar calendar = Calendar.getInstance();
+                calendar.set(mYear, mMonth - 1, mDay);
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                mYear = calendar.get(Calendar.YEAR);
+                mMonth = calendar.get(Calendar.MONTH) + 1;
+                mDay = calendar.get(Calendar.DAY_OF_MONTH);
             }
         }
         mSec = BLDateUtils.getCurrrentSeconds();
@@ -156,6 +165,10 @@ public class AlertShortcutSetTimerActivity extends BaseActivity {
             @Override
             public void doOnClick(View view) {
                 if (mDeviceInfo != null) {
+                    if (!mTimerLoaded) {
+                        BLCommonUtils.toastShow(AlertShortcutSetTimerActivity.this, R.string.str_err_network);
+                        return;
+                    }
                     new SaveTimerTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
                 }
             }
@@ -262,6 +275,7 @@ public class AlertShortcutSetTimerActivity extends BaseActivity {
 
                 mTimerList.clear();
                 mTimerList.addAll(BLDevCtrDataUtils.timerTaskParse(result.getData()));
+                mTimerLoaded = true;
 
                 // Slot 1 holds this screen's timer. With fewer than two entries, the defaults from
                 // init() stay in place.
