@@ -128,6 +128,8 @@ public class AuthorityListFragment extends BaseFragment {
 			}
 			if (!TextUtils.isEmpty(getItem(position).getAuthname())) {
 			viewHolder.authNameView.setText(getItem(position).getAuthname());
+			} else {
+			viewHolder.authNameView.setText("");
 			}
 			return view;
 		}
