@@ -262,6 +262,8 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 	private class QueryDevAuthListTask extends AsyncTask<Void, Void, AuthQueryDevAuthListResult>{
 
 		private List<String> didList;
+
+		private HashMap<String, AuthQueryDevAuthListResult> mTaskResults = new HashMap<String, AuthQueryDevAuthListResult>();
 		/**
 		 * 
 		 * 查询设备绑定授权信息
@@ -296,7 +298,7 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 					AuthQueryDevAuthListResult result = accessor.execute(BLApiUrls.Family.GET_DEV_AUTH_LIST(), userHeadParam, datas, AuthQueryDevAuthListResult.class);
 					// A null result from the accessor is stored as well; the adapter and click
 					// handler treat it like a missing entry.
-					mDevAuthListResultHashMap.put(did, result);
+					mTaskResults.put(did, result);
 				}
 			}
 			// Always returns null; onPostExecute only redraws the rows so the new counts appear.
@@ -306,6 +308,7 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 		@Override
 		protected void onPostExecute(AuthQueryDevAuthListResult result) {
 			super.onPostExecute(result);
+			mDevAuthListResultHashMap.putAll(mTaskResults);
 			mDevModuleAdapter.notifyDataSetChanged();
 		}
 		
