@@ -227,6 +227,8 @@ public class EditDeviceAuthoritiesActivity extends TitleActivity {
             }
             if (!TextUtils.isEmpty(getItem(position).getAuthname())) {
                 holder.authNameView.setText(getItem(position).getAuthname());
+            } else {
+                holder.authNameView.setText(null);
             }
             if (mSelectAuthorityMap.get(getItem(position).getBizcode()) != null) {
                 holder.selectView.setBackgroundResource(R.drawable.icon_chosen);
