@@ -142,6 +142,12 @@ public class EZOpenSDK {
         return new EZPlayer(this, deviceSerial, cameraNo);
     }
 
+    /** Frees a player: it stops playing and its recording ends. */
+    public boolean releasePlayer(EZPlayer player) {
+        player.stopLocalRecord();
+        return player.stopRealPlay();
+    }
+
     /** A player of a stream address; the stand-in has no streams but the cameras'. */
     public EZPlayer createPlayerWithUrl(String url) {
         return new EZPlayer(this, null, 0);

@@ -233,7 +233,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 		}
 	}
 
-	private void stopGetSerialNumTimer() {
+	private synchronized void stopGetSerialNumTimer() {
 		if (mGetSerialNumTimer != null) {
 			mGetSerialNumTimer.cancel();
 			mGetSerialNumTimer = null;
@@ -398,18 +398,28 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
+					if (mEZPlayer != null) {
+						mEZOpenSDK.releasePlayer(mEZPlayer);
+					}
 					mEZPlayer = mEZOpenSDK.createPlayer(mCameraInfo.getDeviceSerial(), mCameraInfo.getCameraNo());
 					if (null == mEZPlayer) {
 						return;
 					}
 
-					// Device info is fetched once and then reused. If the fetch fails, the thread
-					// returns with the status still at 1.
+					// Device info is fetched once and then reused. If the fetch fails, the status
+					// goes back to 0 and the failure is shown on the UI thread.
 					if (mDeviceInfo == null) {
 						try {
 							mDeviceInfo = mEZOpenSDK.getDeviceInfo(mCameraInfo.getDeviceSerial());
-						} catch (BaseException e) {
+						} catch (final BaseException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mStatus = 0;
+									setRealPlayFailUI(Utils.getErrorTip(CameraLandscapeActivity.this, R.string.realplay_play_fail, e.getErrorCode()));
+								}
+							});
 							return;
 						}
 					}
