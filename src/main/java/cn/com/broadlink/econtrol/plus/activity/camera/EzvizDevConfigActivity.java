@@ -462,12 +462,14 @@ public class EzvizDevConfigActivity extends TitleActivity {
 		
 		// Waits 5000 ms, then restarts config with whatever the fields hold now. Together with the
 		// handler this repeats until a probe succeeds or the overtime timer fires.
-		try {
-			Thread.sleep(5000);
-			startConfig(mSSIDView.getText().toString(), mPasswordView.getText().toString());
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		defiveFindHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (mInConfigDevice) {
+					startConfig(mSSIDView.getText().toString(), mPasswordView.getText().toString());
+				}
+			}
+		}, 5000);
 	}
 	
 	/*

@@ -62,7 +62,7 @@ public class CameraJobsTest {
         AppWalker walker = new AppWalker().asSystem().grantAll().launch();
         walker.run("wifi:HomeNet;tap:Got it;until:contry_view;tap:contry_view;wait:500;tap:Germany;wait:500;tap:Berlin;wait:500;tap:Sure;until:Add device;tap:Add device;wait:1000;tap:Cameras;tap:Camera;wait:1000;tap:Next;wait:500;scan:http://example.com "
                 + CameraEndpoints.SERIAL_CAMERA + " " + CameraEndpoints.VERIFY_CODE_CAMERA + " CS-C6;wait:1000;type:password_view=wifi1234;"
-                + "tap:btn_submit;wait:1000;tap:btn_submit;wait:1000;tap:Finish;wait:3000;tap:realplay_capture_btn");
+                + "tap:btn_submit;until:" + app().getString(R.string.str_devices_configuration_suscess_enter) + ";tap:btn_submit;wait:1000;tap:Finish;wait:3000;tap:realplay_capture_btn");
         assertTrue(walker.describe(), walker.current() instanceof IPCHomeActivity);
         assertTrue(CameraEndpoints.camera(CameraEndpoints.SERIAL_CAMERA).getBooleanValue("online"));
         assertNotNull(CameraEndpoints.camera(CameraEndpoints.SERIAL_CAMERA).getString("owner"));
@@ -129,7 +129,11 @@ public class CameraJobsTest {
         final Button submit = (Button) screen.findViewById(R.id.btn_submit);
         submit.performClick();
         final String success = app().getString(R.string.str_devices_configuration_suscess_enter);
-        waitFor("setup success", () -> success.equals(submit.getText().toString()));
+        // a failed probe tries the setup again 5 s later: the clock runs on a second a round
+        waitFor("setup success", () -> {
+            CameraTestSupport.later();
+            return success.equals(submit.getText().toString());
+        });
         assertTrue(CameraEndpoints.camera("C12345678").getBooleanValue("online"));
 
         CameraTestSupport.later();
