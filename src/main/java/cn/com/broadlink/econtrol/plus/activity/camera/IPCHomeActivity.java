@@ -52,6 +52,8 @@ public class IPCHomeActivity extends TitleActivity {
 
     private boolean 	  mFirstEnter = true;
 
+    private boolean       mVideoPausedByHost = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -257,7 +259,9 @@ public class IPCHomeActivity extends TitleActivity {
 
         // Key "0" is the video tab, so only the playback child gets the configuration change.
         Activity activity = (Activity) mLocalActivityManager.getActivity(String.valueOf(0));
-        activity.onConfigurationChanged(newConfig);
+        if (activity != null) {
+            activity.onConfigurationChanged(newConfig);
+        }
 
         mOrientation = newConfig.orientation;
 
@@ -278,12 +282,20 @@ public class IPCHomeActivity extends TitleActivity {
         if (mSelectTag == LINKAGE) {
             ((IPCLinkageActivity) mLocalActivityManager.getActivity(String.valueOf(LINKAGE))).onResume();
         }
+        if (mVideoPausedByHost) {
+            mVideoPausedByHost = false;
+            showIPCActivity(true);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         BLLog.e("IPC", "onPause");
+        if (mSelectTag == VIDEO) {
+            showIPCActivity(false);
+            mVideoPausedByHost = true;
+        }
     }
     
     @Override
@@ -323,7 +335,7 @@ public class IPCHomeActivity extends TitleActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         BLLog.e("ezRealplay", "onKeyUp = " + keyCode);
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
     
     private boolean disPatchBackPress2Activity() {

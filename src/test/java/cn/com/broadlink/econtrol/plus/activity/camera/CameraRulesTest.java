@@ -120,4 +120,15 @@ public class CameraRulesTest {
         linkage.getRightButton().performClick();
         assertEquals(app().getString(R.string.error_camera_max_time_list), ShadowToast.getTextOfLatestToast());
     }
+
+    /** The camera home without its camera, so without its video tab, turns to landscape. */
+    @Test
+    public void cameraHomeWithoutVideoTabTurns() throws Exception {
+        cn.com.broadlink.econtrol.plus.data.BLCameraInfo.deviceInfo = CameraTestSupport.dnaCamera("Door cam");
+        IPCHomeActivity home = Robolectric.buildActivity(IPCHomeActivity.class, new Intent(app(), IPCHomeActivity.class)).setup().get();
+        android.content.res.Configuration landscape = new android.content.res.Configuration(home.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        home.onConfigurationChanged(landscape);
+        assertEquals(View.GONE, home.findViewById(R.id.menu_layout).getVisibility());
+    }
 }
