@@ -105,14 +105,15 @@ public class IPCLinkageActivity extends TitleActivity {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                final CameraIFTTT item = mIftttList.get(position);
                 BLAlert.showDilog(IPCLinkageActivity.this, R.string.str_common_hint, R.string.delete_task_hint, R.string.str_common_sure,
                         R.string.str_common_cancel, new BLDialogOnClickListener() {
                             @Override
                             public void onPositiveClick() {
                                 super.onPositiveClick();
-                                // Position is captured at long-press time and resolved against the
-                                // current list when the user confirms.
-                                new DelectIfffTask().execute(mIftttList.get(position));
+                                // The task is captured at long-press time, so a reload before the
+                                // user confirms does not change which task is deleted.
+                                new DelectIfffTask().execute(item);
                             }
                         });
                 return true;
@@ -313,6 +314,8 @@ public class IPCLinkageActivity extends TitleActivity {
                     }else {
                         viewHolder.ivThen.setVisibility(View.GONE);
 					}
+                } else {
+                    viewHolder.ivThen.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
