@@ -149,11 +149,13 @@ public class IPCLocalPicActivity extends TitleActivity {
      */
     class QueryPicTask extends AsyncTask<Void, Void, String> {
 
+        private List<File> mFoundFiles = new ArrayList<File>();
+
         @Override
         protected String doInBackground(Void... params) {
-            // Cleared first so a day with no folder or no matches shows the empty state instead of
-            // the previous day's pictures.
-            fileList.clear();
+            // Matches are collected apart from fileList, which is cleared and refilled on the UI
+            // thread, so a day with no folder or no matches shows the empty state instead of the
+            // previous day's pictures.
             File pictureFile = new File(mLocalPicPath);
             if (pictureFile.exists() && pictureFile.isDirectory()) {
                 String filePath = mLocalPicPath + File.separator
@@ -165,7 +167,7 @@ public class IPCLocalPicActivity extends TitleActivity {
                         File file = new File(filePath + File.separator + fileNames[i]);
                         // Only plain files whose names end in ".jpg", case-sensitive, are listed.
                         if (!file.isDirectory() && file.getName().endsWith(".jpg")) {
-                            fileList.add(file);
+                            mFoundFiles.add(file);
                         }
                     }
                 }
@@ -176,6 +178,8 @@ public class IPCLocalPicActivity extends TitleActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            fileList.clear();
+            fileList.addAll(mFoundFiles);
             mAdapter.notifyDataSetChanged();
             if (fileList.isEmpty()) {
                 mNoPicLayout.setVisibility(View.VISIBLE);
@@ -218,9 +222,9 @@ public class IPCLocalPicActivity extends TitleActivity {
                     startPoint.set(event.getX(), event.getY());// 记录开始坐标
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    mode = MODE_ZOOM;
                     startDis = distance(event);
                     if (startDis > 10f) {
+                        mode = MODE_ZOOM;
                         midPoint = mid(event); // 记录中间位置
                         currentMatrix.set(mLargePic.getImageMatrix());
                     }
