@@ -173,6 +173,8 @@ public class IPCLocalVideoActivity extends TitleActivity {
                             }
                         }
                     });
+                } else {
+                    holder.image.setImageDrawable(null);
                 }
             }
 
@@ -222,10 +224,11 @@ public class IPCLocalVideoActivity extends TitleActivity {
      */
     class QueryVideoTask extends AsyncTask<Void, Void, String> {
 
+        private List<File> mResult = new ArrayList<File>();
+
         @Override
         protected String doInBackground(Void... params) {
-            // Cleared first so a day with no folder or no clips shows the empty state.
-            fileList.clear();
+            // Collected into a fresh list so a day with no folder or no clips shows the empty state.
             File videoFile = new File(mLocalVideoPath);
             if (videoFile.exists() && videoFile.isDirectory()) {
                 String filePath = mLocalVideoPath + File.separator
@@ -236,7 +239,7 @@ public class IPCLocalVideoActivity extends TitleActivity {
                     for (int i = 0; i < fileNames.length; i++) {
                         File file = new File(filePath + File.separator + fileNames[i]);
                         if (!file.isDirectory() && file.getName().endsWith(".mp4")) {
-                            fileList.add(file);
+                            mResult.add(file);
                         }
                     }
                 }
@@ -247,6 +250,8 @@ public class IPCLocalVideoActivity extends TitleActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            fileList.clear();
+            fileList.addAll(mResult);
             mAdapter.notifyDataSetChanged();
             if (fileList.isEmpty()) {
                 mNoVideoLayout.setVisibility(View.VISIBLE);
