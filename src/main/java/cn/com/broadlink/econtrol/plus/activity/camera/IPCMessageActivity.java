@@ -162,7 +162,7 @@ public class IPCMessageActivity extends TitleActivity{
 		mRefreshButton.setOnClickListener(refreshClickListener);
 		mNoMessageLayout.setOnClickListener(refreshClickListener);
 		
-		mAdapter.setOnClickListener(new MessageListAdapter.OnClickListener() {
+		if(mAdapter != null) mAdapter.setOnClickListener(new MessageListAdapter.OnClickListener() {
 			@Override
 			public void onItemClick(final BaseAdapter adapter, View v, int position) {
 				
@@ -267,7 +267,7 @@ public class IPCMessageActivity extends TitleActivity{
 			try {
 				// The page index comes from the rows already loaded: 20 rows gives page 2. The
 				// divisor must match the page size of 10 on the next line.
-				int page = mHeaderOrFooter ? 0 : mAdapter.getCount()/10;
+				int page = mHeaderOrFooter ? 0 : (mAdapter.getCount()+9)/10;
 				return mEZOpenSDK.getAlarmList(mCameraInfo.getDeviceSerial(), page, 10, mStartTime, mEndTime);
 			} catch (final BaseException e) {
 				mErrorCode = e.getErrorCode();
@@ -297,10 +297,11 @@ public class IPCMessageActivity extends TitleActivity{
 					mRefreshLayout.setVisibility(View.GONE);
 				}else{
 					mNoMessageLayout.setVisibility(View.GONE);
+					mRefreshLayout.setVisibility(View.GONE);
 				}
 			}
 			// Runs on every outcome so the load-more footer never stays in its loading state.
-			mLoadMoreListViewContainer.loadMoreFinish(false, true);
+			mLoadMoreListViewContainer.loadMoreFinish(false, result == null || result.size() >= 10);
 		}
 
 		protected void onError(int errorCode) {

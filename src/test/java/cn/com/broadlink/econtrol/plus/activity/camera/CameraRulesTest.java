@@ -131,4 +131,12 @@ public class CameraRulesTest {
         home.onConfigurationChanged(landscape);
         assertEquals(View.GONE, home.findViewById(R.id.menu_layout).getVisibility());
     }
+
+    /** The message screen opened without its camera shows the empty list. */
+    @Test
+    public void messagesWithoutCameraShowNone() throws Exception {
+        final IPCMessageActivity screen = Robolectric.buildActivity(IPCMessageActivity.class,
+                new Intent(app(), IPCMessageActivity.class)).setup().get();
+        waitFor("no messages", () -> screen.findViewById(R.id.no_message_layout).getVisibility() == View.VISIBLE);
+    }
 }
