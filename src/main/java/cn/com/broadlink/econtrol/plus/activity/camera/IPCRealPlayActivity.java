@@ -171,6 +171,16 @@ public class IPCRealPlayActivity extends TitleActivity implements SurfaceHolder.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mEZPlayer != null) {
+            mEZPlayer.setHandler(null);
+            EZOpenSDK.getInstance().releasePlayer(mEZPlayer);
+            mEZPlayer = null;
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The tab bar of the host hides in landscape; the buttons below the picture go with it.
