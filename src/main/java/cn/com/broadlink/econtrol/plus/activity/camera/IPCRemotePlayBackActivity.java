@@ -103,6 +103,16 @@ public class IPCRemotePlayBackActivity extends TitleActivity implements SurfaceH
         mPlayIv.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mEZPlayer != null) {
+            EZOpenSDK.getInstance().releasePlayer(mEZPlayer);
+            mEZPlayer = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void startPlayback() {
         if (mCameraInfo == null) {
             return;
