@@ -190,7 +190,7 @@ public class IPCSetIFTTTActivity extends TitleActivity {
             mIFTTT.setTerminalId(subDevice.getTerminalId());
             mIFTTT.setAesKey(subDevice.getKey());
             mIFTTT.setCmd(intent.getStringExtra("INTENT_NAME"));
-            byte[] data = BLLet.Controller.dnaControlData(did, subDid, BLDevCtrDataUtils.setDevStatus(commands.get(0)));
+            byte[] data = (commands == null || commands.isEmpty()) ? null : BLLet.Controller.dnaControlData(did, subDid, BLDevCtrDataUtils.setDevStatus(commands.get(0)));
 
             // Null control data keeps the rule's earlier data, so savaIfttt's command check still
             // sees that older value.
