@@ -58,16 +58,22 @@ public class IPCSetTimeActivity extends TitleActivity {
 
     private void setListener() {
 
-        // Only shows or hides the interval row. Unchecking does not reset the stored interval.
+        // Shows or hides the interval row. Unchecking stores an interval of 0; checking with no
+        // interval stores the first list option, 60 seconds.
         mTimeEnableBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
+                    if (mIfttt.getInterval() == 0) {
+                        mIfttt.setInterval(60);
+                    }
                     mSetWeekLayout.setVisibility(View.VISIBLE);
                 } else {
+                    mIfttt.setInterval(0);
                     mSetWeekLayout.setVisibility(View.GONE);
                 }
+                mWeekTime.setText(getString(R.string.format_minute, mIfttt.getInterval() / 60));
             }
         });
 

@@ -139,4 +139,19 @@ public class CameraRulesTest {
                 new Intent(app(), IPCMessageActivity.class)).setup().get();
         waitFor("no messages", () -> screen.findViewById(R.id.no_message_layout).getVisibility() == View.VISIBLE);
     }
+
+    /** Cooling switched off is saved as no interval. */
+    @Test
+    public void coolingSwitchedOffIsSaved() throws Exception {
+        cn.com.broadlink.econtrol.plus.http.data.CameraIFTTT rule = new cn.com.broadlink.econtrol.plus.http.data.CameraIFTTT();
+        rule.setInterval(300);
+        Intent intent = new Intent(app(), IPCSetTimeActivity.class);
+        intent.putExtra("IFTTT", rule);
+        IPCSetTimeActivity screen = Robolectric.buildActivity(IPCSetTimeActivity.class, intent).setup().get();
+        screen.findViewById(R.id.btn_time_enable).performClick();
+        screen.getRightButton().performClick();
+        assertEquals(2, shadowOf(screen).getResultCode());
+        assertEquals(0, ((cn.com.broadlink.econtrol.plus.http.data.CameraIFTTT) shadowOf(screen).getResultIntent()
+                .getSerializableExtra("IFTTT")).getInterval());
+    }
 }
