@@ -60,6 +60,7 @@ public class FamilyCreateNameActivity extends TitleActivity {
     private static final int      EDIT_FAMILY_NAME  = 4;
     private static final int      EDIT_FAMILY_ICON  = 5;
     private static final int      EDIT_COUNTRY      = 6;
+    private static final int      SELECT_COUNTRY    = 7;
 
     private String                mIconPath;
     private LinearLayout.LayoutParams mParams;
@@ -105,7 +106,7 @@ public class FamilyCreateNameActivity extends TitleActivity {
                 Intent intent = new Intent();
                 intent.setClass(FamilyCreateNameActivity.this, CountrySelectActivity.class);
                 intent.putExtra("INTENT_VALUE", mMatchCountryProvinceInfo);
-                startActivityForResult(intent, EDIT_COUNTRY);
+                startActivityForResult(intent, SELECT_COUNTRY);
             }
         });
         mSaveBtn.setOnClickListener(new OnSingleClickListener() {
@@ -243,6 +244,9 @@ public class FamilyCreateNameActivity extends TitleActivity {
             mMatchCountryProvinceInfo = (MatchCountryProvinceInfo) data.getParcelableExtra("INTENT_VALUE");
             String familyId = data.getStringExtra("INTENT_FAMILY_ID");
             toHomePageActivity(familyId);
+        } else if (requestCode == SELECT_COUNTRY && resultCode == RESULT_OK) {
+            mMatchCountryProvinceInfo = (MatchCountryProvinceInfo) data.getParcelableExtra("INTENT_VALUE");
+            refreshCountryView(true);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
