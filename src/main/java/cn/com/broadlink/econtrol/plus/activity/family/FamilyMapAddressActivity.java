@@ -134,10 +134,11 @@ public class FamilyMapAddressActivity extends TitleActivity implements AMap.OnCa
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            mAmapView.setVisibility(View.GONE);
-            mContainerLayout.removeView(mAmapView);
-            if (mAmapView != null) {
-                mAmapView.onDestroy();
+            TextureMapView oldAmapView = (TextureMapView) msg.obj;
+            oldAmapView.setVisibility(View.GONE);
+            mContainerLayout.removeView(oldAmapView);
+            if (oldAmapView != null) {
+                oldAmapView.onDestroy();
             }
         };
     };
@@ -391,7 +392,7 @@ public class FamilyMapAddressActivity extends TitleActivity implements AMap.OnCa
         mGoogleMapView.getMapAsync(this);
         // The AMap view is removed 500 ms later, after the Google view has been added, so the
         // container is never empty during the swap.
-        handler.sendEmptyMessageDelayed(0, 500);
+        handler.sendMessageDelayed(handler.obtainMessage(0, mAmapView), 500);
 
 
 
@@ -547,6 +548,13 @@ public class FamilyMapAddressActivity extends TitleActivity implements AMap.OnCa
          */
         FamilyCreateParam familyCreateParam;
 
+        /**
+         * Position sent to the server, kept so onPostExecute stores the same values.
+         */
+        double latitude;
+
+        double longitude;
+
         public SaveFamilyInfoTake() {
             finishActivity = false;
         }
@@ -575,10 +583,12 @@ public class FamilyMapAddressActivity extends TitleActivity implements AMap.OnCa
                 familyCreateParam.setFamilyid(mBlFamilyInfo.getFamilyId());
                 familyCreateParam.setFamilylimit(mBlFamilyInfo.getPermissions());
                 familyCreateParam.setPostcode(mBlFamilyInfo.getPostcode());
-                // The position is read from the AMap camera at save time, not from
-                // mLatitude/mLongitude.
-                familyCreateParam.setLatitude(mAMap.getCameraPosition().target.latitude);
-                familyCreateParam.setLongitude(mAMap.getCameraPosition().target.longitude);
+                // The position is read from the AMap camera at save time while AMap is shown, and
+                // from mLatitude/mLongitude while Google Maps is shown.
+                latitude = mIsAmapDisplay ? mAMap.getCameraPosition().target.latitude : mLatitude;
+                longitude = mIsAmapDisplay ? mAMap.getCameraPosition().target.longitude : mLongitude;
+                familyCreateParam.setLatitude(latitude);
+                familyCreateParam.setLongitude(longitude);
                 familyCreateParam.setOrder(mBlFamilyInfo.getOrderIndex());
                 familyCreateParam.setVersion(mBlFamilyInfo.getVersion());
                 // Region fields come from the last reverse-geocode result when there is one,
@@ -643,8 +653,8 @@ public class FamilyMapAddressActivity extends TitleActivity implements AMap.OnCa
                     // applied.
                     mCacheAddress = null;
                     mBlFamilyInfo.setAddress(familyCreateParam.getMailaddress());
-                    mBlFamilyInfo.setLatitude(mAMap.getCameraPosition().target.latitude);
-                    mBlFamilyInfo.setLongitude(mAMap.getCameraPosition().target.longitude);
+                    mBlFamilyInfo.setLatitude(latitude);
+                    mBlFamilyInfo.setLongitude(longitude);
                     mBlFamilyInfo.setVersion(result.getVersion());
                     if (familyCreateParam.getLocation() != null) {
                         mBlFamilyInfo.setLocation(JSON.toJSONString(familyCreateParam.getLocation()));
