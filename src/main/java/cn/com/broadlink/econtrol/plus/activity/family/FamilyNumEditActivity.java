@@ -247,7 +247,7 @@ public class FamilyNumEditActivity extends TitleActivity {
             }
 
             UserInfo userInfo = mUserInfoMap.get(getItem(position).getUserid());
-            // Rows without matching user details are not filled in.
+            // Rows without matching user details show no name and the default icon.
             if (userInfo != null) {
                 viewHodler.userNameView.setText(userInfo.getNickname());
                 if (!TextUtils.isEmpty(userInfo.getIcon())) {
@@ -267,6 +267,9 @@ public class FamilyNumEditActivity extends TitleActivity {
                 } else {
                     viewHodler.userIconView.setImageResource(R.drawable.default_pc);
                 }
+            } else {
+                viewHodler.userNameView.setText(null);
+                viewHodler.userIconView.setImageResource(R.drawable.default_pc);
             }
 
             return contentView;
