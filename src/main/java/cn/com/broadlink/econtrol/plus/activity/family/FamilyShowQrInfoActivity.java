@@ -110,7 +110,7 @@ public class FamilyShowQrInfoActivity extends TitleActivity {
         super.onResume();
         // Runs on every resume, so the creator's nickname is fetched again each time the screen
         // returns.
-        if(mQrFamilyResult != null && !mApplication.mBLFamilyManager.getFamilyList().isEmpty()){
+        if(mQrFamilyResult != null){
             ArrayList<String> useridList = new ArrayList<String>();
             useridList.add(mQrFamilyResult.getCreateuser());
             new GetUserInfoListTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, useridList);
