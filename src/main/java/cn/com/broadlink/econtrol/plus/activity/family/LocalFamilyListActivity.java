@@ -274,6 +274,7 @@ public class LocalFamilyListActivity extends TitleActivity{
     }
 
     private class QueryFamilyListTask extends AsyncTask<Void, Void, QueryDeviceFamilyListResult> {
+        private HashMap<String, UserInfo> mQueriedUserInfos;
 
         @Override
         protected QueryDeviceFamilyListResult doInBackground(Void... params) {
@@ -326,16 +327,21 @@ public class LocalFamilyListActivity extends TitleActivity{
                 return queryResult;
             }
 
-            mUserInfoList.clear();
+            HashMap<String, UserInfo> userInfos = new HashMap<String, UserInfo>();
             for (UserInfo userInfo : userInfoResult.getInfo()) {
-                mUserInfoList.put(userInfo.getUserid(), userInfo);
+                userInfos.put(userInfo.getUserid(), userInfo);
             }
+            mQueriedUserInfos = userInfos;
             return queryResult;
         }
 
         @Override
         protected void onPostExecute(QueryDeviceFamilyListResult queryResult) {
             super.onPostExecute(queryResult);
+            if (mQueriedUserInfos != null) {
+                mUserInfoList.clear();
+                mUserInfoList.putAll(mQueriedUserInfos);
+            }
             if (queryResult != null && queryResult.getError() == 0) {
                 List<QueryDeviceFamilyListResult.FamilyInfo> list = new ArrayList<QueryDeviceFamilyListResult.FamilyInfo>();
                 for (QueryDeviceFamilyListResult.FamilyInfo familyInfo : queryResult.getFamilylist()) {
