@@ -250,6 +250,8 @@ public class MyFamilyListActivity extends TitleBarActivity {
             
             if (mUserInfoList.get(getItem(position).getAdminId()) != null) {
                 viewHolder.familyAdminView.setText(getString(R.string.str_settings_place_creator, mUserInfoList.get(getItem(position).getAdminId()).getNickname()));
+            } else {
+                viewHolder.familyAdminView.setText("");
             }
             
             return rowView;
@@ -376,6 +378,9 @@ public class MyFamilyListActivity extends TitleBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mFamilyAdapter == null) {
+            return;
+        }
         mFamilyAdapter.notifyDataSetChanged();
         if (!mApplication.mBLFamilyManager.getFamilyList().isEmpty()) {
             List<String> userIds = new ArrayList<String>();
