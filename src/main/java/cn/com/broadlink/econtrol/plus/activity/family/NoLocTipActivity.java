@@ -83,9 +83,10 @@ public class NoLocTipActivity extends TitleActivity {
     
     @Override
     protected void onNewIntent(Intent intent) {
-        // setIntent is not called, so getIntent() still returns the launching intent. The
-        // home-page check after saving reads that intent, not this one.
+        // setIntent makes getIntent() return this intent, so the home-page check after saving
+        // reads this one, not the launching intent.
         super.onNewIntent(intent);
+        setIntent(intent);
         String familyId = intent.getStringExtra("INTENT_FAMILY_ID");
         mBlFamilyInfo = mApplication.mBLFamilyManager.queryFamilyInfo(familyId);
     }
