@@ -209,6 +209,8 @@ public class PicHttpMethod {
                             }
                             if (json.getCount() > 0) {
                                 dataBeans.addAll(json.getData());
+                            } else {
+                                total = 0;
                             }
                             total = total - json.getCount();
                             break;
