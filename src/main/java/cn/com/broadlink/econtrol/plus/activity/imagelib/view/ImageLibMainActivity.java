@@ -264,7 +264,7 @@ public class ImageLibMainActivity extends TitleActivity {
      * as is.
      */
     public void setResult(String data) {
-        if (String.valueOf(10).equals(requestImgInfo.getOrther())) {
+        if (requestImgInfo != null && String.valueOf(10).equals(requestImgInfo.getOrther())) {
             new TransferURLTask(false).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, data);
         } else {
 
@@ -348,7 +348,7 @@ public class ImageLibMainActivity extends TitleActivity {
     private void doResult(String data) {
         // Commands -1 to 2 return data as "INTENT_PHONE" with RESULT_OK. Any other value finishes
         // without setting a result, so the caller receives RESULT_CANCELED.
-        switch (requestImgInfo.getUpdateCmd()) {
+        switch (requestImgInfo != null ? requestImgInfo.getUpdateCmd() : -1) {
             case -1:
             case 0:
             case 1:
