@@ -79,7 +79,7 @@ public class OfficalBaseFragment extends BaseFragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-
+                switchView(tab.getPosition());
             }
         });
     }

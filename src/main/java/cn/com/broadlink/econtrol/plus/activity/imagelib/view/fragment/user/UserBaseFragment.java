@@ -67,6 +67,7 @@ public class UserBaseFragment extends BaseFragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                switchView(tab.getPosition());
             }
         });
     }
