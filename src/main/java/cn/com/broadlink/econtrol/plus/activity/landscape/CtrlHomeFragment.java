@@ -92,8 +92,8 @@ public class CtrlHomeFragment extends BaseFragment {
          */
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             mChildCount = getCount();
+            super.notifyDataSetChanged();
         }
 
         @Override
@@ -106,7 +106,7 @@ public class CtrlHomeFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Drops the cached fragment so that a recreated page at this position gets a new one.
             mFragmentList.remove(position);
