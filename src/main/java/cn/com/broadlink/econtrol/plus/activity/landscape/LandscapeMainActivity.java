@@ -89,6 +89,7 @@ public class LandscapeMainActivity extends BaseActivity {
     private KeyguardManager.KeyguardLock mKeyguardLock;
     private KeyguardManager mKeyguardManager;
     private PowerManager.WakeLock mWakeLock;
+    private PowerManager.WakeLock mWakeUpLock;
     private int                mCurPage         =   -1;
 
     private TextView           mFamilyNameView;
@@ -122,7 +123,10 @@ public class LandscapeMainActivity extends BaseActivity {
             if (code == 0) {
                 // Parameters are applied only once the engine has reported a successful init.
                 setRecognizerParam();
-                startOrStopRecognizer(mBatteryStatus);
+                if (mBatteryStatus && !mInVoiceCtrlAct && mIat != null) {
+                    mIat.cancel();
+                    startRecognizer();
+                }
             }
 
         }
@@ -197,9 +201,10 @@ public class LandscapeMainActivity extends BaseActivity {
             if (isLast) {
                 String result = resultBuffer.toString();
                 Log.e("xxxxxxxxxxxxxxxx", "" + result);
-                Log.e("xxxxxxxxxxxxxxxx", "" + recognizerSuccess(result));
+                boolean success = recognizerSuccess(result);
+                Log.e("xxxxxxxxxxxxxxxx", "" + success);
                 
-                if (recognizerSuccess(result)) {                    
+                if (success) {                    
                     toVoiceCtrlActivity(true);
                 } else {
                     startRecognizer();
@@ -510,6 +515,9 @@ public class LandscapeMainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         mWakeLock.release();
+        if (mWakeUpLock != null && mWakeUpLock.isHeld()) {
+            mWakeUpLock.release();
+        }
     }
    
     @Override
@@ -517,6 +525,9 @@ public class LandscapeMainActivity extends BaseActivity {
         super.onDestroy();
         stopRecognizer();
         unregisterReceiver(mBatteryBroadcastReceiver);
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+        }
     } 
     
     
@@ -614,6 +625,7 @@ public class LandscapeMainActivity extends BaseActivity {
         if (batteryState != mBatteryStatus && !mInVoiceCtrlAct) {
             mBatteryStatus = batteryState;
             if (mBatteryStatus) {
+                initSpeechRecognizer();
                 startRecognizer();
             } else {
                 stopRecognizer();
@@ -634,6 +646,7 @@ public class LandscapeMainActivity extends BaseActivity {
             // Cancels the current session and then destroys the engine.
             mIat.cancel();
             mIat.destroy();
+            mIat = null;
         }
     }
     
@@ -666,10 +679,15 @@ public class LandscapeMainActivity extends BaseActivity {
         mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired instead of only keeping it on.
-        mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
-        mWakeLock.acquire();
+        if (mWakeUpLock != null && mWakeUpLock.isHeld()) {
+            mWakeUpLock.release();
+        }
+        mWakeUpLock = mPowerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
+        mWakeUpLock.acquire();
 
-        mKeyguardLock = mKeyguardManager.newKeyguardLock("");
+        if (mKeyguardLock == null) {
+            mKeyguardLock = mKeyguardManager.newKeyguardLock("");
+        }
         // Dismisses the keyguard so that the control screen shows after wake-up.
         mKeyguardLock.disableKeyguard();
 
