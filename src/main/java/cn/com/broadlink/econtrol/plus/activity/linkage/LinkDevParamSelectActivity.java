@@ -105,7 +105,7 @@ public class LinkDevParamSelectActivity extends TitleActivity {
         
         // The H5 folder for the pid must exist; without it the screen closes before any profile is
         // read.
-        if(mBLDeviceInfo != null && !new File(BLStorageUtils.getH5Folder(mBLDeviceInfo.getPid())).exists()) {  
+        if(mBLDeviceInfo == null || !new File(BLStorageUtils.getH5Folder(mBLDeviceInfo.getPid())).exists()) {  
             BLCommonUtils.toastShow(this, R.string.str_common_file_not_exits); 
             finish();
             return;
@@ -406,7 +406,7 @@ public class LinkDevParamSelectActivity extends TitleActivity {
             Object valObj = tempEntry.getValue();
             JSONObject suidDesJsonObject = mPofileItfsDesJsonObject.optJSONObject(intfs);
             JSONObject suidValuesObject = (JSONObject) suidDesJsonObject.optJSONObject("values");
-            String valueStr = suidValuesObject.optString(String.valueOf(valObj));
+            String valueStr = suidValuesObject != null ? suidValuesObject.optString(String.valueOf(valObj)) : null;
             if(mType == 0) {
                 buffer.append(suidDesJsonObject.optString("name"));
             }
@@ -556,9 +556,9 @@ public class LinkDevParamSelectActivity extends TitleActivity {
         public AlertAdapter(Context context, Object items) {
             if(items instanceof ContinuityTypeInfo) {
                 continuityTypeInfo = (ContinuityTypeInfo) items;
-                // Integer division, e.g. min 160, max 300 and step 5 give 28 rows. Row p shows min
-                // + p * step.
-                count = (continuityTypeInfo.max - continuityTypeInfo.min)/continuityTypeInfo.step;
+                // Integer division plus one, e.g. min 160, max 300 and step 5 give 29 rows. Row p
+                // shows min + p * step.
+                count = (continuityTypeInfo.max - continuityTypeInfo.min)/continuityTypeInfo.step + 1;
             } else {
                 this.items = (String[]) items;
                 count = this.items.length;
