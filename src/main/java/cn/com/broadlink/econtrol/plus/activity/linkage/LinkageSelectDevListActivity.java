@@ -211,9 +211,11 @@ public class LinkageSelectDevListActivity extends TitleActivity {
 
             BLRoomInfo blRoomInfo = mDevLinkPresenter.queryDevRoom(magLinkModuleInfo.getModuleId());
 
-            // The room name is only set when a room is found for the module.
+            // The room name is cleared when no room is found for the module.
             if (null != blRoomInfo) {
                 holder.roomNameView.setText(blRoomInfo.getName());
+            } else {
+                holder.roomNameView.setText("");
             }
 
             holder.moduleNameView.setText(magLinkModuleInfo.getName());
