@@ -287,6 +287,8 @@ public class AddModuleSceneActivity extends TitleActivity {
 
         List<BLModuleInfo> newModuleList = new ArrayList<BLModuleInfo>();
 
+        List<BLModuleInfo> newSelectList = new ArrayList<BLModuleInfo>();
+
         @Override
         protected Void doInBackground( Void... params ) {
             if ( mBlFamilyInfo != null ) {
@@ -333,7 +335,7 @@ public class AddModuleSceneActivity extends TitleActivity {
                     // The selection is rebuilt on every query, so switching rooms discards earlier
                     // picks. In edit mode the stored links are re-applied to the newly filtered
                     // list.
-                    mSelectDeviceList.clear();
+                    newSelectList.clear();
                     // 编辑模式
                     if ( mModuleInfo != null ) {
                         List<BLModuleDevInfo> moduleDevList = new BLModuleDevTableDao( getHelper() ).queryModuleDevList( mModuleInfo
@@ -345,7 +347,7 @@ public class AddModuleSceneActivity extends TitleActivity {
                                 // reselected, and the break adds at most one entry per stored
                                 // link.
                                 if ( newModuleList.get( i ).getModuleId().equals( blModuleDevInfo.getDevModuleId() ) ) {
-                                    mSelectDeviceList.add( newModuleList.get( i ) );
+                                    newSelectList.add( newModuleList.get( i ) );
                                     break;
                                 }
                             }
@@ -376,6 +378,8 @@ public class AddModuleSceneActivity extends TitleActivity {
             // The list is swapped on the UI thread after the background query, so the adapter
             // never sees a half-built list.
             mDeviceList.addAll( newModuleList );
+            mSelectDeviceList.clear();
+            mSelectDeviceList.addAll( newSelectList );
             mDeviceAdpater.notifyDataSetChanged();
         }
 
