@@ -275,11 +275,18 @@ public class AddModuleSpActivity extends TitleActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The selection is rebuilt on every resume, so a room picked by hand is lost after
-        // returning from another screen. The order is: a newly created room first, then the room
-        // passed in the intent if it is still in the family, then the first room.
+        // The selection is rebuilt on every resume. The order is: a newly created room first,
+        // then a room picked by hand if it is still in the family, then the room passed in the
+        // intent if it is still in the family, then the first room.
+        String lastRoomId = (mChooseRoom != null && TextUtils.isEmpty(mNewCreatRoomId)) ? mChooseRoom.getRoomId() : null;
         mChooseRoom = null;
         queryFamilyRoomData();
+        for (BLRoomInfo roomInfo : mMyRoomList) {
+            if (roomInfo.getRoomId().equals(lastRoomId)) {
+                mChooseRoom = roomInfo;
+                break;
+            }
+        }
         mMyRoomAdapter.notifyDataSetChanged((mChooseRoom != null) ? mChooseRoom.getRoomId() : null);
     }
 
@@ -291,7 +298,7 @@ public class AddModuleSpActivity extends TitleActivity {
                 mMyRoomList.addAll(familyRoomRelationDao.queryFamilyAllRoomList(mBlFamilyInfo.getFamilyId()));
                 // A pending new room id causes the last room in the list to be chosen: the room list
                 // adds the new room after the family's highest order. The id is cleared right away so
-                // that later resumes fall back to the intent room.
+                // that later resumes keep the room chosen then.
                 if (!TextUtils.isEmpty(mNewCreatRoomId) && !mMyRoomList.isEmpty()) {
                     mNewCreatRoomId = null;
                     mChooseRoom = mMyRoomList.get(mMyRoomList.size() - 1);
@@ -370,7 +377,7 @@ public class AddModuleSpActivity extends TitleActivity {
         try {
             BLModuleInfo blModuleInfo = new BLModuleInfo();
             blModuleInfo.setFamilyId(mBlFamilyInfo.getFamilyId());
-            blModuleInfo.setIconPath(mApplianceInfo.getIcon());
+            blModuleInfo.setIconPath(mIconPath != null ? mIconPath : mApplianceInfo.getIcon());
             blModuleInfo.setDid(mDeviceInfo.getDid());
             blModuleInfo.setModuleId(createModuleResult.getModuleid());
             blModuleInfo.setName(mModuleNameView.getTextString());

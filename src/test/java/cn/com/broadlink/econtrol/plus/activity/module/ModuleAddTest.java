@@ -91,6 +91,15 @@ public class ModuleAddTest {
         assertEquals(room(mFamily, "Balcony").getRoomId(), moduleNamed(mFamily.getFamilyId(), "Lamp").getRoomId());
     }
 
+    /** A room picked by hand stays picked when the screen shows again (back from the phone's settings). */
+    @Test
+    public void plugIsSavedInTheRoomPickedBeforeTheScreenShowsAgain() throws Exception {
+        AppWalker walker = openAddPlug(plug("Plug 4"), mKitchen);
+        walker.tap("Bedroom").wifiBack("HomeNet");
+        walker.tap(string(R.string.str_common_save)).settle(1500);
+        assertEquals(room(mFamily, "Bedroom").getRoomId(), moduleNamed(mFamily.getFamilyId(), "Lamp").getRoomId());
+    }
+
     private static final String RM_PID = "000000000000000000000000aa270000";
     private static final String SENSOR_PID = "000000000000000000000000bb270000";
 
