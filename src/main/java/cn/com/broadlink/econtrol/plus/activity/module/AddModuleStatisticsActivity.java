@@ -487,6 +487,9 @@ public class AddModuleStatisticsActivity extends TitleActivity {
             if (moduleInfo != null) {
                 holder.deivceNameView.setText(moduleInfo.getName());
                 mBlImageLoaderUtils.displayImage(moduleInfo.getIconPath(), holder.deivceIconView, null);
+            } else {
+                holder.deivceNameView.setText(getItem(position).getName());
+                mBlImageLoaderUtils.displayImage(null, holder.deivceIconView, null);
             }
             if (mSelectDeviceMap.contains(getItem(position))) {
                 holder.selectView.setBackgroundResource(R.drawable.icon_chosen);
@@ -524,6 +527,10 @@ public class AddModuleStatisticsActivity extends TitleActivity {
      */
     private class QueryDeviceTask extends AsyncTask<Void , Void , Void > {
 
+        private HashMap<String, BLModuleInfo> deviceModuleMap = new HashMap<String, BLModuleInfo>();
+        private List<BLDeviceInfo> selectDevices = new ArrayList<BLDeviceInfo>();
+        private List<BLDeviceInfo> devices;
+
         @Override
         protected Void doInBackground(Void... params) {
             if (mBlFamilyInfo != null) {
@@ -539,11 +546,11 @@ public class AddModuleStatisticsActivity extends TitleActivity {
                         dvcList =familyDeviceRelationDao.queryDeviceListByRoomId(mRoomInfo.getRoomId());
                     }
                     
-                    mDeviceModuleMap.clear();
+                    deviceModuleMap.clear();
                     // Each query clears the selection, because a new room scope may no longer
                     // contain the selected devices. When editing, the selection is rebuilt from
                     // the stored module devices, keeping only those still listed, in stored order.
-                    mSelectDeviceMap.clear();
+                    selectDevices.clear();
                     
                     for (int i = 0; i < dvcList.size(); i++) {
                         BLDevProfileInfo devProfileInfo = BLProfileTools.queryProfileInfoByPid(dvcList.get(i).getPid());
@@ -562,18 +569,17 @@ public class AddModuleStatisticsActivity extends TitleActivity {
                             if (!sceneModeInfos.isEmpty()) {
                                 // The first module found for a device supplies its name and icon
                                 // in the list and its module id when saving.
-                                mDeviceModuleMap.put(dvcList.get(i).getDid(), sceneModeInfos.get(0));
+                                deviceModuleMap.put(dvcList.get(i).getDid(), sceneModeInfos.get(0));
                             }
                         }
                     }
-                    mDeviceList.clear();
-                    mDeviceList.addAll(deviceInfos);
+                    devices = deviceInfos;
                     if (mModuleInfo != null) {
                         List<BLModuleDevInfo> sceneDevInfos = new BLModuleDevTableDao(getHelper()).queryModuleDevList(mModuleInfo.getModuleId());
                         for(BLModuleDevInfo sceneDevInfo : sceneDevInfos) {
-                            for(int i = 0; i < mDeviceList.size(); i++) {
-                                if (mDeviceList.get(i).getDid().equals(sceneDevInfo.getDid())) {
-                                    mSelectDeviceMap.add(mDeviceList.get(i));
+                            for(int i = 0; i < deviceInfos.size(); i++) {
+                                if (deviceInfos.get(i).getDid().equals(sceneDevInfo.getDid())) {
+                                    selectDevices.add(deviceInfos.get(i));
                                     break;
                                 }
                             }
@@ -589,8 +595,16 @@ public class AddModuleStatisticsActivity extends TitleActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // Runs on the UI thread after the lists were rebuilt, redrawing rows and the
+            // Runs on the UI thread: applies the rebuilt lists, then redraws rows and the
             // select-all button.
+            if (devices != null) {
+                mDeviceModuleMap.clear();
+                mDeviceModuleMap.putAll(deviceModuleMap);
+                mSelectDeviceMap.clear();
+                mSelectDeviceMap.addAll(selectDevices);
+                mDeviceList.clear();
+                mDeviceList.addAll(devices);
+            }
             mDeviceAdpater.notifyDataSetChanged();
         }
 
