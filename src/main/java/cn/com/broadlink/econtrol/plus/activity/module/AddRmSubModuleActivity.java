@@ -369,7 +369,7 @@ public class AddRmSubModuleActivity extends TitleActivity {
             public void createSuccess(BLModuleInfo model) {
                 // Only type 10 stores a relation and reports the sub-device. It depends on
                 // moduleContet having parsed relationInfo.
-                if (mModuleType == 10) {
+                if (mModuleType == 10 && relationInfo != null) {
                     relationInfo.setModuleId(model.getModuleId());
                     saveRelationToDB(relationInfo);
                     BLAppDataUploadUtils.RMDevice.onSubDevAdd(BLCommonUtils.rmModuleType2Pid(model.getType()), mDeviceInfo.getDid(), relationInfo);
@@ -598,6 +598,7 @@ public class AddRmSubModuleActivity extends TitleActivity {
                 case 5:
                     mNewCreatRoomId = data.getStringExtra("INTENT_ID");
                     queryFamilyRoomData();
+                    checkRoomSameName();
                     break;
 
                 default:
