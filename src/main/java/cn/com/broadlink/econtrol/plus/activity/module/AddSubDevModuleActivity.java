@@ -77,6 +77,8 @@ public class AddSubDevModuleActivity extends TitleActivity {
 
     private TextView mTVDuplicateNameHint;
 
+    private CharSequence mDuplicateNameHintText;
+
     private TextView mSelectApplianceNameView;
 
     private List<BLRoomInfo> mRoomList = new ArrayList<BLRoomInfo>();
@@ -132,6 +134,9 @@ public class AddSubDevModuleActivity extends TitleActivity {
             // with this id.
             mNewCreateRoomId = data.getStringExtra("INTENT_ID");
             queryFamilyRoomData();
+            if (mChooseRoom != null) {
+                checkRoomSameName();
+            }
         } else if (resultCode == Activity.RESULT_OK && requestCode == SELECT_APPLIANCE) {
             BLInstantiationDevGroupInfo devGroupInfo = data.getParcelableExtra("INTENT_DATA");
             if (devGroupInfo != null) {
@@ -172,6 +177,7 @@ public class AddSubDevModuleActivity extends TitleActivity {
         mLocationListView = (GridView) findViewById(R.id.location_list);
         mTVDuplicateNameHint = (TextView) findViewById(R.id.tv_duplicate_name_hint);
         mTVDuplicateNameHint = (TextView) findViewById(R.id.tv_duplicate_name_hint);
+        mDuplicateNameHintText = mTVDuplicateNameHint.getText();
         mSelectLoadInfoLayout = (LinearLayout) findViewById(R.id.select_loadinfo_layout);
         mSelectApplianceNameView = (TextView) findViewById(R.id.loadinfo_view);
         mNameLayout = (LinearLayout) findViewById(R.id.name_layout);
@@ -227,7 +233,9 @@ public class AddSubDevModuleActivity extends TitleActivity {
                 }
                 // Rechecks for duplicates on every edit so the done button follows the current
                 // name.
-                checkRoomSameName();
+                if (mChooseRoom != null) {
+                    checkRoomSameName();
+                }
             }
         });
 
@@ -327,6 +335,7 @@ public class AddSubDevModuleActivity extends TitleActivity {
 
             for (BLModuleInfo moduleInfo : moduleList) {
                 if (moduleInfo.getName().equals(mNameInputView.getText().toString())) {
+                    mTVDuplicateNameHint.setText(mDuplicateNameHintText);
                     mTVDuplicateNameHint.setVisibility(View.VISIBLE);
                     mDoneBtnView.setEnabled(false);
                     return;
@@ -370,8 +379,8 @@ public class AddSubDevModuleActivity extends TitleActivity {
 
     /**
      * Validates in order: the appliance must be picked when the selector is shown, then the
-     * trimmed name must be non-empty. Both failures reuse the duplicate-name hint view for their
-     * message.
+     * trimmed name must be non-empty, then a room must be chosen. Each failure reuses the
+     * duplicate-name hint view for its message.
      */
     private void saveModule() {
         if (mSelectLoadInfoLayout.getVisibility() == View.VISIBLE && mSelectLoadInfoLayout.getTag() == null) {
@@ -381,6 +390,12 @@ public class AddSubDevModuleActivity extends TitleActivity {
         } else if (mNameInputView.getText().toString().trim().equals("")) {
             mTVDuplicateNameHint.setVisibility(View.VISIBLE);
             mTVDuplicateNameHint.setText(R.string.err_null_name);
+            return;
+        }
+
+        if (mChooseRoom == null) {
+            mTVDuplicateNameHint.setVisibility(View.VISIBLE);
+            mTVDuplicateNameHint.setText(R.string.str_appliances_choose_room_please);
             return;
         }
 

@@ -25,6 +25,8 @@ import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.db.dao.BLActionsInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
+import cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao;
+import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLActionsInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleDevInfo;
@@ -174,6 +176,31 @@ public class ModuleAddTest {
         assertEquals(sensor.getDid(), door.getSubDevId());
         assertNotNull(cloudModule(mFamily.getFamilyId(), door.getModuleId()));
         assertNotNull(app().mBLDeviceManager.queryDeivceFromCache(sensor.getDid()));
+    }
+
+    /** A family whose rooms were all deleted: the name is typed and done tapped, and a room is asked for. */
+    @Test
+    public void subDeviceInAFamilyWithoutRoomsAsksForARoom() throws Exception {
+        new BLRoomInfoDao(helper()).deleteRoomList(new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(mFamily.getFamilyId()),
+                mFamily.getFamilyId());
+        BLDNADevice hub = BLLet.Controller.addSimulatedDevice("000000000000000000000000cc270000", "Hub");
+        BLDNADevice sensor = BLLet.Controller.addSimulatedSubDevice(hub.getDid(), SENSOR_PID, "Door sensor");
+        ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
+        product.setPid(SENSOR_PID);
+        product.setName("Door sensor");
+        product.setModel("DS-1");
+        ArrayList<BLDNADevice> found = new ArrayList<>();
+        found.add(sensor);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", product);
+        intent.putExtra("INTENT_ARRAY", found);
+        AppWalker walker = open(AddSubDevModuleActivity.class, intent);
+        type(walker, "name_input", "Front door");
+        walker.tap("done_btn").settle(800);
+
+        assertTrue(walker.describe(), walker.current() instanceof AddSubDevModuleActivity);
+        assertEquals(string(R.string.str_appliances_choose_room_please), text(walker, "tv_duplicate_name_hint"));
+        assertNull(moduleNamed(mFamily.getFamilyId(), "Front door"));
     }
 
     @Test
