@@ -307,7 +307,7 @@ public class NotificationManagerActivity extends TitleActivity {
     }
 
     /**
-     * A linkage belongs to the template when its source starts with "notify_" and contains the id.
+     * A linkage belongs to the template when its source is exactly "notify_" followed by the id.
      * If several match, the last one in mLinkages wins, so a linkage added later by the toggle
      * takes precedence. Returns null when none match.
      */
@@ -320,7 +320,7 @@ public class NotificationManagerActivity extends TitleActivity {
             return null;
         }
         for(LinkageInfo info : mLinkages){
-            if(info.getSource() != null && info.getSource().startsWith("notify_") && info.getSource().contains(templateId)){
+            if(info.getSource() != null && info.getSource().equals("notify_" + templateId)){
                 list.add(info);
             }
         }
@@ -385,6 +385,7 @@ public class NotificationManagerActivity extends TitleActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     holder.templateSet.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                    data.setEnable(isChecked);
                     // changeAction must run before setLinkageInfo, which copies data's action into
                     // the request.
                     changeAction(isChecked,data);
@@ -567,7 +568,7 @@ public class NotificationManagerActivity extends TitleActivity {
          */
         public boolean isTemplateInstantiate(String templateId){
             for (LinkageInfo info : linkageInfos){
-                if (!TextUtils.isEmpty(info.getSource()) && info.getSource().startsWith("notify_") && info.getSource().contains(templateId)) {
+                if (!TextUtils.isEmpty(info.getSource()) && info.getSource().equals("notify_" + templateId)) {
                     return true;
                 }
             }
