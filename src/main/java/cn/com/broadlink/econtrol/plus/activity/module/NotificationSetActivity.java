@@ -18,6 +18,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
+import cn.com.broadlink.econtrol.plus.common.BLDateUtils;
 import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
@@ -686,8 +687,8 @@ public class NotificationSetActivity extends TitleActivity{
                     }
                     datetimeBean.setValidperiod(mEffectiveTimeList);
                     datetimeBean.setWeekdays(mReinventTime);
-                    // The timezone is always set to 8, whatever the device locale.
-                    datetimeBean.setTimezone(8);
+                    // The timezone is the device's current offset from UTC, in whole hours.
+                    datetimeBean.setTimezone(BLDateUtils.getCurrentTimeZoneInt());
                     conditionsinfo.setDatetime(datetime);
                     break;
                 case KEEP_TIME_CODE:
