@@ -347,7 +347,9 @@ public class MS1AlarmListActivity extends TitleActivity {
 				public void onClick( View v ) {
 					List<M1AlarmInfo> list = new ArrayList<M1AlarmInfo>();
 					list.addAll(mM1AlarmInfoList);
-					M1AlarmInfo info = list.get(position);
+					Gson gson = new Gson();
+					M1AlarmInfo info = gson.fromJson(gson.toJson(list.get(position)), M1AlarmInfo.class);
+					list.set(position, info);
 					// Flips the enable flag between 1 and 0 and sends the whole list to the
 					// device.
 					info.setEnable(data.getEnable() == 1 ? 0 : 1);

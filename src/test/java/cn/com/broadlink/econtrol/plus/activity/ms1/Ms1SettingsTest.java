@@ -83,6 +83,24 @@ public class Ms1SettingsTest {
     }
 
     @Test
+    public void aRefusedSwitchLeavesTheAlarmAsItWas() throws Exception {
+        cn.com.broadlink.sdk.BLLet.Controller.dnaControl(mBox.getDid(), null, cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils
+                .setDevStatus("setalarm", "{\"command\":\"alarm-setting\",\"map\":[\"1-7:30-ff-SOURCE0-0\"]}"));
+        final AppWalker walker = open(MS1AlarmListActivity.class, mBox, null);
+        assertTrue(until(walker, 2000, () -> walker.find("Every day") != null));
+        // The box is off the network: the switch is refused, the alarm stays on, and the next tap
+        // (back on the network) turns it off.
+        cn.com.broadlink.sdk.BLLet.Controller.removeDevice(mBox.getDid());
+        tap(walker, "btn_enable");
+        assertTrue(until(walker, 3000, () -> ShadowToast.getLatestToast() != null));
+        cn.com.broadlink.sdk.data.controller.BLDNADevice back = new cn.com.broadlink.sdk.data.controller.BLDNADevice();
+        back.setDid(mBox.getDid());
+        cn.com.broadlink.sdk.BLLet.Controller.addDevice(back);
+        tap(walker, "btn_enable");
+        assertTrue(until(walker, 3000, () -> box().getJSONArray("alarms").getString(0).startsWith("0-7:30-ff")));
+    }
+
+    @Test
     public void addsAWifiNetwork() throws Exception {
         final AppWalker walker = open(MS1SSIDListActivity.class, mBox, null);
         assertTrue(until(walker, 2000, () -> "Home-WiFi".equals(text(walker, "current_ssid_view"))));
