@@ -154,7 +154,7 @@ public class MS1NetRadioActivity extends TitleActivity {
      * Asks for confirmation before removing a custom radio from the database.
      */
     private void deleteAlert(final MS1NetRadioInfo radioInfo) {
-        BLAlert.showDilog(this, R.string.str_common_hint, R.string.str_devices_configuration_method,
+        BLAlert.showDilog(this, R.string.str_common_hint, R.string.delete_hint,
                 R.string.str_common_sure, R.string.str_common_cancel, new BLDialogOnClickListener() {
 
                     @Override
