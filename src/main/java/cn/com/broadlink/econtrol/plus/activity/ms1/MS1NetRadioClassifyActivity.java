@@ -262,17 +262,18 @@ public class MS1NetRadioClassifyActivity extends TitleActivity {
 	
 	class GetRadioClassifyTask extends AsyncTask<Void, Void, Void> {
 
+		private List<MS1NetRadioClassify> loadedList = new ArrayList<MS1NetRadioClassify>();
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
 				MS1NetRadioClassifyDao dao = new MS1NetRadioClassifyDao(getHelper());
-				mNetRadioClassifyList.clear();
-				// Runs on the worker thread and refills the list in place. The adapter only hears
-				// of the change in onPostExecute.
-				mNetRadioClassifyList.addAll( dao.queryForAll());
+				// Runs on the worker thread and fills a separate list. The adapter's list is
+				// refilled from it in onPostExecute.
+				loadedList.addAll( dao.queryForAll());
 				
 				// Populate the table with the default classifications on first use
-				if(mNetRadioClassifyList.isEmpty())
+				if(loadedList.isEmpty())
 				{
 					String[] classifyArray = getResources().getStringArray(R.array.m1_net_radio_classify_array);
 					
@@ -321,7 +322,7 @@ public class MS1NetRadioClassifyActivity extends TitleActivity {
 						// Each default is written to the table and also added to the list, so the
 						// grid shows it without a second query.
 						dao.createOrUpdate(classify);
-						mNetRadioClassifyList.add(classify);
+						loadedList.add(classify);
 					}
 				}
 			} catch (SQLException e) {
@@ -334,6 +335,8 @@ public class MS1NetRadioClassifyActivity extends TitleActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mNetRadioClassifyList.clear();
+			mNetRadioClassifyList.addAll(loadedList);
 			mRadioClassifyAdapter.notifyDataSetChanged();
 		}
 		
