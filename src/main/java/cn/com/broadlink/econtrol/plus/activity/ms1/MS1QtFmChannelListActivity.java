@@ -128,7 +128,7 @@ public class MS1QtFmChannelListActivity extends TitleActivity {
 
             @Override
             public void onRefreshBegin(PtrFrameLayout view) {
-                new GetAlbumsTask(false).execute(mRequerstPage);
+                new GetAlbumsTask(false).execute(1);
             }
         });
 
@@ -196,6 +196,9 @@ public class MS1QtFmChannelListActivity extends TitleActivity {
 
                 mRequerstPage = page;
                 mXiMaAlbumsResult = result;
+                if (page == 1) {
+                    mAlbumsList.clear();
+                }
                 mAlbumsList.addAll(result.getData());
                 mRadioAdapter.notifyDataSetChanged();
 
@@ -204,6 +207,8 @@ public class MS1QtFmChannelListActivity extends TitleActivity {
                 } else {
                     mLoadMoreListView.loadMoreFinish(false, true);
                 }
+            } else {
+                mLoadMoreListView.loadMoreFinish(false, true);
             }
         }
 
