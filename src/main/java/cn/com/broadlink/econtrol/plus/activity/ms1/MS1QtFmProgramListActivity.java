@@ -102,8 +102,8 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Any exception while building or showing the binding is caught, and the tap then
-                // does nothing.
+                // Any exception while building or showing the binding is caught and logged, and the
+                // tap then does nothing.
                 try {
                     BindSoureInfo bindSoureInfo = new BindSoureInfo();
                     // The display name is the resource string, a dash, then the program name.
@@ -123,6 +123,7 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
                     reslut.setMap(bindSoureInfoList);
                     mXiamiBoundUnit.showBoundSourceAlert(MS1QtFmProgramListActivity.this, currentBindInfo, reslut, did);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -137,9 +138,9 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
 
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // A refresh fetches mRequerstPage, the last page loaded. Its items are appended to
-                // the list, not put in place of it.
-                new GetAlbumsTask(false).execute(mRequerstPage);
+                // A refresh fetches the first page. On success its items are put in place of the
+                // list.
+                new GetAlbumsTask(false).execute(1);
             }
         });
 
@@ -213,6 +214,9 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
             if (result != null && result.getErrorno() == 0) {
                 mRequerstPage = page;
                 mXiMaAlbumsResult = result;
+                if (page == 1) {
+                    mAlbumsList.clear();
+                }
                 // getData() must be non-null here, because addAll throws on null.
                 mAlbumsList.addAll(result.getData());
                 mRadioAdapter.notifyDataSetChanged();
@@ -224,6 +228,8 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
                 } else {
                     mLoadMoreListView.loadMoreFinish(false, true);
                 }
+            } else {
+                mLoadMoreListView.loadMoreFinish(false, true);
             }
         }
 
