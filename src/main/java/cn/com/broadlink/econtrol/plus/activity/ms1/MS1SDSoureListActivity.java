@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.adapter.ms1.MS1SDCardSourceAdapter;
+import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.ms1.MS1BoundUnit;
 import cn.com.broadlink.econtrol.plus.data.MS1Constat;
@@ -269,8 +270,12 @@ public class MS1SDSoureListActivity extends TitleActivity {
 
                         @Override
                         public <T> void onfailed(T errmsg) {
+                            mPullToRefreshScrollView.refreshComplete();
+                            BLCommonUtils.toastShow(MS1SDSoureListActivity.this, R.string.err_network);
                         }
                     });
+        } else {
+            mPullToRefreshScrollView.refreshComplete();
         }
     }
 
