@@ -138,9 +138,9 @@ public class MS1SearcheHistoryActivity extends TitleActivity {
     private void insertHistory(String name) {
         try {
             MS1SearchHistoryInfoDao dao = new MS1SearchHistoryInfoDao(getHelper());
-            // Keeps history at ten rows: when exactly ten were loaded, the row at the end of the
-            // list is deleted by its key before the new one is written.
-            if (mSearchList.size() == 10) {
+            // Keeps history at ten rows: when exactly ten were loaded and the key is new, the row
+            // at the end of the list is deleted by its key before the new one is written.
+            if (mSearchList.size() == 10 && !hasSearchKey(name)) {
                 dao.deleteById(mSearchList.get(mSearchList.size() - 1).getSearchKey());
             }
             MS1SearchHistoryInfo info = new MS1SearchHistoryInfo();
@@ -152,6 +152,15 @@ public class MS1SearcheHistoryActivity extends TitleActivity {
             e.printStackTrace();
         }
 
+    }
+
+    private boolean hasSearchKey(String name) {
+        for (MS1SearchHistoryInfo item : mSearchList) {
+            if (name.equals(item.getSearchKey())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void initView() {

@@ -101,4 +101,19 @@ public class Ms1OnlineMusicTest {
         bind(walker, "Music station 3");
         assertEquals("QINGTING:{\"feature\":1,\"id1\":2,\"id2\":2003}", boundUrl());
     }
+
+    @Test
+    public void aKnownKeyKeepsTheTenHistoryRows() throws Exception {
+        cn.com.broadlink.econtrol.plus.db.dao.MS1SearchHistoryInfoDao dao =
+                new cn.com.broadlink.econtrol.plus.db.dao.MS1SearchHistoryInfoDao(Ms1TestSupport.helper());
+        for (int i = 1; i <= 10; i++) {
+            cn.com.broadlink.econtrol.plus.db.data.MS1SearchHistoryInfo info = new cn.com.broadlink.econtrol.plus.db.data.MS1SearchHistoryInfo();
+            info.setSearchKey("song " + i);
+            info.setSearchTime(i);
+            dao.createOrUpdate(info);
+        }
+        AppWalker walker = open(MS1SearcheHistoryActivity.class, mBox, null);
+        tap(walker, "song 10");
+        assertEquals(10, dao.queryForAll().size());
+    }
 }
