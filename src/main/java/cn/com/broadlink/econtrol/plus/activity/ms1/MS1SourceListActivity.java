@@ -56,7 +56,7 @@ public class MS1SourceListActivity extends TitleActivity implements View.OnClick
     public BLDeviceInfo    mDeviceInfo             = null;
     private Timer          mQueryMS1InfoTimer;
 
-    private M1QueryDeviceInfoResult mQueryDeviceInfoResult;
+    private volatile M1QueryDeviceInfoResult mQueryDeviceInfoResult;
     private MS1BindSourceResult     currentBindInfo = null;
     public BLModuleInfo             mModuleInfo     = null;
     private String                  mBindSourceName = "SOURCE0";
