@@ -168,13 +168,18 @@ public class MS1VersionActivity extends TitleActivity {
             }
             String[] fwName = firmware.split( "\\." );
             String[] rmName = remote.split( "\\." );
-            int firm = Integer.parseInt( fwName[0] ) * 1000 + Integer.parseInt( fwName[1] ) * 100
-                + Integer.parseInt( fwName[2] ) * 10 + Integer.parseInt( fwName[3] );
-            int remotel = Integer.parseInt( rmName[0] ) * 1000 + Integer.parseInt( rmName[1] ) * 100
-                + Integer.parseInt( rmName[2] ) * 10 + Integer.parseInt( rmName[3] );
+            // Parts are compared one by one; the most significant differing part decides.
+            int cmp = 0;
+            for ( int i = 3; i >= 0; i-- ) {
+                int firm = Integer.parseInt( fwName[i] );
+                int remotel = Integer.parseInt( rmName[i] );
+                if ( remotel != firm ) {
+                    cmp = remotel > firm ? 1 : -1;
+                }
+            }
 
             // A newer server version alone is not enough. The device state must also be 1.
-            if ( remotel > firm && BLLet.Controller.queryDeviceState(mDeviceInfo.getDid()) == 1 ) {
+            if ( cmp > 0 && BLLet.Controller.queryDeviceState(mDeviceInfo.getDid()) == 1 ) {
                 mUpdateLayout.setVisibility( View.VISIBLE );
             } else {
                 mUpdateLayout.setVisibility( View.GONE );
