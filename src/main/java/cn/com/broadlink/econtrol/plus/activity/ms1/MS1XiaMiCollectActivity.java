@@ -95,10 +95,14 @@ public class MS1XiaMiCollectActivity extends TitleActivity {
         @Override
         protected void onPostExecute(MS1XiaMiCollectResult result) {
             super.onPostExecute(result);
-            // A null result keeps the cached list. Updates are skipped once the activity is
-            // finishing.
+            // A null result or an error reply keeps the cached list. Updates are skipped once the
+            // activity is finishing.
             if (result != null) {
                 if (MS1XiaMiCollectActivity.this.isFinishing()) {
+                    return;
+                }
+                if (result.getUser_get_response() == null || result.getUser_get_response().getData() == null
+                        || result.getUser_get_response().getData().getCollects() == null) {
                     return;
                 }
                 mCollectList.clear();
