@@ -41,6 +41,7 @@ public class MS1XiaMiRadioActivity extends TitleActivity {
      * reads mTypeList and getItem reads mFragmentList, so both lists must always change together.
      */
     private List<BaseFragment>    mFragmentList    = new ArrayList<BaseFragment>();
+    private int                   mPageGeneration  = 0;
     public MS1BoundUnit         mXiamiBoundUnit;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,16 @@ public class MS1XiaMiRadioActivity extends TitleActivity {
             return mFragmentList.get(position);
         }
 
+        @Override
+        public long getItemId(int position) {
+            return ((long) mPageGeneration << 32) | position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
     }
 
     class GetXiaMiMusicTask extends AsyncTask<Void, Void, MS1XiaMiRadioResult> {
@@ -107,11 +118,12 @@ public class MS1XiaMiRadioActivity extends TitleActivity {
                 if (MS1XiaMiRadioActivity.this.isFinishing()) {
                     return;
                 }
-                if (result != null) {
+                if (result.getUser_get_response() != null && result.getUser_get_response().getData() != null) {
                     // Both lists are rebuilt together so their lengths and indexes stay matched.
                     mTypeList.clear();
                     mTypeList.addAll(result.getUser_get_response().getData());
                     mFragmentList.clear();
+                    mPageGeneration++;
                     for (int i = 0; i < mTypeList.size(); i++) {
                         mFragmentList.add(XiaMiRadioFragment.newInstance(mTypeList.get(i).getRadios(),mTypeList.get(i).getType_id()));
                     }
