@@ -42,6 +42,8 @@ public class MS1XiaMiRankActivity extends TitleActivity {
 
     private List<BaseFragment> mFragmentList = new ArrayList<>();
 
+    private int mFragmentGeneration = 0;
+
     protected MS1BindSourceResult currentBindInfo;
     protected String              did;
     public String                 mBindSourceName;
@@ -120,6 +122,16 @@ public class MS1XiaMiRankActivity extends TitleActivity {
         public Fragment getItem(int position) {
             return mFragmentList.get(position);
         }
+
+        @Override
+        public long getItemId(int position) {
+            return ((long) mFragmentGeneration << 32) | position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return mFragmentList.contains(object) ? mFragmentList.indexOf(object) : POSITION_NONE;
+        }
     }
 
     class GetXiaMiMusicTask extends AsyncTask<Void, Void, MS1XiaMiRankResult>{
@@ -133,12 +145,14 @@ public class MS1XiaMiRankActivity extends TitleActivity {
         @Override
         protected void onPostExecute(MS1XiaMiRankResult result) {
             super.onPostExecute(result);
-            // A null result leaves the cached tabs in place.
-            if(result != null) {
+            // A null result or an error reply leaves the cached tabs in place.
+            if(result != null && result.getUser_get_response() != null
+                    && result.getUser_get_response().getData() != null) {
                 mTypeList.clear();;
                 mTypeList.addAll(result.getUser_get_response().getData());
                 // Both lists are rebuilt together so their indices stay aligned with each other.
                 mFragmentList.clear();
+                mFragmentGeneration++;
                 for (int i = 0; i < mTypeList.size(); i++) {
                     mFragmentList.add(MS1XiaMiRankFragment.newInstance(mTypeList.get(i).getItems()));
                 }
