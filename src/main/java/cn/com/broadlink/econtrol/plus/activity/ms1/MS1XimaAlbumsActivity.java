@@ -149,8 +149,8 @@ public class MS1XimaAlbumsActivity extends TitleActivity {
             @Override
             public void onLoadMore( LoadMoreContainer loadMoreContainer ) {
                 // Requests one past the last page that loaded successfully, so after page 2 it
-                // asks for 3. A prior successful load is needed.
-                new GetAlbumsTask( false ).execute( mXiMaAlbumsResult.getPage() + 1 );
+                // asks for 3. With no successful load yet it asks for page 1.
+                new GetAlbumsTask( false ).execute( mXiMaAlbumsResult == null ? 1 : mXiMaAlbumsResult.getPage() + 1 );
             }
         } );
         // The second argument true keeps load-more enabled before any page has arrived.
@@ -217,11 +217,14 @@ public class MS1XimaAlbumsActivity extends TitleActivity {
             }
             // Called on every outcome so the refresh header never stays spinning.
             mPullToRefreshScrollView.refreshComplete();
-            // Only ret 0 counts as success. On failure the list, the page and the load-more state
-            // all stay unchanged.
+            // Only ret 0 counts as success. On failure the list and the page stay unchanged, and
+            // load-more is ended so that it can ask again.
             if ( result != null && result.getRet() == 0 ) {
                 mXiMaAlbumsResult = result;
 
+                if ( result.getPage() == 1 ) {
+                    mAlbumsList.clear();
+                }
                 mAlbumsList.addAll( result.getAlbums() );
 
                 mRadioAdapter.notifyDataSetChanged();
@@ -233,6 +236,8 @@ public class MS1XimaAlbumsActivity extends TitleActivity {
                 } else {
                     mLoadMoreListView.loadMoreFinish( false, true );
                 }
+            } else {
+                mLoadMoreListView.loadMoreFinish( false, true );
             }
         }
 
