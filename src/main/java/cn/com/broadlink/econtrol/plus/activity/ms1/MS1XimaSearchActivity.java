@@ -188,12 +188,13 @@ public class MS1XimaSearchActivity extends TitleActivity {
      * ignored before the field is laid out and focused. It runs on the Timer's thread.
      */
     private void showInputMethod() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) MS1XimaSearchActivity.this
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(mSearchView, 0);
+                timer.cancel();
             }
 
         }, 500);
