@@ -125,9 +125,9 @@ public class QtFmRadioStationListActivity extends TitleActivity {
 
             @Override
             public void onRefreshBegin(final PtrFrameLayout frame) {
-                // Requests the page in mRequerstPage with no progress dialog, since the pull
+                // Requests the first page with no progress dialog, since the pull
                 // header already shows progress.
-                new GetAlbumsTask(false).execute(mRequerstPage);
+                new GetAlbumsTask(false).execute(1);
             }
 
             @Override
@@ -216,10 +216,15 @@ public class QtFmRadioStationListActivity extends TitleActivity {
             if (stationListResult != null && stationListResult.getErrorno() == 0) {
                 mRequerstPage = page;
                 mXiMaAlbumsResult = stationListResult;
+                if (page == 1) {
+                    mAlbumsList.clear();
+                }
                 // getData must be non-null whenever errorno is 0, or addAll throws.
                 mAlbumsList.addAll(mXiMaAlbumsResult.getData());
                 mRadioAdapter.notifyDataSetChanged();
             }
+            mLoadMoreListView.loadMoreFinish(mAlbumsList.isEmpty(),
+                    mXiMaAlbumsResult == null || mRequerstPage < mXiMaAlbumsResult.getTotalpage());
         }
 
     }

@@ -116,4 +116,18 @@ public class Ms1OnlineMusicTest {
         tap(walker, "song 10");
         assertEquals(10, dao.queryForAll().size());
     }
+
+    @Test
+    public void qingtingStationsRefreshInPlace() throws Exception {
+        AppWalker walker = open(QtFmRadioCategoryActivity.class, mBox, slot("SOURCE7"));
+        assertTrue(until(walker, 3000, () -> walker.find("Music") != null));
+        tap(walker, "Music");
+        assertTrue(walker.describe(), until(walker, 3000, () -> walker.find("Music station 3") != null));
+        cn.com.broadlink.econtrol.plus.pull.PtrFrameLayout pull =
+                (cn.com.broadlink.econtrol.plus.pull.PtrFrameLayout) walker.find("pull_refresh_scrollview");
+        pull.setRefreshing();
+        assertTrue(until(walker, 3000, () -> !pull.isRefreshing()));
+        android.widget.ListView list = (android.widget.ListView) walker.find("albumslist");
+        assertEquals(3, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
 }
