@@ -103,9 +103,12 @@ public class SearchAlbumsFragment extends BaseFragment {
         @Override
         protected void onPostExecute(MS1XiamiAlbumsResult result) {
             super.onPostExecute(result);
-            if (result != null) {
-                // Results are added to mCollectList without clearing it first. Whenever a result
-                // is non-null, the nested getters must be non-null too, or addAll throws.
+            // A null or incomplete result leaves the grid as it is.
+            if (result != null && result.getUser_get_response() != null
+                    && result.getUser_get_response().getData() != null
+                    && result.getUser_get_response().getData().getAlbums() != null) {
+                // mCollectList is cleared before the results are added.
+                mCollectList.clear();
                 mCollectList.addAll(result.getUser_get_response().getData().getAlbums());
                 mCollectAdapter.notifyDataSetChanged();
             }
