@@ -105,12 +105,12 @@ public class SearchArtistFragment extends BaseFragment {
         @Override
         protected void onPostExecute(MS1SearchArtistInfoResult result) {
             super.onPostExecute(result);
-            if (result != null) {
+            if (result != null && result.getUser_get_response() != null
+                    && result.getUser_get_response().getData() != null
+                    && result.getUser_get_response().getData().getArtists() != null) {
                 // Clearing first means a repeated search replaces the grid rather than adding to
-                // it. A null result keeps the previous list.
+                // it. A null or incomplete result keeps the previous list.
                 mSongInfoList.clear();
-                // Whenever a result is non-null, the nested getters must be non-null too, or
-                // addAll throws.
                 mSongInfoList.addAll(result.getUser_get_response().getData().getArtists());
                 mXiaMiSongAdapter.notifyDataSetChanged();
             }

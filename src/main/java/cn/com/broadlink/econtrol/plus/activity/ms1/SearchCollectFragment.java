@@ -110,8 +110,11 @@ public class SearchCollectFragment extends BaseFragment{
         @Override
         protected void onPostExecute(MS1XiaMiCollectResult result) {
             super.onPostExecute(result);
-            // A null result leaves the grid as it is. Results are appended, not swapped in.
-            if (result != null) {
+            // A null or incomplete result leaves the grid as it is. Results replace the current list.
+            if (result != null && result.getUser_get_response() != null
+                    && result.getUser_get_response().getData() != null
+                    && result.getUser_get_response().getData().getCollects() != null) {
+                mCollectList.clear();
                 mCollectList.addAll(result.getUser_get_response().getData().getCollects());
                 mCollectAdapter.notifyDataSetChanged();
             }
