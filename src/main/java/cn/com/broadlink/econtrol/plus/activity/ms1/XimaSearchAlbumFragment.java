@@ -110,7 +110,11 @@ public class XimaSearchAlbumFragment extends BaseFragment {
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // Asks for the page after the one last loaded successfully; mXiMaAlbumsResult only
                 // changes on success.
-                new GetAlbumsTask().execute(mXiMaAlbumsResult.getPage() + 1);
+                if (TextUtils.isEmpty(mSearchKey)) {
+                    frame.refreshComplete();
+                    return;
+                }
+                new GetAlbumsTask().execute(mXiMaAlbumsResult == null ? 1 : mXiMaAlbumsResult.getPage() + 1);
             }
         });
     }
