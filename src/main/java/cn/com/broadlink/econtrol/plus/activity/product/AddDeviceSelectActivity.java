@@ -238,8 +238,8 @@ public class AddDeviceSelectActivity extends TitleActivity {
         mDataView.setVisibility(View.GONE);
         mFindDeviceTimer = new Timer();
         mFindDeviceTimeTask = new FindDeviceTimerTask(true);
-        mFindDeviceTimer.schedule(mFindDeviceTimeTask, 0, 3000);
         mStartTime = System.currentTimeMillis();
+        mFindDeviceTimer.schedule(mFindDeviceTimeTask, 0, 3000);
     }
 
     @Override
@@ -320,13 +320,13 @@ public class AddDeviceSelectActivity extends TitleActivity {
                             for (BLDNADevice blnaDevice : tempDevices) {
                                 finddids.add(blnaDevice.getDid());
                             }
-                            deviceList.clear();
+                            final List<BLDNADevice> roundList = new ArrayList<>();
                             // Result is used by isNewDevice to leave out scanned devices whose did
                             // appears in it, unless they report newconfig.
                             configDevList = mApplication.mBLDeviceManager.queryAddFamilyDevList(finddids,null);
                             for (BLDNADevice device : tempDevices) {
                                 if (isNewDevice(device)) {
-                                    deviceList.add(device);
+                                    roundList.add(device);
                                 }
                             }
 
@@ -339,7 +339,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                                     // object, so notifyDataSetChanged is enough to show the
                                     // change.
                                     mDeviceList.clear();
-                                    mDeviceList.addAll(deviceList);
+                                    mDeviceList.addAll(roundList);
                                     BLDevProfileInfo oldProfileInfo = BLProfileTools
                                             .queryProfileInfoByPid(mProductinfo.getPid());
                                     ArrayList<BLDeviceInfo> getwayDevlist = querySubDevGetWayDevList(oldProfileInfo);
@@ -374,7 +374,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
          * through.
          */
         private boolean isNewDevice(BLDNADevice device) {
-            boolean isNewWifiDev = mProductInfoMap.containsKey(device.getPid());
+            boolean isNewWifiDev = hasProductInfo(device.getPid());
             if (!isNewWifiDev) {
                 return false;
             }
@@ -383,10 +383,10 @@ public class AddDeviceSelectActivity extends TitleActivity {
         }
 
         private void FirstScanDevice() {
-            // Within 20 s, the first non-empty result stops the loading timer, shows the list and
-            // starts a refresh task that first runs 3 s later. An empty result keeps the loading
-            // timer running.
-            if (useTime < 20000) {
+            // The first non-empty result stops the loading timer, shows the list and starts a
+            // refresh task that first runs 3 s later. Within 20 s, an empty result keeps the
+            // loading timer running.
+            if (useTime < 20000 || mDeviceList.size() > 0) {
                 if (mDeviceList.size() > 0) {
                     stopTimer();
                     mLoadingView.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                 .getLoaclWifiDeviceList();
         List<String> pids = new ArrayList<String>();
         for (BLDNADevice blDNADevice : tempList) {
-            if (mProductInfoMap.containsKey(blDNADevice.getPid())) {
+            if (hasProductInfo(blDNADevice.getPid())) {
                 continue;
             }
             String productInfoStr = BLFileUtils.getStringByFile(BLStorageUtils.PRODUCT_INFO_PATH + File.separator + blDNADevice.getPid()
@@ -445,12 +445,13 @@ public class AddDeviceSelectActivity extends TitleActivity {
                         continue;
                     }
 
-                    mProductInfoMap.put(blDNADevice.getPid(), productInfoResult.getProductinfo());
+                    putProductInfo(blDNADevice.getPid(), productInfoResult.getProductinfo());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pids.add(blDNADevice.getPid());
                 }
-                // Any pid with a non-empty cache file stays out of the network request, even if
-                // parsing failed.
+                // A pid with a readable cache file stays out of the network request; one whose
+                // file failed to parse is requested instead.
                 continue;
             }
 
@@ -485,7 +486,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                                     continue;
                                 }
                                 // 如果协议包含，需要加入
-                                mProductInfoMap.put(
+                                putProductInfo(
                                         productInfoResult.getPid(),
                                         productInfoResult);
 
@@ -617,6 +618,11 @@ public class AddDeviceSelectActivity extends TitleActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.deviceStatusView.setVisibility(View.GONE);
+            holder.arrowView.setVisibility(View.VISIBLE);
+            holder.deviceImageView.setAlpha(1.0f);
+            holder.deviceNameView.setTextColor(AddDeviceSelectActivity.this.getResources().getColor(R.color.thrid_service_color));
+            holder.deviceRoomNameView.setTextColor(AddDeviceSelectActivity.this.getResources().getColor(R.color.text_999));
             if (getItemViewType(position) == TYPE_ADD) {
                 holder.deviceNameLayout.setVisibility(View.GONE);
                 holder.deviceRoomNameView.setVisibility(View.GONE);
@@ -633,7 +639,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                     BLDNADevice info = (BLDNADevice) mList.get(position);
                     // A BLDNADevice only enters the list after isNewDevice found its pid in the
                     // map, and entries are never removed, so the lookup has a value.
-                    ProductDninfo productInfo = mProductInfoMap.get(info.getPid());
+                    ProductDninfo productInfo = getProductInfoByPid(info.getPid());
                     holder.deviceNameView.setText(productInfo.getModel());
                     holder.deviceRoomNameView.setText(R.string.str_no_room);
                     Glide.with(AddDeviceSelectActivity.this)
@@ -812,6 +818,24 @@ public class AddDeviceSelectActivity extends TitleActivity {
         return false;
     }
 
+    private boolean hasProductInfo(String pid) {
+        synchronized (mProductInfoMap) {
+            return mProductInfoMap.containsKey(pid);
+        }
+    }
+
+    private ProductDninfo getProductInfoByPid(String pid) {
+        synchronized (mProductInfoMap) {
+            return mProductInfoMap.get(pid);
+        }
+    }
+
+    private void putProductInfo(String pid, ProductDninfo info) {
+        synchronized (mProductInfoMap) {
+            mProductInfoMap.put(pid, info);
+        }
+    }
+
     /**
      * Checks a bound gateway's state off the UI thread, then starts the add flow or shows the
      * offline alert. The progress dialog is created and dismissed under the same condition, no
@@ -978,6 +1002,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                     if (mReference.get() != null && !mReference.get().isFinishing()){
                         ++ mTime;
                     } else {
+                        mTime = mTotalTime;
                         mTimer.cancel();
                     }
                 }
@@ -1029,6 +1054,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                             if (resultA != null && resultA.getStatus() == GETWAY_SUBDEV_OVERFLOW) {
                                 mOverLimit = true;
                             }
+                            mBLGetwayAddSubDevPresenter.exitAddSubDev(mGateWayDid);
                             return false;
                         }
                     }
@@ -1059,6 +1085,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                             }
                         }
                     } else {
+                        mBLGetwayAddSubDevPresenter.exitAddSubDev(mGateWayDid);
                         return false;
                     }
 
@@ -1067,14 +1094,14 @@ public class AddDeviceSelectActivity extends TitleActivity {
                     // ones go straight into the map.
                     List<String> pids = new ArrayList<String>();
                     for (BLDNADevice blDNADevice : mSuccessList) {
-                        if (mReference.get().mProductInfoMap.containsKey(blDNADevice.getPid())){
+                        if (mReference.get().hasProductInfo(blDNADevice.getPid())){
                             continue;
                         } else {
                             String productInfoStr = BLFileUtils.getStringByFile(BLStorageUtils.PRODUCT_INFO_PATH + File.separator + blDNADevice.getPid() + BLCommonUtils.getLanguage());
                             if (!TextUtils.isEmpty(productInfoStr)){
                                 try {
                                     ProductInfoResult product=JSON.parseObject(productInfoStr, ProductInfoResult.class);
-                                    mReference.get().mProductInfoMap.put(blDNADevice.getPid(), product.getProductinfo());
+                                    mReference.get().putProductInfo(blDNADevice.getPid(), product.getProductinfo());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1107,7 +1134,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                             if (results != null && results.getStatus() == 0) {
                                 if (results.getAllproductinfo() != null && results.getAllproductinfo().size() > 0) {
                                     for (ProductInfoResult.ProductDninfo productInfoResult : results.getAllproductinfo()) {
-                                        mReference.get().mProductInfoMap.put(productInfoResult.getPid(), productInfoResult);
+                                        mReference.get().putProductInfo(productInfoResult.getPid(), productInfoResult);
                                         saveProductInfoToFileAndCache(mReference.get(), productInfoResult);
                                     }
                                 }
@@ -1116,7 +1143,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                             // dropped, since the next screen needs the model.
                             List<BLDNADevice> finalList = new ArrayList<>();
                             for (BLDNADevice device : mSuccessList) {
-                                if(mReference.get().mProductInfoMap.get(device.getPid()) != null){
+                                if(mReference.get().getProductInfoByPid(device.getPid()) != null){
                                     finalList.add(device);
                                 }
                             }
@@ -1131,6 +1158,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                     return true;
                 }
             }
+            mTimer.cancel();
             mBLGetwayAddSubDevPresenter.exitAddSubDev(mGateWayDid);
             return false;
         }
