@@ -314,6 +314,7 @@ public class AddGatewaySubDevActivity extends TitleActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();;
             }
+            viewHolder.boundDid = getItem(position).getDid();
 
            // Unconfigured rows show product details fetched asynchronously. Configured rows show
            // the chosen name, room and icon without a query.
@@ -387,8 +388,11 @@ public class AddGatewaySubDevActivity extends TitleActivity {
                 if (hoder != null) {
                     // The listener gets null whenever the request failed, was unsuccessful or
                     // carried no product info, so it must handle null.
-                    hoder.queryProductListener.onQueryResult(hoder.device, hoder.viewHolder, result != null &&
-                            result.isSuccess() && result.getProductinfo() != null ? result.getProductinfo() : null);
+                    if (TextUtils.equals(hoder.device.getDid(), hoder.viewHolder.boundDid)
+                            && !mInstanceDeviceMap.containsKey(hoder.device.getDid())) {
+                        hoder.queryProductListener.onQueryResult(hoder.device, hoder.viewHolder, result != null &&
+                                result.isSuccess() && result.getProductinfo() != null ? result.getProductinfo() : null);
+                    }
                     // Drops the tracking entry for this device once its result has been delivered.
                     mTaskManger.remove(hoder.device.getDid());
                 }
@@ -397,6 +401,7 @@ public class AddGatewaySubDevActivity extends TitleActivity {
         }
 
         private class ViewHolder{
+            private String boundDid;
             private ImageView deviceIconView;
             private TextView deviceNameTv;
             private TextView roomTv;
