@@ -132,9 +132,11 @@ public class AddModuleCommActivity extends TitleActivity {
         }
         
         // 加载设备图片
-        String url = BLCommonUtils.dnaKitIconUrl(mProductinfo.getShortcuticon());
-        BLImageLoaderUtils.getInstence(AddModuleCommActivity.this).displayImage(url, mInfoImgView, null);
-        mIntoTypeView.setText(mProductinfo.getModel());
+        if (mProductinfo != null) {
+            String url = BLCommonUtils.dnaKitIconUrl(mProductinfo.getShortcuticon());
+            BLImageLoaderUtils.getInstence(AddModuleCommActivity.this).displayImage(url, mInfoImgView, null);
+            mIntoTypeView.setText(mProductinfo.getModel());
+        }
        
         mNameClearView.setVisibility(View.VISIBLE);
         mLocationListView.setAdapter(mRoomAdapter);
@@ -149,7 +151,7 @@ public class AddModuleCommActivity extends TitleActivity {
         // several groups, the product name is prefilled.
         mSelectLoadInfoLayout.setVisibility(mDevGroupList.size()==1?View.VISIBLE:View.GONE);
         mNameLayout.setVisibility(mDevGroupList.size()==1?View.GONE:View.VISIBLE);
-        mNameInputView.setText(mDevGroupList.size()!=1?mProductinfo.getName():null);
+        mNameInputView.setText(mDevGroupList.size()!=1&&mProductinfo!=null?mProductinfo.getName():null);
         
         // A non-empty INTENT_NAME always wins over the default name set just above.
         String name = getIntent().getStringExtra("INTENT_NAME");
@@ -273,7 +275,7 @@ public class AddModuleCommActivity extends TitleActivity {
             String roomId = mChooseRoom.getRoomId();
             // The product shortcut icon is the default. A picked appliance replaces it with its
             // own icon and supplies the extend data; otherwise extend stays null.
-            String icon = BLCommonUtils.dnaKitIconUrl(mProductinfo.getShortcuticon());
+            String icon = mProductinfo != null ? BLCommonUtils.dnaKitIconUrl(mProductinfo.getShortcuticon()) : null;
             String extend=null;
             BLInstantiationDevGroupInfo  gInfo=(BLInstantiationDevGroupInfo) mSelectLoadInfoLayout.getTag();
             if(gInfo!=null){
@@ -335,7 +337,7 @@ public class AddModuleCommActivity extends TitleActivity {
             if(mChooseRoom==null){
                 return;
             }
-            String name = mNameInputView.getText().toString();
+            String name = mNameInputView.getText().toString().trim();
             //判断数据库是否有重复名字在同一房间
             if(BLModuleUtils.nameExist(getHelper(), mChooseRoom.getRoomId(), name)){
                 mTVDuplicateNameHint.setVisibility(View.VISIBLE);

@@ -103,4 +103,21 @@ public class DeviceAddRenameTest {
         assertEquals(AddModuleCommActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(remote.getDid(), ((BLDNADevice) next.getParcelableExtra("INTENT_DEVICE")).getDid());
     }
+
+    @Test
+    public void aNameTakenInTheRoomIsRefusedWithSpacesAroundIt() throws Exception {
+        BLFamilyInfo family = DeviceAddTestSupport.start("add-spaces@example.com");
+        DeviceAddTestSupport.addToFamily(BLLet.Controller.addSimulatedDevice(ProductEndpoints.PID_REMOTE, "Remote"));
+        String taken = DeviceAddTestSupport.modules(family).get(0).getName();
+        Intent intent = new Intent(DeviceAddTestSupport.app(), AddModuleCommActivity.class);
+        intent.putExtra("INTENT_DEVICE", BLLet.Controller.addSimulatedDevice(ProductEndpoints.PID_REMOTE, "Remote 2"));
+        intent.putExtra("INTENT_MODEL", BLProductManager.getInstance()
+                .queryProducInfo(DeviceAddTestSupport.app(), ProductEndpoints.PID_REMOTE).getProductinfo());
+        AddModuleCommActivity add = Robolectric.buildActivity(AddModuleCommActivity.class, intent).setup().get();
+        ((EditText) add.findViewById(R.id.name_input)).setText(" " + taken + " ");
+        add.findViewById(R.id.done_btn).performClick();
+        DeviceAddTestSupport.idle(1500);
+        // The name is saved trimmed, so the room would hold it twice.
+        assertEquals(1, DeviceAddTestSupport.modules(family).size());
+    }
 }
