@@ -220,9 +220,14 @@ public class AddTCSelectActivity extends TitleActivity {
                 BLImageLoaderUtils.getInstence(AddTCSelectActivity.this).displayImage(moduleInfo.getIconPath(), holder.mIVIcon
                         , null);
                 holder.mTVName.setText(moduleInfo.getName());
+            }else{
+                holder.mIVIcon.setImageDrawable(null);
+                holder.mTVName.setText(null);
             }
             if(roomInfo != null){
                 holder.mTVRoom.setText(roomInfo.getName());
+            }else{
+                holder.mTVRoom.setText(null);
             }
             return view;
         }
