@@ -263,7 +263,11 @@ public final class CaptureDeviceActivity extends CaptureBaseAcytivity {
         @Override
         protected Boolean doInBackground(SNResult... params) {
             mSNResult = params[0];
-            boolean scriptResult = mReference.get().mApplication.mBLSDKUtils.downLoadDevUiScriptSync(mSNResult.getProductinfo().getPid());
+            CaptureDeviceActivity activity = mReference.get();
+            if (activity == null) {
+                return null;
+            }
+            boolean scriptResult = activity.mApplication.mBLSDKUtils.downLoadDevUiScriptSync(mSNResult.getProductinfo().getPid());
             if (scriptResult) {
                 if (mReference.get() == null) {
                     return null;
