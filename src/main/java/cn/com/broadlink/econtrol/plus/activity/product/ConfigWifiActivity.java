@@ -378,7 +378,13 @@ public class ConfigWifiActivity extends TitleActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initPop();
+        // Deferred until the list view is attached so the popup anchor has a window token.
+        mWifilistview.post(new Runnable() {
+            @Override
+            public void run() {
+                initPop();
+            }
+        });
     }
 
     /**
