@@ -82,6 +82,8 @@ public class DevApplianceSelectActivity extends TitleActivity {
     private BLModuleInfo mModuleInfo;
     private BLRoomInfo mRoomInfo;
     private int mPosition;
+    private BLDevApplianceInfo mPrevVDevice;
+    private String mPrevVDeviceName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,6 +208,8 @@ public class DevApplianceSelectActivity extends TitleActivity {
         String name = mNameView.getTextString();
         // With nothing changed the screen just closes without setting a result.
         if (applianceInfoChange(name)) {
+            mPrevVDevice = mModuleGroupInfo.getVDevice();
+            mPrevVDeviceName = mPrevVDevice != null ? mPrevVDevice.getName() : null;
             mSelectAppliance.setName(name);
             mModuleGroupInfo.setVDevice(mSelectAppliance);
             if (checkSelectAppliance(name)) {
@@ -217,10 +221,19 @@ public class DevApplianceSelectActivity extends TitleActivity {
                 } else {
                     saveApplianceToFamily();
                 }
+            } else {
+                restoreVDevice();
             }
         } else {
             back();
         }
+    }
+
+    private void restoreVDevice() {
+        if (mPrevVDevice != null) {
+            mPrevVDevice.setName(mPrevVDeviceName);
+        }
+        mModuleGroupInfo.setVDevice(mPrevVDevice);
     }
 
     /**
@@ -314,6 +327,8 @@ public class DevApplianceSelectActivity extends TitleActivity {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    restoreVDevice();
                 }
             }
 
