@@ -67,6 +67,7 @@ public class ProductBrandListActivity extends TitleActivity{
 	private View mTabLine;
 
 	private boolean mIsRestarReq;
+	private BLProgressDialog mProgressDialog;
 
 	private List<UserBrandInfoResult.UserBrandInfo> mMeUserBrandData = new ArrayList<UserBrandInfoResult.UserBrandInfo>();
 	/**
@@ -93,6 +94,14 @@ public class ProductBrandListActivity extends TitleActivity{
 		findView();
         // false, so the first completed query builds the pages instead of refreshing one.
         queryCloudBrandData(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private void findView() {
@@ -191,12 +200,11 @@ public class ProductBrandListActivity extends TitleActivity{
 	}
 
 	private class QueryCloudBrandListTask extends AsyncTask<Void, Void, Void> {
-		private BLProgressDialog progressDialog;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = BLProgressDialog.createDialog(ProductBrandListActivity.this, R.string.str_querying);
-			progressDialog.show();
+			mProgressDialog = BLProgressDialog.createDialog(ProductBrandListActivity.this, R.string.str_querying);
+			mProgressDialog.show();
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -207,9 +215,9 @@ public class ProductBrandListActivity extends TitleActivity{
 		protected void onPostExecute(Void v) {
 			super.onPostExecute(v);
 			// The activity may finish while the query runs; stop before touching the dialog or
-			// views.
+			// views. onDestroy dismisses the dialog then.
 			if(isFinishing()) return;
-			progressDialog.dismiss();
+			mProgressDialog.dismiss();
 			if (!mIsRestarReq){
 			    initView();
             } else {
@@ -262,6 +270,7 @@ public class ProductBrandListActivity extends TitleActivity{
 
 	private void queryMeBrandData(BLIRServicePresenter irServicePresenter) {
 		List<String> pidList = new ArrayList<String>();
+		mMeUserBrandData.clear();
 		// These two category ids query with three pids from the asset config. Every other category
 		// uses one pid.
 		if (!mCategoryId.equals("00000000000000000000000000000006") && !mCategoryId.equals("00000000000000000000000000000034")) {
@@ -272,7 +281,7 @@ public class ProductBrandListActivity extends TitleActivity{
 			// means BRAND_DATA_EXCEPTION.
 			if (userBrandInfoResult != null && userBrandInfoResult.getStatus() == 0) {
 				if (userBrandInfoResult.getIrcodeList()!= null && userBrandInfoResult.getIrcodeList().size() > 0) {
-					// Appends to mMeUserBrandData; this method does not clear it first.
+					// Appends to mMeUserBrandData, which this method clears first.
 					mMeUserBrandData.addAll(userBrandInfoResult.getIrcodeList());
 					mMeBrandDataStatus = RMAcTvBrandListActivity.BRAND_HAS_DATA;
 				} else {
@@ -379,6 +388,7 @@ public class ProductBrandListActivity extends TitleActivity{
 		try {
 			mBrandData.clear();
 			mAllOfficeBrandData.clear();
+			mTotalSize = 0;
 			RmPanelBrandInfoDao dao = new RmPanelBrandInfoDao(getHelper());
 			// "#" is last and collects brands from queryBrandOtherList. All other sections query
 			// by their letter.

@@ -74,6 +74,8 @@ public class RMAcTvBrandListActivity extends TitleActivity {
 
     private String mModuleName;
 
+    private BLProgressDialog mProgressDialog;
+
     private String mIconPath;
 
     private BLDeviceInfo mDeviceInfo;
@@ -167,9 +169,16 @@ public class RMAcTvBrandListActivity extends TitleActivity {
         }
     }
 
-    private class QueryBrandTask extends AsyncTask<Void, Void, Void> {
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A query still running when the screen closes: its dialog goes with the screen.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
 
-        private BLProgressDialog mProgressDialog;
+    private class QueryBrandTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
