@@ -53,9 +53,9 @@ public class ProductListByBrandActivity extends BaseProductListActivity implemen
     
     private void laodLocalData(){
         
-        // The cache file is named by the device pid alone and is written by saveProductToFile
-        // after each successful query.
-        String jsonString = BLFileUtils.getStringByFile(BLStorageUtils.PRODUCT_LIST_PATH + File.separator + mDeviceInfo.getPid());
+        // The cache file is named by the device pid and the brand, and is written by
+        // saveProductToFile after each successful query.
+        String jsonString = BLFileUtils.getStringByFile(productCachePath());
         if(!TextUtils.isEmpty(jsonString)){
             GetDNAKitProductListResult result = JSON.parseObject(jsonString, GetDNAKitProductListResult.class);
             if(result != null && result.getStatus()==0){
@@ -121,9 +121,14 @@ public class ProductListByBrandActivity extends BaseProductListActivity implemen
         }
         
         private void  saveProductToFile(GetDNAKitProductListResult result){
-            BLFileUtils.saveStringToFile(JSON.toJSONString(result), BLStorageUtils.PRODUCT_LIST_PATH + File.separator + mDeviceInfo.getPid());
+            BLFileUtils.saveStringToFile(JSON.toJSONString(result), productCachePath());
         }
         
+    }
+
+    private String productCachePath() {
+        return BLStorageUtils.PRODUCT_LIST_PATH + File.separator + mDeviceInfo.getPid()
+                + "_" + mRmPanelBrandInfo.getCategoryId() + "_" + String.valueOf(mRmPanelBrandInfo.getName()).hashCode();
     }
 
     @Override

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import cloud.AccountEndpoints;
+import cloud.CloudServer;
 import cloud.ProductEndpoints;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.activity.rm.RmProductDetialActivity;
@@ -63,5 +65,35 @@ public class DeviceAddBrandTest {
         assertEquals(ProductEndpoints.PID_MOTION_SENSOR, product.getPid());
         List<BLDeviceInfo> gateways = (List<BLDeviceInfo>) next.getSerializableExtra("INTENT_ARRAY");
         assertEquals(hub.getDid(), gateways.get(0).getDid());
+    }
+
+    @Test
+    public void anotherBrandShowsNoneOfTheFirstBrandsProducts() throws Exception {
+        DeviceAddTestSupport.start("add-brand-two@example.com");
+        BLDeviceInfo hub = hub();
+        AppWalker walker = new AppWalker().open(ProductListByBrandActivity.class, brandProducts(hub, "Home"));
+        walker.settle(500);
+        assertNotNull(walker.find("Door sensor"));
+
+        // The next brand's query gets no answer, so only what is kept for that brand can show.
+        CloudServer.route("/appmanage/product_list", request -> AccountEndpoints.result(-1, "busy"));
+        try {
+            walker.open(ProductListByBrandActivity.class, brandProducts(hub, "Acme"));
+            walker.settle(500);
+            assertNull(walker.find("Door sensor"));
+        } finally {
+            ProductEndpoints.register();
+        }
+    }
+
+    private static Intent brandProducts(BLDeviceInfo hub, String name) {
+        RmPanelBrandInfo brand = new RmPanelBrandInfo();
+        brand.setCategoryId("3");
+        brand.setName(name);
+        Intent intent = new Intent(DeviceAddTestSupport.app(), ProductListByBrandActivity.class);
+        intent.putExtra("INTENT_OBJECT", brand);
+        intent.putExtra("INTENT_NAME", name);
+        intent.putExtra("INTENT_DEVICE", hub);
+        return intent;
     }
 }
