@@ -219,9 +219,10 @@ public class ScanDevListActivity extends TitleActivity {
             }
 
             BLDNADevice device = (BLDNADevice) getItem(position);
+            holder.deviceRoomInfo.setText("");
             try {
-                // The room text is set only when a master module record exists for the device's
-                // did.
+                // The room text is filled in only when a master module record exists for the
+                // device's did.
                 BLModuleInfo module = mBlModuleInfoDao.queryMasterModuleInfo(device.getDid());
                 if (module != null) {
                     holder.deviceRoomInfo.setText(getFamilyAndRoomName(module));
