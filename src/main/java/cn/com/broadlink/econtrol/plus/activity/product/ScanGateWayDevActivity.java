@@ -213,7 +213,8 @@ public class ScanGateWayDevActivity extends TitleActivity {
             }
 
             // 处理内容显示
-            holder.deviceNameView.setText(mProductinfo.getModel());
+            BLDNADevice device = mList.get(position);
+            holder.deviceNameView.setText(mProductinfo.getModel() + " " + device.getMac());
             // 加载图标
             BLImageLoaderUtils.getInstence(ScanGateWayDevActivity.this).displayImage(BLCommonUtils.dnaKitIconUrl(mProductinfo.getShortcuticon()),
                 holder.deviceImageView, null);
