@@ -75,6 +75,7 @@ public class SubDevConfigActivity extends TitleActivity {
      * first-scan decision after a stop.
      */
     private boolean mIsStopScan = false;
+    private BLProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +181,18 @@ public class SubDevConfigActivity extends TitleActivity {
 
     }
 
+    private void showDeviceList() {
+        if (mDataView.getVisibility() == View.VISIBLE) {
+            return;
+        }
+        mLoadingView.setVisibility(View.GONE);
+        mDataView.setVisibility(View.VISIBLE);
+        mSelectTipView.setVisibility(View.VISIBLE);
+        mProgressBar.setVisibility(View.INVISIBLE);
+        mDeviceAdapter = new DeviceAdapter(SubDevConfigActivity.this, mDeviceList);
+        mDeviceListView.setAdapter(mDeviceAdapter);
+    }
+
     private void stopTimer() {
         mIsStopScan = true;
         if (mFindDeviceTimer != null) {
@@ -198,6 +211,9 @@ public class SubDevConfigActivity extends TitleActivity {
         // The timer is stopped first so no further tick posts UI work. subDevScanStop is then
         // issued on a new thread, not the UI thread.
         stopTimer();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         new Thread(new Runnable() {
 
             @Override
@@ -211,13 +227,12 @@ public class SubDevConfigActivity extends TitleActivity {
     private class AddSubDevTask extends AsyncTask<BLDNADevice, Void, BLBaseResult> {
 
         private BLDNADevice mSubDevInfo;
-        private BLProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = BLProgressDialog.createDialog(SubDevConfigActivity.this, null);
-            progressDialog.show();
+            mProgressDialog = BLProgressDialog.createDialog(SubDevConfigActivity.this, null);
+            mProgressDialog.show();
         }
 
         @Override
@@ -231,13 +246,14 @@ public class SubDevConfigActivity extends TitleActivity {
         protected void onPostExecute(BLBaseResult result) {
             super.onPostExecute(result);
 
-            // Nothing is shown if the activity is finishing, and the dialog is dismissed only on
-            // this path.
+            // Nothing is shown if the activity is finishing; onDestroy dismisses the dialog then.
             if (!isFinishing()) {
-                progressDialog.dismiss();
+                mProgressDialog.dismiss();
                 if (result == null) {
                     BLCommonUtils.toastShow(SubDevConfigActivity.this, R.string.str_err_network);/*网络错误，请稍候重试*/
+                    showDeviceList();
                 } else if (!result.succeed()) {
+                    showDeviceList();
                     // Status -90001 gets its own hint string. Every other failure code is mapped
                     // through codeMessage.
                     if (result.getStatus() == -90001) {
