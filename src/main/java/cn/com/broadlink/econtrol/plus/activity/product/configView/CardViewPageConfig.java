@@ -340,9 +340,9 @@ public class CardViewPageConfig extends CardViewPage {
 
     /**
      * Exact match first. Otherwise a 5G name is cut before its first "5G"/"5g" and must be a
-     * prefix of ssidStr. Example: "Home_5G" gives index 5 - 2 = 3, so "Hom", which matches ssidStr
-     * "Home". "Home5G" gives 4 - 1 = 3, also "Hom". If the cut index is negative, the whole name
-     * is kept.
+     * prefix of ssidStr. Example: "Home_5G" gives index 5 - 2 = 3, kept through index 3, so "Home",
+     * which matches ssidStr "Home". "Home5G" gives 4 - 1 = 3, also "Home". If the cut index is
+     * negative, the whole name is kept.
      */
     private boolean isContainSSid(String ssid) {
         String ssidTemp = ssid;
@@ -351,8 +351,8 @@ public class CardViewPageConfig extends CardViewPage {
         }
         boolean isHaveDot = false;
 
-        // The separator forms are checked first so that two characters are dropped for them but
-        // only one for bare "5G".
+        // The separator forms are checked first so that the separator is dropped along with the
+        // marker, while bare "5G" drops only the marker.
         if (ssidTemp.contains("_5G") || ssidTemp.contains("_5g") || ssidTemp.contains("-5G") || ssidTemp.contains("-5g")) {
             isHaveDot = true;
             int lastDot = ssidTemp.indexOf("5G");
@@ -361,7 +361,7 @@ public class CardViewPageConfig extends CardViewPage {
             }
             lastDot -= 2;
             if (lastDot >= 0) {
-                ssidTemp = ssidTemp.substring(0, lastDot);
+                ssidTemp = ssidTemp.substring(0, lastDot + 1);
             }
         } else if (ssidTemp.contains("5G") || ssidTemp.contains("5g")) {
             isHaveDot = true;
@@ -371,7 +371,7 @@ public class CardViewPageConfig extends CardViewPage {
             }
             lastDot -= 1;
             if (lastDot >= 0) {
-                ssidTemp = ssidTemp.substring(0, lastDot);
+                ssidTemp = ssidTemp.substring(0, lastDot + 1);
             }
         }
 
