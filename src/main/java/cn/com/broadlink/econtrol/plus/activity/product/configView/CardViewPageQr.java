@@ -131,6 +131,9 @@ public class CardViewPageQr extends CardViewPage {
 
     @Override
     public Map<String, Object> onOut(Object... params) {
+        if (activity != null) {
+            changeAppBrightness(-1);
+        }
         return null;
     }
 
