@@ -99,7 +99,7 @@ public class ConfigExecutor {
      * Cancels every mode and drops its reference, so the next start builds new objects.
      */
     public void stopConfig() {
-        isConfigging = true;
+        isConfigging = false;
         configType = CONFIG_NO;
         if (deviceConfigThread != null) {
             deviceConfigThread.stopConfig(true);
@@ -148,7 +148,8 @@ public class ConfigExecutor {
     public boolean startConfigAPTask() {
         if (!isConfigging) {
             stopConfig();
-            mApSsidRefix = BLProfileTools.queryProfileInfoByPid(productInfo.getPid()).getApprefix();
+            BLDevProfileInfo apProfileInfo = BLProfileTools.queryProfileInfoByPid(productInfo.getPid());
+            mApSsidRefix = apProfileInfo == null ? null : apProfileInfo.getApprefix();
             // Falls back to the default prefix when the profile gives none.
             String apSsidPrefix = TextUtils.isEmpty(mApSsidRefix) ? ConfigExecutor.BROADLINK_SSID : mApSsidRefix;
             // Android reports the SSID in double quotes for UTF-8 names, so the quotes are
@@ -311,6 +312,10 @@ public class ConfigExecutor {
                 if (mScannerExecutor != null) {
                     isConfigging = false;
                     mScannerExecutor.stopScan(true);
+                }
+                if (refrushUITimer != null) {
+                    refrushUITimer.cancel();
+                    refrushUITimer = null;
                 }
             } else {
                 if (refrushUITimerTask != null) {
