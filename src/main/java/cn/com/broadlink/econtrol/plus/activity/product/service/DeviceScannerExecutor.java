@@ -81,7 +81,8 @@ public class DeviceScannerExecutor {
         isConfigging = true;
         if (mRefrushUITimer == null) {
             mRefrushUITimer = new Timer();
-            mRefrushUITimer.schedule(new UIRefrusher(500, SCAN_TIMEOUT, mConfigListener), 0, 500);
+            mUiRefrusher = new UIRefrusher(500, SCAN_TIMEOUT, mConfigListener);
+            mRefrushUITimer.schedule(mUiRefrusher, 0, 500);
         } else {
             mUiRefrusher.goon();
         }
