@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.activity.rm;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -243,7 +244,7 @@ public abstract class RMBaseActivity extends TitleDevCtrlActivity {
             deviceInfo.put("pid", BLCommonUtils.rmModuleType2Pid(mModuleInfo.getType()));
         }
         deviceInfo.put("name", mModuleInfo.getName());
-        intent.putExtra("INTENT_URL", url + "?deviceInfo=" + deviceInfo.toJSONString());
+        intent.putExtra("INTENT_URL", url + "?deviceInfo=" + Uri.encode(deviceInfo.toJSONString()));
         startActivity(intent);
     }
 
