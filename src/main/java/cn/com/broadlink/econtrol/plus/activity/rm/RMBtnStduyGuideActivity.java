@@ -1012,12 +1012,16 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
         }
 
         /**
-         * Returns null when the timestamp request fails or its error is not 0. onPostExecute then
-         * only dismisses the dialog, and the activity stays open with the codes still in memory.
+         * Returns null when the buttons cannot be read, or the timestamp request fails or its error
+         * is not 0. onPostExecute then only dismisses the dialog, and the activity stays open with
+         * the codes still in memory.
          */
         @Override
         protected FamilyEditResult doInBackground(Void... params) {
             mBtList = queryModuleAllCode();// 按钮内容
+            if (mBtList == null) {
+                return null;
+            }
             // 保存到服务器上
             RequestTimestampResult timestampPresenter = BLFamilyTimestampPresenter.getTimestamp(RMBtnStduyGuideActivity.this);
             if (timestampPresenter != null && timestampPresenter.getError() == 0) {
@@ -1154,6 +1158,7 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                btList = null;
             }
 
             return btList;
