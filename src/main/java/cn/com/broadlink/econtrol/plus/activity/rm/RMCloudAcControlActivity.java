@@ -799,6 +799,7 @@ public class RMCloudAcControlActivity extends RMBaseActivity implements RMDevSta
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mIsSleepTokeUp = false;
             mProgressDialog = BLProgressDialog.createDialog(RMCloudAcControlActivity.this,
                     R.string.querying);
             // The dialog is not cancelable, so the user waits until the timer query ends.
