@@ -232,6 +232,8 @@ public class RMCurtainActivity extends RMBaseActivity implements View.OnClickLis
 					intent.putExtra("INTENT_DEVICE", mDeviceInfo);
 					intent.setClass(this, RMBtnStduyGuideActivity.class);
 				}
+			} else {
+				return;
 			}
 		} else {
 			intent.setClass(this, RMLampAndCurtainAmendActivity.class);
