@@ -50,7 +50,7 @@ public class RMCustomAcBtnEditActivity extends TitleActivity implements RMBtnEdi
     
     private String                 mTemp       = "28";
     private int                    mModeType;
-    private int                    mCurTempPosition;
+    private int                    mCurTempPosition = 12;
     private List<Integer>          mModeList   = new ArrayList<Integer>();
     private List<Integer>          mWindList = new ArrayList<Integer>();
     private ModeAdapter            mModeAdapter;
@@ -170,7 +170,9 @@ public class RMCustomAcBtnEditActivity extends TitleActivity implements RMBtnEdi
                 // keeps "28".
                 String[] extend = mRmButtonInfo.getExtend().split("\\|");
                 mModeType = Integer.parseInt(extend[0]);
+                mSelectMode = mModeType;
                 mTemp = extend[1];
+                mCurTempPosition = Integer.parseInt(mTemp) - 16;
             } catch (Exception e) {
             }
         }
@@ -204,8 +206,8 @@ public class RMCustomAcBtnEditActivity extends TitleActivity implements RMBtnEdi
                 // This runs 600 ms after creation. If the bar has not been drawn by then, the
                 // width unit is still 0. The explicit label update is needed because setProgress
                 // does not call onProgressChanged when the value does not change.
-                mTempSeekBar.setProgress(12);
-                setTempTextViewPostion(12);
+                mTempSeekBar.setProgress(mCurTempPosition);
+                setTempTextViewPostion(mCurTempPosition);
             }
         }, 600);
     }
