@@ -164,7 +164,7 @@ public class RMDevRFRemoteMatchActivity extends TitleActivity {
                             && blStdControlResult.getData() != null) {
                         Integer state = (Integer) BLDevCtrDataUtils.checkOutItfValue(
                                 blStdControlResult.getData(), "rfscan");
-                        if (state == RF_SCANING_FAIL || state == RF_SCANING_SUCCESS) {
+                        if (state != null && (state == RF_SCANING_FAIL || state == RF_SCANING_SUCCESS)) {
                             // On failure the device leaves scan mode before returning. On success
                             // it is left as is.
                             if (state == RF_SCANING_FAIL) {
@@ -223,10 +223,11 @@ public class RMDevRFRemoteMatchActivity extends TitleActivity {
         mTVMatchHint.setVisibility(View.GONE);
         // The Timer runs its task on its own thread after 2 s, so the success view stays visible
         // first. INTENT_ARRAY is passed back unchanged.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Intent intent = new Intent();
                 intent.putExtra(
                     "INTENT_ARRAY",
