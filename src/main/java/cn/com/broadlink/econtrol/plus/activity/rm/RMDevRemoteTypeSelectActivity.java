@@ -160,7 +160,7 @@ public class RMDevRemoteTypeSelectActivity extends TitleActivity {
             Intent intent = new Intent();
             // Always 0 here, since type 1 returned above.
             intent.putExtra("INTENT_TYPE", mRmChooseType);
-            intent.putExtra("INTENT_ARRAY", data.getStringArrayExtra("INTENT_ARRAY"));
+            intent.putExtra("INTENT_ARRAY", getIntent().getStringArrayExtra("INTENT_ARRAY"));
             if (!TextUtils.isEmpty(mIconPath)){
                 intent.putExtra("INTENT_PHONE", mIconPath);
             }
