@@ -201,6 +201,7 @@ public class RMCustomAcActivity extends RMBaseActivity implements RMCustomAcFrag
                         SharedPreferences.Editor editor = mBackUpPreferences.edit();
                         editor.putInt(mModuleInfo.getModuleId(), -1);
                         editor.commit();
+                        mIntoCount = -1;
                         
                         Intent intent = new Intent();
                         intent.putExtra("INTENT_MODEL", mModuleInfo);
@@ -214,6 +215,7 @@ public class RMCustomAcActivity extends RMBaseActivity implements RMCustomAcFrag
                         SharedPreferences.Editor editor = mBackUpPreferences.edit();
                         editor.putInt(mModuleInfo.getModuleId(), -1);
                         editor.commit();
+                        mIntoCount = -1;
                     }
                 });
     }

@@ -351,6 +351,7 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
                     SharedPreferences.Editor editor = mBackUpPreferences.edit();
                     editor.putInt(mModuleInfo.getModuleId(), -1);
                     editor.commit();
+                    mIntoCount = -1;
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_MODEL", mModuleInfo);
                     intent.putExtra("INTENT_ROOM", mRoomInfo);
@@ -363,6 +364,7 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
                     SharedPreferences.Editor editor = mBackUpPreferences.edit();
                     editor.putInt(mModuleInfo.getModuleId(), -1);
                     editor.commit();
+                    mIntoCount = -1;
                 }
             });
     }
@@ -439,7 +441,7 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
                         if (buttonInfos.size() > 0) {
                             BLRmButtonCodeInfoDao codeInfoDao = new BLRmButtonCodeInfoDao(getHelper());
                             List<BLRmButtonCodeInfo> codeInfos = codeInfoDao.queryCodeListbyBtnId(buttonInfos.get(0).getButtonId());
-                            int data = Integer.parseInt(codeInfos.get(0).getCode().substring(0, 2),16);
+                            int data = codeInfos.isEmpty() ? 0x1e : Integer.parseInt(codeInfos.get(0).getCode().substring(0, 2),16);
                             if (data >= 0x1e && data <= 0x3c) {
                                 intent.putExtra("INTENT_TYPE", 0);
                                 intent.setClass(RMLampActivity.this, RMBtnStduyGuideActivity.class);
@@ -471,7 +473,9 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
             // of studying a single key.
             intent.setClass(this, RMLampAndCurtainAmendActivity.class);
         }
-        startActivity(intent);
+        if (intent.getComponent() != null) {
+            startActivity(intent);
+        }
     }
     
     private void toRFMatchPage(String[] function_li) {

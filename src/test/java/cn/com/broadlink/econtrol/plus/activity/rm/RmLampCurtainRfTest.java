@@ -114,6 +114,26 @@ public class RmLampCurtainRfTest {
         assertEquals("2600cc0d05", last(rm));
     }
 
+    /** Its one stored key has no code yet, so nothing tells IR from RF: the user is asked. */
+    @Test
+    public void anUnlearnedLampKeyWithNoCodeStoredAsksForTheRemoteType() throws Exception {
+        BLFamilyInfo family = start("13800000705");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        Intent lampIntent = addWithoutBrand(rm, "Lamp");
+        BLModuleInfo lamp = (BLModuleInfo) lampIntent.getSerializableExtra("INTENT_MODEL");
+        BLRmButtonInfo on = new BLRmButtonInfo();
+        on.setModuleId(lamp.getModuleId());
+        on.setFunction("on");
+        on.setName("on");
+        new BLRmButtonInfoDao(helper()).createOrUpdateBtn(on, lamp.getModuleId());
+        lampIntent.setClass(app(), RMLampActivity.class);
+        AppWalker walker = new AppWalker().asSystem().open(RMLampActivity.class, lampIntent);
+        walker.tap(app().getString(R.string.str_common_sure));
+        RMLampActivity lampScreen = (RMLampActivity) walker.current();
+        tap(lampScreen, "lamp_off");
+        assertEquals(RMDevRemoteTypeSelectActivity.class.getName(), nextStarted(lampScreen).getComponent().getClassName());
+    }
+
     @Test
     public void rfMatchingFindsTheRemoteInFrontOfTheRmOrFails() throws Exception {
         BLFamilyInfo family = start("13800000703");
