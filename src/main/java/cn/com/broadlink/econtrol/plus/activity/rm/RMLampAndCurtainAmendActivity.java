@@ -183,7 +183,9 @@ public class RMLampAndCurtainAmendActivity extends TitleActivity {
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    mRMType = 2;
+                    if (mRMType != 0 && mRMType != 1) {
+                        mRMType = 2;
+                    }
                 }
             } else if (profileStr.contains("irdastudy")) {
                 mRMType = 0;
