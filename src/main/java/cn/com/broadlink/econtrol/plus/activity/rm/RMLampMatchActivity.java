@@ -164,6 +164,7 @@ public class RMLampMatchActivity extends TitleActivity {
 
             @Override
             public void onPageSelected(int index) {
+                mCurTestIndex = index;
                 mCtrResultLayout.setVisibility(View.INVISIBLE);
                 initTestStartHintView();
                 if (index == 0) {
@@ -503,7 +504,7 @@ public class RMLampMatchActivity extends TitleActivity {
                     return result;
                 }
             }
-            // All three attempts failed. The result is still not checked after this point.
+            // All three attempts failed.
             return null;
         }
 
@@ -512,8 +513,12 @@ public class RMLampMatchActivity extends TitleActivity {
             super.onPostExecute(result);
             mControlAnimView.setVisibility(View.INVISIBLE);
             ((AnimationDrawable) mControlAnimView.getDrawable()).stop();
-            // The reacted/no-reaction buttons appear after every send, whether it succeeded or
-            // not.
+            // The reacted/no-reaction buttons appear only after a send that succeeded.
+            if (result == null) {
+                mCtrResultLayout.setVisibility(View.INVISIBLE);
+                initTestStartHintView();
+                return;
+            }
             mCtrResultLayout.setVisibility(View.VISIBLE);
             initTestEndHintView();
         }
