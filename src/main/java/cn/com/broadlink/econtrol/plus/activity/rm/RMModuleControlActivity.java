@@ -295,7 +295,7 @@ public class RMModuleControlActivity extends BaseActivity {
             result.add(channelDown);
 
         }
-        else if (mBlModuleInfo.getType() == 20) {
+        else if (mBlModuleInfo.getType() == 20 || mBlModuleInfo.getType() == 14) {
             List<BLRmButtonInfo> btnList = queryChannelBtnInfo();
 
             // At most three channel buttons are shown around the ring.
