@@ -113,8 +113,8 @@ public class RMModuleMoreActivity extends TitleActivity {
         setTitle(R.string.str_main_settings);
         setBackWhiteVisible();
         
-        // initData must run before findView, because findView reads mIconPath to show or hide the
-        // icon row. initView needs the views found by findView.
+        // initData must run first, because initView reads the module it loads. initView needs the
+        // views found by findView.
         initData();
         findView();
         initView();
@@ -164,13 +164,9 @@ public class RMModuleMoreActivity extends TitleActivity {
         mIconContent = (LinearLayout) findViewById(R.id.module_icon);
         mIconLayout = (RelativeLayout) findViewById(R.id.module_icon_content);
         mIconImage = (ImageView) findViewById(R.id.module_icon_content_img);
-        // With no icon path the icon row is hidden. checkContent would still block Save, because
-        // it requires an icon.
-        if (mIconPath == null) {
-            mIconContent.setVisibility(View.GONE);
-        } else {
-            mIconContent.setVisibility(View.VISIBLE);
-        }
+        // The icon row is shown even with no icon path, so an icon can be chosen, because
+        // checkContent requires one before Save.
+        mIconContent.setVisibility(View.VISIBLE);
     }
     
     private void initView () {
@@ -366,7 +362,7 @@ public class RMModuleMoreActivity extends TitleActivity {
                 // The tag holds the wanted flag: 0 shows the switch on and 2 shows it off. Any
                 // value other than 0 turns it back to 0. The stored flag is not touched until
                 // Save.
-                if ((Integer) mChannelModuleEnableView.getTag() == 0) {
+                if (Integer.valueOf(0).equals(mChannelModuleEnableView.getTag())) {
                     mChannelModuleEnableView.setImageResource(R.drawable.switch_off);
                     mChannelModuleEnableView.setTag(2);
                 } else {
@@ -650,8 +646,9 @@ public class RMModuleMoreActivity extends TitleActivity {
     }
     
     /**
-     * Reloads the family's rooms and picks the selection. With no newly created room, the module's
-     * current room is chosen. After creating a room, that room is chosen; if it is not in the list
+     * Reloads the family's rooms and picks the selection. With no newly created room, the current
+     * choice is kept, or the module's room is chosen when nothing is selected yet. After creating
+     * a room, that room is chosen; if it is not in the list
      * and nothing was selected yet, the last room is used instead. The new id is cleared
      * afterwards, so later resumes keep the user's choice.
      */
@@ -662,7 +659,7 @@ public class RMModuleMoreActivity extends TitleActivity {
             mMyRoomList.addAll(familyRoomRelationDao.queryFamilyAllRoomList(mBlFamilyInfo.getFamilyId()));
             if (TextUtils.isEmpty(mNewCreatRoomId)) {
                 for (BLRoomInfo room : mMyRoomList) {
-                    if (room.getRoomId().equals(mModuleInfo.getRoomId())) {
+                    if (room.getRoomId().equals(mSelectRoom != null ? mSelectRoom.getRoomId() : mModuleInfo.getRoomId())) {
                         mSelectRoom = room;
                         break;
                     }
@@ -725,6 +722,7 @@ public class RMModuleMoreActivity extends TitleActivity {
     private class SavaModuleInfoTask extends AsyncTask<Object, Void, FamilyEditResult> {
         private BLProgressDialog progressDialog;
         private String name;
+        private boolean versionSynced;
         
         @Override
         protected void onPreExecute() {
@@ -751,7 +749,7 @@ public class RMModuleMoreActivity extends TitleActivity {
                         BLModuleInfo module = blModuleInfoDao.queryForId(assistModuleRelationInfo.getModuleId());
                         // The cloud request is sent only when the switch on screen differs from
                         // the stored flag of the linked channel module.
-                        boolean flagFlag = (module.getFlag() == (Integer) params[1]) ? false : true;
+                        boolean flagFlag = (module == null || module.getFlag() == (Integer) params[1]) ? false : true;
                         if (module != null && flagFlag) {
                             result = updateTVAssist(module);
                             if (result != null && result.getError() == 0) {
@@ -828,6 +826,7 @@ public class RMModuleMoreActivity extends TitleActivity {
                 result = moduleRoomEdit(moduleInfo);
                 if (result != null && result.getError() == 0) {
                     mBlFamilyInfo.setVersion(result.getVersion());
+                    versionSynced = true;
                     // Types 12 and 14 are linked to each other, so the linked module is moved into
                     // the same room as this one.
                     if (moduleInfo.getType() == 12
@@ -865,7 +864,9 @@ public class RMModuleMoreActivity extends TitleActivity {
                 }
                 
                 if (result.getVersion() != null) {
-                    mBlFamilyInfo.setVersion(result.getVersion());
+                    if (!versionSynced) {
+                        mBlFamilyInfo.setVersion(result.getVersion());
+                    }
                     mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(), mBlFamilyInfo);
                 }
                 Intent intent = new Intent();

@@ -78,6 +78,45 @@ public class RmModuleMoreTest {
         assertEquals(rooms.get(1).getRoomId(), cloudModule.getString("roomid"));
     }
 
+    @Test
+    public void theChosenRoomIsKeptAfterTheIconPickerReturns() throws Exception {
+        BLFamilyInfo family = start("13800000362");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo module = module(family, rm, "tc2", 15, null);
+        module.setIconPath("switch.png");
+        new BLModuleInfoDao(helper()).createOrUpdate(module);
+        BLRmButtonInfo on = new BLRmButtonInfo();
+        on.setModuleId("tc2");
+        on.setFunction("line_1_on");
+        on.setName("Hall");
+        new BLRmButtonInfoDao(helper()).createOrUpdateBtn(on, "tc2");
+        List<BLRoomInfo> rooms = new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(family.getFamilyId());
+
+        Intent intent = new Intent(app(), RMModuleMoreActivity.class);
+        intent.putExtra("INTENT_MODEL", module);
+        org.robolectric.android.controller.ActivityController<RMModuleMoreActivity> controller =
+                org.robolectric.Robolectric.buildActivity(RMModuleMoreActivity.class, intent).setup();
+        settle(500);
+        RMModuleMoreActivity more = controller.get();
+        pause();
+        ((ListView) view(more, "room_listview")).performItemClick(null, 1, 1);
+        settle(300);
+        tapInDialog(more.getString(R.string.str_device_move));
+        tap(more, "module_icon_content");
+        Intent picker = nextStarted(more);
+        controller.pause().stop();
+        Intent picked = new Intent();
+        picked.putExtra("INTENT_PHONE", "switch.png");
+        org.robolectric.Shadows.shadowOf(more).receiveResult(picker, android.app.Activity.RESULT_OK, picked);
+        controller.restart().resume();
+        settle(300);
+        pause();
+        RmAcTestSupport.click(findText(more.getWindow().getDecorView(), more.getString(R.string.str_common_save)));
+        settle(2500);
+
+        assertEquals(rooms.get(1).getRoomId(), new BLModuleInfoDao(helper()).queryForId("tc2").getRoomId());
+    }
+
     private static android.view.View findText(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
             return view;
