@@ -128,11 +128,11 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
 
             @Override
             public void doOnClick(View v) {
-                // The state is reset and pages rebuilt before moving, so the page shown next seeds
-                // its own defaults instead of inheriting the previous code's state.
+                // The pager moves first, then the state is reset and pages rebuilt, so the page shown
+                // next seeds its own defaults instead of inheriting the previous code's state.
+                mVPContent.setCurrentItem(mVPContent.getCurrentItem() - 1);
                 mCloudAcInfo = new BLCloudAcInfo();
                 mAdapter.notifyDataSetChanged();
-                mVPContent.setCurrentItem(mVPContent.getCurrentItem() - 1);
 
                 // On the first page there is nothing to go back to, so the button is hidden.
                 if (mVPContent.getCurrentItem() == 0) {
@@ -140,7 +140,11 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
                 }
                 // Going back always leaves a non-last page, so the normal label is restored.
                 mBtnMatchNegative.setText(R.string.str_rm_code_match_useless);
-                setTitle(getString(R.string.str_rm_code_match_title, (mVPContent.getCurrentItem() + 1), mAdapter.getCount()));
+                if (mMode == MODE_REST) {
+                    setTitle(getString(R.string.str_rm_code_match_title, (mVPContent.getCurrentItem() + 4), (mAdapter.getCount() + 3)));
+                } else {
+                    setTitle(getString(R.string.str_rm_code_match_title, (mVPContent.getCurrentItem() + 1), mAdapter.getCount()));
+                }
             }
         });
 
@@ -162,11 +166,11 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
                 switch (mMode) {
                     case MODE_HOT:
                         if (mVPContent.getCurrentItem() + 1 < mAdapter.getCount()) {
-                            // Same reset-then-move order as the previous button. The next code
+                            // Same move-then-reset order as the previous button. The next code
                             // starts from its own defaults.
+                            mVPContent.setCurrentItem(mVPContent.getCurrentItem() + 1);
                             mCloudAcInfo = new BLCloudAcInfo();
                             mAdapter.notifyDataSetChanged();
-                            mVPContent.setCurrentItem(mVPContent.getCurrentItem() + 1);
                             mBtnMatchPrevious.setVisibility(View.VISIBLE);
 
                             // Moving onto the last page relabels the negative button, because
@@ -198,9 +202,9 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
                         break;
                     case MODE_REST:
                         if (mVPContent.getCurrentItem() + 1 < mAdapter.getCount()) {
+                            mVPContent.setCurrentItem(mVPContent.getCurrentItem() + 1);
                             mCloudAcInfo = new BLCloudAcInfo();
                             mAdapter.notifyDataSetChanged();
-                            mVPContent.setCurrentItem(mVPContent.getCurrentItem() + 1);
                             mBtnMatchPrevious.setVisibility(View.VISIBLE);
 
                             // On the last MODE_REST page the negative button ends matching and

@@ -118,6 +118,37 @@ public class RmAcMatchTest {
     }
 
     @Test
+    public void eachRestModePageSendsWithItsOwnCodeSetsDefaults() throws Exception {
+        BLFamilyInfo family = start("13800000314");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        ArrayList<String> urls = new ArrayList<>();
+        // 3011 starts with fan speed 0, 3012 (speeds 1-3) with 1
+        ArrayList<String> irids = new ArrayList<>(Arrays.asList("3011", "3012"));
+        for (String irid : irids) {
+            BLCloudAcPrensenter presenter = BLCloudAcPrensenter.init(app(), null);
+            presenter.setmCodeUrl(codeUrl(Integer.parseInt(irid)));
+            assertTrue(presenter.downLoadIrCodeSyn());
+            urls.add(codeUrl(Integer.parseInt(irid)));
+        }
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_TYPE", RMNewCloudAcMatchActivity.MODE_REST);
+        intent.putStringArrayListExtra("INTENT_ARRAY", urls);
+        intent.putStringArrayListExtra("INTENT_ARRAY_REF", irids);
+        intent.putExtra("INTENT_DEVICE", rm);
+        RMNewCloudAcMatchActivity screen = open(RMNewCloudAcMatchActivity.class, intent);
+        tapInDialog(screen.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_got_it));
+
+        tap(screen, "btn_match_negative");
+        tapOnPage(screen, 1, "btn_mode_cool");
+        assertEquals(1, cloud.RmAcEndpoints.decodeAcCode(BLCommonUtils.hexStringToByte(RmDevice.sentCodes(rm.getDid()).get(0)))[4]);
+        tap(screen, "btn_match_previous");
+        assertEquals(screen.getString(cn.com.broadlink.econtrol.plus.R.string.str_rm_code_match_title, 4, 5),
+                ((android.widget.TextView) view(screen, "title_view")).getText().toString());
+        tapOnPage(screen, 0, "btn_mode_cool");
+        assertEquals(0, cloud.RmAcEndpoints.decodeAcCode(BLCommonUtils.hexStringToByte(RmDevice.sentCodes(rm.getDid()).get(1)))[4]);
+    }
+
+    @Test
     public void aCodeNoRemoteSendsEndsOnTheMatchFailedScreen() throws Exception {
         BLFamilyInfo family = start("13800000313");
         BLDeviceInfo rm = rm(family, "RM pro");
