@@ -217,7 +217,7 @@ public class RMNewStbMatchActivity extends TitleActivity {
                 mBtnMatchNegative.setText(R.string.str_rm_code_match_useless);
                 setTitle(getString(R.string.str_rm_code_match_title,
                         mVPContent.getCurrentItem() + 1,
-                        mBtnList.size()));
+                        mIrTreeResult.getRespbody().getHotircode().getIrcodeid().size()));
 
                 // The selected code set follows the visible page, so saving stores the id the user
                 // is looking at.
