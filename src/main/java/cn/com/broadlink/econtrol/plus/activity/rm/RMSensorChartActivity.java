@@ -70,6 +70,8 @@ public class RMSensorChartActivity extends BaseActivity {
 
     private int                   mShowType       = RMSensorChartActivity.TYPE_TEMP;
 
+    private BLProgressDialog      mProgressDialog;
+
     public final static int       TYPE_TEMP       = 0;
     public final static int       TYPE_HUM        = 1;
 
@@ -89,6 +91,14 @@ public class RMSensorChartActivity extends BaseActivity {
         // Runs after initView, so the chart first draws the empty lists and is filled in when the
         // task finishes.
         new GetRMSensorDataTask(this, mDeviceInfo).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initData() {
@@ -234,6 +244,7 @@ public class RMSensorChartActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             blProgressDialog = BLProgressDialog.createDialog(mReference.get(), null);
+            mReference.get().mProgressDialog = blProgressDialog;
             blProgressDialog.show();
         }
 
