@@ -413,6 +413,8 @@ public class RMStbActivity extends RMBaseActivity implements View.OnClickListene
                     // 频道模块已被删除
                     if (bModuleInfo == null) {
                         mChannel.setVisibility(View.GONE);
+                    } else {
+                        mChannel.setVisibility(View.VISIBLE);
                     }
                     mChannel.setTag(bModuleInfo);
                 }
@@ -457,6 +459,7 @@ public class RMStbActivity extends RMBaseActivity implements View.OnClickListene
                 getString(R.string.str_common_cancel), new BLAlert.DialogOnClickListener() {
                     @Override
                     public void onPositiveClick() {
+                        mIntoCount = -1;
                         SharedPreferences.Editor editor = mBackUpPreferences.edit();
                         editor.putInt(mModuleInfo.getModuleId(), -1);
                         editor.commit();
@@ -469,6 +472,7 @@ public class RMStbActivity extends RMBaseActivity implements View.OnClickListene
 
                     @Override
                     public void onNegativeClick() {
+                        mIntoCount = -1;
                         SharedPreferences.Editor editor = mBackUpPreferences.edit();
                         editor.putInt(mModuleInfo.getModuleId(), -1);
                         editor.commit();
