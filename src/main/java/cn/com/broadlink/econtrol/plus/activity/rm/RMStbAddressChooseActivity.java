@@ -38,6 +38,7 @@ public class RMStbAddressChooseActivity extends TitleActivity {
 
     private ProvinceInfo     mProvinceInfo;
     private CityInfo         mCityInfo;
+    private boolean          mProvinceQueried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,8 @@ public class RMStbAddressChooseActivity extends TitleActivity {
         findView();
 
         setListener();
+
+        initView();
 
         initData();
     }
@@ -138,7 +141,7 @@ public class RMStbAddressChooseActivity extends TitleActivity {
 
     private void initData() {
         // With no province passed in, defaults to the first local match for "beijing". If the
-        // local table is empty, it fetches on a worker thread and then re-runs this method on the
+        // local table is empty, it fetches once on a worker thread and then re-runs this method on the
         // UI thread to read the stored result.
         if (mProvinceInfo == null) {
             try {
@@ -149,8 +152,9 @@ public class RMStbAddressChooseActivity extends TitleActivity {
                     mProvinceInfo.setProvince(list.get(0).getName());
                     mProvinceInfo.setProvinceid(list.get(0).getMyId());
                     initView();
-                } else {
+                } else if (!mProvinceQueried) {
                     // 第一次调用，进行网络请求获取信息
+                    mProvinceQueried = true;
                     mBLProgressDialog = BLProgressDialog.createDialog(this, R.string.str_querying);
                     mBLProgressDialog.show();
 
