@@ -286,6 +286,19 @@ public class RMStbBrandListActivity extends TitleActivity {
             mTOPboxSupportView.setVisibility(View.VISIBLE);
             mProviderAdapter = new ProviderAdapter(mProviderList);
             mBrandListView.setAdapter(mProviderAdapter);
+
+            // Without a city from the intent, the last saved province and city are used.
+            String savedCity = mSharedPreferences.getString("CityInfo", null);
+            if (mCityInfo == null && savedCity != null) {
+                mProvinceInfo = JSON.parseObject(mSharedPreferences.getString("ProvinceInfo", null), ProvinceInfo.class);
+                mCityInfo = JSON.parseObject(savedCity, CityInfo.class);
+            }
+
+            this.initView();
+
+            if (mCityInfo != null) {
+                new QueryBrandListTask().execute();
+            }
         } else {
             mTOPboxUnSupportView.setVisibility(View.VISIBLE);
         }
