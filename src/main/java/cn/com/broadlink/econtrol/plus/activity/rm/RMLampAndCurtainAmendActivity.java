@@ -120,6 +120,8 @@ public class RMLampAndCurtainAmendActivity extends TitleActivity {
 
     private final int      REQUEST_RF_MATCH = 1002;
 
+    private BLProgressDialog mProgressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -288,6 +290,14 @@ public class RMLampAndCurtainAmendActivity extends TitleActivity {
                     }
                 });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -620,6 +630,7 @@ public class RMLampAndCurtainAmendActivity extends TitleActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = BLProgressDialog.createDialog(RMLampAndCurtainAmendActivity.this, null);
+            mProgressDialog = progressDialog;
             progressDialog.show();
         }
 
@@ -682,7 +693,7 @@ public class RMLampAndCurtainAmendActivity extends TitleActivity {
         protected void onPostExecute(FamilyEditResult result) {
             super.onPostExecute(result);
             // Once the activity is finishing, nothing is updated, and the progress dialog is not
-            // dismissed here.
+            // dismissed here; onDestroy dismisses it then.
             if (isFinishing()) {
                 return;
             }

@@ -99,6 +99,7 @@ public class RMModuleControlActivity extends BaseActivity {
     private BLModuleDevPresenter       mBLModuleDevPresenter;
     private boolean                    mHasTemp = false;
     private ModuleRelationInfo         mModuleRelationInfo;
+    private BLProgressDialog           mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -879,6 +880,14 @@ public class RMModuleControlActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
     /**
      * The scene editor returns the created scene module, whose id is stored in the extend field of
      * the "on" or "off" button. The module is then re-uploaded with that link.
@@ -970,6 +979,7 @@ public class RMModuleControlActivity extends BaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = BLProgressDialog.createDialog(RMModuleControlActivity.this, null);
+            mProgressDialog = progressDialog;
             progressDialog.show();
         }
 
@@ -1027,7 +1037,8 @@ public class RMModuleControlActivity extends BaseActivity {
         @Override
         protected void onPostExecute(FamilyEditResult result) {
             super.onPostExecute(result);
-            // Once the activity is finishing, neither the family info nor the button is updated.
+            // Once the activity is finishing, neither the family info nor the button is updated;
+            // onDestroy dismisses the dialog then.
             if (RMModuleControlActivity.this.isFinishing()) {
                 return;
             }

@@ -109,6 +109,8 @@ public class RMStbChannelActivity extends RMBaseActivity {
 
     private ModuleRelationInfo mModuleRelationInfo;
 
+    private BLProgressDialog mProgressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -438,6 +440,14 @@ public class RMStbChannelActivity extends RMBaseActivity {
         // Reloads on every resume, because the channel editors change the stored buttons. On first
         // start the list is loaded twice.
         queryBtnList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     /**
@@ -842,6 +852,7 @@ public class RMStbChannelActivity extends RMBaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = BLProgressDialog.createDialog(RMStbChannelActivity.this, null);
+            mProgressDialog = progressDialog;
             progressDialog.show();
         }
 
@@ -904,7 +915,8 @@ public class RMStbChannelActivity extends RMBaseActivity {
         @Override
         protected void onPostExecute(FamilyEditResult result) {
             super.onPostExecute(result);
-            // Once the activity is finishing, nothing local is updated.
+            // Once the activity is finishing, nothing local is updated; onDestroy dismisses the
+            // dialog then.
             if(isFinishing()){
                 return;
             }
