@@ -100,6 +100,8 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
      */
     private volatile String       mIconPath;
 
+    private BLProgressDialog      mProgressDialog;
+
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
@@ -452,6 +454,7 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
             super.onPreExecute();
             progressDialog = BLProgressDialog.createDialog(RMStbChannelCustomEditActivity.this,
                                                            R.string.str_common_saving);
+            mProgressDialog = progressDialog;
             progressDialog.show();
         }
 
@@ -514,7 +517,7 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
         protected void onPostExecute( FamilyEditResult result ) {
             super.onPostExecute(result);
             // If the activity is finishing, the result is not applied and the local button is not
-            // stored.
+            // stored; onDestroy dismisses the dialog then.
             if ( isFinishing() ) {
                 return;
             }
@@ -541,6 +544,14 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
             catch ( SQLException e ) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if ( mProgressDialog != null && mProgressDialog.isShowing() ) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -585,9 +596,9 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
         }
     }
 
-    // Returns the characters of the channel number whose IR code has not been learned yet, or null if all are learned.
+    // Returns the characters of the channel number whose IR code has not been learned yet, or null if all are learned or no TV module is known.
     private List<String> queryChannelCodeList( String channelSerialNum ) {
-        if ( TextUtils.isEmpty(channelSerialNum) ) {
+        if ( TextUtils.isEmpty(channelSerialNum) || mTVModuleInfo == null ) {
             return null;
         }
 
