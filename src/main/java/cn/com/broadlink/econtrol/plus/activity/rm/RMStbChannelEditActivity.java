@@ -218,7 +218,11 @@ public class RMStbChannelEditActivity extends TitleActivity {
         stbChannelInfo.setProviderid(mRelationInfo.getProviderid());
         stbChannelInfo.setProvinceid(mRelationInfo.getProvinceid());
         stbChannelInfo.setChannelid(mRmButtonInfo.getChannelId());
-        stbChannelInfo.setSerialnum(Float.parseFloat(channelNum));
+        try {
+            stbChannelInfo.setSerialnum(Float.parseFloat(channelNum));
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         StbChannelModifyParam modifParam = new StbChannelModifyParam();
         modifParam.setUserid(AppContents.getUserInfo().getUserId());
@@ -427,9 +431,9 @@ public class RMStbChannelEditActivity extends TitleActivity {
 
     private List<String> queryChannelCodeList(String code){
         List<String> functionLists = null;
-        // Returns null when the code is empty or every key is learned, and checkChannelCode treats
-        // null as a pass. On SQLException the list may be partial or null.
-        if (!TextUtils.isEmpty(code)) {
+        // Returns null when the code is empty, there is no TV module, or every key is learned, and
+        // checkChannelCode treats null as a pass. On SQLException the list may be partial or null.
+        if (!TextUtils.isEmpty(code) && mTVModuleInfo != null) {
             try {
                 String inputCode = null;
                 String function = null;

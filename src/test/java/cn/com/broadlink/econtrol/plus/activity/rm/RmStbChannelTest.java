@@ -154,6 +154,28 @@ public class RmStbChannelTest {
                 sent.subList(sent.size() - 2, sent.size()));
     }
 
+    /** A listed channel's number edited to just the dot, whose key is learned: saved, and the editor closes. */
+    @Test
+    public void aChannelNumberOfJustTheDotIsSaved() throws Exception {
+        BLFamilyInfo family = start("13800000439");
+        BLModuleInfo box = stbModule(rm(family));
+        BLRmButtonInfo dot = new BLRmButtonInfo();
+        dot.setFunction("dot");
+        dot.setName("dot");
+        cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo code = new cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo();
+        code.setCode(RmTvStbEndpoints.code(2011, "ok"));
+        dot.getCodeList().add(code);
+        new BLRmButtonInfoDao(helper()).createOrUpdateBtn(dot, box.getModuleId());
+        RMStbChannelActivity channels = open(RMStbChannelActivity.class, with(box));
+        RMStbChannelEditActivity edit = open(RMStbChannelEditActivity.class, editorOf(channels, "News One"));
+
+        typeNumber(edit, ".");
+        tapText(edit, edit.getString(R.string.str_common_save));
+        settle(2000);
+        assertTrue(edit.isFinishing());
+        assertEquals(".", channel(box, "News One").getExtend());
+    }
+
     /** A channel deleted, then added back by picking it from the channel list. */
     @Test
     public void aDeletedChannelIsAddedBackFromTheChannelList() throws Exception {
