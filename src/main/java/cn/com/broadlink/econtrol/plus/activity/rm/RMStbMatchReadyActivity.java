@@ -149,8 +149,9 @@ public class RMStbMatchReadyActivity extends TitleActivity {
         protected void onPostExecute(RmBrandListCommonResp result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            // A null or error response just closes the dialog with no message.
+            // A null or error response closes the dialog and shows the download failure message.
             if (result == null || result.getError() != 0) {
+                BLCommonUtils.toastShow(RMStbMatchReadyActivity.this, R.string.str_download_ircode_fail);
                 return;
             }
 
