@@ -546,6 +546,10 @@ public class RMTcConfigActivity extends TitleActivity {
             if (isFinishing()) {
                 return;
             }
+            if (result == null) {
+                RMTcConfigActivity.this.mConfigBtn.setText(R.string.str_home_configuration_failed);
+                return;
+            }
             RMTcConfigActivity.this.mConfigBtn.setText(R.string.str_devices_configure_successfully);
             showTcComfigAlert();
         }
