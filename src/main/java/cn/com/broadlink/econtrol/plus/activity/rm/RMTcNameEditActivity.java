@@ -266,12 +266,18 @@ public class RMTcNameEditActivity extends TitleActivity {
             mMyRoomList.addAll(relationDao.queryFamilyAllRoomList(mBlFamilyInfo.getFamilyId()));
 
             // Selection rule: a room whose id matches INTENT_ROOM wins on every reload, even over
-            // a room the user picked. Otherwise an earlier pick stays, and with no pick the first
-            // room is taken. An empty list leaves the selection as it was.
+            // a room the user picked. Otherwise an earlier pick stays, taken from the reloaded
+            // list, while it is still there, and with no pick the first room is taken. An empty
+            // list clears the selection.
+            BLRoomInfo lastSelect = mSelectRoom;
+            mSelectRoom = null;
             for (int i = 0; i < mMyRoomList.size(); i++) {
                 if (mRoomInfo != null && mMyRoomList.get(i).getRoomId().equals(mRoomInfo.getRoomId())) {
                     mSelectRoom = mMyRoomList.get(i);
                     break;
+                }
+                if (lastSelect != null && mMyRoomList.get(i).getRoomId().equals(lastSelect.getRoomId())) {
+                    mSelectRoom = mMyRoomList.get(i);
                 }
             }
 
