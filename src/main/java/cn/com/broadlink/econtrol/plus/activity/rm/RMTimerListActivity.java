@@ -743,6 +743,7 @@ public class RMTimerListActivity extends TitleActivity {
 
             @Override
             public void onError(Throwable e) {
+                periodTaskInfo.setEnable(periodTaskInfo.getEnable() == 1 ? 0 : 1);
                 onComplete();
             }
 
@@ -975,10 +976,13 @@ public class RMTimerListActivity extends TitleActivity {
     private void setAcCodeList(String codePath, BLRmPeriodTaskInfo blRmTimerInfo) {
         // 云空调 准备数据
         String[] split2 = blRmTimerInfo.getName().split("\\.");
-        // The name must have at least five dot fields, with integers in fields 1 to 4, or this
-        // throws. The current hour and minute are put into the state passed to the library.
-        // getCodeList() must be non-null, since the generated code is appended to it as a hex
-        // string.
+        if (split2.length < 5) {
+            return;
+        }
+        // A name with fewer than five dot fields adds no code. Fields 1 to 4 must be integers, or
+        // this throws. The current hour and minute are put into the state passed to the library.
+        // A null code list is replaced with an empty one, since the generated code is appended to
+        // it as a hex string.
         BLIrdaConState blIrdaConStateData = new BLIrdaConState();
         blIrdaConStateData.status = Integer.parseInt(split2[1]);
         blIrdaConStateData.temperature = Integer.parseInt(split2[2]);
@@ -995,6 +999,9 @@ public class RMTimerListActivity extends TitleActivity {
                     blIrdaConStateData);
             BLRmButtonCodeInfo buttonCodeInfo = new BLRmButtonCodeInfo();
             buttonCodeInfo.setCode(BLCommonUtils.bytesToHexString(irdaDataOutput));
+            if (blRmTimerInfo.getCodeList() == null) {
+                blRmTimerInfo.setCodeList(new ArrayList<BLRmButtonCodeInfo>());
+            }
             blRmTimerInfo.getCodeList().add(buttonCodeInfo);
         }
     }
