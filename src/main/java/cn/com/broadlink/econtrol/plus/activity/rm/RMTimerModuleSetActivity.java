@@ -65,6 +65,7 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 	private BLRmPeriodTaskInfo mPeriodTaskInfo;
 	private ArrayList<Integer> mWeeks = new ArrayList<Integer>();
 	private boolean mIsSaving;
+	private boolean mOldTaskDeleted;
 	
 	private String mBtnKeyStr;
 	private String mBtnNameStr;
@@ -436,8 +437,8 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 			BLStdControlResult result = null;
 			// Only runs when editing. The old task is deleted first, with up to three tries. If
 			// every try fails, the new task is not sent and the failing or null result is
-			// returned.
-			if (mPeriodTaskInfo != null) {
+			// returned. Once it is deleted, a retried save only sends the new task.
+			if (mPeriodTaskInfo != null && !mOldTaskDeleted) {
 				// An edited task is replaced: remove the old one first
 				BLStdControlParam controlParam = BLDevCtrDataUtils.rmTimerTaskDel(mPeriodTaskInfo.getIndex());
 				
@@ -450,6 +451,7 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 				if (result == null || !result.succeed()) {
 					return result;
 				}
+				mOldTaskDeleted = true;
 			}
 			
 			// This name is what init() splits apart when the task is edited later. Type 10 keeps
