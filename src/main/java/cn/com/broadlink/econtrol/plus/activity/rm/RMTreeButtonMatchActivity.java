@@ -230,10 +230,10 @@ public class RMTreeButtonMatchActivity extends TitleActivity {
         if (!TextUtils.isEmpty(mCodeList.get(mVPButton.getCurrentItem()).getIrcodeid())) {
             new DownLoadIrCodeTask(this, mCodeList.get(mVPButton.getCurrentItem()).getIrcodeid()).executeOnExecutor(
                     EControlApplication.FULL_TASK_EXECUTOR);
-        } else if (mCodeList.get(mVPButton.getCurrentItem()).getChirdren().getCodeList().size() == 0 && !TextUtils.isEmpty(
-                mCodeList.get(mVPButton.getCurrentItem()).getChirdren().getCodeList().get(0).getIrcodeid())) { // 若 irkey 未初始化子列表数据
-            new DownLoadIrCodeTask(this, mCodeList.get(mVPButton.getCurrentItem()).getChirdren().getCodeList().get(0).getIrcodeid()).executeOnExecutor(
-                    EControlApplication.FULL_TASK_EXECUTOR);
+        } else if (mCodeList.get(mVPButton.getCurrentItem()).getChirdren().getCodeList() == null
+                || mCodeList.get(mVPButton.getCurrentItem()).getChirdren().getCodeList().isEmpty()) {
+            // A leaf with no code set to download: the tree has run out here.
+            toFailActivity();
         } else {
             // Otherwise the confirmed entry's children become the new candidate list for the next
             // key, starting again at page 1.
