@@ -269,6 +269,9 @@ public class RMTvActivity extends RMBaseActivity implements View.OnClickListener
                                 showVoiceGuideIfNeed();
                             }
                         });
+            }else{
+                AppContents.getSettingInfo().commonGuideClose(mModuleInfo.getModuleId()+"_leanHint");
+                showVoiceGuideIfNeed();
             }
         }else{
             showVoiceGuideIfNeed();
@@ -451,8 +454,9 @@ public class RMTvActivity extends RMBaseActivity implements View.OnClickListener
                 setButtonAlpha();
             }
         }, 10);
-        // mIntoCount is read once in onCreate, but this runs on every onResume, so the threshold
-        // check sees that value for as long as the activity lives.
+        // This runs on every onResume, so mIntoCount is read again from the stored count, and a
+        // -1 written by the backup tip or the backup menu is seen here.
+        mIntoCount = mBackUpPreferences.getInt(mModuleInfo.getModuleId(), mIntoCount);
         if(mIsFromHomepage && mIntoCount >= 5 && mComponentName == null){
             showBackUpTip();
         }
