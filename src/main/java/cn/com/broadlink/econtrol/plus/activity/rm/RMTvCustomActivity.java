@@ -223,6 +223,7 @@ public class RMTvCustomActivity extends RMBaseActivity {
             sendList.addAll(modeList);
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         sendList.addAll(mBtnList);
         return JSON.toJSONString(sendList);
@@ -343,6 +344,10 @@ public class RMTvCustomActivity extends RMBaseActivity {
             FamilyEditResult result = null;
             RequestTimestampResult timestampResult = BLFamilyTimestampPresenter.getTimestamp(RMTvCustomActivity.this);
             if (timestampResult != null && timestampResult.getError() == 0) {
+                String content = contentCodeStr();
+                if (content == null) {
+                    return null;
+                }
                 CreateModuleParam createModuleParam = new CreateModuleParam();
                 createModuleParam.setUserid(AppContents.getUserInfo().getUserId());
                 createModuleParam.setVersion(mFamilyInfo.getVersion());
@@ -357,7 +362,7 @@ public class RMTvCustomActivity extends RMBaseActivity {
                 moduleInfo.setExtend(mModuleInfo.getExtend());
                 ModuleInfo.ModuleContent moduleContent = new ModuleInfo.ModuleContent();
                 moduleContent.setDid(mModuleInfo.getDid());
-                moduleContent.setContent(contentCodeStr());
+                moduleContent.setContent(content);
                 moduleInfo.getModuledev().add(moduleContent);
                 createModuleParam.setModuleinfo(moduleInfo);
 
@@ -388,7 +393,6 @@ public class RMTvCustomActivity extends RMBaseActivity {
                 mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(), mFamilyInfo);
 
                 updateBtnList();
-                existEdit();
                 mCustomBtnAdapter.notifyDataSetChanged();
             }
             progressDialog.dismiss();
@@ -402,6 +406,7 @@ public class RMTvCustomActivity extends RMBaseActivity {
                 //删除
                 buttonInfoDao.deleteBtnList(mDeleteBtnList);
                 mDeleteBtnList.clear();
+                existEdit();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
