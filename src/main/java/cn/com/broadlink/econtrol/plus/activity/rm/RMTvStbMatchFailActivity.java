@@ -108,6 +108,9 @@ public class RMTvStbMatchFailActivity extends TitleActivity {
         if(BLModuleType.isCustomModuleType(type)){
             String pid= BLCommonUtils.rmModuleType2Pid(type);
             List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> functionList = getFunctionList(pid);
+            if (functionList == null) {
+                functionList = new ArrayList<>();
+            }
             RmTvCodeInfoResult codeInfoResult = new RmTvCodeInfoResult();
             List<RmTvCodeInfo> codeInfos = new ArrayList<>();
             for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean bean : functionList) {
