@@ -164,6 +164,9 @@ public class RmAcCustomStudyActivity extends TitleActivity implements RMBtnEditL
 
             @Override
             public void fail() {
+                if(isFinishing()){
+                    return;
+                }
                 BLAlert.showDilog(RmAcCustomStudyActivity.this, getString(R.string.str_common_hint), getString(R.string.str_ac_custom_remote_study_fail_tip), getString(R.string.str_common_try_again),getString(R.string.str_cancel_match),new BLDialogOnClickListener(){
                     @Override
                     public void onPositiveClick() {
