@@ -117,7 +117,7 @@ public class RmAcEditSleepActivity extends TitleActivity {
                         // is 1460 minutes, which becomes 20, or 00:20.
                         int stopTime = mAcSleepCurve.getHourStop() * 60 + mAcSleepCurve.getMinStop();
                         int delayTime = stopTime + mSelectedDelayInMin;
-                        if (delayTime > 1440) {
+                        if (delayTime >= 1440) {
                             delayTime -= 1440;
                         }
                         mDelayPoint = new AcSleepCurvePointInfo();
@@ -230,7 +230,7 @@ public class RmAcEditSleepActivity extends TitleActivity {
         // changed since the point was made. The same wrap applies as in the toggle.
         int stopTime = mAcSleepCurve.getHourStop() * 60 + mAcSleepCurve.getMinStop();
         int delayTime = stopTime + mSelectedDelayInMin;
-        if (delayTime > 1440) {
+        if (delayTime >= 1440) {
             delayTime -= 1440;
         }
         mDelayPoint.hour = delayTime / 60;
