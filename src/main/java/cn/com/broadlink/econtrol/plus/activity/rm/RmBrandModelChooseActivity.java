@@ -102,6 +102,7 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
     private LinearLayout      mNoBrandLayout;
     private TextView          mCancelView;
     private LinearLayout                mSearchLayout;
+    private BLProgressDialog           mQueryDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +131,14 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
         initData();
         initView();
         setListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mQueryDialog != null) {
+            mQueryDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initData() {
@@ -450,6 +459,9 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
     // Codes whose first byte lies outside 30..60 are treated as RF codes
     private boolean isRfCode(UserBrandInfo codeInfo) {
         List<UserBrandCodeData> codeDatas = codeInfo.getData();
+        if (codeDatas == null) {
+            return false;
+        }
         // The first function whose first code falls outside the range makes the whole entry count
         // as RF. Functions with no codes are skipped.
         for (UserBrandCodeData userBrandCodeData : codeDatas) {
@@ -608,6 +620,7 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
             super.onPreExecute();
             // The dialog is created and shown on the UI thread before the query starts.
             progressDialog = BLProgressDialog.createDialog(RmBrandModelChooseActivity.this, R.string.str_querying);
+            mQueryDialog = progressDialog;
             progressDialog.show();
         }
         @Override
@@ -644,8 +657,8 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
         @Override
         protected void onPostExecute(UserBrandInfoResult result) {
             super.onPostExecute(result);
-            // Once the screen is finishing, the result is dropped, and the dialog is left
-            // undismissed.
+            // Once the screen is finishing, the result is dropped, and the dialog is dismissed
+            // in onDestroy.
             if (RmBrandModelChooseActivity.this.isFinishing()) {
                 return;
             }
