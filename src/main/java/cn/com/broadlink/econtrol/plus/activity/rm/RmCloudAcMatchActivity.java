@@ -101,6 +101,16 @@ public class RmCloudAcMatchActivity extends TitleActivity {
         showExitDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+            mTimerTask = null;
+        }
+    }
+
     /**
      * 弹出退出对话框
      */
@@ -225,6 +235,9 @@ public class RmCloudAcMatchActivity extends TitleActivity {
                             // Cancelling and clearing the timer on the UI thread marks the timeout
                             // as handled, so a learning result that arrives later is ignored by
                             // the null check in end().
+                            if (mTimer == null) {
+                                return;
+                            }
                             mTimer.cancel();
                             mTimer = null;
                             mTimerTask = null;
@@ -253,14 +266,13 @@ public class RmCloudAcMatchActivity extends TitleActivity {
 
             @Override
             public void fail() {
-                // A learning failure always opens the fail page, whether or not the timer was
-                // still running.
+                // A learning failure opens the fail page only while the timer is still running.
                 if (mTimer != null) {
                     mTimer.cancel();
                     mTimer = null;
                     mTimerTask = null;
+                    toFailActivity(true);
                 }
-                toFailActivity(true);
             }
         });
 
@@ -384,6 +396,8 @@ public class RmCloudAcMatchActivity extends TitleActivity {
             publishProgress(0);
 
             BLCloudAcPrensenter presenter = BLCloudAcPrensenter.init(RmCloudAcMatchActivity.this, null);
+            int urlStart = mAcUrlList.size();
+            int idStart = mAcIrIdList.size();
 
             // Indexes 0 to 2 of the hot code id list are skipped; only ids from index 3 on are
             // downloaded. The loop stops at the first failed download and returns false, so later
@@ -405,6 +419,8 @@ public class RmCloudAcMatchActivity extends TitleActivity {
                     // the loop.
                     publishProgress((i - 3) * 100 / (mResult.getRespbody().getHotircode().getIrcodeid().size() - 3));
                 } else {
+                    mAcUrlList.subList(urlStart, mAcUrlList.size()).clear();
+                    mAcIrIdList.subList(idStart, mAcIrIdList.size()).clear();
                     return false;
                 }
             }
