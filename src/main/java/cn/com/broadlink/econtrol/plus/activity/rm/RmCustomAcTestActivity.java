@@ -184,14 +184,18 @@ public class RmCustomAcTestActivity extends TitleDevCtrlActivity implements RMDe
                 BLRmButtonInfo buttonInfo = (BLRmButtonInfo) mBtnList.get( position );
                 String extend = buttonInfo.getExtend();
                 if ( !TextUtils.isEmpty( extend ) ) {
-                    String[] modes = extend.split( "\\|" );
-                    int currMode = Integer.parseInt( modes[0] );
-                    int currTemp = Integer.parseInt( modes[1] );
-                    int currWind = modes.length == 3 ? Integer.parseInt( modes[2] ) : 0;
-                    mCloudAcInfo.setStatus( 1 );
-                    mCloudAcInfo.setMode( currMode );
-                    mCloudAcInfo.setTem( currTemp );
-                    mCloudAcInfo.setWindSpeed( currWind );
+                    try {
+                        String[] modes = extend.split( "\\|" );
+                        int currMode = Integer.parseInt( modes[0] );
+                        int currTemp = Integer.parseInt( modes[1] );
+                        int currWind = modes.length == 3 ? Integer.parseInt( modes[2] ) : 0;
+                        mCloudAcInfo.setStatus( 1 );
+                        mCloudAcInfo.setMode( currMode );
+                        mCloudAcInfo.setTem( currTemp );
+                        mCloudAcInfo.setWindSpeed( currWind );
+                    } catch ( Exception e ) {
+                        mCloudAcInfo.setStatus( 0 );
+                    }
                 } else {
                     mCloudAcInfo.setStatus( 0 );
                 }
