@@ -64,6 +64,8 @@ public class RMTvCustomActivity extends RMBaseActivity {
 
     private boolean mInEditBtn = false;
 
+    private BLProgressDialog mProgressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -259,6 +261,9 @@ public class RMTvCustomActivity extends RMBaseActivity {
         super.onDestroy();
         mBtnList.clear();
         mBtnList = null;
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     /**
@@ -330,13 +335,11 @@ public class RMTvCustomActivity extends RMBaseActivity {
      */
     private class SaveBtnTask extends AsyncTask<Void, Void, FamilyEditResult> {
 
-        private BLProgressDialog progressDialog;
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = BLProgressDialog.createDialog(RMTvCustomActivity.this, null);
-            progressDialog.show();
+            mProgressDialog = BLProgressDialog.createDialog(RMTvCustomActivity.this, null);
+            mProgressDialog.show();
         }
 
         @Override
@@ -385,6 +388,7 @@ public class RMTvCustomActivity extends RMBaseActivity {
         @Override
         protected void onPostExecute(FamilyEditResult result) {
             super.onPostExecute(result);
+            // When finishing, onDestroy dismisses the dialog.
             if (isFinishing()) {
                 return;
             }
@@ -395,7 +399,7 @@ public class RMTvCustomActivity extends RMBaseActivity {
                 updateBtnList();
                 mCustomBtnAdapter.notifyDataSetChanged();
             }
-            progressDialog.dismiss();
+            mProgressDialog.dismiss();
         }
 
         private void updateBtnList() {

@@ -90,6 +90,8 @@ public class RmCustomActivity extends RMBaseActivity {
      */
     private String mIconPath;
 
+    private BLProgressDialog mProgressDialog;
+
     /**
      * {@inheritDoc}
      */
@@ -268,7 +270,41 @@ public class RmCustomActivity extends RMBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        queryBtnList();
+        if (!mInEditBtn) {
+            queryBtnList();
+        } else {
+            refreshEditedBtns();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    /**
+     * In edit mode the list keeps its order and pending deletions; only the name and icon that
+     * the button edit screen stored are taken over, so saving does not send the old values.
+     */
+    private void refreshEditedBtns() {
+        try {
+            List<BLRmButtonInfo> storedList = new BLRmButtonInfoDao(getHelper())
+                    .queryBtnlistWithCode(mModuleInfo.getModuleId());
+            for (BLRmButtonInfo btn : mBtnList) {
+                for (BLRmButtonInfo stored : storedList) {
+                    if (stored.getButtonId() == btn.getButtonId()) {
+                        btn.setName(stored.getName());
+                        btn.setBackgroud(stored.getBackgroud());
+                    }
+                }
+            }
+            mBtnAdapter.notifyDataSetChanged();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
     
     /**
@@ -426,13 +462,11 @@ public class RmCustomActivity extends RMBaseActivity {
 
     private class SaveBtnTask extends AsyncTask<Void, Void, FamilyEditResult> {
         
-        private BLProgressDialog progressDialog;
-        
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = BLProgressDialog.createDialog(RmCustomActivity.this, null);
-            progressDialog.show();
+            mProgressDialog = BLProgressDialog.createDialog(RmCustomActivity.this, null);
+            mProgressDialog.show();
         }
 
         @Override
@@ -480,6 +514,7 @@ public class RmCustomActivity extends RMBaseActivity {
         @Override
         protected void onPostExecute(FamilyEditResult result) {
             super.onPostExecute(result);
+            // When finishing, onDestroy dismisses the dialog.
             if (isFinishing()) {
                 return;
             }
@@ -490,7 +525,7 @@ public class RmCustomActivity extends RMBaseActivity {
                 existEditBtn();
                 mBtnAdapter.notifyDataSetChanged();
             }
-            progressDialog.dismiss();
+            mProgressDialog.dismiss();
         }
         
         private void updateBtnList() {

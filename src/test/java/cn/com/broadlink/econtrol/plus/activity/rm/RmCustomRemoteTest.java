@@ -188,4 +188,46 @@ public class RmCustomRemoteTest {
         assertEquals("Light", buttons.get(0).getName());
         assertEquals(1, cloudButtons(family, id).size());
     }
+
+    /** In edit mode a key is deleted, then another renamed on its editor: coming back keeps both, and save sends both. */
+    @Test
+    public void aKeyRenamedInEditModeKeepsTheDeletionMadeBefore() throws Exception {
+        BLFamilyInfo family = start("13800000709");
+        BLModuleInfo module = module(family, rm(family, "RM pro"), "custom-edit", 20, null);
+        nameLearnedButton(module, "2600aabb0d05", "Fan");
+        nameLearnedButton(module, "2600ccdd0d05", "Light");
+        Intent intent = new Intent(app(), RmCustomActivity.class);
+        intent.putExtra("INTENT_MODEL", module);
+        org.robolectric.android.controller.ActivityController<RmCustomActivity> controller =
+                org.robolectric.Robolectric.buildActivity(RmCustomActivity.class, intent).setup();
+        settle(500);
+        RmCustomActivity custom = controller.get();
+        GridView grid = (GridView) view(custom, "module_gridview");
+
+        custom.onMoreMenuItemClick(1);
+        settle(300);
+        pause();
+        grid.getChildAt(0).findViewById(custom.getResources().getIdentifier("btn_delete", "id", custom.getPackageName()))
+                .performClick();
+        tapInDialog(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_sure));
+        settle(300);
+        pause();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle(300);
+        controller.pause().stop();
+        RmCustomBtnEditActivity edit = open(RmCustomBtnEditActivity.class, nextStarted(custom));
+        firstEditText(view(edit, "btn_name_view")).setText("Lamp");
+        tap(edit, "title_right_btn");
+        settle(1500);
+        controller.restart().resume();
+        settle(300);
+
+        tapText(custom, custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_save));
+        settle(1500);
+        List<BLRmButtonInfo> buttons = new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("custom-edit");
+        assertEquals(1, buttons.size());
+        assertEquals("Lamp", buttons.get(0).getName());
+        assertEquals(1, cloudButtons(family, "custom-edit").size());
+        assertEquals("Lamp", cloudButtons(family, "custom-edit").getJSONObject(0).getString("name"));
+    }
 }
