@@ -162,7 +162,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
             public void onLoadMore(LoadMoreContainer loadMoreContainer) {
                 GetIconListTask task = new GetIconListTask();
                 // The request offset is one STEP past mCurrentIndex.
-                task.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, (mCurrentIndex + 1) * STEP);
+                task.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, mCurrentIndex + STEP);
             }
         });
 
