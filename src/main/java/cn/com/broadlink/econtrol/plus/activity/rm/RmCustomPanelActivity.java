@@ -334,6 +334,7 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 			
 			@Override
 			public void onPositiveClick() {
+				mIntoCount = -1;
 				Editor editor = mBackUpPreferences.edit();
 				editor.putInt(mModuleInfo.getModuleId(), -1);
 				editor.commit();
@@ -346,6 +347,7 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 			
 			@Override
 			public void onNegativeClick() {
+				mIntoCount = -1;
 				Editor editor = mBackUpPreferences.edit();
 				editor.putInt(mModuleInfo.getModuleId(), -1);
 				editor.commit();
@@ -861,6 +863,7 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 			toTimeListActivity();
 		} else if (index == 2){
 			if(isHasButtonLearned()){
+				mIntoCount = -1;
 				Editor editor = mBackUpPreferences.edit();
 				editor.putInt(mModuleInfo.getModuleId(), -1);
 				editor.commit();
