@@ -82,6 +82,7 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
     private BLIRServicePresenter         mIrServicePresenter;
     private List<String>                 mHotIrcodeIds;
     private Map<String, List<RmTvCodeInfo>> mHotIrcodMap;
+    private List<String>                 mPageIrIds = new ArrayList<String>();
     /**
      * Starts as complete because nothing is pending until a download starts; this also holds in
      * tree mode, where none is started.
@@ -138,7 +139,7 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
             mCodeResult.setFunctionList(new ArrayList<RmTvCodeInfo>(mHotIrcodMap.get(irId)));
             
             // Each id that already has codes gets one page in mBtnList. Paging reads the id back
-            // as mHotIrcodeIds.get(page), so page index and id position are tied together.
+            // as mPageIrIds.get(page), which holds the id of each page in page order.
             for (String id : mHotIrcodeIds) {
                 List<RmTvCodeInfo> infoList = mHotIrcodMap.get(id);
                 if (infoList != null) {
@@ -152,6 +153,7 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
                     }
 
                     mBtnList.add(allBtn);
+                    mPageIrIds.add(id);
                 }
             }
             
@@ -260,7 +262,7 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
                         if (mVpContentViewpager.getCurrentItem() + 1 < mBtnList.size()) {
                             mVpContentViewpager.setCurrentItem(mVpContentViewpager.getCurrentItem() + 1);
                             mBtnMatchLast.setVisibility(View.VISIBLE);
-                            String irId = mHotIrcodeIds.get(mVpContentViewpager.getCurrentItem());
+                            String irId = mPageIrIds.get(mVpContentViewpager.getCurrentItem());
                             mCodeResult.setIrId(Long.parseLong(irId));
                             mCodeResult.setFunctionList(new ArrayList<RmTvCodeInfo>(mHotIrcodMap.get(irId)));
                             //是最后一组且 code已经下载完成
@@ -343,7 +345,7 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
                     mBtnMatchLast.setVisibility(View.VISIBLE);
                 }
                 // mIrTreeResult is only set in default mode.
-                String irId = mIrTreeResult.getRespbody().getHotircode().getIrcodeid().get(mVpContentViewpager.getCurrentItem());
+                String irId = mPageIrIds.get(mVpContentViewpager.getCurrentItem());
                 mCodeResult.setIrId(Long.parseLong(irId));
                 mCodeResult.setFunctionList(new ArrayList<RmTvCodeInfo>(mIrTreeResult.getRespbody().getHotircode().getCode().get(irId)));
                 setTitle(getString(R.string.str_rm_code_match_title, mVpContentViewpager.getCurrentItem() + 1, mHotIrcodeIds.size()));
@@ -1218,6 +1220,7 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
                     // Downloaded pages are appended after the pages built in initData, in the
                     // order the ids were requested.
                     mBtnList.add(allBtn);
+                    mPageIrIds.add(codeInfoResult.getIrId() + "");
                 }
                 
                 mIrCodeDownloadStatus = DOWN_COMPELE;
