@@ -513,8 +513,12 @@ public class RMStbChannelEditActivity extends TitleActivity {
                 ModuleInfo.ModuleContent content = new ModuleInfo.ModuleContent();
                 content.setDid(mModuleInfo.getDid());
                 // The module content is the whole button list of the module, not just this button.
-                // It is null if the database query failed.
-                content.setContent(contentStr(name, channelCode));
+                // If the database query failed, nothing is sent.
+                String btnListStr = contentStr(name, channelCode);
+                if (btnListStr == null) {
+                    return null;
+                }
+                content.setContent(btnListStr);
                 module.getModuledev().add(content);
                 createModuleParam.setModuleinfo(module);
 

@@ -321,8 +321,12 @@ public class RmCustomBtnEditActivity extends TitleActivity {
                 ModuleInfo.ModuleContent content = new ModuleInfo.ModuleContent();
                 content.setDid(mModuleInfo.getDid());
                 // contentStr may create mRmButtonInfo for a new button. createOrUpdateBtn later
-                // persists that same object.
-                content.setContent(contentStr(btnName));// 自定义按钮模块下面的指令数组
+                // persists that same object. If the database query failed, nothing is sent.
+                String btnListStr = contentStr(btnName);
+                if (btnListStr == null) {
+                    return null;
+                }
+                content.setContent(btnListStr);// 自定义按钮模块下面的指令数组
                 moduleinfo.getModuledev().add(content);
                 param.setModuleinfo(moduleinfo);
 

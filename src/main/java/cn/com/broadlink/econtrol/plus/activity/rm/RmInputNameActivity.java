@@ -253,7 +253,11 @@ public class RmInputNameActivity extends TitleActivity {
             moduleInfo.setExtend(mModuleInfo.getExtend());
             ModuleInfo.ModuleContent moduleContent = new ModuleInfo.ModuleContent();
             moduleContent.setDid(mModuleInfo.getDid());
-            moduleContent.setContent(contentStr(name));
+            String content = contentStr(name);
+            if (content == null) {
+                return null;
+            }
+            moduleContent.setContent(content);
             moduleInfo.getModuledev().add(moduleContent);
 
             param.setModuleinfo(moduleInfo);
