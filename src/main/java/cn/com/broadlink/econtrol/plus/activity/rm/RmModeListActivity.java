@@ -272,7 +272,7 @@ public class RmModeListActivity extends TitleActivity{
             headParam.setLanguage(BLCommonUtils.getLanguage());
             headParam.setLicenseid(BLLet.getLicenseId());
             headParam.setTimestamp(String.valueOf(System.currentTimeMillis() / 1000));
-            headParam.setSign(BLApiUrls.IrdaAPI.CLOUD_BRAND_LIST().replaceAll("\\?.+", ""), null);
+            headParam.setSign(BLApiUrls.IrdaAPI.CLOUD_GET_MODLE_LIST().replaceAll("\\?.+", ""), null);
             
             JSONObject jsonObject  = new JSONObject();
             try {
