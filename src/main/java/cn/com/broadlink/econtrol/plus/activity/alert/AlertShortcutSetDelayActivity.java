@@ -78,16 +78,21 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 		mDelayTimeView = (TextView) findViewById(R.id.deley_timer_view);
 	}
 	
+	/** Saves the delay; until the device's timers are read, a save would overwrite them, so it is refused. */
+	private void saveTimer() {
+		if (!mTimerLoaded) {
+			BLCommonUtils.toastShow(AlertShortcutSetDelayActivity.this, R.string.str_err_network);
+			return;
+		}
+		new SaveTimerTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+	}
+
 	private void setListener() {
 
 		mProgressView.setOnTouchCicleListener(new CircleProgressView.OnTouchCicleListener() {
 			@Override
 			public void onTouchUp(int progress) {
-				if (!mTimerLoaded) {
-					BLCommonUtils.toastShow(AlertShortcutSetDelayActivity.this, R.string.str_err_network);
-					return;
-				}
-				new SaveTimerTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+				saveTimer();
 
 			}
 
@@ -105,11 +110,7 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 						// pending delay.
 						mDelayTime = progressToTime(0);
 						mDelayTimeView.setText(formatTime(mDelayTime));
-						if (!mTimerLoaded) {
-							BLCommonUtils.toastShow(AlertShortcutSetDelayActivity.this, R.string.str_err_network);
-							return;
-						}
-						new SaveTimerTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+						saveTimer();
 					}
 
 					@Override

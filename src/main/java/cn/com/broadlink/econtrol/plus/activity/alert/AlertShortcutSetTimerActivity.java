@@ -32,7 +32,6 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -127,12 +126,10 @@ public class AlertShortcutSetTimerActivity extends BaseActivity {
             mMin -= 60;
             if (mHour > 23) {
                 mHour = 0;
-                Calendar calendar = Calendar.getInstance();
-                calendar.set(mYear, mMonth - 1, mDay);
-                calendar.add(Calendar.DAY_OF_MONTH, 1);
-                mYear = calendar.get(Calendar.YEAR);
-                mMonth = calendar.get(Calendar.MONTH) + 1;
-                mDay = calendar.get(Calendar.DAY_OF_MONTH);
+                int[] nextDay = BLDateUtils.millsToDateArray(BLDateUtils.dateToMillis(mYear, mMonth, mDay + 1, 0, 0, 0));
+                mYear = nextDay[0];
+                mMonth = nextDay[1];
+                mDay = nextDay[2];
             }
         }
         mSec = BLDateUtils.getCurrrentSeconds();

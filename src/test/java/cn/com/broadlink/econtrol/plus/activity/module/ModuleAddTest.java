@@ -154,15 +154,7 @@ public class ModuleAddTest {
         BLDNADevice hub = BLLet.Controller.addSimulatedDevice("000000000000000000000000cc270000", "Hub");
         app().mBLDeviceManager.insterDevice(hub, mKitchen.getRoomId(), mFamily.getFamilyId());
         BLDNADevice sensor = BLLet.Controller.addSimulatedSubDevice(hub.getDid(), SENSOR_PID, "Door sensor");
-        ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
-        product.setPid(SENSOR_PID);
-        product.setName("Door sensor");
-        product.setModel("DS-1");
-        ArrayList<BLDNADevice> found = new ArrayList<>();
-        found.add(sensor);
-        Intent intent = new Intent();
-        intent.putExtra("INTENT_MODEL", product);
-        intent.putExtra("INTENT_ARRAY", found);
+        Intent intent = sensorIntent(sensor);
         intent.putExtra("INTENT_ROOM", mKitchen);
         AppWalker walker = open(AddSubDevModuleActivity.class, intent);
         assertEquals("DS-1", text(walker, "name_input"));
@@ -184,7 +176,18 @@ public class ModuleAddTest {
         new BLRoomInfoDao(helper()).deleteRoomList(new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(mFamily.getFamilyId()),
                 mFamily.getFamilyId());
         BLDNADevice hub = BLLet.Controller.addSimulatedDevice("000000000000000000000000cc270000", "Hub");
-        BLDNADevice sensor = BLLet.Controller.addSimulatedSubDevice(hub.getDid(), SENSOR_PID, "Door sensor");
+        Intent intent = sensorIntent(BLLet.Controller.addSimulatedSubDevice(hub.getDid(), SENSOR_PID, "Door sensor"));
+        AppWalker walker = open(AddSubDevModuleActivity.class, intent);
+        type(walker, "name_input", "Front door");
+        walker.tap("done_btn").settle(800);
+
+        assertTrue(walker.describe(), walker.current() instanceof AddSubDevModuleActivity);
+        assertEquals(string(R.string.str_appliances_choose_room_please), text(walker, "tv_duplicate_name_hint"));
+        assertNull(moduleNamed(mFamily.getFamilyId(), "Front door"));
+    }
+
+    /** The screen's intent for a door sensor found under a hub (model DS-1). */
+    private static Intent sensorIntent(BLDNADevice sensor) {
         ProductInfoResult.ProductDninfo product = new ProductInfoResult.ProductDninfo();
         product.setPid(SENSOR_PID);
         product.setName("Door sensor");
@@ -194,13 +197,7 @@ public class ModuleAddTest {
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", product);
         intent.putExtra("INTENT_ARRAY", found);
-        AppWalker walker = open(AddSubDevModuleActivity.class, intent);
-        type(walker, "name_input", "Front door");
-        walker.tap("done_btn").settle(800);
-
-        assertTrue(walker.describe(), walker.current() instanceof AddSubDevModuleActivity);
-        assertEquals(string(R.string.str_appliances_choose_room_please), text(walker, "tv_duplicate_name_hint"));
-        assertNull(moduleNamed(mFamily.getFamilyId(), "Front door"));
+        return intent;
     }
 
     @Test

@@ -175,18 +175,23 @@ public class RmCustomRemoteTest {
         // deleted in edit mode and saved: gone here and in the cloud, the second key stays
         custom = open(RmCustomActivity.class, intent);
         grid = (GridView) view(custom, "module_gridview");
-        custom.onMoreMenuItemClick(1);
-        settle(300);
-        pause();
-        grid.getChildAt(0).findViewById(custom.getResources().getIdentifier("btn_delete", "id", custom.getPackageName()))
-                .performClick();
-        tapInDialog(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_sure));
+        deleteFirstKeyInEditMode(custom, grid);
         tapText(custom, custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_save));
         settle(1500);
         buttons = new BLRmButtonInfoDao(helper()).queryBtnlistWithCode(id);
         assertEquals(1, buttons.size());
         assertEquals("Light", buttons.get(0).getName());
         assertEquals(1, cloudButtons(family, id).size());
+    }
+
+    /** Edit mode on, then the first key's delete badge tapped and confirmed. */
+    private static void deleteFirstKeyInEditMode(RmCustomActivity custom, GridView grid) {
+        custom.onMoreMenuItemClick(1);
+        settle(300);
+        pause();
+        grid.getChildAt(0).findViewById(custom.getResources().getIdentifier("btn_delete", "id", custom.getPackageName()))
+                .performClick();
+        tapInDialog(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_sure));
     }
 
     /** In edit mode a key is deleted, then another renamed on its editor: coming back keeps both, and save sends both. */
@@ -204,12 +209,7 @@ public class RmCustomRemoteTest {
         RmCustomActivity custom = controller.get();
         GridView grid = (GridView) view(custom, "module_gridview");
 
-        custom.onMoreMenuItemClick(1);
-        settle(300);
-        pause();
-        grid.getChildAt(0).findViewById(custom.getResources().getIdentifier("btn_delete", "id", custom.getPackageName()))
-                .performClick();
-        tapInDialog(custom.getString(cn.com.broadlink.econtrol.plus.R.string.str_common_sure));
+        deleteFirstKeyInEditMode(custom, grid);
         settle(300);
         pause();
         grid.performItemClick(grid.getChildAt(0), 0, 0);

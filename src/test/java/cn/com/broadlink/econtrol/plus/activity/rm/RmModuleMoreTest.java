@@ -33,18 +33,24 @@ import cn.com.broadlink.econtrol.plus.view.InputTextView;
 @RunWith(RobolectricTestRunner.class)
 public class RmModuleMoreTest {
 
-    @Test
-    public void moduleIsRenamedAndMovedToAnotherRoom() throws Exception {
-        BLFamilyInfo family = start("13800000361");
+    /** A TC wall switch module of an RM pro, with an icon and its first line named "Hall". */
+    private static BLModuleInfo tcModule(BLFamilyInfo family, String id) throws Exception {
         BLDeviceInfo rm = rm(family, "RM pro");
-        BLModuleInfo module = module(family, rm, "tc1", 15, null);
+        BLModuleInfo module = module(family, rm, id, 15, null);
         module.setIconPath("switch.png");
         new BLModuleInfoDao(helper()).createOrUpdate(module);
         BLRmButtonInfo on = new BLRmButtonInfo();
-        on.setModuleId("tc1");
+        on.setModuleId(id);
         on.setFunction("line_1_on");
         on.setName("Hall");
-        new BLRmButtonInfoDao(helper()).createOrUpdateBtn(on, "tc1");
+        new BLRmButtonInfoDao(helper()).createOrUpdateBtn(on, id);
+        return module;
+    }
+
+    @Test
+    public void moduleIsRenamedAndMovedToAnotherRoom() throws Exception {
+        BLFamilyInfo family = start("13800000361");
+        BLModuleInfo module = tcModule(family, "tc1");
         List<BLRoomInfo> rooms = new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(family.getFamilyId());
         assertTrue(rooms.size() > 1);
 
@@ -81,15 +87,7 @@ public class RmModuleMoreTest {
     @Test
     public void theChosenRoomIsKeptAfterTheIconPickerReturns() throws Exception {
         BLFamilyInfo family = start("13800000362");
-        BLDeviceInfo rm = rm(family, "RM pro");
-        BLModuleInfo module = module(family, rm, "tc2", 15, null);
-        module.setIconPath("switch.png");
-        new BLModuleInfoDao(helper()).createOrUpdate(module);
-        BLRmButtonInfo on = new BLRmButtonInfo();
-        on.setModuleId("tc2");
-        on.setFunction("line_1_on");
-        on.setName("Hall");
-        new BLRmButtonInfoDao(helper()).createOrUpdateBtn(on, "tc2");
+        BLModuleInfo module = tcModule(family, "tc2");
         List<BLRoomInfo> rooms = new FamilyRoomRelationDao(helper()).queryFamilyAllRoomList(family.getFamilyId());
 
         Intent intent = new Intent(app(), RMModuleMoreActivity.class);
