@@ -89,11 +89,13 @@ public class RmModuleListActivity extends RMBaseActivity {
         mModuleListView.setAdapter(mModuleAdpter);
         mModuleListView.setDivider(null);
 
-        // The profile string is read only when the device has no time difference yet. Otherwise
-        // mProfileInfo stays null and onResume never queries the sensor.
+        // The time difference is queried only when the device has none yet. The profile string is
+        // read for every device so onResume can query the sensor.
         if(mDeviceInfo != null && mDeviceInfo.getTimeDiff() == 0){
             BLQueryDeviceTimeDiffTask queryTimeDiffTask = new BLQueryDeviceTimeDiffTask();
             queryTimeDiffTask.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, mDeviceInfo);
+        }
+        if(mDeviceInfo != null){
             mProfileInfo = BLProfileTools.queryProfileStrByPid(mDeviceInfo.getPid());
         }
 

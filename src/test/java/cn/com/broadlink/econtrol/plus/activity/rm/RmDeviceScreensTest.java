@@ -172,6 +172,22 @@ public class RmDeviceScreensTest {
         assertEquals(55.0f, (Float) field(hums.get(hums.size() - 1), "data"), 0.01f);
     }
 
+    /** An RM whose time difference is already known (its page opened before) shows its readings too. */
+    @Test
+    public void readingsShowWhenTheRmsTimeDifferenceIsKnown() throws Exception {
+        BLFamilyInfo family = start("13800000356");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo ac = module(family, rm, "ac1", 10, null);
+        RmDevice.setRoomTemperature(rm.getDid(), 234);
+        rm.setTimeDiff(3600000L);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_DEVICE", rm);
+        intent.putExtra("INTENT_MODEL", ac);
+        RmModuleListActivity list = open(RmModuleListActivity.class, intent);
+        settle(1500);
+        assertTrue(((TextView) view(list, "tv_temp")).getText().toString().startsWith("23.4"));
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
