@@ -111,7 +111,7 @@ public class RmRecoverBackupActivity extends TitleBarActivity {
 					return 1;
 				}
 
-				return -1;
+				return date0.equals(date1) ? 0 : -1;
 			}
 		});
 		// The adapter holds the same list object that was just sorted in place, so notifying is
@@ -224,6 +224,9 @@ public class RmRecoverBackupActivity extends TitleBarActivity {
 			if (jsonObject != null) {
 				String pid = jsonObject.getString("pid");
 				List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> functionList = getFunctionList(pid);
+				if (functionList == null) {
+					functionList = new ArrayList<CustomDefaultConfigInfo.ProductsBean.FunctionListBean>();
+				}
 				for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean functionListBean : functionList) {
 					RmTvCodeInfo rmTvCodeInfo = new RmTvCodeInfo();
 					rmTvCodeInfo.setFunction(functionListBean.getFunction());
@@ -236,6 +239,9 @@ public class RmRecoverBackupActivity extends TitleBarActivity {
 			if (BLDevSrvConstans.isCustomCommonCategory(BLDevSrvConstans.getDevCategory(mProductInfo.profileDetailInfo().getSrvs()))) {
 				String pid = mProductInfo.getPid();
 				List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> functionList = getFunctionList(pid);
+				if (functionList == null) {
+					functionList = new ArrayList<CustomDefaultConfigInfo.ProductsBean.FunctionListBean>();
+				}
 				for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean functionListBean : functionList) {
 					RmTvCodeInfo rmTvCodeInfo = new RmTvCodeInfo();
 					rmTvCodeInfo.setFunction(functionListBean.getFunction());
