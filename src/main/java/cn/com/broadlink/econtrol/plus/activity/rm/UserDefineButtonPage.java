@@ -88,6 +88,7 @@ public class UserDefineButtonPage extends RelativeLayout {
     private ImageButton                 mAddButton;
     private Activity                    mActivity;
     private RmStudyUtils                mRmStudyUtils;
+    private BLProgressDialog            mProgressDialog;
 
     private SendIrCodeListener          mSendIrCodeListener;
 
@@ -116,6 +117,14 @@ public class UserDefineButtonPage extends RelativeLayout {
         findView();
         initView();
         setListener();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private void initData() {
@@ -433,13 +442,12 @@ public class UserDefineButtonPage extends RelativeLayout {
     }
 
     private class SaveBtnTask extends AsyncTask<Void, Void, FamilyEditResult> {
-        private BLProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = BLProgressDialog.createDialog(mActivity, null);
-            progressDialog.show();
+            mProgressDialog = BLProgressDialog.createDialog(mActivity, null);
+            mProgressDialog.show();
         }
 
         @Override
@@ -466,7 +474,11 @@ public class UserDefineButtonPage extends RelativeLayout {
                 moduleDev.setDid(mModuleInfo.getDid());
                 // The content holds the module's whole button set, not only the custom ones,
                 // because contentCodeStr merges both.
-                moduleDev.setContent(contentCodeStr());
+                String contentStr = contentCodeStr();
+                if (contentStr == null) {
+                    return null;
+                }
+                moduleDev.setContent(contentStr);
                 moduleInfo.getModuledev().add(moduleDev);
 
                 creatModuleParam.setModuleinfo(moduleInfo);
@@ -512,7 +524,7 @@ public class UserDefineButtonPage extends RelativeLayout {
                 updateBtnList();
                 mAdapter.notifyDataSetChanged();
             }
-            progressDialog.dismiss();
+            mProgressDialog.dismiss();
         }
 
         /**
@@ -547,6 +559,7 @@ public class UserDefineButtonPage extends RelativeLayout {
                 list.addAll(queryButtonlist);
             } catch (SQLException e) {
                 e.printStackTrace();
+                return null;
             }
 
             list.addAll(mBtnList);
