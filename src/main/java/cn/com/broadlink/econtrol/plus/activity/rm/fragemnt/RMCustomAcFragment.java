@@ -577,6 +577,11 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
                     default:
                         break;
                     }
+                } else {
+                    holder.modeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    holder.modeView.setText("");
+                    holder.tempView.setText("");
+                    holder.windView.setText("");
                 }
             } catch (Exception e) {
             }
