@@ -168,8 +168,8 @@ public class S1AddIFTTTActivity extends TitleActivity {
             @Override
             public void doOnClick(View v) {
                 // The checks run in this order: rule count, then trigger sensors, then commands.
-                // The count limit blocks editing too, not only adding.
-                if (mIftttCount >= MAX_IFFF_COUNT) {
+                // The count limit blocks adding only, not editing.
+                if (mAddNewIfttt && mIftttCount >= MAX_IFFF_COUNT) {
                     BLCommonUtils.toastShow(S1AddIFTTTActivity.this, R.string.error_s1_max_time_list);
                     return;
                 }
