@@ -102,17 +102,17 @@ public class S1AddModuleActivity extends TitleActivity {
 	}
 
 	/**
-	 * Names are measured in bytes: chars above 0xFF count as 3 and all others as 1, and the total
-	 * may not exceed 21. Seven CJK characters give 21 and pass, eight give 24 and are rejected,
-	 * and five CJK plus six ASCII letters give 21 and pass. Null or empty names are rejected
-	 * first.
+	 * Names are measured in bytes: chars above 0xFF count as 3, chars 0x80 to 0xFF as 2 and all
+	 * others as 1, and the total may not exceed 21. Seven CJK characters give 21 and pass, eight
+	 * give 24 and are rejected, and five CJK plus six ASCII letters give 21 and pass. Null or
+	 * empty names are rejected first.
 	 */
 	private boolean check(String broadcastName) {
 		if (TextUtils.isEmpty(broadcastName)) {
 			BLCommonUtils.toastShow(this, R.string.str_settings_enter_place_name);
 			return false;
 		}
-		if ((broadcastName.length() - getChCharCount(broadcastName)) + (getChCharCount(broadcastName) * 3) > 21) {
+		if ((broadcastName.length() - getChCharCount(broadcastName)) + (getChCharCount(broadcastName) * 3) + getLatinCharCount(broadcastName) > 21) {
 			BLCommonUtils.toastShow(this, R.string.error_s1_name_length);
 			return false;
 		}
@@ -128,6 +128,20 @@ public class S1AddModuleActivity extends TitleActivity {
 		int count = 0;
 		for (int i = 0; i < charArra.length; i++) {
 			if (Integer.toBinaryString(charArra[i]).length() > 8) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Counts chars from 0x80 to 0xFF, which take 2 bytes in UTF-8.
+	 */
+	private int getLatinCharCount(String name) {
+		int count = 0;
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (c >= 0x80 && c <= 0xFF) {
 				count++;
 			}
 		}
