@@ -176,16 +176,20 @@ public class S1AllSensorHistoryActivity extends TitleActivity {
             // The list is rebuilt from scratch for each query, so results from an earlier date
             // never mix in.
             mS1SensorHistoryInfoList.clear();
+            mHistoryStateListAdapter.notifyDataSetChanged();
             try {
                 if (null != result && 200 == result.getCode()) {
                     if (null != result.getList()) {
                         for (S1AllSensorHistoryInfoResult mS1AllSensorHistoryInfoResult : result.getList()) {
                             if (null != mS1AllSensorHistoryInfoResult.getData()) {
                                 for (S1SensorHistoryInfoResult mS1SensorHistoryInfoResult : mS1AllSensorHistoryInfoResult.getData()) {
+                                    if (mS1SensorHistoryInfoResult.getValue().isEmpty()) {
+                                        continue;
+                                    }
                                     S1SensorHistoryInfo mS1SensorHistoryInfo = new S1SensorHistoryInfo();
                                     mS1SensorHistoryInfo.setTime(mS1SensorHistoryInfoResult.getTime());
-                                    // Only the last element of each value list is kept. An empty
-                                    // value list throws here, and the catch below ends the parse.
+                                    // Only the last element of each value list is kept. Entries
+                                    // with an empty value list are skipped above.
                                     mS1SensorHistoryInfo.setValue(mS1SensorHistoryInfoResult.getValue().get(mS1SensorHistoryInfoResult.getValue().size() - 1));
                                     mS1SensorHistoryInfo.setVendor_id(mS1AllSensorHistoryInfoResult.getVendor_id());
                                     mS1SensorHistoryInfo.setDevice_id(mS1AllSensorHistoryInfoResult.getDevice_id());
