@@ -59,6 +59,8 @@ public class S1EditSensorNameActivity extends TitleActivity {
 
     private String       mName;
 
+    private BLProgressDialog mProgressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,6 +82,14 @@ public class S1EditSensorNameActivity extends TitleActivity {
         setListener();
 
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private void initView() {
@@ -146,10 +156,10 @@ public class S1EditSensorNameActivity extends TitleActivity {
     private boolean checkNameLength() {
         String dname = mSensorNameEditText.getText().toString();
         int chCount = getChCharCount(dname);
-        // This estimates the encoded size: chars counted by getChCharCount cost 3 bytes, all
-        // others 1, with a limit of 21. For example, 5 counted chars plus 6 ASCII gives 15 + 6 =
-        // 21 and passes; one more ASCII char fails.
-        if ((dname.length() - chCount + chCount * 3) > 21) {
+        // This estimates the encoded size: chars counted by getChCharCount cost 3 bytes, chars
+        // 0x80 to 0xFF 2, all others 1, with a limit of 21. For example, 5 counted chars plus 6
+        // ASCII gives 15 + 6 = 21 and passes; one more ASCII char fails.
+        if ((dname.length() - chCount + chCount * 3 + getLatinCharCount(dname)) > 21) {
             BLCommonUtils.toastShow(this, R.string.error_s1_name_length);
             return false;
         }
@@ -170,16 +180,26 @@ public class S1EditSensorNameActivity extends TitleActivity {
         return count;
     }
 
+    private int getLatinCharCount(String dname) {
+        int count = 0;
+        for (int i = 0; i < dname.length(); i++) {
+            char c = dname.charAt(i);
+            if (c >= 0x80 && c <= 0xFF) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private void editName() {
         mName = mSensorNameEditText.getText().toString();
         new AsyncTask<Void, Void, BLPassthroughResult>() {
             byte[] nameBytes = null;
-            BLProgressDialog myProgressDialog;
 
             protected void onPreExecute() {
                 super.onPreExecute();
-                myProgressDialog = BLProgressDialog.createDialog(S1EditSensorNameActivity.this, R.string.saving);
-                myProgressDialog.show();
+                mProgressDialog = BLProgressDialog.createDialog(S1EditSensorNameActivity.this, R.string.saving);
+                mProgressDialog.show();
             };
 
             @Override
@@ -242,12 +262,12 @@ public class S1EditSensorNameActivity extends TitleActivity {
             @Override
             protected void onPostExecute(BLPassthroughResult result) {
                 super.onPostExecute(result);
-                // When the activity is already finishing, all UI work is skipped, including
-                // dismissing the dialog.
+                // When the activity is already finishing, all UI work is skipped; onDestroy
+                // dismisses the dialog.
                 if (isFinishing()) {
                     return;
                 }
-                myProgressDialog.dismiss();
+                mProgressDialog.dismiss();
                 if (result == null) {
                     BLCommonUtils.toastShow(S1EditSensorNameActivity.this, R.string.err_network);
                 } else if (result.succeed()) {
