@@ -573,11 +573,9 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
         byte[] data = mBlNetworkDataParse.s1GetSensorAlarmState();
         BLPassthroughResult result = BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, data);
         if (result != null && result.succeed()) {
-            S1AlarmState s1AlarmState = mBlNetworkDataParse.s1ParseGetSensorAlarmState(result.getData());
+            final S1AlarmState s1AlarmState = mBlNetworkDataParse.s1ParseGetSensorAlarmState(result.getData());
             if (null != s1AlarmState) {
                 mS1AlarmState = s1AlarmState;
-                mS1SensorAlarmStateList.clear();
-                mS1SensorAlarmStateList.addAll(mS1AlarmState.getStatusList());
                 for (S1SensorAlarmState s1SensorAlarmState : mS1AlarmState.getStatusList()) {
                     // Any sensor reporting status 1 puts the whole system into alarm. An empty
                     // status list skips the loop and leaves isAlarm at its previous value.
@@ -595,6 +593,8 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
                             // This runs on the UI thread, but isAlarm is read after it was set on
                             // the background thread. An alarm restarts the red rotation and shake
                             // on every poll.
+                            mS1SensorAlarmStateList.clear();
+                            mS1SensorAlarmStateList.addAll(s1AlarmState.getStatusList());
                             if (isAlarm) {
                                 setAlarmView();
                             } else if (!isFirstCome) {
@@ -913,9 +913,9 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
             // the catch, leaves it dismissed.
             myProgressDialog.dismiss();
             try {
-                // Only HTTP-style code 200 with a non-null list counts as success. Anything else
+                // Only HTTP-style code 200 with a non-empty list counts as success. Anything else
                 // reports a bad QR code.
-                if (null != result && result.getList() != null && result.getCode() == 200) { // 下载数据成功
+                if (null != result && result.getList() != null && !result.getList().isEmpty() && result.getCode() == 200) { // 下载数据成功
                     List<S1CloudSensorInfo> canAddSensorList = new ArrayList<S1CloudSensorInfo>();
                     for(S1CloudSensorInfo s1CloudSensorInfo : result.getList()){
                         if(!checkIsAlreadyAddToS1(s1CloudSensorInfo)){
@@ -1279,6 +1279,8 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
             // drawn.
             mS1CloudSensorInfoList2.clear();
             mS1CloudSensorInfoList2.addAll(mS1CloudSensorInfoList);
+            mHolder.sensorIcon.setImageDrawable(null);
+            mHolder.sensorStateView.setText("");
             for (S1CloudSensorInfo s1CloudSensorInfo : mS1CloudSensorInfoList2) {
                 // Cloud ids are strings and are parsed as decimal longs before comparison. A
                 // non-numeric id throws NumberFormatException here.
