@@ -244,6 +244,11 @@ public class S1SelectTimeActivity extends TitleActivity {
             } else if (requestCode == 2) {
                 mWeeks = data.getIntArrayExtra("INTENT_ADD_TIMER");
                 mWeekTime.setText(getweeks(mWeeks));
+                try {
+                    String[] sElement = mStartTime.getText().toString().split(":");
+                    mStart = BLDateUtils.dateToMillis(Integer.parseInt(sElement[0]), Integer.parseInt(sElement[1]), 0) + mDeviceInfo.getTimeDiff();
+                } catch (Exception e) {
+                }
                 mIfttt.setWeek(BLDateUtils.getNewWeeksFromPhoneToDevice(data.getIntArrayExtra("INTENT_ADD_TIMER"), BLDateUtils.getDiffDay(mStart, System.currentTimeMillis())));
             } else if (requestCode == 3) {
                 // The delay screen returns a whole new object, so every view is rebuilt from it.
