@@ -101,12 +101,17 @@ public class S1SelectTriggerActivity extends TitleActivity {
         // NullPointerException on null.
         mS1SensorInfoList.addAll((Collection<S1SensorInfo>) getIntent().getSerializableExtra("INTENT_OBJECT"));
         for (int i = 0; i < mS1SensorInfoList.size(); i++) {
-            mS1DowLoadSensorUnit.getS1CloudSensorInfo(mS1SensorInfoList.get(i), new S1SensorUnit.OnLoadSensorInfoListener() {
+            mS1CloudSensorInfoList.add(null);
+        }
+        for (int i = 0; i < mS1SensorInfoList.size(); i++) {
+            final S1SensorInfo sensorInfo = mS1SensorInfoList.get(i);
+            mS1DowLoadSensorUnit.getS1CloudSensorInfo(sensorInfo, new S1SensorUnit.OnLoadSensorInfoListener() {
 
                 @Override
                 public void onLoad(S1CloudSensorInfo info) {
-                    if (info != null) {
-                        mS1CloudSensorInfoList.add(info);
+                    int index = mS1SensorInfoList.indexOf(sensorInfo);
+                    if (info != null && index >= 0) {
+                        mS1CloudSensorInfoList.set(index, info);
                         // The adapters are created in onCreate only after init returns. A load
                         // that reports back before then just fills the list, and this check keeps
                         // the callback from touching a null adapter.
@@ -221,7 +226,13 @@ public class S1SelectTriggerActivity extends TitleActivity {
                             }
                         }
                         final S1CloudSubSensorInfo s1CloudSubSensorInfo = getMasterSensor(mS1CloudSensorInfoList.get(position).getSensor());
+                        if (s1CloudSubSensorInfo == null) {
+                            return;
+                        }
                         final String[] nameArray = getMasterSensorNameArray(s1CloudSubSensorInfo);
+                        if (nameArray == null) {
+                            return;
+                        }
                         if (!s1CloudSubSensorInfo.getType().equals("cont")) {
                             // A dialog opens only for a master sensor not of type "cont" whose
                             // name list has 2, 4, 7 or 33 entries. Any other tap on a non-remote
@@ -391,7 +402,7 @@ public class S1SelectTriggerActivity extends TitleActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // Cloud info arrives asynchronously, so its list can be shorter than the sensor list.
+            // Cloud info arrives asynchronously, so this row's entry can still be null.
             // The icon is set only once this row's entry exists.
             if (position <= mS1CloudSensorInfoList.size() - 1 && mS1CloudSensorInfoList.get(position) != null) {
                 mBLImageLoaderUtils.displayImage(mS1CloudSensorInfoList.get(position).getPhoto(),
@@ -594,7 +605,7 @@ public class S1SelectTriggerActivity extends TitleActivity {
     
     /**
      * Flattens the trigger names of all sub sensors into one array. A "cont" sub sensor adds every
-     * whole number from min to max inclusive. Any other sub sensor adds each data name except the
+     * whole number from min to max inclusive, as both name and value. Any other sub sensor adds each data name except the
      * one whose value is 0, and also adds that value to mRemoteControlValueList. If parsing
      * throws, the names gathered so far are still returned.
      */
@@ -607,6 +618,7 @@ public class S1SelectTriggerActivity extends TitleActivity {
                 if(item.getType().equals("cont")) {
                     for (int i = 0; i < Integer.parseInt(item.getMax()) - Integer.parseInt(item.getMin()) + 1 ; i++) {
                             lists.add(String.valueOf(Integer.parseInt(item.getMin()) + i));
+                            mRemoteControlValueList.add(String.valueOf(Integer.parseInt(item.getMin()) + i));
                     }
                 } else {
                     if(item.getData()==null) {
