@@ -149,7 +149,7 @@ public class S1SensorInfoActivity extends TitleActivity {
                 // setProtect gets the stored value back from the device.
                 if (mS1SensorInfo != null) {
                     if (mS1SensorInfo.getProtect() == 3) {
-                        setProtect(mS1SensorInfo.getIndex(), 0);
+                        setProtect(mS1SensorInfo.getIndex(), 1);
                     } else if (mS1SensorInfo.getProtect() == 2) {
                         setProtect(mS1SensorInfo.getIndex(), 0);
                     } else if (mS1SensorInfo.getProtect() == 1) {
@@ -173,7 +173,7 @@ public class S1SensorInfoActivity extends TitleActivity {
                     } else if (mS1SensorInfo.getProtect() == 2) {
                         setProtect(mS1SensorInfo.getIndex(), 3);
                     } else {
-                        setProtect(mS1SensorInfo.getIndex(), 3);
+                        setProtect(mS1SensorInfo.getIndex(), 1);
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class S1SensorInfoActivity extends TitleActivity {
                                     }
                                 }
                             }
-                        } else if (i == iftttList.size()-1) {
+                        } else {
                             return null;
                         }
                     }

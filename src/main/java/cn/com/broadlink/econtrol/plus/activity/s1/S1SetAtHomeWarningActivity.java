@@ -527,9 +527,8 @@ public class S1SetAtHomeWarningActivity extends TitleActivity{
                 holder.btnSwitch.setBackgroundResource(R.drawable.switch_off);
 
             final ViewHolder viewHolder = holder;
-            // This toggles the at-home part: 3 goes to 2, 1 to 0 and 2 to 3. From 0 it goes
-            // straight to 3, not 1, unlike the away list, which goes from 0 to 2. Both copies of
-            // the value are written, as in the away list.
+            // This toggles only the at-home part: 3 goes to 2, 1 to 0, 2 to 3 and 0 to 1. Both
+            // copies of the value are written, as in the away list.
             holder.btnSwitch.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void doOnClick(View v) {
@@ -545,10 +544,10 @@ public class S1SetAtHomeWarningActivity extends TitleActivity{
                         viewHolder.btnSwitch.setBackgroundResource(R.drawable.switch_on);
                         mS1SensorProtectList.get(position).setAttr(3);
                         mS1SensorInfo.setProtect(3);
-                    }else{      //  如果是未防护 点击后该成全防护
+                    }else{      //  如果是未防护 点击后改成在家防护
                         viewHolder.btnSwitch.setBackgroundResource(R.drawable.switch_on);
-                        mS1SensorProtectList.get(position).setAttr(3);
-                        mS1SensorInfo.setProtect(3);
+                        mS1SensorProtectList.get(position).setAttr(1);
+                        mS1SensorInfo.setProtect(1);
                     }
                     // The away list shows the same value, so it is redrawn as well.
                     mOutHomeSensorListAdapter.notifyDataSetChanged();

@@ -51,6 +51,20 @@ public class S1SensorTest {
         assertEquals("6 minutes", S1A1TestSupport.text(walker, "state_change_delay_view"));
     }
 
+    /** Each switch turns only its own warning on or off: protect 2 is away, 1 at home, 3 both. */
+    @Test
+    public void eachWarningSwitchLeavesTheOtherWarningAsItWas() throws Exception {
+        S1SensorInfo door = S1A1TestSupport.pair(mHub, S1A1TestSupport.DOOR_CODE, 3);
+        AppWalker walker = info(door);
+
+        S1A1TestSupport.tap(walker, "btn_out_home_warning");
+        assertTrue(S1A1TestSupport.until(walker, 3000, () -> S1A1Device.s1Sensors(mHub.getDid()).get(0).getProtect() == 1));
+        S1A1TestSupport.tap(walker, "btn_at_home_warning");
+        assertTrue(S1A1TestSupport.until(walker, 3000, () -> S1A1Device.s1Sensors(mHub.getDid()).get(0).getProtect() == 0));
+        S1A1TestSupport.tap(walker, "btn_at_home_warning");
+        assertTrue(S1A1TestSupport.until(walker, 3000, () -> S1A1Device.s1Sensors(mHub.getDid()).get(0).getProtect() == 1));
+    }
+
     @Test
     public void moreInfoShowsTheOtherReadings() throws Exception {
         S1SensorInfo door = S1A1TestSupport.pair(mHub, S1A1TestSupport.DOOR_CODE, 2);
