@@ -53,8 +53,8 @@ public class S1SensorMoreInfoActivity extends TitleActivity  {
         if(mS1SensorInfo != null) {
             setBackWhiteVisible();
             // getView pairs this list with the cloud list by position. After the master entries
-            // are dropped, both lists must keep the same order. The local list must have at least
-            // as many entries as the cloud list, because the row count comes from the cloud list.
+            // are dropped, both lists must keep the same order. The row count comes from the cloud
+            // list; rows past the end of the local list show empty state text.
             mS1SubSensorInfolist = getNotMasterSensorInfoList(mS1SensorInfo.getSub());
             mS1DowLoadSensorUnit.getS1CloudSensorInfo(mS1SensorInfo, new S1SensorUnit.OnLoadSensorInfoListener() {
                 @Override
@@ -112,7 +112,8 @@ public class S1SensorMoreInfoActivity extends TitleActivity  {
             // view held before.
             viewHolder.sensorIcon.setVisibility(View.GONE);
             viewHolder.sensorTypeView.setText(getItem(i).getSub_name());
-            viewHolder.sensorStateView.setText(getNotMasterSensorState(getItem(i), mS1SubSensorInfolist.get(i).getValue()));
+            viewHolder.sensorStateView.setText(i < mS1SubSensorInfolist.size()
+                    ? getNotMasterSensorState(getItem(i), mS1SubSensorInfolist.get(i).getValue()) : null);
             viewHolder.sensorStateView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             viewHolder.sensorStateView.setTextColor(getResources().getColor(R.color.color_green));
             return view;
