@@ -148,7 +148,7 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
     private void init() {
         // The date is shown as yyyy.MM.dd, for example 2024.03.07, while rows and queries use
         // dashes.
-        mDateView.setText(String.format("%04d.%02d.%02d", mCurrentYear, mCurrentMonth, mCurrentDay));
+        mDateView.setText(String.format("%04d.%02d.%02d", mSelectYear, mSelectMonth, mSelectDay));
         mHintView.setTextColor(getResources().getColor(R.color.sp_mini_bar_text_blue));
         mHintView.setText(R.string.history_state);
 
@@ -372,6 +372,8 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
         
         private BLProgressDialog myProgressDialog;
         
+        private String mMsgType;
+        
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -407,6 +409,7 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
             param.setMac(BLCommonUtils.getNoSplitMac(mDeviceInfo.getMac()));
             // TYPE_MAIN or TYPE_MORE, as passed to execute(), selects which history the server
             // returns.
+            mMsgType = arg0[0];
             param.setMsgtype(arg0[0]);
             
             return new BLAesHttpAccessor(S1SingleSensorHistoryActivity.this).execute(
@@ -417,9 +420,13 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
         protected void onPostExecute(S1GetSingleHistoryStausResult result) {
             super.onPostExecute(result);
             myProgressDialog.dismiss();
-            // The single shared list is emptied on every completion, so it only ever holds the
-            // result of the latest query.
+            if (mPosition != (TYPE_MORE.equals(mMsgType) ? 1 : 0)) {
+                return;
+            }
+            // The single shared list is emptied on every completion for the page shown, so it
+            // only ever holds the result of the latest query.
             mS1SensorHistoryInfoList.clear();
+            mHistoryStateListAdapter.notifyDataSetChanged();
             if (result != null) {
                 if (result.getCode() == 200) {
                     if (result.getList() != null) {
@@ -430,8 +437,8 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
                             mS1SensorHistoryInfoList.add(info);
                         }
                         
-                        // The page to update is chosen from mPosition when the task finishes, not
-                        // from the type that was requested.
+                        // Results for a page no longer shown are dropped above, so mPosition
+                        // matches the type that was requested.
                         if (mPosition == 1) {
                             if (!mS1SensorHistoryInfoList.isEmpty()) {
                                 // A null placeholder goes in front only when there is data.
