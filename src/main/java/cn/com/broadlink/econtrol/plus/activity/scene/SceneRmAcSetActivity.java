@@ -119,15 +119,18 @@ public class SceneRmAcSetActivity extends TitleActivity {
         ArrayList<BLRmButtonCodeInfo> irCodes = new ArrayList<BLRmButtonCodeInfo>();
         irCodes.add(buttonCode);
         String name = "";
-        // When powered on, the name lists mode, temperature and wind speed. Mode and wind are
+        // When powered on and the product supports more than power, the name lists mode,
+        // temperature and wind speed. Mode and wind are
         // taken from the on-screen texts, which initView keeps in step with mBLIrdaConState.
-        if (mBLIrdaConState.status == 1) {
+        if (mBLIrdaConState.status == 1 && mHasTemAc) {
             name = (new StringBuffer(getString(R.string.str_scene_batch_switch_open)))//打开
                     .append("、").append(mModeView.getText().toString()).append(getString(R.string.str_devices_mode))//模式
                     .append("、").append(getString(R.string.str_devices_temperature))//温度
                     .append(getString(R.string.str_devices_celsius_zh, mBLIrdaConState.temperature))
                     .append("、").append(getString(R.string.str_devices_wind_velocity))//风速
                     .append(mWindView.getText().toString()).toString();
+        } else if (mBLIrdaConState.status == 1) {
+            name = getString(R.string.str_scene_batch_switch_open);
         } else {
             name = getString(R.string.str_scene_batch_switch_close);
         }
