@@ -279,6 +279,8 @@ public class SceneSelectDevListActivity extends TitleActivity {
             BLRoomInfo roomInfo = mDevLinkPresenter.queryDevRoom(moduleInfo.getModuleId());
             if (roomInfo != null) {
                 holder.roomNameView.setText(roomInfo.getName());
+            } else {
+                holder.roomNameView.setText("");
             }
             holder.moduleNameView.setText(moduleInfo.getName());
             imageLoaderUtils.displayImage(moduleInfo.getIconPath(),
