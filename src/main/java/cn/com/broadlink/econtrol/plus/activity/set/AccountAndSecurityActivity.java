@@ -242,6 +242,9 @@ public class AccountAndSecurityActivity extends TitleActivity {
                     intent.setClass(AccountAndSecurityActivity.this,AccountPasswordChangeActivity.class);
                     startActivity(intent);
                 }else if(!AppContents.getUserInfo().isPwdSetted()){
+                    if(mGetUserNameResult==null){
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_PHONE", mGetUserNameResult.getPhone());
                     intent.setClass(AccountAndSecurityActivity.this,AccountForgotPasswordResetActivity.class);
