@@ -90,6 +90,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void selectAllLeavesABackupWithoutTypeThatTheListDoesNotShow() {
+        BLLoginResult user = signedIn("13800000013");
+        family("Home");
+        backup(user.getUserid(), 9001, "Acme");
+        JSONObject untyped = new JSONObject();
+        untyped.put("irid", 9004L);
+        untyped.put("userid", user.getUserid());
+        untyped.put("type", "");
+        untyped.put("brand", "Nameless");
+        RmTvStbEndpoints.addUserBrand(untyped);
+
+        AppWalker walker = me().tap("btn_manage_backup").settle(1000);
+        assertNotNull(walker.describe(), walker.find("Acme"));
+        assertTrue(walker.find("Nameless") == null);
+
+        walker.tap(string(R.string.str_common_edit));
+        walker.tap(string(R.string.str_manage_backup_all_select));
+        pause(walker).tap("delete_btn");
+        walker.tap(string(R.string.str_common_delete)).settle(1000);
+        assertEquals(1, CloudState.table("ir_user_brands").size());
+        assertEquals("Nameless", CloudState.<JSONObject>table("ir_user_brands").values().iterator().next().getString("brand"));
+    }
+
+    @Test
     public void otherServerIsChosenAfterConfirming() {
         CloudServer.start();
         CloudServer.reset();

@@ -306,6 +306,9 @@ public class ManageBackUpActivity extends TitleBarActivity {
         // Cleared first so that selecting all twice does not add duplicates.
         mChooseList.clear();
         for (UserBrandInfo info : mAllBackUpData) {
+            if (TextUtils.isEmpty(info.getType())) {
+                continue;
+            }
             info.setChecked(true);
             mChooseList.add(info);
         }
@@ -377,7 +380,7 @@ public class ManageBackUpActivity extends TitleBarActivity {
         @Override
         public boolean hasStableIds() {
             // Ids are list positions, so they change whenever updateData regroups the rows.
-            return true;
+            return false;
         }
 
         @Override
@@ -576,6 +579,7 @@ public class ManageBackUpActivity extends TitleBarActivity {
                 // listed.
                 mAllBackUpData.removeAll(mChooseList);
                 if (mAllBackUpData.size() == 0) {
+                    exitEdit();
                     mDataLayout.setVisibility(View.GONE);
                     mNoDataLayout.setVisibility(View.VISIBLE);
                     removeRightAllViews();
