@@ -27,8 +27,8 @@ public class SystemSetActivity extends TitleActivity {
         setBackWhiteVisible();
         findView();
         setListener();
-        // Runs after setListener so that the stored value passes through the listener and consumes
-        // mIsInition.
+        // Runs after setListener so that the stored value passes through the listener; mIsInition
+        // is cleared once the stored value is loaded.
         initView();
     }
 
@@ -55,5 +55,6 @@ public class SystemSetActivity extends TitleActivity {
 
     private void initView() {
         mShakeBox.setChecked(AppContents.getSettingInfo().rmIsVibrate());
+        mIsInition = false;
     }
 }
