@@ -191,6 +191,9 @@ public class SPApplianceEditActivity extends TitleActivity {
 	}
 
 	private void getItfList() {
+		if (mDeviceInfo == null) {
+			return;
+		}
 		BLDevProfileInfo suidInfos = BLProfileTools.queryProfileInfoByPid(mDeviceInfo.getPid());
 		if (suidInfos != null) {
 			mGuidList.clear();
