@@ -193,6 +193,9 @@ public class SPJoinUpActivity extends TitleActivity {
     }
     
     private void getGuidList() {
+        if (mDeviceInfo == null) {
+            return;
+        }
         // Only the first suid's interface list is used. With no profile for the pid, mGuidList
         // stays empty and only actions whose guide guid is empty pass the filter.
         BLDevProfileInfo mDevProfile = BLProfileTools.queryProfileInfoByPid(mDeviceInfo.getPid());
