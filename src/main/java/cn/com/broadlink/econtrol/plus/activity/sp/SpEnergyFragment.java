@@ -120,12 +120,13 @@ public class SpEnergyFragment extends BaseFragment {
     }
 
     private void initView() {
-        // The whole energy section is hidden when the device has pwrhistory but its interfaces do
-        // not support statistics.
-        if (mActivity.hasSeviceId("pwrhistory") && !BLDevInterfacer.supportStatistics(mActivity.mGuidList)) {
-            mEnergyLayout.setVisibility(View.GONE);
-        } else {
+        // The whole energy section is shown only when the on/off tab or the statistics tabs are
+        // offered.
+        if ((mActivity.hasSeviceId("pwrhistory") && BLCommonUtils.isZh(getActivity()))
+                || BLDevInterfacer.supportStatistics(mActivity.mGuidList)) {
             mEnergyLayout.setVisibility(View.VISIBLE);
+        } else {
+            mEnergyLayout.setVisibility(View.GONE);
         }
 
         // The on/off tab is offered only with pwrhistory and a Chinese locale.
