@@ -63,6 +63,8 @@ public class SpEnergyMonthFragment extends BaseFragment {
         mPagerSlidingTabStrip.setViewPager(mContentViewPager);
         mContentViewPager.setCurrentItem(mCurrentCount - 1);
         mPagerSlidingTabStrip.setCurrentItem(mCurrentCount - 1);
+        mTimeHandler.removeCallbacks(mTimeRunnerTask);
+        mTimeHandler.postDelayed(mTimeRunnerTask, 700);
         
         return mView;
     }
@@ -123,7 +125,7 @@ public class SpEnergyMonthFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             mFragmentList.remove(position);
         }
