@@ -61,6 +61,8 @@ public class SpEnergyWeekFragment extends BaseFragment {
         // tab strip are moved so they start on the same tab.
         mContentViewPager.setCurrentItem(week - 1);
         mPagerSlidingTabStrip.setCurrentItem(week - 1);
+        mTimeHandler.removeCallbacks(mTimeRunnerTask);
+        mTimeHandler.postDelayed(mTimeRunnerTask, 700);
 
         return view;
     }
@@ -122,7 +124,8 @@ public class SpEnergyWeekFragment extends BaseFragment {
             return super.getItemPosition(object);
         }
 
-        public void destroyItem(View container, int position, Object object) {
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             // Keeps the cache in step with the live pages. A later getItem for this position
             // builds a fresh fragment.
