@@ -62,6 +62,8 @@ public class SpHomeFragment extends BaseFragment {
 
     private boolean         mInSwitchControl      = false;
 
+    private volatile int    mSwitchControlCount   = 0;
+
     private boolean         mInQueryMonthPwrSuccess = false;
 
     private boolean         mInQueryMonthPwr      = false;
@@ -71,6 +73,8 @@ public class SpHomeFragment extends BaseFragment {
     private TextView        mCurrencyCodeView;
 
     private LinearLayout    mPowerLayout;
+
+    private BLProgressDialog mProgressDialog;
 
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -124,8 +128,12 @@ public class SpHomeFragment extends BaseFragment {
 
         // This is the phone locale's currency, not one from the device or the prices.
         // Currency.getInstance throws if the locale's country is not a supported ISO 3166 code.
-        Currency currency = Currency.getInstance(Locale.getDefault());
-        mCurrencyCodeView.setText(currency.getCurrencyCode());
+        try {
+            Currency currency = Currency.getInstance(Locale.getDefault());
+            mCurrencyCodeView.setText(currency.getCurrencyCode());
+        } catch (IllegalArgumentException e) {
+            mCurrencyCodeView.setText("");
+        }
 
         BLDevProfileInfo devPro = BLProfileTools.queryProfileInfoByPid(mActivity.mDeviceInfo.getPid());
         if (devPro != null) {
@@ -160,6 +168,15 @@ public class SpHomeFragment extends BaseFragment {
         // creates them again.
         stopQueryStatusTimer();
         stopQueryPwrStatusTimer();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A switch command still running when the host finishes leaves its dialog shown.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -313,18 +330,23 @@ public class SpHomeFragment extends BaseFragment {
             return;
         }
 
+        final int controlCount = mSwitchControlCount;
         BLStdControlParam standardControlParams = BLDevCtrDataUtils.getDevStatus("pwr");
         BLStdControlResult result = BLEcontrolDeviceControlImpl.spControl(mActivity.mDeviceInfo.getDid(),
                 standardControlParams);
 
         if (null != result && result.succeed()) {
             // 1 is drawn as on; any other value is drawn as off.
-            mSwitchStatus = BLDevCtrDataUtils.pwrParse(result.getData());
+            final int switchStatus = BLDevCtrDataUtils.pwrParse(result.getData());
             mActivity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
 
+                    if (mInSwitchControl || controlCount != mSwitchControlCount) {
+                        return;
+                    }
+                    mSwitchStatus = switchStatus;
                     refreshView();
                 }
             });
@@ -332,14 +354,14 @@ public class SpHomeFragment extends BaseFragment {
     }
 
     private class SwtichControlTask extends AsyncTask<Integer, Void, BLStdControlResult> {
-        BLProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mSwitchControlCount++;
             mInSwitchControl = true;
-            progressDialog = BLProgressDialog.createDialog(mActivity, R.string.str_common_performing);
-            progressDialog.show();
+            mProgressDialog = BLProgressDialog.createDialog(mActivity, R.string.str_common_performing);
+            mProgressDialog.show();
         }
 
         @Override
@@ -360,7 +382,7 @@ public class SpHomeFragment extends BaseFragment {
         protected void onPostExecute(BLStdControlResult result) {
             super.onPostExecute(result);
 
-            // Nothing is updated once the host is finishing.
+            // Nothing is updated once the host is finishing; onDestroy dismisses the dialog.
             if (mActivity == null || mActivity.isFinishing()) {
 
                 return;
@@ -368,8 +390,9 @@ public class SpHomeFragment extends BaseFragment {
 
             // The flag is cleared before refreshView, or refreshView would skip repainting the
             // button.
+            mSwitchControlCount++;
             mInSwitchControl = false;
-            progressDialog.dismiss();
+            mProgressDialog.dismiss();
             if (result == null) {
                 BLCommonUtils.toastShow(mActivity, R.string.str_err_network);
             } else if (!result.succeed()) {

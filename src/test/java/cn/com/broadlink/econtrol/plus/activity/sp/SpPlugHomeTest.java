@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,5 +42,18 @@ public class SpPlugHomeTest {
                 () -> Collections.<Object>singletonList(0).equals(BLLet.Controller.simulatedValues(plug.getDid(), "pwr"))));
         SpTestSupport.until(walker, 8000, () -> "0.0".equals(SpTestSupport.text(walker, "cyr_pwr_textview")));
         assertEquals("0.0", SpTestSupport.text(walker, "cyr_pwr_textview"));
+    }
+
+    @Test
+    public void plugOpensOnAPhoneWhoseLanguageHasNoCountry() throws Exception {
+        BLDeviceInfo plug = SpTestSupport.plug(SpDevice.SP2_PID, "Hall plug");
+        Locale.setDefault(Locale.ENGLISH);
+        AppWalker walker = SpTestSupport.open(plug, SpTestSupport.module(plug, "Hall lamp"));
+
+        // No country, so no currency to name; the switch still works.
+        assertEquals("", SpTestSupport.text(walker, "currency_code_view"));
+        SpTestSupport.tap(walker, "btn_switch");
+        assertTrue(SpTestSupport.until(walker, 3000,
+                () -> Collections.<Object>singletonList(1).equals(BLLet.Controller.simulatedValues(plug.getDid(), "pwr"))));
     }
 }
