@@ -49,11 +49,17 @@ public class SpLightFragment extends BaseFragment {
 
 	private boolean mInSwitchControl = false;
 
+	private volatile int mSwitchControlCount = 0;
+
 	private Timer mSwitchStateTimer;
 
 	private int mSwitchStatus;
 
 	private BLSPPeriodTaskInfo mPeriodTaskInfo;
+
+	private int mDiffDay;
+
+	private BLProgressDialog mSwitchProgressDialog;
 
 	@Override
 	public View setContentView(LayoutInflater inflater, ViewGroup container,
@@ -133,7 +139,7 @@ public class SpLightFragment extends BaseFragment {
 			public void doOnClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("INTENT_ARRAY",
-						mPeriodTaskInfo.getRepeat());
+						BLDateUtils.weeksDiffDaySwitch(mPeriodTaskInfo.getRepeat(), -mDiffDay));
 				intent.setClass(getActivity(), SelectWeeksActivity.class);
 				// Request code 15 and the "INTENT_ARRAY" key must match the case in
 				// onActivityResult.
@@ -147,7 +153,7 @@ public class SpLightFragment extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 15:
-			ArrayList<Integer> repeat = data
+			ArrayList<Integer> repeat = data == null ? null : data
 					.getIntegerArrayListExtra("INTENT_ARRAY");
 			if (repeat != null) {
 				BLSPPeriodTaskInfo blspPeriodTaskInfo = new BLSPPeriodTaskInfo();
@@ -156,7 +162,7 @@ public class SpLightFragment extends BaseFragment {
 				blspPeriodTaskInfo.setEnable(mPeriodTaskInfo.isEnable());
 				blspPeriodTaskInfo.setOntime(mPeriodTaskInfo.getOntime());
 				blspPeriodTaskInfo.setOfftime(mPeriodTaskInfo.getOfftime());
-				blspPeriodTaskInfo.setRepeat(repeat);
+				blspPeriodTaskInfo.setRepeat(BLDateUtils.weeksDiffDaySwitch(repeat, mDiffDay));
 				new SaveLightTask().executeOnExecutor(
 						EControlApplication.FULL_TASK_EXECUTOR,
 						blspPeriodTaskInfo);
@@ -236,6 +242,15 @@ public class SpLightFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A switch command still running when the host finishes leaves its dialog shown.
+		if (mSwitchProgressDialog != null) {
+			mSwitchProgressDialog.dismiss();
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Switch polling runs only between resume and pause. The period task is queried once per
@@ -283,18 +298,24 @@ public class SpLightFragment extends BaseFragment {
 		if (mActivity != null && mActivity.mDeviceInfo == null) {
 			return;
 		}
+		final int controlCount = mSwitchControlCount;
 		BLStdControlParam blStdControlParam = BLDevCtrDataUtils
 				.getDevStatus("ntlight");
 		BLStdControlResult dnaCtrl = BLLetWrapperUtil.dnaCtrl(
 				mActivity.mDeviceInfo.getPid(), mActivity.mDeviceInfo.getDid(),
 				null, blStdControlParam);
 		if (dnaCtrl != null && dnaCtrl.succeed()) {
-			mSwitchStatus = BLDevCtrDataUtils.ntLightPwrParse(dnaCtrl
+			final int switchStatus = BLDevCtrDataUtils.ntLightPwrParse(dnaCtrl
 					.getData());
 			// The poll runs on the Timer thread, so the view update is posted to the UI thread.
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// A reply read before a switch command that has started since is stale.
+					if (mInSwitchControl || controlCount != mSwitchControlCount) {
+						return;
+					}
+					mSwitchStatus = switchStatus;
 					refreshView();
 				}
 			});
@@ -348,6 +369,7 @@ public class SpLightFragment extends BaseFragment {
 		// negative of it so the weekdays shown are local ones.
 		long currentTimeMillis = mActivity.mDeviceInfo.getTimeDiff() + time; 
 		int diffDay = BLDateUtils.getDiffDay(currentTimeMillis, time);
+		mDiffDay = diffDay;
 
 		ArrayList<Integer> weeksDiffDaySwitch = BLDateUtils.weeksDiffDaySwitch(mPeriodTaskInfo.getRepeat(), -diffDay);
 		
@@ -384,14 +406,13 @@ public class SpLightFragment extends BaseFragment {
 
 	private class SwtichControlTask extends
 			AsyncTask<Void, Void, BLStdControlResult> {
-		BLProgressDialog blProgressDialog;
-
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mSwitchControlCount++;
 			mInSwitchControl = true;
-			blProgressDialog = BLProgressDialog.createDialog(mActivity, null);
-			blProgressDialog.show();
+			mSwitchProgressDialog = BLProgressDialog.createDialog(mActivity, null);
+			mSwitchProgressDialog.show();
 		}
 
 		@Override
@@ -407,14 +428,15 @@ public class SpLightFragment extends BaseFragment {
 			super.onPostExecute(result);
 
 			// Stops here when the host activity is finishing, so no toast or view update goes to
-			// it.
+			// it; onDestroy dismisses the dialog.
 			if (mActivity == null || mActivity.isFinishing()) {
 				return;
 			}
 			// Cleared before the error checks, so polling resumes whatever the result is.
+			mSwitchControlCount++;
 			mInSwitchControl = false;
 
-			blProgressDialog.dismiss();
+			mSwitchProgressDialog.dismiss();
 			if (result == null) {
 				BLCommonUtils.toastShow(mActivity, R.string.str_err_network);
 				return;
