@@ -96,7 +96,7 @@ public class SpMainActivity extends TitleDevCtrlActivity {
     /**
      * 设备时间
      */
-    private long  mDeivceTime = 0;
+    private volatile long  mDeivceTime = 0;
 
     private Timer mQueryDeviceTimer;
 
@@ -401,9 +401,11 @@ public class SpMainActivity extends TitleDevCtrlActivity {
         if (mQueryDeviceTimer != null) {
             // Resetting to zero makes the next timer start fetch the device time again instead of
             // continuing from an old value.
-            mDeivceTime = 0;
-            mQueryDeviceTimer.cancel();
-            mQueryDeviceTimer = null;
+            synchronized (this) {
+                mDeivceTime = 0;
+                mQueryDeviceTimer.cancel();
+                mQueryDeviceTimer = null;
+            }
         }
     }
 
@@ -411,6 +413,7 @@ public class SpMainActivity extends TitleDevCtrlActivity {
         // The null check keeps a second timer from starting while one is running.
         if (mQueryDeviceTimer == null) {
             mQueryDeviceTimer = new Timer();
+            final Timer timer = mQueryDeviceTimer;
             // The task runs on the Timer's own thread, first at once and then every second. The
             // device call happens there, and only the view update is posted to the UI thread.
             mQueryDeviceTimer.schedule(new TimerTask() {
@@ -430,7 +433,11 @@ public class SpMainActivity extends TitleDevCtrlActivity {
                             String time = BLDevCtrDataUtils.devTimeParse(result.getData());
 
                             Date date = BLDateUtils.strToDate(time, "Z-yyyyMMdd-hhmmss");
-                            mDeivceTime = date.getTime();
+                            synchronized (SpMainActivity.this) {
+                                if (mQueryDeviceTimer == timer) {
+                                    mDeivceTime = date.getTime();
+                                }
+                            }
                         }
                     }
 
