@@ -292,6 +292,8 @@ public class SpTimerTaskFragment extends BaseFragment {
     private class GetTimerTask extends AsyncTask<Void, Void, Boolean>{
 
         private List<Object> taskList = new ArrayList<Object>();
+        private List<BLSPTimerTaskInfo> timerList;
+        private List<BLSPPeriodTaskInfo> periodList;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -318,16 +320,14 @@ public class SpTimerTaskFragment extends BaseFragment {
                 if (mEnableTimerTask){
                     List<BLSPTimerTaskInfo> list = BLDevCtrDataUtils.timerTaskParse(resultData.getData());
                     taskList.addAll(list);
-                    // mTimerTaskList and mPeriodTaskList are replaced on the worker thread, but
-                    // mTaskList only on the UI thread in onPostExecute.
-                    mTimerTaskList.clear();
-                    mTimerTaskList.addAll(list);
+                    // mTimerTaskList, mPeriodTaskList and mTaskList are all replaced on the UI
+                    // thread in onPostExecute.
+                    timerList = list;
                 }
                 if (mEnableRepeatTask){
                     List<BLSPPeriodTaskInfo> list = BLDevCtrDataUtils.periodTaskParse(resultData.getData());
                     taskList.addAll(list);
-                    mPeriodTaskList.clear();
-                    mPeriodTaskList.addAll(list);
+                    periodList = list;
                 }
                 if (mEnableRandTask){
                     BLSPRandTaskInfo randTaskInfo = BLDevCtrDataUtils.randTaskParse(resultData.getData());
@@ -366,6 +366,14 @@ public class SpTimerTaskFragment extends BaseFragment {
             // The refresh header is always closed. On failure the old list stays on screen.
             mPullToRefreshView.refreshComplete();
             if (result){
+                if (timerList != null) {
+                    mTimerTaskList.clear();
+                    mTimerTaskList.addAll(timerList);
+                }
+                if (periodList != null) {
+                    mPeriodTaskList.clear();
+                    mPeriodTaskList.addAll(periodList);
+                }
                 mTaskList.clear();
                 mTaskList.addAll(taskList);
                 mSPTimerTaskAdapter.notifyDataSetChanged();
