@@ -44,7 +44,7 @@ public class MagicActivity extends TitleActivity {
      * ticket. Set on the UI thread just before launch; cleared only by a successful clean-auth
      * command.
      */
-    private boolean           mToActivity;
+    private volatile boolean  mToActivity;
     private Timer             mGetA1InfoTimer;
 
 
@@ -270,6 +270,9 @@ public class MagicActivity extends TitleActivity {
                                 public void run() {
                                     // The flag is set before auth() runs so that polls arriving
                                     // meanwhile skip the launch.
+                                    if(mToActivity || mGetA1InfoTimer == null){
+                                        return;
+                                    }
                                     mToActivity = true;
                                     auth(null);
                                 }
