@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,6 +98,7 @@ public class DevModuleAdapter extends ArrayAdapter<BLDeviceInfo> {
             holder.devIconView = (ImageView) convertView.findViewById(R.id.device_icon);
             holder.devNameView = (TextView) convertView.findViewById(R.id.device_name);
             holder.devStateView = (TextView) convertView.findViewById(R.id.dev_status_view);
+            holder.devStateColors = holder.devStateView.getTextColors();
 
             convertView.setTag(holder);
         } else {
@@ -111,12 +113,16 @@ public class DevModuleAdapter extends ArrayAdapter<BLDeviceInfo> {
             holder.devNameView.setText(moduleInfo.getName());
 
             mImageLoaderUtils.displayImage(moduleInfo.getIconPath(), holder.devIconView, null);
+        } else {
+            holder.devNameView.setText(null);
+            holder.devIconView.setImageDrawable(null);
         }
 
         int devState = BLLet.Controller.queryDeviceState(getItem(position).getDid());
 
         // State 1 shows online-local, 2 online-remote, 3 offline in red, and anything else the
         // initial status text.
+        holder.devStateView.setTextColor(holder.devStateColors);
         switch (devState) {
             case 1:
                 holder.devStateView.setText(R.string.str_main_device_online_local);
@@ -140,5 +146,6 @@ public class DevModuleAdapter extends ArrayAdapter<BLDeviceInfo> {
         ImageView devIconView;
         TextView  devNameView;
         TextView  devStateView;
+        ColorStateList devStateColors;
     }
 }
