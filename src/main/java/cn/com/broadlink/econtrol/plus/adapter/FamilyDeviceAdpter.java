@@ -196,6 +196,8 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
 
         holder.deivceName.setText("");
         holder.deviceCategroy.setText("");
+        holder.deivceName.setTag(null);
+        holder.deviceCategroy.setTag(null);
         holder.deviceIcon.setImageResource(R.drawable.icon_noname);
 
         Object item = getItem(position);
@@ -331,6 +333,8 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
 
         // Without a profile, state and brand are not filled in. The room text stays visible
         // because the caller already set it.
+        holder.deviceState.setText("");
+        holder.deviceState.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         if (null == profileInfo) {
             return;
         }
@@ -363,6 +367,7 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
                 batterInfo = (BLDeviceBatterInfo) (bindObj);
             }
 
+            holder.imgIcon.setImageDrawable(null);
             int devState = BLLet.Controller.queryDeviceState(deviceInfo.getDid());
 
             switch (devState) {
@@ -442,6 +447,7 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
         downLoadHolder.textView = textView;
         downLoadHolder.iconView = iconView;
         downLoadHolder.queryProductListener = queryProductListener;
+        textView.setTag(downLoadHolder);
         
         if (mTaskManger.containsKey(did)) {
             mTaskManger.get(did).addHolder(downLoadHolder);
@@ -486,7 +492,9 @@ public class FamilyDeviceAdpter extends ArrayAdapter<Object> {
             // Runs on the UI thread. With no holder, neither the callback nor the removal from the
             // task map happens.
             if (null != hoder) {
-                hoder.queryProductListener.onQueryResult(hoder.textView, hoder.iconView, result);
+                if (hoder.textView.getTag() == hoder) {
+                    hoder.queryProductListener.onQueryResult(hoder.textView, hoder.iconView, result);
+                }
                 mTaskManger.remove(hoder.did);
             }
                 
