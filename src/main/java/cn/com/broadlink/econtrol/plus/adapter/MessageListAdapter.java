@@ -85,6 +85,8 @@ public class MessageListAdapter extends BaseAdapter {
         holder.timeView.setText(alarm.getAlarmStartTime());
         if (!TextUtils.isEmpty(alarm.getAlarmPicUrl())) {
             mImageLoader.displayImage(alarm.getAlarmPicUrl(), holder.picView, null);
+        } else {
+            holder.picView.setImageDrawable(null);
         }
 
         final View row = convertView;
