@@ -206,16 +206,20 @@ public class ModuleAdapter extends ArrayAdapter<BLModuleInfo> implements DragGri
     }
 
     private void showMoudStatus(BLModuleInfo blModuleInfo,ImageView iconImageView) {
-        // Only type 1 takes its icon from the polled status; for other types nothing is loaded
-        // here.
+        // Only type 1 takes its icon from the polled status; other types show the module's own
+        // icon.
         if (blModuleInfo.getType() == 1){
             showModuleIcoc(blModuleInfo, mModuleStatusMap.get(blModuleInfo.getModuleId()).getIconPath(),iconImageView);
+        }else{
+            showModuleIcoc(blModuleInfo, blModuleInfo.getIconPath(), iconImageView);
         }
     }
 
     private void showModuleIcoc(BLModuleInfo blModuleInfo, String icon,final ImageView iconImageView) {
-        // An empty icon path leaves whatever the recycled ImageView already shows.
+        // An empty icon path shows the default icon.
         if (TextUtils.isEmpty(icon)){
+            iconImageView.setImageResource(R.drawable.default_module_icon);
+            iconImageView.setTag(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.default_module_icon));
             return;
         }
         // 离线设备显示灰色图标
