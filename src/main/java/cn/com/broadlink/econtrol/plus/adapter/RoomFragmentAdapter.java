@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
@@ -37,10 +38,10 @@ public class RoomFragmentAdapter extends FragmentStatePagerAdapter {
 
     public void notifyDataSetChanged(BLFamilyInfo familyInfo) {
         this.familyInfo = familyInfo;
-        super.notifyDataSetChanged();
-        // This is set after super.notifyDataSetChanged(), so the next getCount() calls to
+        // This is set before super.notifyDataSetChanged(), so the next getCount() calls to
         // getItemPosition answer POSITION_NONE before the default answer resumes.
         mChildCount = getCount();
+        super.notifyDataSetChanged();
     }
 
     // 数据刷新后强制重建已有页面
@@ -55,6 +56,12 @@ public class RoomFragmentAdapter extends FragmentStatePagerAdapter {
     
     @Override
     public void destroyItem(View container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        mFragmentList.remove(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         mFragmentList.remove(position);
     }
