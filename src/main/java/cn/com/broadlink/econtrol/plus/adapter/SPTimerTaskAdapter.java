@@ -300,8 +300,8 @@ public class SPTimerTaskAdapter extends ArrayAdapter<Object>{
         // no off time, or done with no on time. Otherwise isEnable decides.
         if (periodTaskInfo.getRepeat().isEmpty() && 
                 (periodTaskInfo.isStart() && periodTaskInfo.isDone()
-                || (periodTaskInfo.isStart() && periodTaskInfo.getOfftime().equals("null"))
-                || (periodTaskInfo.isDone() && periodTaskInfo.getOntime().equals("null")))){
+                || (periodTaskInfo.isStart() && (periodTaskInfo.getOfftime() == null || periodTaskInfo.getOfftime().equals("null")))
+                || (periodTaskInfo.isDone() && (periodTaskInfo.getOntime() == null || periodTaskInfo.getOntime().equals("null"))))){
             holder.enableView.setImageResource(R.drawable.switch_off);
         }else{
             holder.enableView.setImageResource(periodTaskInfo.isEnable() ? R.drawable.switch_on : R.drawable.switch_off);
