@@ -95,6 +95,11 @@ public class LinkageAdapter extends ArrayAdapter<LinkageInfo> {
         // 只有规则类型 1 显示触发条件
         if (item.getRuletype() == 1) {
             showTypeCharacteristicView(viewHolder, item);
+        } else {
+            viewHolder.tv_event.setText("");
+            viewHolder.tv_condition.setText("");
+            viewHolder.conditionTimeView.setText("");
+            viewHolder.conditionWeekView.setText("");
         }
 
         return convertView;
@@ -218,7 +223,7 @@ public class LinkageAdapter extends ArrayAdapter<LinkageInfo> {
                     e.printStackTrace();
                 }
             }
-            sceneBuffer.append(sceneName);
+            sceneBuffer.append(sceneName == null ? "" : sceneName);
             if (i < max) {
                 sceneBuffer.append("，");
             }
