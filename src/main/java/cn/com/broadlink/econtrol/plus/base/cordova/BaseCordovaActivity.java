@@ -440,7 +440,8 @@ public class BaseCordovaActivity extends TitleDevCtrlActivity {
             }
             String titleColorString = titleBar.getColor();
             titleColor = parseColor(titleColorString);
-            backgroundColor = parseColor(titleBar.getBackgroundColor());
+            int parsedBackgroundColor = parseColor(titleBar.getBackgroundColor());
+            backgroundColor = parsedBackgroundColor != 0 ? Integer.valueOf(parsedBackgroundColor) : null;
         }
 
         if (backgroundColor != null && titleColor !=0) {
