@@ -119,13 +119,15 @@ public class TitleBarActivity extends BaseActivity {
     }
     
     /**
-     * Padding is a fixed 45dp title height, plus STATUS_HEIGHT on API 19+. Example: at density 2
+     * Padding is a fixed 45dp title height, plus STATUS_HEIGHT on API 19+ with a usable status
+     * bar. Example: at density 2
      * that is 90px plus the status height.
      */
     public void titleBarVisble() {
         mTitleLayout.setVisibility(View.VISIBLE);
         int height = BLCommonUtils.dip2px(this, 45);
-        boolean isImmersiveSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+        boolean isImmersiveSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && mSystemBarTintManager.isStatusBarAvailable();
         mBody.setPadding(0, isImmersiveSettings ? height + BLSettings.STATUS_HEIGHT : height, 0, 0);
     }
 
