@@ -156,7 +156,7 @@ public class BLAppDataUploadUtils {
             map.put("cfgType", cfgType);
             map.put("isSucc", isSucc);
             
-            BLAppDataUploadUtils.onEvent(EVENT_ID.DEVICE_CONFIG.CONFIG, 3, new int[]{EVENT_FEATURE.PRODUCT}, map);
+            BLAppDataUploadUtils.onEvent(EVENT_ID.DEVICE_CONFIG.CONFIG, EVENT_CAT_ID.DEVICE_CONFIG, new int[]{EVENT_FEATURE.PRODUCT}, map);
         }
     }
     
