@@ -124,6 +124,7 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
 	 */
 	public static BLStdControlParam setDevStatus(String itf, Object val) {
 		BLStdControlParam var = new BLStdControlParam();
+		var.setAct("set");
 		var.getParams().add(itf);
 
 		Value value = new Value<>();
