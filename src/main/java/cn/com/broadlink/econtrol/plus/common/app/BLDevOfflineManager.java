@@ -157,7 +157,8 @@ public class BLDevOfflineManager {
         final View rootGroup = rootView.getChildAt(0);
 
         // 实例化
-        mbtOffline = new WeakReference<>(new Button(mCurrentActivity.get()));
+        final Button button = new Button(mCurrentActivity.get());
+        mbtOffline = new WeakReference<>(button);
 
         int padding = BLCommonUtils.dip2px(mCurrentActivity.get(), 10);
 
@@ -230,7 +231,7 @@ public class BLDevOfflineManager {
         }
 
         // Tapping the tip opens the offline help page.
-        mbtOffline.get().setOnClickListener(new OnSingleClickListener() {
+        button.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
                 handleDevOffline();
@@ -257,7 +258,10 @@ public class BLDevOfflineManager {
             mCurrentActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mbtOffline.get().setVisibility(View.VISIBLE);
+                    Button button = mbtOffline.get();
+                    if (button != null) {
+                        button.setVisibility(View.VISIBLE);
+                    }
                 }
             });
         }
@@ -274,7 +278,10 @@ public class BLDevOfflineManager {
         mCurrentActivity.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mbtOffline.get().setVisibility(View.GONE);
+                Button button = mbtOffline.get();
+                if (button != null) {
+                    button.setVisibility(View.GONE);
+                }
             }
         });
     }
