@@ -55,9 +55,10 @@ public class BLDevStatusUtils {
 
     /**
      * Allows at most one pending query per device id; a call made while one is pending is dropped.
-     * Both maps are plain HashMaps used from the caller thread and the executor thread.
+     * Both maps are plain HashMaps used from the caller thread and the executor thread, always
+     * under this object's lock.
      */
-    public void queryAsync(BLDeviceInfo info) {
+    public synchronized void queryAsync(BLDeviceInfo info) {
         if (mQueryThreadMap.get(info.getDid()) == null) {
             QueryBatteryStateThead thread = new QueryBatteryStateThead(info);
             mQueryThreadMap.put(info.getDid(), thread);
@@ -68,7 +69,7 @@ public class BLDevStatusUtils {
     /**
      * Returns a BLDeviceBatterInfo, an EZCamStatusInfo, or null when nothing has been fetched yet.
      */
-    public Object queryCachedInfo(BLDeviceInfo info) {
+    public synchronized Object queryCachedInfo(BLDeviceInfo info) {
         return mCacheDevState.get(info.getDid());
     }
 
@@ -128,7 +129,9 @@ public class BLDevStatusUtils {
         }
 
         // Cached even when the control call fails, with result -1 and no low power.
-        mCacheDevState.put(info.getDid(), new BLDeviceBatterInfo(isWiFiDev, result, isLowPower, System.currentTimeMillis()));
+        synchronized (this) {
+            mCacheDevState.put(info.getDid(), new BLDeviceBatterInfo(isWiFiDev, result, isLowPower, System.currentTimeMillis()));
+        }
     }
 
     private void obtainEZCamInfo(BLDeviceInfo info) {
@@ -138,7 +141,9 @@ public class BLDevStatusUtils {
             if (deviceInfo != null) {
                 // Cached only when the SDK returns info. On an exception the previous entry is
                 // kept.
-                mCacheDevState.put(info.getDid(), new EZCamStatusInfo(deviceInfo.getStatus(), System.currentTimeMillis()));
+                synchronized (this) {
+                    mCacheDevState.put(info.getDid(), new EZCamStatusInfo(deviceInfo.getStatus(), System.currentTimeMillis()));
+                }
             }
         } catch (BaseException e) {
             e.printStackTrace();
@@ -171,7 +176,9 @@ public class BLDevStatusUtils {
                 }
             }
             // Clearing the entry lets the next queryAsync for this device start a new query.
-            mQueryThreadMap.remove(deviceInfo.getDid());        // 清除该设备的请求表示
+            synchronized (BLDevStatusUtils.this) {
+                mQueryThreadMap.remove(deviceInfo.getDid());        // 清除该设备的请求表示
+            }
         }
     }
 
