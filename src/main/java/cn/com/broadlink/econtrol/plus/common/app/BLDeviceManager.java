@@ -202,6 +202,7 @@ public class BLDeviceManager {
                 mFamilyDevList.add(devInfo);
             }
             
+            devInfo.setDid(deviceInfo.getDid());
             devInfo.setMac(deviceInfo.getMac());
             devInfo.setDeviceType(deviceInfo.getDeviceType());
             devInfo.setPid(deviceInfo.getPid());
