@@ -118,24 +118,26 @@ public class BLFamilyManager {
      * updated in place through pasteFamily, so references held elsewhere stay current.
      */
     public void creatFamilyInfo(DatabaseHelper dbHelper, List<BLFamilyInfo> list) {
-        if ((mUserId != null) && (!list.isEmpty())) {
-            try {
-                BLFamilyInfoDao blFamilyInfoDao = new BLFamilyInfoDao(dbHelper);
-                blFamilyInfoDao.createFamilyList(list, mUserId);
-                for (int i = 0; i < list.size(); i++) {
-                    BLFamilyInfo familyInfo = queryFamilyInfo(list.get(i).getFamilyId());
-                    if (null == familyInfo) {
-                        mFamilyList.add(list.get(i));
-                    } else {
-                        familyInfo.pasteFamily(list.get(i));
-                    }
-                }
+        try {
+            writeFamilyInfo(dbHelper, list);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
 
-            } catch (SQLException e) {
-                e.printStackTrace();
+    private void writeFamilyInfo(DatabaseHelper dbHelper, List<BLFamilyInfo> list) throws SQLException {
+        if ((mUserId != null) && (!list.isEmpty())) {
+            BLFamilyInfoDao blFamilyInfoDao = new BLFamilyInfoDao(dbHelper);
+            blFamilyInfoDao.createFamilyList(list, mUserId);
+            for (int i = 0; i < list.size(); i++) {
+                BLFamilyInfo familyInfo = queryFamilyInfo(list.get(i).getFamilyId());
+                if (null == familyInfo) {
+                    mFamilyList.add(list.get(i));
+                } else {
+                    familyInfo.pasteFamily(list.get(i));
+                }
             }
         }
-
     }
 
     /**
@@ -575,7 +577,7 @@ public class BLFamilyManager {
             BLRmButtonInfoDao blRmButtonInfoDao = new BLRmButtonInfoDao(dbHelper);
             blRmButtonInfoDao.create(mRmButtonInfoList);
 
-            creatFamilyInfo(dbHelper, mFamilyInfoList);
+            writeFamilyInfo(dbHelper, mFamilyInfoList);
             BLLog.i("FamilyDataUpdateTime", "Family:" + (System.currentTimeMillis() - start) + "ms");
         } catch (SQLException e) {
             e.printStackTrace();
