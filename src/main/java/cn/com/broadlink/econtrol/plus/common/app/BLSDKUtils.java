@@ -136,9 +136,13 @@ public class BLSDKUtils {
             BLSDKInfo localScrtipInfo = null;
             String h5IndexPath = BLStorageUtils.getH5IndexPath(pid);
             if (h5IndexPath != null && new File(h5IndexPath).exists()) {
-                BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(
-                        OpenHelperManager.getHelper(mContext, DatabaseHelper.class));
-                localScrtipInfo = sdkInfoDao.querySDKInfo(1, pid);
+                DatabaseHelper helper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
+                try {
+                    BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(helper);
+                    localScrtipInfo = sdkInfoDao.querySDKInfo(1, pid);
+                } finally {
+                    OpenHelperManager.releaseHelper();
+                }
             }
 
             // A recorded version counts only while the index file exists, so a deleted file forces
@@ -158,9 +162,13 @@ public class BLSDKUtils {
                 localScrtipInfo.setPid(pid);
                 localScrtipInfo.setType(1);
                 localScrtipInfo.setVeriosn(lastVerison);
-                BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(OpenHelperManager
-                        .getHelper(mContext, DatabaseHelper.class));
-                sdkInfoDao.createOrUpdate(localScrtipInfo);
+                DatabaseHelper helper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
+                try {
+                    BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(helper);
+                    sdkInfoDao.createOrUpdate(localScrtipInfo);
+                } finally {
+                    OpenHelperManager.releaseHelper();
+                }
                 return true;
             }
         } catch (Exception e) {
@@ -180,9 +188,13 @@ public class BLSDKUtils {
             BLSDKInfo localScrtipInfo = null;
             String scriptPath = BLStorageUtils.getScriptAbsolutePath(pid);
             if (new File(scriptPath).exists()) {
-                BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(
-                        OpenHelperManager.getHelper(mContext, DatabaseHelper.class));
-                localScrtipInfo = sdkInfoDao.querySDKInfo(0, pid);
+                DatabaseHelper helper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
+                try {
+                    BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(helper);
+                    localScrtipInfo = sdkInfoDao.querySDKInfo(0, pid);
+                } finally {
+                    OpenHelperManager.releaseHelper();
+                }
             }
 
             if (localScrtipInfo != null && localScrtipInfo.getVeriosn().equals(lastVerison)) {
@@ -197,9 +209,13 @@ public class BLSDKUtils {
                 localScrtipInfo.setPid(pid);
                 localScrtipInfo.setType(0);
                 localScrtipInfo.setVeriosn(lastVerison);
-                BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(
-                        OpenHelperManager.getHelper(mContext, DatabaseHelper.class));
-                sdkInfoDao.createOrUpdate(localScrtipInfo);
+                DatabaseHelper helper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
+                try {
+                    BLSdkInfoTableDao sdkInfoDao = new BLSdkInfoTableDao(helper);
+                    sdkInfoDao.createOrUpdate(localScrtipInfo);
+                } finally {
+                    OpenHelperManager.releaseHelper();
+                }
                 return true;
             }
         } catch (Exception e) {
