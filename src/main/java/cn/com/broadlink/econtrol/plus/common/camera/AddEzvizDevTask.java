@@ -81,6 +81,7 @@ public class AddEzvizDevTask extends AsyncTask<Void, Void, Integer> {
                                     AppContents.getSettingInfo().setHikVerifyCode(mCameraInfo.getDeviceSerial(), mValidateCode);
                                     EZPlayer player = mEZOpenSDK.createPlayer(mDeviceSerial, mCameraInfo.getCameraNo());
                                     player.setPlayVerifyCode(mValidateCode);
+                                    mEZOpenSDK.releasePlayer(player);
                                 }
                                 return 200;
                             } else {
@@ -102,6 +103,8 @@ public class AddEzvizDevTask extends AsyncTask<Void, Void, Integer> {
                         }
                     }
                 } else {
+                    errorCode = mErrorCode;
+                    mErrorCode = 0;
                     Thread.sleep(4000);
                     Log.w(TAG, "offline or info==null, continue: " + i);
                 }
