@@ -144,7 +144,7 @@ public class CameraLoginTask extends AsyncTask<Void, Void, Integer> {
                 // Needed because mContext may not be an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
-            } else if (result == NO_CAMERA_LIST) {
+            } else if (result == NO_CAMERA_LIST || result == 0) {
                 // No cameras in this account,now scan qrcode.
                 Intent scanintent = new Intent(mContext, CaptureCommActivity.class);
                 scanintent.putExtra("isIPCScan", true);
