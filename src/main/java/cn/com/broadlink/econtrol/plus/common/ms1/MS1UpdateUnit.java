@@ -209,10 +209,15 @@ public class MS1UpdateUnit {
 
                 } else {
                     // A missing or empty reply counts toward the same limit of 3.
+                    errorCounter++;
                     if (errorCounter == 3) {
                         return false;
                     } else {
-                        errorCounter++;
+                        try {
+                            Thread.sleep(1500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
