@@ -54,8 +54,8 @@ public class RMSleepCurveTool {
             return false;
         }
         // The name is trimmed before matching, and find() is used, so a match anywhere in the
-        // trimmed name counts.
-        Pattern p = Pattern.compile("^\\.sleep0[01234]-([1-3][0-9])|0-[0-9]-[0-9]-[0-9]+\\d*$"); // 设置正则表达式
+        // trimmed name counts. Temperature 0 is the sixth, delay node, which turns the AC off.
+        Pattern p = Pattern.compile("^\\.sleep0[012345]-([1-3][0-9]|0)-|0-[0-9]-[0-9]-[0-9]+\\d*$"); // 设置正则表达式
         Matcher m = p.matcher(name.trim()); // 对要匹配的字符串进行操作
         if (m.find()) {
             // 匹配成功
@@ -178,7 +178,7 @@ public class RMSleepCurveTool {
     public static BLRmSetPeriodTaskInfo parsePointToTimer(AcSleepCurvePointInfo point, BLCloudAcPrensenter cloudAcPrensenter) {
         // Shifts local time to UTC+8 by (8 - zone) hours. In zone +1 that adds 7 hours, so 22:00
         // becomes 05:00. The shifted time is also written back into the point.
-        int millsOffset = (8 - getTimeZone()) * 1000 * 3600;
+        int millsOffset = 8 * 1000 * 3600 - getZoneOffsetMills();
         long timeMills = BLDateUtils.dateToMillis(point.hour, point.min, 0);
         timeMills += millsOffset;
         int[] timeArray = BLDateUtils.millsToDateArray(timeMills);
@@ -331,8 +331,7 @@ public class RMSleepCurveTool {
     /** 转换为东八区的时间 */
     private static void switchToZone8Time(List<AcSleepCurvePointInfo> pointInfoList) {
         // This subtracts (zone - 8) hours, the inverse of switchToZoneLocalTime.
-        int offsetHour = getTimeZone() - 8;
-        int millsOffset = offsetHour * 1000 * 3600;
+        int millsOffset = getZoneOffsetMills() - 8 * 1000 * 3600;
         for (AcSleepCurvePointInfo pointInfo : pointInfoList) {
             long dateTimeMills = BLDateUtils.dateToMillis(pointInfo.hour, pointInfo.min, 0);
             dateTimeMills = dateTimeMills - millsOffset;
@@ -346,8 +345,7 @@ public class RMSleepCurveTool {
     private static void switchToZoneLocalTime(List<AcSleepCurvePointInfo> pointInfoList) {
         // This adds (zone - 8) hours. In zone +1, 05:00 becomes 22:00, which undoes the shift in
         // parsePointToTimer.
-        int offsetHour = getTimeZone() - 8;
-        int millsOffset = offsetHour * 1000 * 3600;
+        int millsOffset = getZoneOffsetMills() - 8 * 1000 * 3600;
         for (AcSleepCurvePointInfo pointInfo : pointInfoList) {
             long dateTimeMills = BLDateUtils.dateToMillis(pointInfo.hour, pointInfo.min, 0);
             dateTimeMills = dateTimeMills + millsOffset;
@@ -393,5 +391,10 @@ public class RMSleepCurveTool {
         // The raw offset excludes daylight saving, and the division truncates toward zero, so
         // +5:30 gives 5 and -3:30 gives -3.
         return (TimeZone.getDefault().getRawOffset()) / (1000 * 60 * 60);
+    }
+
+    /** 获取当前时区偏移（毫秒，含夏令时） */
+    private static int getZoneOffsetMills() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
     }
 }

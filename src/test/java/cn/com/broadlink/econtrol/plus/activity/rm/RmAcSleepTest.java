@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TimePicker;
 
 import org.junit.Test;
@@ -65,6 +66,35 @@ public class RmAcSleepTest {
         }
         assertEquals(String.valueOf(timers), 6, sleepTimers.size());
         assertTrue(sleepTimers.get(0), sleepTimers.get(0).endsWith("-ac5"));
+    }
+
+    @Test
+    public void theSixthSleepNodeStaysOnTheRmWhenItsTimerListOpens() throws Exception {
+        BLFamilyInfo family = start("13800000344");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo module = module(family, rm, "ac7", 10, codeUrl(3011));
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module);
+        RMCloudAcControlActivity control = open(RMCloudAcControlActivity.class, intent);
+        settle(1500);
+        tap(control, "btn_sleep");
+        Activity sleep = open(RmAcEditSleepActivity.class, nextStarted(control));
+        settle(1000);
+        tap(sleep, "iv_sleep_toggle");
+        tapText(sleep, sleep.getString(R.string.save));
+        settle(3000);
+
+        Activity timerList = open(RMTimerListActivity.class, intent);
+        settle(1500);
+        assertEquals(View.VISIBLE, view(timerList, "ll_no_data").getVisibility());
+        List<String> sleepTimers = new ArrayList<>();
+        for (Object timer : BLLet.Controller.simulatedValues(rm.getDid(), "rmtimer")) {
+            String name = String.valueOf(timer).split("\\|")[5];
+            if (name.startsWith(".sleep0")) {
+                sleepTimers.add(name);
+            }
+        }
+        assertEquals(String.valueOf(sleepTimers), 6, sleepTimers.size());
     }
 
     @Test
