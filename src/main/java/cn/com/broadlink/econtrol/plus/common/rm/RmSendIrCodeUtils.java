@@ -20,8 +20,8 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 import java.util.List;
 
 /**
- * This is a process-wide singleton with static state. The context from the first getInstance call
- * is kept, and later contexts are ignored.
+ * This is a process-wide singleton with static state. The context from the latest getInstance call
+ * is kept.
  */
 public class RmSendIrCodeUtils {
     private static Vibrator mVibrator;
@@ -44,6 +44,7 @@ public class RmSendIrCodeUtils {
         if (mInstance == null) {
             mInstance = new RmSendIrCodeUtils(context);
         }
+        mContext = context;
         return mInstance;
     }
 
