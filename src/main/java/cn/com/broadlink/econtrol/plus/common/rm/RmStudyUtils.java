@@ -375,7 +375,7 @@ public class RmStudyUtils {
      */
     public class RmBtnStudyTask extends AsyncTask<BLDeviceInfo, Void, BLStdControlResult> {
 
-        private int             mStep          = 0;
+        private volatile int    mStep          = 0;
 
         private Context         mContext;
         private boolean         mExitStudy     = false;
