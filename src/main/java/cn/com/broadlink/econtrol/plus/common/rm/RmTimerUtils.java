@@ -117,7 +117,7 @@ public class RmTimerUtils {
                     for (int i = 0; i < 3; i++) {
                         BLStdControlParam param = BLDevCtrDataUtils.rmTimerTaskDel(info.getIndex());
                         result = BLLetWrapperUtil.dnaCtrl(null, deviceInfo.getDid(), null, param);
-                        if (result.succeed()) {
+                        if (null != result && result.succeed()) {
                             break;
                         }
                     }
