@@ -175,9 +175,9 @@ public class S1SensorUnit {
 	}
 	
 	public void saveSensorInfoToLoaclFile(S1CloudSensorInfo cloudSensorInfo){
-		// The ids are joined with no separator, for example vendor 1, product 23, device 4 gives
-		// file name "1234". It must match the name built in getS1CloudSensorInfo.
-		String path = BLStorageUtils.S1_PATH+ File.separator + cloudSensorInfo.getVendor_id() + cloudSensorInfo.getProduct_id() + cloudSensorInfo.getDevice_id();
+		// The ids are joined with '_', for example vendor 1, product 23, device 4 gives
+		// file name "1_23_4". It must match the name built in getS1CloudSensorInfo.
+		String path = BLStorageUtils.S1_PATH+ File.separator + cloudSensorInfo.getVendor_id() + "_" + cloudSensorInfo.getProduct_id() + "_" + cloudSensorInfo.getDevice_id();
 		String json = JSON.toJSONString(cloudSensorInfo);
 		BLFileUtils.saveStringToFile(json, path);
 	}
@@ -188,7 +188,7 @@ public class S1SensorUnit {
 	
 	public void getS1CloudSensorInfo(long vendorId,long productId,long deviceId,final OnLoadSensorInfoListener onLoadSensorInfoListener) {
 			// String.valueOf makes the ids concatenate as text instead of adding as longs.
-			String path = BLStorageUtils.S1_PATH+ File.separator + String.valueOf(vendorId)+productId+deviceId;
+			String path = BLStorageUtils.S1_PATH+ File.separator + String.valueOf(vendorId)+"_"+productId+"_"+deviceId;
 			String content = BLFileUtils.getStringByFile(path);
 			// A non-empty cached file answers synchronously, and the network is skipped.
 			if (!TextUtils.isEmpty(content)) {
