@@ -1,6 +1,7 @@
 package cn.com.broadlink.econtrol.plus.data;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -972,14 +973,20 @@ public class BLRMConstants {
             case "tv_av": case "exit": case "menu": case "home": case "ok": case "playback":
             case "channel_length": case "dot": case "0": case "1": case "2": case "3": case "4":
             case "5": case "6": case "7": case "8": case "9":
+            default:
                 image.setVisibility(View.GONE);
                 text.setVisibility(View.VISIBLE);
                 return;
-            default:
-                return;
         }
+        image.setVisibility(View.VISIBLE);
+        text.setVisibility(View.GONE);
         if (arrow) {
+            if (image.getBackground() != null) {
+                image.setTag(image.getBackground());
+            }
             image.setBackgroundResource(0);
+        } else if (image.getBackground() == null && image.getTag() instanceof Drawable) {
+            image.setBackgroundDrawable((Drawable) image.getTag());
         }
         image.setImageResource(icon);
     }
