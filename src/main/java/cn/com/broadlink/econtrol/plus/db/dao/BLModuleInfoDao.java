@@ -253,7 +253,7 @@ public class BLModuleInfoDao extends BaseDaoImpl<BLModuleInfo, String> {
 		Where<BLModuleInfo, String> where = queryBuilder.where();
 		where.not();
 		where.isNull("did");
-		where.or();
+		where.and();
 		where.ne("did", "");
 		where.and();
 		where.eq("familyId", familyId);
