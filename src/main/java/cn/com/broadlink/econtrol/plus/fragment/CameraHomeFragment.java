@@ -84,7 +84,7 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
     private String mSerialNum;
     private BLDeviceInfo mShowDevInfo;
     private boolean mIsHidden;
-    private EZCameraInfo mCameraInfo = null;
+    private volatile EZCameraInfo mCameraInfo = null;
     private String mRtspUrl = null; 
     private LocalInfo mLocalInfo = null;
     private Handler mHandler = null;
@@ -95,8 +95,9 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
     private float mRealRatio = 0.5625f;
     /**
      * Play state as the code uses it. 0 is the start value, 1 is set when playing starts, 3 on the
-     * success message, 2 in stopRealPlay, and 4 after a stop caused by hiding, pausing, stopping
-     * or switching device. startLoadingVideo also accepts 5 as startable, but nothing here sets 5.
+     * success message, 2 in stopRealPlay, and 4 after a stop caused by hiding, pausing, stopping,
+     * switching device or a password error. startLoadingVideo also accepts 5 as startable, but
+     * nothing here sets 5.
      */
     private int mStatus = 0;
     private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
@@ -256,20 +257,23 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
 						dialog.dismiss();
 
 						try {
-							// The choice is assigned before the database write, so it stays in
-							// memory even if the write throws. The stop and the serial re-fetch
-							// below run only when the write succeeds.
-							mShowDevInfo = deviceInfo;
+							// The choice is assigned only after the database write succeeds,
+							// together with the stop and the serial re-fetch below.
 							new HomeSettingInfoDao(getHelper()).putCameraHomeShow(
 									HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, deviceInfo.getDid());
+							mShowDevInfo = deviceInfo;
 							
 	                        stopRealPlay();
 	                        // Dropping the player makes startRealPlay create a new one for the new
 	                        // device. Clearing mCameraInfo lets playCmera query the camera again,
 	                        // because it only queries while mCameraInfo is null.
+	                        if (mEZPlayer != null) {
+	                        	mEZOpenSDK.releasePlayer(mEZPlayer);
+	                        }
 	                        mEZPlayer = null;
 	                        mStatus = 4;
 							mCameraInfo = null;
+							mSerialNum = null;
 							startGetSerialNumTimer();
 						} catch (SQLException e) {
 							e.printStackTrace();
@@ -408,6 +412,15 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
         mSerialNum = null;
     }
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mEZPlayer != null) {
+            mEZOpenSDK.releasePlayer(mEZPlayer);
+            mEZPlayer = null;
+        }
+    }
+    
 	private void setVisibility(int visibility){
     	mRealPlaySv.setVisibility(visibility);
 	}
@@ -443,7 +456,7 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
      * no initial delay until a serial number is known, then playCmera cancels it. The task runs on
      * the timer's own thread.
      */
-    private void startGetSerialNumTimer() {
+    private synchronized void startGetSerialNumTimer() {
     	if (mGetSerialNumTimer == null) {
     		mGetSerialNumTimer = new Timer();
 			mGetSerialNumTimer.schedule(new TimerTask() {
@@ -469,7 +482,7 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
     	}
     }
     
-    private void stopGetSerialNumTimer() {
+    private synchronized void stopGetSerialNumTimer() {
     	if (mGetSerialNumTimer != null) {
     		mGetSerialNumTimer.cancel();
     		mGetSerialNumTimer = null;
@@ -533,8 +546,8 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
         try {
             EZDeviceInfo deviceInfo = mEZOpenSDK.getDeviceInfo(devSerial);
             if (devSerial != null && deviceInfo != null) {
-                mCameraInfo = EZUtils.getCameraInfoFromDevice(deviceInfo, 0);
                 mDeviceInfo = deviceInfo;
+                mCameraInfo = EZUtils.getCameraInfoFromDevice(deviceInfo, 0);
                 return GET_CAMERA_SUCCESS;
             } else {
                 return GET_CAMERALIST_ERR;
@@ -853,20 +866,20 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
     private void handlePasswordError(int titleId, int message2Id, int message3Id) {
         stopRealPlay();
         setRealPlayStopUI();
-        // stopRealPlay has just set status 2, so the 1/3 check below never returns. This branch
-        // only resets the views to loading and 0%; it does not start the player again.
+        mStatus = 4;
+        // Play stays stopped, with the play button shown, until the user confirms the dialog or
+        // taps the play button, either of which starts the player again.
         LogUtil.debugLog(TAG, "startRealPlay");
         if (mCameraInfo != null) {
-        	if (mStatus == 1 || mStatus == 3) {
-        		return;
-        	}
-        	if (!ConnectionDetector.isNetworkAvailable(getActivity())) {
-        		setRealPlayFailUI(getString(R.string.realplay_play_fail_becauseof_network));
-        		return;
-        	}
-        	mStatus = 1;
-        	setRealPlayLoadingUI();
-        	updateLoadingProgress(0);
+        	BLAlert.showDilog(getActivity(), getString(titleId), getString(message2Id),
+        			getString(R.string.str_common_sure), getString(R.string.str_common_cancel),
+        			new BLDialogOnClickListener() {
+        				@Override
+        				public void onPositiveClick() {
+        					super.onPositiveClick();
+        					startRealPlay();
+        				}
+        			});
         }
     }
     

@@ -20,6 +20,8 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLConstants;
 import cn.com.broadlink.econtrol.plus.common.camera.CameraAccessTokenHelper;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
+import cn.com.broadlink.econtrol.plus.view.BLAlert;
+import cn.com.broadlink.econtrol.plus.view.BLDialogOnClickListener;
 import cn.com.broadlink.econtrol.plus.view.LoadingTextView;
 import cn.com.broadlink.econtrol.plus.view.OnDoubleClickListener;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
@@ -650,22 +652,23 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 	}
 
 	private void handlePasswordError(int titleId, int message1, int message2) {
-		// Stops the player and shows the play button before the status check below.
+		// Stops the player and shows the play button. Play starts again when the user confirms
+		// the dialog or taps the play button.
 		stopRealPlay();
 		setRealPlayStopUI();
+		mStatus = 4;
 
 		LogUtil.debugLog(TAG, "startRealPlay");
-		if (mStatus == 1 || mStatus == 3) {
-			return;
-		}
 		if (mCameraInfo != null) {
-			if (!ConnectionDetector.isNetworkAvailable(this)) {
-				setRealPlayFailUI(getString(R.string.realplay_play_fail_becauseof_network));
-				return;
-			}
-			mStatus = 1;
-			setRealPlayLoadingUI();
-			updateLoadingProgress(0);
+			BLAlert.showDilog(this, getString(titleId), getString(message1),
+					getString(R.string.str_common_sure), getString(R.string.str_common_cancel),
+					new BLDialogOnClickListener() {
+						@Override
+						public void onPositiveClick() {
+							super.onPositiveClick();
+							startRealPlay();
+						}
+					});
 		}
 	}
 
