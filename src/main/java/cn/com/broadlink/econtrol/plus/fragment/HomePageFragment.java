@@ -212,7 +212,7 @@ public class HomePageFragment extends BaseFragment {
                 listHeightBase += listItem.getMeasuredHeight();
             }
             int dividerHeight = mPopFamilyList.getDividerHeight()
-                    * (mPopFamilyList.getCount() - 1);
+                    * (4 - 1);
             ViewGroup.LayoutParams layoutParams = mPopFamilyList.getLayoutParams();
             layoutParams.height = listHeightBase + dividerHeight;
             mPopFamilyList.setLayoutParams(layoutParams);
@@ -374,6 +374,13 @@ public class HomePageFragment extends BaseFragment {
 
                     @Override
                     public void onPageSelected(int i) {
+                        // Drops unsaved drag edits on the page that was shown before this one.
+                        if(mSelectRoomPosition >= 0 && i != mSelectRoomPosition){
+                            BaseFragment oldFragment = mRoomFragmentAdapter.getFragment(mSelectRoomPosition);
+                            if(oldFragment instanceof ModuleFragment && ((ModuleFragment) oldFragment).isDrag()){
+                                ((ModuleFragment) oldFragment).existDragWithOutSave();
+                            }
+                        }
                         // Only a page index with a matching entry in mRoomList updates the current
                         // room.
                         if(!mRoomList.isEmpty() && i < mRoomList.size()){
@@ -687,7 +694,7 @@ public class HomePageFragment extends BaseFragment {
     public BLRoomInfo getShowRoomInfo(){
         BLRoomInfo roomInfo = null;
         int currentItem = mRoomViewPager.getCurrentItem();
-        if(currentItem > 0 && mRoomList.size() > mRoomViewPager.getCurrentItem() ){
+        if(currentItem >= 0 && mRoomList.size() > mRoomViewPager.getCurrentItem() ){
             roomInfo = mRoomList.get(mRoomViewPager.getCurrentItem());
         }
         return roomInfo;
@@ -787,7 +794,7 @@ public class HomePageFragment extends BaseFragment {
                 //notifyDataSetChanged方法会重置当前选中，所以需要重新设置下当前选中项
                 mRoomTableView.setCurrentItem(mRoomViewPager.getCurrentItem());
             }
-            if(mRoomViewPager.getCurrentItem() > 0 && mRoomList.size() > mRoomViewPager.getCurrentItem()){
+            if(mRoomViewPager.getCurrentItem() >= 0 && mRoomList.size() > mRoomViewPager.getCurrentItem()){
                 initCurrentRoom(mRoomList.get(mRoomViewPager.getCurrentItem()));
             }
         }
