@@ -191,6 +191,12 @@ public class HomeWindowFragment extends BaseFragment {
         mHander.postDelayed(mRunable, 500);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHander.removeCallbacks(mRunable);
+    }
+
 
     private void initView() {
 
@@ -248,6 +254,8 @@ public class HomeWindowFragment extends BaseFragment {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.remove(mCurFragment);
             ft.commitAllowingStateLoss();
+            getChildFragmentManager().executePendingTransactions();
+            mCurFragment = null;
         }
 
         mCameraHomeFragment = null;
