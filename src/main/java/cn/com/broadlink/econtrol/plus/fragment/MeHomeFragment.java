@@ -152,11 +152,6 @@ public class MeHomeFragment extends BaseFragment {
      * the badge.
      */
     private void initView(final Boolean f) {
-        // Without a current family there is no family id to count scenes or devices for, so every
-        // view is left as it is.
-        if (HomePageActivity.mBlFamilyInfo == null) {
-            return;
-        }
         // A null f is unboxed only after the null check, so this test cannot throw.
         if (f == null || f) {
             String userIconPath =
@@ -179,20 +174,24 @@ public class MeHomeFragment extends BaseFragment {
         mHomeCntTextView.setText(familyList==null?"0":""+familyList.size());
 
 
-        // A database failure shows "0" for that count instead of leaving stale text.
-        try {
-            List list = new BLModuleInfoDao(getHelper()).queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), 5);
-            mSceneCntTextView.setText(familyList==null?"0":""+list.size());
-        } catch (SQLException e) {
-            e.printStackTrace();
-            mSceneCntTextView.setText("0");
-        }
-        try {
-            List list  = new BLModuleInfoDao(getHelper()).queryAllDevModuleListByFamilyId(HomePageActivity.mBlFamilyInfo.getFamilyId(), null);
-            mDevCntTextView.setText(familyList==null?"0":""+list.size());
-        } catch (SQLException e) {
-            e.printStackTrace();
-            mDevCntTextView.setText("0");
+        // Without a current family there is no family id to count scenes or devices for, so those
+        // counts are left as they are.
+        if (HomePageActivity.mBlFamilyInfo != null) {
+            // A database failure shows "0" for that count instead of leaving stale text.
+            try {
+                List list = new BLModuleInfoDao(getHelper()).queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), 5);
+                mSceneCntTextView.setText(familyList==null?"0":""+list.size());
+            } catch (SQLException e) {
+                e.printStackTrace();
+                mSceneCntTextView.setText("0");
+            }
+            try {
+                List list  = new BLModuleInfoDao(getHelper()).queryAllDevModuleListByFamilyId(HomePageActivity.mBlFamilyInfo.getFamilyId(), null);
+                mDevCntTextView.setText(familyList==null?"0":""+list.size());
+            } catch (SQLException e) {
+                e.printStackTrace();
+                mDevCntTextView.setText("0");
+            }
         }
 
 
