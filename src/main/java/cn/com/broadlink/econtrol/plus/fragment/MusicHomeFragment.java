@@ -103,8 +103,8 @@ public class MusicHomeFragment extends BaseFragment {
     private M1PalyInfoResult                                mM1PalyInfoResult;
 
     /**
-     * The refresh timer's thread fills this list and UI click handlers read it. It is cleared and
-     * refilled in place, never reassigned.
+     * The refresh timer's thread fills this list and UI click handlers read it. It is replaced by a
+     * new list, never changed in place.
      */
     private volatile List<BindSoureInfo>                    mBindSoureList          = new ArrayList<BindSoureInfo>();
 
@@ -636,8 +636,7 @@ public class MusicHomeFragment extends BaseFragment {
         // entries are collected and the old list is kept. A failed count query returns 0, and 0
         // collected entries then match, so the cached list is emptied.
         if (boudSoureNum == bindSoureInfos.size()) {
-            mBindSoureList.clear();
-            mBindSoureList.addAll(bindSoureInfos);
+            mBindSoureList = bindSoureInfos;
         }
 
     }
@@ -729,7 +728,7 @@ public class MusicHomeFragment extends BaseFragment {
 
             // The menu opens only when the device state query succeeded. Otherwise the progress
             // dialog just closes.
-            if (queryDeviceInfoResult != null) {
+            if (queryDeviceInfoResult != null && getActivity() != null) {
                 Intent intent = new Intent();
                 intent.putExtra("INTENT_DEVICE", deviceInfo);
                 intent.putExtra("INTENT_BIND_LIST", bindSourceResult);
