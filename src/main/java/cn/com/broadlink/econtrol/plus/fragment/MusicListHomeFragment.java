@@ -225,6 +225,9 @@ public class MusicListHomeFragment extends BaseFragment {
 
     public void onDevSwitch(String did) {
         mDid = did;
+        mFwVersion = 0;
+        mM1PalyInfoResult = null;
+        mCDAdapter.notifyDataSetChanged();
         // Changing device reloads the list for the centred CD under the new device id.
         mBLPullToRefreshView.setRefreshing();
     }
@@ -345,10 +348,13 @@ public class MusicListHomeFragment extends BaseFragment {
             }
 
             holder.musicNameView.setText(getItem(position).getName());
+            holder.musicAuthorView.setText("");
 
             // Every bind starts an artist lookup keyed by song name. A cached hit skips the
             // network.
-            new QueryMusicInfoTask(holder).executeOnExecutor(FULL_TASK_EXECUTOR, getItem(position).getName());
+            QueryMusicInfoTask task = new QueryMusicInfoTask(holder);
+            holder.musicAuthorView.setTag(task);
+            task.executeOnExecutor(FULL_TASK_EXECUTOR, getItem(position).getName());
 
             return convertView;
         }
@@ -374,7 +380,10 @@ public class MusicListHomeFragment extends BaseFragment {
         @Override
         protected SongInfo doInBackground(String... params) {
 
-            SongInfo info = mSongInfoMap.get(params[0]);
+            SongInfo info;
+            synchronized (mSongInfoMap) {
+                info = mSongInfoMap.get(params[0]);
+            }
             if (info == null) {
                 MS1TaobaoUtil taobaoUtil = new MS1TaobaoUtil();
 
@@ -390,7 +399,9 @@ public class MusicListHomeFragment extends BaseFragment {
                         info = null;
                     } else {
                         info = result.getUser_get_response().getData().getSongs().getData().get(0);
-                        mSongInfoMap.put(params[0], info);
+                        synchronized (mSongInfoMap) {
+                            mSongInfoMap.put(params[0], info);
+                        }
                     }
                 } else {
                     info = null;
@@ -402,7 +413,7 @@ public class MusicListHomeFragment extends BaseFragment {
         @Override
         protected void onPostExecute(SongInfo result) {
             super.onPostExecute(result);
-            if (result != null) {
+            if (result != null && viewHolder.musicAuthorView.getTag() == this) {
                 viewHolder.musicAuthorView.setText(result.getArtist_name());
                 mBLImageLoaderUtils.displayImage(result.getArtist_logo(), viewHolder.musicIconView, null);
             }
