@@ -76,6 +76,7 @@ public class RMOfficeBrandFragment extends BaseFragment implements
     private RelativeLayout mDataErrorLayout;
     private Button mBtnFialTry;
     private int mModuleType;
+    private BLProgressDialog mIrTreeProgressDialog;
 
     /**
      * Request code for the model search screen, checked in onActivityResult.
@@ -213,6 +214,9 @@ public class RMOfficeBrandFragment extends BaseFragment implements
         } else if (BLModuleType.isCustomModuleType(mModuleType)) {
             String pid = BLCommonUtils.rmModuleType2Pid(mModuleType);
             List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> defaultCodes = getFunctionList(pid);
+            if (defaultCodes == null) {
+                defaultCodes = new ArrayList<>();
+            }
             RmTvCodeInfoResult tvCodeInfos = new RmTvCodeInfoResult();
             List<RmTvCodeInfo> list = new ArrayList<>();
             for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean f : defaultCodes) {
@@ -283,6 +287,16 @@ public class RMOfficeBrandFragment extends BaseFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An IR tree lookup still running finds no fragment when it ends, so its progress dialog
+        // is closed here.
+        if (mIrTreeProgressDialog != null && mIrTreeProgressDialog.isShowing()) {
+            mIrTreeProgressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A brand picked on the model search screen comes back as INTENT_DATA. It is routed
         // exactly like a list tap.
@@ -337,6 +351,7 @@ public class RMOfficeBrandFragment extends BaseFragment implements
             mProgressDialog = BLProgressDialog.createDialog(mReference.get().mActivity,
                     R.string.str_common_loading);
             mProgressDialog.show();
+            mReference.get().mIrTreeProgressDialog = mProgressDialog;
         }
 
         @Override
@@ -404,7 +419,7 @@ public class RMOfficeBrandFragment extends BaseFragment implements
             RMOfficeBrandFragment fragment = mReference.get();
 
             // The fragment may be gone by now. In that case neither the dialog nor any navigation
-            // is touched.
+            // is touched: the fragment's onDestroy has closed the dialog.
             if (fragment == null) {
                 return;
             }

@@ -210,6 +210,9 @@ public class RMUserBrandFragment extends BaseFragment {
                         // default_config.json becomes the preset buttons.
                         String pid = BLCommonUtils.rmModuleType2Pid(mModuleType);
                         List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> functionList = getFunctionList(pid);
+                        if (functionList == null) {
+                            functionList = new ArrayList<>();
+                        }
                         RmTvCodeInfoResult rmTvCodeInfoResult = new RmTvCodeInfoResult();
                         List<RmTvCodeInfo> rmTvCodeInfoList = new ArrayList<>();
                         for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean functionListBean : functionList) {
