@@ -149,10 +149,7 @@ public class RmMeBrandFragment extends BaseFragment {
                 public int compare(UserBrandInfoResult.UserBrandInfo t, UserBrandInfoResult.UserBrandInfo t1) {
                     Date date1 = BLCommonUtils.stringToDate(t.getSharetime());
                     Date date2 = BLCommonUtils.stringToDate(t1.getSharetime());
-                    if (date1.before(date2)) {
-                        return 1;
-                    }
-                    return -1;
+                    return date2.compareTo(date1);
                 }
             });
             mMeUserDataAdapter.notifyDataSetChanged();
@@ -208,6 +205,9 @@ public class RmMeBrandFragment extends BaseFragment {
                         // and is the only field stored in the relation JSON.
                         String pid = BLCommonUtils.rmModuleType2Pid(mModuleType);
                         List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> listBeanList = getFunctionList(pid);
+                        if (listBeanList == null) {
+                            listBeanList = new ArrayList<>();
+                        }
                         RmTvCodeInfoResult codeInfoResult = new RmTvCodeInfoResult();
                         List<RmTvCodeInfo> codeInfos = new ArrayList<>();
                         for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean functionListBean : listBeanList) {
@@ -339,6 +339,9 @@ public class RmMeBrandFragment extends BaseFragment {
             JSONObject jsonObject = JSON.parseObject(brandInfo.getExtend());
             if (jsonObject != null) {
                 List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> listBeanList = getFunctionList(jsonObject.getString("pid"));
+                if (listBeanList == null) {
+                    listBeanList = new ArrayList<>();
+                }
                 for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean functionListBean : listBeanList) {
                     RmTvCodeInfo codeInfo = new RmTvCodeInfo();
                     codeInfo.setFunction(functionListBean.getFunction());
@@ -352,6 +355,9 @@ public class RmMeBrandFragment extends BaseFragment {
             }
         } else if (BLModuleType.isCustomModuleType(mModuleType)) {
             List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> listBeanList = getFunctionList(BLCommonUtils.rmModuleType2Pid(mModuleType));
+            if (listBeanList == null) {
+                listBeanList = new ArrayList<>();
+            }
             for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean functionListBean : listBeanList) {
                 RmTvCodeInfo codeInfo = new RmTvCodeInfo();
                 codeInfo.setFunction(functionListBean.getFunction());
