@@ -1,5 +1,6 @@
 package cn.com.broadlink.econtrol.plus.fragment;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -238,10 +239,17 @@ public class SceneHomeFragment extends BaseFragment implements SceneListFragment
             @Override
             public void run() {
                 final List iftttDevList = mApplication.mBLDeviceManager.iftttDevList();
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if(iftttDevList.isEmpty()){
                             mSceneTableLayout.setVisibility(View.GONE);
                             switchTable(PAGE_SCENE);
