@@ -114,6 +114,7 @@ public class SceneListFragment extends BaseFragment {
                 sceneExecutAlert.executeScene(getActivity(), sceneModule.getName(), queryModuleDevList, false);
             }
         } catch (Exception e) {
+            e.printStackTrace();
             
         }
     }
