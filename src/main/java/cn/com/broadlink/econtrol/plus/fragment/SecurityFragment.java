@@ -196,8 +196,10 @@ public class SecurityFragment extends BaseFragment {
 
             // If any query above throws, these lists keep their previous contents, but
             // visibilities already set stay changed.
-            mModuleList.clear();
-            mModuleList.addAll(listModuleInfo);
+            synchronized (mModuleList) {
+                mModuleList.clear();
+                mModuleList.addAll(listModuleInfo);
+            }
 
             // Device ids are unique, non-empty, and in category order from gas to door sensor. The
             // more button and the chooser index into this list.
@@ -269,8 +271,12 @@ public class SecurityFragment extends BaseFragment {
      * updates are posted through runOnUiThread.
      */
     private void refreshSensorStatus(byte[] sensorData){
-        for ( int i = 0; i < mModuleList.size(); i++ ) {
-            final BLModuleInfo moduleInfo = mModuleList.get(i);
+        List<BLModuleInfo> moduleList;
+        synchronized (mModuleList) {
+            moduleList = new ArrayList<BLModuleInfo>(mModuleList);
+        }
+        for ( int i = 0; i < moduleList.size(); i++ ) {
+            final BLModuleInfo moduleInfo = moduleList.get(i);
             final S1SensorInfo sensorInfo = queryS1SensorInfo(moduleInfo,sensorData);
             if (sensorInfo != null) {
                 // The cache lookup uses HashMap equality, so a freshly parsed S1SensorInfo only
