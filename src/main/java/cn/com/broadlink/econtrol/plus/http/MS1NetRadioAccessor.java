@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.SocketException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,9 +96,9 @@ public class MS1NetRadioAccessor extends HttpAccessor {
 						field.setAccessible(true);
 						if (field.get(requestEntity) != null) {
 							builder.append('&');
-							builder.append(field.getName());
+							builder.append(URLEncoder.encode(field.getName(), "UTF-8"));
 							builder.append('=');
-							builder.append(String.valueOf(field.get(requestEntity)));
+							builder.append(URLEncoder.encode(String.valueOf(field.get(requestEntity)), "UTF-8"));
 						}
 					}
 					if (builder.length() > 0) {
