@@ -135,7 +135,8 @@ public class BLCloudAcPrensenter {
 
         byte[] data = null;
 
-        File codefile = new File(mCodePath);
+        String codeUrl = mCodeUrl;
+        File codefile = new File(BLStorageUtils.CONCODE_PATH + File.separator + BLEncryptUtils.MD5String(codeUrl));
         // Any existing file counts as success, with no re-download or check of its content.
         if (codefile.exists()) {
             return true;
@@ -149,15 +150,15 @@ public class BLCloudAcPrensenter {
         // Timestamp in seconds, not milliseconds.
         userHeadParam.setTimestamp(String.valueOf(System.currentTimeMillis() / 1000));
 
-        userHeadParam.setSign(mCodeUrl.replaceAll("\\?.+", ""), null);
+        userHeadParam.setSign(codeUrl.replaceAll("\\?.+", ""), null);
         HttpAccessor accessor = new HttpAccessor(mContext, 2);
-        data = (byte[]) accessor.execute(mCodeUrl, userHeadParam, null, byte[].class);
+        data = (byte[]) accessor.execute(codeUrl, userHeadParam, null, byte[].class);
 
         if (data != null && data.length > 0) {
             // Only new-format URLs are encrypted; the key is derived from the URL itself.
-            if (BLFileUtils.isNewUrl(mCodeUrl)) {
+            if (BLFileUtils.isNewUrl(codeUrl)) {
                 // 解密
-                String appEnAesKey = "AES_KEY_PREFIX_PLACEHOLDER" + BLFileUtils.getFileKeyByUrlNew(mCodeUrl);
+                String appEnAesKey = "AES_KEY_PREFIX_PLACEHOLDER" + BLFileUtils.getFileKeyByUrlNew(codeUrl);
                 byte[] destKey = BLEncryptUtils.aeskeyDecrypt(appEnAesKey);
                 data = BLEncryptUtils.aesPKCS7PaddingDecryptToByte(destKey, BLConstants.BYTES_RM_CODE_IV, data);
             }
