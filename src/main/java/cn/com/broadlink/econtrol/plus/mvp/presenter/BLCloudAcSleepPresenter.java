@@ -171,8 +171,8 @@ public class BLCloudAcSleepPresenter {
                 }
             }
             // Example: 9 timers on the device, limit 14: 9 + 6 - 14 = 1. With 5 timers the result
-            // is -3, which onPostExecute treats like the -1 of a failed query.
-            return (blRmPeriodTaskInfos.size() + 6) - timerCount;
+            // is 0, since room to spare is reported as no excess.
+            return Math.max(0, (blRmPeriodTaskInfos.size() + 6) - timerCount);
         }
 
         @Override
@@ -398,10 +398,24 @@ public class BLCloudAcSleepPresenter {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            // Removes every sleep timer from the device first, dropping each from mListTimer so
-            // the capacity check below counts only other timers. This is the same list object
+            // Checks capacity against the other timers first, then removes every sleep timer from
+            // the device, dropping each from mListTimer. This is the same list object
             // TurnOnSleepCurveTask holds.
             List<BLRmPeriodTaskInfo> acTimers = RMSleepCurveTool.filterSleepTimer(mListTimer);
+            int timerCount = 14;
+            BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByDid(mModuleInfo.getDid());
+            if (profileInfo != null) {
+                List<Integer> limitValue = profileInfo.getLimitValue("rmtimer");
+                if (limitValue != null) {
+                    timerCount = limitValue.get(0);
+                }
+            }
+            // Checked before the deletes, so ERR_OVER_MAX leaves the old curve in place.
+            // Example with limit 14: 8 other timers gives 14, allowed; 9 gives 15, rejected.
+            if ((mListTimer.size() - acTimers.size() + 6) > timerCount) {
+                //已达最大上限
+                return ERR_OVER_MAX;
+            }
             for (BLRmPeriodTaskInfo localTimer : acTimers) {
                 BLStdControlParam stdControlParam = BLDevCtrDataUtils.rmTimerTaskDel(localTimer.getIndex());
                 boolean errDelete = true;
@@ -416,21 +430,6 @@ public class BLCloudAcSleepPresenter {
                     return ERR_DELETE;
                 }
                 mListTimer.remove(localTimer);
-            }
-
-            int timerCount = 14;
-            BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByDid(mModuleInfo.getDid());
-            if (profileInfo != null) {
-                List<Integer> limitValue = profileInfo.getLimitValue("rmtimer");
-                if (limitValue != null) {
-                    timerCount = limitValue.get(0);
-                }
-            }
-            // Checked after the deletes, so ERR_OVER_MAX leaves the old curve already removed.
-            // Example with limit 14: 8 other timers gives 14, allowed; 9 gives 15, rejected.
-            if ((mListTimer.size() + 6) > timerCount) {
-                //已达最大上限
-                return ERR_OVER_MAX;
             }
 
             // Writes one timer per point. A point that fails both attempts stops the loop with the
@@ -460,6 +459,7 @@ public class BLCloudAcSleepPresenter {
             super.onPostExecute(s);
             mProgressDialog.dismiss();
             if (s == SUCCESS) {
+                updateDB(mAcSleepCurvePointInfos);
                 backToControl();
             } else if (s == ERR_OVER_MAX) {
                 // Confirming opens the timer list for this module so the user can free slots;

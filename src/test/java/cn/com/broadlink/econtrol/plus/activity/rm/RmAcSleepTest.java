@@ -24,9 +24,12 @@ import java.util.List;
 
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
+import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
+import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.dev.data.BLRmSetPeriodTaskInfo;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLCloudAcPrensenter;
 import cn.com.broadlink.sdk.BLLet;
 
@@ -109,6 +112,47 @@ public class RmAcSleepTest {
         walker.settle(1500).tap("btn_sleep").settle(1000).tap("iv_sleep_toggle").settle(1000);
         walker.tap(control.getString(R.string.save)).settle(3000);
         assertSame(walker.describe(), control, walker.current());
+    }
+
+    @Test
+    public void aCurveThatFindsTooFewFreeTimersLeavesTheRmsCurveInPlace() throws Exception {
+        BLFamilyInfo family = start("13800000344");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module(family, rm, "ac7", 10, codeUrl(3011)));
+        RMCloudAcControlActivity control = open(RMCloudAcControlActivity.class, intent);
+        settle(1500);
+        tap(control, "btn_sleep");
+        Intent edit = nextStarted(control);
+        Activity sleep = open(RmAcEditSleepActivity.class, edit);
+        settle(1000);
+        tap(sleep, "iv_sleep_toggle");
+        tapText(sleep, sleep.getString(R.string.save));
+        settle(3000);
+
+        // eleven timers of the user's own fill the RM, so a curve's six no longer fit
+        for (int i = 0; i < 11; i++) {
+            BLRmSetPeriodTaskInfo timer = new BLRmSetPeriodTaskInfo();
+            timer.setName("Timer " + i);
+            timer.setEnable(1);
+            timer.setHour(8);
+            timer.setMin(i);
+            timer.getRepeat().add(1);
+            assertTrue(BLLetWrapperUtil.dnaCtrl(null, rm.getDid(), null, BLDevCtrDataUtils.rmPeriodTaskSet(timer)).succeed());
+        }
+        Activity again = open(RmAcEditSleepActivity.class, edit);
+        settle(1000);
+        tap(again, "iv_sleep_toggle");
+        tapText(again, again.getString(R.string.save));
+        settle(3000);
+
+        int sleepTimers = 0;
+        for (Object timer : BLLet.Controller.simulatedValues(rm.getDid(), "rmtimer")) {
+            if (String.valueOf(timer).split("\\|")[5].startsWith(".sleep0")) {
+                sleepTimers++;
+            }
+        }
+        assertEquals(6, sleepTimers);
     }
 
     private static void tapText(Activity activity, String text) {
