@@ -260,6 +260,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
                     for (QueryDevPowerResult.DevPowrInfo devPowrInfo : table) {
                         DevRealTimePowerInfo powerInfo = new DevRealTimePowerInfo();
                         float[] pwr = new float[48];
+                        int[] count = new int[48];
                         HashMap<String, Float> valuesMap = parseValue(devPowrInfo.getValues(), PARAM_POWER);
                         for (Map.Entry<String, Float> entry : valuesMap.entrySet()) {
                             String key = entry.getKey();
@@ -270,9 +271,8 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
                             // window end gives 48 and is dropped by the check below.
                             int index = (int) ((powOccurTime - startMiliis) / (30 * 60 * 1000));
                             if (index < pwr.length) {
-                                // Each reading is combined with the slot as the mean of the slot's
-                                // current value and the reading; slots start at 0.
-                                pwr[index] = (pwr[index] + value) / 2;
+                                // Each slot holds the running mean of all readings that fall in it.
+                                pwr[index] += (value - pwr[index]) / ++count[index];
                             }
                         }
                         powerInfo.setDid(did);

@@ -57,6 +57,20 @@ public class SpCloudEnergyTest {
     }
 
     @Test
+    public void todaysChartShowsTheCloudsHalfHourMeans() throws Exception {
+        BLDeviceInfo plug = SpTestSupport.plug(SpDevice.SP_MINI_PID, "Heater plug");
+        SpDevice.setLoad(plug.getDid(), 400000);
+        long now = System.currentTimeMillis();
+        // 400 W for 15 minutes: half-hour means adding up to 200 W.
+        SpDevice.addUsage(SpTestSupport.sLastDevice, now - 20 * 60000L, now - 5 * 60000L);
+        AppWalker walker = SpTestSupport.open(plug, SpTestSupport.module(plug, "Heater"));
+
+        SpTestSupport.tap(walker, "history_view");
+        SpTestSupport.until(walker, 5000, () -> Math.abs(SpEnergyTest.sum(SpEnergyTest.chart(walker, SpEnergyTodayFragment.class)) - 200) < 0.5);
+        assertEquals(200, SpEnergyTest.sum(SpEnergyTest.chart(walker, SpEnergyTodayFragment.class)), 0.5);
+    }
+
+    @Test
     public void lastYearsChartComesFromTheCloudsReadings() throws Exception {
         BLDeviceInfo plug = SpTestSupport.plug(SpDevice.SP_MINI_PID, "Fridge plug");
         Calendar june = Calendar.getInstance();
