@@ -107,6 +107,9 @@ public class BLGetwayAddSubDevPresenter implements BLGetwayAddSubDevModule {
                     }
                     
                     if(querySubDevList2 != null && querySubDevList2.succeed() && querySubDevList2.getData() != null && querySubDevList2.getData().getList() != null) {
+                        if(querySubDevList2.getData().getList().isEmpty()) {
+                            break;
+                        }
                         if(querySubDevList.getData() != null 
                                 && querySubDevList.getData().getList() != null && !querySubDevList.getData().getList().isEmpty()) {
                             querySubDevList.getData().getList().addAll(querySubDevList2.getData().getList());
