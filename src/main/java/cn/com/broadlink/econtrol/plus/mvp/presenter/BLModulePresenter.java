@@ -787,7 +787,7 @@ public class BLModulePresenter implements BLModuleModel{
                     if(!TextUtils.isEmpty(mModuleInfo.getDid()) || !TextUtils.isEmpty(mModuleInfo.getSubDevId())){
                     do {
                         String did = TextUtils.isEmpty(mModuleInfo.getSubDevId()) ? mModuleInfo.getDid() : mModuleInfo.getSubDevId();
-                        List<BLModuleInfo> blModuleInfos = blModuleInfoDao.queryModuleInfoByDeviceId(mModuleInfo.getDid());
+                        List<BLModuleInfo> blModuleInfos = TextUtils.isEmpty(mModuleInfo.getSubDevId()) ? blModuleInfoDao.queryModuleInfoByDeviceId(did) : blModuleInfoDao.queryModuleInfoBySubDeviceId(did);
                         if(!blModuleInfos.isEmpty()){
                             break;
                         }
