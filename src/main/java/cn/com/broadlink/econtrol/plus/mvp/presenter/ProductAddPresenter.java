@@ -147,7 +147,7 @@ public class ProductAddPresenter implements ProductAddModel {
 
                         // Only non-sub-devices with protocol "7" need a scan of local Wi-Fi
                         // devices.
-                        if(devProfileInfo.getIssubdev() != 1 && devProfileInfo != null &&  BLDevSrvConstans.getDevProtocol(devProfileInfo.getSrvs()).equals("7")) {
+                        if(devProfileInfo.getIssubdev() != 1 && devProfileInfo != null &&  "7".equals(BLDevSrvConstans.getDevProtocol(devProfileInfo.getSrvs()))) {
 
                             List<BLDNADevice> localWifiDeviceList = mApplication.mBLDeviceManager.getLoaclWifiDeviceList();
                             if (localWifiDeviceList.size() > 0) {
