@@ -51,6 +51,7 @@ public class RMBtnEditPresenter implements RMBtnEditModel {
     public void editRMModuleBtn(final BLRmButtonInfo rmButtonInfo) {
         // The query result plus the edited button is uploaded as the module's full button content.
         final List<BLRmButtonInfo> btnList = queryBtnList(rmButtonInfo);
+        if (btnList == null) {return;}
         btnList.add(rmButtonInfo);
         if (mRMBtnEditListener != null) {mRMBtnEditListener.start();}
         // Network and database work run on a worker thread. end() is posted back through mHandler,
