@@ -175,6 +175,10 @@ public class ThridAccoutOauthTools {
 		if(mProfileTracker != null){
 			mProfileTracker.stopTracking();
 		}
+		if(mContext != null && mContext.isFinishing()){
+			mContext = null;
+			mThridAccountPauthListener = null;
+		}
 	}
 
 	class QueryOauthBindInfoTask extends AsyncTask<Void, Void, BLBindInfoResult>{
