@@ -43,6 +43,10 @@ public class ThridVoiceServiceIDC {
 		// Clears the cache so the previous family's services are not reported for the new one.
 		mFamilyId = familyId;
 		mThridDeviceBoundInfoList.clear();
+		if (mQueryThridQuoteTask != null) {
+			mQueryThridQuoteTask.cancel(false);
+			mQueryThridQuoteTask = null;
+		}
 	}
 
 	public void queryTmailService(Context context, QueryThridServiceListener queryThridServiceListener) {
