@@ -65,6 +65,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 	private BaseCordovaActivity mBaseActivity;
 	private CallbackContext     mNotificationCallbackContext;
 	private EControlApplication mApplaction;
+	private BLProgressDialog    mProgressDialog;
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -158,6 +159,14 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 		}
 		return false;
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 	private boolean getLinkageList(CallbackContext callbackContext) {
@@ -458,15 +467,16 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 			    try {
                     FamilyDeviceRelationDao familyDeviceRelationDao = new FamilyDeviceRelationDao(mBaseActivity.getHelper());
                     BLRoomInfo  blRoomInfo= familyDeviceRelationDao.queryDeviceRoom(did);
+                    JSONObject jSONObject = new JSONObject();
                     if( blRoomInfo != null) {
-                        JSONObject jSONObject = new JSONObject();
                         jSONObject.put("id", blRoomInfo.getRoomId());
                         jSONObject.put("name", blRoomInfo.getName());
-                        callbackContext.success(jSONObject.toString());
                     }
+                    callbackContext.success(jSONObject.toString());
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callbackContext.error(e.toString());
                 }
             }
 		}
@@ -479,12 +489,14 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 			String param = args.getString(0);
 			JSONObject jsonObject = new JSONObject(param);
 			String pid = jsonObject.optString("pid");
-			if(pid != null){
-				String profile = BLProfileTools.queryProfileStrByPid(pid);
+			String profile = TextUtils.isEmpty(pid) ? null : BLProfileTools.queryProfileStrByPid(pid);
+			if(!TextUtils.isEmpty(profile)){
 				JSONObject profileJson =  new JSONObject(profile);
 				JSONObject jSONObject = new JSONObject();
 				jSONObject.put("profile", profileJson);
 				callbackContext.success(jSONObject.toString());
+			}else{
+				callbackContext.error("profile not found");
 			}
 		}
 		return true;
@@ -838,6 +850,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progressDialog = BLProgressDialog.createDialog(mBaseActivity, R.string.str_common_loading);
+			mProgressDialog = progressDialog;
 			progressDialog.show();
 		}
 
@@ -921,6 +934,10 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 	public boolean getDeviceLoadInfo(JSONArray args, CallbackContext callbackContext) throws JSONException{
 
 		DeviceH5Activity deviceH5Activity = (DeviceH5Activity) cordova.getActivity();
+		if(deviceH5Activity.mModuleInfo == null){
+			callbackContext.error("module info not found");
+			return true;
+		}
 		String extend = deviceH5Activity.mModuleInfo.getExtend();
 
 		callbackContext.success(extend);
@@ -971,8 +988,12 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 		blDNADevice.setName(jsonObject.optString("name"));
 		blDNADevice.setId(jsonObject.optInt("id"));
 		blDNADevice.setKey(jsonObject.optString("key"));
-		blDNADevice.setMac(BLCommonUtils.formatMac(blDNADevice.getDid().substring(20, 32)));
-		blDNADevice.setType((int)BLCommonUtils.hexto10(blDNADevice.getPid().substring(24, 28)));
+		if(blDNADevice.getDid().length() >= 32) {
+			blDNADevice.setMac(BLCommonUtils.formatMac(blDNADevice.getDid().substring(20, 32)));
+		}
+		if(blDNADevice.getPid().length() >= 28) {
+			blDNADevice.setType((int)BLCommonUtils.hexto10(blDNADevice.getPid().substring(24, 28)));
+		}
 		
 		
 		return blDNADevice;
