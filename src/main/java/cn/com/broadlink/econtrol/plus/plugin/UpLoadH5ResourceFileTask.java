@@ -8,6 +8,7 @@ import cn.com.broadlink.econtrol.plus.activity.imagelib.service.PicHttpMethod;
 import cn.com.broadlink.econtrol.plus.base.cordova.BaseCordovaActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import org.apache.cordova.CallbackContext;
@@ -45,7 +46,12 @@ public class UpLoadH5ResourceFileTask extends AsyncTask<Void, Void, String> {
         while (response.contains("_id")) {
             response = response.replace("_id", "id");
         }
-        HttpResponse result = JSON.parseObject(response, HttpResponse.class);
+        HttpResponse result;
+        try {
+            result = JSON.parseObject(response, HttpResponse.class);
+        } catch (JSONException e) {
+            return null;
+        }
         return result != null && result.getStatus() == 0 ? ImageUrl.getFindImgFileUrlByKey(false, result.getId()) : null;
     }
 

@@ -682,7 +682,12 @@ public class RmBackUpActivity extends TitleActivity {
         if (!TextUtils.isEmpty(picPath)) {
             // The upload returns a JSON string. Only status 0 counts as success, and its
             // "filepath" becomes the picture path sent in the backup.
-            com.alibaba.fastjson.JSONObject object = JSON.parseObject(picPath);
+            com.alibaba.fastjson.JSONObject object;
+            try {
+                object = JSON.parseObject(picPath);
+            } catch (com.alibaba.fastjson.JSONException e) {
+                return false;
+            }
             int status = object.getIntValue("status");
             if (object != null && status == 0) {
                 mUploadIconPath = object.getString("filepath");

@@ -321,7 +321,12 @@ public class ImageLibMainActivity extends TitleActivity {
                 while (responString.contains("_id")) {
                     responString = responString.replace("_id", "id");
                 }
-                HttpResponse responsebean = JSON.parseObject(responString, HttpResponse.class);
+                HttpResponse responsebean = null;
+                try {
+                    responsebean = JSON.parseObject(responString, HttpResponse.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 // On a failed upload or a non-zero status, the local download path is returned
                 // instead of a server URL.
                 if (responsebean != null && responsebean.getStatus() == 0) {
