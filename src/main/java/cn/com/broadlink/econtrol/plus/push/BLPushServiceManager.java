@@ -111,7 +111,7 @@ public class BLPushServiceManager {
             // Tapped, a message with an action opens its page; a plain one shows as a dialog.
             intent.putExtra("INTENT_VALUE", needParse ? PushMsgHandleActivity.NOTIFY_TYPE_STATUS
                     : PushMsgHandleActivity.NOTIFY_TYPE_DIALOG);
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, (int) System.currentTimeMillis(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             BLNotificationUtils.showNotification(mContext, title, needParse ? title : content, pendingIntent);
         }
