@@ -54,6 +54,7 @@ public class PushMsgHandleActivity extends BaseActivity {
 
     private void parsePushMsg(String msgContent) {
         if(mNeedParse){
+            mPushUrl = null;
             try {
 
                 BLPushMsg pushMsg  = JSON.parseObject(msgContent, BLPushMsg.class);
@@ -71,9 +72,9 @@ public class PushMsgHandleActivity extends BaseActivity {
                 } else if (host.equals("device") && path.equals("fastconConfig")) {
                     mPushUrl = String.format(BLApiUrls.FASTCON_PUSH_URL
                                     + "familyId=%1$s&masterDid=%2$s&clientInfo=%3$s"
-                            ,uri.getQueryParameter("familyId")
-                            ,uri.getQueryParameter("masterDid")
-                            ,JSON.parseObject(uri.getQueryParameter("clientInfo")).toJSONString()
+                            ,Uri.encode(uri.getQueryParameter("familyId"))
+                            ,Uri.encode(uri.getQueryParameter("masterDid"))
+                            ,Uri.encode(JSON.parseObject(uri.getQueryParameter("clientInfo")).toJSONString())
                     );
                 }
             } catch (Exception e) {
@@ -104,6 +105,8 @@ public class PushMsgHandleActivity extends BaseActivity {
         } else {
             if(mNeedParse){
                 jumpToH5();
+            } else {
+                finish();
             }
         }
     }
