@@ -60,7 +60,7 @@ public class AcBrandListAdapter extends AcBrandGroupListView.GroupAdapter {
             ArrayList<BLRmBrandInfo> matched = new ArrayList<BLRmBrandInfo>();
             for (BLRmBrandInfo info : entry.getValue()) {
                 if (!TextUtils.isEmpty(keyword)
-                        && (info.getName() == null || !info.getName().toLowerCase().contains(keyword))
+                        && (info.getName() == null || !info.getName().toLowerCase().contains(keyword.toLowerCase()))
                         && (info.getPinyin() == null || !info.getPinyin().contains(keyword.toUpperCase()))) {
                     continue;
                 }
