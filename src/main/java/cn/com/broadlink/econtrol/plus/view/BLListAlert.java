@@ -42,7 +42,12 @@ public class BLListAlert {
             }
         });
         if (!TextUtils.isEmpty(cancel)) {
-            builder.setNegativeButton(cancel, null);
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                }
+            });
         }
         builder.setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
