@@ -32,7 +32,7 @@ public class BLListChooseAlert {
         final Dialog dialog = new Dialog(context, R.style.BLTheme_Dialog);
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
 
-        LinearLayout list = new LinearLayout(context);
+        final LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setBackgroundColor(Color.WHITE);
         for (int i = 0; i < items.length; i++) {
@@ -61,6 +61,9 @@ public class BLListChooseAlert {
             chooseView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    for (int j = 0; j < list.getChildCount(); j++) {
+                        ((RadioButton) ((ViewGroup) list.getChildAt(j)).getChildAt(1)).setChecked(j == which);
+                    }
                     if (listener != null) {
                         listener.onSelect(dialog, which);
                     }
