@@ -56,9 +56,9 @@ public class BLNumPickerAlert {
 		}
 		numPicker.setDividerColor(context.getResources().getColor(R.color.text_e1e1));
 		numPicker.setDescendantFocusability(BLNumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		// The picker range is fixed at 1 to 120.
-		numPicker.setMinValue(1);
-		numPicker.setMaxValue(120);
+		// The picker range is taken from the passed bounds.
+		numPicker.setMinValue(minValue);
+		numPicker.setMaxValue(maxValue);
 		numPicker.setValue(value);
 		
 		// 取消按钮

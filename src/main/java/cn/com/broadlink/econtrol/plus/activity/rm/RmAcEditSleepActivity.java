@@ -148,7 +148,7 @@ public class RmAcEditSleepActivity extends TitleActivity {
         mTvDelayTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BLNumPickerAlert.showAlert(RmAcEditSleepActivity.this, R.string.title_select_delay_min, mSelectedDelayInMin, 120, 1, new BLNumPickerAlert.OnSelectListener() {
+                BLNumPickerAlert.showAlert(RmAcEditSleepActivity.this, R.string.title_select_delay_min, mSelectedDelayInMin, 1, 120, new BLNumPickerAlert.OnSelectListener() {
                     @Override
                     public void onSure(int value) {
                         if (mSelectedDelayInMin != value) {
