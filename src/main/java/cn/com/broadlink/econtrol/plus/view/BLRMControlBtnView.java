@@ -216,6 +216,7 @@ public class BLRMControlBtnView extends RelativeLayout {
 						BLRMControlBtnView.this.setBackgroundResource(mUpClickBG);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						BLRMControlBtnView.this.setBackgroundResource(mViewBG);
 						break;
 					case MotionEvent.ACTION_MOVE:
@@ -236,6 +237,7 @@ public class BLRMControlBtnView extends RelativeLayout {
 						BLRMControlBtnView.this.setBackgroundResource(mDownClickBG);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						BLRMControlBtnView.this.setBackgroundResource(mViewBG);
 						break;
 					case MotionEvent.ACTION_MOVE:
