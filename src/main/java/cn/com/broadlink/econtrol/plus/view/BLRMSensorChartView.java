@@ -116,10 +116,10 @@ public class BLRMSensorChartView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Points are spaced evenly over the width between the side paddings, one cell per gap, so
-        // at least two points are expected. With width 1000 and 5 points, (1000 - 80 - 80) / 4 =
+        // Points are spaced evenly over the width between the side paddings, one cell per gap, and
+        // a single point still counts as one cell. With width 1000 and 5 points, (1000 - 80 - 80) / 4 =
         // 210 px per cell. Integer division leaves any remainder unused at the right.
-        int cellWidth = (getWidth() - mLeftPadding - mRightPadding) / (mData.size() - 1);
+        int cellWidth = (getWidth() - mLeftPadding - mRightPadding) / Math.max(1, mData.size() - 1);
         // The plot band is a third of the height left above the abscissa labels. With height 380:
         // (380 - 60 - 20) / 3 = 100.
         float chartHeight = (getHeight() - mAbsciassaChartDistance - mBottomPadding) * mChartScale;
