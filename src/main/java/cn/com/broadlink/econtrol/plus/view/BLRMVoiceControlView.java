@@ -50,16 +50,16 @@ public class BLRMVoiceControlView extends RelativeLayout{
 					// height 400, y <= 50 is up and y >= 350 is down.
 					if(event.getY() <= getHeight() / 8){
 						setBackgroundResource(R.drawable.vol_up_bg);
+						// downType changes whether or not the matching listener is set.
+						downType = 0;
 						if(mUpButton != null){
 							mUpButton.onDown();
-							// downType changes only when the matching listener is set.
-							downType = 0;
 						}
 					} else if(event.getY() >= getHeight() / 8 * 7){
 						setBackgroundResource(R.drawable.vol_down_bg);
+						downType = 1;
 						if(mdownButton != null){
 							mdownButton.onDown();
-							downType = 1;
 						}
 					} else {
 						// -1 makes a release in the middle notify neither listener.
@@ -67,6 +67,7 @@ public class BLRMVoiceControlView extends RelativeLayout{
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					setBackgroundResource(R.drawable.vol_default_bg);
 					switch (downType) {
 					case 0:
