@@ -50,10 +50,10 @@ public final class BLSceneExecutAlert {
 	private SceneContentAdapter mSceneContentAdapter;
 	
 	/**
-	 * Set by the cancel button. The background loop checks it between steps and stops at the next
-	 * check.
+	 * Set by the cancel button, or once a finished run has called end(). The background loop checks
+	 * it between steps and stops at the next check.
 	 */
-	private boolean mExist = false;
+	private volatile boolean mExist = false;
 	
 	private Timer mDelaTimer;
 	
@@ -96,10 +96,11 @@ public final class BLSceneExecutAlert {
 					public void doOnClick(View v) {
 						// Set before dismissing so the task exits and onPostExecute skips its own
 						// end() call. A control call already in progress is not interrupted.
+						boolean ended = mExist;
 						mExist = true;
 						closeDelayTimer();
 						dlg.dismiss();
-						if (onSceneExecuteListener != null) {
+						if (!ended && onSceneExecuteListener != null) {
 							onSceneExecuteListener.end();
 						}
 					}
@@ -218,6 +219,7 @@ public final class BLSceneExecutAlert {
 					mSceneContentAdapter.setCmdDelayTimeMap(devInfo.getId(), delay);
 					startDelayTimer(this,i,devInfo);
 					if(mExist){
+						closeDelayTimer();
 						return null;
 					}
 					// SystemClock.sleep ignores interrupts, so a cancel takes effect only after
@@ -273,16 +275,18 @@ public final class BLSceneExecutAlert {
 			if (mExist) {
 				return;
 			}
+			mExist = true;
 			if(!isFromService){
 				mCancelButton.setText(R.string.str_common_sure);
 				mCancelButton.setTextColor(context.getResources().getColor(R.color.green));
 				mSceneExecutSate.setText(R.string.str_add_scene_finish);
 				// The finished state is shown for 1000 ms before the dialog closes itself.
-				new Timer().schedule(new TimerTask() {
+				final Timer dismissTimer = new Timer();
+				dismissTimer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
-						
+						dismissTimer.cancel();
 						if(dlg != null)
 						dlg.dismiss();
 					}

@@ -4,13 +4,17 @@ import static cn.com.broadlink.econtrol.plus.home.HomeTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechSynthesizer;
 
@@ -19,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import cn.com.broadlink.econtrol.plus.AppWalker;
@@ -28,11 +35,17 @@ import cn.com.broadlink.econtrol.plus.activity.VoiceControlActivity;
 import cn.com.broadlink.econtrol.plus.activity.landscape.LandscapeMainActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLModuleDevInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
+import cn.com.broadlink.econtrol.plus.http.data.BLCustomSceneCmdParam;
+import cn.com.broadlink.econtrol.plus.http.data.BLCutomSceneCmdItemInfo;
+import cn.com.broadlink.econtrol.plus.http.data.VoiceControlCmdInfo;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.SpDevice;
 import cn.com.broadlink.sdk.data.controller.BLDNADevice;
+import cn.com.broadlink.sdk.data.controller.BLStdData;
 
 /**
  * The landscape control centre (opened on the home page's family) and the voice control it opens:
@@ -132,5 +145,51 @@ public class VoiceAndControlCentreTest {
         scrollToFirstRow(walker);
         assertNotNull(walker.describe(), walker.find("sing me a song"));
         assertNotNull(walker.describe(), walker.find(string(R.string.str_audio_cannot_recognize_order)));
+    }
+
+    @Test
+    public void sceneNamedByVoiceIsAnsweredOnceWhenItsSureButtonIsTapped() throws Exception {
+        // the scene "Evening" switches the kettle plug on
+        BLModuleInfo scene = module(mFamily, room(mFamily, "Kitchen"), "Evening", 5);
+        BLCustomSceneCmdParam on = new BLCustomSceneCmdParam();
+        on.getParams().add("pwr");
+        on.getVals().add(new ArrayList<BLStdData.Value>(Collections.singletonList(new BLStdData.Value<Object>(1, 1))));
+        BLCutomSceneCmdItemInfo item = new BLCutomSceneCmdItemInfo();
+        item.getCmdParamList().add(on);
+        BLModuleDevInfo command = new BLModuleDevInfo();
+        command.setModuleId(scene.getModuleId());
+        command.setDid(mPlug.getDid());
+        command.setExtend(JSON.toJSONString(item));
+        new BLModuleDevTableDao(helper()).create(command);
+
+        AppWalker walker = controlCentre();
+        toVoice(walker);
+        SpeechRecognizer.hear("Evening");
+        // the run has ended when its button reads Sure; it is tapped before the dialog closes itself
+        TextView sure = null;
+        for (int i = 0; i < 600 && sure == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView button = dialog == null ? null : (TextView) dialog.findViewById(R.id.alert_cancle_button);
+            if (button != null && string(R.string.str_common_sure).contentEquals(button.getText())) {
+                sure = button;
+            } else {
+                await(20, 0);
+            }
+        }
+        assertNotNull(walker.describe(), sure);
+        sure.performClick();
+        await(1500, 1);
+        assertEquals(Collections.<Object>singletonList(1), BLLet.Controller.simulatedValues(mPlug.getDid(), "pwr"));
+        ListView list = (ListView) view(walker, "cmd_listview");
+        int answers = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof VoiceControlCmdInfo
+                    && string(R.string.str_add_scene_finish).equals(((VoiceControlCmdInfo) row).getContent())) {
+                answers++;
+            }
+        }
+        assertEquals(1, answers);
     }
 }
