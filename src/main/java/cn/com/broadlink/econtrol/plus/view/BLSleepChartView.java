@@ -144,7 +144,7 @@ public class BLSleepChartView extends View {
     }
 
     /**
-     * Minutes of the day to HH:mm. 1440 prints as "24:00".
+     * Minutes of the day to HH:mm.
      */
     private String getTimeStr(int index) {
         return String.format("%02d:%02d", index / 60, index % 60);
@@ -338,7 +338,7 @@ public class BLSleepChartView extends View {
         }
         for (int i = 0; i < axis_x.length; i++) {
             int t = (int) (start + i * step);
-            if (t > 1440) {
+            if (t >= 1440) {
                 t -= 1440;
             }
             axis_x[i] = t;
@@ -360,8 +360,8 @@ public class BLSleepChartView extends View {
             result.get(i).mode = pointsMode[i];
         }
         if (result.size() > POINT_CNT) {
-            for (int i = 0; i < result.size() - POINT_CNT; i++) {
-                result.remove(i + POINT_CNT);
+            while (result.size() > POINT_CNT) {
+                result.remove(POINT_CNT);
             }
         }
         return result;
