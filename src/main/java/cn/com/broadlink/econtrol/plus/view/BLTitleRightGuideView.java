@@ -96,7 +96,7 @@ public class BLTitleRightGuideView extends RelativeLayout implements ViewTreeObs
         float circle_radius = (float) Math.sqrt(mTargetViewWidth / 2 * (mTargetViewWidth / 2) + mTargetViewHeight / 2 * (mTargetViewHeight / 2)) / 2 + BLCommonUtils.dip2px(mContext, 2f);
         temp.drawCircle(cir_x, cir_y, circle_radius, eraser);
 
-        canvas.drawBitmap(bitmap, 0, 0, bgPaint);
+        canvas.drawBitmap(bitmap, 0, 0, null);
         bitmap.recycle();
     }
 
@@ -143,6 +143,7 @@ public class BLTitleRightGuideView extends RelativeLayout implements ViewTreeObs
                 // Runs after the tip is laid out so getHeight() is real. The 90x28dp button is
                 // 123dp left of the arrow offset and 60dp below the target plus the tip height.
                 btnParams.setMargins(mLocation[0] - mTargetViewWidth/2 - BLCommonUtils.dip2px(mContext,123F), mLocation[1] + mTargetViewHeight + BLCommonUtils.dip2px(mContext,60F) + mTvGuidView.getHeight(), 0, 0);
+                removeView(mBtnView);
                 addView(mBtnView, btnParams);
             }
         });
