@@ -47,14 +47,14 @@ public class BLVoiceControlDialog extends Dialog {
     }
 
     /**
-     * Writes to the most recently created dialog, which may not be the instance it is called on.
+     * Writes to the dialog it is called on.
      * Does nothing if the message view is absent.
      */
     public BLVoiceControlDialog setMessage(String msg) {
-        TextView messageView = (TextView) customProgressDialog.findViewById(R.id.message);
+        TextView messageView = (TextView) findViewById(R.id.message);
         if (messageView != null) {
             messageView.setText(msg);
         }
-        return customProgressDialog;
+        return this;
     }
 }
