@@ -67,7 +67,7 @@ public class BarGraph extends View {
         textSize = (int) (14 * density + 0.5f);
     }
     
-    public void removeAllBar() {
+    public synchronized void removeAllBar() {
         if (!mBasePoints.isEmpty()) {
             mBasePoints.clear();
         }
@@ -94,7 +94,7 @@ public class BarGraph extends View {
         return this.mBasePoints;
     }
     
-    public void onDraw(Canvas canvas) {
+    public synchronized void onDraw(Canvas canvas) {
         if ((fullImage == null) || shouldUpdate) {
             canvas.drawColor(0);
             // 没有柱子时间隔为0，避免除0
@@ -141,8 +141,9 @@ public class BarGraph extends View {
                 r.set((int) (padding + gap * i + barWidth * i), (int) (getHeight() - paddingSize - (b.getValue() / maxValue) * allHeight),
                         (int) (gap * i + padding + barWidth * (i + 1)), (int) (getHeight() - paddingSize));
                 // The path and region extend 4 px past each side of the drawn bar.
-                path.addRect(new RectF(r.left - 4, r.top - 4, r.right + 4, r.bottom + 4), Path.Direction.CW);
-                b.setPath(path);
+                Path barPath = new Path();
+                barPath.addRect(new RectF(r.left - 4, r.top - 4, r.right + 4, r.bottom + 4), Path.Direction.CW);
+                b.setPath(barPath);
                 b.setRegion(new Region(r.left - 4, r.top - 4, r.right + 4, r.bottom + 4));
                 p.setColor(mBaseColor);
                 p.setAlpha(255);
@@ -161,8 +162,9 @@ public class BarGraph extends View {
                 		(int) (getHeight() - paddingSize - (b.getValue() / maxValue) * allHeight),
                         padding + (2 * padding * i) + (barWidth * (i + 1)),
                         (int) (getHeight() - paddingSize));
-                path.addRect(new RectF(r.left - 4, r.top - 4, r.right + 4, r.bottom + 4), Path.Direction.CW);
-                b.setPath(path);
+                Path barPath = new Path();
+                barPath.addRect(new RectF(r.left - 4, r.top - 4, r.right + 4, r.bottom + 4), Path.Direction.CW);
+                b.setPath(barPath);
                 b.setRegion(new Region(r.left - 4, r.top - 4, r.right + 4, r.bottom + 4));
                 p.setColor(mUpColor);
                 p.setAlpha(255);
