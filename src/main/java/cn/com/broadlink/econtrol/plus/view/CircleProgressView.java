@@ -238,6 +238,7 @@ public class CircleProgressView extends View {
 				invalidate();
 			} else if (outOfCirle(event.getX(), event.getY()) && mOutCircleListener != null) {
 				mOutCircleListener.down();
+				getParent().requestDisallowInterceptTouchEvent(false);
 				return false;
 			} else if (!outOfCirle(event.getX(), event.getY()) && mOnTouchCicleListener != null) {
 				mOnTouchCicleListener.onTouchDown();
@@ -297,9 +298,9 @@ public class CircleProgressView extends View {
 	 * 设置百分比进度
 	 */
 	public void setProgress(int percent) {
-		// percent × 3 degrees, so 50 gives 150°. No range check here; onDraw clamps the result to
-		// 1..306.
-		mLastAngle = 360f * ((float) percent / 100) / 1.2f;
+		// percent / 100 × 306 degrees, so 50 gives 153°. No range check here; onDraw clamps the
+		// result to 1..306.
+		mLastAngle = mMaxAngle * ((float) percent / 100);
 		invalidate();
 	}
 
