@@ -24,7 +24,7 @@ public class FancyCoverFlow extends Gallery {
 
     private float mScaleDownGravity = 0.5f;
 
-    private int   mActionDistance = Integer.MAX_VALUE;
+    private int   mActionDistance = 0;
 
     public FancyCoverFlow(Context context) {
         this(context, null);
