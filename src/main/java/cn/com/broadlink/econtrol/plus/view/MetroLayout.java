@@ -31,7 +31,7 @@ public class MetroLayout extends FrameLayout  {
 	
 	/**
 	 * Slot of one tile. x excludes the left padding, because the view sits at x + padding, and
-	 * pointToPosition hit-tests against x.
+	 * pointToPosition hit-tests against the view's left margin.
 	 */
 	class ViewRange {
 		public View view;
@@ -417,7 +417,8 @@ public class MetroLayout extends FrameLayout  {
 		mWindowLayoutParams.y = moveY - mPoint2ItemTop + mOffset2Top - mStatusHeight;
 		mWindowManager.updateViewLayout(mDragImageView, mWindowLayoutParams); // 更新镜像的位置
 		onSwapItem(moveX, moveY);
-		// Every move posts another scroll pass.
+		// Every move restarts the single scroll pass.
+		mHandler.removeCallbacks(mScrollRunnable);
 		mHandler.post(mScrollRunnable);
 	}
 
@@ -489,7 +490,8 @@ public class MetroLayout extends FrameLayout  {
 		for (int i = 0; i < mViewList.size(); i++) {
 			ViewRange range = mViewList.get(i);
 
-			if (x > range.x && x < (range.x + range.width) && y > range.y && y < (range.y + range.height)) {
+			int left = ((FrameLayout.LayoutParams) range.view.getLayoutParams()).leftMargin;
+			if (x > left && x < (left + range.width) && y > range.y && y < (range.y + range.height)) {
 				return i;
 			}
 
