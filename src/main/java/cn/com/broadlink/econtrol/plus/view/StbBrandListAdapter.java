@@ -154,7 +154,7 @@ public class StbBrandListAdapter extends StbBrandGroupListView.GroupAdapter  {
         try {
             ArrayList<BLStbBrandInfo> tList = countries.get(gp);
             data = tList.get(pos);
-        } catch (ArrayIndexOutOfBoundsException aiobe) {
+        } catch (IndexOutOfBoundsException aiobe) {
             aiobe.printStackTrace();
         }
         return data;
@@ -214,7 +214,7 @@ public class StbBrandListAdapter extends StbBrandGroupListView.GroupAdapter  {
     }
 
     /**
-     * 获取热门品牌视图，点击时按第0组回调
+     * 获取热门品牌视图，点击时按本组回调
      */
     @Override
     public View getHotView(final int gp, View convertView, ViewGroup parent) {
@@ -227,9 +227,8 @@ public class StbBrandListAdapter extends StbBrandGroupListView.GroupAdapter  {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 if (oicListener != null) {
-                    // The click is always reported as group 0 whatever gp is. pos is the position
-                    // inside the grid.
-                    oicListener.onItemClick(view, 0, pos);
+                    // Reports the group this grid shows, with the grid position as the child.
+                    oicListener.onItemClick(view, gp, pos);
                 }
             }
         });
