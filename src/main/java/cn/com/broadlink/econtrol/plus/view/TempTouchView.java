@@ -130,6 +130,7 @@ public class TempTouchView extends View {
                     if (outOfCirle(event.getX(), event.getY())) {
                         if (mOutCircleListener != null) {
                             mOutCircleListener.down();
+                            getParent().requestDisallowInterceptTouchEvent(false);
                             return false;
                         }
                     }
@@ -188,9 +189,9 @@ public class TempTouchView extends View {
     public Boolean angleDifference(int curAngle) {
         int diff = curAngle - mLastAngle;
         if (diff < -180)
-            diff = -1;
-        else if (diff > 180)
             diff = 1;
+        else if (diff > 180)
+            diff = -1;
         mLastAngle = curAngle;
         mAngleDiff += diff;
         if (mAngleDiff > 45) {
