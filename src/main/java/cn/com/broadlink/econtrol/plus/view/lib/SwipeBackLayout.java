@@ -39,11 +39,11 @@ public class SwipeBackLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 return mFromEdge;
             case MotionEvent.ACTION_MOVE:
-                setTranslationX(Math.max(0, ev.getX() - mDownX));
+                setTranslationX(Math.max(0, ev.getX() + getTranslationX() - mDownX));
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (mFromEdge && ev.getX() - mDownX > getWidth() / 3f && getContext() instanceof Activity) {
+                if (mFromEdge && ev.getX() + getTranslationX() - mDownX > getWidth() / 3f && getContext() instanceof Activity) {
                     ((Activity) getContext()).finish();
                 } else {
                     setTranslationX(0);
