@@ -116,7 +116,7 @@ public class RmPanelBrandListAdapter extends RmPanelBrandGroupListView.GroupAdap
             RmPanelBrandInfo data = null;
             try {
                 data = countries.get(groupPosition).get(childPosition);
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
             return data;
@@ -167,7 +167,7 @@ public class RmPanelBrandListAdapter extends RmPanelBrandGroupListView.GroupAdap
         }
     }
 
-    public View getHotView(int groupPosition, View convertView, ViewGroup parent) {
+    public View getHotView(final int groupPosition, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.ac_hot_brand_layout, null);
 
@@ -180,9 +180,8 @@ public class RmPanelBrandListAdapter extends RmPanelBrandGroupListView.GroupAdap
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (oicListener != null) {
-                    // Always reports group 0 with the grid position as the child, whatever
-                    // groupPosition was passed.
-                    oicListener.onItemClick(view, 0, position);
+                    // Reports the group this grid shows, with the grid position as the child.
+                    oicListener.onItemClick(view, groupPosition, position);
                 }
             }
         });
