@@ -93,8 +93,10 @@ public class WheelView extends LinearLayout {
         if (mViewAdapter == null) {
             return;
         }
+        int old = mCurrentItem;
+        mCurrentItem = Math.max(0, Math.min(mCurrentItem, mViewAdapter.getItemsCount() - 1));
         int half = mVisibleItems / 2;
-        for (int i = mCurrentItem - half; i <= mCurrentItem + half; i++) {
+        for (int i = mCurrentItem - half; i < mCurrentItem - half + mVisibleItems; i++) {
             View view;
             if (i >= 0 && i < mViewAdapter.getItemsCount()) {
                 view = mViewAdapter.getItem(i, null, this);
@@ -110,6 +112,11 @@ public class WheelView extends LinearLayout {
             }
             if (view != null) {
                 addView(view);
+            }
+        }
+        if (old != mCurrentItem) {
+            for (OnWheelChangedListener listener : new ArrayList<>(mChangingListeners)) {
+                listener.onChanged(this, old, mCurrentItem);
             }
         }
     }
