@@ -75,7 +75,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     public void onResp(BaseResp resp) {
         int type = resp.getType();
         // Only errCode 0 with type 1, the SendAuth response the cast expects, starts the token
-        // exchange. Every other result returns without calling finish.
+        // exchange. A nonzero error code closes the activity.
         switch (resp.errCode) {
             case 0:
                 switch (type) {
@@ -88,6 +88,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 }
                 break;
             default:
+                finish();
                 break;
         }
     }
@@ -136,6 +137,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             // otherwise the chain stops here.
             if (result != null && result.getAccess_token() != null && result.getOpenid() != null) {
                 new QueryWxUserInfoTask(result.getAccess_token(), result.getOpenid()).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
+            } else {
+                finish();
             }
         }
     }
@@ -173,7 +176,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         protected void onPostExecute(WxUserInfo result) {
             super.onPostExecute(result);
 
-            // A null result sends no broadcast and does not call finish.
+            // A null result sends no broadcast and closes the activity.
             if (result != null) {
                 mWxUserInfo = result;
                 // The token that fetched the user info travels with it, so receivers get both in
@@ -195,11 +198,14 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
+                intent.setPackage(getPackageName());
 
                 // Receivers read the user info from the "INTENT_VALUE" extra.
                 intent.putExtra("INTENT_VALUE", mWxUserInfo);
                 sendBroadcast(intent);
 
+                finish();
+            } else {
                 finish();
             }
         }

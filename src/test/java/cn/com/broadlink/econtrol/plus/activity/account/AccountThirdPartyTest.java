@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.InputStream;
@@ -111,5 +112,19 @@ public class AccountThirdPartyTest {
 
         assertTrue(AppContents.getUserInfo().getUserNickName().startsWith("WeChat"));
         assertTrue(!AppContents.getUserInfo().getUserId().isEmpty());
+    }
+
+    /** Cancelled in WeChat: its answer closes the entry screen and signs nobody in. */
+    @Test
+    public void weChatCancelClosesTheEntryScreen() {
+        openAccountMain();
+        // The screen as WeChat starts it, before the answer reaches it
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        entry.onResp(resp);
+
+        assertTrue(entry.isFinishing());
+        assertTrue(AppContents.getUserInfo().getUserId() == null || AppContents.getUserInfo().getUserId().isEmpty());
     }
 }
