@@ -81,12 +81,17 @@ public class SettingsTest {
         assertNotNull(walker.find("Bolt"));
         assertTrue(walker.find("Other") == null);
 
+        deleteAllBackups(walker);
+        assertEquals(1, CloudState.table("ir_user_brands").size());
+        assertEquals(View.VISIBLE, view(walker, "no_data_layout").getVisibility());
+    }
+
+    /** Edit, select all, delete and confirm on the backups screen. */
+    private static void deleteAllBackups(AppWalker walker) {
         walker.tap(string(R.string.str_common_edit));
         walker.tap(string(R.string.str_manage_backup_all_select));
         pause(walker).tap("delete_btn");
         walker.tap(string(R.string.str_common_delete)).settle(1000);
-        assertEquals(1, CloudState.table("ir_user_brands").size());
-        assertEquals(View.VISIBLE, view(walker, "no_data_layout").getVisibility());
     }
 
     @Test
@@ -105,10 +110,7 @@ public class SettingsTest {
         assertNotNull(walker.describe(), walker.find("Acme"));
         assertTrue(walker.find("Nameless") == null);
 
-        walker.tap(string(R.string.str_common_edit));
-        walker.tap(string(R.string.str_manage_backup_all_select));
-        pause(walker).tap("delete_btn");
-        walker.tap(string(R.string.str_common_delete)).settle(1000);
+        deleteAllBackups(walker);
         assertEquals(1, CloudState.table("ir_user_brands").size());
         assertEquals("Nameless", CloudState.<JSONObject>table("ir_user_brands").values().iterator().next().getString("brand"));
     }

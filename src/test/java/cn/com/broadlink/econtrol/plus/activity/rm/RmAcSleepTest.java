@@ -44,6 +44,15 @@ public class RmAcSleepTest {
         BLModuleInfo module = module(family, rm, "ac5", 10, codeUrl(3011));
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", module);
+        turnSleepCurveOn(intent);
+
+        List<String> sleepTimers = sleepTimers(rm);
+        assertEquals(String.valueOf(sleepTimers), 6, sleepTimers.size());
+        assertTrue(sleepTimers.get(0), sleepTimers.get(0).endsWith("-ac5"));
+    }
+
+    /** Opens the AC's control screen, its sleep editor, switches the curve on and saves it; returns the editor's intent. */
+    private static Intent turnSleepCurveOn(Intent intent) {
         RMCloudAcControlActivity control = open(RMCloudAcControlActivity.class, intent);
         settle(1500);
 
@@ -57,7 +66,11 @@ public class RmAcSleepTest {
         tap(sleep, "iv_sleep_toggle");
         tapText(sleep, sleep.getString(R.string.save));
         settle(3000);
+        return edit;
+    }
 
+    /** The names of the sleep timers on the RM. */
+    private static List<String> sleepTimers(BLDeviceInfo rm) {
         List<Object> timers = BLLet.Controller.simulatedValues(rm.getDid(), "rmtimer");
         assertNotNull(timers);
         List<String> sleepTimers = new ArrayList<>();
@@ -67,8 +80,7 @@ public class RmAcSleepTest {
                 sleepTimers.add(name);
             }
         }
-        assertEquals(String.valueOf(timers), 6, sleepTimers.size());
-        assertTrue(sleepTimers.get(0), sleepTimers.get(0).endsWith("-ac5"));
+        return sleepTimers;
     }
 
     @Test
@@ -78,25 +90,12 @@ public class RmAcSleepTest {
         BLModuleInfo module = module(family, rm, "ac7", 10, codeUrl(3011));
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", module);
-        RMCloudAcControlActivity control = open(RMCloudAcControlActivity.class, intent);
-        settle(1500);
-        tap(control, "btn_sleep");
-        Activity sleep = open(RmAcEditSleepActivity.class, nextStarted(control));
-        settle(1000);
-        tap(sleep, "iv_sleep_toggle");
-        tapText(sleep, sleep.getString(R.string.save));
-        settle(3000);
+        turnSleepCurveOn(intent);
 
         Activity timerList = open(RMTimerListActivity.class, intent);
         settle(1500);
         assertEquals(View.VISIBLE, view(timerList, "ll_no_data").getVisibility());
-        List<String> sleepTimers = new ArrayList<>();
-        for (Object timer : BLLet.Controller.simulatedValues(rm.getDid(), "rmtimer")) {
-            String name = String.valueOf(timer).split("\\|")[5];
-            if (name.startsWith(".sleep0")) {
-                sleepTimers.add(name);
-            }
-        }
+        List<String> sleepTimers = sleepTimers(rm);
         assertEquals(String.valueOf(sleepTimers), 6, sleepTimers.size());
     }
 
@@ -120,15 +119,7 @@ public class RmAcSleepTest {
         BLDeviceInfo rm = rm(family, "RM pro");
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", module(family, rm, "ac7", 10, codeUrl(3011)));
-        RMCloudAcControlActivity control = open(RMCloudAcControlActivity.class, intent);
-        settle(1500);
-        tap(control, "btn_sleep");
-        Intent edit = nextStarted(control);
-        Activity sleep = open(RmAcEditSleepActivity.class, edit);
-        settle(1000);
-        tap(sleep, "iv_sleep_toggle");
-        tapText(sleep, sleep.getString(R.string.save));
-        settle(3000);
+        Intent edit = turnSleepCurveOn(intent);
 
         // eleven timers of the user's own fill the RM, so a curve's six no longer fit
         for (int i = 0; i < 11; i++) {
@@ -146,13 +137,7 @@ public class RmAcSleepTest {
         tapText(again, again.getString(R.string.save));
         settle(3000);
 
-        int sleepTimers = 0;
-        for (Object timer : BLLet.Controller.simulatedValues(rm.getDid(), "rmtimer")) {
-            if (String.valueOf(timer).split("\\|")[5].startsWith(".sleep0")) {
-                sleepTimers++;
-            }
-        }
-        assertEquals(6, sleepTimers);
+        assertEquals(6, sleepTimers(rm).size());
     }
 
     private static void tapText(Activity activity, String text) {

@@ -137,10 +137,7 @@ public class RmDeviceScreensTest {
         BLFamilyInfo family = start("13800000354");
         BLDeviceInfo rm = rm(family, "RM pro");
         BLModuleInfo ac = module(family, rm, "ac1", 10, null);
-        Intent intent = new Intent();
-        intent.putExtra("INTENT_DEVICE", rm);
-        intent.putExtra("INTENT_MODEL", ac);
-        RmModuleListActivity list = open(RmModuleListActivity.class, intent);
+        RmModuleListActivity list = rmPage(rm, ac);
         settle(1000);
 
         ViewGroup rows = (ViewGroup) view(list, "listview");
@@ -156,10 +153,7 @@ public class RmDeviceScreensTest {
         BLDeviceInfo rm = rm(family, "RM pro");
         BLModuleInfo ac = module(family, rm, "ac1", 10, null);
         RmDevice.setRoomTemperature(rm.getDid(), 234);
-        Intent intent = new Intent();
-        intent.putExtra("INTENT_DEVICE", rm);
-        intent.putExtra("INTENT_MODEL", ac);
-        RmModuleListActivity list = open(RmModuleListActivity.class, intent);
+        RmModuleListActivity list = rmPage(rm, ac);
         settle(1500);
         assertTrue(((TextView) view(list, "tv_temp")).getText().toString().startsWith("23.4"));
 
@@ -180,12 +174,17 @@ public class RmDeviceScreensTest {
         BLModuleInfo ac = module(family, rm, "ac1", 10, null);
         RmDevice.setRoomTemperature(rm.getDid(), 234);
         rm.setTimeDiff(3600000L);
+        RmModuleListActivity list = rmPage(rm, ac);
+        settle(1500);
+        assertTrue(((TextView) view(list, "tv_temp")).getText().toString().startsWith("23.4"));
+    }
+
+    /** Opens the RM's page (its module list) from the module {@code ac}. */
+    private static RmModuleListActivity rmPage(BLDeviceInfo rm, BLModuleInfo ac) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_DEVICE", rm);
         intent.putExtra("INTENT_MODEL", ac);
-        RmModuleListActivity list = open(RmModuleListActivity.class, intent);
-        settle(1500);
-        assertTrue(((TextView) view(list, "tv_temp")).getText().toString().startsWith("23.4"));
+        return open(RmModuleListActivity.class, intent);
     }
 
     @SuppressWarnings("unchecked")
