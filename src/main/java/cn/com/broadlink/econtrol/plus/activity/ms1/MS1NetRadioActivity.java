@@ -92,17 +92,17 @@ public class MS1NetRadioActivity extends TitleActivity {
         mSourceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 BindSoureInfo info = new BindSoureInfo();
                 if(BLCommonUtils.isZh(MS1NetRadioActivity.this)){
-                    info.setName(mNetSourceList.get(arg2).getChannelName());
+                    info.setName(mNetSourceList.get(position).getChannelName());
                 }else{
-                    info.setName(mNetSourceList.get(arg2).getChannelEnName());
+                    info.setName(mNetSourceList.get(position).getChannelEnName());
                 }
                 info.setPbType(MS1Constat.PBType.PLAY_LIST);
                 info.setSource(mBindSourceName);
                 // A channel address "abc" becomes "IR:abc:-:-".
-                info.setUrl(String.format("IR:%1$s:-:-", mNetSourceList.get(arg2).getChannelAddress()));
+                info.setUrl(String.format("IR:%1$s:-:-", mNetSourceList.get(position).getChannelAddress()));
 
                 // The bind request carries a one-entry map under the "source-setting" command.
                 List<BindSoureInfo> list = new ArrayList<BindSoureInfo>();
