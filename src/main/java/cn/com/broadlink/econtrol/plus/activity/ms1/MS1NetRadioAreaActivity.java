@@ -55,17 +55,17 @@ public class MS1NetRadioAreaActivity extends TitleActivity {
         mAreaListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 Intent intent = new Intent();
                 intent.setClass(MS1NetRadioAreaActivity.this, MS1NetRadioActivity.class);
                 if(BLCommonUtils.isZh(MS1NetRadioAreaActivity.this)){
                     // The title follows the locale, but the filter key below stays English to
                     // match the area query.
-                    intent.putExtra("INTENT_NAME", mAreainfo.get(arg2).getChannelAreas());
+                    intent.putExtra("INTENT_NAME", mAreainfo.get(position).getChannelAreas());
                 }else{
-                    intent.putExtra("INTENT_NAME", mAreainfo.get(arg2).getChannelEnAreas());
+                    intent.putExtra("INTENT_NAME", mAreainfo.get(position).getChannelEnAreas());
                 }
-                intent.putExtra("INTENT_CONFIG", mAreainfo.get(arg2).getChannelEnAreas());
+                intent.putExtra("INTENT_CONFIG", mAreainfo.get(position).getChannelEnAreas());
                 // INTENT_INDEX is left out, so the target's classify id is null and it filters by
                 // area.
                 intent.putExtra("INTENT_ACTION",
