@@ -107,11 +107,11 @@ public class MS1QtFmCategoryActivity extends TitleActivity {
         mRadiolistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                 Intent intent = new Intent();
                 intent.setClass(MS1QtFmCategoryActivity.this, MS1QtFmChannelListActivity.class);
-                intent.putExtra("INTENT_CONFIG", mCategoryList.get(arg2));
+                intent.putExtra("INTENT_CONFIG", mCategoryList.get(position));
                 intent.putExtra("INTENT_ACTION", mBindSourceName);
                 intent.putExtra("INTENT_DATA", currentBindInfo);
                 intent.putExtra("INTENT_ID", did);
