@@ -110,9 +110,9 @@ public class MS1QtFmChannelListActivity extends TitleActivity {
         mGridAlbumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 try {
-                    bindSouceInfo(mAlbumsList.get(arg2));
+                    bindSouceInfo(mAlbumsList.get(position));
 
                 } catch (Exception e) {
 
