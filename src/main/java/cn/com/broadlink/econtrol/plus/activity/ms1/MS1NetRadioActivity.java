@@ -219,8 +219,8 @@ public class MS1NetRadioActivity extends TitleActivity {
         mPageNameView.setText(getString(R.string.format_m1_bound_source, getString(R.string.music), getSoureName(mBindSourceName)));
     }
 
-    private String getSoureName(String str) {
-        return str;
+    private String getSoureName(String name) {
+        return name;
     }
 
     /**
