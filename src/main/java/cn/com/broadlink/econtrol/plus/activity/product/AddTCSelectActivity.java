@@ -98,10 +98,10 @@ public class AddTCSelectActivity extends TitleActivity {
     private void setListener(){
         mLVGateway.setOnItemClickListener(new OnSingleItemClickListener() {
             @Override
-            public void doOnClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-                // arg2 is the row position, which indexes mSupportDevList directly because the
+            public void doOnClick(AdapterView<?> parent, View view, int position, long arg3) {
+                // The row position indexes mSupportDevList directly because the
                 // adapter serves that list in order.
-                toConfigSubDevice(mSupportDevList.get(arg2));
+                toConfigSubDevice(mSupportDevList.get(position));
             }
         });
         mBtnAdd.setOnClickListener(new OnSingleClickListener() {
@@ -188,8 +188,8 @@ public class AddTCSelectActivity extends TitleActivity {
         }
 
         @Override
-        public BLDeviceInfo getItem(int arg0) {
-            return mSupportDevList.get(arg0);
+        public BLDeviceInfo getItem(int position) {
+            return mSupportDevList.get(position);
         }
 
         @Override
