@@ -135,8 +135,8 @@ public class DevApplianceSelectActivity extends TitleActivity {
         });
         mApplianceViewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                mPointView.setSeletion(i);
+            public void onPageSelected(int position) {
+                mPointView.setSeletion(position);
             }
 
             @Override
