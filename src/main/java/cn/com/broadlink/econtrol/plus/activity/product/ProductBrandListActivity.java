@@ -459,8 +459,8 @@ public class ProductBrandListActivity extends TitleActivity{
 		}
 
 		@Override
-		public Fragment getItem(int i) {
-			return mFragmentList.get(i);
+		public Fragment getItem(int position) {
+			return mFragmentList.get(position);
 		}
 
 		@Override
