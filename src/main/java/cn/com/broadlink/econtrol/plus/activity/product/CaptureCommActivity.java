@@ -32,11 +32,11 @@ public final class CaptureCommActivity extends CaptureBaseAcytivity {
 	
 	private void initView(){
 	    setTitle(titleStrID);
-	    String str = getIntent().getStringExtra("INTENT_HINT");
-	    if(str == null){
-	        str = getString(R.string.str_devices_add_scan_barcode);
+	    String hint = getIntent().getStringExtra("INTENT_HINT");
+	    if(hint == null){
+	        hint = getString(R.string.str_devices_add_scan_barcode);
 	    }
-	    setHintText(str);
+	    setHintText(hint);
 	}
 
 	/**
