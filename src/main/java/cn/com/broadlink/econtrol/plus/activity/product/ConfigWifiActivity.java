@@ -340,31 +340,31 @@ public class ConfigWifiActivity extends TitleActivity {
      */
     private void intoApPage() {
         PageConfig pageConfig = new PageConfig();
-        Param p0 = new Param();
-        p0.setTitle(getResources().getString(R.string.str_common_add) + " " + mProductinfo.getModel());
-        p0.setTypeStr(mProductinfo.getModel());
-        p0.setInfoStr(mProductinfo.getResettext());
-        p0.setNextStr(getString(R.string.str_common_next));
+        Param apConfirmParam = new Param();
+        apConfirmParam.setTitle(getResources().getString(R.string.str_common_add) + " " + mProductinfo.getModel());
+        apConfirmParam.setTypeStr(mProductinfo.getModel());
+        apConfirmParam.setInfoStr(mProductinfo.getResettext());
+        apConfirmParam.setNextStr(getString(R.string.str_common_next));
         
-        Param p1 = new Param();
-        p1.setTitle(getResources().getString(R.string.str_common_add) + " " + mProductinfo.getModel());
-        p1.setTypeStr(mProductinfo.getModel());
-        p1.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info2));
-        p1.setNextStr(getString(R.string.str_common_next));
+        Param searchParam = new Param();
+        searchParam.setTitle(getResources().getString(R.string.str_common_add) + " " + mProductinfo.getModel());
+        searchParam.setTypeStr(mProductinfo.getModel());
+        searchParam.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info2));
+        searchParam.setNextStr(getString(R.string.str_common_next));
         
-        Param p2 = new Param();
-        p2.setTitle(getResources().getString(R.string.str_common_add) + " " + mProductinfo.getModel());
-        p2.setImgID(R.drawable.ap_picture_wlan);
-        p2.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info4));
-        p2.setNextStr(getString(R.string.str_into_wifi_set));
-        p2.setNextCmd(2);
+        Param searchErrorParam = new Param();
+        searchErrorParam.setTitle(getResources().getString(R.string.str_common_add) + " " + mProductinfo.getModel());
+        searchErrorParam.setImgID(R.drawable.ap_picture_wlan);
+        searchErrorParam.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info4));
+        searchErrorParam.setNextStr(getString(R.string.str_into_wifi_set));
+        searchErrorParam.setNextCmd(2);
 
-         p2.setResultCode(RESULT_OK);
+         searchErrorParam.setResultCode(RESULT_OK);
         
         
-        pageConfig.getParamArrayList().add(p0);
-        pageConfig.getParamArrayList().add(p1);
-        pageConfig.getParamArrayList().add(p2);
+        pageConfig.getParamArrayList().add(apConfirmParam);
+        pageConfig.getParamArrayList().add(searchParam);
+        pageConfig.getParamArrayList().add(searchErrorParam);
         
         Intent it = new Intent();
         it.setClass(this, ConfigInfosActivity.class);
