@@ -357,7 +357,7 @@ public class ConfigWifiActivity extends TitleActivity {
         searchErrorParam.setImgID(R.drawable.ap_picture_wlan);
         searchErrorParam.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info4));
         searchErrorParam.setNextStr(getString(R.string.str_into_wifi_set));
-        searchErrorParam.setNextCmd(2);
+        searchErrorParam.setNextCmd(ConfigInfosActivity.NEXT_WIFI_SET);
 
          searchErrorParam.setResultCode(RESULT_OK);
         
