@@ -18,6 +18,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigInfosActivity.PageConfig;
 import cn.com.broadlink.econtrol.plus.activity.product.ConfigInfosActivity.PageConfig.Param;
+import cn.com.broadlink.econtrol.plus.activity.product.configView.CardViewPageConfig;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLAppDataUploadUtils;
@@ -145,13 +146,13 @@ public class ScanDevListActivity extends TitleActivity {
             public void doOnClick(View v) {
                 // Only 11 and 12 are handled. Any other config type makes this view do nothing on
                 // click.
-                if (mConfigType == 11) {
+                if (mConfigType == CardViewPageConfig.CONFIG_CO) {
                     intoApPage();
-                } else if (mConfigType == 12) {
+                } else if (mConfigType == CardViewPageConfig.CONFIG_AP) {
                     Intent intent = new Intent();
                     intent.putExtra("INTENT_ROOM", mRoomInfo);
                     intent.putExtra("INTENT_OBJECT", mProductinfo);
-                    intent.putExtra("INTENT_CONFIG_FLAG", 3);
+                    intent.putExtra("INTENT_CONFIG_FLAG", ConfigStepActivity.CONFIG_FLAG);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setClass(ScanDevListActivity.this, ConfigStepActivity.class);
                     startActivity(intent);
@@ -314,7 +315,7 @@ public class ScanDevListActivity extends TitleActivity {
         // closes.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Intent intent = new Intent();
-            intent.putExtra("INTENT_VALUE", 12);
+            intent.putExtra("INTENT_VALUE", CardViewPageConfig.CONFIG_AP);
             setResult(RESULT_OK, intent);
             finish();
         }
