@@ -293,7 +293,7 @@ public class ScanDevListActivity extends TitleActivity {
         serachErrorParam.setImgID(R.drawable.ap_picture_wlan);
         serachErrorParam.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info4));
         serachErrorParam.setNextStr(getString(R.string.str_into_wifi_set));
-        serachErrorParam.setNextCmd(2);
+        serachErrorParam.setNextCmd(ConfigInfosActivity.NEXT_WIFI_SET);
         serachErrorParam.setResultCode(RESULT_OK);
 
         PageConfig pageConfig = new PageConfig();
