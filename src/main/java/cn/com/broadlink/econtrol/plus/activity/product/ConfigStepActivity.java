@@ -16,6 +16,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.activity.product.configView.CardViewLayout;
 import cn.com.broadlink.econtrol.plus.activity.product.configView.CardViewPage;
+import cn.com.broadlink.econtrol.plus.activity.product.configView.CardViewPageConfig;
 import cn.com.broadlink.econtrol.plus.activity.product.service.ConfigHelper;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
@@ -104,7 +105,7 @@ public class ConfigStepActivity extends TitleActivity {
         mDeviceInfoList = (List<BLDeviceInfo>) getIntent().getSerializableExtra("INTENT_ARRAY");
         // Default config type, replaced below for QR and direct-AP profiles, and later by values
         // returned from other screens.
-        configType = 11;
+        configType = CardViewPageConfig.CONFIG_CO;
         BLDevProfileInfo info = BLProfileTools.queryProfileInfoByPid(productinfo.getPid()); //配网类型
         if(info != null) {
             int wificonfigtype = info.getWificonfigtype();
@@ -113,11 +114,11 @@ public class ConfigStepActivity extends TitleActivity {
             // gives direct AP, and 40 has both bits, so it gives QR.
             if (((wificonfigtype >> 3) & 0x01) == 1) {
                 productType = TYPE_QR;
-                configType = 13;
+                configType = CardViewPageConfig.CONFIG_SCAN;
 
             } else if (((wificonfigtype >> 5) & 0x01) == 1) {
                 productType = TYPE_DIRECT_AP;
-                configType = 12;
+                configType = CardViewPageConfig.CONFIG_AP;
             } else if (BLDevSrvConstans.getDevProtocol(info.getSrvs()).equals("101")) {
                 productType = TYPE_ETHRNET;
             } else if (info.getIssubdev() == 1){
@@ -447,13 +448,13 @@ public class ConfigStepActivity extends TitleActivity {
         case TYPE_COMMOM:
 
         case TYPE_DIRECT_AP:
-            configType = intent.getIntExtra("INTENT_VALUE", 11);
+            configType = intent.getIntExtra("INTENT_VALUE", CardViewPageConfig.CONFIG_CO);
             ssidStr = intent.getStringExtra("INTENT_NAME");
             ssidPwd = intent.getStringExtra("INTENT_PASSWORD");
 
             // Only config type 12 jumps straight to the configuring card; any other value keeps
             // the current card.
-            if (configType == 12) {
+            if (configType == CardViewPageConfig.CONFIG_AP) {
                 mCardLayout.scrollView(3, true);
             }
             break;
@@ -477,7 +478,7 @@ public class ConfigStepActivity extends TitleActivity {
                 resetNextAction();
                 // data is read without a null check, so REQUEST_TRY callers must return an intent
                 // with RESULT_OK.
-                configType = data.getIntExtra("INTENT_VALUE", 11);
+                configType = data.getIntExtra("INTENT_VALUE", CardViewPageConfig.CONFIG_CO);
                 mCardLayout.scrollView(3, true);
             } else if (requestCode == REQUEST_CAMERA) {
                 resetNextAction();
