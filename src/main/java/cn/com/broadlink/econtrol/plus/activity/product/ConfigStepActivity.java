@@ -405,7 +405,7 @@ public class ConfigStepActivity extends TitleActivity {
         param.setImgID(R.drawable.ap_picture_wlan);
         param.setInfoStr(getString(R.string.str_devices_device_config_fail_orther_try_wifi_info4));
         param.setNextStr(getString(R.string.str_into_wifi_set));
-        param.setNextCmd(2);
+        param.setNextCmd(ConfigInfosActivity.NEXT_WIFI_SET);
         param.setResultCode(RESULT_OK);
         ConfigInfosActivity.PageConfig pageConfig = new ConfigInfosActivity.PageConfig();
         pageConfig.getParamArrayList().add(param);
