@@ -468,7 +468,7 @@ public class ConfigStepActivity extends TitleActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 closes this screen. It differs from RESULT_OK (-1), so the checks below
         // are still evaluated.
-        if (resultCode == 1) {
+        if (resultCode == ConfigErrorActivity.RESULT_GIVE_UP) {
             finish();
         }
         if (resultCode == RESULT_OK) {
