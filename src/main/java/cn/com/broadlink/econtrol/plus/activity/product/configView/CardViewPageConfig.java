@@ -202,7 +202,7 @@ public class CardViewPageConfig extends CardViewPage {
                 intent.putExtra("INTENT_ROOM", roomInfo);
                 intent.putExtra("INTENT_CONFIG_TYPE", configType);
                 intent.putExtra("INTENT_ACTION", mProductType);
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, ConfigStepActivity.REQUEST_TRY);
                 BLAppDataUploadUtils.DeviceCfg.onConfig(productinfo.getPid(), configType, false);
             }
             break;
