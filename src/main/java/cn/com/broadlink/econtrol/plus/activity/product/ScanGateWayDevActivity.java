@@ -381,9 +381,9 @@ public class ScanGateWayDevActivity extends TitleActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // This finishes on the literal result code 1, which is not RESULT_OK (-1), whatever the
+        // This finishes on RESULT_GIVE_UP (1), which is not RESULT_OK (-1), whatever the
         // request code.
-        if (resultCode == 1) {
+        if (resultCode == ConfigErrorActivity.RESULT_GIVE_UP) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
