@@ -771,7 +771,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                 intent.putExtra("INTENT_OBJECT", mProductinfo);
                 intent.putExtra("INTENT_CONFIG_TYPE", CONFIG_SUBDEV);
                 intent.putExtra("INTENT_ACTION", 5);
-                // ConfigErrorActivity answering with REQUEST_ERROR also closes this screen (see
+                // ConfigErrorActivity answering with RESULT_GIVE_UP also closes this screen (see
                 // onActivityResult).
                 startActivityForResult(intent, REQUEST_ERROR);
             }
@@ -797,7 +797,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ERROR && resultCode == REQUEST_ERROR) {
+        if (requestCode == REQUEST_ERROR && resultCode == ConfigErrorActivity.RESULT_GIVE_UP) {
             finish();
         }
     }
