@@ -524,7 +524,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
         // The first service string of the sub-device profile is split on dots and the second piece
         // is matched. For example, "srv.abc" gives "abc". The profile needs at least one service
         // and that service needs a dot, or this throws.
-        String subDevProtocal = (String) oldProfileInfo.getSrvs().get(0);
+        String subDevProtocal = oldProfileInfo.getSrvs().get(0);
         String[] split = subDevProtocal.split("\\.");
         ArrayList<BLDeviceInfo> getwaydevlist = new ArrayList<>();
         List<BLDeviceInfo> list = mApplication.mBLDeviceManager.getDevList();
