@@ -274,12 +274,12 @@ public class ConfigHelper implements ProductAddListener  {
      */
     private void toCamera() {
         dissmissDialog();
-        Intent intent1 = new Intent();
-        intent1.putExtra("INTENT_ROOM", mRoomInfo);
-        intent1.putExtra("INTENT_OBJECT", mProductinfo);
-        intent1.putExtra("INTENT_ACTION", 1);
-        intent1.setClass(mActivity, ConfigStepActivity.class);
-        mActivity.startActivity(intent1);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_ROOM", mRoomInfo);
+        intent.putExtra("INTENT_OBJECT", mProductinfo);
+        intent.putExtra("INTENT_ACTION", 1);
+        intent.setClass(mActivity, ConfigStepActivity.class);
+        mActivity.startActivity(intent);
         mActivity.finish();
     }
 
