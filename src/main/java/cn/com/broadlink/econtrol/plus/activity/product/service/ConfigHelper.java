@@ -277,7 +277,7 @@ public class ConfigHelper implements ProductAddListener  {
         Intent intent = new Intent();
         intent.putExtra("INTENT_ROOM", mRoomInfo);
         intent.putExtra("INTENT_OBJECT", mProductinfo);
-        intent.putExtra("INTENT_ACTION", 1);
+        intent.putExtra("INTENT_ACTION", ConfigStepActivity.TYPE_CAMERA);
         intent.setClass(mActivity, ConfigStepActivity.class);
         mActivity.startActivity(intent);
         mActivity.finish();
