@@ -166,8 +166,7 @@ public class MS1QtFmCategoryActivity extends TitleActivity {
         protected MS1QtCategoryResult doInBackground(Void... performs) {
             HttpAccessor accessor = new HttpAccessor(MS1QtFmCategoryActivity.this, 2);
             final String url = String.format(BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov4/categories?id=507&deviceid=%1$s", getIMEI());
-            MS1QtCategoryResult addResult = accessor.execute(url, null, MS1QtCategoryResult.class);
-            return addResult;
+            return accessor.execute(url, null, MS1QtCategoryResult.class);
 
         }
 
