@@ -238,8 +238,7 @@ public class MS1QtFmProgramListActivity extends TitleActivity {
     private String getIMEI() {
         TelephonyManager telephoneManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // Requires the READ_PHONE_STATE permission.
-        String deviceId = telephoneManager.getDeviceId();
-        return deviceId;
+        return telephoneManager.getDeviceId();
     }
 
     private class QtFmProgramInfoAdapter extends ArrayAdapter<QtFmProgramInfo> {
