@@ -126,8 +126,7 @@ public class MS1XiMaLaYaRadioListActivity extends TitleActivity {
 
     private String getIMEI() {
         TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String szImei = TelephonyMgr.getDeviceId();
-        return szImei;
+        return TelephonyMgr.getDeviceId();
     }
 
     /**
