@@ -159,8 +159,7 @@ public class QtFmRadioStationListActivity extends TitleActivity {
      */
     private String getIMEI() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     /**
@@ -198,8 +197,7 @@ public class QtFmRadioStationListActivity extends TitleActivity {
             param1.setPagesize(20);
             param1.setCurpage(page);
             String url_param = BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov2/items";
-            QtFmStationListResult result = accessor.execute(url_param, param1, QtFmStationListResult.class);
-            return result;
+            return accessor.execute(url_param, param1, QtFmStationListResult.class);
         }
 
         @Override
