@@ -103,8 +103,7 @@ public class SearchCollectFragment extends BaseFragment{
             MS1XiamiSearchParam searchParam = new MS1XiamiSearchParam();
             searchParam.setKey(params[0]);
             // Runs off the UI thread; the method name string selects the collection search.
-            MS1XiaMiCollectResult result = util.getResult(searchParam, "alibaba.xiami.api.search.collects.get", MS1XiaMiCollectResult.class);
-            return result;
+            return util.getResult(searchParam, "alibaba.xiami.api.search.collects.get", MS1XiaMiCollectResult.class);
         }
         
         @Override
