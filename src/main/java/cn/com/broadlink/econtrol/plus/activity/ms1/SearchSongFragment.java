@@ -98,8 +98,7 @@ public class SearchSongFragment extends BaseFragment{
             MS1XiamiSearchParam searchParam = new MS1XiamiSearchParam();
             searchParam.setKey(params[0]);
             // Runs off the UI thread; the method name string selects the song search.
-            MS1SearchSongResult result = util.getResult(searchParam, "alibaba.xiami.api.search.songs.get", MS1SearchSongResult.class);
-            return result;
+            return util.getResult(searchParam, "alibaba.xiami.api.search.songs.get", MS1SearchSongResult.class);
         }
         
         @Override
