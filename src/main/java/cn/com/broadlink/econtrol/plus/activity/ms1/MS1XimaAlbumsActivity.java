@@ -201,9 +201,8 @@ public class MS1XimaAlbumsActivity extends TitleActivity {
             // Tag names are percent-encoded so non-ASCII text survives in the query.
             param.setTag( Uri.encode( mCategoryTagInfo.getName() ) );
             httpAccessor.enableJsonLog( true );
-            MS1XiMaAlbumsResult tempMS1XiMaAlbumsResult = httpAccessor.execute( String.format(
+            return httpAccessor.execute( String.format(
                 BLApiUrls.MS1_XIMALAYA_HOST() + "/categories/%1$s/hot_albums", mCategory.getId() ), param, MS1XiMaAlbumsResult.class );
-            return tempMS1XiMaAlbumsResult;
         }
 
         @Override
