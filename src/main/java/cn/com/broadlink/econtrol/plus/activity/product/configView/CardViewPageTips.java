@@ -165,11 +165,11 @@ public class CardViewPageTips extends CardViewPage {
         try {
             productinfo = (ProductInfoResult.ProductDninfo) params[1];
             mTextView.setText(productinfo.getConfigtext());
-            BLDevProfileInfo black = BLProfileTools.queryProfileInfoByPid(productinfo.getPid());
-            String devtype = black != null ? BLDevSrvConstans.getDevProtocol(black.getSrvs()) : null;
+            BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(productinfo.getPid());
+            String devtype = profileInfo != null ? BLDevSrvConstans.getDevProtocol(profileInfo.getSrvs()) : null;
             // Sub-devices hide the Wi-Fi line unless their protocol is "15". devtype is only read
-            // when black is non-null.
-            if(black != null && black.getIssubdev() == 1 && !devtype.equals("15")){
+            // when profileInfo is non-null.
+            if(profileInfo != null && profileInfo.getIssubdev() == 1 && !devtype.equals("15")){
                  mWifiConnect.setVisibility(View.INVISIBLE);
             }
 
