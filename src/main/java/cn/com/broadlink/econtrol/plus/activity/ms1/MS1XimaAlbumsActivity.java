@@ -120,12 +120,12 @@ public class MS1XimaAlbumsActivity extends TitleActivity {
 
                 List<BindSoureInfo> map = new ArrayList<BindSoureInfo>();
                 map.add( bindInfo );
-                MS1BindSourceResult bindInfo2 = new MS1BindSourceResult();
+                MS1BindSourceResult bindSourceResult = new MS1BindSourceResult();
                 // A single entry is wrapped in a source-setting command and handed with the
                 // current binding and did to the bound-unit alert.
-                bindInfo2.setCommand( "source-setting" );
-                bindInfo2.setMap( map );
-                mXiamiBoundUnit.showBoundSourceAlert( MS1XimaAlbumsActivity.this, currentBindInfo, bindInfo2, did );
+                bindSourceResult.setCommand( "source-setting" );
+                bindSourceResult.setMap( map );
+                mXiamiBoundUnit.showBoundSourceAlert( MS1XimaAlbumsActivity.this, currentBindInfo, bindSourceResult, did );
             }
         } );
 
