@@ -190,14 +190,14 @@ public class QtFmRadioStationListActivity extends TitleActivity {
             // onPostExecute reads page to know which page this result belongs to.
             page = params[0];
             HttpAccessor accessor = new HttpAccessor(QtFmRadioStationListActivity.this, 2);
-            QtFmChannelListParam param1 = new QtFmChannelListParam();
-            param1.setId(mCategoryTagInfo.getId());
-            param1.setDeviceid(getIMEI());
+            QtFmChannelListParam param = new QtFmChannelListParam();
+            param.setId(mCategoryTagInfo.getId());
+            param.setDeviceid(getIMEI());
             // Fixed page size of 20. getTotalpage in the result is what stops load-more.
-            param1.setPagesize(20);
-            param1.setCurpage(page);
+            param.setPagesize(20);
+            param.setCurpage(page);
             String url_param = BLApiUrls.MS1_QINGTING_HOST() + "/api/tongli/qtradiov2/items";
-            return accessor.execute(url_param, param1, QtFmStationListResult.class);
+            return accessor.execute(url_param, param, QtFmStationListResult.class);
         }
 
         @Override
