@@ -74,10 +74,10 @@ public class MS1XiaMiCollectActivity extends TitleActivity {
                 List<BindSoureInfo> listBindSoureInfo = new ArrayList<BindSoureInfo>();
                 listBindSoureInfo.add(bindSourceInfo);
                 // This wraps the single entry in a "source-setting" command for the bind alert.
-                MS1BindSourceResult ms1BindSBindSourceResult = new MS1BindSourceResult();
-                ms1BindSBindSourceResult.setCommand("source-setting");
-                ms1BindSBindSourceResult.setMap(listBindSoureInfo);
-                mXiamiBoundUnit.showBoundSourceAlert(MS1XiaMiCollectActivity.this, currentBindInfo, ms1BindSBindSourceResult, did);
+                MS1BindSourceResult bindSourceResult = new MS1BindSourceResult();
+                bindSourceResult.setCommand("source-setting");
+                bindSourceResult.setMap(listBindSoureInfo);
+                mXiamiBoundUnit.showBoundSourceAlert(MS1XiaMiCollectActivity.this, currentBindInfo, bindSourceResult, did);
             }
         });
     }
