@@ -118,7 +118,7 @@ public class ConfigWifiActivity extends TitleActivity {
         mProductinfo = (ProductInfoResult.ProductDninfo) getIntent().getSerializableExtra("INTENT_OBJECT");
         mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         mCacheList = getIntent().getParcelableArrayListExtra("INTENT_ARRAY");
-        mProductType = getIntent().getIntExtra("INTENT_ACTION", 3);
+        mProductType = getIntent().getIntExtra("INTENT_ACTION", ConfigStepActivity.TYPE_DIRECT_AP);
         mApSsidRefix = BLProfileTools.queryProfileInfoByPid(mProductinfo.getPid()).getApprefix();
         mWifiAdapter = new WifiAdapter(this, mWifiList);
         mWifilistview.setAdapter(mWifiAdapter);
@@ -261,7 +261,7 @@ public class ConfigWifiActivity extends TitleActivity {
                     }
                     // Type 3, which is also the default for INTENT_ACTION, goes to the reset
                     // screen. Other types go to the AP info pages.
-                    if (mProductType == 3) {
+                    if (mProductType == ConfigStepActivity.TYPE_DIRECT_AP) {
                         Intent intent = new Intent();
                         intent.setClass(ConfigWifiActivity.this, ResetDeviceActivity.class);
                         intent.putExtra("INTENT_OBJECT", mProductinfo);
