@@ -374,7 +374,7 @@ public class ScanGateWayDevActivity extends TitleActivity {
             intent.putExtra("INTENT_OBJECT", mProductinfo);
             intent.putExtra("INTENT_ROOM", mRoomInfo);
             intent.putExtra("INTENT_CONFIG_TYPE", CONFIG_ETHRENT);
-            intent.putExtra("INTENT_ACTION", 4);
+            intent.putExtra("INTENT_ACTION", ConfigStepActivity.TYPE_ETHRNET);
             startActivityForResult(intent, 1);
         }
     }
