@@ -770,7 +770,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
                 intent.setClass(AddDeviceSelectActivity.this, ConfigErrorActivity.class);
                 intent.putExtra("INTENT_OBJECT", mProductinfo);
                 intent.putExtra("INTENT_CONFIG_TYPE", CONFIG_SUBDEV);
-                intent.putExtra("INTENT_ACTION", 5);
+                intent.putExtra("INTENT_ACTION", ConfigStepActivity.TYPE_SUBDEV);
                 // ConfigErrorActivity answering with RESULT_GIVE_UP also closes this screen (see
                 // onActivityResult).
                 startActivityForResult(intent, REQUEST_ERROR);
