@@ -79,7 +79,7 @@ public class AddTTSCmdActivity extends TitleActivity {
         mManLayout.setOnClickListener(new OnSingleClickListener() {
             
             @Override
-            public void doOnClick(View arg0) {
+            public void doOnClick(View v) {
                 // Soures 0 marks mManLayout as selected. initSexView treats any non-zero value as
                 // mWomanLayout selected.
                 mTTSCmdInfo.setSoures(0);
@@ -90,7 +90,7 @@ public class AddTTSCmdActivity extends TitleActivity {
         mWomanLayout.setOnClickListener(new OnSingleClickListener() {
             
             @Override
-            public void doOnClick(View arg0) {
+            public void doOnClick(View v) {
                 mTTSCmdInfo.setSoures(1);
                 initSexView();
             }
