@@ -46,7 +46,7 @@ public class BroadlinkShopWebActivity extends BaseCordovaActivity {
     private void setListener() {
         mRightBtn = addRightBtn(getResources().getDrawable(R.drawable.icon_nav_browser), new OnSingleClickListener() {
             @Override
-            public void doOnClick(View paramView) {
+            public void doOnClick(View v) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 Uri contentUrl = Uri.parse(mLoadUrl);
