@@ -62,7 +62,7 @@ public class ThridServiceListActivity extends TitleActivity {
     private void setListener() {
         mThridServiceListView.setOnItemClickListener(new OnSingleItemClickListener() {
             @Override
-            public void doOnClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
                 // Indexes the same list the adapter shows, so a position maps directly to the
                 // tapped service.
                 ThridDeviceBoundInfo data = mThridDeviceBoundInfoList.get(position);
