@@ -226,9 +226,9 @@ public class BLSDKUtils {
 
     private String downLoadScriptHttp(String pid) {
         BLLog.i("sdk unit info", "down [" + pid + "] device script");
-        BLDownloadScriptResult result1 = BLLet.Controller.downloadScript(pid);
-        if (result1 != null && result1.succeed()) {
-            return result1.getSavePath();
+        BLDownloadScriptResult result = BLLet.Controller.downloadScript(pid);
+        if (result != null && result.succeed()) {
+            return result.getSavePath();
         } else {
             BLLog.e("sdk unit info", "down [" + pid + "] device script fail");
         }
@@ -237,9 +237,9 @@ public class BLSDKUtils {
 
     private String downLoadUIHttp(String pid) {
         BLLog.i("sdk unit info", "down [" + pid + "] device ui");
-        BLDownloadUIResult result1 = BLLet.Controller.downloadUI(pid);
-        if (result1 != null && result1.succeed()) {
-            return result1.getSavePath();
+        BLDownloadUIResult result = BLLet.Controller.downloadUI(pid);
+        if (result != null && result.succeed()) {
+            return result.getSavePath();
         } else {
             BLLog.e("sdk unit info", "down [" + pid + "] device ui fail");
         }
