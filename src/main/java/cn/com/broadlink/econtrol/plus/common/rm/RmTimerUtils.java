@@ -157,9 +157,9 @@ public class RmTimerUtils {
                 if (RMSleepCurveTool.parseToSleepCurveIfComplete(sleepTimers, deviceInfo.getTimeDiff()) == null) {
                     // remove uncomplete sleep timer
                     for (BLRmPeriodTaskInfo periodTask : sleepTimers) {
-                        BLStdControlParam param1 = BLDevCtrDataUtils
+                        BLStdControlParam deleteParam = BLDevCtrDataUtils
                                 .rmTimerTaskDel(periodTask.getIndex());
-                        BLLetWrapperUtil.dnaCtrl(null, deviceInfo.getDid(), null, param1);
+                        BLLetWrapperUtil.dnaCtrl(null, deviceInfo.getDid(), null, deleteParam);
                     }
                 } else {
                     queryResult.setSleepTimerList(sleepTimers);
