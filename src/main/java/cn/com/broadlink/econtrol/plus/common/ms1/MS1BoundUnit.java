@@ -333,7 +333,7 @@ public class MS1BoundUnit {
 		}
 
 		@Override
-		protected BLStdControlResult doInBackground(Void... arg0) {
+		protected BLStdControlResult doInBackground(Void... params) {
 			BLStdControlResult result = BLLetWrapperUtil.dnaCtrl(null, did, null, dataStr);
 
 			return result;
@@ -386,7 +386,7 @@ public class MS1BoundUnit {
 		}
 
 		@Override
-		protected BLStdControlResult doInBackground(Void... arg0) {
+		protected BLStdControlResult doInBackground(Void... params) {
 			BLStdControlResult result = BLLetWrapperUtil.dnaCtrl(null, did, null, dataStr);
 
 			return result;
@@ -439,7 +439,7 @@ public class MS1BoundUnit {
 		}
 
 		@Override
-		protected BLStdControlResult doInBackground(Void... arg0) {
+		protected BLStdControlResult doInBackground(Void... params) {
 			BLStdControlResult result = null;
 
 			BLStdControlParam dataStr = BLDevCtrDataUtils.setDevStatus("bindsource", JSON.toJSON(info).toString());
