@@ -64,7 +64,7 @@ public class AddEzvizDevTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Void... arg0) {
+    protected Integer doInBackground(Void... params) {
         int errorCode = 0;
         for (int i = 0; i < 5; i++) {
             try {
