@@ -92,8 +92,8 @@ public class S1GetIftttInfoUnit {
         }
 
         @Override
-        protected S1GetIftttInfoResult doInBackground(String... arg0) {
-            this.id = arg0[0];
+        protected S1GetIftttInfoResult doInBackground(String... params) {
+            this.id = params[0];
             S1GetIftttInfoParam param = new S1GetIftttInfoParam(mContext);
             param.setTaskid(this.id);
             BLAesHttpAccessor accessor = new BLAesHttpAccessor(mContext);
