@@ -334,9 +334,7 @@ public class MS1BoundUnit {
 
 		@Override
 		protected BLStdControlResult doInBackground(Void... params) {
-			BLStdControlResult result = BLLetWrapperUtil.dnaCtrl(null, did, null, dataStr);
-
-			return result;
+			return BLLetWrapperUtil.dnaCtrl(null, did, null, dataStr);
 		}
 
 		@Override
@@ -387,9 +385,7 @@ public class MS1BoundUnit {
 
 		@Override
 		protected BLStdControlResult doInBackground(Void... params) {
-			BLStdControlResult result = BLLetWrapperUtil.dnaCtrl(null, did, null, dataStr);
-
-			return result;
+			return BLLetWrapperUtil.dnaCtrl(null, did, null, dataStr);
 		}
 
 		@Override
