@@ -488,8 +488,7 @@ public class ManageBackUpActivity extends TitleBarActivity {
         protected UserBrandInfoResult doInBackground(Void... params) {
             BLIRServicePresenter rmService = new BLIRServicePresenter(ManageBackUpActivity.this);
             // Queries every backup for the logged-in user. The two filter arguments are left null.
-            UserBrandInfoResult userBrandInfoResult = rmService.queryUserBrand(null, null, AppContents.getUserInfo().getUserId());
-            return userBrandInfoResult;
+            return rmService.queryUserBrand(null, null, AppContents.getUserInfo().getUserId());
         }
 
         @Override
@@ -556,8 +555,7 @@ public class ManageBackUpActivity extends TitleBarActivity {
                     jsonParam.put("iridList", jsonArray);
                     String postJsonParam = jsonParam.toString();
                     BLHttpPostAccessor postData = new BLHttpPostAccessor(ManageBackUpActivity.this);
-                    BaseResult deleteResult = postData.execute(urlStr, headInfo, postJsonParam, BaseResult.class);
-                    return deleteResult;
+                    return postData.execute(urlStr, headInfo, postJsonParam, BaseResult.class);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return null;
