@@ -119,8 +119,7 @@ public class HumanSetCmdActivity extends TitleActivity {
 		@Override
 		protected BLBaseResult doInBackground(String... params) {
 			BLStdControlParam paramIn = BLDevCtrDataUtils.setDevStatus(mKey,params[0]);
-			BLStdControlResult rs = BLLetWrapperUtil.dnaCtrl(mDevInfo.getPid(), mDevInfo.getDid(), null, paramIn);
-			return rs;
+			return BLLetWrapperUtil.dnaCtrl(mDevInfo.getPid(), mDevInfo.getDid(), null, paramIn);
 		}
 
 		@Override
