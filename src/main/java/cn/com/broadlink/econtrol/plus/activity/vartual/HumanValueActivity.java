@@ -209,8 +209,7 @@ public class HumanValueActivity extends TitleActivity {
 			// The key is kept on the task so onPostExecute reads back the same key it queried.
 			mKey = params[0];
 			BLStdControlParam paramIn = BLDevCtrDataUtils.getDevStatus(mKey,"");
-			BLStdControlResult rs = BLLetWrapperUtil.dnaCtrl(mDevInfo.getPid(), mDevInfo.getDid(), null, paramIn);
-			return rs;
+			return BLLetWrapperUtil.dnaCtrl(mDevInfo.getPid(), mDevInfo.getDid(), null, paramIn);
 		}
 
 		@Override
