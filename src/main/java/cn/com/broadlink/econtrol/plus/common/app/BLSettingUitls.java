@@ -125,8 +125,7 @@ public class BLSettingUitls {
 		if(!TextUtils.isEmpty(jsonStr)){
 			return JSON.parseObject(jsonStr, UserPeakTimeInfo.class);
 		}else{			
-			UserPeakTimeInfo info = new UserPeakTimeInfo();
-			return info;
+			return new UserPeakTimeInfo();
 		}
 	}
 	
