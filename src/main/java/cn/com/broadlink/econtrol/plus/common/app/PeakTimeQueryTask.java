@@ -49,8 +49,7 @@ public class PeakTimeQueryTask extends AsyncTask<Void, Void, GetPeakTimeInfoResu
 
             BLHttpPostAccessor httpPostAccessor = new BLHttpPostAccessor(mContext);
             httpPostAccessor.setToastError(false);
-            GetPeakTimeInfoResult result = httpPostAccessor.execute(BLApiUrls.Family.QUERY_PEAK_INFO(), userHeadParam, encodeContetBytes, GetPeakTimeInfoResult.class);
-            return result;
+            return httpPostAccessor.execute(BLApiUrls.Family.QUERY_PEAK_INFO(), userHeadParam, encodeContetBytes, GetPeakTimeInfoResult.class);
         }
         return null;
     }
