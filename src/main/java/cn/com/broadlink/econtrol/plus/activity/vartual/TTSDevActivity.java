@@ -269,9 +269,7 @@ public class TTSDevActivity extends TitleActivity {
 
             BLStdControlParam controlParamData = BLDevCtrDataUtils.getDevStatus("tts_library");
 
-            BLStdControlResult contorlResult = BLLetWrapperUtil.dnaCtrl(mDevInfo.getPid(), mDevInfo.getDid(), null, controlParamData);
-
-            return contorlResult;
+            return BLLetWrapperUtil.dnaCtrl(mDevInfo.getPid(), mDevInfo.getDid(), null, controlParamData);
         }
 
         @Override
