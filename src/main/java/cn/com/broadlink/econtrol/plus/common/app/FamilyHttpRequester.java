@@ -36,8 +36,7 @@ public class FamilyHttpRequester {
             userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
             userHeadParam.setFamilyid(familyId);
 
-            T result = mBLHttpPostAccessor.execute(url, userHeadParam, encodeContent, clazz);
-            return result;
+            return mBLHttpPostAccessor.execute(url, userHeadParam, encodeContent, clazz);
         }
         return null;
     }
