@@ -117,8 +117,7 @@ public class CameraAccessTokenHelper {
     }
 
     public EZBaseHttpResult addDevSync(Context context,String deviceSerial, String validateCode){
-        EZBaseHttpResult result = doFamilyHttpRequest(context, BLApiUrls.EzCameraUrl.URL_ADD_DEV, JSON.toJSONString(new EZBaseHttpParam(deviceSerial, validateCode)));
-        return result;
+        return doFamilyHttpRequest(context, BLApiUrls.EzCameraUrl.URL_ADD_DEV, JSON.toJSONString(new EZBaseHttpParam(deviceSerial, validateCode)));
     }
 
     public void delDevAsync(Context context, BLCommonCallback<String> callback, boolean isShowDialog, String deviceSerial){
@@ -325,8 +324,7 @@ public class CameraAccessTokenHelper {
 
         @Override
         protected EZBaseHttpResult doInBackground(Void... params) {
-            EZBaseHttpResult result = doFamilyHttpRequest(mContext, BLApiUrls.EzCameraUrl.URL_SUB_ACCOUNT_TOKEN, JSON.toJSONString(new EZBaseHttpParam()));
-            return result;
+            return doFamilyHttpRequest(mContext, BLApiUrls.EzCameraUrl.URL_SUB_ACCOUNT_TOKEN, JSON.toJSONString(new EZBaseHttpParam()));
         }
 
         @Override
@@ -369,8 +367,7 @@ public class CameraAccessTokenHelper {
 
         @Override
         protected EZBaseHttpResult doInBackground(Void... params) {
-            EZBaseHttpResult result = doFamilyHttpRequest(mContext, BLApiUrls.EzCameraUrl.URL_ADD_DEV, JSON.toJSONString(new EZBaseHttpParam(deviceSerial, validateCode)));
-            return result;
+            return doFamilyHttpRequest(mContext, BLApiUrls.EzCameraUrl.URL_ADD_DEV, JSON.toJSONString(new EZBaseHttpParam(deviceSerial, validateCode)));
         }
 
     }
@@ -387,8 +384,7 @@ public class CameraAccessTokenHelper {
 
         @Override
         protected EZBaseHttpResult doInBackground(Void... params) {
-            EZBaseHttpResult result = doFamilyHttpRequest(mContext, BLApiUrls.EzCameraUrl.URL_DEL_DEV, JSON.toJSONString(new EZBaseHttpParam(deviceSerial, null)));
-            return result;
+            return doFamilyHttpRequest(mContext, BLApiUrls.EzCameraUrl.URL_DEL_DEV, JSON.toJSONString(new EZBaseHttpParam(deviceSerial, null)));
         }
     }
 }
