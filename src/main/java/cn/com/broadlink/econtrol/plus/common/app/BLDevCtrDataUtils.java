@@ -31,22 +31,22 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
 	 * @param itfs 属性名称集合
 	 */
 	public static BLStdControlParam getDevStatus(List<String> itfs){
-		BLStdControlParam var = new BLStdControlParam();
-		var.setAct("get");
+		BLStdControlParam stdData = new BLStdControlParam();
+		stdData.setAct("get");
 		// A null list sends a "get" with no params.
 		if (itfs != null) {
-			var.getParams().addAll(itfs);
+			stdData.getParams().addAll(itfs);
 		}		
-		return var; 
+		return stdData; 
 	}
 
 	/**
 	 * 获取设备端所有属性状态，封装为Data{params:[], vals:[]}
 	 */
     public static BLStdControlParam getDevStatus() {
-        BLStdControlParam var = new BLStdControlParam();
-        var.setAct("get");
-        return var;
+        BLStdControlParam stdData = new BLStdControlParam();
+        stdData.setAct("get");
+        return stdData;
     }
 
     /**
@@ -54,10 +54,10 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
      * @param itf 属性名称
      */
     public static BLStdControlParam getDevStatus(String itf) {
-        BLStdControlParam var = new BLStdControlParam();
-        var.setAct("get");
-        var.getParams().add(itf);
-        return var;
+        BLStdControlParam stdData = new BLStdControlParam();
+        stdData.setAct("get");
+        stdData.getParams().add(itf);
+        return stdData;
     }
 
 
@@ -67,17 +67,17 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
 	 * @param val 属性值
 	 */
 	public static BLStdControlParam getDevStatus(String itf, Object val) {
-		BLStdControlParam var = new BLStdControlParam();
-		var.setAct("get");
-		var.getParams().add(itf);		
+		BLStdControlParam stdData = new BLStdControlParam();
+		stdData.setAct("get");
+		stdData.getParams().add(itf);		
 		// One param is paired with a one-element value list, keeping params and vals at the same
 		// size.
 		Value  value = new Value<>();
 		value.setVal(val);
 		ArrayList<Value> items = new ArrayList<Value>();
 		items.add(value);
-		var.getVals().add(items);
-		return var;
+		stdData.getVals().add(items);
+		return stdData;
 	}
 
     /**
@@ -123,16 +123,16 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
 	 * @param val 属性值
 	 */
 	public static BLStdControlParam setDevStatus(String itf, Object val) {
-		BLStdControlParam var = new BLStdControlParam();
-		var.setAct("set");
-		var.getParams().add(itf);
+		BLStdControlParam stdData = new BLStdControlParam();
+		stdData.setAct("set");
+		stdData.getParams().add(itf);
 
 		Value value = new Value<>();
 		value.setVal(val);
 		ArrayList<Value> items = new ArrayList<Value>();
 		items.add(value);
-		var.getVals().add(items);
-		return var;
+		stdData.getVals().add(items);
+		return stdData;
 	}
 	//=其他结束======================================================================================
 	//================================================================================================
@@ -230,15 +230,15 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
 	}	
 	//=系统参数======================================================================================
 	public static BLStdControlParam pwrSet(int pwrVal){
-		BLStdControlParam var = new BLStdControlParam();
-		var.setAct("set");		
-		var.getParams().add("pwr");
+		BLStdControlParam stdData = new BLStdControlParam();
+		stdData.setAct("set");		
+		stdData.getParams().add("pwr");
 		Value value = new Value();
 		value.setVal(pwrVal);
 		ArrayList<Value> items = new ArrayList<Value>();
 		items.add(value);
-		var.getVals().add(items);
-		return var;
+		stdData.getVals().add(items);
+		return stdData;
 	}
 
 	/***********************************************************************************************
