@@ -170,7 +170,7 @@ public class AccountAndSecurityActivity extends TitleActivity {
         mGenderLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                BLListAlert.showAlert((Activity) AccountAndSecurityActivity.this, getString(R.string.str_account_select_gender), mGenderArray,
+                BLListAlert.showAlert(AccountAndSecurityActivity.this, getString(R.string.str_account_select_gender), mGenderArray,
                     new BLListAlert.OnItemClickLister() {
                         
                         @Override
@@ -186,7 +186,7 @@ public class AccountAndSecurityActivity extends TitleActivity {
         mBirthdayLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                BLDatePickerAlert.showAlert((Activity) AccountAndSecurityActivity.this, getString(R.string.str_account_select_date), true, mCurYear, mCurMon, mCurDay,
+                BLDatePickerAlert.showAlert(AccountAndSecurityActivity.this, getString(R.string.str_account_select_date), true, mCurYear, mCurMon, mCurDay,
                     new BLDatePickerAlert.OnSelectListener() {
                         
                         @Override
