@@ -23,7 +23,6 @@ import cn.com.broadlink.econtrol.plus.common.app.BLModuleStatusUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.db.dao.BLActionsInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleStatusInfoDao;
@@ -197,7 +196,7 @@ public class SPApplianceEditActivity extends TitleActivity {
 		BLDevProfileInfo suidInfos = BLProfileTools.queryProfileInfoByPid(mDeviceInfo.getPid());
 		if (suidInfos != null) {
 			mGuidList.clear();
-			mGuidList.addAll(((BLDevSuidInfo) suidInfos.getSuids().get(0)).getIntfsList());
+			mGuidList.addAll(suidInfos.getSuids().get(0).getIntfsList());
 		}
 	}
 
