@@ -21,7 +21,6 @@ import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.http.BLHttpGetAccessor;
 import cn.com.broadlink.econtrol.plus.http.data.ApplianceActionInfo;
 import cn.com.broadlink.econtrol.plus.http.data.ApplianceInfo;
@@ -201,7 +200,7 @@ public class SPJoinUpActivity extends TitleActivity {
         BLDevProfileInfo mDevProfile = BLProfileTools.queryProfileInfoByPid(mDeviceInfo.getPid());
         if (null != mDevProfile) {
             mGuidList.clear();
-            mGuidList.addAll(((BLDevSuidInfo) mDevProfile.getSuids().get(0)).getIntfsList());
+            mGuidList.addAll(mDevProfile.getSuids().get(0).getIntfsList());
         }
     }
     
