@@ -24,7 +24,6 @@ import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.BLQueryDeviceTimeDiffTask;
 import cn.com.broadlink.econtrol.plus.data.BLDevInterfacer;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
@@ -309,7 +308,7 @@ public class SpMainActivity extends TitleDevCtrlActivity {
         if (info != null) {
             mGuidList.clear();
             // Only the interfaces of the first suid decide which tabs are shown.
-            mGuidList.addAll(((BLDevSuidInfo) info.getSuids().get(0)).getIntfsList());
+            mGuidList.addAll(info.getSuids().get(0).getIntfsList());
             // The history tab shows when statistics are supported, or when the device lists
             // pwrhistory and the app runs in Chinese.
             if (BLDevInterfacer.supportStatistics(mGuidList)
