@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.data.BLSmartPlugUtils;
 import cn.com.broadlink.econtrol.plus.db.DatabaseHelper;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleStatusInfoDao;
@@ -122,7 +121,7 @@ public class BLModuleStatusUtils {
                         : blModuleInfo.getSubDevId());
 
         // Only profiles whose first suid lists "pwr" yield a value; all others give null.
-        if (profile != null && ((BLDevSuidInfo) profile.getSuids().get(0)).getIntfsList().contains("pwr")) {
+        if (profile != null && profile.getSuids().get(0).getIntfsList().contains("pwr")) {
             return querySPModuleStateSync(blModuleInfo);
         }
         
