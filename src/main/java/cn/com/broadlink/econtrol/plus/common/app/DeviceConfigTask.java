@@ -14,7 +14,6 @@ import cn.com.broadlink.econtrol.plus.common.camera.AddEzvizDevTask;
 import cn.com.broadlink.econtrol.plus.common.camera.CameraAccessTokenHelper;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.data.ezcam.EZBaseHttpResult;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.fragment.CameraHomeFragment;
@@ -121,7 +120,7 @@ public class DeviceConfigTask extends AsyncTask<BLDNADevice, Void, Boolean>{
 		if (bluetoothInfo != null) {
 			// Only the first suid's interface list is checked. "tmrtsk" starts the peak-time write
 			// in the background, whichever screen opens next.
-			if (((BLDevSuidInfo) bluetoothInfo.getSuids().get(0)).getIntfsList().contains("tmrtsk")) {
+			if (bluetoothInfo.getSuids().get(0).getIntfsList().contains("tmrtsk")) {
 				new SavePeakTimeThread(device).start();
 			}
             // This pid is checked before the SP category, so it always takes the camera path.
