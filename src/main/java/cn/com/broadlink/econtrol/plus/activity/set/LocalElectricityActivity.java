@@ -354,7 +354,7 @@ public class LocalElectricityActivity extends TitleActivity {
         for (int i = 0; i < devList.size(); i++) {
             BLDevProfileInfo info = BLProfileTools.queryProfileInfoByPid(devList.get(i).getPid());
             if (info != null) {
-                BLDevSuidInfo suidInfo = (BLDevSuidInfo) info.getSuids().get(0);
+                BLDevSuidInfo suidInfo = info.getSuids().get(0);
                 // only devices whose profile supports the peak time interface
                 if (suidInfo.getIntfsList().contains("peaktime")) {
                     BLStdControlParam etCtrlParams = BLDevCtrDataUtils.setPeakTime(time[0], time[1]);
