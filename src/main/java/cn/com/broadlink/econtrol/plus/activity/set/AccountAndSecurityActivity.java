@@ -646,7 +646,7 @@ public class AccountAndSecurityActivity extends TitleActivity {
             if(!isFinishing()){
                 // These three error codes are handled as an ended session: log out, clear the
                 // family info, and open the account screen as a new task on top.
-                if (result != null && (result.getError() == -1000|| result.getError() == -1012 ||result.getError() == -1009)) {
+                if (result != null && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID|| result.getError() == BLHttpErrCode.ERR_SESSION_OTHER ||result.getError() == BLHttpErrCode.ERR_SESSION)) {
                     BLCommonUtils.toastShow(AccountAndSecurityActivity.this,BLHttpErrCode.getErrorMsg(AccountAndSecurityActivity.this, result.getError()));
     
                     AppContents.getUserInfo().loginOut();
