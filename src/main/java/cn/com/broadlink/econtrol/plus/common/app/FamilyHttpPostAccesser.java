@@ -6,6 +6,7 @@ import android.content.Context;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.BaseActivity;
+import cn.com.broadlink.econtrol.plus.http.BLHttpErrCode;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
 import cn.com.broadlink.econtrol.plus.http.data.BaseResult;
 import cn.com.broadlink.econtrol.plus.view.BLAlert;
@@ -26,7 +27,7 @@ public class FamilyHttpPostAccesser extends BLHttpPostAccessor {
             return null;
         }
         // family data on the server has changed: offer to reload it
-        if (result != null && result instanceof BaseResult && ((BaseResult)result).getError() == -2014) {
+        if (result != null && result instanceof BaseResult && ((BaseResult)result).getError() == BLHttpErrCode.ERR_FAMILY_CHANGED) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
