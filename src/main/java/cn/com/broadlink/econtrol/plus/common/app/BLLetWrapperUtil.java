@@ -32,12 +32,12 @@ public class BLLetWrapperUtil {
      * @param did 设备ID
      * @param extend 扩展信息
      * @param param 标准控制参数
-     * @param configParamParam 未使用
+     * @param configParam 未使用
      * @return 返回数据
      */
     public static final BLStdControlResult dnaCtrl(String blApiName, String did, String extend, 
-            BLStdControlParam param, BLConfigParam configParamParam) {
-        // configParamParam is not used, so this behaves exactly like the four-argument overload.
+            BLStdControlParam param, BLConfigParam configParam) {
+        // configParam is not used, so this behaves exactly like the four-argument overload.
         BLStdControlResult result = BLLet.Controller.dnaControl(did, extend, param);
         BLAppDataUploadUtils.DeviceCtrl.onDnaCtrl(blApiName, did, extend, param, result);
         return result;
@@ -45,9 +45,9 @@ public class BLLetWrapperUtil {
     
     
     public static final String dnaCtrl(String blApiName, String did, 
-            String extend, String ctrlKey, String param,  BLConfigParam configParamParam) {
+            String extend, String ctrlKey, String param,  BLConfigParam configParam) {
         // Unlike the other overloads, this string form passes the config param through to the SDK.
-        String result = BLLet.Controller.dnaControl(did, extend, ctrlKey, param, configParamParam);
+        String result = BLLet.Controller.dnaControl(did, extend, ctrlKey, param, configParam);
         BLAppDataUploadUtils.DeviceCtrl.onDnaCtrl(blApiName, did, extend, ctrlKey, param, result);
         return result;
     }
