@@ -128,11 +128,11 @@ public class MagicActivity extends TitleActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent date) {
-        super.onActivityResult(requestCode, resultCode, date);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK){
             if(requestCode == 10){
-                String authTicket = date.getStringExtra("INTENT_VALUE");
+                String authTicket = data.getStringExtra("INTENT_VALUE");
                 // Without a ticket nothing is sent to the device.
                 if(authTicket != null){
                     new AuthTask().execute(authTicket);
