@@ -219,7 +219,7 @@ public class SpTimerTaskFragment extends BaseFragment {
             if (devProfileInfo != null){
                 List<Integer> limitValue = devProfileInfo.getLimitValue("tmrtsk");
                 if (limitValue != null) {
-                    // The profile limit is stored minus one, and the add check at 431 adds the one
+                    // The profile limit is stored minus one, and the add check in showSetTimerAlert adds the one
                     // back. With a limit of 9 the field holds 8, adding is allowed while 0 to 8
                     // timer tasks exist, and the toast reports 8.
                     mMaxTimerTaskSize = limitValue.get(0) - 1;
@@ -259,7 +259,7 @@ public class SpTimerTaskFragment extends BaseFragment {
         if (taskInfo instanceof BLSPTimerTaskInfo) {
             // GetTimerTask always puts timer tasks first in mTaskList, so position 0 is the first
             // timer task. That entry opens the delay editor and later ones open the timer editor.
-            // A delay can only be added while the timer list is empty (see 445).
+            // A delay can only be added while the timer list is empty (see showSetTimerAlert).
             if (postion == 0) {
                 intent.setClass(getActivity(), AlertEditDelayActivity.class);
             } else {
@@ -334,7 +334,7 @@ public class SpTimerTaskFragment extends BaseFragment {
 
                     // A random or cycle task counts as present only if its start or end time is
                     // not "null". Otherwise the field is cleared, which allows a new one to be
-                    // added (see 467 and 474).
+                    // added (see showSetTimerAlert).
                     if (randTaskInfo != null &&
                             (!randTaskInfo.getStarttime().equals("null") || !randTaskInfo.getEndtime().equals("null"))){
                         mRandTaskInfo = randTaskInfo;
@@ -494,7 +494,7 @@ public class SpTimerTaskFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // This is the same as size < profile limit, because of the minus one
-                            // at 197.
+                            // in init.
                             if (mTimerTaskList.size() < mMaxTimerTaskSize+1) {
                                 intent.putExtra("INTENT_ARRAY", mTimerTaskList);
                                 intent.setClass(getActivity(), AlertEditTimerTaskActivity.class);
