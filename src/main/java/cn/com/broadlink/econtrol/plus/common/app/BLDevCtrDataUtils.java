@@ -920,10 +920,10 @@ public class BLDevCtrDataUtils extends BLDevInterfacer {
                             for (Value val : valList) {
                                 String[] tmp = ((String) val.getVal()).split("\\|");
                                 int base = Integer.parseInt(tmp[0]);
-                                int roc = Integer.parseInt(tmp[1]);
+                                int tenths = Integer.parseInt(tmp[1]);
                                 // The integer part and tenths arrive as "base|tenths", e.g. "25|5"
                                 // gives 25.5 and "25|12" gives 26.2.
-                                return base + roc / 10.0f;
+                                return base + tenths / 10.0f;
                             }
                         }
                     } catch (Exception e) {
