@@ -205,9 +205,9 @@ public class SpLightFragment extends BaseFragment {
 						// device's clock, and initTimerView subtracts the same offset to show it.
 						// With an offset of 3,600,000 ms, a picked 07:00:00 is saved as 08:00:00
 						// and shown again as 07:00:00.
-						long dev = BLDateUtils.dateToMillis(hour, min, sec);
+						long localMillis = BLDateUtils.dateToMillis(hour, min, sec);
 						long millis = mActivity.mDeviceInfo.getTimeDiff()
-								+ dev;
+								+ localMillis;
 						Date date = new Date(millis);
 						String time = BLDateUtils.formatDate(date.getHours(),
 								date.getMinutes(), date.getSeconds());
