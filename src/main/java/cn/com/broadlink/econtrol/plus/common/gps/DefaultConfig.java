@@ -15,5 +15,5 @@ class DefaultConfig {
     /**
      * Milliseconds to wait for one provider before falling back or failing.
      */
-    public static final int  WAIT_TIMEOUT = 10 * 1000;
+    public static final int  WAIT_TIMEOUT = 10 * SECOND;
 }
