@@ -72,7 +72,7 @@ public class TitleBarActivity extends BaseActivity {
     private void init() {
         // On API 19+ with a usable status bar, the title bar is stretched under the status bar and
         // the content stops fitting system windows.
-        if ((Build.VERSION.SDK_INT >= 19) && (mSystemBarTintManager.isStatusBarAvailable())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (mSystemBarTintManager.isStatusBarAvailable())) {
             setTitleTopMargin(BLSettings.STATUS_HEIGHT);
             setFitsSystemWindows(false);
         }
