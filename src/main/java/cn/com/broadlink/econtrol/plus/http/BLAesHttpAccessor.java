@@ -27,6 +27,6 @@ public class BLAesHttpAccessor extends HttpAccessor {
                 return null;
             }
         }
-        return (T) super.execute(url, headParam, body, resultType);
+        return super.execute(url, headParam, body, resultType);
     }
 }

@@ -21,7 +21,7 @@ public class BLHttpGetAccessor extends HttpAccessor {
 
     @Override
     public <T> T execute(String url, Object headParam, Object params, Class<T> resultType) {
-        T result = (T) super.execute(url, headParam, params, resultType);
+        T result = super.execute(url, headParam, params, resultType);
         if (!mToastError || mContext == null) {
             return result;
         }
