@@ -21,7 +21,7 @@ public class BLHttpPostAccessor extends HttpAccessor {
     private boolean mToastError = true;
 
     public BLHttpPostAccessor(Context context) {
-        super(context, 1);
+        super(context, METHOD_POST);
     }
 
     /**
@@ -33,24 +33,24 @@ public class BLHttpPostAccessor extends HttpAccessor {
         Object resultDto = super.execute(serverAddress, headParam, params, resultType);
         if (resultDto != null) {
             if (resultDto instanceof BaseResult) {
-                final BaseResult resultDto2 = (BaseResult) resultDto;
-                if (resultDto2 != null && resultDto2.getError() != 0) {
+                final BaseResult baseResult = (BaseResult) resultDto;
+                if (baseResult != null && baseResult.getError() != 0) {
                     // Error -2014 never shows a toast. It still goes through the logout checks
                     // below.
-                    if (mToastError && resultDto2.getError() != -2014) {
+                    if (mToastError && baseResult.getError() != BLHttpErrCode.ERR_FAMILY_CHANGED) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // An EZBaseHttpResult with status -16103, or a status from -34003
                                 // to -34001, shows its own desc and code. For example, desc "x"
                                 // and code 12 show "x[12]".
-                                if (resultDto2 instanceof EZBaseHttpResult && (resultDto2.getStatus() == -16103 || (resultDto2.getStatus() >= -34003 && resultDto2.getStatus() <= -34001))) {
-                                    EZBaseHttpResult result = (EZBaseHttpResult) resultDto2;
+                                if (baseResult instanceof EZBaseHttpResult && (baseResult.getStatus() == -16103 || (baseResult.getStatus() >= -34003 && baseResult.getStatus() <= -34001))) {
+                                    EZBaseHttpResult result = (EZBaseHttpResult) baseResult;
                                     Toast.makeText(mContext, String.format("%s[%s]", result.desc, result.code), Toast.LENGTH_SHORT).show();
                                 } else {
                                     // Status -14054 shows no toast at all.
-                                    if (resultDto2.getStatus() != -14054) {
-                                        Toast.makeText(mContext, BLHttpErrCode.getErrorMsg(mContext, resultDto2.getStatus()), Toast.LENGTH_SHORT).show();
+                                    if (baseResult.getStatus() != -14054) {
+                                        Toast.makeText(mContext, BLHttpErrCode.getErrorMsg(mContext, baseResult.getStatus()), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -60,7 +60,7 @@ public class BLHttpPostAccessor extends HttpAccessor {
                     // For -1000, the user is logged out, the cached family info is cleared and the
                     // account screen opens. FLAG_ACTIVITY_NEW_TASK lets startActivity work when
                     // mContext is not an Activity.
-                    if (resultDto2.getError() == -1000) {
+                    if (baseResult.getError() == BLHttpErrCode.ERR_SESSION_INVALID) {
                         AppContents.getUserInfo().loginOut();
                         HomePageActivity.mBlFamilyInfo = null;
                         Intent intent = new Intent(mContext, AccountMainActivity.class);
@@ -68,7 +68,7 @@ public class BLHttpPostAccessor extends HttpAccessor {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
 
-                    } else if (resultDto2.getError() == 10011 || resultDto2.getError() == -1012 || resultDto2.getError() == -1009) {
+                    } else if (baseResult.getError() == BLHttpErrCode.ERR_LOGIN_ELSEWHERE || baseResult.getError() == BLHttpErrCode.ERR_SESSION_OTHER || baseResult.getError() == BLHttpErrCode.ERR_SESSION) {
                         // Codes 10011, -1012 and -1009 get the same logout as -1000.
                         AppContents.getUserInfo().loginOut();
                         HomePageActivity.mBlFamilyInfo = null;
@@ -83,19 +83,19 @@ public class BLHttpPostAccessor extends HttpAccessor {
             } else if (resultDto instanceof BLBaseResult) {
                 // A BLBaseResult counts as failed when succeed() is false. Its toast and logout
                 // checks use getStatus instead of getError.
-                final BLBaseResult resultDto2 = (BLBaseResult) resultDto;
-                if (resultDto2 != null && !resultDto2.succeed()) {
-                    if (mToastError && resultDto2.getStatus() != -2014) {
+                final BLBaseResult blBaseResult = (BLBaseResult) resultDto;
+                if (blBaseResult != null && !blBaseResult.succeed()) {
+                    if (mToastError && blBaseResult.getStatus() != BLHttpErrCode.ERR_FAMILY_CHANGED) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(mContext, BLHttpErrCode.getErrorMsg(mContext, resultDto2.getStatus()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, BLHttpErrCode.getErrorMsg(mContext, blBaseResult.getStatus()), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
 
                     // Same logout codes as the BaseResult branch, checked against the status.
-                    if (resultDto2.getStatus() == -1000) {
+                    if (blBaseResult.getStatus() == BLHttpErrCode.ERR_SESSION_INVALID) {
                         AppContents.getUserInfo().loginOut();
                         HomePageActivity.mBlFamilyInfo = null;
                         Intent intent = new Intent(mContext, AccountMainActivity.class);
@@ -103,7 +103,7 @@ public class BLHttpPostAccessor extends HttpAccessor {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
 
-                    } else if (resultDto2.getStatus() == 10011 || resultDto2.getStatus() == -1012 || resultDto2.getStatus() == -1009) {
+                    } else if (blBaseResult.getStatus() == BLHttpErrCode.ERR_LOGIN_ELSEWHERE || blBaseResult.getStatus() == BLHttpErrCode.ERR_SESSION_OTHER || blBaseResult.getStatus() == BLHttpErrCode.ERR_SESSION) {
                         AppContents.getUserInfo().loginOut();
                         HomePageActivity.mBlFamilyInfo = null;
                         Intent intent = new Intent(mContext, AccountMainActivity.class);
