@@ -17,7 +17,7 @@ public class BLHttpPostFileAccessor extends HttpAccessor {
 	private boolean mToastError = true;
 
 	public BLHttpPostFileAccessor(Context context) {
-		super(context, 3);
+		super(context, METHOD_POST_MULTIPART);
 	}
 
 	/**
@@ -28,19 +28,19 @@ public class BLHttpPostFileAccessor extends HttpAccessor {
 	public <T> T execute(String serverAddress, Object headParam, Object params, final Class<T> resultType) {
 		Object resultDto = super.execute(serverAddress, headParam, params, resultType);
 		if(resultDto != null && resultDto instanceof BaseResult) {
-		    final BaseResult resultDto2 = (BaseResult) resultDto;
-            if (resultDto2 != null && resultDto2.getError() != 0) {
+		    final BaseResult baseResult = (BaseResult) resultDto;
+            if (baseResult != null && baseResult.getError() != 0) {
                 if(mToastError) {
 	            	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// Shows the message text from the server, not one looked up by code.
-							Toast.makeText(mContext, resultDto2.getMsg(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(mContext, baseResult.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 					});
                 }
                 // Logs out and opens the account screen. Cached family info is not cleared here.
-                if (resultDto2.getError() == -1000) {
+                if (baseResult.getError() == BLHttpErrCode.ERR_SESSION_INVALID) {
                 	AppContents.getUserInfo().loginOut();
                 	Intent intent = new Intent(mContext, AccountMainActivity.class);
                 	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
