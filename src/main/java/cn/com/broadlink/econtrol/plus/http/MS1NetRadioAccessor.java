@@ -51,10 +51,10 @@ public class MS1NetRadioAccessor extends HttpAccessor {
 	 * @break Constructor.
 	 * 
 	 * @param context
-	 * @param timeout
+	 * @param method
 	 */
-	public MS1NetRadioAccessor(Context context, int timeout) {
-		super(context, timeout);
+	public MS1NetRadioAccessor(Context context, int method) {
+		super(context, method);
 		initGson();
 	}
 
@@ -75,7 +75,7 @@ public class MS1NetRadioAccessor extends HttpAccessor {
 		try {
 
 			// methods 1 (form) and 3 (multipart) need a request body
-			if (mMethod != 1 && mMethod != 3) {
+			if (mMethod != METHOD_POST && mMethod != METHOD_POST_MULTIPART) {
 				mHttpRequest = new HttpGet();
 			} else {
 				mHttpRequest = new HttpPost();
@@ -90,7 +90,7 @@ public class MS1NetRadioAccessor extends HttpAccessor {
 				requestFields = DataParseUtils.getFields(requestEntity.getClass(), Object.class);
 
 				switch (mMethod) {
-				case 2:
+				case METHOD_GET:
 					StringBuilder builder = new StringBuilder();
 					for (Field field : requestFields) {
 						field.setAccessible(true);
@@ -108,7 +108,7 @@ public class MS1NetRadioAccessor extends HttpAccessor {
 						destUrl += builder.toString();
 					}
 					break;
-				case 1:
+				case METHOD_POST:
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					for (Field field : requestFields) {
 						field.setAccessible(true);
@@ -119,7 +119,7 @@ public class MS1NetRadioAccessor extends HttpAccessor {
 					UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 					((HttpPost) mHttpRequest).setEntity(uefe);
 					break;
-				case 3:
+				case METHOD_POST_MULTIPART:
 					HttpMultipartEntity mpe = new HttpMultipartEntity(new ProgressListener() {
 						@Override
 						public void transferred(long count) {
@@ -279,8 +279,8 @@ public class MS1NetRadioAccessor extends HttpAccessor {
 	}
 	
 	@Override
-	public void enableJsonLog(boolean mEnableJsonLog) {
-		this.mEnableJsonLog = mEnableJsonLog;
+	public void enableJsonLog(boolean enableJsonLog) {
+		this.mEnableJsonLog = enableJsonLog;
 	}
 
 }
