@@ -440,7 +440,7 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
             // queryDevCamera only ever returns 1 or 2, so every failed lookup leads there.
             if (result != null && result == GET_CAMERA_SUCCESS) { // 查找设备成功
                 initCameraUI();
-            } else if (result != null && result != 0 &&
+            } else if (result != null && result != GET_CAMERALIST_EMPTY &&
             		getActivity() != null) {
             	// 查找设备失败
             	Intent intent = new Intent(getActivity(), CaptureCommActivity.class);
@@ -818,13 +818,13 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
         // loading text to 20, 40, 60 and 80. 102 means success, and 103 means failure with the
         // error code in arg1.
         switch (msg.what) {
-            case 100:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_START:
             	updateLoadingProgress(20);
                 break;
-            case 102:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_SUCCESS:
                 handlePlaySuccess(msg);
                 break;
-            case 103:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_FAIL:
                 handlePlayFail(msg.arg1);
                 break;
             case 108:
@@ -839,13 +839,13 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
             case 112:
                 handlePasswordError(R.string.realplay_encrypt_password_error_title, R.string.realplay_encrypt_password_error_message, 0);
                 break;
-            case 125:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_CONNECTION_START:
             	updateLoadingProgress(40);
             	break;
-            case 126:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_CONNECTION_SUCCESS:
             	updateLoadingProgress(60);
             	break;
-            case 127:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_STREAM_START:
             	updateLoadingProgress(80);
             	break;
             case MSG_PLAY_UI_UPDATE:
@@ -982,27 +982,27 @@ public class CameraHomeFragment extends BaseFragment implements SurfaceHolder.Ca
             return;
         }
         LayoutInflater mLayoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mPopupWindow = mLayoutInflater.inflate(R.layout.realplay_ptz_wnd, null, true);
-        mPtzControlLy = (LinearLayout)mPopupWindow.findViewById(R.id.ptz_control_ly);
+        View popupView = mLayoutInflater.inflate(R.layout.realplay_ptz_wnd, null, true);
+        mPtzControlLy = (LinearLayout)popupView.findViewById(R.id.ptz_control_ly);
         
-        ((ImageButton)mPopupWindow.findViewById(R.id.ptz_close_btn)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton)popupView.findViewById(R.id.ptz_close_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closePtzPopupWindow();
 			}
 		});
         
-        ((ImageButton)mPopupWindow.findViewById(R.id.ptz_top_btn)).setOnTouchListener(mOnTouchListener);
-        ((ImageButton)mPopupWindow.findViewById(R.id.ptz_bottom_btn)).setOnTouchListener(mOnTouchListener);
-        ((ImageButton)mPopupWindow.findViewById(R.id.ptz_left_btn)).setOnTouchListener(mOnTouchListener);
-        ((ImageButton)mPopupWindow.findViewById(R.id.ptz_right_btn)).setOnTouchListener(mOnTouchListener);
-        ImageButton ptzFlipBtn = (ImageButton)mPopupWindow.findViewById(R.id.ptz_flip_btn);
+        ((ImageButton)popupView.findViewById(R.id.ptz_top_btn)).setOnTouchListener(mOnTouchListener);
+        ((ImageButton)popupView.findViewById(R.id.ptz_bottom_btn)).setOnTouchListener(mOnTouchListener);
+        ((ImageButton)popupView.findViewById(R.id.ptz_left_btn)).setOnTouchListener(mOnTouchListener);
+        ((ImageButton)popupView.findViewById(R.id.ptz_right_btn)).setOnTouchListener(mOnTouchListener);
+        ImageButton ptzFlipBtn = (ImageButton)popupView.findViewById(R.id.ptz_flip_btn);
         
         // Height is twice the module height plus the tab height. Each dimension is truncated to
         // int before adding.
         int panelHeight = (int) getResources().getDimension(R.dimen.home_module_height_size) * 2
                 + (int) getResources().getDimension(R.dimen.home_tabl_height);
-        mPtzPopupWindow = new PopupWindow(mPopupWindow, ViewGroup.LayoutParams.MATCH_PARENT, panelHeight, true);
+        mPtzPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, panelHeight, true);
         // A background drawable is needed for outside touches and back to dismiss a PopupWindow on
         // older platform versions.
         mPtzPopupWindow.setBackgroundDrawable(new BitmapDrawable());
