@@ -149,7 +149,7 @@ public class CitySelectFragment extends BaseFragment {
                 rowView = convertView;
             }
 
-            CityInfo mCityInfo = (CityInfo) getItem(position);
+            CityInfo mCityInfo = getItem(position);
             mViewHolder.addressView.setText(mCityInfo.getCity());
             // A resource ID of 0 clears any checkmark left on a recycled row.
             int resId = 0;
