@@ -53,7 +53,7 @@ public class EnvironmentHomeShowFragment extends  BaseFragment{
     
     private String[]            mVoicesValues;
     
-    private BLNetWorkDataParser mBLBlEcontrol4DataParse;
+    private BLNetWorkDataParser mBLNetWorkDataParser;
     
     private Timer               mA1RefreshTimer = null;
     
@@ -91,7 +91,7 @@ public class EnvironmentHomeShowFragment extends  BaseFragment{
         
         // Must be set before onResume, because startRefreshTimer and QueryDevStatusTask both use
         // the parser.
-        mBLBlEcontrol4DataParse = BLNetWorkDataParser.getInstace();
+        mBLNetWorkDataParser = BLNetWorkDataParser.getInstace();
         intStrArray();
         findView( view );
         setListener();
@@ -178,13 +178,10 @@ public class EnvironmentHomeShowFragment extends  BaseFragment{
          */
         protected BLPassthroughResult doInBackground( BLDeviceInfo... params ) {
             
-            BLDeviceInfo pDeviceInfo = params[0];
-            deviceInfo = pDeviceInfo;
+            deviceInfo = params[0];
             
-            byte[] data = mBLBlEcontrol4DataParse.a1RefreshBytes();
-            BLPassthroughResult result = BLLet.Controller.dnaPassthrough( deviceInfo.getDid(), null, data );
-            
-            return result;
+            byte[] data = mBLNetWorkDataParser.a1RefreshBytes();
+            return BLLet.Controller.dnaPassthrough( deviceInfo.getDid(), null, data );
         }
         
         @Override
@@ -207,7 +204,7 @@ public class EnvironmentHomeShowFragment extends  BaseFragment{
                 // A successful result with no data gives no feedback and opens nothing.
                 if ( result.getData() != null ) {
                     
-                    A1Info info = mBLBlEcontrol4DataParse.a1RefreshBytesParse( result.getData() );
+                    A1Info info = mBLNetWorkDataParser.a1RefreshBytesParse( result.getData() );
                     
                     Intent intent = new Intent();
                     intent.putExtra( "INTENT_OBJECT", info );
@@ -347,7 +344,7 @@ public class EnvironmentHomeShowFragment extends  BaseFragment{
         // running.
         if ( mA1RefreshTimer == null ) {
             // The request bytes are built once per timer start and reused on every tick.
-            byte[] refreshData = mBLBlEcontrol4DataParse.a1RefreshBytes();
+            byte[] refreshData = mBLNetWorkDataParser.a1RefreshBytes();
             mA1RefreshTimer = new Timer();
             // First run at once, then every 3000 ms on the Timer's own thread, so the passthrough
             // call blocks that thread and not the UI.
@@ -389,7 +386,7 @@ public class EnvironmentHomeShowFragment extends  BaseFragment{
             
             BLLog.i( "a1 home status result :", BLCommonUtils.bytesToHexString( result.getData() ) + "" );
             
-            A1Info info = mBLBlEcontrol4DataParse.a1RefreshBytesParse( result.getData() );
+            A1Info info = mBLNetWorkDataParser.a1RefreshBytesParse( result.getData() );
             // A reading that fails to parse keeps the previous one, so the view keeps showing the
             // last good values.
             if ( info != null ) {
