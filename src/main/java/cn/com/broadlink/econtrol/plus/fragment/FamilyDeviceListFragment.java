@@ -263,9 +263,9 @@ public class FamilyDeviceListFragment extends BaseFragment {
     private class ComparatorByDeviceType implements Comparator<BLDeviceInfo> {
 
         @Override
-        public int compare(BLDeviceInfo arg0, BLDeviceInfo arg1) {
-            BLRoomInfo room1 = mDeviceAdpter.queryDeviceRoom(arg0.getDid());
-            BLRoomInfo room2 = mDeviceAdpter.queryDeviceRoom(arg1.getDid());
+        public int compare(BLDeviceInfo o1, BLDeviceInfo o2) {
+            BLRoomInfo room1 = mDeviceAdpter.queryDeviceRoom(o1.getDid());
+            BLRoomInfo room2 = mDeviceAdpter.queryDeviceRoom(o2.getDid());
 
             if (room1 != null && room2 != null) return room1.getRoomId().compareTo(room2.getRoomId());
             else return 0;
@@ -492,10 +492,10 @@ public class FamilyDeviceListFragment extends BaseFragment {
      * below the status bar; each call adds again. Expects a fixed pixel height in the layout
      * params.
      */
-    private void setTitleTopMargin(int mTopMargin) {
+    private void setTitleTopMargin(int topMargin) {
         ViewGroup.LayoutParams params = mRlTitleBar.getLayoutParams();
-        params.height = params.height + mTopMargin;
+        params.height = params.height + topMargin;
         mRlTitleBar.setLayoutParams(params);
-        mRlTitleBar.setPadding(0, mTopMargin, 0, 0);
+        mRlTitleBar.setPadding(0, topMargin, 0, 0);
     }
 }
