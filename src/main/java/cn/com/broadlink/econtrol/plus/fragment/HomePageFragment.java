@@ -138,7 +138,7 @@ public class HomePageFragment extends BaseFragment {
         mAddTypeButton = (ImageView) view.findViewById(R.id.btn_add_type);
         mVoiceButton = (ImageView) view.findViewById(R.id.btn_voice);
         mEditView = (TextView) view.findViewById(R.id.btn_edit);
-        mShadow = (View) view.findViewById(R.id.home_shadow);
+        mShadow = view.findViewById(R.id.home_shadow);
         mRoomTableView = (PagerSlidingTabStrip) view.findViewById(R.id.room_tabs);
 
         mBtnAllLayout = (LinearLayout) view.findViewById(R.id.btn_layout);
@@ -226,9 +226,9 @@ public class HomePageFragment extends BaseFragment {
             BLFamilyInfo blFamilyInfo = null;
             // Matches by family id, not by reference. familyList holds the manager's objects,
             // which need not be the same instances as mBlFamilyInfo.
-            for (BLFamilyInfo blFamilyInfo2 : familyList) {
-                if (blFamilyInfo2.getFamilyId().equals(mBlFamilyInfo.getFamilyId())) {
-                    blFamilyInfo = blFamilyInfo2;
+            for (BLFamilyInfo familyInfo : familyList) {
+                if (familyInfo.getFamilyId().equals(mBlFamilyInfo.getFamilyId())) {
+                    blFamilyInfo = familyInfo;
                 }
             }
             mPopFamilyList.smoothScrollToPosition(familyList.indexOf(blFamilyInfo));
@@ -284,7 +284,7 @@ public class HomePageFragment extends BaseFragment {
         mWelcomeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 BLCheckFamilyLocUtils.getInstance(mActivity).try2AddDev();
             }
         });
@@ -304,7 +304,7 @@ public class HomePageFragment extends BaseFragment {
         mAddTypeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mAddHomeView.setVisibility(View.GONE);
                 popupWindowAddType = showPopup(popupWindowAddType, mPopAddType, mAddTypeButton,
                         true);
@@ -369,13 +369,13 @@ public class HomePageFragment extends BaseFragment {
         mRoomTableView.setOnPageChangeListener(
                 new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
+                    public void onPageSelected(int position) {
                         // Drops unsaved drag edits on the page that was shown before this one.
-                        if(mSelectRoomPosition >= 0 && i != mSelectRoomPosition){
+                        if(mSelectRoomPosition >= 0 && position != mSelectRoomPosition){
                             BaseFragment oldFragment = mRoomFragmentAdapter.getFragment(mSelectRoomPosition);
                             if(oldFragment instanceof ModuleFragment && ((ModuleFragment) oldFragment).isDrag()){
                                 ((ModuleFragment) oldFragment).existDragWithOutSave();
@@ -383,19 +383,19 @@ public class HomePageFragment extends BaseFragment {
                         }
                         // Only a page index with a matching entry in mRoomList updates the current
                         // room.
-                        if(!mRoomList.isEmpty() && i < mRoomList.size()){
-                            initCurrentRoom(mRoomList.get(i));
+                        if(!mRoomList.isEmpty() && position < mRoomList.size()){
+                            initCurrentRoom(mRoomList.get(position));
                         }
                         // Forwards visibility to the room pages so only the selected one is
                         // treated as shown. mSelectRoomPosition holds the previously shown page.
-                        if(i != mSelectRoomPosition){
-                            onHiddenModule(i, mSelectRoomPosition);
-                            mSelectRoomPosition = i;
+                        if(position != mSelectRoomPosition){
+                            onHiddenModule(position, mSelectRoomPosition);
+                            mSelectRoomPosition = position;
                         }
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
         mScrollableLayout.setOnPullScrollListener(new ScrollableLayout.PullScrollListener() {
