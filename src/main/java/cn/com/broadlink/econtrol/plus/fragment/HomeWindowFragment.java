@@ -14,6 +14,7 @@ import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyDeviceRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -281,8 +282,8 @@ public class HomeWindowFragment extends BaseFragment {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            BLDeviceInfo devList = list.get(i);
-            if (devList.getPid().equals(term)) {
+            BLDeviceInfo deviceInfo = list.get(i);
+            if (deviceInfo.getPid().equals(term)) {
                 return true;
             }
         }
@@ -308,8 +309,8 @@ public class HomeWindowFragment extends BaseFragment {
         }
 
         for (int i = 0; i < list.size(); i++) {
-            BLDeviceInfo devList = list.get(i);
-            BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(devList.getPid());
+            BLDeviceInfo deviceInfo = list.get(i);
+            BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(deviceInfo.getPid());
             if(profileInfo != null && BLDevSrvConstans.isMS1Category(profileInfo.getSrvs())) {
                 return true;
             }
@@ -332,27 +333,27 @@ public class HomeWindowFragment extends BaseFragment {
             moduleInfoDao = new BLModuleInfoDao(getHelper());
             
             if(!moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), roomId,
-                    100).isEmpty()) {
+                    BLModuleType.SENSOR_GAS).isEmpty()) {
                 return true;
             }
             
             if(!moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), roomId,
-                    101).isEmpty()) {
+                    BLModuleType.SENSOR_SMOKE_DETECTOR).isEmpty()) {
                 return true;
             }
             
             if(!moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), roomId,
-                    102).isEmpty()) {
+                    BLModuleType.SENSOR_SECURITY).isEmpty()) {
                 return true;
             }
             
             if(!moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), roomId,
-                    103).isEmpty()) {
+                    BLModuleType.SENSOR_IR).isEmpty()) {
                 return true;
             }
             
             if(!moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), roomId,
-                    104).isEmpty()) {
+                    BLModuleType.SENSOR_DOOR).isEmpty()) {
                 return true;
             }
             
