@@ -21,6 +21,7 @@ import cn.com.broadlink.econtrol.plus.activity.s1.S1HomeActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLNetworkErrorMsgUtils;
 import cn.com.broadlink.econtrol.plus.common.s1.S1SensorUnit;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -173,24 +174,24 @@ public class SecurityFragment extends BaseFragment {
             moduleInfoDao = new BLModuleInfoDao( getHelper() );
             List<BLModuleInfo> listModuleInfo = new ArrayList<BLModuleInfo>();
             // Needs HomePageActivity.mBlFamilyInfo to be set before this fragment resumes.
-            List<BLModuleInfo> listGasModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, 100);
+            List<BLModuleInfo> listGasModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, BLModuleType.SENSOR_GAS);
             listModuleInfo.addAll(listGasModuleInfo);
             // INVISIBLE, not GONE, so an empty category still keeps its place in the layout.
             mGasLayout.setVisibility(listGasModuleInfo.isEmpty()?View.INVISIBLE:View.VISIBLE);
 
-            List<BLModuleInfo> listSmokeDetectorModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, 101);
+            List<BLModuleInfo> listSmokeDetectorModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, BLModuleType.SENSOR_SMOKE_DETECTOR);
             listModuleInfo.addAll(listSmokeDetectorModuleInfo);
             mSmokeDetectorLayout.setVisibility(listSmokeDetectorModuleInfo.isEmpty()?View.INVISIBLE:View.VISIBLE);
 
-            List<BLModuleInfo> listSecurityModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, 102);
+            List<BLModuleInfo> listSecurityModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, BLModuleType.SENSOR_SECURITY);
             listModuleInfo.addAll(listSecurityModuleInfo);
             mSecurityLayout.setVisibility(listSecurityModuleInfo.isEmpty()?View.INVISIBLE:View.VISIBLE);
 
-            List<BLModuleInfo> listIrModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, 103);
+            List<BLModuleInfo> listIrModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, BLModuleType.SENSOR_IR);
             listModuleInfo.addAll(listIrModuleInfo);
             mIrLayout.setVisibility(listIrModuleInfo.isEmpty()?View.INVISIBLE:View.VISIBLE);
 
-            List<BLModuleInfo> listDoorSensorModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, 104);
+            List<BLModuleInfo> listDoorSensorModuleInfo = moduleInfoDao.queryModuleListByType(HomePageActivity.mBlFamilyInfo.getFamilyId(), mRoomId, BLModuleType.SENSOR_DOOR);
             listModuleInfo.addAll(listDoorSensorModuleInfo);
             mDoorSensorLayout.setVisibility(listDoorSensorModuleInfo.isEmpty()?View.INVISIBLE:View.VISIBLE);
 
@@ -336,19 +337,19 @@ public class SecurityFragment extends BaseFragment {
             stateTxt = mS1DowLoadSensorUnit.getMasterSensorState(cloudSensorInfo.getSensor(), masterSubInfo.getValue());
         }
         switch (moduleInfo.getType()){
-            case 100:
+            case BLModuleType.SENSOR_GAS:
                 mGasView.setText(stateTxt);
                 break;
-            case 101:
+            case BLModuleType.SENSOR_SMOKE_DETECTOR:
                 mSmokeDetectorView.setText(stateTxt);
                 break;
-            case 102:
+            case BLModuleType.SENSOR_SECURITY:
                 mSecurityView.setText(stateTxt);
                 break;
-            case 103:
+            case BLModuleType.SENSOR_IR:
                 mIrView.setText(stateTxt);
                 break;
-            case 104:
+            case BLModuleType.SENSOR_DOOR:
                 mDoorSensorView.setText(stateTxt);
                 break;
             // Types outside 100..104 leave every view unchanged.
