@@ -106,7 +106,7 @@ public class LinkageFragment extends BaseFragment {
         mLinkageListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 LinkageInfo linkageInfo = mLinkageList.get(position);
                 showDeleteLinkageAlert(linkageInfo);
@@ -119,7 +119,7 @@ public class LinkageFragment extends BaseFragment {
 
         mLinkageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LinkageInfo linkageInfo = mLinkageList.get(position);
                 toEditLinkage(linkageInfo);
             }
@@ -162,8 +162,7 @@ public class LinkageFragment extends BaseFragment {
         @Override
         protected QueryLinkageListResult doInBackground(Void... voids) {
             // Needs HomePageActivity.mBlFamilyInfo to be set, as it is read without a null check.
-            QueryLinkageListResult queryLinkageResult = mLinkageModel.queryLinkageList(HomePageActivity.mBlFamilyInfo.getFamilyId());
-            return queryLinkageResult;
+            return mLinkageModel.queryLinkageList(HomePageActivity.mBlFamilyInfo.getFamilyId());
         }
 
         @Override
@@ -210,8 +209,7 @@ public class LinkageFragment extends BaseFragment {
             // Kept for onPostExecute, which removes this same object from the list once the delete
             // succeeds.
             linkageInfo = parms[0];
-            BaseResult result = mLinkageModel.deleteLinkage(linkageInfo.getRuleid(), HomePageActivity.mBlFamilyInfo.getFamilyId());
-            return result;
+            return mLinkageModel.deleteLinkage(linkageInfo.getRuleid(), HomePageActivity.mBlFamilyInfo.getFamilyId());
         }
 
         @Override
