@@ -35,6 +35,7 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLAppDataUploadUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLAppStatsticUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLRateAndFeedbackUnit;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
@@ -147,13 +148,13 @@ public class MeHomeFragment extends BaseFragment {
     }
 
     /**
-     * f picks what to redraw: null (resume or unhide) and true (after the profile fetch) reload
-     * the avatar and nickname, while false redraws only the counts, the locale-driven buttons and
-     * the badge.
+     * reloadUser picks what to redraw: null (resume or unhide) and true (after the profile fetch)
+     * reload the avatar and nickname, while false redraws only the counts, the locale-driven
+     * buttons and the badge.
      */
-    private void initView(final Boolean f) {
-        // A null f is unboxed only after the null check, so this test cannot throw.
-        if (f == null || f) {
+    private void initView(final Boolean reloadUser) {
+        // A null reloadUser is unboxed only after the null check, so this test cannot throw.
+        if (reloadUser == null || reloadUser) {
             String userIconPath =
                     AppContents.getUserInfo().getUserIconPath();
             // An empty path keeps whatever image the view already shows; a loaded image is cropped
@@ -179,7 +180,7 @@ public class MeHomeFragment extends BaseFragment {
         if (HomePageActivity.mBlFamilyInfo != null) {
             // A database failure shows "0" for that count instead of leaving stale text.
             try {
-                List list = new BLModuleInfoDao(getHelper()).queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), 5);
+                List list = new BLModuleInfoDao(getHelper()).queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), BLModuleType.CUSTOM_SCENE);
                 mSceneCntTextView.setText(familyList==null?"0":""+list.size());
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -380,9 +381,7 @@ public class MeHomeFragment extends BaseFragment {
 
             ArrayList<String> userIds = new ArrayList<>();
             userIds.add(AppContents.getUserInfo().getUserId());
-            BLGetUserInfoResult result = BLAccount.getUserInfo(userIds);
-
-            return result;
+            return BLAccount.getUserInfo(userIds);
         }
 
         @Override
