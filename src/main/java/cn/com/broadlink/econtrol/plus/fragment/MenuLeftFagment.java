@@ -271,12 +271,12 @@ public class MenuLeftFagment extends BaseFragment {
     }
 
     /**
-     * Opens only when opera is true and the list is GONE. In every other case the list is closed
-     * if it is VISIBLE, so opera=true on an open list still closes it.
+     * Opens only when open is true and the list is GONE. In every other case the list is closed
+     * if it is VISIBLE, so open=true on an open list still closes it.
      */
-    private void drawFamilyListView(boolean opera) {
+    private void drawFamilyListView(boolean open) {
         
-        if (opera && mFamilyListLayout.getVisibility() == View.GONE) {
+        if (open && mFamilyListLayout.getVisibility() == View.GONE) {
             mFamilyListLayout.setVisibility(View.VISIBLE);
             mFamilyListLayout.startAnimation(mInAnimation);
             mPullFamilyIconView.startAnimation(mUpAnimation);
@@ -390,7 +390,7 @@ public class MenuLeftFagment extends BaseFragment {
                 // Exactly one user id was requested, so only a single-entry reply is applied. An
                 // empty list or several entries are ignored.
                 if (result.getInfo() != null && result.getInfo().size() == 1) {
-                    BLGetUserInfoResult.UserInfo userInfo = (BLGetUserInfoResult.UserInfo) result.getInfo().get(0);
+                    BLGetUserInfoResult.UserInfo userInfo = result.getInfo().get(0);
                     AppContents.getUserInfo().setUserIconPath(userInfo.getIcon());
                     AppContents.getUserInfo().setUserNickName(userInfo.getNickname());
                     // Redraws the header from AppContents, which now holds the fresh icon and
