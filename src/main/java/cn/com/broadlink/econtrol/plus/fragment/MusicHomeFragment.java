@@ -903,8 +903,7 @@ public class MusicHomeFragment extends BaseFragment {
                 if (!searchSongResult.getUser_get_response().getData().getSongs().getData().isEmpty()) {
                     // The first hit's artist fills the author view. If nothing is found, the
                     // author stays blank.
-                    SongInfo songInfo = (SongInfo) searchSongResult.getUser_get_response().getData().getSongs().getData().get(0);
-                    return songInfo;
+                    return searchSongResult.getUser_get_response().getData().getSongs().getData().get(0);
                 }
             }
             return null;
