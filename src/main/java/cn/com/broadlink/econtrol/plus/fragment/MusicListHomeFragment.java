@@ -391,7 +391,7 @@ public class MusicListHomeFragment extends BaseFragment {
                 xiamiSearchParam.setKey(params[0]);
                 // Only the top match is requested and used.
                 xiamiSearchParam.setLimit(1);
-                SearchSongResult result = (SearchSongResult) taobaoUtil.getResult(xiamiSearchParam, "alibaba.xiami.api.search.songs.get", SearchSongResult.class);
+                SearchSongResult result = taobaoUtil.getResult(xiamiSearchParam, "alibaba.xiami.api.search.songs.get", SearchSongResult.class);
                 if (result != null && (result.getUser_get_response() != null)) {
                     // Missing or empty search data gives no info and is not cached, so the next
                     // bind for that name searches again.
@@ -433,17 +433,17 @@ public class MusicListHomeFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return i;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getCoverFlowItem(int i, View reuseableView, ViewGroup viewGroup) {
+        public View getCoverFlowItem(int position, View reuseableView, ViewGroup parent) {
             View rootView = reuseableView;
             ViewHolder holder;
 
@@ -459,7 +459,7 @@ public class MusicListHomeFragment extends BaseFragment {
                 holder = (ViewHolder) rootView.getTag();
             }
 
-            holder.cdNameView.setText(String.valueOf(i + 1));
+            holder.cdNameView.setText(String.valueOf(position + 1));
             // Every CD item is forced to a square of home_music_cd_size on each bind.
             rootView.setLayoutParams(new FancyCoverFlow.LayoutParams(getResources().getDimensionPixelSize(R.dimen.home_music_cd_size),
                     getResources().getDimensionPixelSize(R.dimen.home_music_cd_size)));
@@ -538,9 +538,7 @@ public class MusicListHomeFragment extends BaseFragment {
 
         @Override
         protected BLBaseResult doInBackground(BLStdControlParam... params) {
-            BLBaseResult result = null;
-            result = BLLetWrapperUtil.dnaCtrl(null, mDid, null, params[0]);
-            return result;
+            return BLLetWrapperUtil.dnaCtrl(null, mDid, null, params[0]);
         }
 
         @Override
