@@ -209,8 +209,8 @@ public class RMOfficeBrandFragment extends BaseFragment implements
         intent.putExtra("INTENT_NAME", mActivity.getModuleName());
         intent.putExtra("INTENT_ICON", mActivity.getIconPath());
 
-        if (mModuleType == 10) {
-            intent.putExtra("INTENT_TYPE", 23);
+        if (mModuleType == BLModuleType.RM_AC) {
+            intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTOM_AC);
         } else if (BLModuleType.isCustomModuleType(mModuleType)) {
             String pid = BLCommonUtils.rmModuleType2Pid(mModuleType);
             List<CustomDefaultConfigInfo.ProductsBean.FunctionListBean> defaultCodes = getFunctionList(pid);
@@ -231,7 +231,7 @@ public class RMOfficeBrandFragment extends BaseFragment implements
             info.setPid(pid);
             intent.putExtra("INTENT_EXTEND", JSON.toJSONString(info));
             intent.putExtra("INTENT_OBJECT", tvCodeInfos);
-            intent.putExtra("INTENT_TYPE", 27);
+            intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
 
         } else {
             intent.putExtra("INTENT_TYPE", mModuleType);
@@ -256,7 +256,7 @@ public class RMOfficeBrandFragment extends BaseFragment implements
      * return early.
      */
     private void toActivity(BLRmBrandInfo unit) {
-        if (mModuleType == 10) {
+        if (mModuleType == BLModuleType.RM_AC) {
             new DownLoadCloudAcListTask(unit).execute();
         } else {
             Intent intent = new Intent();
@@ -268,13 +268,13 @@ public class RMOfficeBrandFragment extends BaseFragment implements
 
             // For type 25, only country "1" of the family location opens the STB brand list
             // directly. Every other country first fetches the IR code tree.
-            if (mModuleType == 25) {
+            if (mModuleType == BLModuleType.RM_NEW_STB) {
                 if (!"1".equals(HomePageActivity.mBlFamilyInfo.getLocationObject().getCountry())) {
                     new GetIrTreeTask(this, unit).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
                     return;
                 }
                 intent.setClass(mActivity, RMStbBrandListActivity.class);
-            } else if (mModuleType == 24) {
+            } else if (mModuleType == BLModuleType.RM_NEW_TV) {
                 new GetIrTreeTask(this, unit).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
                 return;
             } else if(BLModuleType.isCustomModuleType(mModuleType)){
@@ -452,9 +452,9 @@ public class RMOfficeBrandFragment extends BaseFragment implements
             intent.putExtra("INTENT_DEVICE", fragment.mActivity.getDeviceInfo());
             intent.putExtra("INTENT_IMAGE_PATH", fragment.mActivity.getIconPath());
             intent.putExtra("INTENT_DATA", irTreeResult);
-            if (fragment.mModuleType == 25) {
+            if (fragment.mModuleType == BLModuleType.RM_NEW_STB) {
                 intent.setClass(fragment.mActivity, RMNewStbMatchActivity.class);
-            } else if (fragment.mModuleType == 24) {
+            } else if (fragment.mModuleType == BLModuleType.RM_NEW_TV) {
                 intent.setClass(fragment.mActivity, RMNewTvMatchActivity.class);
             } else if (BLModuleType.isCustomModuleType(fragment.mModuleType)) {
                 intent.putExtra("INTENT_ID", BLCommonUtils.rmModuleType2Pid(fragment.mModuleType));
