@@ -194,7 +194,7 @@ public class RMUserBrandFragment extends BaseFragment {
 
                         startActivity(intent);
                     } else {
-                        createCustomAcModule(mDeviceInfo, mModuleName, mIConPath, 27);
+                        createCustomAcModule(mDeviceInfo, mModuleName, mIConPath, BLModuleType.RM_CUSTONM_PANEL_TYPE);
                     }
                 } else {
                     Intent intent = new Intent();
@@ -203,8 +203,8 @@ public class RMUserBrandFragment extends BaseFragment {
                     intent.putExtra("INTENT_ICON", mIConPath);
                     // Type 10 is sent on as 23. Custom types are sent as 27. Any other type passes
                     // through unchanged.
-                    if (mModuleType == 10) {
-                        intent.putExtra("INTENT_TYPE", 23);
+                    if (mModuleType == BLModuleType.RM_AC) {
+                        intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTOM_AC);
                     } else if (BLModuleType.isCustomModuleType(mModuleType)) {
                         // Custom types are resolved to a pid, and that pid's function list in
                         // default_config.json becomes the preset buttons.
@@ -228,7 +228,7 @@ public class RMUserBrandFragment extends BaseFragment {
                         // createCustomAcModule uses.
                         intent.putExtra("INTENT_EXTEND", JSON.toJSONString(moduleRelationInfo));
                         intent.putExtra("INTENT_OBJECT", rmTvCodeInfoResult);
-                        intent.putExtra("INTENT_TYPE", 27);
+                        intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
                     } else {
                         intent.putExtra("INTENT_TYPE", mModuleType);
                     }
