@@ -188,7 +188,7 @@ public class RmMeBrandFragment extends BaseFragment {
                         data.setClass(mActivity, SwitchWayChooseActivity.class);
                         startActivity(data);
                     } else {
-                        createCustomAcModule(mDeviceInfo, mModuleName, mIConPath, 27);
+                        createCustomAcModule(mDeviceInfo, mModuleName, mIConPath, BLModuleType.RM_CUSTONM_PANEL_TYPE);
                     }
                 } else {
                     // RM host path. Module type 10 is sent as type 23. Custom module types send a
@@ -198,8 +198,8 @@ public class RmMeBrandFragment extends BaseFragment {
                     data.putExtra("INTENT_DEVICE", mDeviceInfo);
                     data.putExtra("INTENT_NAME", mModuleName);
                     data.putExtra("INTENT_ICON", mIConPath);
-                    if (mModuleType == 10) {
-                        data.putExtra("INTENT_TYPE", 23);
+                    if (mModuleType == BLModuleType.RM_AC) {
+                        data.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTOM_AC);
                     } else if (BLModuleType.isCustomModuleType(mModuleType)) {
                         // The pid derived from the module type both selects the asset functions
                         // and is the only field stored in the relation JSON.
@@ -221,7 +221,7 @@ public class RmMeBrandFragment extends BaseFragment {
                         moduleRelationInfo.setPid(pid);
                         data.putExtra("INTENT_EXTEND", JSON.toJSONString(moduleRelationInfo));
                         data.putExtra("INTENT_OBJECT", codeInfoResult);
-                        data.putExtra("INTENT_TYPE", 27);
+                        data.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
                     } else {
                         data.putExtra("INTENT_TYPE", mModuleType);
                     }
@@ -274,9 +274,9 @@ public class RmMeBrandFragment extends BaseFragment {
             // module type 10, the type is derived per brand from its own type field. Otherwise the
             // host's module type passes through unchanged.
             if (mCategoryId != null || BLModuleType.isCustomModuleType(mModuleType)) {
-                data.putExtra("INTENT_TYPE", 27);
+                data.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
             } else {
-                if (mModuleType == 10) {
+                if (mModuleType == BLModuleType.RM_AC) {
                     data.putExtra("INTENT_TYPE", BLCommonUtils.rmPid2ModuleType(brandInfo.getType()));
                 } else {
                     data.putExtra("INTENT_TYPE", mModuleType);
