@@ -24,6 +24,7 @@ import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.ModuleRelationInfo;
 import cn.com.broadlink.econtrol.plus.db.data.RmPanelBrandInfo;
@@ -198,7 +199,7 @@ public class RMPanelOfficeBrandFragment extends BaseFragment implements RmPanelB
             createCustomAcModule(mActivity.getDeviceInfo(),
                     BLDevSrvConstans.getMoudleNameByCategoryID(mActivity, mActivity.getCategoryId()),
                     BLDevSrvConstans.getIconPathByCategoryId(mActivity.getCategoryId()),
-                    27);
+                    BLModuleType.RM_CUSTONM_PANEL_TYPE);
         }
     }
     
