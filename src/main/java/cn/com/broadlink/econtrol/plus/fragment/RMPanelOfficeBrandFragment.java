@@ -287,10 +287,10 @@ public class RMPanelOfficeBrandFragment extends BaseFragment implements RmPanelB
     }
     
     @Override
-    public void onItemClick(View view, int parent, int group) {
-        // A negative group index opens nothing.
-        if (group >= 0) {
-            RmPanelBrandInfo info = mPanelBrandListview.getItem(parent, group);
+    public void onItemClick(View view, int groupPosition, int childPosition) {
+        // A negative child position opens nothing.
+        if (childPosition >= 0) {
+            RmPanelBrandInfo info = mPanelBrandListview.getItem(groupPosition, childPosition);
             toActivity(info);
         }
     }
