@@ -146,9 +146,9 @@ public class RmMeBrandFragment extends BaseFragment {
             Collections.sort(mMeUserBrandData, new Comparator<UserBrandInfoResult.UserBrandInfo>() {
 
                 @Override
-                public int compare(UserBrandInfoResult.UserBrandInfo t, UserBrandInfoResult.UserBrandInfo t1) {
-                    Date date1 = BLCommonUtils.stringToDate(t.getSharetime());
-                    Date date2 = BLCommonUtils.stringToDate(t1.getSharetime());
+                public int compare(UserBrandInfoResult.UserBrandInfo o1, UserBrandInfoResult.UserBrandInfo o2) {
+                    Date date1 = BLCommonUtils.stringToDate(o1.getSharetime());
+                    Date date2 = BLCommonUtils.stringToDate(o2.getSharetime());
                     return date2.compareTo(date1);
                 }
             });
@@ -167,8 +167,8 @@ public class RmMeBrandFragment extends BaseFragment {
     private void setListener() {
         mMeUserListView.setOnItemClickListener(new OnSingleItemClickListener() {
             @Override
-            public void doOnClick(AdapterView<?> adapterView, View view, int i, long l) {
-                toActivity(i);
+            public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
+                toActivity(position);
             }
         });
         mBtnNoBrand.setOnClickListener(new OnSingleClickListener() {
@@ -305,9 +305,9 @@ public class RmMeBrandFragment extends BaseFragment {
      */
     private boolean isRfCode(UserBrandInfoResult.UserBrandInfo brandInfo) {
         List<UserBrandInfoResult.UserBrandCodeData> data = brandInfo.getData();
-        for (UserBrandInfoResult.UserBrandCodeData data1 : data) {
-            if (data1.getCodeList() != null && data1.getCodeList().size() > 0) {
-                byte[] code = data1.getCodeList().get(0).getCode();
+        for (UserBrandInfoResult.UserBrandCodeData codeData : data) {
+            if (codeData.getCodeList() != null && codeData.getCodeList().size() > 0) {
+                byte[] code = codeData.getCodeList().get(0).getCode();
                 // Reads the first byte of the function's first code as two hex digits. For
                 // example, a code starting with 0x26 gives "26", which is 38.
                 String codeStr = BLCommonUtils.bytesToHexString(code).substring(0, 2);
@@ -367,16 +367,16 @@ public class RmMeBrandFragment extends BaseFragment {
                 codeInfos.add(codeInfo);
             }
         } else {
-            for (UserBrandInfoResult.UserBrandCodeData data1 : data) {
+            for (UserBrandInfoResult.UserBrandCodeData codeData : data) {
                 RmTvCodeInfo codeInfo = new RmTvCodeInfo();
-                codeInfo.setFunction(data1.getFunction());
-                codeInfo.setName(data1.getName());
-                codeInfo.setType(data1.getType());
-                codeInfo.setBackgroud(data1.getBackground());
-                codeInfo.setExtend(data1.getExtend());
-                codeInfo.setChannelId(data1.getChannelId());
-                if (data1.getCodeList() != null && data1.getCodeList().size() > 0) {
-                    byte[] code = data1.getCodeList().get(0).getCode();
+                codeInfo.setFunction(codeData.getFunction());
+                codeInfo.setName(codeData.getName());
+                codeInfo.setType(codeData.getType());
+                codeInfo.setBackgroud(codeData.getBackground());
+                codeInfo.setExtend(codeData.getExtend());
+                codeInfo.setChannelId(codeData.getChannelId());
+                if (codeData.getCodeList() != null && codeData.getCodeList().size() > 0) {
+                    byte[] code = codeData.getCodeList().get(0).getCode();
                     codeInfo.setCode(code);
                     codeInfos.add(codeInfo);
                 }
@@ -395,10 +395,10 @@ public class RmMeBrandFragment extends BaseFragment {
      * matches. function must not be null, since equals is called on it.
      */
     private byte[] getCode(String function,List<UserBrandInfoResult.UserBrandCodeData> data) {
-        for (UserBrandInfoResult.UserBrandCodeData data1 : data) {
-            if (function.equals(data1.getFunction())) {
-                if (data1.getCodeList() != null && data1.getCodeList().size() > 0) {
-                    return data1.getCodeList().get(0).getCode();
+        for (UserBrandInfoResult.UserBrandCodeData codeData : data) {
+            if (function.equals(codeData.getFunction())) {
+                if (codeData.getCodeList() != null && codeData.getCodeList().size() > 0) {
+                    return codeData.getCodeList().get(0).getCode();
                 }
             }
         }
@@ -511,18 +511,18 @@ public class RmMeBrandFragment extends BaseFragment {
         }
 
         @Override
-        public UserBrandInfoResult.UserBrandInfo getItem(int i) {
-            return meUserBrandData.get(i);
+        public UserBrandInfoResult.UserBrandInfo getItem(int position) {
+            return meUserBrandData.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Item ids are always 0. The click handler works only from the position.
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             ViewHolder holder;
             // Reuses recycled rows via the tagged holder, so findViewById runs only once per
             // inflated row.
@@ -538,7 +538,7 @@ public class RmMeBrandFragment extends BaseFragment {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            UserBrandInfoResult.UserBrandInfo meBrandData = getItem(i);
+            UserBrandInfoResult.UserBrandInfo meBrandData = getItem(position);
             holder.meBrandView.setText(meBrandData.getBrand());
             holder.meFamilyView.setText(meBrandData.getFamilyName());
             // Joined with no separator, so "Bedroom" and "TV" display as "BedroomTV".
