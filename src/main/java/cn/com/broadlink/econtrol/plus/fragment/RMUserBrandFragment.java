@@ -61,9 +61,9 @@ public class RMUserBrandFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View repeaterView = inflater.inflate(R.layout.rm_user_brand_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.rm_user_brand_fragment, container, false);
 
-        findView(repeaterView);
+        findView(rootView);
 
         initData();
 
@@ -71,18 +71,18 @@ public class RMUserBrandFragment extends BaseFragment {
 
         setListener();
 
-        return repeaterView;
+        return rootView;
     }
 
     /**
      * The ids must exist in rm_user_brand_fragment, or the casts receive null.
      */
-    private void findView(View repeaterView) {
-        mEditText = (EditText) repeaterView.findViewById(R.id.et_put_identify);
-        mClearButton = (ImageView) repeaterView.findViewById(R.id.iv_clear);
+    private void findView(View rootView) {
+        mEditText = (EditText) rootView.findViewById(R.id.et_put_identify);
+        mClearButton = (ImageView) rootView.findViewById(R.id.iv_clear);
 
-        mNoBrandLayout = (LinearLayout) repeaterView.findViewById(R.id.no_brand_layout);
-        mBtnNoBrand = (Button) repeaterView.findViewById(R.id.btn_no_brand);
+        mNoBrandLayout = (LinearLayout) rootView.findViewById(R.id.no_brand_layout);
+        mBtnNoBrand = (Button) rootView.findViewById(R.id.btn_no_brand);
     }
 
     private void initView() {
@@ -266,8 +266,7 @@ public class RMUserBrandFragment extends BaseFragment {
         ModuleRelationInfo info = new ModuleRelationInfo();
         // The pid comes from the same category entry as the function list, so both describe one
         // product.
-        String pidFromAsset = getPidFromAsset();
-        info.setPid(pidFromAsset);
+        info.setPid(getPidFromAsset());
         result.setFunctionList(rmTvCodeInfoList);
         intent.putExtra("INTENT_OBJECT", result);
         intent.putExtra("INTENT_DEVICE", deviceInfo);
