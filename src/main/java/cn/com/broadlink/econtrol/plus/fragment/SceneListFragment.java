@@ -16,6 +16,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.scene.SceneEditActivity;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -148,7 +149,7 @@ public class SceneListFragment extends BaseFragment {
             mSceneModuleList.clear();
             BLModuleInfoDao moduleTableDao = new BLModuleInfoDao(getHelper());
             // 5: 场景类型的模块
-            mSceneModuleList.addAll(moduleTableDao.queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), 5));
+            mSceneModuleList.addAll(moduleTableDao.queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), BLModuleType.CUSTOM_SCENE));
             // The size reaches the listener before the grid refreshes, so the parent adjusts the
             // edit button and edit mode for the same data.
             if(mOnModuleDataListener != null){
