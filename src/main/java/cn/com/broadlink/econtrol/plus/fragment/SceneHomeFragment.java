@@ -298,8 +298,8 @@ public class SceneHomeFragment extends BaseFragment implements SceneListFragment
     /**
      * Takes a resource id, not a color value, because it goes through setBackgroundResource.
      */
-    public void setTitleBarColor(int color){
-        mRlTitleBar.setBackgroundResource(color);
+    public void setTitleBarColor(int colorResId){
+        mRlTitleBar.setBackgroundResource(colorResId);
     }
 
     public void setComTitleBarColor(){
