@@ -152,7 +152,7 @@ public class BLCloudAcPrensenter {
 
         userHeadParam.setSign(codeUrl.replaceAll("\\?.+", ""), null);
         HttpAccessor accessor = new HttpAccessor(mContext, 2);
-        data = (byte[]) accessor.execute(codeUrl, userHeadParam, null, byte[].class);
+        data = accessor.execute(codeUrl, userHeadParam, null, byte[].class);
 
         if (data != null && data.length > 0) {
             // Only new-format URLs are encrypted; the key is derived from the URL itself.
