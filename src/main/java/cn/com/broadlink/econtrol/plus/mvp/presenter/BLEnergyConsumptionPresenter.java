@@ -10,7 +10,6 @@ import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLEcontrolDeviceControlImpl;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
-import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.dev.data.BLSPPwrInfo;
 import cn.com.broadlink.econtrol.plus.http.BLHttpPostAccessor;
@@ -94,7 +93,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
         //获取功率类型
         BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(dev.getPid());
         if (profileInfo != null) {
-            List<String> itfsList = ((BLDevSuidInfo) profileInfo.getSuids().get(0)).getIntfsList();
+            List<String> itfsList = profileInfo.getSuids().get(0).getIntfsList();
             String format = "power";
             if (itfsList.contains("crtpower")) {// 返回实时功率
                 format = "crtpower";
@@ -173,7 +172,7 @@ public class BLEnergyConsumptionPresenter implements BLEnergyConsumptionModel {
         for (BLDeviceInfo dev : devList) {
             BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByPid(dev.getPid());
             if (profileInfo != null) {
-                List<String> intfsList = ((BLDevSuidInfo) profileInfo.getSuids().get(0)).getIntfsList();
+                List<String> intfsList = profileInfo.getSuids().get(0).getIntfsList();
                 if (intfsList.contains("crtpower")) {
                     devListData.add(dev.getDid());
                 } else {
