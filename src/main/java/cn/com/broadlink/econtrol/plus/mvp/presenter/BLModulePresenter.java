@@ -36,7 +36,6 @@ import cn.com.broadlink.econtrol.plus.dev.data.BLRmPeriodTaskInfo;
 import cn.com.broadlink.econtrol.plus.fragment.CameraHomeFragment;
 import cn.com.broadlink.econtrol.plus.http.data.BLApiUrls;
 import cn.com.broadlink.econtrol.plus.http.data.CreateModuleInfo;
-import cn.com.broadlink.econtrol.plus.http.data.CreateModuleListInfo;
 import cn.com.broadlink.econtrol.plus.http.data.CreateModuleListParam;
 import cn.com.broadlink.econtrol.plus.http.data.CreateModuleListResult;
 import cn.com.broadlink.econtrol.plus.http.data.CreateModuleParam;
@@ -273,7 +272,7 @@ public class BLModulePresenter implements BLModuleModel{
                         // The server's module list is read at the same index i as the request
                         // list, so the reply must keep request order. Only entries that produced a
                         // DeviceInfoParam reach this point.
-                        moduleId = ((CreateModuleListInfo) result.getData().getModulelist().get(i)).getModuleid();
+                        moduleId = result.getData().getModulelist().get(i).getModuleid();
                         ((EControlApplication)mContext.getApplicationContext()).mBLDeviceManager.insterDevice(blDNADevice, deviceInfoParam.getRoomid(), mFamilyInfo.getFamilyId());
                         blModuleInfo = createMode(moduleId, cModuleInfo.getModuleinfo(), blDNADevice);
                         moduleList.add(blModuleInfo);
