@@ -59,7 +59,7 @@ public class BLIftttBridge extends CordovaPlugin implements BLPluginInterfacer {
         BLDeviceInfo bLDeviceInfo = mActivity.mBlDeviceInfo;
         BLModuleInfo blModuleInfo = mActivity.mModuleInfo;
         if (!TextUtils.isEmpty(did)) {
-            bLDeviceInfo = ((DeviceH5Activity)mActivity).mApplication.mBLDeviceManager.queryDeivceFromCache(did);
+            bLDeviceInfo = mActivity.mApplication.mBLDeviceManager.queryDeivceFromCache(did);
             if (bLDeviceInfo == null) {
                 // A did that is not in the device cache stops here, so no screen is opened.
                 return;
