@@ -605,7 +605,7 @@ public class BLSleepChartView extends View {
         }
         // The popup bottom sits above the point, leaving room for the arrow, the point radius and
         // a small gap.
-        int top = (int) (mPoints[mIndex].y - mPopupHeigh - mPopArrowHeigh - pointRadius - mPopPaddingPoint);
+        int top = mPoints[mIndex].y - mPopupHeigh - mPopArrowHeigh - pointRadius - mPopPaddingPoint;
         if (mPopListener != null) {
             String windStr = getWindStr(pointsWind[mIndex]);
             mPopListener.onChange((int) (mPoints[mIndex].x - mPopupWidth * midx),
