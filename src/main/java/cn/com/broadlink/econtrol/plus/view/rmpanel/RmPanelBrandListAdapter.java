@@ -139,11 +139,11 @@ public class RmPanelBrandListAdapter extends RmPanelBrandGroupListView.GroupAdap
         // The group titled str_devices_popular shows str_hot_view_title on white. Every other
         // group shows its own key on brand_layout_bg.
         if (title.equals(parent.getContext().getString(R.string.str_devices_popular))) {
-            ((View) view).setBackgroundColor((parent.getContext().getResources().getColor(R.color.white)));
+            view.setBackgroundColor((parent.getContext().getResources().getColor(R.color.white)));
             tx.setText(parent.getContext().getString(R.string.str_hot_view_title));
 
         } else {
-            ((View) view).setBackgroundColor((parent.getContext().getResources().getColor(R.color.brand_layout_bg)));
+            view.setBackgroundColor((parent.getContext().getResources().getColor(R.color.brand_layout_bg)));
             tx.setText(title);
         }
         return view;
@@ -158,11 +158,11 @@ public class RmPanelBrandListAdapter extends RmPanelBrandGroupListView.GroupAdap
         TextView tx = (TextView) linearLayout.getChildAt(0);
 
         if (title.equals(view.getContext().getString(R.string.str_devices_popular))) {
-            ((View) view).setBackgroundColor((parent.getContext().getResources().getColor(R.color.white)));
+            view.setBackgroundColor((parent.getContext().getResources().getColor(R.color.white)));
             tx.setText(parent.getContext().getString(R.string.str_hot_view_title));
 
         } else {
-            ((View) view).setBackgroundColor((parent.getContext().getResources().getColor(R.color.brand_layout_bg)));
+            view.setBackgroundColor((parent.getContext().getResources().getColor(R.color.brand_layout_bg)));
             tx.setText(title);
         }
     }
