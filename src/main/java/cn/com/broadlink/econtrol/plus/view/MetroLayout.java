@@ -144,16 +144,16 @@ public class MetroLayout extends FrameLayout  {
 	 */
 	private static int getStatusHeight(Context context) {
 		int statusHeight = 0;
-		Rect localRect = new Rect();
-		((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-		statusHeight = localRect.top;
+		Rect frame = new Rect();
+		((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+		statusHeight = frame.top;
 		if (0 == statusHeight) {
-			Class<?> localClass;
+			Class<?> dimenClass;
 			try {
-				localClass = Class.forName("com.android.internal.R$dimen");
-				Object localObject = localClass.newInstance();
-				int i5 = Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
-				statusHeight = context.getResources().getDimensionPixelSize(i5);
+				dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object dimen = dimenClass.newInstance();
+				int statusBarHeightId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimen).toString());
+				statusHeight = context.getResources().getDimensionPixelSize(statusBarHeightId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -209,12 +209,12 @@ public class MetroLayout extends FrameLayout  {
 			y += height + padding;
 		}
 
-		FrameLayout.LayoutParams p3 = new LayoutParams(width, height);
-		p3.leftMargin = x + padding;
-		p3.topMargin = y;
-		p3.rightMargin = getPaddingRight();
+		FrameLayout.LayoutParams params = new LayoutParams(width, height);
+		params.leftMargin = x + padding;
+		params.topMargin = y;
+		params.rightMargin = getPaddingRight();
 		view.setFocusable(true);
-		this.addView(view, p3);
+		this.addView(view, params);
 
 		rowOffset[0] = x + width + padding;
 		rowOffset[1] = y;
