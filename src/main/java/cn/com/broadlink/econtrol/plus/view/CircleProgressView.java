@@ -261,10 +261,10 @@ public class CircleProgressView extends View {
 				if (mOnTouchCicleListener != null) {
 					// Before onDraw clamps it the angle may exceed 306: 330° gives 107, reported
 					// as 102.
-					int berf = (int) ((mLastAngle / mMaxAngle) * 100);
-					berf = berf >= 102 ? 102 : berf;
+					int percent = (int) ((mLastAngle / mMaxAngle) * 100);
+					percent = percent >= 102 ? 102 : percent;
 
-					mOnTouchCicleListener.onTouchMove(berf);
+					mOnTouchCicleListener.onTouchMove(percent);
 				}
 
 				invalidate();
@@ -280,10 +280,10 @@ public class CircleProgressView extends View {
 
 			if (mOnTouchCicleListener != null && mUserIsMovingPointer) {
 				// On release the value is capped at 100 instead; CANCEL reports like UP.
-				int berf = (int) ((mLastAngle / mMaxAngle) * 100);
-				berf = berf >= 100 ? 100 : berf;
+				int percent = (int) ((mLastAngle / mMaxAngle) * 100);
+				percent = percent >= 100 ? 100 : percent;
 
-				mOnTouchCicleListener.onTouchUp(berf);
+				mOnTouchCicleListener.onTouchUp(percent);
 			}
 
 			mUserIsMovingPointer = false;
