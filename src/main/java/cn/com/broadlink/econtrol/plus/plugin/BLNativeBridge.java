@@ -1036,19 +1036,19 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 	}
 
 	@Override
-	public Boolean shouldAllowRequest(String arg0) {
+	public Boolean shouldAllowRequest(String url) {
 		
 		return true;
 	}
 
 	@Override
-	public Boolean shouldAllowNavigation(String arg0) {
+	public Boolean shouldAllowNavigation(String url) {
 
 		return true;
 	}
 
 	@Override
-	public Boolean shouldAllowBridgeAccess(String arg0) {
+	public Boolean shouldAllowBridgeAccess(String url) {
 		return null;
 	}
 
