@@ -50,8 +50,8 @@ public class BLIftttBridge extends CordovaPlugin implements BLPluginInterfacer {
      * Both the device and the module start as the activity's own and are replaced only when the
      * JSON names a did.
      */
-    private void saveIftttCmds(String param1) throws JSONException {
-        JSONObject paramJson = new JSONObject(param1);
+    private void saveIftttCmds(String param) throws JSONException {
+        JSONObject paramJson = new JSONObject(param);
         JSONArray jRoot = paramJson.optJSONArray("cmds");
         String name = paramJson.optString("name");
         String did = paramJson.optString("did");
