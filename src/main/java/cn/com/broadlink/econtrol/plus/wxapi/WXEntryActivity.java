@@ -18,6 +18,7 @@ import cn.com.broadlink.econtrol.plus.http.data.WxUserInfo;
 import cn.com.broadlink.econtrol.plus.http.data.WxUserInfoParam;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.ThridAccoutOauthTools;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -77,9 +78,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         // Only errCode 0 with type 1, the SendAuth response the cast expects, starts the token
         // exchange. A nonzero error code closes the activity.
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 switch (type) {
-                    case 1:
+                    case ConstantsAPI.COMMAND_SENDAUTH:
                         String code = ((SendAuth.Resp) resp).code;
                         new QueryWxAccessTokenTask(code).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
                         break;
