@@ -151,7 +151,7 @@ public class BLCloudAcPrensenter {
         userHeadParam.setTimestamp(String.valueOf(System.currentTimeMillis() / 1000));
 
         userHeadParam.setSign(codeUrl.replaceAll("\\?.+", ""), null);
-        HttpAccessor accessor = new HttpAccessor(mContext, 2);
+        HttpAccessor accessor = new HttpAccessor(mContext, HttpAccessor.METHOD_GET);
         data = accessor.execute(codeUrl, userHeadParam, null, byte[].class);
 
         if (data != null && data.length > 0) {
