@@ -74,30 +74,28 @@ public class BLRMControlBtnView extends RelativeLayout {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BLRMControlBtnView);
-			// The numbers are indices into R.styleable.BLRMControlBtnView and must follow its
-			// declared attribute order.
-			UPBUTTON_BG = a.getResourceId(23, 0);
-			DOWNBUTTON_BG = a.getResourceId(10, 0);
-			downButton_marginTop = BLCommonUtils.dip2px(context, a.getDimension(5, 0));
-			downButton_marginBottom = BLCommonUtils.dip2px(context, a.getDimension(2, 0));
-			downButton_marginRight = BLCommonUtils.dip2px(context, a.getDimension(4, 0));
-			downButton_marginLeft = BLCommonUtils.dip2px(context, a.getDimension(3, 0));
-			downButton_Height = BLCommonUtils.dip2px(context, a.getDimension(1, 0));
-			downButton_Width = BLCommonUtils.dip2px(context, a.getDimension(9, 0));
-			upButton_marginTop = BLCommonUtils.dip2px(context, a.getDimension(18, 0));
-			upButton_marginBottom = BLCommonUtils.dip2px(context, a.getDimension(15, 0));
-			upButton_marginLeft = BLCommonUtils.dip2px(context, a.getDimension(16, 0));
-			upButton_marginRight = BLCommonUtils.dip2px(context, a.getDimension(17, 0));
-			upButton_Height = BLCommonUtils.dip2px(context, a.getDimension(14, 0));
-			upButton_Width = BLCommonUtils.dip2px(context, a.getDimension(22, 0));
+			UPBUTTON_BG = a.getResourceId(R.styleable.BLRMControlBtnView_rmcUpButtonBg, 0);
+			DOWNBUTTON_BG = a.getResourceId(R.styleable.BLRMControlBtnView_rmcDownButtonBg, 0);
+			downButton_marginTop = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcDownBtnMarginTop, 0));
+			downButton_marginBottom = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcDownBtnMarginBottom, 0));
+			downButton_marginRight = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcDownBtnMarginRight, 0));
+			downButton_marginLeft = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcDownBtnMarginLeft, 0));
+			downButton_Height = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcDownBtnHeight, 0));
+			downButton_Width = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcDownBtnWidth, 0));
+			upButton_marginTop = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcUpBtnMarginTop, 0));
+			upButton_marginBottom = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcUpBtnMarginBottom, 0));
+			upButton_marginLeft = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcUpBtnMarginLeft, 0));
+			upButton_marginRight = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcUpBtnMarginRight, 0));
+			upButton_Height = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcUpBtnHeight, 0));
+			upButton_Width = BLCommonUtils.dip2px(context, a.getDimension(R.styleable.BLRMControlBtnView_rmcUpBtnWidth, 0));
 			// The default of 0 gives the vertical layout.
-			orientation = a.getInt(11, 0);
-			title = a.getString(12);
-			upButton_Tag = a.getString(20);
-			downButton_Tag = a.getString(7);
-			mViewBG = a.getResourceId(24, R.drawable.tv_btn_default_bg);
-			mUpClickBG = a.getResourceId(26, R.drawable.tv_btn_up_bg);
-			mDownClickBG = a.getResourceId(25, R.drawable.tv_btn_low_bg);
+			orientation = a.getInt(R.styleable.BLRMControlBtnView_rmcOrientation, 0);
+			title = a.getString(R.styleable.BLRMControlBtnView_rmcTitle);
+			upButton_Tag = a.getString(R.styleable.BLRMControlBtnView_rmcUpBtnTag);
+			downButton_Tag = a.getString(R.styleable.BLRMControlBtnView_rmcDownBtnTag);
+			mViewBG = a.getResourceId(R.styleable.BLRMControlBtnView_rmcViewBg, R.drawable.tv_btn_default_bg);
+			mUpClickBG = a.getResourceId(R.styleable.BLRMControlBtnView_rmcViewUpClickBg, R.drawable.tv_btn_up_bg);
+			mDownClickBG = a.getResourceId(R.styleable.BLRMControlBtnView_rmcViewDownClickBg, R.drawable.tv_btn_low_bg);
 			// A TypedArray must be recycled after use.
 			a.recycle();
 		}
