@@ -68,17 +68,15 @@ public class CircleProgressView extends View {
 	}
 
 	private void init(AttributeSet attrs, int defStyle) {
-		// Attributes are read below by raw index into this styleable, so those indexes must follow
-		// its attribute order.
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleProgressView, defStyle, 0);
 
 		Resources b = getContext().getResources();
-		mColorWheelThickness = a.getDimensionPixelSize(6, b.getDimensionPixelSize(R.dimen.color_wheel_thickness));
-		mColorWheelRadius = a.getDimensionPixelSize(5, b.getDimensionPixelSize(R.dimen.color_wheel_radius));
+		mColorWheelThickness = a.getDimensionPixelSize(R.styleable.CircleProgressView_cpvWheelThickness, b.getDimensionPixelSize(R.dimen.color_wheel_thickness));
+		mColorWheelRadius = a.getDimensionPixelSize(R.styleable.CircleProgressView_cpvWheelRadius, b.getDimensionPixelSize(R.dimen.color_wheel_radius));
 		// Keeps the attribute radius for sizing, because onMeasure overwrites mColorWheelRadius to
 		// fit the view.
 		mPreferredColorWheelRadius = mColorWheelRadius;
-		mColorPointerHaloRadius = a.getDimensionPixelSize(3, b.getDimensionPixelSize(R.dimen.color_pointer_halo_radius));
+		mColorPointerHaloRadius = a.getDimensionPixelSize(R.styleable.CircleProgressView_cpvPointerHaloRadius, b.getDimensionPixelSize(R.dimen.color_pointer_halo_radius));
 
 		a.recycle();
 
