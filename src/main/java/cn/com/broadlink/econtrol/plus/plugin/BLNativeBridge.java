@@ -178,9 +178,9 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 
 	private boolean getWifiInfo(CallbackContext callbackContext) {
 
-		JSONObject  jSONObject = new JSONObject();
+		JSONObject  jsonObject = new JSONObject();
 		try {
-			jSONObject.put("ssid", BLCommonUtils.getWIFISSID(cordova.getActivity()));
+			jsonObject.put("ssid", BLCommonUtils.getWIFISSID(cordova.getActivity()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -190,43 +190,43 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 				((DeviceH5Activity) cordova.getActivity()).initLocation();
 			}
 		}
-		callbackContext.success(jSONObject.toString());
+		callbackContext.success(jsonObject.toString());
 
 		return true;
 	}
 
 	private boolean getUserInfo(CallbackContext callbackContext) {
-		JSONObject jSONObject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
-			jSONObject.put("userId", AppContents.getUserInfo().getUserId());
-			jSONObject.put("nickName", AppContents.getUserInfo().getUserNickName());
-			jSONObject.put("userName", AppContents.getUserInfo().getUserName());
-			jSONObject.put("userIcon", AppContents.getUserInfo().getUserIconPath());
-			jSONObject.put("loginSession", AppContents.getUserInfo().getSession());
+			jsonObject.put("userId", AppContents.getUserInfo().getUserId());
+			jsonObject.put("nickName", AppContents.getUserInfo().getUserNickName());
+			jsonObject.put("userName", AppContents.getUserInfo().getUserName());
+			jsonObject.put("userIcon", AppContents.getUserInfo().getUserIconPath());
+			jsonObject.put("loginSession", AppContents.getUserInfo().getSession());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		callbackContext.success(jSONObject.toString());
+		callbackContext.success(jsonObject.toString());
 		return true;
 	}
 
 	private boolean getFamilyInfo(CallbackContext callbackContext) {
-		JSONObject jSONObject = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
-			jSONObject.put("familyId", HomePageActivity.mBlFamilyInfo.getFamilyId());
-			jSONObject.put("familyName", HomePageActivity.mBlFamilyInfo.getName());
-			jSONObject.put("familyIcon", HomePageActivity.mBlFamilyInfo.getIconPath());
+			jsonObject.put("familyId", HomePageActivity.mBlFamilyInfo.getFamilyId());
+			jsonObject.put("familyName", HomePageActivity.mBlFamilyInfo.getName());
+			jsonObject.put("familyIcon", HomePageActivity.mBlFamilyInfo.getIconPath());
 			if( HomePageActivity.mBlFamilyInfo.getLocationObject() != null){
-				jSONObject.put("countryCode", HomePageActivity.mBlFamilyInfo.getLocationObject().getCountry());
-				jSONObject.put("provinceCode", HomePageActivity.mBlFamilyInfo.getLocationObject().getProvince());
-				jSONObject.put("cityCode", HomePageActivity.mBlFamilyInfo.getLocationObject().getCity());
+				jsonObject.put("countryCode", HomePageActivity.mBlFamilyInfo.getLocationObject().getCountry());
+				jsonObject.put("provinceCode", HomePageActivity.mBlFamilyInfo.getLocationObject().getProvince());
+				jsonObject.put("cityCode", HomePageActivity.mBlFamilyInfo.getLocationObject().getCity());
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		callbackContext.success(jSONObject.toString());
+		callbackContext.success(jsonObject.toString());
 		return true;
 	}
 
@@ -241,23 +241,23 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 				String address = "";
 				double lat = location.getLatitude();
 				double lon = location.getLongitude();
-				com.alibaba.fastjson.JSONObject  jSONObject = new com.alibaba.fastjson.JSONObject();
-				jSONObject.put("city", city);
-				jSONObject.put("address", address);
-				jSONObject.put("longitude", location.getLongitude());
-				jSONObject.put("latitude", location.getLatitude());
+				com.alibaba.fastjson.JSONObject  jsonObject = new com.alibaba.fastjson.JSONObject();
+				jsonObject.put("city", city);
+				jsonObject.put("address", address);
+				jsonObject.put("longitude", location.getLongitude());
+				jsonObject.put("latitude", location.getLatitude());
                 if (!mBaseActivity.isFinishing()) {
-                    callbackContext.success(jSONObject.toString());
+                    callbackContext.success(jsonObject.toString());
                 }
 			}
 
 			@Override
 			public void onLocationFailed() {
-				com.alibaba.fastjson.JSONObject  jSONObject = new com.alibaba.fastjson.JSONObject();
-				jSONObject.put("city", "");
-				jSONObject.put("address", "");
+				com.alibaba.fastjson.JSONObject  jsonObject = new com.alibaba.fastjson.JSONObject();
+				jsonObject.put("city", "");
+				jsonObject.put("address", "");
                 if (!mBaseActivity.isFinishing()) {
-                    callbackContext.success(jSONObject.toString());
+                    callbackContext.success(jsonObject.toString());
                 }
 			}
 		});
@@ -467,12 +467,12 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 			    try {
                     FamilyDeviceRelationDao familyDeviceRelationDao = new FamilyDeviceRelationDao(mBaseActivity.getHelper());
                     BLRoomInfo  blRoomInfo= familyDeviceRelationDao.queryDeviceRoom(did);
-                    JSONObject jSONObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     if( blRoomInfo != null) {
-                        jSONObject.put("id", blRoomInfo.getRoomId());
-                        jSONObject.put("name", blRoomInfo.getName());
+                        jsonObject.put("id", blRoomInfo.getRoomId());
+                        jsonObject.put("name", blRoomInfo.getName());
                     }
-                    callbackContext.success(jSONObject.toString());
+                    callbackContext.success(jsonObject.toString());
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -492,9 +492,9 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 			String profile = TextUtils.isEmpty(pid) ? null : BLProfileTools.queryProfileStrByPid(pid);
 			if(!TextUtils.isEmpty(profile)){
 				JSONObject profileJson =  new JSONObject(profile);
-				JSONObject jSONObject = new JSONObject();
-				jSONObject.put("profile", profileJson);
-				callbackContext.success(jSONObject.toString());
+				JSONObject result = new JSONObject();
+				result.put("profile", profileJson);
+				callbackContext.success(result.toString());
 			}else{
 				callbackContext.error("profile not found");
 			}
@@ -668,8 +668,8 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 			productParam = args.getString(1);
 			if(args.length() > 2) {
 				String  options = args.getString(2);
-				JSONObject jSONObject = new JSONObject(options);
-				cancelHandler = jSONObject.optString("cancelHandler");
+				JSONObject jsonObject = new JSONObject(options);
+				cancelHandler = jsonObject.optString("cancelHandler");
 			}
 
 			BLDNADevice blDNADevice = parseDeviceInfo(deviceParam);
@@ -684,9 +684,9 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 				return false;
 			}
 				mBaseActivity.toAddDeviceActivity(blDNADevice, productinfo, cancelHandler);
-				JSONObject jSONObject = new JSONObject();
-				jSONObject.put("status", 0);
-				callbackContext.success(jSONObject.toString());
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("status", 0);
+				callbackContext.success(jsonObject.toString());
 				return true;
 
 		}
@@ -792,12 +792,12 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
     public boolean h5DataUpload(JSONArray args, CallbackContext callbackContext) throws JSONException {
 		if(args.length() >  0) {
 			String  param = args.optString(0);
-            JSONObject  jSONObject = new JSONObject(param);
-            Iterator<String> iterator = jSONObject.keys();
+            JSONObject  jsonObject = new JSONObject(param);
+            Iterator<String> iterator = jsonObject.keys();
             Map<String,Object> paramsMap = new HashMap<>();
             while (iterator.hasNext()){
                 String key = iterator.next();
-                paramsMap.put(key,jSONObject.opt(key));
+                paramsMap.put(key,jsonObject.opt(key));
             }
             BLAppDataUploadUtils.h5DataUpload(paramsMap);
         }
@@ -906,9 +906,9 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 			String deviceParam = args.getString(0);
 			BLDNADevice blDNADevice = parseDeviceInfo(deviceParam);
 			BLLet.Controller.addDevice(blDNADevice);
-			JSONObject jSONObject = new JSONObject();
-			jSONObject.put("status", 0);
-			callbackContext.success(jSONObject.toString());
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("status", 0);
+			callbackContext.success(jsonObject.toString());
 		}else {
 			return false;
 		}
