@@ -56,11 +56,11 @@ public class BLIftttBridge extends CordovaPlugin implements BLPluginInterfacer {
         String name = paramJson.optString("name");
         String did = paramJson.optString("did");
         String gatewayDid = paramJson.optString("gatewayDid");
-        BLDeviceInfo bLDeviceInfo = mActivity.mBlDeviceInfo;
+        BLDeviceInfo deviceInfo = mActivity.mBlDeviceInfo;
         BLModuleInfo blModuleInfo = mActivity.mModuleInfo;
         if (!TextUtils.isEmpty(did)) {
-            bLDeviceInfo = mActivity.mApplication.mBLDeviceManager.queryDeivceFromCache(did);
-            if (bLDeviceInfo == null) {
+            deviceInfo = mActivity.mApplication.mBLDeviceManager.queryDeivceFromCache(did);
+            if (deviceInfo == null) {
                 // A did that is not in the device cache stops here, so no screen is opened.
                 return;
             }
@@ -82,7 +82,7 @@ public class BLIftttBridge extends CordovaPlugin implements BLPluginInterfacer {
         Intent intent = new Intent();
         intent.putExtra("INTENT_DATA", jRoot.toString());
         intent.putExtra("INTENT_NAME", name);
-        intent.putExtra("INTENT_DEVICE", bLDeviceInfo);
+        intent.putExtra("INTENT_DEVICE", deviceInfo);
         intent.putExtra("INTENT_MODEL", blModuleInfo);
         intent.putExtra("INTENT_ACTION", mActivity.mClassName);
         intent.setClass(mActivity, DevCmdsTransferStationActivity.class);
