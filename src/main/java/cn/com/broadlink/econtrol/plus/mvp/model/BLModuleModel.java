@@ -19,7 +19,7 @@ public interface BLModuleModel {
      */
     void createModule(String familyid, String roomId, int aisleId, int type, String oemCode, CreateModuleInterfacer listner);
 
-    FamilyEditResult updateModuleList(List<BLModuleInfo> moduleList2);
+    FamilyEditResult updateModuleList(List<BLModuleInfo> moduleInfos);
 
     void updateModuleInfo(final ModuleInfo moduleInfo, OnEditModuleListener listner);
 
