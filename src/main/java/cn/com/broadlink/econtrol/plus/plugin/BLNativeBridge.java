@@ -185,7 +185,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 			e.printStackTrace();
 		}
 
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			if( !BLCommonUtils.isLocationEnable(cordova.getActivity())) {
 				((DeviceH5Activity) cordova.getActivity()).initLocation();
 			}
