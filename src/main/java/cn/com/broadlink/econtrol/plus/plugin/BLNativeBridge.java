@@ -340,7 +340,7 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 		try {
 			List<BLDeviceInfo> deviceListInfo = mApplaction.mBLDeviceManager.getDevList();
 			JSONObject jsonObjectRootTop = new JSONObject();
-			JSONArray  sceneList = new JSONArray();
+			JSONArray  deviceInfoList = new JSONArray();
 
 
 			for(BLDeviceInfo item : deviceListInfo) {
@@ -358,10 +358,10 @@ public class BLNativeBridge extends CordovaPlugin implements BLPluginInterfacer 
 					jsonObject.put("password", item.getPassword());
 					jsonObject.put("icon", blModuleInfo.getIconPath());
 					jsonObject.put("deviceStatus", BLLet.Controller.queryDeviceState(item.getDid()));
-					sceneList.put(jsonObject);
+					deviceInfoList.put(jsonObject);
 				}
 			}
-			jsonObjectRootTop.put("deviceList", sceneList);
+			jsonObjectRootTop.put("deviceList", deviceInfoList);
 			callbackContext.success(jsonObjectRootTop.toString());
 		}catch (Exception e) {
 			e.printStackTrace();
