@@ -289,8 +289,8 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
         }
         
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
     
@@ -385,7 +385,7 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
         }
 
         @Override
-        protected S1GetSingleHistoryStausResult doInBackground(String... arg0) {
+        protected S1GetSingleHistoryStausResult doInBackground(String... params) {
             
             S1BaseHeader header = new S1BaseHeader(S1SingleSensorHistoryActivity.this);
             S1GetHistoryStausParam param = new S1GetHistoryStausParam(S1SingleSensorHistoryActivity.this);
@@ -409,8 +409,8 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
             param.setMac(BLCommonUtils.getNoSplitMac(mDeviceInfo.getMac()));
             // TYPE_MAIN or TYPE_MORE, as passed to execute(), selects which history the server
             // returns.
-            mMsgType = arg0[0];
-            param.setMsgtype(arg0[0]);
+            mMsgType = params[0];
+            param.setMsgtype(params[0]);
             
             return new BLAesHttpAccessor(S1SingleSensorHistoryActivity.this).execute(
                     S1ApiUrls.S1_GET_HISTORY_INFO2(), header, getParamString(param), S1GetSingleHistoryStausResult.class);
@@ -518,15 +518,15 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
         }
         
         String[] vArray = val.split(" ");
-        String arg0 = vArray[0];
-        String arg1 = vArray[1];
+        String datePart = vArray[0];
+        String timePart = vArray[1];
         
-        String[] date = arg0.split("-");
+        String[] date = datePart.split("-");
         int year = Integer.parseInt(date[0]);
         int month = Integer.parseInt(date[1]);
         int day = Integer.parseInt(date[2]);
         
-        String[] time = arg1.split(":");
+        String[] time = timePart.split(":");
         int hour = Integer.parseInt(time[0]);
         int minute = Integer.parseInt(time[1]);
         int second = Integer.parseInt(time[2]);
@@ -539,15 +539,14 @@ public class S1SingleSensorHistoryActivity extends TitleActivity {
     }
     
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         
-        // -1 is Activity.RESULT_OK. Request code 1 matches the startActivityForResult call for
-        // S1SensorInfoActivity. On success the updated sensor info is taken back and init redraws
-        // the title from it.
-        if (arg1 == -1) {
-            if (arg0 == 1) {
-                mS1SensorInfo = (S1SensorInfo) arg2.getSerializableExtra("INTENT_ACTION");
+        // Request code 1 matches the startActivityForResult call for S1SensorInfoActivity. On
+        // success the updated sensor info is taken back and init redraws the title from it.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 1) {
+                mS1SensorInfo = (S1SensorInfo) data.getSerializableExtra("INTENT_ACTION");
             }
             init();
         }
