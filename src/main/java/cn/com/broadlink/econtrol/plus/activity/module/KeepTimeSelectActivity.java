@@ -71,12 +71,12 @@ public class KeepTimeSelectActivity extends TitleActivity {
 
         mHourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(final NumberPicker numberPicker, final int i, final int i1) {
-                mHour = numberPicker.getValue();
+            public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
+                mHour = picker.getValue();
                 // At 24 hours the minute picker is pinned to 0, so the total never goes past
                 // 24:00. mMin is reset here as well, because otherwise it is only updated from the
                 // minute listener.
-                if (numberPicker.getValue() == 24) {
+                if (picker.getValue() == 24) {
                     mMinPicker.setMaxValue(0);
                     mMinPicker.setMinValue(0);
                     mMinPicker.setValue(0);
@@ -91,8 +91,8 @@ public class KeepTimeSelectActivity extends TitleActivity {
 
         mMinPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(final NumberPicker numberPicker, final int i, final int i1) {
-                mMin = numberPicker.getValue();
+            public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
+                mMin = picker.getValue();
             }
         });
     }
