@@ -200,11 +200,11 @@ public class NotificationEffectiveTimeSelectActivity extends TitleActivity {
 
         mStartPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(final NumberPicker numberPicker, final int i, final int i1) {
+            public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
 
                 // Keeps the end after the start whenever the start moves. The maximum is set back
                 // to 24 along with it.
-                mEndPicker.setMinValue(numberPicker.getValue() + 1);
+                mEndPicker.setMinValue(picker.getValue() + 1);
                 mEndPicker.setMaxValue(24);
                 setTimeShow();
             }
@@ -212,7 +212,7 @@ public class NotificationEffectiveTimeSelectActivity extends TitleActivity {
 
         mEndPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(final NumberPicker numberPicker, final int i, final int i1) {
+            public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
                 setTimeShow();
             }
         });
