@@ -149,11 +149,11 @@ public class S1SelectWeeksActivity  extends TitleActivity {
         });
         mWeekListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if(mWeeks[i] == 1) {
-                    mWeeks[i] = 0;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if(mWeeks[position] == 1) {
+                    mWeeks[position] = 0;
                 } else {
-                    mWeeks[i] = 1;
+                    mWeeks[position] = 1;
                 }
                 mWeekAdapter.notifyDataSetChanged();
                 // Re-checks the every-day state, so picking the last missing day turns the mark on
