@@ -169,8 +169,8 @@ public class LocalFamilyListActivity extends TitleActivity{
         mFamilyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                addFamily(mFamilyList.get(arg2));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                addFamily(mFamilyList.get(position));
             }
         });
         mScanBtn.setOnClickListener(new OnClickListener() {
