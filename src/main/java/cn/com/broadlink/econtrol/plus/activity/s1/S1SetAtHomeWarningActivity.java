@@ -236,15 +236,15 @@ public class S1SetAtHomeWarningActivity extends TitleActivity{
         }
 
         @Override
-        protected void onPostExecute(BLPassthroughResult s1SensorProtectMapBLStdData) {
-            super.onPostExecute(s1SensorProtectMapBLStdData);
+        protected void onPostExecute(BLPassthroughResult result) {
+            super.onPostExecute(result);
             myProgressDialog.dismiss();
             // The screen closes only on success. A null result gives the generic network error,
             // and a failed status gives that status's message.
-            if(s1SensorProtectMapBLStdData != null && s1SensorProtectMapBLStdData.succeed()){
+            if(result != null && result.succeed()){
                 finish();
-            } else  if(s1SensorProtectMapBLStdData != null) {
-                BLCommonUtils.toastShow(S1SetAtHomeWarningActivity.this, BLNetworkErrorMsgUtils.codeMessage(S1SetAtHomeWarningActivity.this, s1SensorProtectMapBLStdData.getStatus()));
+            } else  if(result != null) {
+                BLCommonUtils.toastShow(S1SetAtHomeWarningActivity.this, BLNetworkErrorMsgUtils.codeMessage(S1SetAtHomeWarningActivity.this, result.getStatus()));
             }else{
                 BLCommonUtils.toastShow(S1SetAtHomeWarningActivity.this, R.string.err_network);
             }
