@@ -409,25 +409,25 @@ public class S1SelectTriggerActivity extends TitleActivity {
                         viewHolder.sensorIcon, new ImageLoadingListener() {
 
                             @Override
-                            public void onLoadingStarted(String arg0, View arg1) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
 
                             // A failed load hides the icon. A later successful load on the same
                             // view shows it again.
                             @Override
-                            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-                                ((ImageView) arg1).setVisibility(View.INVISIBLE);
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                ((ImageView) view).setVisibility(View.INVISIBLE);
                             }
 
                             @Override
-                            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                                ((ImageView) arg1).setVisibility(View.VISIBLE);
-                                ((ImageView) arg1).setImageBitmap(arg2);
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                ((ImageView) view).setVisibility(View.VISIBLE);
+                                ((ImageView) view).setImageBitmap(loadedImage);
                             }
 
                             @Override
-                            public void onLoadingCancelled(String arg0, View arg1) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
                         });
@@ -485,23 +485,23 @@ public class S1SelectTriggerActivity extends TitleActivity {
                     viewHolder.sensorIcon, new ImageLoadingListener() {
 
                         @Override
-                        public void onLoadingStarted(String arg0, View arg1) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-                            ((ImageView) arg1).setVisibility(View.INVISIBLE);
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            ((ImageView) view).setVisibility(View.INVISIBLE);
                         }
 
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                            ((ImageView) arg1).setVisibility(View.VISIBLE);
-                            ((ImageView) arg1).setImageBitmap(arg2);
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            ((ImageView) view).setVisibility(View.VISIBLE);
+                            ((ImageView) view).setImageBitmap(loadedImage);
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View arg1) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
                     });
@@ -582,7 +582,7 @@ public class S1SelectTriggerActivity extends TitleActivity {
     private String[] getMasterSensorNameArray(S1CloudSubSensorInfo item) {
         try {
             if(item.getType().equals("cont")) {
-                String[] strings = new String[Integer.parseInt(item.getMax()) - (int) Integer.parseInt(item.getMin()) + 1];
+                String[] strings = new String[Integer.parseInt(item.getMax()) - Integer.parseInt(item.getMin()) + 1];
                 for (int i = 0; i < strings.length; i++) {
                     strings[i] = String.valueOf(Integer.parseInt(item.getMin()) + i);
                 }
