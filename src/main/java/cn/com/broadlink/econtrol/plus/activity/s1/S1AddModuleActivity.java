@@ -95,8 +95,7 @@ public class S1AddModuleActivity extends TitleActivity {
 		// Only a successful EDIT_ICON result replaces mIconPath; any other result keeps the
 		// previous value.
 		if (requestCode == EDIT_ICON && resultCode == Activity.RESULT_OK) {
-			String path = (String) data.getStringExtra("INTENT_PHONE");
-			mIconPath = path;
+			mIconPath = data.getStringExtra("INTENT_PHONE");
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -190,8 +189,7 @@ public class S1AddModuleActivity extends TitleActivity {
 			// getBytes uses the platform default charset, which is UTF-8 on Android and so matches
 			// the decode in init. The sensor index is narrowed to int.
 			byte[] s1EditSensorName = BLNetWorkDataParser.getInstace().s1EditSensorName((int) mS1SensorInfo.getIndex(), param[0].getBytes());
-			BLPassthroughResult passthrough = BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, s1EditSensorName);
-			return passthrough;
+			return BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, s1EditSensorName);
 		}
 
 		@Override
