@@ -110,7 +110,7 @@ public class LinkageSelectDevListActivity extends TitleActivity {
         if (moduleInfo != null && mSpecailData != null) {
             // Only the first data entry and its first param key are used.
             BLStdData mBLStdData = mSpecailData.get(0);
-            String key = (String) mBLStdData.getParams().get(0);
+            String key = mBLStdData.getParams().get(0);
 
             int value = 0;
             // The value sits at vals[0][0] and must be an Integer. Any other shape or type is
