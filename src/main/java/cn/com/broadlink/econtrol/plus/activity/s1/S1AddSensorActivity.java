@@ -176,8 +176,7 @@ public class S1AddSensorActivity extends TitleActivity {
                 byte[] s1AddNewSensor = mBlNetworkDataParse.s1AddNewSensor(info);
                 // Any exception from here down, including a NullPointerException on missing
                 // fields, is caught below and yields null.
-                BLPassthroughResult passTrough = BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, s1AddNewSensor);
-                return passTrough;
+                return BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, s1AddNewSensor);
             } catch (Exception e) {
                 // any parse or send failure is reported as a network error
             }
