@@ -163,8 +163,7 @@ public class S1AllSensorHistoryActivity extends TitleActivity {
 
             // The sensor list must not be empty. With no IDs the string is empty, and substring(0,
             // -1) throws.
-            S1GetAllSensorHistoryStausResult mS1GetAllSensorHistoryStausResult = new BLAesHttpAccessor(S1AllSensorHistoryActivity.this).execute(S1ApiUrls.S1_GET_ALL_SENSOR_HISTORY_INFO(), mS1BaseHeader, mDeviceIDString.substring(0, mDeviceIDString.length()-1), S1GetAllSensorHistoryStausResult.class);
-            return mS1GetAllSensorHistoryStausResult;
+            return new BLAesHttpAccessor(S1AllSensorHistoryActivity.this).execute(S1ApiUrls.S1_GET_ALL_SENSOR_HISTORY_INFO(), mS1BaseHeader, mDeviceIDString.substring(0, mDeviceIDString.length()-1), S1GetAllSensorHistoryStausResult.class);
         }
 
         @Override
