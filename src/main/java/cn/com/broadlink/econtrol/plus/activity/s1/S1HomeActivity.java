@@ -505,8 +505,7 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
         @Override
         protected BLPassthroughResult doInBackground(Void... params) {
             byte[] data = mBlNetworkDataParse.s1GetSystemConfig();
-            BLPassthroughResult result = BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, data);
-            return result;
+            return BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, data);
         }
 
         @Override
@@ -538,8 +537,7 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
         @Override
         protected BLPassthroughResult doInBackground(Void... params) {
             byte[] data = mBlNetworkDataParse.s1SetSystemConfig(mS1ConfigArray);
-            BLPassthroughResult result = BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, data);
-            return result;
+            return BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, data);
         }
 
         @Override
@@ -875,8 +873,7 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
         @Override
         protected BLPassthroughResult doInBackground(Void... params) {
             byte[] data = mBlNetworkDataParse.s1EliminateSystemAlarm();
-            BLPassthroughResult result = BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, data);
-            return result;
+            return BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, data);
         }
 
         @Override
