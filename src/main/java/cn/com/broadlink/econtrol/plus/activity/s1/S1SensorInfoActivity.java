@@ -452,8 +452,7 @@ public class S1SensorInfoActivity extends TitleActivity {
             
             @Override
             protected BLPassthroughResult doInBackground( Void... params ) {
-                BLPassthroughResult result = BLLet.Controller.dnaPassthrough( mDeviceInfo.getDid(), null, data );
-                return result;
+                return BLLet.Controller.dnaPassthrough( mDeviceInfo.getDid(), null, data );
             }
             
             @Override
@@ -486,9 +485,7 @@ public class S1SensorInfoActivity extends TitleActivity {
             
             @Override
             protected BLPassthroughResult doInBackground( Void... params ) {
-                BLPassthroughResult result = BLLet.Controller.dnaPassthrough( mDeviceInfo.getDid(), null, mBlNetworkDataParse.s1QuerySensorDelayInfo((int) mS1SensorInfo.getIndex()) );
-                
-                return result;
+                return BLLet.Controller.dnaPassthrough( mDeviceInfo.getDid(), null, mBlNetworkDataParse.s1QuerySensorDelayInfo((int) mS1SensorInfo.getIndex()) );
             }
             
             @Override
@@ -558,8 +555,7 @@ public class S1SensorInfoActivity extends TitleActivity {
 
             @Override
             protected BLPassthroughResult doInBackground( Void... params ) {
-                BLPassthroughResult result = BLLet.Controller.dnaPassthrough( mDeviceInfo.getDid(), null, mBlNetworkDataParse.s1SetSensorProtect( (int) index, attr ) );
-                return result;
+                return BLLet.Controller.dnaPassthrough( mDeviceInfo.getDid(), null, mBlNetworkDataParse.s1SetSensorProtect( (int) index, attr ) );
             }
 
             @Override
