@@ -121,7 +121,7 @@ public class FamilyShowQrInfoActivity extends TitleActivity {
 
         @Override
         protected BLGetUserInfoResult doInBackground(ArrayList<String>... params) {
-            return BLAccount.getUserInfo((List<String>) params[0]);
+            return BLAccount.getUserInfo(params[0]);
         }
 
         @Override
