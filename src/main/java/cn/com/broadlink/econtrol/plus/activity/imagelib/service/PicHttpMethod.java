@@ -183,7 +183,7 @@ public class PicHttpMethod {
             while (true) {
                 if (total == totalDef || total > 0) {
                     // Attempt budget, reset for each page.
-                    int homonymous = 3;
+                    int attemptsLeft = 3;
                     while (true) {
                         String response = null;
                         // The index is the count already loaded, so a retry asks for the same page
@@ -215,14 +215,14 @@ public class PicHttpMethod {
                             total = total - json.getCount();
                             break;
                         } else {
-                            homonymous--;
-                            if (homonymous <= 0) {
+                            attemptsLeft--;
+                            if (attemptsLeft <= 0) {
                                 break;
                             }
                         }
                     }
                     // all retries failed: stop paging and return what was loaded
-                    if (homonymous <= 0) {
+                    if (attemptsLeft <= 0) {
                         break;
                     }
                 } else {
