@@ -238,16 +238,16 @@ public class PicHttpMethod {
         }
     }
 
-    public static String downloadImage(Context context, String url, String savePath, Bitmap.CompressFormat CompressFormat) {
+    public static String downloadImage(Context context, String url, String savePath, Bitmap.CompressFormat compressFormat) {
         try {
             // If "mkey=" is absent, indexOf returns -1, so the name starts at index 4 of the url.
             String mkey = url.substring(url.indexOf("mkey=") + 5);
             String imgName = mkey + ".jpg";
-            if (CompressFormat.equals(Bitmap.CompressFormat.PNG)) {
+            if (compressFormat.equals(Bitmap.CompressFormat.PNG)) {
                 imgName = mkey + ".png";
-            } else if (CompressFormat.equals(Bitmap.CompressFormat.JPEG)) {
+            } else if (compressFormat.equals(Bitmap.CompressFormat.JPEG)) {
                 imgName = mkey + ".jpg";
-            } else if (CompressFormat.equals(Bitmap.CompressFormat.WEBP)) {
+            } else if (compressFormat.equals(Bitmap.CompressFormat.WEBP)) {
                 imgName = mkey + ".webp";
             }
 
@@ -280,7 +280,7 @@ public class PicHttpMethod {
             // Returns null when no bitmap arrives or when anything throws.
             Bitmap bitmap = getLiteHttp(context).perform(bitmapRequest);
             if (bitmap != null) {
-                BLFileUtils.saveBitmapToFile(bitmap, CompressFormat, BLFileUtils.getCompressQuality(bitmap), savePath, imgName);
+                BLFileUtils.saveBitmapToFile(bitmap, compressFormat, BLFileUtils.getCompressQuality(bitmap), savePath, imgName);
                 return savePath + File.separator + imgName;
             }
         } catch (Exception error) {
