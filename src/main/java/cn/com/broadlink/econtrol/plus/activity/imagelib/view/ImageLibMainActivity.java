@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.ImageLibCmd;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.ImageUrl;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.bean.HttpResponse;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.bean.UpdateTypeBean;
@@ -128,9 +129,9 @@ public class ImageLibMainActivity extends TitleActivity {
 
         mTabContent = (RadioGroup) findViewById(R.id.imagelib_main_tabs);
 
-        // With update command 2 the tab bar is hidden, so the user stays on the official tab
+        // With UPDATE_CMD_BUTTON the tab bar is hidden, so the user stays on the official tab
         // opened in onCreate.
-        if (requestImgInfo != null && requestImgInfo.getUpdateCmd() == 2) {
+        if (requestImgInfo != null && requestImgInfo.getUpdateCmd() == ImageLibCmd.UPDATE_CMD_BUTTON) {
             mTabContent.setVisibility(View.GONE);
         }
 
@@ -198,8 +199,8 @@ public class ImageLibMainActivity extends TitleActivity {
                 // state.
                 if (mCurrentFragment == null || !(mCurrentFragment instanceof OfficalBaseFragment)) {
                     mCurrentFragment = new OfficalBaseFragment();
-                    // The default page is the update command, or -1 without request info.
-                    mCurrentFragment.setDefaultPage(requestImgInfo != null ? requestImgInfo.getUpdateCmd() : -1);
+                    // The default page is the update command, or UPDATE_CMD_NONE without request info.
+                    mCurrentFragment.setDefaultPage(requestImgInfo != null ? requestImgInfo.getUpdateCmd() : ImageLibCmd.UPDATE_CMD_NONE);
                 } else {
                     return;
                 }
@@ -209,7 +210,7 @@ public class ImageLibMainActivity extends TitleActivity {
                 mTabUser.setChecked(true);
                 if (mCurrentFragment == null || !(mCurrentFragment instanceof UserBaseFragment)) {
                     mCurrentFragment = new UserBaseFragment();
-                    mCurrentFragment.setDefaultPage(requestImgInfo != null ? requestImgInfo.getUpdateCmd() : -1);
+                    mCurrentFragment.setDefaultPage(requestImgInfo != null ? requestImgInfo.getUpdateCmd() : ImageLibCmd.UPDATE_CMD_NONE);
                 } else {
                     return;
                 }
@@ -259,12 +260,12 @@ public class ImageLibMainActivity extends TitleActivity {
     }
 
     /**
-     * When getOrther is "10", the image is only downloaded and its local path returned. Otherwise
-     * a URL containing "ownerlimit" is downloaded and re-uploaded, and any other URL is returned
-     * as is.
+     * When getOrther is UPDATE_CMD_NO_URL ("10"), the image is only downloaded and its local
+     * path returned. Otherwise a URL containing "ownerlimit" is downloaded and re-uploaded, and
+     * any other URL is returned as is.
      */
     public void setResult(String data) {
-        if (requestImgInfo != null && String.valueOf(10).equals(requestImgInfo.getOrther())) {
+        if (requestImgInfo != null && String.valueOf(ImageLibCmd.UPDATE_CMD_NO_URL).equals(requestImgInfo.getOrther())) {
             new TransferURLTask(false).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, data);
         } else {
 
@@ -351,13 +352,14 @@ public class ImageLibMainActivity extends TitleActivity {
     }
 
     private void doResult(String data) {
-        // Commands -1 to 2 return data as "INTENT_PHONE" with RESULT_OK. Any other value finishes
-        // without setting a result, so the caller receives RESULT_CANCELED.
-        switch (requestImgInfo != null ? requestImgInfo.getUpdateCmd() : -1) {
-            case -1:
-            case 0:
-            case 1:
-            case 2:
+        // Commands UPDATE_CMD_NONE to UPDATE_CMD_BUTTON return data as "INTENT_PHONE" with
+        // RESULT_OK. Any other value finishes without setting a result, so the caller receives
+        // RESULT_CANCELED.
+        switch (requestImgInfo != null ? requestImgInfo.getUpdateCmd() : ImageLibCmd.UPDATE_CMD_NONE) {
+            case ImageLibCmd.UPDATE_CMD_NONE:
+            case ImageLibCmd.UPDATE_CMD_HOME:
+            case ImageLibCmd.UPDATE_CMD_DEVICE:
+            case ImageLibCmd.UPDATE_CMD_BUTTON:
                 Intent intent = new Intent();
                 intent.putExtra("INTENT_PHONE", data);
                 ImageLibMainActivity.this.setResult(RESULT_OK, intent);
