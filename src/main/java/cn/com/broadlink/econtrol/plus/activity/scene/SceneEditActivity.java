@@ -24,6 +24,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.CropActivity;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.ImageLibCmd;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.bean.UpdateTypeBean;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.broadlink.econtrol.plus.common.BLBitmapUtils;
@@ -253,12 +254,12 @@ public class SceneEditActivity extends TitleActivity {
 
 	private void startToImageLib(){
         UpdateTypeBean typeBean=new UpdateTypeBean();
-		typeBean.setUpdateCmd(1);
+		typeBean.setUpdateCmd(ImageLibCmd.UPDATE_CMD_DEVICE);
         if (mModuleInfo != null) {
             typeBean.setId(mModuleInfo.getModuleId());
         }
         typeBean.setIdType(String.valueOf(1));
-        typeBean.setOrther(String.valueOf(10));
+        typeBean.setOrther(String.valueOf(ImageLibCmd.UPDATE_CMD_NO_URL));
         Intent intent=new Intent(SceneEditActivity.this, ImageLibMainActivity.class);
         intent.putExtra("imagelib_update_cmd",typeBean);
         startActivityForResult(intent,EDIT_ICON);
