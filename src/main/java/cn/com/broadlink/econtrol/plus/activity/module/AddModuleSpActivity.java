@@ -17,6 +17,7 @@ import cn.com.broadlink.econtrol.plus.activity.DeviceH5Activity;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.activity.family.CloudRoomListActivity;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.ImageLibCmd;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.bean.UpdateTypeBean;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.broadlink.econtrol.plus.activity.rm.RoomNameEditActivity;
@@ -179,7 +180,7 @@ public class AddModuleSpActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 UpdateTypeBean updateCmd = new UpdateTypeBean();
-                updateCmd.setUpdateCmd(1);
+                updateCmd.setUpdateCmd(ImageLibCmd.UPDATE_CMD_DEVICE);
                 updateCmd.setId(mDeviceInfo.getDid());
                 updateCmd.setIdType(String.valueOf(-1));
                 Intent mainImgIntent = new Intent(AddModuleSpActivity.this, ImageLibMainActivity.class);
