@@ -20,6 +20,7 @@ import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.ImageLibCmd;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.bean.UpdateTypeBean;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
@@ -227,7 +228,7 @@ public class AddModuleSceneActivity extends TitleActivity {
 
             public void onClick( View v ) {
                 UpdateTypeBean temp = new UpdateTypeBean();
-                temp.setUpdateCmd( 1 );
+                temp.setUpdateCmd( ImageLibCmd.UPDATE_CMD_DEVICE );
                 // The id is set only in edit mode. A new module has no id yet.
                 if ( mModuleInfo != null ) {
                     temp.setId( mModuleInfo.getModuleId() );
