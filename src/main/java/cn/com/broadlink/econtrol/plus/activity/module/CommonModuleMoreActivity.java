@@ -17,6 +17,7 @@ import cn.com.broadlink.econtrol.plus.activity.DevFirmwareVersionActivity;
 import cn.com.broadlink.econtrol.plus.activity.DeviceInfoActivity;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.ImageLibCmd;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.bean.UpdateTypeBean;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.service.PicHttpMethod;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
@@ -303,7 +304,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
 			@Override
 			public void onClick(View v) {
 				UpdateTypeBean bean = new UpdateTypeBean();
-				bean.setUpdateCmd(1);
+				bean.setUpdateCmd(ImageLibCmd.UPDATE_CMD_DEVICE);
 				bean.setId(mModuleInfo.getModuleId());
 				bean.setIdType("" + 1);
 				Intent intent = new Intent(CommonModuleMoreActivity.this, ImageLibMainActivity.class);
