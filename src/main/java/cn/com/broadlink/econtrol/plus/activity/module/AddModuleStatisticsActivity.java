@@ -20,6 +20,7 @@ import cn.com.broadlink.econtrol.plus.EControlApplication;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.HomePageActivity;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.ImageLibCmd;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.dao.bean.UpdateTypeBean;
 import cn.com.broadlink.econtrol.plus.activity.imagelib.view.ImageLibMainActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
@@ -215,7 +216,7 @@ public class AddModuleStatisticsActivity extends TitleActivity {
             @Override
             public void onClick(View v) {
                 UpdateTypeBean updateTypeBean = new UpdateTypeBean();
-                updateTypeBean.setUpdateCmd(1);
+                updateTypeBean.setUpdateCmd(ImageLibCmd.UPDATE_CMD_DEVICE);
                 // The module id is passed only when editing; a new module has none yet.
                 if (mModuleInfo != null) {
                     updateTypeBean.setId(mModuleInfo.getModuleId());
