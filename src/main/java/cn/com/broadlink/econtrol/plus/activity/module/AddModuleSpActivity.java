@@ -179,12 +179,12 @@ public class AddModuleSpActivity extends TitleActivity {
         mIconListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UpdateTypeBean updateCmd = new UpdateTypeBean();
-                updateCmd.setUpdateCmd(ImageLibCmd.UPDATE_CMD_DEVICE);
-                updateCmd.setId(mDeviceInfo.getDid());
-                updateCmd.setIdType(String.valueOf(-1));
+                UpdateTypeBean updateTypeBean = new UpdateTypeBean();
+                updateTypeBean.setUpdateCmd(ImageLibCmd.UPDATE_CMD_DEVICE);
+                updateTypeBean.setId(mDeviceInfo.getDid());
+                updateTypeBean.setIdType(String.valueOf(-1));
                 Intent mainImgIntent = new Intent(AddModuleSpActivity.this, ImageLibMainActivity.class);
-                mainImgIntent.putExtra("imagelib_update_cmd", updateCmd);
+                mainImgIntent.putExtra("imagelib_update_cmd", updateTypeBean);
                 startActivityForResult(mainImgIntent, EDIT_ICON);
             }
         };
