@@ -173,10 +173,8 @@ public class CloudRoomListActivity extends TitleActivity {
             BaseHeadParam param = new BaseHeadParam();
             param.setLanguage(BLCommonUtils.getLanguage());
 
-            QueryCloudRoomResult result = blHttpGetAccessor.execute(BLApiUrls.AppManager.QUERY_DEFAULT_ROOM(), param, null,
+            return blHttpGetAccessor.execute(BLApiUrls.AppManager.QUERY_DEFAULT_ROOM(), param, null,
                     QueryCloudRoomResult.class);
-
-            return result;
         }
 
         @Override
@@ -258,8 +256,7 @@ public class CloudRoomListActivity extends TitleActivity {
                 userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
                 userHeadParam.setFamilyid(mBlFamilyInfo.getFamilyId());
                 FamilyHttpPostAccesser blHttpPostAccesser = new FamilyHttpPostAccesser(CloudRoomListActivity.this);
-                EditRoomResult result = blHttpPostAccesser.execute(BLApiUrls.Family.EDIT_ROOM_LIST(), mBlFamilyInfo.getFamilyId(), userHeadParam, data, EditRoomResult.class);
-                baseResult = result;
+                baseResult = blHttpPostAccesser.execute(BLApiUrls.Family.EDIT_ROOM_LIST(), mBlFamilyInfo.getFamilyId(), userHeadParam, data, EditRoomResult.class);
             }
             return baseResult;
         }
