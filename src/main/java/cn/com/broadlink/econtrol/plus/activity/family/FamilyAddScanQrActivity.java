@@ -113,9 +113,8 @@ public class FamilyAddScanQrActivity extends CaptureBaseAcytivity {
                 // string in the timestamp response.
                 byte[] data = BLEncryptUtils.aesNoPadding(
                         BLCommonUtils.parseStringToByte(timestampResult.getKey()), param);
-                QueryQrFamilyResult result = new BLHttpPostAccessor(FamilyAddScanQrActivity.this)
+                return new BLHttpPostAccessor(FamilyAddScanQrActivity.this)
                         .execute(BLApiUrls.Family.REQUEST_QRCODE_FAMILY_INFO(), headParam, data, QueryQrFamilyResult.class);
-                return result;
             }
             return null;
         }
