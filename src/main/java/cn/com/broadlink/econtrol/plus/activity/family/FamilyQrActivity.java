@@ -283,11 +283,9 @@ public class FamilyQrActivity extends TitleActivity {
                         .aesNoPadding( BLCommonUtils.parseStringToByte( timestamp.getKey() ), paramStr );
 
                 FamilyHttpPostAccesser postAccesser = new FamilyHttpPostAccesser( FamilyQrActivity.this );
-                FamilyEditResult result = postAccesser
+                return postAccesser
                         .execute( BLApiUrls.Family.EDIT_FAMILY_INFO(), mBlFamilyInfo.getFamilyId(), userHeadParam,
                                 bytestring, FamilyEditResult.class );
-
-                return result;
             }
             return null;
         }
@@ -353,10 +351,9 @@ public class FamilyQrActivity extends TitleActivity {
                         .aesNoPadding( BLCommonUtils.parseStringToByte( timestamp.getKey() ), paramStr );
 
                 BLHttpPostAccessor accessor = new BLHttpPostAccessor( FamilyQrActivity.this );
-                RequestQrResult result = accessor
+                return accessor
                         .execute( BLApiUrls.Family.REQUEST_FAMILY_QRCODE(), userHeadParam, bytestring,
                                 RequestQrResult.class );
-                return result;
             }
 
             return null;
