@@ -401,10 +401,8 @@ public class ImageLibMainActivity extends TitleActivity {
         protected ArrayList<HttpResponse.DataBean> doInBackground(Void... params) {
 
             // filterInfo is read from the tab's inner fragment on the background thread.
-            ArrayList<HttpResponse.DataBean> temp = PicHttpMethod.getImgJson(ImageLibMainActivity.this, isOffical,
+            return PicHttpMethod.getImgJson(ImageLibMainActivity.this, isOffical,
                     mCurrentFragment.mCurrentFragment.filterInfo);
-
-            return temp;
         }
 
         @Override
