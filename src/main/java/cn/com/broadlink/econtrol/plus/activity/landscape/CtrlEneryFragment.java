@@ -16,9 +16,7 @@ public class CtrlEneryFragment extends BaseFragment {
     @Override
     public View setContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.ctrl_energy_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.ctrl_energy_layout, container, false);
     }
 
 }
