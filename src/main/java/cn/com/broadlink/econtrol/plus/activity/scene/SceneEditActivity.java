@@ -582,10 +582,9 @@ public class SceneEditActivity extends TitleActivity {
 				userHeadParam.setFamilyid(mFamilyInfo.getFamilyId());
 				FamilyHttpPostAccesser createModuleAccesser = new FamilyHttpPostAccesser(SceneEditActivity.this);
 				String url=mModuleInfo==null?BLApiUrls.Family.ADD_MODULE():BLApiUrls.Family.EDIT_MODULE_INFO_AND_ROOM();
-				CreateModuleResult postResponse = createModuleAccesser.execute(url,
+				return createModuleAccesser.execute(url,
 				                                                                              mFamilyInfo.getFamilyId(), userHeadParam, postContent,
 				                                                                              CreateModuleResult.class);
-				return postResponse;
 			}
 			return null;
 			
