@@ -87,8 +87,7 @@ public class SceneSelectDevListActivity extends TitleActivity {
         mPidList = getIntent().getStringArrayListExtra("INTENT_ARRAY");
         mProtocolList = getIntent().getStringArrayListExtra("INTENT_ARRAY_REF");
         mIntentClass = getIntent().getStringExtra("INTENT_CLASS");
-        BLModuleDevInfo blModuleDevInfo = (BLModuleDevInfo)getIntent().getSerializableExtra("INTENT_OBJECT");
-        mBLModuleDevInfo = blModuleDevInfo;
+        mBLModuleDevInfo = (BLModuleDevInfo)getIntent().getSerializableExtra("INTENT_OBJECT");
         
         // Read from a static field of HomePageActivity; it must be set before this screen opens,
         // because initData calls getFamilyId on it.
