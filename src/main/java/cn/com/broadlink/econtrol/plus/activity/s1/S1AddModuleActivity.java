@@ -106,12 +106,12 @@ public class S1AddModuleActivity extends TitleActivity {
 	 * give 24 and are rejected, and five CJK plus six ASCII letters give 21 and pass. Null or
 	 * empty names are rejected first.
 	 */
-	private boolean check(String broadcastName) {
-		if (TextUtils.isEmpty(broadcastName)) {
+	private boolean check(String moduleName) {
+		if (TextUtils.isEmpty(moduleName)) {
 			BLCommonUtils.toastShow(this, R.string.str_settings_enter_place_name);
 			return false;
 		}
-		if ((broadcastName.length() - getChCharCount(broadcastName)) + (getChCharCount(broadcastName) * 3) + getLatinCharCount(broadcastName) > 21) {
+		if ((moduleName.length() - getChCharCount(moduleName)) + (getChCharCount(moduleName) * 3) + getLatinCharCount(moduleName) > 21) {
 			BLCommonUtils.toastShow(this, R.string.error_s1_name_length);
 			return false;
 		}
