@@ -157,7 +157,7 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
         mScanWarningImg = (ImageView) findViewById(R.id.scan_warning_img);
         mScoreView = (TextView) findViewById(R.id.score);
         mSetWarnTypeView = (TextView) findViewById(R.id.set_s1_warning_type_view);
-        mDiviDerView = (View) findViewById(R.id.divider_view);
+        mDiviDerView = findViewById(R.id.divider_view);
         mSensorListView = (ListView) findViewById(R.id.sensor_listview);
         mAddSensorButton = (ImageView) findViewById(R.id.btn_add_sensor);
     }
