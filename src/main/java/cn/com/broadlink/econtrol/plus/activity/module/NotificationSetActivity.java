@@ -787,7 +787,7 @@ public class NotificationSetActivity extends TitleActivity{
                 holder = new ViewHolder();
                 view = getLayoutInflater().inflate(R.layout.notification_set_item_layout,null);
                 holder.conditionName = ((TextView) view.findViewById(R.id.condition_name));
-                holder.lineDivider = ((View) view.findViewById(R.id.line_divider));
+                holder.lineDivider = view.findViewById(R.id.line_divider);
                 view.setTag(holder);
             }else{
                 holder = (ViewHolder) convertView.getTag();
