@@ -96,7 +96,7 @@ public class S1IFTTTFragment extends BaseFragment {
     @Override
     public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = (View) inflater.inflate(R.layout.s1_ifttt_list_layout, container, false);
+        View view = inflater.inflate(R.layout.s1_ifttt_list_layout, container, false);
         mBlEairDataParse = BLNetWorkDataParser.getInstace();
         // The host activity must implement DeviceProviderInterface. Otherwise this cast throws.
         mDeviceInfo = ((DeviceProviderInterface) getActivity()).getDeviceInfo();
