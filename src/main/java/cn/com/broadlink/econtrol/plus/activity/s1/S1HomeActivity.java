@@ -125,7 +125,7 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
 
     private ArrayList<S1SensorInfo> mS1SensorInfoList                  = new ArrayList<S1SensorInfo>();
     private ArrayList<S1CloudSensorInfo> mS1CloudSensorInfoList        = new ArrayList<S1CloudSensorInfo>();
-    private ArrayList<S1CloudSensorInfo> mS1CloudSensorInfoList2       = new ArrayList<S1CloudSensorInfo>();
+    private ArrayList<S1CloudSensorInfo> mS1CloudSensorInfoListCopy    = new ArrayList<S1CloudSensorInfo>();
     private ArrayList<S1SensorAlarmState> mS1SensorAlarmStateList      = new ArrayList<S1SensorAlarmState>();
     private Timer              mGetSensorInfoTimer;
     private boolean            isFirstCome                             = true;
@@ -1274,11 +1274,11 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
             // The cloud list is copied before it is walked, because onLoad callbacks in
             // queryCloudSensorInfo() may append to mS1CloudSensorInfoList while rows are being
             // drawn.
-            mS1CloudSensorInfoList2.clear();
-            mS1CloudSensorInfoList2.addAll(mS1CloudSensorInfoList);
+            mS1CloudSensorInfoListCopy.clear();
+            mS1CloudSensorInfoListCopy.addAll(mS1CloudSensorInfoList);
             mHolder.sensorIcon.setImageDrawable(null);
             mHolder.sensorStateView.setText("");
-            for (S1CloudSensorInfo s1CloudSensorInfo : mS1CloudSensorInfoList2) {
+            for (S1CloudSensorInfo s1CloudSensorInfo : mS1CloudSensorInfoListCopy) {
                 // Cloud ids are strings and are parsed as decimal longs before comparison. A
                 // non-numeric id throws NumberFormatException here.
                 if (Long.parseLong(s1CloudSensorInfo.getDevice_id()) == getItem(position).getDevice_id()
