@@ -101,16 +101,16 @@ public class FamilyNumEditActivity extends TitleActivity {
             public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
                 // The current user can never be marked for deletion. The adapter hides the tick
                 // for that row to match.
-                if (((FamilyNumResult.FamilyNumInfo) mFamilyNumAdapter.getItem(position)).getUserid().equals(AppContents.getUserInfo().getUserId())) {
+                if (mFamilyNumAdapter.getItem(position).getUserid().equals(AppContents.getUserInfo().getUserId())) {
                     return;
                 }
                 // Tapping a row toggles it: an id already pending is removed, otherwise it is
                 // added. The list therefore never holds duplicates.
-                int i = isDelele(((FamilyNumResult.FamilyNumInfo) mFamilyNumAdapter.getItem(position)).getUserid());
+                int i = isDelele(mFamilyNumAdapter.getItem(position).getUserid());
                 if (i >= 0) {
                     mDeleteList.remove(i);
                 } else {
-                    mDeleteList.add(((FamilyNumResult.FamilyNumInfo) mFamilyNumAdapter.getItem(position)).getUserid());
+                    mDeleteList.add(mFamilyNumAdapter.getItem(position).getUserid());
                 }
                 // The delete bar is shown or hidden on every toggle, so it is visible only while
                 // something is selected.
