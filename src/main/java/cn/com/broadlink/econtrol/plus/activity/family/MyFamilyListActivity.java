@@ -84,14 +84,14 @@ public class MyFamilyListActivity extends TitleBarActivity {
         mFamilyListView.setOnItemClickListener(new OnSingleItemClickListener() {
             @Override
             public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
-                checkFamilyVersion((BLFamilyInfo) mFamilyAdapter.getItem(position));
+                checkFamilyVersion(mFamilyAdapter.getItem(position));
             }
         });
         
         mFamilyListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                BLFamilyInfo information = (BLFamilyInfo) mFamilyAdapter.getItem(position);
+                BLFamilyInfo information = mFamilyAdapter.getItem(position);
                 deleteFamily(information);
                 return true;
             }
