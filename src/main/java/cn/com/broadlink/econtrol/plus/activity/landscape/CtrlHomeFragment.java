@@ -19,7 +19,6 @@ import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.fragment.BaseFragment;
 import cn.com.broadlink.econtrol.plus.view.PagerSlidingTabStrip;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,7 +121,7 @@ public class CtrlHomeFragment extends BaseFragment {
                 // The family page (position 0) gets no room argument.
                 if (position > 0) {
                     Bundle args = new Bundle();
-                    args.putSerializable("INTENT_ROOM", (Serializable) mRoomList.get(position - 1));
+                    args.putSerializable("INTENT_ROOM", mRoomList.get(position - 1));
                     baseFragment.setArguments(args);                  
                 }
                 
