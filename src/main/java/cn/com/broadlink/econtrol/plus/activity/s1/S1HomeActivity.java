@@ -62,7 +62,6 @@ import cn.com.broadlink.sdk.result.controller.BLPassthroughResult;
 import com.broadlink.lib.imageloader.core.assist.FailReason;
 import com.broadlink.lib.imageloader.core.listener.ImageLoadingListener;
 
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -316,7 +315,7 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
                 intent.putExtra("INTENT_DEVICE", mDeviceInfo);
-                intent.putExtra("INTENT_OBJECT", (Serializable) mS1SensorInfoList.get(position));
+                intent.putExtra("INTENT_OBJECT", mS1SensorInfoList.get(position));
                 intent.setClass(S1HomeActivity.this, S1SingleSensorHistoryActivity.class);
                 startActivity(intent);
             }
@@ -927,7 +926,7 @@ public class S1HomeActivity extends BaseActivity implements DeviceProviderInterf
                         BLCommonUtils.toastShow(S1HomeActivity.this, R.string.s1_add_sensor_hint);
                     }else {
                         Intent intent = new Intent();
-                        intent.putExtra("INTENT_INDEX", (Serializable) canAddSensorList.get(0));
+                        intent.putExtra("INTENT_INDEX", canAddSensorList.get(0));
                         intent.putExtra("INTENT_DEVICE", mDeviceInfo);
                         intent.setClass(S1HomeActivity.this, S1AddSensorActivity.class);
                         startActivity(intent);
