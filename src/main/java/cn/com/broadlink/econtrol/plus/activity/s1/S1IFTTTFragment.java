@@ -57,7 +57,6 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.result.controller.BLPassthroughResult;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -284,8 +283,8 @@ public class S1IFTTTFragment extends BaseFragment {
                 intent.putExtra("INTENT_OBJECT", getS1SensorInfoList());
                 // Until the row's cloud lookup has finished, this passes the empty placeholder
                 // created in GetIFTTTListTask.
-                intent.putExtra("INTENT_ACTION", (Serializable) mCloudIftttInfoList.get(position));
-                intent.putExtra("IFTTT", (Serializable) mIftttList.get(position));
+                intent.putExtra("INTENT_ACTION", mCloudIftttInfoList.get(position));
+                intent.putExtra("IFTTT", mIftttList.get(position));
 
                 startActivity(intent);
             }
