@@ -49,7 +49,7 @@ public class FamilyAddByQrActivity extends TitleActivity {
         setListener();
 
         mInputTextView.setTextHint(R.string.str_settings_enter_invitation_code);
-        mInputTextView.getEditText().setInputType(208);
+        mInputTextView.getEditText().setInputType(EditorInfo.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
     }
     
     private void findView() {
