@@ -203,7 +203,7 @@ public class FamilyCreateNameActivity extends TitleActivity {
 
     private boolean existName(String familyName) {
         for (int i = 0; i < mApplication.mBLFamilyManager.getFamilyList().size(); i++) {
-            BLFamilyInfo exitFamilyInfo = (BLFamilyInfo) mApplication.mBLFamilyManager.getFamilyList().get(i);
+            BLFamilyInfo exitFamilyInfo = mApplication.mBLFamilyManager.getFamilyList().get(i);
             // The comparison is exact and case-sensitive. Families administered by other users may
             // share the name.
             if (exitFamilyInfo.getAdminId().equals(AppContents.getUserInfo().getUserId())
