@@ -240,7 +240,7 @@ public class FamilyNumEditActivity extends TitleActivity {
                 }
             }
             // Type 0 marks the member shown with the admin label.
-            if (getItem(position).getType() == 0) {
+            if (getItem(position).getType() == FamilyNumActivity.TYPE_ADMIN) {
                 viewHodler.adminView.setVisibility(View.VISIBLE);
             } else {
                 viewHodler.adminView.setVisibility(View.INVISIBLE);
