@@ -277,9 +277,9 @@ public class FamilyRoomListActivity extends TitleActivity {
      */
     private void queryFamilyRoomData() {
         try {
-            FamilyRoomRelationDao blRoomInfoDao = new FamilyRoomRelationDao(getHelper());
+            FamilyRoomRelationDao familyRoomRelationDao = new FamilyRoomRelationDao(getHelper());
             mMyRoomList.clear();
-            mMyRoomList.addAll(blRoomInfoDao.queryFamilyAllRoomList(mBlFamilyInfo.getFamilyId()));
+            mMyRoomList.addAll(familyRoomRelationDao.queryFamilyAllRoomList(mBlFamilyInfo.getFamilyId()));
             BLModuleInfoDao moduleInfoDao = new BLModuleInfoDao(getHelper());
             List<?> moduleInfos = null;
             // Each room's count is the size of the module query for that family and room.
