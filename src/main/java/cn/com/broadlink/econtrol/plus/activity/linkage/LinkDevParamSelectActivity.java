@@ -242,7 +242,7 @@ public class LinkDevParamSelectActivity extends TitleActivity {
         View dialogGrid = factory.inflate(R.layout.link_dev_param_item_select_layout, null);
         TextView paramNameView = (TextView) dialogGrid.findViewById(R.id.param_name_view);
         TextView paramValueView = (TextView) dialogGrid.findViewById(R.id.param_value_view);
-        JSONObject suidValuesObject = (JSONObject) suidDesJsonObject.optJSONObject("values");
+        JSONObject suidValuesObject = suidDesJsonObject.optJSONObject("values");
         final String title = suidDesJsonObject.optString("name");
         String valueStr = null;
         Integer valueInt = null;
@@ -306,7 +306,7 @@ public class LinkDevParamSelectActivity extends TitleActivity {
             return;
         }
         final JSONObject suidValObj = mPofileItfsDesJsonObject.optJSONObject(intfs);
-        final JSONObject suidValuesObject = (JSONObject) suidValObj.optJSONObject("values");
+        final JSONObject suidValuesObject = suidValObj.optJSONObject("values");
         final int paramFormat = ins.get(0);
         String[] items = null;
         ContinuityTypeInfo continuityTypeInfo = null;
@@ -405,7 +405,7 @@ public class LinkDevParamSelectActivity extends TitleActivity {
             String intfs = tempEntry.getKey();
             Object valObj = tempEntry.getValue();
             JSONObject suidDesJsonObject = mPofileItfsDesJsonObject.optJSONObject(intfs);
-            JSONObject suidValuesObject = (JSONObject) suidDesJsonObject.optJSONObject("values");
+            JSONObject suidValuesObject = suidDesJsonObject.optJSONObject("values");
             String valueStr = suidValuesObject != null ? suidValuesObject.optString(String.valueOf(valObj)) : null;
             if(mType == 0) {
                 buffer.append(suidDesJsonObject.optString("name"));
