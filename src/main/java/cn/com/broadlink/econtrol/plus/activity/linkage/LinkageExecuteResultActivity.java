@@ -210,7 +210,7 @@ public class LinkageExecuteResultActivity extends TitleActivity {
                 
                 if(powerResult != null && powerResult.succeed() && powerResult.getTable() != null && powerResult.getTable().size() > 0){
                     // Only the first table entry is read.
-                    QueryDevPowerResult.DevPowrInfo devPowerInfo = (QueryDevPowerResult.DevPowrInfo) powerResult.getTable().get(0);
+                    QueryDevPowerResult.DevPowrInfo devPowerInfo = powerResult.getTable().get(0);
                     if(devPowerInfo.getValues() != null){
                         QueryLinkageListResult linkageListResult = new BLLinkagePrensenter(LinkageExecuteResultActivity.this).queryLinkageList(HomePageActivity.mBlFamilyInfo.getFamilyId());
                         
