@@ -33,7 +33,6 @@ import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.BLSettings;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
-import cn.com.broadlink.econtrol.plus.data.BLDevParamsGroupInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
 import cn.com.broadlink.econtrol.plus.data.BLInstantiationDevGroupInfo;
@@ -474,7 +473,7 @@ public class CommonModuleMoreActivity extends TitleActivity {
 														// page directly if
 														// only one group
 			BLInstantiationDevGroupInfo instantiationDevGroupInfo = (BLInstantiationDevGroupInfo) v.getTag();
-			intent.putExtra("INTENT_DATA", instantiationDevGroupInfo == null ? new BLInstantiationDevGroupInfo((BLDevParamsGroupInfo) mDevProfileInfo.getGroups().get(0)) : instantiationDevGroupInfo);
+			intent.putExtra("INTENT_DATA", instantiationDevGroupInfo == null ? new BLInstantiationDevGroupInfo(mDevProfileInfo.getGroups().get(0)) : instantiationDevGroupInfo);
 			intent.setClass(CommonModuleMoreActivity.this, DevApplianceSelectActivity.class);
 		} else {
 			intent.putExtra("INTENT_ARRAY", (Serializable) mDevProfileInfo.getGroups());
