@@ -604,9 +604,9 @@ public class NotificationManagerActivity extends TitleActivity {
             addSubscribe(linkageInfo, linkageTriggerAttributeInfo);
             linkageInfo.setLinkagedevices(linkageDevicesInfo);
             linkageInfo.setRuletype(1);
-            String json1 = JSON.toJSONString(linkageInfo);
-            byte[] bytes = BLEncryptUtils.aesNoPadding(resultTimestamp.getKey(), json1);
-            UserHeadParam userHeadParam = new UserHeadParam(resultTimestamp.getTimestamp(), BLEncryptUtils.MD5String(json1 + "YOUR_SIGN_KEY" + resultTimestamp.getTimestamp() + AppContents.getUserInfo().getUserId()));
+            String linkageJson = JSON.toJSONString(linkageInfo);
+            byte[] bytes = BLEncryptUtils.aesNoPadding(resultTimestamp.getKey(), linkageJson);
+            UserHeadParam userHeadParam = new UserHeadParam(resultTimestamp.getTimestamp(), BLEncryptUtils.MD5String(linkageJson + "YOUR_SIGN_KEY" + resultTimestamp.getTimestamp() + AppContents.getUserInfo().getUserId()));
             userHeadParam.setLoginsession(AppContents.getUserInfo().getSession());
             userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
             userHeadParam.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
@@ -638,52 +638,52 @@ public class NotificationManagerActivity extends TitleActivity {
             NotificationTemplateResult.TemplatesBean.ActionBean.AlicloudBean alicloud = actionBean.getAlicloud();
             alicloud.setEnable(isEnable);
             alicloud.setDid(mDeviceInfo.getDid());
-            List<String> keylist = alicloud.getKeylist();
-            JSONObject jsonObject1 = new JSONObject();
-            if (keylist != null && keylist.size() > 0) {
-                if (keylist.contains("devname")) {
-                    jsonObject1.put("devname", mModuleInfo.getName());
+            List<String> alicloudKeylist = alicloud.getKeylist();
+            JSONObject alicloudJSON = new JSONObject();
+            if (alicloudKeylist != null && alicloudKeylist.size() > 0) {
+                if (alicloudKeylist.contains("devname")) {
+                    alicloudJSON.put("devname", mModuleInfo.getName());
                 } else {
-                    jsonObject1.put("devname", "");
+                    alicloudJSON.put("devname", "");
                 }
             } else {
-                jsonObject1.put("devname", "");
+                alicloudJSON.put("devname", "");
             }
             // The location is always the room name, whatever the keylist holds.
-            jsonObject1.put("location",mRoomInfo.getName());
-            alicloud.setContent(BLEncryptUtils.Base64(jsonObject1.toString().getBytes()));
+            alicloudJSON.put("location",mRoomInfo.getName());
+            alicloud.setContent(BLEncryptUtils.Base64(alicloudJSON.toString().getBytes()));
             NotificationTemplateResult.TemplatesBean.ActionBean.GcmBean gcm = actionBean.getGcm();
             gcm.setEnable(isEnable);
             gcm.setDid(mDeviceInfo.getDid());
-            List<String> keylist1 = gcm.getKeylist();
-            JSONObject jsonObject2 = new JSONObject();
-            if (keylist1 != null && keylist1.size() > 0) {
-                if (keylist1.contains("devname")) {
-                    jsonObject2.put("devname", mModuleInfo.getName());
+            List<String> gcmKeylist = gcm.getKeylist();
+            JSONObject gcmJSON = new JSONObject();
+            if (gcmKeylist != null && gcmKeylist.size() > 0) {
+                if (gcmKeylist.contains("devname")) {
+                    gcmJSON.put("devname", mModuleInfo.getName());
                 } else {
-                    jsonObject2.put("devname", "");
+                    gcmJSON.put("devname", "");
                 }
             } else {
-                jsonObject2.put("devname", "");
+                gcmJSON.put("devname", "");
             }
-            jsonObject2.put("location",mRoomInfo.getName());
-            gcm.setContent(BLEncryptUtils.Base64(jsonObject2.toString().getBytes()));
+            gcmJSON.put("location",mRoomInfo.getName());
+            gcm.setContent(BLEncryptUtils.Base64(gcmJSON.toString().getBytes()));
             NotificationTemplateResult.TemplatesBean.ActionBean.IosBean ios = actionBean.getIos();
             ios.setEnable(isEnable);
             ios.setDid(mDeviceInfo.getDid());
-            List<String> keylist2 = ios.getKeylist();
-            JSONObject jsonObject3 = new JSONObject();
-            if (keylist2 != null && keylist2.size() > 0) {
-                if (keylist2.contains("devname")) {
-                    jsonObject3.put("devname", mModuleInfo.getName());
+            List<String> iosKeyList = ios.getKeylist();
+            JSONObject iosJSON = new JSONObject();
+            if (iosKeyList != null && iosKeyList.size() > 0) {
+                if (iosKeyList.contains("devname")) {
+                    iosJSON.put("devname", mModuleInfo.getName());
                 } else {
-                    jsonObject3.put("devname", "");
+                    iosJSON.put("devname", "");
                 }
             } else {
-                jsonObject3.put("devname", "");
+                iosJSON.put("devname", "");
             }
-            jsonObject3.put("location",mRoomInfo.getName());
-            ios.setContent(BLEncryptUtils.Base64(jsonObject3.toString().getBytes()));
+            iosJSON.put("location",mRoomInfo.getName());
+            ios.setContent(BLEncryptUtils.Base64(iosJSON.toString().getBytes()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
