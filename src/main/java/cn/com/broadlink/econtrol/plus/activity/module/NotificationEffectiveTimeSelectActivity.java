@@ -167,8 +167,8 @@ public class NotificationEffectiveTimeSelectActivity extends TitleActivity {
 
                 String start = interval[0];
                 if (interval[0].startsWith("0")) {
-                    String[] start0 = interval[0].split(":");
-                    start = start0[0].substring(1, start0[1].length()) + ":00:00";
+                    String[] startParts = interval[0].split(":");
+                    start = startParts[0].substring(1, startParts[1].length()) + ":00:00";
                 }
                 String end = interval[1];
                 // Only whole-hour bounds are applied. Any other form leaves the pickers at their
