@@ -284,10 +284,10 @@ public class S1SensorInfoActivity extends TitleActivity {
                 ArrayList<S1IFTTT> iftttList = mBlNetworkDataParse.s1ParseIftttList( iftttListResult.getData() );
                 if (iftttList != null) {
                     for (int i=0; i<iftttList.size(); i++) {
-                        final S1GetIftttInfoParam result = new S1GetIftttInfoParam( S1SensorInfoActivity.this );
+                        final S1GetIftttInfoParam iftttInfoParam = new S1GetIftttInfoParam( S1SensorInfoActivity.this );
                         // The cloud looks rules up by their id in hex.
-                        result.setTaskid( BLCommonUtils.bytesToHexString( iftttList.get( i ).getId() ) );
-                        S1GetIftttInfoResult iftttInfo = new BLAesHttpAccessor( S1SensorInfoActivity.this ).execute( S1ApiUrls.S1_GET_IFTTT_INFO(), result, null, S1GetIftttInfoResult.class );
+                        iftttInfoParam.setTaskid( BLCommonUtils.bytesToHexString( iftttList.get( i ).getId() ) );
+                        S1GetIftttInfoResult iftttInfo = new BLAesHttpAccessor( S1SensorInfoActivity.this ).execute( S1ApiUrls.S1_GET_IFTTT_INFO(), iftttInfoParam, null, S1GetIftttInfoResult.class );
                         if (iftttInfo != null && iftttInfo.getCode() == 200) {
                             S1CloudIftttInfo info = iftttInfo.getData();
                             if (info != null) {
@@ -367,8 +367,8 @@ public class S1SensorInfoActivity extends TitleActivity {
                     if (mBlModuleInfo != null) {
                         // The timestamp reply supplies both the request timestamp and the AES key
                         // for the body; without a good reply nothing is sent.
-                        RequestTimestampResult r = BLFamilyTimestampPresenter.getTimestamp( S1SensorInfoActivity.this );
-                        if (r == null || r.getError() != 0) {
+                        RequestTimestampResult timestampResult = BLFamilyTimestampPresenter.getTimestamp( S1SensorInfoActivity.this );
+                        if (timestampResult == null || timestampResult.getError() != 0) {
                             return null;
                         }
                         ModuleDeleteParam param = new ModuleDeleteParam();
@@ -382,16 +382,16 @@ public class S1SensorInfoActivity extends TitleActivity {
                         // timestamp reply. The header signature is an MD5 over that same JSON, the
                         // salt, the timestamp and the user id, so the JSON must not change between
                         // the two steps.
-                        byte[] aes0 = BLEncryptUtils.aesNoPadding( r.getKey(), encryptjson );
+                        byte[] aesData = BLEncryptUtils.aesNoPadding( timestampResult.getKey(), encryptjson );
 
-                        UserHeadParam headparam = new UserHeadParam( r.getTimestamp(), BLEncryptUtils
-                                .MD5String( encryptjson + "YOUR_SIGN_SALT" + r.getTimestamp() + AppContents.getUserInfo().getUserId() ) );
+                        UserHeadParam headparam = new UserHeadParam( timestampResult.getTimestamp(), BLEncryptUtils
+                                .MD5String( encryptjson + "YOUR_SIGN_SALT" + timestampResult.getTimestamp() + AppContents.getUserInfo().getUserId() ) );
                         headparam.setLoginsession( AppContents.getUserInfo().getSession() );
                         headparam.setUserid( AppContents.getUserInfo().getUserId() );
                         headparam.setFamilyid( HomePageActivity.mBlFamilyInfo.getFamilyId() );
 
                         familyresult = new FamilyHttpPostAccesser( S1SensorInfoActivity.this ).execute( BLApiUrls.Family.DELETE_MODULE(), mBlModuleInfo.getFamilyId(),
-                                headparam, aes0, FamilyEditResult.class );
+                                headparam, aesData, FamilyEditResult.class );
                         if (familyresult != null && familyresult.getError() == 0) {
                             dao.deleteModule( mBlModuleInfo );
                             // Store the version from the reply so later family edits start from
