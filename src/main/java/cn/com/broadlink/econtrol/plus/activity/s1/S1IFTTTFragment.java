@@ -126,10 +126,10 @@ public class S1IFTTTFragment extends BaseFragment {
     }
 
     private void init() {
-        LinearLayout.LayoutParams th = (LinearLayout.LayoutParams) mTitleLayout.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mTitleLayout.getLayoutParams();
         // On API 19 and later, the title bar is pushed down by the status bar height.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            th.setMargins(0, BLSettings.STATUS_HEIGHT, 0, 0);
+            layoutParams.setMargins(0, BLSettings.STATUS_HEIGHT, 0, 0);
         }
 
         // If this throws, both DAOs stay null. DeviceIconAdapter's catch then leaves icons unset
@@ -634,16 +634,16 @@ public class S1IFTTTFragment extends BaseFragment {
                 }
             }
 
-            String week2 = null;
+            String weekText = null;
             if(TextUtils.isEmpty(weekSb)) {
-                week2 =  getString(R.string.excute_current_day);
+                weekText =  getString(R.string.excute_current_day);
             } else if(isFullWeek) {
-                week2 =  getString(R.string.every_day);
+                weekText =  getString(R.string.every_day);
             } else {
-                week2 = weekSb.toString().substring(0, weekSb.toString().lastIndexOf(","));
+                weekText = weekSb.toString().substring(0, weekSb.toString().lastIndexOf(","));
             }
 
-            return week2;
+            return weekText;
         }
 
 
