@@ -174,8 +174,7 @@ public class S1SelectTimeActivity extends TitleActivity {
         int endTimer = hour * 60 + min;
         int startTimer = 0;
         startTimer = date[3] * 60;
-        int m = date[4];
-        startTimer += m;
+        startTimer += date[4];
         int subTime = startTimer - endTimer;
         // Start at or after end means the span crosses midnight; equal times also count. For
         // example, 22:00 (1320) minus 06:00 (360) gives 960, so the next-day label is shown.
@@ -221,8 +220,7 @@ public class S1SelectTimeActivity extends TitleActivity {
                     int endHour = Integer.parseInt(sElement[0]);
                     int endMin = Integer.parseInt(sElement[1]);
                     int endTimer = endHour * 60;
-                    int m = endMin;
-                    endTimer += m;
+                    endTimer += endMin;
                     int startTimer = 0;
                     int hour = Integer.parseInt(startTime.split(":")[0]);
                     startTimer = hour * 60;
