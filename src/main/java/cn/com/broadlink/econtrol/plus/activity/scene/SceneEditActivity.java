@@ -237,12 +237,12 @@ public class SceneEditActivity extends TitleActivity {
 		    });
 	}
     private void initCamera() {
-        Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE", null);
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE", null);
         // The authority must match the FileProvider declared for the app. The file name must match
         // the temp.png path that onActivityResult sends to cropping.
         Uri uri = FileProvider.getUriForFile(SceneEditActivity.this, "cn.com.broadlink.econtrol.plus.fileprovider", new File(BLStorageUtils.CACHE_PATH, "temp.png"));
-        intent1.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent1, PHOTOHRAPH);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        startActivityForResult(intent, PHOTOHRAPH);
     }
 
 	private void startToImage(){
