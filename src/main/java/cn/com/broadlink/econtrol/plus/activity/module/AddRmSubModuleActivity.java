@@ -37,6 +37,7 @@ import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLAppDataUploadUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyDeviceRelationDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
@@ -254,11 +255,11 @@ public class AddRmSubModuleActivity extends TitleActivity {
             mIsCreateModuleFinish = false;
             // Types 24, 25, 19, 27 and 23 are created through RmStbOrTvModuleCreatePresenter with
             // a button list. Every other type goes through BLModulePresenter.
-            if (mModuleType == 24
-                    || mModuleType == 25
-                    || mModuleType == 19
-                    || mModuleType == 27
-                    || mModuleType == 23) {
+            if (mModuleType == BLModuleType.RM_NEW_TV
+                    || mModuleType == BLModuleType.RM_NEW_STB
+                    || mModuleType == BLModuleType.RM_LAMP
+                    || mModuleType == BLModuleType.RM_CUSTONM_PANEL_TYPE
+                    || mModuleType == BLModuleType.RM_CUSTOM_AC) {
                 saveTVStbModule(name);
             } else {
                 createModule(name);
@@ -306,7 +307,7 @@ public class AddRmSubModuleActivity extends TitleActivity {
                 // Channel buttons are fetched only for type 25, and only when the caller asked for
                 // it and the extend data parsed into a relation. The fetch uses that relation's
                 // city and provider ids.
-                if (mModuleType == 25 && moduleRelationInfo != null && mIsNeedQueryChannelList) {
+                if (mModuleType == BLModuleType.RM_NEW_STB && moduleRelationInfo != null && mIsNeedQueryChannelList) {
                     List<BLRmButtonInfo> chanelList = modulePresenter.queryChanelList(moduleRelationInfo.getCityid(), moduleRelationInfo.getProviderid());
                     if (chanelList != null) {
                         btnList.addAll(chanelList);
@@ -322,7 +323,7 @@ public class AddRmSubModuleActivity extends TitleActivity {
                     saveRelationToDB(moduleRelationInfo);
                     // Type 27 carries its own pid in the relation data. Other types derive the pid
                     // from the module type.
-                    String pid = model.getType() == 27 ? moduleRelationInfo.getPid() : BLCommonUtils.rmModuleType2Pid(model.getType());
+                    String pid = model.getType() == BLModuleType.RM_CUSTONM_PANEL_TYPE ? moduleRelationInfo.getPid() : BLCommonUtils.rmModuleType2Pid(model.getType());
                     BLAppDataUploadUtils.RMDevice.onSubDevAdd(pid, mDeviceInfo.getDid(), moduleRelationInfo);
                 }
                 toActivity(model);
@@ -353,7 +354,7 @@ public class AddRmSubModuleActivity extends TitleActivity {
             public void moduleContet(List<ModuleInfo.ModuleContent> listContent) {
                 // For type 10 the extend data is parsed here, and the AC IR code file is fetched
                 // if it is not already cached. createSuccess below uses this relationInfo.
-                if (mModuleType == 10) {
+                if (mModuleType == BLModuleType.RM_AC) {
                     if (!TextUtils.isEmpty(mExtendData)) {
                         relationInfo = JSON.parseObject(mExtendData, ModuleRelationInfo.class);
                         dowlanLoadAcIrCode(relationInfo.getCodeUrl());
@@ -369,7 +370,7 @@ public class AddRmSubModuleActivity extends TitleActivity {
             public void createSuccess(BLModuleInfo model) {
                 // Only type 10 stores a relation and reports the sub-device. It depends on
                 // moduleContet having parsed relationInfo.
-                if (mModuleType == 10 && relationInfo != null) {
+                if (mModuleType == BLModuleType.RM_AC && relationInfo != null) {
                     relationInfo.setModuleId(model.getModuleId());
                     saveRelationToDB(relationInfo);
                     BLAppDataUploadUtils.RMDevice.onSubDevAdd(BLCommonUtils.rmModuleType2Pid(model.getType()), mDeviceInfo.getDid(), relationInfo);
@@ -395,34 +396,34 @@ public class AddRmSubModuleActivity extends TitleActivity {
         try {
             Intent intent = new Intent();
             intent.putExtra("INTENT_MODEL", model);
-            if (model.getType() == 11 || model.getType() == 24) {
+            if (model.getType() == BLModuleType.RM_TV || model.getType() == BLModuleType.RM_NEW_TV) {
                 intent.setClass(AddRmSubModuleActivity.this, RMTvActivity.class);
-            } else if (model.getType() == 12 || model.getType() == 25) {
+            } else if (model.getType() == BLModuleType.RM_TOPBOX || model.getType() == BLModuleType.RM_NEW_STB) {
                 intent.setClass(AddRmSubModuleActivity.this, RMStbActivity.class);
-            } else if (model.getType() == 19 || model.getType() == 21) {
+            } else if (model.getType() == BLModuleType.RM_LAMP || model.getType() == BLModuleType.RM_LAMP_RADIO) {
                 BLRoomInfo roomInfo = new FamilyDeviceRelationDao(getHelper()).queryDeviceRoom(mDeviceInfo.getDid());
                 intent.putExtra("INTENT_ROOM", roomInfo);
                 intent.setClass(AddRmSubModuleActivity.this, RMLampActivity.class);
-            } else if (model.getType() == 18 || model.getType() == 22) {
+            } else if (model.getType() == BLModuleType.RM_CURTAIN || model.getType() == BLModuleType.RM_CURTAIN_RADIO) {
                 BLRoomInfo roomInfo = new FamilyDeviceRelationDao(getHelper()).queryDeviceRoom(mDeviceInfo.getDid());
                 intent.putExtra("INTENT_ROOM", roomInfo);
                 intent.setClass(AddRmSubModuleActivity.this, RMCurtainActivity.class);
-            } else if (model.getType() == 27) {
+            } else if (model.getType() == BLModuleType.RM_CUSTONM_PANEL_TYPE) {
                 intent.putExtra("INTENT_ROOM", mChooseRoom);
                 intent.putExtra("INTENT_NAME", mDefalutName);
                 intent.putExtra("INTENT_DEVICE", mDeviceInfo);
                 intent.setClass(AddRmSubModuleActivity.this, RmCustomPanelActivity.class);
-            } else if (model.getType() == 23) {
+            } else if (model.getType() == BLModuleType.RM_CUSTOM_AC) {
                 BLRoomInfo roomInfo = new FamilyDeviceRelationDao(getHelper()).queryDeviceRoom(mDeviceInfo.getDid());
                 intent.putExtra("INTENT_DEVICE", mDeviceInfo);
                 intent.putExtra("INTENT_ROOM", roomInfo);
                 intent.setClass(AddRmSubModuleActivity.this, RMCustomAcActivity.class);
-            } else if (model.getType() == 10) {
+            } else if (model.getType() == BLModuleType.RM_AC) {
                 BLRoomInfo roomInfo = new FamilyDeviceRelationDao(getHelper()).queryDeviceRoom(mDeviceInfo.getDid());
                 intent.putExtra("INTENT_DEVICE", mDeviceInfo);
                 intent.putExtra("INTENT_ROOM", roomInfo);
                 intent.setClass(AddRmSubModuleActivity.this, RMCloudAcControlActivity.class);
-            } else if (model.getType() == 20) {
+            } else if (model.getType() == BLModuleType.RM_COMMON) {
                 BLRoomInfo roomInfo = new FamilyDeviceRelationDao(getHelper()).queryDeviceRoom(mDeviceInfo.getDid());
                 intent.putExtra("INTENT_DEVICE", mDeviceInfo);
                 intent.putExtra("INTENT_ROOM", roomInfo);
