@@ -30,6 +30,7 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLActionsInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -472,8 +473,9 @@ public class AddModuleSceneActivity extends TitleActivity {
                     moduleInfo.setModuleid( mModuleInfo.getModuleId() );
                 }
                 moduleInfo.setFamilyid( mBlFamilyInfo.getFamilyId() );
-                // Module type 0 here matches setType(0) on the local record in createMode.
-                moduleInfo.setModuletype( 0 );
+                // Module type SCENE here matches setType(BLModuleType.SCENE) on the local record in
+                // createMode.
+                moduleInfo.setModuletype( BLModuleType.SCENE );
                 moduleInfo.setName( moduleName );
                 if ( mRoomInfo != null ) {
                     moduleInfo.setRoomid( mRoomInfo.getRoomId() );
@@ -569,7 +571,7 @@ public class AddModuleSceneActivity extends TitleActivity {
             if ( mRoomInfo != null ) {
                 moduleInfo.setRoomId( mRoomInfo.getRoomId() );
             }
-            moduleInfo.setType( 0 );
+            moduleInfo.setType( BLModuleType.SCENE );
             moduleInfo.setSceneType( mSceneDetailInfo.getScenetype() );
             new BLModuleInfoDao( getHelper() ).createOrUpdate( moduleInfo );
             BLModuleDevTableDao dao = new BLModuleDevTableDao( getHelper() );
