@@ -32,6 +32,7 @@ import cn.com.broadlink.econtrol.plus.common.app.FamilyDataUpdateSingleTask;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLActionsInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleStatusInfoDao;
@@ -383,7 +384,7 @@ public class AddModuleSpActivity extends TitleActivity {
             blModuleInfo.setModuleId(createModuleResult.getModuleid());
             blModuleInfo.setName(mModuleNameView.getTextString());
             blModuleInfo.setRoomId(mChooseRoom.getRoomId());
-            blModuleInfo.setType(1);
+            blModuleInfo.setType(BLModuleType.SP);
             blModuleInfo.setFollowDev(1);
             new BLModuleInfoDao(getHelper()).createOrUpdate(blModuleInfo);
 
@@ -477,7 +478,7 @@ public class AddModuleSpActivity extends TitleActivity {
                 } else {
                     moduleInfo.setIcon(mApplianceInfo.getIcon());
                 }
-                moduleInfo.setModuletype(1);
+                moduleInfo.setModuletype(BLModuleType.SP);
                 moduleInfo.setName(moduleName);
                 moduleInfo.setRoomid(mChooseRoom.getRoomId());
                 ModuleInfo.ModuleContent moduleContent = new ModuleInfo.ModuleContent();
