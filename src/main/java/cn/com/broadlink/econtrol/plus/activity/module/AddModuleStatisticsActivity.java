@@ -32,6 +32,7 @@ import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
 import cn.com.broadlink.econtrol.plus.data.BLDevInterfacer;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyDeviceRelationDao;
@@ -309,9 +310,9 @@ public class AddModuleStatisticsActivity extends TitleActivity {
                     moduleInfo.setModuleid(mModuleInfo.getModuleId());
                 }
                 moduleInfo.setFamilyid(mBlFamilyInfo.getFamilyId());
-                // Uses the same module type value as setType(2) in createMode, so the server
-                // record and the local row agree.
-                moduleInfo.setModuletype(2);
+                // Uses the same module type value as setType(BLModuleType.STATISTICS) in
+                // createMode, so the server record and the local row agree.
+                moduleInfo.setModuletype(BLModuleType.STATISTICS);
                 if (mIconPath != null) {
                     moduleInfo.setIcon(mIconPath);
                 } else {
@@ -410,7 +411,7 @@ public class AddModuleStatisticsActivity extends TitleActivity {
             if (mRoomInfo != null) {
                 sceneModeInfo.setRoomId(mRoomInfo.getRoomId());
             }
-            sceneModeInfo.setType(2);
+            sceneModeInfo.setType(BLModuleType.STATISTICS);
             if (mIconPath != null) {
                 sceneModeInfo.setIconPath(mIconPath);
             } else {
