@@ -35,6 +35,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.data.BLDevParamsGroupInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLInstantiationDevGroupInfo;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -498,7 +499,7 @@ public class AddSubDevModuleActivity extends TitleActivity {
                     String subdid = TextUtils.isEmpty(dnaDevice.getpDid()) ? null : dnaDevice.getDid();
                     ModuleInfo moduleInfo = new ModuleInfo();
                     moduleInfo.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
-                    moduleInfo.setModuletype(3);
+                    moduleInfo.setModuletype(BLModuleType.COMMON);
                     moduleInfo.setFollowdev(1);
                     moduleInfo.setIcon(icon);
                     moduleInfo.setName(name);
