@@ -35,6 +35,7 @@ import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
@@ -556,7 +557,7 @@ public class SceneEditActivity extends TitleActivity {
 				}
 				cloudModuleInfo.setFamilyid(mFamilyInfo.getFamilyId());
 				
-				cloudModuleInfo.setModuletype(5);
+				cloudModuleInfo.setModuletype(BLModuleType.CUSTOM_SCENE);
 				cloudModuleInfo.setName(name);
 				cloudModuleInfo.setIcon(iconPath);
 				cloudModuleInfo.setFlag(2);
