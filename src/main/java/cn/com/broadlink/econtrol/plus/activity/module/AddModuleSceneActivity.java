@@ -310,14 +310,14 @@ public class AddModuleSceneActivity extends TitleActivity {
                         // scene's interface list lacks "pwr", are kept only if their profile
                         // matches a scene interface. Devices of a listed type are kept
                         // unconditionally when "pwr" is in the list.
-                        if ( (moduleList.get( i ).getType() != 10
-                                && moduleList.get( i ).getType() != 18
-                                && moduleList.get( i ).getType() != 19
-                                && moduleList.get( i ).getType() != 21
-                                && moduleList.get( i ).getType() != 22
-                                && moduleList.get( i ).getType() != 15
-                                && moduleList.get( i ).getType() != 16
-                                && moduleList.get( i ).getType() != 17
+                        if ( (moduleList.get( i ).getType() != BLModuleType.RM_AC
+                                && moduleList.get( i ).getType() != BLModuleType.RM_CURTAIN
+                                && moduleList.get( i ).getType() != BLModuleType.RM_LAMP
+                                && moduleList.get( i ).getType() != BLModuleType.RM_LAMP_RADIO
+                                && moduleList.get( i ).getType() != BLModuleType.RM_CURTAIN_RADIO
+                                && moduleList.get( i ).getType() != BLModuleType.RM_TC_1
+                                && moduleList.get( i ).getType() != BLModuleType.RM_TC_2
+                                && moduleList.get( i ).getType() != BLModuleType.RM_TC_3
                                 )
                                 || !mSceneDetailInfo.getBliflist().contains( "pwr" ) ) {
                             BLDevProfileInfo profileInfo = BLProfileTools.queryProfileInfoByDid( moduleList.get( i )
