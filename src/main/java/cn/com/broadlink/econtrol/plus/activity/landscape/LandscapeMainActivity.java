@@ -40,6 +40,7 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
 import com.alibaba.fastjson.JSON;
 import com.broadlink.lib.imageloader.core.listener.SimpleImageLoadingListener;
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.LexiconListener;
 import com.iflytek.cloud.RecognizerListener;
@@ -120,7 +121,7 @@ public class LandscapeMainActivity extends BaseActivity {
         @Override
         public void onInit(int code) {
             // 0 means the recognizer initialized successfully
-            if (code == 0) {
+            if (code == ErrorCode.SUCCESS) {
                 // Parameters are applied only once the engine has reported a successful init.
                 setRecognizerParam();
                 if (mBatteryStatus && !mInVoiceCtrlAct && mIat != null) {
@@ -215,7 +216,7 @@ public class LandscapeMainActivity extends BaseActivity {
         @Override
         public void onError(SpeechError error) {
             // 10118: no speech was detected, listen again
-            if (error.getErrorCode() == 10118) {
+            if (error.getErrorCode() == ErrorCode.MSP_ERROR_NO_DATA) {
                 startRecognizer();
             }
 
