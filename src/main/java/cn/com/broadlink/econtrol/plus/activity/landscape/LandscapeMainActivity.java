@@ -34,7 +34,6 @@ import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.fragment.BaseFragment;
-import cn.com.broadlink.econtrol.plus.http.data.XFUserWordInfo;
 import cn.com.broadlink.econtrol.plus.http.data.XFUserWordParam;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
@@ -584,7 +583,7 @@ public class LandscapeMainActivity extends BaseActivity {
            if (param != null) {
                mWords.clear();
                // Only the first userword group supplies wake words.
-               mWords.addAll(((XFUserWordInfo)param.getUserword().get(0)).getWords());
+               mWords.addAll(param.getUserword().get(0).getWords());
                
            }
          
