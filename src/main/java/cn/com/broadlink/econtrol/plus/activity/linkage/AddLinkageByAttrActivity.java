@@ -22,6 +22,7 @@ import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.adapter.linkage.SceneAdapter;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLDateUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
@@ -459,7 +460,7 @@ public class AddLinkageByAttrActivity extends TitleActivity {
         try {
             BLModuleInfoDao moduleInfoDao = new BLModuleInfoDao(getHelper());
             // On SQLException the scene list stays empty and the screen still opens.
-            mSceneList.addAll(moduleInfoDao.queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), 5));
+            mSceneList.addAll(moduleInfoDao.queryFamilyAllModuleList(HomePageActivity.mBlFamilyInfo.getFamilyId(), BLModuleType.CUSTOM_SCENE));
         } catch (SQLException e) {
             e.printStackTrace();
         }
