@@ -78,10 +78,10 @@ public class S1CaptureActivity extends CaptureBaseAcytivity {
 
     @Override
     public void OnDealQR(String result) {
-        Intent url = new Intent();
-        url.putExtra("INTENT_CODE", result);
-        url.putExtra("INTENT_URL", result);
-        setResult(RESULT_OK, url);
+        Intent data = new Intent();
+        data.putExtra("INTENT_CODE", result);
+        data.putExtra("INTENT_URL", result);
+        setResult(RESULT_OK, data);
         finish();
     }
 
