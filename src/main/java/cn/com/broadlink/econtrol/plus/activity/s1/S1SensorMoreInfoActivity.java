@@ -86,37 +86,37 @@ public class S1SensorMoreInfoActivity extends TitleActivity  {
         }
 
         @Override
-        public S1CloudSubSensorInfo getItem(int i) {
-            return mS1CloudSensorInfoList.get(i);
+        public S1CloudSubSensorInfo getItem(int position) {
+            return mS1CloudSensorInfoList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            if (view== null) {
+            if (convertView== null) {
                 viewHolder = new ViewHolder();
-                view = getLayoutInflater().inflate(R.layout.s1_sensor_list_item_layout, null);
-                viewHolder.sensorTypeView = (TextView) view.findViewById(R.id.sensor_type);
-                viewHolder.sensorStateView = (TextView) view.findViewById(R.id.sensor_state);
-                viewHolder.sensorIcon = (ImageView) view.findViewById(R.id.sensor_icon);
-                view.setTag(viewHolder);
+                convertView = getLayoutInflater().inflate(R.layout.s1_sensor_list_item_layout, null);
+                viewHolder.sensorTypeView = (TextView) convertView.findViewById(R.id.sensor_type);
+                viewHolder.sensorStateView = (TextView) convertView.findViewById(R.id.sensor_state);
+                viewHolder.sensorIcon = (ImageView) convertView.findViewById(R.id.sensor_icon);
+                convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder)view.getTag();
+                viewHolder = (ViewHolder)convertView.getTag();
             }
             // Every row is reset to no icon, no drawable and green text, whatever the recycled
             // view held before.
             viewHolder.sensorIcon.setVisibility(View.GONE);
-            viewHolder.sensorTypeView.setText(getItem(i).getSub_name());
-            viewHolder.sensorStateView.setText(i < mS1SubSensorInfolist.size()
-                    ? getNotMasterSensorState(getItem(i), mS1SubSensorInfolist.get(i).getValue()) : null);
+            viewHolder.sensorTypeView.setText(getItem(position).getSub_name());
+            viewHolder.sensorStateView.setText(position < mS1SubSensorInfolist.size()
+                    ? getNotMasterSensorState(getItem(position), mS1SubSensorInfolist.get(position).getValue()) : null);
             viewHolder.sensorStateView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             viewHolder.sensorStateView.setTextColor(getResources().getColor(R.color.color_green));
-            return view;
+            return convertView;
         }
 
         class ViewHolder {
