@@ -87,35 +87,35 @@ public class S1SelectWeeksActivity  extends TitleActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return i;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            if(view == null) {
+            if(convertView == null) {
                 viewHolder = new ViewHolder();
-                view = getLayoutInflater().inflate(R.layout.weeks_item_layout, null);
-                viewHolder.textView = (TextView) view.findViewById(R.id.week);
-                viewHolder.selected = (ImageView) view.findViewById(R.id.select);
-                view.setTag(viewHolder);
+                convertView = getLayoutInflater().inflate(R.layout.weeks_item_layout, null);
+                viewHolder.textView = (TextView) convertView.findViewById(R.id.week);
+                viewHolder.selected = (ImageView) convertView.findViewById(R.id.select);
+                convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder) view.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
-            viewHolder.textView.setText(mWeeksName[i]);
+            viewHolder.textView.setText(mWeeksName[position]);
             // Only a flag of exactly 1 shows the check mark.
-            if(mWeeks[i] == 1) {
+            if(mWeeks[position] == 1) {
                 viewHolder.selected.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.selected.setVisibility(View.GONE);
             }
-            return view;
+            return convertView;
         }
 
         class ViewHolder {
