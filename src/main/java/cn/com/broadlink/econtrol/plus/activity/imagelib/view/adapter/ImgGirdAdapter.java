@@ -50,13 +50,13 @@ public class ImgGirdAdapter extends BaseAdapter {
     private int width, height;
     private int viewStatus;
 
-    public ImgGirdAdapter(Context content, ArrayList<HttpResponse.DataBean> urlList, View.OnClickListener addListener, View.OnClickListener delListener, View.OnClickListener cliListener) {
-        mContext = content;
+    public ImgGirdAdapter(Context context, ArrayList<HttpResponse.DataBean> urlList, View.OnClickListener addListener, View.OnClickListener delListener, View.OnClickListener cliListener) {
+        mContext = context;
         this.urlList = urlList;
         // The image loader's "userid" and "loginsession" headers are set through static calls, so
         // every new adapter overwrites them with the current user's values.
-        httpHeader = PicHttpMethod.getHeader(content, null);
-        mBLImageLoaderUtils = BLImageLoaderUtils.getInstence(content);
+        httpHeader = PicHttpMethod.getHeader(context, null);
+        mBLImageLoaderUtils = BLImageLoaderUtils.getInstence(context);
         HttpHeaderFactoryer.setHeader("userid", AppContents.getUserInfo().getUserId());
         HttpHeaderFactoryer.setHeader("loginsession", AppContents.getUserInfo().getSession());
         this.addListener = addListener;
@@ -193,8 +193,8 @@ public class ImgGirdAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String urlLocal, View view, FailReason failReason) {
-                super.onLoadingFailed(urlLocal, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 BLLog.e("displayImage", "onLoadingFailed");
                 ((ImageView) view).setImageDrawable(mContext.getResources().getDrawable(imgAddID));
             }
