@@ -10,12 +10,12 @@ import android.widget.FrameLayout;
  */
 public class FrameLayoutSquare extends FrameLayout {
 
-    public FrameLayoutSquare(Context context, AttributeSet set, int i) {
-        super(context, set, i);
+    public FrameLayoutSquare(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
-    public FrameLayoutSquare(Context context, AttributeSet set) {
-        super(context, set);
+    public FrameLayoutSquare(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public FrameLayoutSquare(Context context) {
