@@ -103,8 +103,8 @@ public class ImgBtnAdapter extends BaseAdapter {
             return mTextView;
         }
 
-        public void setmTextView(TextView TextView) {
-            this.mTextView = TextView;
+        public void setmTextView(TextView textView) {
+            this.mTextView = textView;
         }
     }
 }
