@@ -90,26 +90,26 @@ public class UserImageFragment extends ContentFragment {
 
         // These three equality filters match the type, subtype and userid set in setFileInfo;
         // change both together.
-        FilterInfo.FiltersBean filtersBean = new FilterInfo.FiltersBean();
-        filtersBean.setK("type");
-        filtersBean.setFiltertype("=");
-        filtersBean.setV(new ArrayList<String>());
-        filtersBean.getV().add("user-image");
-        filterInfo.getFilters().add(filtersBean);
+        FilterInfo.FiltersBean typeBean = new FilterInfo.FiltersBean();
+        typeBean.setK("type");
+        typeBean.setFiltertype("=");
+        typeBean.setV(new ArrayList<String>());
+        typeBean.getV().add("user-image");
+        filterInfo.getFilters().add(typeBean);
 
-        FilterInfo.FiltersBean filtersBean2 = new FilterInfo.FiltersBean();
-        filtersBean2.setK("subtype");
-        filtersBean2.setFiltertype("=");
-        filtersBean2.setV(new ArrayList<String>());
-        filtersBean2.getV().add("default");
-        filterInfo.getFilters().add(filtersBean2);
+        FilterInfo.FiltersBean subTypeBean = new FilterInfo.FiltersBean();
+        subTypeBean.setK("subtype");
+        subTypeBean.setFiltertype("=");
+        subTypeBean.setV(new ArrayList<String>());
+        subTypeBean.getV().add("default");
+        filterInfo.getFilters().add(subTypeBean);
 
-        FilterInfo.FiltersBean filtersBean3 = new FilterInfo.FiltersBean();
-        filtersBean3.setK("userid");
-        filtersBean3.setFiltertype("=");
-        filtersBean3.setV(new ArrayList<String>());
-        filtersBean3.getV().add(AppContents.getUserInfo().getUserId());
-        filterInfo.getFilters().add(filtersBean3);
+        FilterInfo.FiltersBean userBean = new FilterInfo.FiltersBean();
+        userBean.setK("userid");
+        userBean.setFiltertype("=");
+        userBean.setV(new ArrayList<String>());
+        userBean.getV().add(AppContents.getUserInfo().getUserId());
+        filterInfo.getFilters().add(userBean);
     }
 
     @Override
