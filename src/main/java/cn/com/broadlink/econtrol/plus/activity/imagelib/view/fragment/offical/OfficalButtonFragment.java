@@ -96,12 +96,12 @@ public class OfficalButtonFragment extends ContentFragment {
         if (subType == null) {
             subType = "default";
         }
-        FilterInfo.FiltersBean subType1Bean = new FilterInfo.FiltersBean();
-        subType1Bean.setK("subtype");
-        subType1Bean.setFiltertype("=");
-        subType1Bean.setV(new ArrayList<>());
-        subType1Bean.getV().add(subType);
-        filterInfo.getFilters().add(subType1Bean);
+        FilterInfo.FiltersBean subTypeBean = new FilterInfo.FiltersBean();
+        subTypeBean.setK("subtype");
+        subTypeBean.setFiltertype("=");
+        subTypeBean.setV(new ArrayList<>());
+        subTypeBean.getV().add(subType);
+        filterInfo.getFilters().add(subTypeBean);
         FilterInfo.FiltersBean userBean = new FilterInfo.FiltersBean();
         userBean.setK("userid");
         userBean.setFiltertype("=");
