@@ -327,8 +327,8 @@ public class PicHttpMethod {
                     url = ImageUrl.getAddImgJsonUrl(isRelease);
                     HttpHeader header = getHeader(context, JSON.toJSONString(fileInfo));
                     BLHttpPostAccessor client = new BLHttpPostAccessor(context);
-                    HttpResponse response2 = client.execute(url, header, JSON.toJSONString(fileInfo), HttpResponse.class);
-                    if (response2 != null && response2.getStatus() == 0) {
+                    HttpResponse createResponse = client.execute(url, header, JSON.toJSONString(fileInfo), HttpResponse.class);
+                    if (createResponse != null && createResponse.getStatus() == 0) {
                         return true;
                     }
                 }
@@ -381,10 +381,10 @@ public class PicHttpMethod {
             String url = ImageUrl.getDelImgJsonUrlByKey(isRelease, dataBean.getId());
             HttpHeader header = getHeader(context, null);
             BLHttpPostAccessor client = new BLHttpPostAccessor(context);
-            HttpResponse response2 = client.execute(url, header, null, HttpResponse.class);
-            if (response2 != null && response2.getStatus() == 0) {
+            HttpResponse response = client.execute(url, header, null, HttpResponse.class);
+            if (response != null && response.getStatus() == 0) {
                 url = ImageUrl.getDelImgFileUrlByKey(isRelease, dataBean.getImgId());
-                response2 = client.execute(url, header, null, HttpResponse.class);
+                response = client.execute(url, header, null, HttpResponse.class);
                 return true;
             }
         } catch (Exception e) {
