@@ -293,10 +293,10 @@ public class AddLinkageByAttrActivity extends TitleActivity {
                 BLDeviceInfo blDeviceInfo = mApplication.mBLDeviceManager.queryDeivceFromCache(info
                         .getIdev_did());
                 if (!TextUtils.isEmpty(blDeviceInfo.getPdid())) {
-                    BLDeviceInfo blDeviceInfo2 = mApplication.mBLDeviceManager
+                    BLDeviceInfo parentDevInfo = mApplication.mBLDeviceManager
                             .queryDeivceFromCache(blDeviceInfo.getPdid());
                     mLinkageInfo.insertDevInfo(linkageSubscribeDevBaseInfo, blDeviceInfo,
-                            blDeviceInfo2);
+                            parentDevInfo);
                 } else {
                     mLinkageInfo.insertDevInfo(linkageSubscribeDevBaseInfo, blDeviceInfo, null);
                 }
@@ -305,10 +305,10 @@ public class AddLinkageByAttrActivity extends TitleActivity {
                 BLDeviceInfo blDeviceInfo = mApplication.mBLDeviceManager.queryDeivceFromCache(info
                         .getIdev_did());
                 if (!TextUtils.isEmpty(blDeviceInfo.getPdid())) {
-                    BLDeviceInfo blDeviceInfo2 = mApplication.mBLDeviceManager
+                    BLDeviceInfo parentDevInfo = mApplication.mBLDeviceManager
                             .queryDeivceFromCache(blDeviceInfo.getPdid());
                     mLinkageInfo.insertDevInfo(linkageSubscribeDevBaseInfo, blDeviceInfo,
-                            blDeviceInfo2);
+                            parentDevInfo);
                 } else {
                     mLinkageInfo.insertDevInfo(linkageSubscribeDevBaseInfo, blDeviceInfo, null);
                 }
