@@ -185,14 +185,14 @@ public class ImageLibMainActivity extends TitleActivity {
     }
 
     // 0: official images tab, 1: user-defined images tab
-    private void switchView(int oder) {
+    private void switchView(int tabIndex) {
 
         if (isDoTaskNow) {
             return;
         }
 
         FragmentTransaction transaction;
-        switch (oder) {
+        switch (tabIndex) {
             case 0:
                 mTabOffical.setChecked(true);
                 // Re-selecting the shown tab returns without a transaction, keeping the fragment's
