@@ -201,10 +201,10 @@ public class ReinventSelectWeekActivity extends TitleActivity implements View.On
     }
 
     @Override
-    public boolean onKeyDown(int aKeyCode, KeyEvent aEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Same rule as the title back button. Returning true keeps the system from closing the
         // activity while a selection is being cleared.
-        if(aEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if(isHasSelected()) {
                 clearAllSelected();
             } else  {
@@ -212,7 +212,7 @@ public class ReinventSelectWeekActivity extends TitleActivity implements View.On
             }
             return true;
         }
-        return super.onKeyDown(aKeyCode, aEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
