@@ -229,23 +229,23 @@ public class S1AddIFTTTActivity extends TitleActivity {
     }
 
     private void initView() {
-        List<S1IftttSensorInfo> s1IftttSensorInfo = mIfttt.getSensorList();
+        List<S1IftttSensorInfo> s1IftttSensorList = mIfttt.getSensorList();
         final StringBuffer enviromentBuffer = new StringBuffer();
-        for (final S1IftttSensorInfo s1IftttSensorInfo1 : s1IftttSensorInfo) {
+        for (final S1IftttSensorInfo s1IftttSensorInfo : s1IftttSensorList) {
             // sensor type 64 is the alarm trigger, shown without a sensor lookup
-            if (s1IftttSensorInfo1.getSensor() != 64) {
+            if (s1IftttSensorInfo.getSensor() != 64) {
                 S1SensorInfo databean = new S1SensorInfo();
-                databean.setDevice_id(s1IftttSensorInfo1.getDevice_id());
-                databean.setVendor_id(s1IftttSensorInfo1.getVendor_id());
-                databean.setProduct_id(s1IftttSensorInfo1.getProduct_id());
+                databean.setDevice_id(s1IftttSensorInfo.getDevice_id());
+                databean.setVendor_id(s1IftttSensorInfo.getVendor_id());
+                databean.setProduct_id(s1IftttSensorInfo.getProduct_id());
                 mS1DowLoadSensorUnit.getS1CloudSensorInfo(databean, new S1SensorUnit.OnLoadSensorInfoListener() {
                     @Override
                     public void onLoad(S1CloudSensorInfo s1CloudSensorInfo) {
                         if (s1CloudSensorInfo != null) {
                             // The value is passed as a fixed-point number with one decimal:
                             // integer 25 and decimal 3 give 253.
-                            int value = s1IftttSensorInfo1.getInteger() * 10 + s1IftttSensorInfo1.getDecimal();
-                            String s = mS1DowLoadSensorUnit.getSensroName(databean, mS1SensorInfoList) + " " + mS1DowLoadSensorUnit.getSensorState(s1CloudSensorInfo.getSensor(), value, s1IftttSensorInfo1.getSensor(), mS1DowLoadSensorUnit.getSensorIndex(databean, mS1SensorInfoList));
+                            int value = s1IftttSensorInfo.getInteger() * 10 + s1IftttSensorInfo.getDecimal();
+                            String s = mS1DowLoadSensorUnit.getSensroName(databean, mS1SensorInfoList) + " " + mS1DowLoadSensorUnit.getSensorState(s1CloudSensorInfo.getSensor(), value, s1IftttSensorInfo.getSensor(), mS1DowLoadSensorUnit.getSensorIndex(databean, mS1SensorInfoList));
                             enviromentBuffer.append(s + ",");
                         }
                     }
