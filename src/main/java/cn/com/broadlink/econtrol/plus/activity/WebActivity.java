@@ -30,7 +30,7 @@ public class WebActivity extends TitleActivity {
 
         setBackWhiteVisible();
 
-        mLeftName = (String) getIntent().getStringExtra("INTENT_NAME");
+        mLeftName = getIntent().getStringExtra("INTENT_NAME");
         setTitle(getIntent().getStringExtra("INTENT_TITLE"));
 
         findView();
@@ -55,7 +55,7 @@ public class WebActivity extends TitleActivity {
                     intent.putExtra("INTENT_OBJECT", getIntent().getSerializableExtra("INTENT_OBJECT"));
                     // The target class comes from INTENT_ACTION. INTENT_OBJECT and INTENT_ROOM are
                     // passed on as received.
-                    intent.setClassName(WebActivity.this, (String) getIntent().getStringExtra("INTENT_ACTION"));
+                    intent.setClassName(WebActivity.this, getIntent().getStringExtra("INTENT_ACTION"));
                     intent.putExtra("INTENT_ROOM", getIntent().getSerializableExtra("INTENT_ROOM"));
                     startActivity(intent);
                 }
