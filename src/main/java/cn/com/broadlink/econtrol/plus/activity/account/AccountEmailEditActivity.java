@@ -114,7 +114,7 @@ public class AccountEmailEditActivity extends TitleActivity {
             // error shows the mapped message in an alert.
             if (result == null) {
                 BLCommonUtils.toastShow(AccountEmailEditActivity.this, R.string.str_err_network);
-            }else if(result.getError() != 0 && result.getError() != -1000 && result.getError() != -1012 && result.getError() != -1009){
+            }else if(result.getError() != 0 && result.getError() != BLHttpErrCode.ERR_SESSION_INVALID && result.getError() != BLHttpErrCode.ERR_SESSION_OTHER && result.getError() != BLHttpErrCode.ERR_SESSION){
                 BLAlert.showDilog(AccountEmailEditActivity.this, getString(R.string.str_common_hint), BLHttpErrCode.getErrorMsg(
                         AccountEmailEditActivity.this, result.getError()), getString(R.string.str_common_sure), null, null);
             }else if (result.getError() == 0) {
@@ -132,7 +132,7 @@ public class AccountEmailEditActivity extends TitleActivity {
                     intent.setClass(AccountEmailEditActivity.this, AccountEmailVerifyActivity.class);
                 }
                 AccountEmailEditActivity.this.startActivity(intent);
-            }else if(result.getError() == -1000 || result.getError() == -1012 || result.getError() == -1009){
+            }else if(result.getError() == BLHttpErrCode.ERR_SESSION_INVALID || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER || result.getError() == BLHttpErrCode.ERR_SESSION){
                 BLCommonUtils.toastShow(AccountEmailEditActivity.this, BLHttpErrCode.getErrorMsg(AccountEmailEditActivity.this, result.getError()));
                 AppContents.getUserInfo().loginOut();
                 HomePageActivity.mBlFamilyInfo = null;
