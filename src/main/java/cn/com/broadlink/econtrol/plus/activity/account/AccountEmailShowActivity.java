@@ -109,7 +109,7 @@ public class AccountEmailShowActivity extends TitleActivity {
      */
     private void showPasswordAlert(BLBaseResult result) {
         String msg = getString(R.string.str_settings_safety_error_original_phone_password);
-        if (result.getError() != -1006) {
+        if (result.getError() != BLHttpErrCode.ERR_WRONG_PASSWORD) {
             msg = BLHttpErrCode.getErrorMsg(AccountEmailShowActivity.this, result.getError());
             if (msg == null) {
                 msg = result.getMsg();
@@ -171,8 +171,8 @@ public class AccountEmailShowActivity extends TitleActivity {
                 intent.putExtra("INTENT_EMAIL", mEamilString);
                 intent.setClass(AccountEmailShowActivity.this, AccountEmailEditActivity.class);
                 AccountEmailShowActivity.this.startActivity(intent);
-            } else if (result != null && (result.getError() == -1000
-                    || result.getError() == -1012 || result.getError() == -1009)) {
+            } else if (result != null && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID
+                    || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER || result.getError() == BLHttpErrCode.ERR_SESSION)) {
                 // For these three codes the user is logged out, the cached family is cleared and
                 // the account main screen is opened on top of a cleared stack.
                 BLCommonUtils.toastShow(AccountEmailShowActivity.this, BLHttpErrCode.getErrorMsg(AccountEmailShowActivity.this, result.getError()));
