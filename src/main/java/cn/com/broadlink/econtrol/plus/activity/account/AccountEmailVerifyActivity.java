@@ -181,7 +181,7 @@ public class AccountEmailVerifyActivity extends TitleActivity {
 				// A new code was sent, so the countdown starts again and blocks another resend.
 				startDelayTimer();
 
-			} else if (result != null && (result.getError() == -1000 || result.getError() == -1012 || result.getError() == -1009)) {
+			} else if (result != null && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER || result.getError() == BLHttpErrCode.ERR_SESSION)) {
 				// Session no longer valid: log out and return to the account screen
 				AppContents.getUserInfo().loginOut();
 				HomePageActivity.mBlFamilyInfo = null;
@@ -232,7 +232,7 @@ public class AccountEmailVerifyActivity extends TitleActivity {
 					}
 				});
 			} 
-			else if (result != null && (result.getError() == -1000 || result.getError() == -1012 || result.getError() == -1009)) {
+			else if (result != null && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER || result.getError() == BLHttpErrCode.ERR_SESSION)) {
 				
 				BLCommonUtils.toastShow(AccountEmailVerifyActivity.this, BLHttpErrCode.getErrorMsg(AccountEmailVerifyActivity.this, result.getError()));
 				AppContents.getUserInfo().loginOut();
