@@ -191,9 +191,9 @@ public class AccountInfoActivity extends TitleActivity {
             // For these three codes the user is logged out, the family info is cleared and the
             // account main page is opened on a cleared stack. Execution then continues below, so
             // the result is still stored and shown.
-            if (result != null && (result.getError() == -1000
-                    || result.getError() == -1012
-                    || result.getError() == -1009)) {
+            if (result != null && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID
+                    || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER
+                    || result.getError() == BLHttpErrCode.ERR_SESSION)) {
                 BLCommonUtils.toastShow(AccountInfoActivity.this, BLHttpErrCode.getErrorMsg(AccountInfoActivity.this, result.getError()));
                 AppContents.getUserInfo().loginOut();
                 HomePageActivity.mBlFamilyInfo = null;
