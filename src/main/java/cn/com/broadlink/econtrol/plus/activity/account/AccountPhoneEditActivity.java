@@ -296,9 +296,9 @@ public class AccountPhoneEditActivity extends TitleActivity {
                 startActivity(i);
                 
             } else if(null != result
-                    && (result.getError() == -1000 
-                    || result.getError() == -1012 
-                    || result.getError() == -1009)){
+                    && (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID 
+                    || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER 
+                    || result.getError() == BLHttpErrCode.ERR_SESSION)){
                 
                 AppContents.getUserInfo().loginOut();
                 HomePageActivity.mBlFamilyInfo = null;
