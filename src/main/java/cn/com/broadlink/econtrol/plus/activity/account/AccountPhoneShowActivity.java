@@ -145,9 +145,9 @@ public class AccountPhoneShowActivity extends TitleActivity {
                 intent.setClass(AccountPhoneShowActivity.this, AccountPhoneEditActivity.class);
                 startActivity(intent);
             } else if(result != null && 
-                    (result.getError() == -1000
-                    || result.getError() == -1012
-                    || result.getError() == -1009)) {
+                    (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID
+                    || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER
+                    || result.getError() == BLHttpErrCode.ERR_SESSION)) {
 
                 // these errors log the user out and return to the account screen
                 AppContents.getUserInfo().loginOut();
@@ -174,7 +174,7 @@ public class AccountPhoneShowActivity extends TitleActivity {
      */
     private void showPasswordAlert(BLBaseResult result){
         String errorMsg = getString(R.string.str_settings_safety_error_original_phone_password);
-        if(result.getError() != -1006){
+        if(result.getError() != BLHttpErrCode.ERR_WRONG_PASSWORD){
             errorMsg = BLHttpErrCode.getErrorMsg(this, result.getError());
             if(errorMsg == null){
                 errorMsg = result.getMsg();
