@@ -238,9 +238,9 @@ public class AccountPhoneVerifyActivity extends TitleActivity {
                     }
                 });
             } else if(result != null && 
-                    (result.getError() == -1000
-                            || result.getError() == -1012
-                            || result.getError() == -1009)){
+                    (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID
+                            || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER
+                            || result.getError() == BLHttpErrCode.ERR_SESSION)){
                 // Each failure branch dismisses the dialog itself, because the success branch
                 // keeps it open for the toast.
                 progressDialog.dismiss();
@@ -294,9 +294,9 @@ public class AccountPhoneVerifyActivity extends TitleActivity {
                     startDelayTimer();
                 }
             } else if(result != null && 
-                    (result.getError() == -1000
-                    || result.getError() == -1012
-                    || result.getError() == -1009)) {
+                    (result.getError() == BLHttpErrCode.ERR_SESSION_INVALID
+                    || result.getError() == BLHttpErrCode.ERR_SESSION_OTHER
+                    || result.getError() == BLHttpErrCode.ERR_SESSION)) {
 
                 AppContents.getUserInfo().loginOut();
                 HomePageActivity.mBlFamilyInfo = null;
