@@ -256,7 +256,7 @@ public class LoginFragement extends AccountBaseFragemt {
 
     private void loginErrAlert(BLLoginResult result) {
         // -1006 / -1008: wrong user name or password
-        if (result.getError() == -1006 || result.getError() == -1008) {
+        if (result.getError() == BLHttpErrCode.ERR_WRONG_PASSWORD || result.getError() == BLHttpErrCode.ERR_NO_ACCOUNT) {
             BLAlert.showDilog(getActivity(), getString(R.string.str_trouble_logging_in),
                     getString(R.string.str_trouble_logging_in_hint),
                     getString(R.string.str_get_started),
