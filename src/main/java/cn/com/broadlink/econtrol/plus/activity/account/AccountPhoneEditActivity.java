@@ -185,8 +185,8 @@ public class AccountPhoneEditActivity extends TitleActivity {
                 // Request code 1 matches the startActivityForResult call for
                 // SelectCountryActivity.
                 case 1 :
-                    mCountryName = (String) data.getStringExtra("INTENT_NAME");
-                    mCountryCode = (String) data.getStringExtra("INTENT_ID");
+                    mCountryName = data.getStringExtra("INTENT_NAME");
+                    mCountryCode = data.getStringExtra("INTENT_ID");
                     mCountryView.setText(mCountryName);
                     // This fires the watcher, which looks the code up again. It overwrites the
                     // name with the list entry, or clears both if the code is not in the list.
