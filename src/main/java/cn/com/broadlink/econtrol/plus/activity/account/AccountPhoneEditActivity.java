@@ -302,10 +302,10 @@ public class AccountPhoneEditActivity extends TitleActivity {
                 
                 AppContents.getUserInfo().loginOut();
                 HomePageActivity.mBlFamilyInfo = null;
-                Intent intent11 = new Intent(AccountPhoneEditActivity.this, AccountMainActivity.class);
-                intent11.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent11.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                AccountPhoneEditActivity.this.startActivity(intent11);
+                Intent intent = new Intent(AccountPhoneEditActivity.this, AccountMainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AccountPhoneEditActivity.this.startActivity(intent);
                 
             } else if (result != null) {
                 BLCommonUtils.toastShow(AccountPhoneEditActivity.this, BLHttpErrCode.getErrorMsg(AccountPhoneEditActivity.this, result.getError()));
