@@ -197,10 +197,10 @@ public class AccountInfoActivity extends TitleActivity {
                 BLCommonUtils.toastShow(AccountInfoActivity.this, BLHttpErrCode.getErrorMsg(AccountInfoActivity.this, result.getError()));
                 AppContents.getUserInfo().loginOut();
                 HomePageActivity.mBlFamilyInfo = null;
-                Intent intent11 = new Intent(AccountInfoActivity.this, AccountMainActivity.class);
-                intent11.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent11.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent11);
+                Intent intent = new Intent(AccountInfoActivity.this, AccountMainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
 
             }
 
