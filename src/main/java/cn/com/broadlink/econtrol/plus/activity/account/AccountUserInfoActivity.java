@@ -43,7 +43,7 @@ public class AccountUserInfoActivity extends TitleActivity {
 
     /**
      * NONE equals Activity.RESULT_CANCELED (0), so onActivityResult drops every cancelled request.
-     * PHOTOHRAPH matches the literal 1 that initCamera passes as its request code.
+     * PHOTOHRAPH is the request code that initCamera passes.
      */
     private final static int   NONE        = 0;
     private final static int   PHOTOHRAPH  = 1;
@@ -192,7 +192,7 @@ public class AccountUserInfoActivity extends TitleActivity {
         Uri uri = FileProvider.getUriForFile(this, "cn.com.broadlink.econtrol.plus.fileprovider", new File(BLStorageUtils.CACHE_PATH, "temp.png"));
         intent1.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-        startActivityForResult(intent1, 1);
+        startActivityForResult(intent1, PHOTOHRAPH);
     }
 
     private void startToImage() {
