@@ -186,13 +186,13 @@ public class AccountUserInfoActivity extends TitleActivity {
     }
 
     private void initCamera() {
-        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
         // The authority must match the FileProvider declared for the app. The camera writes to
         // CACHE_PATH/temp.png, which is the path that onActivityResult reads back.
         Uri uri = FileProvider.getUriForFile(this, "cn.com.broadlink.econtrol.plus.fileprovider", new File(BLStorageUtils.CACHE_PATH, "temp.png"));
-        intent1.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-        startActivityForResult(intent1, PHOTOHRAPH);
+        startActivityForResult(intent, PHOTOHRAPH);
     }
 
     private void startToImage() {
