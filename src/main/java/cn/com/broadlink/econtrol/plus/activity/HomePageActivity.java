@@ -423,7 +423,7 @@ public class HomePageActivity extends BaseActivity {
         //get last exit, show which family.
         String fid = AppContents.getSettingInfo().getShowFamilyId(AppContents.getUserInfo().getUserId());
         if(!TextUtils.isEmpty(fid)){
-            mLastFamilyInfo = (BLFamilyInfo) mApplication.mBLFamilyManager.queryFamilyInfo(fid);
+            mLastFamilyInfo = mApplication.mBLFamilyManager.queryFamilyInfo(fid);
         }
         if (mLastFamilyInfo == null) {
             List<BLFamilyInfo> familyList = mApplication.mBLFamilyManager.getFamilyList();
@@ -555,7 +555,7 @@ public class HomePageActivity extends BaseActivity {
         BLRoomInfo mRoomInfo = (BLRoomInfo) intent.getSerializableExtra("INTENT_ROOM");
         int pageId = intent.getIntExtra("INTENT_PAGE_ID", -1);
         
-        BLFamilyInfo familyInfo = (BLFamilyInfo) mApplication.mBLFamilyManager.queryFamilyInfo(familyId);
+        BLFamilyInfo familyInfo = mApplication.mBLFamilyManager.queryFamilyInfo(familyId);
         if (mRoomInfo != null) {
         	switchFragment(PAGE_HOME);
         	refreshRoomList();
@@ -711,7 +711,7 @@ public class HomePageActivity extends BaseActivity {
             UserHeadParam userHeadParam = new UserHeadParam();
             userHeadParam.setLoginsession(AppContents.getUserInfo().getSession());
             userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
-           return (NotifyPushQueryResult) new BLHttpPostAccessor(HomePageActivity.this).execute(BLApiUrls.NOTIFY_PUSH_QUEYR, userHeadParam, paramString, NotifyPushQueryResult.class);
+           return new BLHttpPostAccessor(HomePageActivity.this).execute(BLApiUrls.NOTIFY_PUSH_QUEYR, userHeadParam, paramString, NotifyPushQueryResult.class);
         }
         
         @Override
@@ -787,9 +787,9 @@ public class HomePageActivity extends BaseActivity {
                 }else if(mFamilyState == FAMILY_DELETE || mFamilyState == FAMILY_UPDATE){
                     BLModuleStatusUtils.getInstance().deleteCaCheModuleStatus();
                     if(mFamilyState == FAMILY_UPDATE){
-                        switchFamily = (BLFamilyInfo)mApplication.mBLFamilyManager.queryFamilyInfo(switchFamily.getFamilyId());
+                        switchFamily = mApplication.mBLFamilyManager.queryFamilyInfo(switchFamily.getFamilyId());
                     }else{
-                        switchFamily = (BLFamilyInfo)mApplication.mBLFamilyManager.getFamilyList().get(0);
+                        switchFamily = mApplication.mBLFamilyManager.getFamilyList().get(0);
                     }
                     mBlFamilyInfo = null; 
                     switchFamily(switchFamily);
