@@ -246,7 +246,7 @@ public class HomePageActivity extends BaseActivity {
         mDrawerLayout.setDrawerListener(new DrawerListener() {
 
             @Override
-            public void onDrawerStateChanged(int arg0) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
