@@ -672,8 +672,7 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
      */
     private String appendTime(int hour, int min, int sec) {
 
-        String aString = String.format("%dh:%02dm:%02ds", hour, min, sec);
-        return aString;
+        return String.format("%dh:%02dm:%02ds", hour, min, sec);
     }
 
     @Override
