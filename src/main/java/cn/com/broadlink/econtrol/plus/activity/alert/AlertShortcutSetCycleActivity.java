@@ -800,10 +800,10 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
                         long startmills =
                             BLDateUtils.dateToMillis(s.getHours(), s.getMinutes(), s.getSeconds())
                                 - mDeviceInfo.getTimeDiff();
-                        Date s1 = new Date(startmills);
-                        mStartHour = s1.getHours();
-                        mStartMin = s1.getMinutes();
-                        mStartSec = s1.getSeconds();
+                        Date localStart = new Date(startmills);
+                        mStartHour = localStart.getHours();
+                        mStartMin = localStart.getMinutes();
+                        mStartSec = localStart.getSeconds();
                         // diff stays 0 when no start time came back, so the repeat days are then
                         // used unshifted.
                         diff = BLDateUtils.getDiffDay(startmills + mDeviceInfo.getTimeDiff(), startmills);
@@ -814,10 +814,10 @@ public class AlertShortcutSetCycleActivity extends BaseActivity implements View.
                         long endmills =
                             BLDateUtils.dateToMillis(e.getHours(), e.getMinutes(), e.getSeconds())
                                 - mDeviceInfo.getTimeDiff();
-                        Date e1 = new Date(endmills);
-                        mEndHour = e1.getHours();
-                        mEndMin = e1.getMinutes();
-                        mEndSec = e1.getSeconds();
+                        Date localEnd = new Date(endmills);
+                        mEndHour = localEnd.getHours();
+                        mEndMin = localEnd.getMinutes();
+                        mEndSec = localEnd.getSeconds();
                     }
 
                     mWeekList.clear();
