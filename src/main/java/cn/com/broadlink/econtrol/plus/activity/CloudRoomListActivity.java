@@ -245,13 +245,13 @@ public class CloudRoomListActivity extends TitleActivity {
                 roomInfo.setAction("add");
                 roomParam.getManageinfo().add(roomInfo);
 
-                String sData2 = JSON.toJSONString(roomParam);
+                String json = JSON.toJSONString(roomParam);
                 // The JSON body is AES-encrypted with the key from the timestamp response.
-                byte[] bytes = BLEncryptUtils.aesNoPadding(reqResult.getKey(), sData2);
+                byte[] bytes = BLEncryptUtils.aesNoPadding(reqResult.getKey(), json);
 
                 // The signature is the MD5 of body, salt, timestamp and user id concatenated in
                 // that order. The same timestamp must be sent in the header.
-                UserHeadParam head = new UserHeadParam(reqResult.getTimestamp(), BLEncryptUtils.MD5String(sData2 + "YOUR_MD5_SALT" + reqResult.getTimestamp() + AppContents.getUserInfo().getUserId()));
+                UserHeadParam head = new UserHeadParam(reqResult.getTimestamp(), BLEncryptUtils.MD5String(json + "YOUR_MD5_SALT" + reqResult.getTimestamp() + AppContents.getUserInfo().getUserId()));
                 head.setLoginsession(AppContents.getUserInfo().getSession());
                 head.setUserid(AppContents.getUserInfo().getUserId());
                 head.setFamilyid(mBlFamilyInfo.getFamilyId());
