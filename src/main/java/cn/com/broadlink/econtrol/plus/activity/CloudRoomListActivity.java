@@ -224,7 +224,7 @@ public class CloudRoomListActivity extends TitleActivity {
         }
 
         @Override
-        protected EditRoomResult doInBackground(Void... arg0) {
+        protected EditRoomResult doInBackground(Void... params) {
             RequestTimestampResult reqResult = BLFamilyTimestampPresenter.getTimestamp(CloudRoomListActivity.this);
             EditRoomResult result = null;
             // The edit is only sent after a timestamp request succeeds with error 0. Otherwise the
@@ -295,7 +295,7 @@ public class CloudRoomListActivity extends TitleActivity {
     private class QueryCloudTask extends AsyncTask<Void, Void, QueryCloudRoomResult> {
 
         @Override
-        protected QueryCloudRoomResult doInBackground(Void... arg0) {
+        protected QueryCloudRoomResult doInBackground(Void... params) {
 
             BLHttpGetAccessor mAccesser = new BLHttpGetAccessor(CloudRoomListActivity.this);
             BaseHeadParam head = new BaseHeadParam();
