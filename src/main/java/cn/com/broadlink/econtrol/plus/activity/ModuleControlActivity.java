@@ -506,7 +506,7 @@ public class ModuleControlActivity extends BaseActivity {
         }
         
         @Override
-        protected BLStdControlResult doInBackground (Void... arg0) {
+        protected BLStdControlResult doInBackground (Void... params) {
             // Reads the "pwr" value only, and opens SpMainActivity once the read succeeds.
             BLStdControlParam param = BLDevCtrDataUtils.getDevStatus("pwr");
             return BLEcontrolDeviceControlImpl.spControl(mDeviceInfo.getDid(), param);
@@ -566,7 +566,7 @@ public class ModuleControlActivity extends BaseActivity {
         }
         
         @Override
-        protected BLStdControlResult doInBackground (Void... arg0) {
+        protected BLStdControlResult doInBackground (Void... params) {
             if(mDeviceInfo == null){
                 return null;
             }
@@ -613,7 +613,7 @@ public class ModuleControlActivity extends BaseActivity {
         }
         
         @Override
-        protected SceneDetailInfoResult doInBackground (Void... arg0) {
+        protected SceneDetailInfoResult doInBackground (Void... params) {
             UserHeadParam header = new UserHeadParam();
             // The request carries the logged-in user's session and id along with the app language.
             header.setLoginsession(AppContents.getUserInfo().getSession());
