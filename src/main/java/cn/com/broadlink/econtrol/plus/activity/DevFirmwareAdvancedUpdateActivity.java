@@ -199,15 +199,15 @@ public class DevFirmwareAdvancedUpdateActivity extends TitleActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    BLFirmwareVersionResult result1 = BLLet.Controller.queryFirmwareVersion(mDid);
-                    if (result1 != null && result1.succeed()) {
-                        if (result1.getVersion() != null) {
+                    BLFirmwareVersionResult versionResult = BLLet.Controller.queryFirmwareVersion(mDid);
+                    if (versionResult != null && versionResult.succeed()) {
+                        if (versionResult.getVersion() != null) {
                             // Versions compare as integers, so "10" and "010" count as the same
                             // version.
-                            int currentFMW = Integer.parseInt(result1.getVersion());
+                            int currentFMW = Integer.parseInt(versionResult.getVersion());
                             int oldFMW = Integer.parseInt(mFwVerion);
                             if (currentFMW != oldFMW) {
-                                return result1;
+                                return versionResult;
                             }
                         }
                     }
