@@ -523,30 +523,30 @@ public class DeviceInfoActivity extends TitleBarActivity implements View.OnClick
 
                 InfoType result = new InfoType();
                 result.setType(0);
-                InfoType infoType = getCountry(main_cloud, 0);
-                InfoType infoType1 = getCountry(backup_cloud, 0);
+                InfoType mainInfoType = getCountry(main_cloud, 0);
+                InfoType backupInfoType = getCountry(backup_cloud, 0);
 
                 // Both hosts are queried one after the other on this thread. The failure text is
                 // the only signal of failure, so the value is str_fail_tip only when both lookups
                 // fail, and then no IP is set.
-                if (infoType.getValue().equals(getString(R.string.str_fail_tip))
-                        && infoType1.getValue().equals(getString(R.string.str_fail_tip))) {
+                if (mainInfoType.getValue().equals(getString(R.string.str_fail_tip))
+                        && backupInfoType.getValue().equals(getString(R.string.str_fail_tip))) {
                     result.setValue(getString(R.string.str_fail_tip));
                 } else {
                     // The main host's country is preferred. Its IP gets a trailing "||", so the
                     // result reads "main||backup" when both succeed, "main||" when only main does,
                     // and "||backup" when only backup does.
-                    if (!infoType.getValue().equals(getString(R.string.str_fail_tip))) {
-                        result.setValue(infoType.getValue());
-                        result.setIp(infoType.getIp() + "||");
+                    if (!mainInfoType.getValue().equals(getString(R.string.str_fail_tip))) {
+                        result.setValue(mainInfoType.getValue());
+                        result.setIp(mainInfoType.getIp() + "||");
                     }
 
-                    if (!infoType1.getValue().equals(getString(R.string.str_fail_tip))) {
+                    if (!backupInfoType.getValue().equals(getString(R.string.str_fail_tip))) {
                         if (!TextUtils.isEmpty(result.getIp())) {
-                            result.setIp(result.getIp() + infoType1.getIp());
+                            result.setIp(result.getIp() + backupInfoType.getIp());
                         } else {
-                            result.setValue(infoType1.getValue());
-                            result.setIp("||" + infoType1.getIp());
+                            result.setValue(backupInfoType.getValue());
+                            result.setIp("||" + backupInfoType.getIp());
                         }
                     }
                 }
