@@ -42,8 +42,8 @@ public class DeviceNameEditActivity extends TitleActivity{
 	private static final int EDIT_ICON = 4;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.dev_name_edit_layout);
 		
