@@ -202,9 +202,9 @@ public class DeviceNameEditActivity extends TitleActivity{
 						mBlFamilyInfo.setVersion(result.getVersion());
 						mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(),mBlFamilyInfo);
 						BLSettings.MEED_REFRESH_ROOM = true;
-						Intent intent2 = new Intent();
-						intent2.putExtra("INTENT_DEVICE", mDevInfo);
-						setResult(RESULT_OK, intent2);
+						Intent intent = new Intent();
+						intent.putExtra("INTENT_DEVICE", mDevInfo);
+						setResult(RESULT_OK, intent);
 						back();
 					} catch (SQLException e) {
 						e.printStackTrace();
