@@ -176,8 +176,7 @@ public class DeviceNameEditActivity extends TitleActivity{
 				mModuleInfo.setName(nameStr);
 			}
 			
-			FamilyEditResult mResult = PicHttpMethod.updateModuleInfoCloud(DeviceNameEditActivity.this, mBlFamilyInfo,mModuleInfo, false);
-			return mResult;
+			return PicHttpMethod.updateModuleInfoCloud(DeviceNameEditActivity.this, mBlFamilyInfo,mModuleInfo, false);
 		}
 
 		@Override
