@@ -195,17 +195,17 @@ public class FamilyCreateActivity extends TitleActivity implements LocationSourc
     }
 
     @Override
-    public void onCameraChange(CameraPosition arg0) {
+    public void onCameraChange(CameraPosition cameraPosition) {
 
     }
 
     @Override
-    public void onCameraChangeFinish(CameraPosition finish) {
-        BLLog.d("geoLat", "" + finish.target.latitude);
-        BLLog.d("geoLng", "" + finish.target.longitude);
+    public void onCameraChangeFinish(CameraPosition cameraPosition) {
+        BLLog.d("geoLat", "" + cameraPosition.target.latitude);
+        BLLog.d("geoLng", "" + cameraPosition.target.longitude);
         if (!mAddressEdit || TextUtils.isEmpty(mBlFamilyInfo.getAddress())) {
             mGetAddHanler.removeCallbacks(mGetAddRunnable);
-            mGetAddRunnable.setCameraPosition(finish);
+            mGetAddRunnable.setCameraPosition(cameraPosition);
             mGetAddHanler.postDelayed(mGetAddRunnable, 500);
         }
     }
