@@ -77,7 +77,7 @@ public class SelectTimeActivity extends TitleActivity {
 
         mTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+            public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 // Debounce: each change cancels the pending task and schedules it again 300 ms
                 // later. Only a value that stays for 300 ms is stored.
                 mTimeHandler.removeCallbacks(mTimeRunnerTask);
