@@ -85,8 +85,8 @@ public class A1SetTimeActivity extends TitleActivity {
         mTimeEnableBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if(arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked) {
                     mTimeLayout.setVisibility(View.VISIBLE);
                 }else{
                     mTimeLayout.setVisibility(View.GONE);
