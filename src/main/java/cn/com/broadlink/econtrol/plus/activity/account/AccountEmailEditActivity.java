@@ -55,7 +55,7 @@ public class AccountEmailEditActivity extends TitleActivity {
         setRightButtonOnClickListener(R.string.str_common_next, getResources().getColor(R.color.green), new OnSingleClickListener() {
 
                     @Override
-                    public void doOnClick(View arg0) {
+                    public void doOnClick(View v) {
 
                         String newEamil = mEmailView.getText().toString();
                         // Empty input and a malformed address are rejected before any request is
