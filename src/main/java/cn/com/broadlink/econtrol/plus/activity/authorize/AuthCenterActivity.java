@@ -65,7 +65,7 @@ public class AuthCenterActivity extends TitleActivity{
 		mAuthorityListLayout.setOnClickListener(new OnSingleClickListener() {
 			
 			@Override
-			public void doOnClick(View paramView) {
+			public void doOnClick(View v) {
 				switchFragment(INDEX_AUTHORITIES_LIST);
 			}
 		});
@@ -73,7 +73,7 @@ public class AuthCenterActivity extends TitleActivity{
 		mAuthorizedDevListLayout.setOnClickListener(new OnSingleClickListener() {
 			
 			@Override
-			public void doOnClick(View paramView) {
+			public void doOnClick(View v) {
 				switchFragment(INDEX_AUTHORIZED_DEV_LIST);
 			}
 		});
