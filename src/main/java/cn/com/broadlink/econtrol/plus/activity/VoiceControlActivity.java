@@ -229,7 +229,7 @@ public class VoiceControlActivity extends TitleActivity{
 		mVoiceButton.setOnClickListener(new OnSingleClickListener ()  {
 
 			@Override
-			public void doOnClick(View paramView) {
+			public void doOnClick(View v) {
 
 				startRecognize();
 			}
