@@ -53,8 +53,8 @@ public class AuthorityListFragment extends BaseFragment {
     private AuthCenterActivity          mActivity;
     
     @Override
-    public View setContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View view = paramLayoutInflater.inflate(R.layout.authority_list_layout, paramViewGroup,false);
+    public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.authority_list_layout, container,false);
         mActivity = (AuthCenterActivity)getActivity();
         findViews(view);
         setListener();
