@@ -68,8 +68,8 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 	private HashMap<String, AuthQueryDevAuthListResult> mDevAuthListResultHashMap = new HashMap<String, AuthQueryDevAuthListResult>();
 	
 	@Override
-	public View setContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		View view = paramLayoutInflater.inflate(R.layout.dev_auth_list_layout, paramViewGroup,false);
+	public View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.dev_auth_list_layout, container,false);
 		mActivity = (AuthCenterActivity)getActivity();
 		findViews(view);
 		setListener();
