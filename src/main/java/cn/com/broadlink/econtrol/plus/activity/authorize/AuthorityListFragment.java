@@ -90,12 +90,12 @@ public class AuthorityListFragment extends BaseFragment {
          mAuthorityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View paramView, int postion, long paramLong) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				Intent intent = new Intent();
 				// position indexes mAuthorityList directly, which works because this is the
 				// adapter's backing list.
-				intent.putExtra("INTENT_ACTION", mAuthorityList.get(postion).getBizcode());
-				intent.putExtra("INTENT_NAME", mAuthorityList.get(postion).getAuthname());
+				intent.putExtra("INTENT_ACTION", mAuthorityList.get(position).getBizcode());
+				intent.putExtra("INTENT_NAME", mAuthorityList.get(position).getAuthname());
 				intent.putExtra("INTENT_FAMILY_ID", mActivity.familyId);
 				intent.setClass(getActivity(), EditAuthDevicesActivity.class);
 				startActivity(intent);
