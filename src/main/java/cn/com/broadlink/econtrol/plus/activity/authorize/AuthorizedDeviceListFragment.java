@@ -111,7 +111,7 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 		mAuthDevListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int position, long paramLong) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				// BLModuleInfo must be Serializable for this cast; otherwise the tap throws
 				// ClassCastException.
