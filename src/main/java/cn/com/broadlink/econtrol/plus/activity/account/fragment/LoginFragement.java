@@ -114,15 +114,15 @@ public class LoginFragement extends AccountBaseFragemt {
 
         mAccoutView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // This recomputes the same rule as the password listener, so the button state is
                 // right whichever field changes last.
                 mLoginBtn.setEnabled(checkInputNameAndPassword(mAccoutView.getTextString(), mPwdEdit
