@@ -134,16 +134,16 @@ public class AccountMainActivity extends BaseActivity {
         mADViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                mFlowIndicator.setSeletion(arg0 % 3);
+            public void onPageSelected(int position) {
+                mFlowIndicator.setSeletion(position % 3);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
