@@ -254,12 +254,12 @@ public class AlertEditDelayActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Window localWindow = getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+        Window window = getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         // The window size is reapplied on every resume.
-        localLayoutParams.height = BLSettings.P_HEIGHT;
-        localLayoutParams.width = BLSettings.P_WIDTH;
-        localWindow.setAttributes(localLayoutParams);
+        lp.height = BLSettings.P_HEIGHT;
+        lp.width = BLSettings.P_WIDTH;
+        window.setAttributes(lp);
     }
 
     @Override
