@@ -243,8 +243,7 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 		int hour = totalSecond / 3600;
 		int minute = totalSecond / 60 % 60;
 		int second = totalSecond % 60;
-		String format = String.format("%02d:%02d:%02d", hour, minute, second);
-		return format;
+		return String.format("%02d:%02d:%02d", hour, minute, second);
 	}
 
 	/**
@@ -397,8 +396,7 @@ public class AlertShortcutSetDelayActivity extends BaseActivity {
 				tmpTimerList.add(devTask);
 			}
 			
-			BLBaseResult setResult = BLSmartPlugUtils.setTimeTask(mDeviceInfo, tmpTimerList);	
-			return setResult;
+			return BLSmartPlugUtils.setTimeTask(mDeviceInfo, tmpTimerList);
 		}
 		
 		@Override
