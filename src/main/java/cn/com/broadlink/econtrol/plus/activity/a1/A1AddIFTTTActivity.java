@@ -84,8 +84,7 @@ public class A1AddIFTTTActivity extends TitleActivity {
         protected BLPassthroughResult doInBackground(Void... params) {
             byte[] iftttData = mBlNetworkDataParse.setIFTTTbytes(mIfttt);
             BLLog.i("ifttt Data", BLCommonUtils.bytesToHexString(iftttData));
-            BLPassthroughResult result = BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, iftttData);
-            return result;
+            return BLLet.Controller.dnaPassthrough(mDeviceInfo.getDid(), null, iftttData);
         }
 
         @Override
