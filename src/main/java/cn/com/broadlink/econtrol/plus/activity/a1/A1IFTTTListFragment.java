@@ -159,8 +159,7 @@ public class A1IFTTTListFragment extends BaseFragment{
 		protected BLPassthroughResult doInBackground(Void... params) {
 			
 			byte[] sendData = mNetWorkDataParser.getIFTTT();
-			BLPassthroughResult passthroughResult = BLLet.Controller.dnaPassthrough(mA1HomeActivty.mDeviecInfo.getDid(), null, sendData);
-			return passthroughResult;
+			return BLLet.Controller.dnaPassthrough(mA1HomeActivty.mDeviecInfo.getDid(), null, sendData);
 			
 		}
 		@Override
@@ -205,8 +204,7 @@ public class A1IFTTTListFragment extends BaseFragment{
 			// Kept in a field so onPostExecute removes the same rule that was sent.
 			a1IFTTT = a1iftt[0];
 			byte[] sendData = mNetWorkDataParser.deleteIFTTT(a1IFTTT.index);
-			BLPassthroughResult passthroughResult = BLLet.Controller.dnaPassthrough(mA1HomeActivty.mDeviecInfo.getDid(), null, sendData);
-			return passthroughResult;
+			return BLLet.Controller.dnaPassthrough(mA1HomeActivty.mDeviecInfo.getDid(), null, sendData);
 			
 		}
 		@Override
