@@ -40,6 +40,8 @@ import cn.com.broadlink.econtrol.plus.common.app.BLQueryDeviceTimeDiffTask;
 import cn.com.broadlink.econtrol.plus.common.app.BLRateAndFeedbackUnit;
 import cn.com.broadlink.econtrol.plus.common.app.BLSettings;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.data.BLActionType;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLActionsInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLCloudAcInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleDevTableDao;
@@ -300,10 +302,10 @@ public class ModuleControlActivity extends BaseActivity {
      */
     private void switchActioon(BLActionsInfo info){
         switch (mBlModuleInfo.getType()) {
-            case 0:
+            case BLModuleType.SCENE:
                 controlModuleScene(info);
                 break;
-            case 1:
+            case BLModuleType.SP:
                 controlModuleSP(info);
                 break;
             default:
@@ -353,30 +355,30 @@ public class ModuleControlActivity extends BaseActivity {
         // Action type picks the screen: 0 toggles power in place, 1 random, 2 timer, 3 delay, 4
         // repeat, 5 cycle. Any other type does nothing.
         switch (info.getActionType()) {
-            case 0:
+            case BLActionType.ACTION_SWITCH:
                 // A toggle that is already running blocks a second one, so two requests cannot
                 // overlap.
                 if(!mInSwitchControl){
                     new SwtichControlTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
                 }
                 break;
-            case 3:
+            case BLActionType.ACTION_DELEAY:
                 intent.setClass(this, AlertShortcutSetDelayActivity.class);
                 startActivity(intent);
                 break;
-            case 2:
+            case BLActionType.ACTION_TIMER:
                 intent.setClass(this, AlertShortcutSetTimerActivity.class);
                 startActivity(intent);
                 break;
-            case 4:
+            case BLActionType.ACTION_REPEAT:
                 intent.setClass(this, AlertShortcutSetRepeatActivity.class);
                 startActivity(intent);
                 break;
-            case 1:
+            case BLActionType.ACTION_RAND:
                 intent.setClass(this, AlertShortcutSetRandActivity.class);
                 startActivity(intent);
                 break;
-            case 5:
+            case BLActionType.ACTION_CYCLE:
                 intent.setClass(this, AlertShortcutSetCycleActivity.class);
                 startActivity(intent);
                 break;
@@ -485,7 +487,7 @@ public class ModuleControlActivity extends BaseActivity {
         // The status is stored even when the icon is left alone, because the next toggle reads its
         // value.
         mBLModuleStatusInfo = bLModuleStatusInfo;
-        if(mBLModuleStatusInfo != null && !mInSwitchControl && mBlModuleInfo.getType() == 1){
+        if(mBLModuleStatusInfo != null && !mInSwitchControl && mBlModuleInfo.getType() == BLModuleType.SP){
             String iconPath = mBLModuleStatusInfo.getIconPath();
             if(!TextUtils.isEmpty(iconPath)){
 
@@ -677,12 +679,12 @@ public class ModuleControlActivity extends BaseActivity {
                     // Each device's module type chooses how the shortcut is sent: type 10 through
                     // controlAc, the listed types through controlRM, and anything else, including
                     // a device with no module, as a plain set on its did.
-                    if(module != null && module.getType() == 10){
+                    if(module != null && module.getType() == BLModuleType.RM_AC){
                         controlAc(module, actionsList);
-                    }else if (module != null && (module.getType() == 18 
-                            || module.getType() == 22 || module.getType() == 19
-                            || module.getType() == 21 || module.getType() == 15
-                            || module.getType() == 16 || module.getType() == 17)) {
+                    }else if (module != null && (module.getType() == BLModuleType.RM_CURTAIN 
+                            || module.getType() == BLModuleType.RM_CURTAIN_RADIO || module.getType() == BLModuleType.RM_LAMP
+                            || module.getType() == BLModuleType.RM_LAMP_RADIO || module.getType() == BLModuleType.RM_TC_1
+                            || module.getType() == BLModuleType.RM_TC_2 || module.getType() == BLModuleType.RM_TC_3)) {
                         controlRM(module, actionsList);
                     }else{
                         coontrolPwrDev(dev.getDid(), actionsList);
@@ -716,12 +718,12 @@ public class ModuleControlActivity extends BaseActivity {
             }
             boolean power = status == 1;
             String functionName;
-            if (moduleInfo.getType() == 15) {
+            if (moduleInfo.getType() == BLModuleType.RM_TC_1) {
                 functionName = power ? "line_1_on" : "line_1_off";
-            } else if (moduleInfo.getType() == 18
-                    || moduleInfo.getType() == 22
-                    || moduleInfo.getType() == 19
-                    || moduleInfo.getType() == 21) {
+            } else if (moduleInfo.getType() == BLModuleType.RM_CURTAIN
+                    || moduleInfo.getType() == BLModuleType.RM_CURTAIN_RADIO
+                    || moduleInfo.getType() == BLModuleType.RM_LAMP
+                    || moduleInfo.getType() == BLModuleType.RM_LAMP_RADIO) {
                 functionName = power ? "on" : "off";
             } else {
                 functionName = power ? "all_on" : "all_off";
