@@ -204,7 +204,7 @@ public class VoiceControlActivity extends TitleActivity{
 							}else{
 								new ControlRmTask(info.getModuleInfo(),info.getCmd()).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, checkoutTvCode(info.getModuleInfo(), info.getBtnInfo()));
 							}
-						}else if(info.getModuleInfo().getType() == 5){
+						}else if(info.getModuleInfo().getType() == BLModuleType.CUSTOM_SCENE){
 							executeCustomScene(info.getCmd(), info.getModuleInfo());
 						}else{
 							new ControlPwrTask(info.getModuleInfo(),info.getAction(),info.getCmd()).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR);
@@ -602,7 +602,7 @@ public class VoiceControlActivity extends TitleActivity{
 					mModuleList = checkOutDevice(mRoomInfo,mCmd);
 					List<BLModuleInfo> sceneList = new ArrayList<BLModuleInfo>();
 					for (BLModuleInfo blModuleInfo : mModuleList) {
-						if(blModuleInfo.getType() == 5){
+						if(blModuleInfo.getType() == BLModuleType.CUSTOM_SCENE){
 							sceneList.add(blModuleInfo);
 						}
 					}
@@ -725,7 +725,7 @@ public class VoiceControlActivity extends TitleActivity{
 							BLModuleInfo moduleInfo = mModuleList.get(0);
 							if(BLModuleType.isRmModule(moduleInfo.getType())){
 								new ControlRmTask(moduleInfo, mCmd).executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR,checkOutCloudAcCode(acRecognizeInfo,moduleInfo,mAction));
-							}else if(moduleInfo.getType() == 5){
+							}else if(moduleInfo.getType() == BLModuleType.CUSTOM_SCENE){
 								executeCustomScene(mCmd, moduleInfo);
 							}else{
 			                    // A non-RM module without a did cannot be powered, so it is
@@ -811,15 +811,15 @@ public class VoiceControlActivity extends TitleActivity{
 					for (BLModuleInfo moduleInfo : moduleList) {
 						List<BLRmButtonCodeInfo> codeList = null;
 						BLRmButtonInfo btnInfo = null;
-						if(moduleInfo.getType() == 10){
+						if(moduleInfo.getType() == BLModuleType.RM_AC){
 							codeList = checkOutCloudAcCode(null,moduleInfo,mAction);
-						}else if(moduleInfo.getType() == 18 || moduleInfo.getType() == 22 || moduleInfo.getType() == 19 || moduleInfo.getType() == 21){
+						}else if(moduleInfo.getType() == BLModuleType.RM_CURTAIN || moduleInfo.getType() == BLModuleType.RM_CURTAIN_RADIO || moduleInfo.getType() == BLModuleType.RM_LAMP || moduleInfo.getType() == BLModuleType.RM_LAMP_RADIO){
 							btnInfo = btnDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(), mAction == 0 ? "on" : "off");
 							codeList = checkoutTvCode(moduleInfo,btnInfo);
-						}else if(moduleInfo.getType() == 15){
+						}else if(moduleInfo.getType() == BLModuleType.RM_TC_1){
 							btnInfo = btnDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(), mAction == 0 ? "line_1_on" : "line_1_off");
 							codeList = checkoutTvCode(moduleInfo,btnInfo);
-						}else if(moduleInfo.getType() == 16 || moduleInfo.getType() == 17){
+						}else if(moduleInfo.getType() == BLModuleType.RM_TC_2 || moduleInfo.getType() == BLModuleType.RM_TC_3){
 							btnInfo = btnDao.queryBtnInfoByFuncation(moduleInfo.getModuleId(), mAction == 0 ? "all_on" : "all_off");
 							codeList = checkoutTvCode(moduleInfo,btnInfo);
 						}
@@ -1052,7 +1052,7 @@ public class VoiceControlActivity extends TitleActivity{
 				// For type 14, the button's extend field is a digit string. Each digit is sent as
 				// its own button code from the related module. For example, "12" yields the first
 				// code of button "1" and then the first code of button "2".
-				if(moduleInfo.getType() == 14){
+				if(moduleInfo.getType() == BLModuleType.RM_TOPBOX_CHANNEL){
 					ModuleRelationInfoDao relationInfoDao = new ModuleRelationInfoDao(getHelper());
 					ModuleRelationInfo moduleRelationInfo = relationInfoDao.queryForId(moduleInfo.getModuleId());
 					String channelNum = buttonInfo.getExtend();
@@ -1339,10 +1339,10 @@ public class VoiceControlActivity extends TitleActivity{
 	public boolean isRmCurtainAndLamp(BLModuleInfo moduleInfo){
 		boolean result = false;
 		int moduleType = moduleInfo.getType();
-        if(moduleType == 18
-            || moduleType == 22
-            || moduleType == 19
-            || moduleType == 21){
+        if(moduleType == BLModuleType.RM_CURTAIN
+            || moduleType == BLModuleType.RM_CURTAIN_RADIO
+            || moduleType == BLModuleType.RM_LAMP
+            || moduleType == BLModuleType.RM_LAMP_RADIO){
             result = true;
         }
 		return result;
@@ -1351,9 +1351,9 @@ public class VoiceControlActivity extends TitleActivity{
 	public boolean isRmTCModule(BLModuleInfo moduleInfo){
 	    boolean result = false;
 	    int moduleType = moduleInfo.getType();
-	    if(moduleType == 15
-	            || moduleType == 16
-	            || moduleType == 17){
+	    if(moduleType == BLModuleType.RM_TC_1
+	            || moduleType == BLModuleType.RM_TC_2
+	            || moduleType == BLModuleType.RM_TC_3){
 	        result = true;
 	    }
 	    return result;
