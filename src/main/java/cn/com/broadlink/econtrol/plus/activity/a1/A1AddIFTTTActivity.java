@@ -19,6 +19,7 @@ import cn.com.broadlink.econtrol.plus.common.BLDateUtils;
 import cn.com.broadlink.econtrol.plus.common.BLLog;
 import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLNetworkErrorMsgUtils;
+import cn.com.broadlink.econtrol.plus.data.BLEairConstant;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.view.BLAlert;
 import cn.com.broadlink.econtrol.plus.view.BLProgressDialog;
@@ -399,15 +400,15 @@ public class A1AddIFTTTActivity extends TitleActivity {
             sb.append(mEairSensorNamList[mIfttt.eairSensorType]);
             // sensor type 3 is air quality, whose direction is reversed
             switch (mIfttt.eairTrigger) {
-                case 0:
-                    if (mIfttt.eairSensorType == 3) {
+                case BLEairConstant.Trigger.CONDITION_UP:
+                    if (mIfttt.eairSensorType == BLEairConstant.SensorType.EAIR_AIR) {
                         sb.append(getString(R.string.str_main_down));
                     } else {
                         sb.append(getString(R.string.str_main_up));
                     }
                     break;
-                case 1:
-                    if (mIfttt.eairSensorType == 3) {
+                case BLEairConstant.Trigger.CONDITION_DOWN:
+                    if (mIfttt.eairSensorType == BLEairConstant.SensorType.EAIR_AIR) {
                         sb.append(getString(R.string.str_main_up));
                     } else {
                         sb.append(getString(R.string.str_main_down));
@@ -418,27 +419,27 @@ public class A1AddIFTTTActivity extends TitleActivity {
             }
 
             switch (mIfttt.eairSensorType) {
-                case 0:
+                case BLEairConstant.SensorType.EAIR_TEMP:
                     mEnviromentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.temperature_2, 0, 0, 0);
                     sb.append(mIfttt.eairSensorValueInteger + getString(R.string.str_devices_celsius));
                     break;
-                case 1:
+                case BLEairConstant.SensorType.EAIR_HUMIDITY:
                     mEnviromentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.water_2, 0, 0, 0);
                     sb.append(mIfttt.eairSensorValueInteger + "%");
                     break;
-                case 2:
+                case BLEairConstant.SensorType.EAIR_LIGHT:
                     mEnviromentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sun2, 0, 0, 0);
                     String[] lightArray = getResources().getStringArray(R.array.light_array);
                     // For light, air and noise the value indexes a label array rather than being a
                     // measured number.
                     sb.append(lightArray[mIfttt.eairSensorValueInteger]);
                     break;
-                case 3:
+                case BLEairConstant.SensorType.EAIR_AIR:
                     mEnviromentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.air_2, 0, 0, 0);
                     String[] airArray = getResources().getStringArray(R.array.air_array);
                     sb.append(airArray[mIfttt.eairSensorValueInteger]);
                     break;
-                case 4:
+                case BLEairConstant.SensorType.EAIR_VOICE:
                     mEnviromentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sound_2, 0, 0, 0);
                     String[] noiseArray = getResources().getStringArray(R.array.voice_array);
                     sb.append(noiseArray[mIfttt.eairSensorValueInteger]);
