@@ -23,6 +23,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLDateUtils;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
+import cn.com.broadlink.econtrol.plus.data.BLEairConstant;
 import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLDeviceInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
@@ -307,16 +308,16 @@ public class A1IFTTTListFragment extends BaseFragment{
 			// For sensor type 3 the up and down words are swapped: trigger 0 shows "down" and
 			// trigger 1 shows "up". Any other trigger value adds no direction word.
 			switch (getItem(position).eairTrigger) {
-			case 0:{
-				if(sensorType == 3 ){
+			case BLEairConstant.Trigger.CONDITION_UP:{
+				if(sensorType == BLEairConstant.SensorType.EAIR_AIR ){
 					sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_down));
 				}else{
 					sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_up));
 				}
 				break;
 			}
-			case 1:{
-				if(sensorType == 3 ){
+			case BLEairConstant.Trigger.CONDITION_DOWN:{
+				if(sensorType == BLEairConstant.SensorType.EAIR_AIR ){
 					sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_up));
 				}else{
 					sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_down));
@@ -331,23 +332,23 @@ public class A1IFTTTListFragment extends BaseFragment{
 			// air and noise use the value as an index into their string arrays, so it must lie
 			// within that array's bounds.
 			switch (sensorType) {
-			case 0:{
+			case BLEairConstant.SensorType.EAIR_TEMP:{
 				sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_to, getItem(position).eairSensorValueInteger+ A1IFTTTListFragment.this.getString(R.string.str_devices_celsius)));
 				break;
 			}
-			case 1:{
+			case BLEairConstant.SensorType.EAIR_HUMIDITY:{
 				sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_to, getItem(position).eairSensorValueInteger+"%"));
 				break;
 			}
-			case 2:{
+			case BLEairConstant.SensorType.EAIR_LIGHT:{
 				sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_to, lights[getItem(position).eairSensorValueInteger]));
 				break;
 			}
-			case 3:{
+			case BLEairConstant.SensorType.EAIR_AIR:{
 				sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_to, airs[getItem(position).eairSensorValueInteger]));
 				break;
 			}
-			case 4:{
+			case BLEairConstant.SensorType.EAIR_VOICE:{
 				sb.append(A1IFTTTListFragment.this.getString(R.string.str_main_to, voise[getItem(position).eairSensorValueInteger]));
 				break;
 			}
@@ -430,19 +431,19 @@ public class A1IFTTTListFragment extends BaseFragment{
 			// There is no default branch, so a type outside 0–4 leaves the recycled view's
 			// previous background in place.
 			switch (getItem(position).eairSensorType) {
-			case 0:
+			case BLEairConstant.SensorType.EAIR_TEMP:
 				viewHolder.sensorIcon.setBackgroundResource(R.drawable.temperature);
 				break;
-			case 1:
+			case BLEairConstant.SensorType.EAIR_HUMIDITY:
 				viewHolder.sensorIcon.setBackgroundResource(R.drawable.water);
 				break;
-			case 2:
+			case BLEairConstant.SensorType.EAIR_LIGHT:
 				viewHolder.sensorIcon.setBackgroundResource(R.drawable.sun);
 				break;
-			case 3:
+			case BLEairConstant.SensorType.EAIR_AIR:
 				viewHolder.sensorIcon.setBackgroundResource(R.drawable.air);
 				break;
-			case 4:
+			case BLEairConstant.SensorType.EAIR_VOICE:
 				viewHolder.sensorIcon.setBackgroundResource(R.drawable.sound);
 				break;
 			}
