@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.com.broadlink.econtrol.dataparse.data.A1IFTTT;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.data.BLEairConstant;
 import cn.com.broadlink.econtrol.plus.view.BLListAlert;
 
 import java.util.ArrayList;
@@ -73,10 +74,10 @@ public class A1SelectEnvirValueActivity extends TitleActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-                if (mSensorType == 0) {
+                if (mSensorType == BLEairConstant.SensorType.EAIR_TEMP) {
                     // Converts the row index to a value: index 0 is -10 and index 28 is 18.
                     mTriggerValue = MIN_TEM + index;
-                } else if (mSensorType == 1) {
+                } else if (mSensorType == BLEairConstant.SensorType.EAIR_HUMIDITY) {
                     mTriggerValue = MIN_HUM + index;
                 } else {
                     // For light, air and sound, the stored value is the row index into the string
@@ -86,10 +87,10 @@ public class A1SelectEnvirValueActivity extends TitleActivity {
                 // The first row always uses trigger 1 and the last row trigger 0, with no dialog,
                 // whatever the sensor type.
                 if (index == 0) {
-                    toActivity(mTriggerValue, 1);
+                    toActivity(mTriggerValue, BLEairConstant.Trigger.CONDITION_DOWN);
 
                 } else if (index == mSensorValueList.size() - 1) {
-                    toActivity(mTriggerValue, 0);
+                    toActivity(mTriggerValue, BLEairConstant.Trigger.CONDITION_UP);
 
                 } else {
                     // 自定义项
@@ -107,18 +108,18 @@ public class A1SelectEnvirValueActivity extends TitleActivity {
                                 // A1SetEnvironmentActivity.initView swaps the labels the same way.
                                 case 0:
                                     // 上升
-                                    if (mSensorType == 3) {
-                                        toActivity(mTriggerValue, 1);
+                                    if (mSensorType == BLEairConstant.SensorType.EAIR_AIR) {
+                                        toActivity(mTriggerValue, BLEairConstant.Trigger.CONDITION_DOWN);
                                     } else {
-                                        toActivity(mTriggerValue, 0);
+                                        toActivity(mTriggerValue, BLEairConstant.Trigger.CONDITION_UP);
                                     }
                                     break;
                                 case 1:
                                     // 下降
-                                    if (mSensorType == 3) {
-                                        toActivity(mTriggerValue, 0);
+                                    if (mSensorType == BLEairConstant.SensorType.EAIR_AIR) {
+                                        toActivity(mTriggerValue, BLEairConstant.Trigger.CONDITION_UP);
                                     } else {
-                                        toActivity(mTriggerValue, 1);
+                                        toActivity(mTriggerValue, BLEairConstant.Trigger.CONDITION_DOWN);
                                     }
                                     break;
                             }
@@ -154,19 +155,19 @@ public class A1SelectEnvirValueActivity extends TitleActivity {
         setTitle(getString(R.string.str_main_choose_some_parameter, array[mSensorType]));
         // Types outside 0..4 leave the list empty.
         switch (mSensorType) {
-            case 3:
+            case BLEairConstant.SensorType.EAIR_AIR:
                 mSensorValueList.addAll(Arrays.asList(getResources().getStringArray(R.array.air_array)));
                 break;
 
-            case 4:
+            case BLEairConstant.SensorType.EAIR_VOICE:
                 mSensorValueList.addAll(Arrays.asList(getResources().getStringArray(R.array.voice_array)));
                 break;
 
-            case 2:
+            case BLEairConstant.SensorType.EAIR_LIGHT:
                 mSensorValueList.addAll(Arrays.asList(getResources().getStringArray(R.array.light_array)));
                 break;
 
-            case 0:
+            case BLEairConstant.SensorType.EAIR_TEMP:
                 for (int i = MIN_TEM; i <= MAX_TEM; i++) {
                     mSensorValueList.add(i + getString(R.string.str_devices_celsius));
                 }
@@ -174,7 +175,7 @@ public class A1SelectEnvirValueActivity extends TitleActivity {
                 mValueListView.setSelection(28);
                 break;
 
-            case 1:
+            case BLEairConstant.SensorType.EAIR_HUMIDITY:
                 for (int i = MIN_HUM; i <= MAX_HUM; i++) {
                     mSensorValueList.add(i + "%");
 
