@@ -135,16 +135,16 @@ public class A1SetEnvironmentActivity extends TitleActivity {
             // Trigger 0 reads as a rise and 1 as a fall, except for air quality (type 3), where
             // the words are swapped to match the dialog mapping in A1SelectEnvirValueActivity.
             switch (mSensorTrigger) {
-                case 0:
-                    if (mAirSensorType == 3) {//pm25
+                case BLEairConstant.Trigger.CONDITION_UP:
+                    if (mAirSensorType == BLEairConstant.SensorType.EAIR_AIR) {//pm25
                         sb.append(getString(R.string.str_main_down));
                     } else {
                         sb.append(getString(R.string.str_main_up));
                     }
                     break;
 
-                case 1:
-                    if (mAirSensorType == 3) {//pm25
+                case BLEairConstant.Trigger.CONDITION_DOWN:
+                    if (mAirSensorType == BLEairConstant.SensorType.EAIR_AIR) {//pm25
                         sb.append(getString(R.string.str_main_up));
                     } else {
                         sb.append(getString(R.string.str_main_down));
@@ -155,27 +155,27 @@ public class A1SetEnvironmentActivity extends TitleActivity {
             // types 2 to 4 the value is a row index into the same string array the picker listed,
             // so it must lie within that array.
             switch (mAirSensorType) {
-                case 1:
+                case BLEairConstant.SensorType.EAIR_HUMIDITY:
                     mCurrentEn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.water, 0, 0, 0);
                     sb.append(mTriggerValue + "%");
                     break;
 
-                case 0:
+                case BLEairConstant.SensorType.EAIR_TEMP:
                     mCurrentEn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.temperature, 0, 0, 0);
                     sb.append(mTriggerValue + getString(R.string.str_devices_celsius));
                     break;
 
-                case 2:
+                case BLEairConstant.SensorType.EAIR_LIGHT:
                     mCurrentEn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sun, 0, 0, 0);
                     sb.append(getResources().getStringArray(R.array.light_array)[mTriggerValue]);
                     break;
 
-                case 3:
+                case BLEairConstant.SensorType.EAIR_AIR:
                     mCurrentEn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.air, 0, 0, 0);
                     sb.append(getResources().getStringArray(R.array.air_array)[mTriggerValue]);
                     break;
 
-                case 4:
+                case BLEairConstant.SensorType.EAIR_VOICE:
                     mCurrentEn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sound, 0, 0, 0);
                     sb.append(getResources().getStringArray(R.array.voice_array)[mTriggerValue]);
                     break;
@@ -227,19 +227,19 @@ public class A1SetEnvironmentActivity extends TitleActivity {
             // The icon is set again on every bind because a recycled view still carries the
             // previous row's drawable. Types outside 0..4 keep whatever the reused view had.
             switch (mAirSensorArray.get(position)) {
-                case 1:
+                case BLEairConstant.SensorType.EAIR_HUMIDITY:
                     holder.environmentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.water, 0, 0, 0);
                     break;
-                case 0:
+                case BLEairConstant.SensorType.EAIR_TEMP:
                     holder.environmentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.temperature, 0, 0, 0);
                     break;
-                case 2:
+                case BLEairConstant.SensorType.EAIR_LIGHT:
                     holder.environmentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sun, 0, 0, 0);
                     break;
-                case 3:
+                case BLEairConstant.SensorType.EAIR_AIR:
                     holder.environmentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.air, 0, 0, 0);
                     break;
-                case 4:
+                case BLEairConstant.SensorType.EAIR_VOICE:
                     holder.environmentText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sound, 0, 0, 0);
                     break;
                 default:
