@@ -66,8 +66,8 @@ public class AddDeviceSelectActivity extends TitleActivity {
 		mProductinfo = (ProductInfoResult.ProductDninfo) getIntent().getSerializableExtra("INTENT_OBJECT");
 		mSupportDevList = (List<BLDeviceInfo>) getIntent().getSerializableExtra("INTENT_ARRAY");
 		mToClass = getIntent().getStringExtra("INTENT_ACTION");
-		// When the extra is missing the type defaults to 1, so the screen behaves as SCAN2ADD.
-		mType = getIntent().getIntExtra("INTENT_TYPE", 1);
+		// When the extra is missing the screen behaves as SCAN2ADD.
+		mType = getIntent().getIntExtra("INTENT_TYPE", SCAN2ADD);
 		
 		findView();
 		setListener();
