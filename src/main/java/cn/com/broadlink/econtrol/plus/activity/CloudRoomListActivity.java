@@ -301,9 +301,7 @@ public class CloudRoomListActivity extends TitleActivity {
             BaseHeadParam head = new BaseHeadParam();
             // The language header is sent with the default-room query.
             head.setLanguage(BLCommonUtils.getLanguage());
-            QueryCloudRoomResult result = mAccesser.execute(BLApiUrls.AppManager.QUERY_DEFAULT_ROOM(), head, null, QueryCloudRoomResult.class);
-
-            return result;
+            return mAccesser.execute(BLApiUrls.AppManager.QUERY_DEFAULT_ROOM(), head, null, QueryCloudRoomResult.class);
         }
 
         @Override
