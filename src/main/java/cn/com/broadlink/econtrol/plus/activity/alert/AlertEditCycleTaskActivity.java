@@ -747,9 +747,7 @@ public class AlertEditCycleTaskActivity extends BaseActivity implements View.OnC
             int diffDay = BLDateUtils.getDiffDay( startMillis, startMillis - mDeviceInfo.getTimeDiff() );
             blspTaskInfo.setRepeat( BLDateUtils.weeksDiffDaySwitch( mWeekList, diffDay ) );
 
-            BLBaseResult baseResult = BLSmartPlugUtils.setCycleTask( mDeviceInfo, blspTaskInfo );
-
-            return baseResult;
+            return BLSmartPlugUtils.setCycleTask( mDeviceInfo, blspTaskInfo );
         }
 
         @Override
