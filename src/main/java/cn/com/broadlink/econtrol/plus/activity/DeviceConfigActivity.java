@@ -298,8 +298,7 @@ public class DeviceConfigActivity extends TitleActivity {
         WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         // DhcpInfo holds the gateway as an int. Formatter turns it into dotted IPv4 text.
-        String ip = Formatter.formatIpAddress(dhcpInfo.gateway);
-        return ip;
+        return Formatter.formatIpAddress(dhcpInfo.gateway);
     }
 
     private void startScanNewDeviceTimer() {
