@@ -356,8 +356,7 @@ public class DeviceH5Activity extends BaseCordovaActivity {
 
     @Override
     public String h5FolderBasePath() {
-        String h5FilePath = BLStorageUtils.getH5Folder(mBlDeviceInfo.getPid());
-        return h5FilePath;
+        return BLStorageUtils.getH5Folder(mBlDeviceInfo.getPid());
     }
 
     /**
