@@ -169,8 +169,7 @@ public class LoginFragement extends AccountBaseFragemt {
         // number, and the password has at least 6 characters with no Chinese characters. For
         // example, a valid email with "12345" stays disabled because the password has only 5
         // characters.
-        boolean isRight = username.length() > 0 && (BLCommonUtils.isEmail(username) || BLCommonUtils.isPhone(username)) && password.length() >= 6 && !BLCommonUtils.strContainCNChar(password);
-        return isRight;
+        return username.length() > 0 && (BLCommonUtils.isEmail(username) || BLCommonUtils.isPhone(username)) && password.length() >= 6 && !BLCommonUtils.strContainCNChar(password);
     }
 
     private void initView() {
