@@ -55,12 +55,12 @@ public class BroadLinkAppDownGuideActivity extends TitleActivity {
 
         // image size 690 × 300
         int w690 = 690;
-        int h350 = 300;
+        int h300 = 300;
         int targetWidth = BLSettings.P_WIDTH - BLCommonUtils.dip2px(this, 30);
         // Keeps the images' 690:300 ratio at the screen width minus 30dp. The float cast stops
         // integer division from truncating first. For example, 1080px at 3x density gives a width
         // of 1080 - 90 = 990 and a height of 990 * 300 / 690 = 430.
-        int targetHeight = (int) (targetWidth * (float) h350 / w690);
+        int targetHeight = (int) (targetWidth * (float) h300 / w690);
         LinearLayout.LayoutParams pic1Params = (LinearLayout.LayoutParams) mIVPic1.getLayoutParams();
         pic1Params.width = targetWidth;
         pic1Params.height = targetHeight;
