@@ -682,8 +682,8 @@ public class HomePageActivity extends BaseActivity {
 
     private void restoreActivity(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            BLFamilyInfo mBlFamilyInfo = (BLFamilyInfo) savedInstanceState.getSerializable("INTENT_FAMILY");
-            if (mBlFamilyInfo != null) {
+            BLFamilyInfo familyInfo = (BLFamilyInfo) savedInstanceState.getSerializable("INTENT_FAMILY");
+            if (familyInfo != null) {
                 final Intent intent = getIntent();
                 finish();
                 startActivity(intent);
