@@ -24,7 +24,6 @@ import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 import cn.com.broadlink.econtrol.plus.view.OnSingleItemClickListener;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +96,7 @@ public class AddDeviceSelectActivity extends TitleActivity {
 				if(mType == SCAN2ADD) {// 桥连设备
 					Intent intent = new Intent();
 					intent.setClassName(AddDeviceSelectActivity.this, mToClass);
-					intent.putExtra("INTENT_DEVICE", (Serializable) mSupportDevList.get(position));
+					intent.putExtra("INTENT_DEVICE", mSupportDevList.get(position));
 					intent.putExtra("INTENT_OBJECT", mProductinfo);
 					startActivity(intent);
 				} else if(mType == DIRECTADD) { //直联设备
