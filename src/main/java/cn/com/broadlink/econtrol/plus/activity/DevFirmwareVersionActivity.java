@@ -26,7 +26,6 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleItemClickListener;
 import cn.com.broadlink.sdk.BLLet;
 import cn.com.broadlink.sdk.result.controller.BLFirmwareVersionResult;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class DevFirmwareVersionActivity extends TitleActivity {
@@ -101,7 +100,7 @@ public class DevFirmwareVersionActivity extends TitleActivity {
                 Intent intent = new Intent();
                 intent.setClass(DevFirmwareVersionActivity.this, DevFirmwareVersionInfoActivity.class);
                 intent.putExtra("INTENT_ID", mDid);
-                intent.putExtra("INTENT_OBJECT", (Serializable) mVersionList.get(position));
+                intent.putExtra("INTENT_OBJECT", mVersionList.get(position));
                 startActivity(intent);
                 
             }
