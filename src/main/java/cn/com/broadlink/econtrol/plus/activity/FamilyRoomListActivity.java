@@ -41,7 +41,6 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 import com.alibaba.fastjson.JSON;
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +108,7 @@ public class FamilyRoomListActivity extends TitleActivity {
                     Intent intent = new Intent();
                     intent.setClass(FamilyRoomListActivity.this, RoomNameEditActivity.class);
                     intent.putExtra("INTENT_FAMILY_ID", mBlFamilyInfo.getFamilyId());
-                    intent.putExtra("INTENT_ROOM", (Serializable)mMyRoomList.get(position));
+                    intent.putExtra("INTENT_ROOM", mMyRoomList.get(position));
                     startActivity(intent);
                 }
             }
