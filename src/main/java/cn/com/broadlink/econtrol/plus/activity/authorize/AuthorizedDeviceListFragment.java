@@ -37,7 +37,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.broadlink.lib.imageloader.core.assist.FailReason;
 import com.broadlink.lib.imageloader.core.listener.SimpleImageLoadingListener;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,9 +112,7 @@ public class AuthorizedDeviceListFragment extends BaseFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
-				// BLModuleInfo must be Serializable for this cast; otherwise the tap throws
-				// ClassCastException.
-				intent.putExtra("INTENT_MODULE", (Serializable) mAuthorizedDevList.get(position));
+				intent.putExtra("INTENT_MODULE", mAuthorizedDevList.get(position));
 				// This is null when the per-device query has stored no entry for this did yet, or
 				// stored one without a list.
 				intent.putExtra("INTENT_ARRAY", mDevAuthListResultHashMap.get(mAuthorizedDevList.get(position).getDid())==null?null:mDevAuthListResultHashMap.get(mAuthorizedDevList.get(position).getDid()).getResult());
