@@ -175,7 +175,7 @@ public class HomePageActivity extends BaseActivity {
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         ViewGroup.LayoutParams params = mDrawerLayout.getLayoutParams();
         FrameLayout.LayoutParams MLayoutParams = (FrameLayout.LayoutParams) params;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MLayoutParams.topMargin = BLSettings.STATUS_HEIGHT;
         } else {
             MLayoutParams.topMargin = 0;
