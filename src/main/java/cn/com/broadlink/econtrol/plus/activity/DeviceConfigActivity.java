@@ -273,7 +273,7 @@ public class DeviceConfigActivity extends TitleActivity {
     private void init() {
         // From API 19 the window pans for the keyboard; below that it resizes. Both start with the
         // keyboard hidden.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         } else {
