@@ -291,7 +291,7 @@ public class FamilyCreateNameActivity extends TitleActivity {
     private void toHomePageActivity(String familyId) {
         Intent intent = new Intent();
         intent.putExtra("INTENT_FAMILY_ID", familyId);
-        intent.putExtra("INTENT_PAGE_ID", 1);
+        intent.putExtra("INTENT_PAGE_ID", HomePageActivity.PAGE_HOME);
         intent.setClass(this, HomePageActivity.class);
         // The home page is started first, then back() is called to leave this screen.
         startActivity(intent);
