@@ -54,7 +54,7 @@ public class WelcomeHomePageActivity extends TitleActivity {
             // On a null id the dialog just closes and the user stays on this screen.
             if (null != familyId) {
                 Intent intent = new Intent();
-                intent.putExtra("INTENT_PAGE_ID", 1);
+                intent.putExtra("INTENT_PAGE_ID", HomePageActivity.PAGE_HOME);
                 intent.setClass(WelcomeHomePageActivity.this, HomePageActivity.class);
                 startActivity(intent);
                 finish();
