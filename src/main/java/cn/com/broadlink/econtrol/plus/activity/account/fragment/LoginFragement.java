@@ -283,7 +283,7 @@ public class LoginFragement extends AccountBaseFragemt {
         if (!TextUtils.isEmpty(notifyUrl)) {
             intent.putExtra("INTENT_URL", notifyUrl);
         }
-        intent.putExtra("INTENT_PAGE_ID", 1);
+        intent.putExtra("INTENT_PAGE_ID", HomePageActivity.PAGE_HOME);
         intent.setClass(getActivity(), cls);
         startActivity(intent);
     }
