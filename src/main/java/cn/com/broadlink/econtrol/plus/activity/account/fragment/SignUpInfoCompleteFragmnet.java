@@ -335,7 +335,7 @@ public class SignUpInfoCompleteFragmnet extends AccountBaseFragemt {
                 // A null family id, from a failed creation or no successful registration, sends
                 // the user to the welcome page. Only the home page receives page id 1.
                 if (createFamilyId != null) {
-                    intent.putExtra("INTENT_PAGE_ID", 1);
+                    intent.putExtra("INTENT_PAGE_ID", HomePageActivity.PAGE_HOME);
                     intent.setClass(getActivity(), HomePageActivity.class);
                 }else {
                     intent.setClass(getActivity(), WelcomeHomePageActivity.class);
