@@ -504,7 +504,7 @@ public class AccountMainActivity extends BaseActivity {
         if (!TextUtils.isEmpty(mNotifyUrl)) {
             intent.putExtra("INTENT_URL", mNotifyUrl);
         }
-        intent.putExtra("INTENT_PAGE_ID", 1);
+        intent.putExtra("INTENT_PAGE_ID", HomePageActivity.PAGE_HOME);
         intent.setClass(this, pClass);
         startActivity(intent);
     }
