@@ -233,7 +233,7 @@ public class NoLocTipActivity extends TitleActivity{
                         if ( TextUtils.isEmpty( getIntent().getStringExtra( "INTENT_FAMILY_ID" ))) {
                             Intent intent = new Intent();
                             intent.putExtra( "INTENT_FAMILY_ID", mBlFamilyInfo.getFamilyId() );
-                            intent.putExtra( "INTENT_PAGE_ID", 1 );
+                            intent.putExtra( "INTENT_PAGE_ID", HomePageActivity.PAGE_HOME );
                             intent.setClass( NoLocTipActivity.this, HomePageActivity.class );
                             startActivity( intent );
                         }
