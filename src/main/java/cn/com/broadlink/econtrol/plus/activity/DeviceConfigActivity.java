@@ -225,7 +225,7 @@ public class DeviceConfigActivity extends TitleActivity {
                     super.onPositiveClick();
                     mBLAlert = null;
                     Intent intent = new Intent(DeviceConfigActivity.this, HomePageActivity.class);
-                    intent.putExtra("INTENT_PAGE_ID", 3);
+                    intent.putExtra("INTENT_PAGE_ID", HomePageActivity.PAGE_DEV_LIST);
                     startActivity(intent);
 
                 }
