@@ -68,9 +68,8 @@ public class DeviceAPConfigActivity extends TitleActivity {
         setTitle(R.string.str_devices_access_point_configure);
         
         mWifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // Mode 0 is Context.MODE_PRIVATE, and this file maps each SSID to its last entered
-        // password.
-        mWiFiHelperPreferences = getSharedPreferences("SHARED_PRE_WIFI_FILE", 0);
+        // This file maps each SSID to its last entered password.
+        mWiFiHelperPreferences = getSharedPreferences("SHARED_PRE_WIFI_FILE", Context.MODE_PRIVATE);
         
         findView();
         setListener();
