@@ -80,10 +80,10 @@ public class AlertEditCycleTaskActivity extends BaseActivity implements View.OnC
     private int                       mCloseMin;
     private int                       mCloseSec;
     /**
-     * The initial value equals TYPE_START_TIME. The start row is therefore the one loaded into the
+     * Starts as TYPE_START_TIME. The start row is therefore the one loaded into the
      * pickers at first, and tapping it does nothing until another row has been chosen.
      */
-    private int                       mChoseType       = 0;
+    private int                       mChoseType       = TYPE_START_TIME;
     private BLSPCycleTaskInfo         mBlspCycleTaskInfo;
 
     @Override
