@@ -366,9 +366,9 @@ public abstract class RMBaseActivity extends TitleDevCtrlActivity {
             // still be null.
             String name = BLRMConstants.getRmBtnNameByFuncation(this, funKey);
             if (name == null) {
-                BLRmButtonInfo funCation = queryBtnInfo(funKey);
-                if (funCation != null) {
-                    name = funCation.getName();
+                BLRmButtonInfo btnInfo = queryBtnInfo(funKey);
+                if (btnInfo != null) {
+                    name = btnInfo.getName();
                 }
             }
             return name;
