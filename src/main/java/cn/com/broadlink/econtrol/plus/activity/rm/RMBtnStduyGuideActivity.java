@@ -218,16 +218,16 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
             BLRmButtonInfoDao buttonInfoDao = new BLRmButtonInfoDao(getHelper());
             if (mModuleInfo.getType() == 19 || mModuleInfo.getType() == 21) {
                 List<String> lampList = Arrays.asList(BLRMConstants.LAMP_FUNCTION);
-                for (String string : mIntentFunctions) {
-                    if (lampList.contains(string)) {
-                        if (string.equals("on")) {
-                            BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MAIN);
+                for (String function : mIntentFunctions) {
+                    if (lampList.contains(function)) {
+                        if (function.equals("on")) {
+                            BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MAIN);
                             if (info != null) {
                                 mMainBtnUnLeaList.add(info);
                             }
                         } else {
 
-                            BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_OTHER);
+                            BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_OTHER);
                             if (info != null) {
                                 mChooseBtnUnLeanList.add(info);
                             }
@@ -237,9 +237,9 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
             } else if (mModuleInfo.getType() == 18
                     || mModuleInfo.getType() == 22) {
                 List<String> curtainList = Arrays.asList(BLRMConstants.CURTAIN_FUNCTION);
-                for (String string : mIntentFunctions) {
-                    if (curtainList.contains(string)) {
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MAIN);
+                for (String function : mIntentFunctions) {
+                    if (curtainList.contains(function)) {
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MAIN);
                         if (info != null) {
                             mMainBtnUnLeaList.add(info);
                         }
@@ -252,43 +252,43 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                 List<String> meid1List = Arrays.asList(BLRMConstants.MEDIA_PREVIOUS_NEXT_FUNCTION);
                 List<String> mediList = Arrays.asList(BLRMConstants.MEDIA_PLAY_PAUSE_FUNCTION);
                 List<String> dirList = Arrays.asList(BLRMConstants.DIR_FUNCUIN);
-                for (String string : mIntentFunctions) {
-                    if (mainlist.contains(string)) {
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MAIN);
+                for (String function : mIntentFunctions) {
+                    if (mainlist.contains(function)) {
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MAIN);
                         if (info != null) {
                             mMainBtnUnLeaList.add(info);
                         }
-                    } else if (numList.contains(string)) {
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_NUM);
+                    } else if (numList.contains(function)) {
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_NUM);
                         if (info != null) {
                             mChooseBtnUnLeanList.add(info);
                         }
-                    } else if (meidoList.contains(string)) {
+                    } else if (meidoList.contains(function)) {
 
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MEIDO);
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MEIDO);
                         if (info != null) {
                             mChooseBtnUnLeanList.add(info);
                         }
-                    } else if (meid1List.contains(string)) {
+                    } else if (meid1List.contains(function)) {
 
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MEID1);
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MEID1);
                         if (info != null) {
                             mChooseBtnUnLeanList.add(info);
                         }
-                    } else if (mediList.contains(string)) {
+                    } else if (mediList.contains(function)) {
 
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MEID2);
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MEID2);
                         if (info != null) {
                             mChooseBtnUnLeanList.add(info);
                         }
-                    } else if (dirList.contains(string)) {
+                    } else if (dirList.contains(function)) {
 
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_DIR);
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_DIR);
                         if (info != null) {
                             mChooseBtnUnLeanList.add(info);
                         }
                     } else {
-                        BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_OTHER);
+                        BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_OTHER);
                         if (info != null) {
                             mChooseBtnUnLeanList.add(info);
                         }
@@ -325,9 +325,9 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
             };
             mainChooseList.add("on");
             String[] lampFunctions = BLRMConstants.LAMP_FUNCTION;
-            for (String string : lampFunctions) {
-                if (!mainChooseList.contains(string)) {
-                    mSigChooseBtnsFunctionsList.add(string);
+            for (String function : lampFunctions) {
+                if (!mainChooseList.contains(function)) {
+                    mSigChooseBtnsFunctionsList.add(function);
                 }
             }
         } else if (mModuleInfo.getType() == 18
@@ -347,9 +347,9 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
             if (mModuleInfo.getType() == 11 || mModuleInfo.getType() == 24) {
                 choosefunctions = BLRMConstants.TV_FUNCTION;
             }
-            for (String string : choosefunctions) {
-                if (!mainChooseList.contains(string)) {
-                    mSigChooseBtnsFunctionsList.add(string);
+            for (String function : choosefunctions) {
+                if (!mainChooseList.contains(function)) {
+                    mSigChooseBtnsFunctionsList.add(function);
                 }
             }
         }
@@ -362,15 +362,15 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
 
         try {
             BLRmButtonInfoDao buttonInfoDao = new BLRmButtonInfoDao(getHelper());
-            for (String string : mMainBtnsFunctions) {
-                BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MAIN);
+            for (String function : mMainBtnsFunctions) {
+                BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MAIN);
                 if (info != null) {
                     mMainBtnUnLeaList.add(info);
                 }
             }
 
-            for (String string : mSigChooseBtnsFunctionsList) {
-                BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_OTHER);
+            for (String function : mSigChooseBtnsFunctionsList) {
+                BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_OTHER);
                 if (info != null) {
                     mChooseBtnUnLeanList.add(info);
                 }
@@ -397,35 +397,35 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
      * learned here.
      */
     private void addTvOrStbChoosenLeanBtn(BLRmButtonInfoDao buttonInfoDao) throws SQLException {
-        for (String string : BLRMConstants.NUM_FUNCTION) {
-            BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_NUM);
+        for (String function : BLRMConstants.NUM_FUNCTION) {
+            BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_NUM);
             if (info != null) {
                 mChooseBtnUnLeanList.add(info);
             }
         }
 
-        for (String string : BLRMConstants.MEDIA_FAST_BACKWARD_FORWARD_FUNCTION) {
-            BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MEIDO);
+        for (String function : BLRMConstants.MEDIA_FAST_BACKWARD_FORWARD_FUNCTION) {
+            BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MEIDO);
             if (info != null) {
                 mChooseBtnUnLeanList.add(info);
             }
         }
-        for (String string : BLRMConstants.MEDIA_PREVIOUS_NEXT_FUNCTION) {
-            BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MEID1);
-            if (info != null) {
-                mChooseBtnUnLeanList.add(info);
-            }
-        }
-
-        for (String string : BLRMConstants.MEDIA_PLAY_PAUSE_FUNCTION) {
-            BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_MEID2);
+        for (String function : BLRMConstants.MEDIA_PREVIOUS_NEXT_FUNCTION) {
+            BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MEID1);
             if (info != null) {
                 mChooseBtnUnLeanList.add(info);
             }
         }
 
-        for (String string : BLRMConstants.DIR_FUNCUIN) {
-            BtnInfo info = checkBtnLearned(buttonInfoDao, string, TYPE_DIR);
+        for (String function : BLRMConstants.MEDIA_PLAY_PAUSE_FUNCTION) {
+            BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_MEID2);
+            if (info != null) {
+                mChooseBtnUnLeanList.add(info);
+            }
+        }
+
+        for (String function : BLRMConstants.DIR_FUNCUIN) {
+            BtnInfo info = checkBtnLearned(buttonInfoDao, function, TYPE_DIR);
             if (info != null) {
                 mChooseBtnUnLeanList.add(info);
             }
@@ -552,7 +552,7 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
     }
 
     private void skipToNextBtn() {
-        Integer tag = null;
+        Integer nextPosition = null;
         // The skip button is only shown for non-main buttons, so mCurrentPostion indexes
         // mChooseBtnUnLeanList here. A TYPE_OTHER button moves to the next index. Any other type
         // scans forward to the first button of a different type, which skips the rest of its
@@ -560,17 +560,17 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
         // index 3 jumps to 10. If no later button differs in type, the learned codes are saved.
         for (int i = mCurrentPostion; i < mChooseBtnUnLeanList.size(); i++) {
             if (mCurrentLearnBtn.type == TYPE_OTHER && mCurrentPostion < mChooseBtnUnLeanList.size() - 1) {
-                tag = i + 1;
+                nextPosition = i + 1;
                 break;
             } else if (mCurrentLearnBtn.type != mChooseBtnUnLeanList.get(i).type) {
-                tag = i;
+                nextPosition = i;
                 break;
             }
         }
-        if (tag == null) {
+        if (nextPosition == null) {
             saveLeanCode();
         } else {
-            mCurrentPostion = tag;
+            mCurrentPostion = nextPosition;
             intoStudyRmBtn(mChooseBtnUnLeanList.get(mCurrentPostion));
         }
     }
@@ -667,16 +667,16 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
      * Returns null when the module already has codes for this function. Learned buttons are
      * therefore left out of both lists.
      */
-    private BtnInfo checkBtnLearned(BLRmButtonInfoDao buttonInfoDao, String string, int type) throws SQLException {
+    private BtnInfo checkBtnLearned(BLRmButtonInfoDao buttonInfoDao, String function, int type) throws SQLException {
         List<BLRmButtonCodeInfo> queryBtnIrCodeListByFuncation = buttonInfoDao.queryBtnIrCodeListByFuncation(
-            mModuleInfo.getModuleId(), string);
+            mModuleInfo.getModuleId(), function);
         if (queryBtnIrCodeListByFuncation == null || queryBtnIrCodeListByFuncation.isEmpty()) {
             BtnInfo info = new BtnInfo();
-            info.function = string;
-            info.name = BLRMConstants.getRmBtnNameByFuncation(RMBtnStduyGuideActivity.this, string);
+            info.function = function;
+            info.name = BLRMConstants.getRmBtnNameByFuncation(RMBtnStduyGuideActivity.this, function);
             info.type = type;
-            info.unLearnBg = functionUnleanBtnImg(string);
-            info.learnBg = functionleanBtnImg(string);
+            info.unLearnBg = functionUnleanBtnImg(function);
+            info.learnBg = functionleanBtnImg(function);
             return info;
         }
         return null;
@@ -695,13 +695,13 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
         slowTouchLength += slowTouchIndex;
         int aWhileLength = aWhile.length();
         aWhileLength += aWhileIndex;
-        SpannableStringBuilder stylea = new SpannableStringBuilder(textAll);
-        stylea.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bl_yellow_color)), slowTouchIndex, slowTouchLength,
+        SpannableStringBuilder style = new SpannableStringBuilder(textAll);
+        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bl_yellow_color)), slowTouchIndex, slowTouchLength,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        stylea.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bl_yellow_color)), aWhileIndex, aWhileLength,
+        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.bl_yellow_color)), aWhileIndex, aWhileLength,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mLeanHintView.setMovementMethod(LinkMovementMethod.getInstance());
-        mLeanHintView.setText(stylea);
+        mLeanHintView.setText(style);
 
         mTryAginBtn.setVisibility(View.GONE);
         mLeanStateView.setVisibility(View.GONE);
@@ -759,7 +759,7 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                     new RmStudyUtils.RMStudyIrdaListener() {
 
                 @Override
-                public void end(String model) {
+                public void end(String irda) {
                     mCountDownView.cancelCountDown();
                     mCountDownView.setVisibility(View.GONE);
                     mSendCodeBtn.setBackgroundResource(R.drawable.btn_rm_learned_yellow_selector);
@@ -770,9 +770,9 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                     mSkipBtn.setVisibility(View.GONE);
                     // The learned code is kept on the send button so the test button can replay
                     // it.
-                    mSendCodeBtn.setTag(model);
+                    mSendCodeBtn.setTag(irda);
                     changeButtonIcon();
-                    putLearnIrCodeToMap(mCurrentLearnBtn, model);
+                    putLearnIrCodeToMap(mCurrentLearnBtn, irda);
                 }
 
                 @Override
@@ -840,7 +840,7 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
      * of adding a second key. Lookup scans by function, so BLRmButtonInfo equality is not relied
      * on.
      */
-    private void putLearnIrCodeToMap(BtnInfo info, String model) {
+    private void putLearnIrCodeToMap(BtnInfo info, String irda) {
         BLRmButtonInfo temp = null;
         Iterator<Map.Entry<BLRmButtonInfo, String>> iterator = mLeanCodeMap.entrySet().iterator();
         while (iterator.hasNext()) {
@@ -857,7 +857,7 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
             temp.setName(info.name);
         }
 
-        mLeanCodeMap.put(temp, model);
+        mLeanCodeMap.put(temp, irda);
     }
 
     /** 测试按钮 */
@@ -1023,8 +1023,8 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                 return null;
             }
             // 保存到服务器上
-            RequestTimestampResult timestampPresenter = BLFamilyTimestampPresenter.getTimestamp(RMBtnStduyGuideActivity.this);
-            if (timestampPresenter != null && timestampPresenter.getError() == 0) {
+            RequestTimestampResult timestampResult = BLFamilyTimestampPresenter.getTimestamp(RMBtnStduyGuideActivity.this);
+            if (timestampResult != null && timestampResult.getError() == 0) {
                 CreateModuleParam createModuleParam = new CreateModuleParam();
                 createModuleParam.setUserid(AppContents.getUserInfo().getUserId());
                 // The family version is sent with the edit. It is replaced with the server's
@@ -1051,20 +1051,18 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                 // The module JSON is encrypted with the key returned with the timestamp. The
                 // signature below is computed over the same JSON string, so both must come from
                 // this one string.
-                byte[] aesNoPadding = BLEncryptUtils.aesNoPadding(timestampPresenter.getKey(), modulejson);
+                byte[] aesNoPadding = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), modulejson);
 
                 // The signature is an MD5 over the JSON, the fixed key string, the timestamp and
                 // the user id, in that order.
-                UserHeadParam headParam = new UserHeadParam(timestampPresenter.getTimestamp(), BLEncryptUtils.MD5String(modulejson
-                        + "YOUR_HTTP_MD5_KEY" + timestampPresenter.getTimestamp() + AppContents.getUserInfo().getUserId()));
+                UserHeadParam headParam = new UserHeadParam(timestampResult.getTimestamp(), BLEncryptUtils.MD5String(modulejson
+                        + "YOUR_HTTP_MD5_KEY" + timestampResult.getTimestamp() + AppContents.getUserInfo().getUserId()));
                 headParam.setLoginsession(AppContents.getUserInfo().getSession());
                 headParam.setUserid(AppContents.getUserInfo().getUserId());
                 headParam.setFamilyid(mBlFamilyInfo.getFamilyId());
                 FamilyHttpPostAccesser httpPostAccesser = new FamilyHttpPostAccesser(RMBtnStduyGuideActivity.this);
-                FamilyEditResult postAccesser = httpPostAccesser.execute(BLApiUrls.Family.EDIT_MODULE(), mBlFamilyInfo.getFamilyId(),
+                return httpPostAccesser.execute(BLApiUrls.Family.EDIT_MODULE(), mBlFamilyInfo.getFamilyId(),
                     headParam, aesNoPadding, FamilyEditResult.class);
-
-                return postAccesser;
             }
 
             return null;
@@ -1371,7 +1369,7 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                 new RmStudyUtils.RMStudyIrdaListener() {
 
             @Override
-            public void end(String model) {
+            public void end(String irda) {
                 mShadowLayout.setVisibility(View.GONE);
                 mCountDownView.cancelCountDown();
                 mCountDownView.setVisibility(View.GONE);
@@ -1381,8 +1379,8 @@ public class RMBtnStduyGuideActivity extends TitleActivity {
                 mLeanStateView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_already_learning, 0, 0, 0);
                 mLeanHintView.setText(R.string.str_click_btn_test);
                 mSkipBtn.setVisibility(View.GONE);
-                mSendCodeBtn.setTag(model);
-                putLearnIrCodeToMap(mCurrentLearnBtn, model);
+                mSendCodeBtn.setTag(irda);
+                putLearnIrCodeToMap(mCurrentLearnBtn, irda);
                 changeButtonIcon();
             }
 
