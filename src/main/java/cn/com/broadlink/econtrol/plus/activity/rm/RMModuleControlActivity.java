@@ -302,11 +302,11 @@ public class RMModuleControlActivity extends BaseActivity {
             // At most three channel buttons are shown around the ring.
             int size = btnList.size() > 3 ? 3 : btnList.size();
             for (int i = 0; i < size; i++) {
-                BLRMActionsInfo channelUp = new BLRMActionsInfo();
-                channelUp.setName(btnList.get(i).getName());
-                channelUp.setIconPath(btnList.get(i).getBackgroud());
-                channelUp.setRmBtnInfo(btnList.get(i));
-                result.add(channelUp);
+                BLRMActionsInfo channel = new BLRMActionsInfo();
+                channel.setName(btnList.get(i).getName());
+                channel.setIconPath(btnList.get(i).getBackgroud());
+                channel.setRmBtnInfo(btnList.get(i));
+                result.add(channel);
             }
         }
         else if (mBlModuleInfo.getType() == 23) {
@@ -368,13 +368,13 @@ public class RMModuleControlActivity extends BaseActivity {
                 // Buttons are added in the order on, stop, off, and any that were never created
                 // are left out.
                 BLRmButtonInfo onInfo = rmBtnDao.queryBtnInfoByFuncation(mBlModuleInfo.getModuleId(), "on");
-                BLRmButtonInfo auto = rmBtnDao.queryBtnInfoByFuncation(mBlModuleInfo.getModuleId(), "stop");
+                BLRmButtonInfo stopInfo = rmBtnDao.queryBtnInfoByFuncation(mBlModuleInfo.getModuleId(), "stop");
                 BLRmButtonInfo offInfo = rmBtnDao.queryBtnInfoByFuncation(mBlModuleInfo.getModuleId(), "off");
                 if (onInfo != null) {
                     rmBtnlist.add(onInfo);
                 }
-                if (auto != null) {
-                    rmBtnlist.add(auto);
+                if (stopInfo != null) {
+                    rmBtnlist.add(stopInfo);
                 }
                 if (offInfo != null) {
                     rmBtnlist.add(offInfo);
@@ -641,7 +641,7 @@ public class RMModuleControlActivity extends BaseActivity {
                 }
             }
             // Key index passed to the library. Off and on both use 0, and up and down use 2 and 3.
-            int ac = 0;
+            int keyIndex = 0;
 
             // Action type 1 is "off". A product with exactly one status keeps status 1 here, so it
             // is sent the same state as "on".
@@ -655,11 +655,11 @@ public class RMModuleControlActivity extends BaseActivity {
 
             }
             else if (type == 0) {
-                ac = 0;
+                keyIndex = 0;
                 mCloudAcInfo.setStatus(1);
             }
             else if (type == 2) {
-                ac = 2;
+                keyIndex = 2;
                 if (mCloudAcInfo.getStatus() == 0) {
                     mCloudAcInfo.setStatus(1);
                 }
@@ -677,7 +677,7 @@ public class RMModuleControlActivity extends BaseActivity {
 
             }
             else if (type == 3) {
-                ac = 3;
+                keyIndex = 3;
                 if (mCloudAcInfo.getStatus() == 0) {
                     mCloudAcInfo.setStatus(1);
                 }
@@ -692,15 +692,15 @@ public class RMModuleControlActivity extends BaseActivity {
                 }
 
             }
-            BLIrdaConState infa_ac = new BLIrdaConState();
-            infa_ac.status = mCloudAcInfo.getStatus();
-            infa_ac.temperature = mCloudAcInfo.getTem();
-            infa_ac.mode = mCloudAcInfo.getMode();
-            infa_ac.wind_speed = mCloudAcInfo.getWindSpeed();
+            BLIrdaConState irdaConState = new BLIrdaConState();
+            irdaConState.status = mCloudAcInfo.getStatus();
+            irdaConState.temperature = mCloudAcInfo.getTem();
+            irdaConState.mode = mCloudAcInfo.getMode();
+            irdaConState.wind_speed = mCloudAcInfo.getWindSpeed();
             // The current hour and minute are sent as part of the state on every press.
-            infa_ac.hour = BLDateUtils.getCurrrentHour();
-            infa_ac.minute = BLDateUtils.getCurrrentMin();
-            byte[] sendCode = mBLIrdaConLib.irda_low_data_output(path, ac, 38, infa_ac);
+            irdaConState.hour = BLDateUtils.getCurrrentHour();
+            irdaConState.minute = BLDateUtils.getCurrrentMin();
+            byte[] sendCode = mBLIrdaConLib.irda_low_data_output(path, keyIndex, 38, irdaConState);
             mRmSendIrCodeUtils.execute(mBlModuleInfo.getDid(), BLCommonUtils.bytesToHexString(sendCode));
 
             try {
