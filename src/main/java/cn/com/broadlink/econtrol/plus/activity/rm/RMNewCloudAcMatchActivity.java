@@ -348,8 +348,7 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
             String md5 = BLEncryptUtils.MD5String(mAcUrlList.get(position));
             final String codePath = BLStorageUtils.CONCODE_PATH + File.separator + md5;
             final File file = new File(codePath);
-            boolean exists = file.exists();
-            if (exists) {
+            if (file.exists()) {
                 final BLIrdaConLib irdaConLib = new BLIrdaConLib();
                 final BLIrdaConProduct acProduct = irdaConLib.irda_con_get_info(codePath);
                 if (acProduct != null) {
@@ -719,9 +718,7 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
         irdaConState.hour = BLDateUtils.getCurrrentHour();
         irdaConState.minute = BLDateUtils.getCurrrentMin();
 
-        int eco = 38;
-
-        byte[] buf = irdaConLib.irda_low_data_output(codePath, keyIndex, eco, irdaConState);
+        byte[] buf = irdaConLib.irda_low_data_output(codePath, keyIndex, 38, irdaConState);
         // If the library produces no data, nothing is sent and the match buttons stay hidden.
         if (buf == null) {
             return;
@@ -787,10 +784,10 @@ public class RMNewCloudAcMatchActivity extends TitleActivity {
         }
     }
 
-    private void saveModule(String rc, String irid) {
+    private void saveModule(String codeUrl, String irid) {
 
         ModuleRelationInfo value = new ModuleRelationInfo();
-        value.setCodeUrl(rc);
+        value.setCodeUrl(codeUrl);
         // An empty or null IR id is left unset. A non-empty one must be numeric, or Long.parseLong
         // throws NumberFormatException.
         if (!TextUtils.isEmpty(irid)) {
