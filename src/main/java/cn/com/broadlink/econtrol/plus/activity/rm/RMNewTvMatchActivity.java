@@ -954,12 +954,12 @@ public class RMNewTvMatchActivity extends TitleActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (mReference.get() == null) {
                 return;
             }
-            if (aBoolean) {
+            if (result) {
                 mReference.get().mDownloadState = DOWNLOAD_SUCCESS;
                 // Rebuilds one page per id in list order, so page indexes line up with ircodeid
                 // indexes again.
