@@ -599,44 +599,44 @@ public class RMTimerListActivity extends TitleActivity {
                     int mode = Integer.parseInt(action[3]);
                     int wind_speed = Integer.parseInt(action[4]);
                     if (status == 1) {
-                        String model = null;
+                        String modeName = null;
                         switch (mode) {
                         case 0:
-                            model = getString(R.string.str_devices_mode_auto);
+                            modeName = getString(R.string.str_devices_mode_auto);
                             break;
                         case 1:
-                            model = getString(R.string.str_devices_mode_refrigeration);
+                            modeName = getString(R.string.str_devices_mode_refrigeration);
                             break;
                         case 2:
-                            model = getString(R.string.str_devices_mode_dehumidification);
+                            modeName = getString(R.string.str_devices_mode_dehumidification);
                             break;
                         case 3:
-                            model = getString(R.string.str_devices_mode_ventilation);
+                            modeName = getString(R.string.str_devices_mode_ventilation);
                             break;
                         case 4:
-                            model = getString(R.string.str_devices_mode_heating);
+                            modeName = getString(R.string.str_devices_mode_heating);
                             break;
                         default:
                             break;
                         }
-                        String str_wind_speed = null;
+                        String windSpeedName = null;
                         switch (wind_speed) {
                         case 0:
-                            str_wind_speed = getString(R.string.str_devices_mode_auto);
+                            windSpeedName = getString(R.string.str_devices_mode_auto);
                             break;
                         case 1:
-                            str_wind_speed = getString(R.string.str_common_low);
+                            windSpeedName = getString(R.string.str_common_low);
                             break;
                         case 2:
-                            str_wind_speed = getString(R.string.str_common_middle);
+                            windSpeedName = getString(R.string.str_common_middle);
                             break;
                         case 3:
-                            str_wind_speed = getString(R.string.str_common_high);
+                            windSpeedName = getString(R.string.str_common_high);
                             break;
                         default:
                             break;
                         }
-                        return getString(R.string.str_devices_air_conditioner_timing_on, temperature, model, str_wind_speed);
+                        return getString(R.string.str_devices_air_conditioner_timing_on, temperature, modeName, windSpeedName);
                     } else {
                         return getString(R.string.str_devices_air_conditioner_timing_off);
                     }
@@ -968,15 +968,15 @@ public class RMTimerListActivity extends TitleActivity {
                 }
             }
 
-        } catch (SQLException localSQLException) {
+        } catch (SQLException e) {
         }
 
     }
 
     private void setAcCodeList(String codePath, BLRmPeriodTaskInfo blRmTimerInfo) {
         // 云空调 准备数据
-        String[] split2 = blRmTimerInfo.getName().split("\\.");
-        if (split2.length < 5) {
+        String[] split = blRmTimerInfo.getName().split("\\.");
+        if (split.length < 5) {
             return;
         }
         // A name with fewer than five dot fields adds no code. Fields 1 to 4 must be integers, or
@@ -984,10 +984,10 @@ public class RMTimerListActivity extends TitleActivity {
         // A null code list is replaced with an empty one, since the generated code is appended to
         // it as a hex string.
         BLIrdaConState blIrdaConStateData = new BLIrdaConState();
-        blIrdaConStateData.status = Integer.parseInt(split2[1]);
-        blIrdaConStateData.temperature = Integer.parseInt(split2[2]);
-        blIrdaConStateData.mode = Integer.parseInt(split2[3]);
-        blIrdaConStateData.wind_speed = Integer.parseInt(split2[4]);
+        blIrdaConStateData.status = Integer.parseInt(split[1]);
+        blIrdaConStateData.temperature = Integer.parseInt(split[2]);
+        blIrdaConStateData.mode = Integer.parseInt(split[3]);
+        blIrdaConStateData.wind_speed = Integer.parseInt(split[4]);
         blIrdaConStateData.hour = BLDateUtils.getCurrrentHour();
         blIrdaConStateData.minute = BLDateUtils.getCurrrentMin();
         // 获取码
@@ -1022,7 +1022,7 @@ public class RMTimerListActivity extends TitleActivity {
             try {
                 for (int i = 0; i < name.length(); i++) {
                     BLRmButtonInfoDao rmButtonInfoDao = new BLRmButtonInfoDao(getHelper());
-                    List<BLRmButtonCodeInfo> codeList = (List<BLRmButtonCodeInfo>) rmButtonInfoDao.queryBtnIrCodeListByFuncation(relationId, String.valueOf(name.charAt(i)));
+                    List<BLRmButtonCodeInfo> codeList = rmButtonInfoDao.queryBtnIrCodeListByFuncation(relationId, String.valueOf(name.charAt(i)));
                     if (codeList != null && !codeList.isEmpty()) {
                         _list.add(codeList.get(0));
                     }
