@@ -262,10 +262,10 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
      * Both hints are cleared first so only current failures show. The && short-circuits, so the
      * number hint appears only once the name passes.
      */
-    private boolean checkInputMsg( final String name, final String addr ) {
+    private boolean checkInputMsg( final String name, final String channelNum ) {
         mTVNameHintView.setVisibility(View.GONE);
         mTvNumHintView.setVisibility(View.GONE);
-        return checkName(name) && checkNum(addr);
+        return checkName(name) && checkNum(channelNum);
     }
 
     /**
@@ -605,16 +605,16 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
         List<String> list = null;
         try {
             for ( int i = 0; i < channelSerialNum.length(); i++ ) {
-                String selitem = String.valueOf(channelSerialNum.charAt(i));
+                String function = String.valueOf(channelSerialNum.charAt(i));
                 String irNum = String.valueOf(channelSerialNum.charAt(i));
                 // The dot is looked up under the function name "dot" but reported as "·".
-                if ( selitem.equals(".") ) {
-                    selitem = "dot";
+                if ( function.equals(".") ) {
+                    function = "dot";
                     irNum = "·";
                 }
 
                 List<BLRmButtonCodeInfo> codeList = new BLRmButtonInfoDao(getHelper())
-                        .queryBtnIrCodeListByFuncation(mTVModuleInfo.getModuleId(), selitem);
+                        .queryBtnIrCodeListByFuncation(mTVModuleInfo.getModuleId(), function);
                 // A character counts as learned only when the first code entry for its function is
                 // non-empty.
                 if ( codeList == null || codeList.isEmpty() || TextUtils.isEmpty(codeList.get(0).getCode()) ) {
