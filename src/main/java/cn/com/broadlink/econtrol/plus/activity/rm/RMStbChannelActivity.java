@@ -160,7 +160,7 @@ public class RMStbChannelActivity extends RMBaseActivity {
         }
         mChannelGridView.setOnSingleItemClickListener(new OnSingleItemClickListener() {
             @Override
-            public void doOnClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
                 // The cell at position mBtnList.size() is the trailing add tile. It exists only
                 // outside edit mode and only when mComponentName is null.
                 if (position == mBtnList.size() && mInEditBtn == false) {
@@ -456,8 +456,7 @@ public class RMStbChannelActivity extends RMBaseActivity {
      */
     private void checkNumFunctionLean() {
         boolean numLeaned = true;
-        String[] NUM_DIGIT_FUNCTION = BLRMConstants.NUM_DIGIT_FUNCTION;
-        for (String function : NUM_DIGIT_FUNCTION) {
+        for (String function : BLRMConstants.NUM_DIGIT_FUNCTION) {
             List<BLRmButtonCodeInfo> mCodeList = queryFunctionCodeList(function);
             if (mCodeList == null || mCodeList.isEmpty()) {
                 numLeaned = false;
@@ -683,7 +682,7 @@ public class RMStbChannelActivity extends RMBaseActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder mHolder;
 
             if (convertView == null) {
@@ -732,13 +731,13 @@ public class RMStbChannelActivity extends RMBaseActivity {
                     mHolder.channelIconView, new SimpleImageLoadingListener() {
 
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                            super.onLoadingComplete(arg0, arg1, arg2);
-                            if ((Integer) arg1.getTag() == mBtnList.size()) {
-                                ((ImageView) arg1).setImageResource(R.drawable.rm_add_black);
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            super.onLoadingComplete(imageUri, view, loadedImage);
+                            if ((Integer) view.getTag() == mBtnList.size()) {
+                                ((ImageView) view).setImageResource(R.drawable.rm_add_black);
                             }
-                            else if (arg2 == null) {
-                                ((ImageView) arg1).setImageResource(R.drawable.stb_default_channel_icon);
+                            else if (loadedImage == null) {
+                                ((ImageView) view).setImageResource(R.drawable.stb_default_channel_icon);
                             }
                         }
 
@@ -857,11 +856,11 @@ public class RMStbChannelActivity extends RMBaseActivity {
         }
 
         @Override
-        protected FamilyEditResult doInBackground(BLRmButtonInfo... voids) {
-            if (voids != null && voids.length > 0) {
+        protected FamilyEditResult doInBackground(BLRmButtonInfo... params) {
+            if (params != null && params.length > 0) {
                 // Only the first argument is used, as the channel button to delete. With no
                 // argument the task saves the current order and on/off links instead.
-                deleteBtnInfo = voids[0];
+                deleteBtnInfo = params[0];
             }
             RequestTimestampResult timestampResult = BLFamilyTimestampPresenter
                     .getTimestamp(RMStbChannelActivity.this);
