@@ -83,12 +83,12 @@ public class RMDevRFRemoteMatchActivity extends TitleActivity {
 
     private static class ExitStudyStateTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Void doInBackground(String... strings) {
+        protected Void doInBackground(String... params) {
             // Makes at most two attempts and stops at the first success. If both fail, nothing is
             // reported.
             for (int i = 0; i < 2; i++) {
                 BLBaseResult result = BLEcontrolDeviceControlImpl.rmControl(
-                        strings[0], BLDevCtrDataUtils.setDevStatus("rfcancelstudy"));
+                        params[0], BLDevCtrDataUtils.setDevStatus("rfcancelstudy"));
                 if (result != null && result.succeed()) {
                     break;
                 }
@@ -112,10 +112,10 @@ public class RMDevRFRemoteMatchActivity extends TitleActivity {
             }
         });
 
-        String str = getString(R.string.str_match_remote_tip);
+        String tip = getString(R.string.str_match_remote_tip);
         String matchStr = getString(R.string.str_match_remote_tip_highlight);
         String color = "#ffaa00";
-        mTVMatch.setText(BLCommonUtils.setTextColor(str, matchStr, Color.parseColor(color)));
+        mTVMatch.setText(BLCommonUtils.setTextColor(tip, matchStr, Color.parseColor(color)));
     }
 
     private static class ScanIRFreqTask extends AsyncTask<BLDeviceInfo, Void, BLStdControlResult> {
