@@ -255,9 +255,9 @@ public class RMLampMatchActivity extends TitleActivity {
      * true saves with no code (irid -1). false saves the code set at mCurTestIndex, so
      * mCurTestIndex must be within mTestAllList.
      */
-    private void saveModule(boolean isMachSuccess) {
+    private void saveModule(boolean noCode) {
         RmTvCodeInfoResult code = null;
-        if (!isMachSuccess) {
+        if (!noCode) {
             code = mTestAllList.get(mCurTestIndex);
         }
 
@@ -491,9 +491,9 @@ public class RMLampMatchActivity extends TitleActivity {
         }
 
         @Override
-        protected BLStdControlResult doInBackground(RmTvCodeInfo... urls) {
+        protected BLStdControlResult doInBackground(RmTvCodeInfo... codeInfos) {
             // Stored so the last sent code stays reachable from the activity.
-            mRmTvCodeInfo = urls[0];
+            mRmTvCodeInfo = codeInfos[0];
             // The SDK call takes the IR bytes as a hex string.
             BLStdControlParam params = BLDevCtrDataUtils.rmIrControl(BLCommonUtils.bytesToHexString(mRmTvCodeInfo.getCode()));
             // Up to three attempts to send the IR code
