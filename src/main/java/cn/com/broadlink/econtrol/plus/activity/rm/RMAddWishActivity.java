@@ -122,8 +122,8 @@ public class RMAddWishActivity extends TitleActivity {
         private String mBrand;
         private String mModel;
 
-        private AddWishTask(RMAddWishActivity mActivity, String type, String brand, String model) {
-            mReference = new WeakReference<RMAddWishActivity>(mActivity);
+        private AddWishTask(RMAddWishActivity activity, String type, String brand, String model) {
+            mReference = new WeakReference<RMAddWishActivity>(activity);
             mType = type;
             mBrand = brand;
             mModel = model;
@@ -156,8 +156,7 @@ public class RMAddWishActivity extends TitleActivity {
 
             String url = BLApiUrls.RM_BACKUP_FEEDBACK();
             BLHttpPostAccessor http = new BLHttpPostAccessor(mReference.get());
-            BaseResult mBaseResult = http.execute(url, userHeadParam, JSON.toJSONString(param), BaseResult.class);
-            return mBaseResult;
+            return http.execute(url, userHeadParam, JSON.toJSONString(param), BaseResult.class);
         }
 
         @Override
