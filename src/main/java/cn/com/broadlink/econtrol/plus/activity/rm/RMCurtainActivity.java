@@ -195,22 +195,22 @@ public class RMCurtainActivity extends RMBaseActivity implements View.OnClickLis
 		sendCode((String) v.getTag());
 	}
 	
-	private void sendCode(String ircode) {
-		if (!TextUtils.isEmpty(ircode)) {
-			sendIRCode(ircode);
+	private void sendCode(String function) {
+		if (!TextUtils.isEmpty(function)) {
+			sendIRCode(function);
 		}
 	}
 	
-	private void toRFMatchPage(String[] ircode) {
+	private void toRFMatchPage(String[] functions) {
 		Intent intent = new Intent(this, RMDevRFRemoteMatchActivity.class);
 		intent.putExtra("INTENT_DEVICE", mDeviceInfo);
-		intent.putExtra("INTENT_ARRAY", ircode);
+		intent.putExtra("INTENT_ARRAY", functions);
 		startActivityForResult(intent,REQUEST_RF_MATCH);
 	}
 	
 	/**
 	 * A null function opens the amend page. Otherwise, a profile containing "rfscan" goes through
-	 * the RF match page first, and any other profile opens the study guide with type 0.
+	 * the RF match page first, and any other profile opens the study guide with RM_TYPE_IR.
 	 */
 	@Override
 	protected void toStudyIRCode(String funcation) {
@@ -220,15 +220,15 @@ public class RMCurtainActivity extends RMBaseActivity implements View.OnClickLis
 		intent.putExtra("INTENT_ROOM", mRoomInfo);
 		
 		if (funcation != null) {
-			String matchPid = BLProfileTools.queryProfileStrByPid(mDeviceInfo.getPid());
+			String profile = BLProfileTools.queryProfileStrByPid(mDeviceInfo.getPid());
 			
-			if (matchPid != null) {
-				if (matchPid.contains("rfscan")) {
+			if (profile != null) {
+				if (profile.contains("rfscan")) {
 					toRFMatchPage(new String[] {funcation});
 					return;
 				}else {
 					intent.putExtra("INTENT_ARRAY", new String[] {funcation});
-					intent.putExtra("INTENT_TYPE", 0);
+					intent.putExtra("INTENT_TYPE", RMBtnStduyGuideActivity.RM_TYPE_IR);
 					intent.putExtra("INTENT_DEVICE", mDeviceInfo);
 					intent.setClass(this, RMBtnStduyGuideActivity.class);
 				}
@@ -244,14 +244,14 @@ public class RMCurtainActivity extends RMBaseActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// After a successful RF match, the study guide opens with type 1 and the function array
+		// After a successful RF match, the study guide opens with RM_TYPE_RF and the function array
 		// returned by the match page.
 		if (requestCode == REQUEST_RF_MATCH && resultCode == RESULT_OK) {
 			Intent intent = new Intent(this,RMBtnStduyGuideActivity.class);
 			intent.putExtra("INTENT_MODEL", mModuleInfo);
 			intent.putExtra("INTENT_ROOM", mRoomInfo);
 			intent.putExtra("INTENT_ARRAY", data.getStringArrayExtra("INTENT_ARRAY"));		
-			intent.putExtra("INTENT_TYPE", 1);
+			intent.putExtra("INTENT_TYPE", RMBtnStduyGuideActivity.RM_TYPE_RF);
 			startActivity(intent);
 		}
 	}
