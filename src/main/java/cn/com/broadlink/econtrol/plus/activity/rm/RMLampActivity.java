@@ -289,7 +289,8 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The type selection result carries both the key array and the chosen INTENT_TYPE on to
-        // the study guide. The RF match result only carries the array, so the type is fixed at 1.
+        // the study guide. The RF match result only carries the array, so the type is fixed at
+        // RM_TYPE_RF.
         if (requestCode == REQUEST_TYPE_SELECT && resultCode == RESULT_OK) {
             Intent intent = new Intent(this, RMBtnStduyGuideActivity.class);
             intent.putExtra("INTENT_MODEL", mModuleInfo);
@@ -305,7 +306,7 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
             intent.putExtra("INTENT_ROOM", mRoomInfo);
             intent.putExtra("INTENT_ARRAY",
                 data.getStringArrayExtra("INTENT_ARRAY"));
-            intent.putExtra("INTENT_TYPE", 1);
+            intent.putExtra("INTENT_TYPE", RMBtnStduyGuideActivity.RM_TYPE_RF);
             startActivity(intent);
         } else if (requestCode == 6 && resultCode == RESULT_OK) {
             mUserDefineButtonPage.queryDBBtnList();
@@ -412,8 +413,8 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void toStudyIRCode(String ircode) {
-        toStudy(ircode);
+    protected void toStudyIRCode(String function) {
+        toStudy(function);
     }
 
     private void showStudyHintAlet() {
@@ -427,15 +428,15 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
         intent.putExtra("INTENT_MODEL", mModuleInfo);
         intent.putExtra("INTENT_ROOM", mRoomInfo);
         if (function != null) {
-            String[] function_li = new String[] { function };
-            intent.putExtra("INTENT_ARRAY", function_li);
+            String[] functions = new String[] { function };
+            intent.putExtra("INTENT_ARRAY", functions);
             try {
-                String str = BLProfileTools.queryProfileStrByPid(mDeviceInfo.getPid());
-                if (!TextUtils.isEmpty(str)) {
+                String profile = BLProfileTools.queryProfileStrByPid(mDeviceInfo.getPid());
+                if (!TextUtils.isEmpty(profile)) {
                     // A profile supporting both IR study and RF scan is told apart by the first
                     // stored code of the first button. Its first two hex characters are parsed as
                     // a byte, for example "26..." gives 0x26 = 38, which lies inside 0x1e..0x3c.
-                    if (str.contains("irdastudy") && str.contains("rfscan")) {
+                    if (profile.contains("irdastudy") && profile.contains("rfscan")) {
                         BLRmButtonInfoDao buttonInfoDao = new BLRmButtonInfoDao(getHelper());
                         List<BLRmButtonInfo> buttonInfos = buttonInfoDao.queryBtnlist(mModuleInfo.getModuleId());
                         if (buttonInfos.size() > 0) {
@@ -443,10 +444,10 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
                             List<BLRmButtonCodeInfo> codeInfos = codeInfoDao.queryCodeListbyBtnId(buttonInfos.get(0).getButtonId());
                             int data = codeInfos.isEmpty() ? 0x1e : Integer.parseInt(codeInfos.get(0).getCode().substring(0, 2),16);
                             if (data >= 0x1e && data <= 0x3c) {
-                                intent.putExtra("INTENT_TYPE", 0);
+                                intent.putExtra("INTENT_TYPE", RMBtnStduyGuideActivity.RM_TYPE_IR);
                                 intent.setClass(RMLampActivity.this, RMBtnStduyGuideActivity.class);
                             } else {
-                                toRFMatchPage(function_li);
+                                toRFMatchPage(functions);
                                 return;
                             }
                         }
@@ -457,10 +458,10 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
                         intent.setClass(RMLampActivity.this, RMDevRemoteTypeSelectActivity.class);
                         startActivityForResult(intent, REQUEST_TYPE_SELECT);
                         return;
-                    } else if (str.contains("irdastudy")) {
-                        intent.putExtra("INTENT_TYPE", 0);
-                    } else if (str.contains("rfscan")) {
-                        toRFMatchPage(function_li);
+                    } else if (profile.contains("irdastudy")) {
+                        intent.putExtra("INTENT_TYPE", RMBtnStduyGuideActivity.RM_TYPE_IR);
+                    } else if (profile.contains("rfscan")) {
+                        toRFMatchPage(functions);
                         return;
                     }
                     intent.setClass(this, RMBtnStduyGuideActivity.class);
@@ -478,10 +479,10 @@ public class RMLampActivity extends RMBaseActivity implements View.OnClickListen
         }
     }
     
-    private void toRFMatchPage(String[] function_li) {
+    private void toRFMatchPage(String[] functions) {
         Intent intent = new Intent(this, RMDevRFRemoteMatchActivity.class);
         intent.putExtra("INTENT_DEVICE", mDeviceInfo);
-        intent.putExtra("INTENT_ARRAY", function_li);
+        intent.putExtra("INTENT_ARRAY", functions);
         startActivityForResult(intent, REQUEST_RF_MATCH);
     }
 
