@@ -137,11 +137,11 @@ public class RMModuleMoreActivity extends TitleActivity {
         mMyRoomAdapter = new RoomSelectAdapter(this, mBlFamilyInfo, mMyRoomList);
         mMyRoomAdapter.setOnItemMoreClickListener(new RoomSelectAdapter.OnItemMoreClickListener() {
             @Override
-            public void click(BLRoomInfo family) {
+            public void click(BLRoomInfo roomInfo) {
                 Intent intent = new Intent();
                 intent.setClass(RMModuleMoreActivity.this, RoomNameEditActivity.class);
                 intent.putExtra("INTENT_FAMILY_ID", mBlFamilyInfo.getFamilyId());
-                intent.putExtra("INTENT_ROOM", family);
+                intent.putExtra("INTENT_ROOM", roomInfo);
                 startActivity(intent);
             }
         });
@@ -474,8 +474,8 @@ public class RMModuleMoreActivity extends TitleActivity {
         }
         boolean nameFlag = mNameView.getTextString().equals(mModuleInfo.getName());
         boolean roomFlag = mSelectRoom.getRoomId().equals(mModuleInfo.getRoomId());
-        boolean wallPames = !BLModuleType.isRmTCModule(mModuleInfo.getType());
-        return channelFlag && iconFlag && nameFlag && roomFlag && wallPames;
+        boolean notTcModule = !BLModuleType.isRmTCModule(mModuleInfo.getType());
+        return channelFlag && iconFlag && nameFlag && roomFlag && notTcModule;
     }
     
     /**
@@ -539,7 +539,7 @@ public class RMModuleMoreActivity extends TitleActivity {
         
         // Built before the request so the list that was sent is exactly the one written locally on
         // success.
-        List<BLRmButtonInfo> ModuleBtnList = controlBtnList();
+        List<BLRmButtonInfo> moduleBtnList = controlBtnList();
         
         CreateModuleParam param = new CreateModuleParam();
         param.setUserid(AppContents.getUserInfo().getUserId());
@@ -556,7 +556,7 @@ public class RMModuleMoreActivity extends TitleActivity {
         moduleContent.setDid(mModuleInfo.getDid());
         // The whole button list goes as one JSON string inside the module content, so buttons
         // missing from the local query are missing from the cloud too.
-        moduleContent.setContent(JSON.toJSONString(ModuleBtnList));
+        moduleContent.setContent(JSON.toJSONString(moduleBtnList));
         moduleInfoParam.getModuledev().add(moduleContent);
         param.setModuleinfo(moduleInfoParam);
         param.setMovetype(1);
@@ -576,7 +576,7 @@ public class RMModuleMoreActivity extends TitleActivity {
         if (result != null && result.getError() == 0) {
             mBlFamilyInfo.setVersion(result.getVersion());
             mApplication.mBLFamilyManager.updateFamilyInfo(getHelper(), mBlFamilyInfo);
-            createOrUpdateBtnList(ModuleBtnList);
+            createOrUpdateBtnList(moduleBtnList);
         }
         return result;
     }
@@ -749,8 +749,8 @@ public class RMModuleMoreActivity extends TitleActivity {
                         BLModuleInfo module = blModuleInfoDao.queryForId(assistModuleRelationInfo.getModuleId());
                         // The cloud request is sent only when the switch on screen differs from
                         // the stored flag of the linked channel module.
-                        boolean flagFlag = (module == null || module.getFlag() == (Integer) params[1]) ? false : true;
-                        if (module != null && flagFlag) {
+                        boolean flagChanged = (module == null || module.getFlag() == (Integer) params[1]) ? false : true;
+                        if (module != null && flagChanged) {
                             result = updateTVAssist(module);
                             if (result != null && result.getError() == 0) {
                                 blModuleInfoDao = new BLModuleInfoDao(getHelper());
