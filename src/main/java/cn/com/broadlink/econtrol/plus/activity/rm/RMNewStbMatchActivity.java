@@ -691,13 +691,13 @@ public class RMNewStbMatchActivity extends TitleActivity {
             // comes to 501px, gives (1920 - 72 - 501) / 2 = 673px each.
             int height = (BLSettings.P_HEIGHT - BLSettings.STATUS_HEIGHT
                     - BLCommonUtils.dip2px(RMNewStbMatchActivity.this, 167)) / 2;
-            ViewGroup.LayoutParams TopLayoutParams = rlTop.getLayoutParams();
-            TopLayoutParams.height = height;
-            rlTop.setLayoutParams(TopLayoutParams);
+            ViewGroup.LayoutParams topParams = rlTop.getLayoutParams();
+            topParams.height = height;
+            rlTop.setLayoutParams(topParams);
 
-            ViewGroup.LayoutParams BottomLayoutParams = rlBottom.getLayoutParams();
-            BottomLayoutParams.height = height;
-            rlBottom.setLayoutParams(BottomLayoutParams);
+            ViewGroup.LayoutParams bottomParams = rlBottom.getLayoutParams();
+            bottomParams.height = height;
+            rlBottom.setLayoutParams(bottomParams);
 
             // INVISIBLE keeps the space these buttons take, so the layout stays the same as on
             // other remotes.
@@ -1009,9 +1009,9 @@ public class RMNewStbMatchActivity extends TitleActivity {
          * Returns true only if every listed function has a non-empty code. An empty array returns
          * true.
          */
-        private boolean isAllButtonExist(Map<String, String> map, String[] channels) {
-            for (String channel : channels) {
-                if (TextUtils.isEmpty(map.get(channel))) {
+        private boolean isAllButtonExist(Map<String, String> map, String[] functions) {
+            for (String function : functions) {
+                if (TextUtils.isEmpty(map.get(function))) {
                     return false;
                 }
             }
