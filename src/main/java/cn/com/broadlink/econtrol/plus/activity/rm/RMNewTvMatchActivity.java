@@ -790,9 +790,9 @@ public class RMNewTvMatchActivity extends TitleActivity {
         /**
          * 判断是否所有按键都不为空
          */
-        private boolean isAllButtonExist(Map<String, String> buttonMap, String[] KeyArgs) {
-            for (String KeyArg : KeyArgs) {
-                if (TextUtils.isEmpty(buttonMap.get(KeyArg))) {
+        private boolean isAllButtonExist(Map<String, String> buttonMap, String[] functions) {
+            for (String function : functions) {
+                if (TextUtils.isEmpty(buttonMap.get(function))) {
                     return false;
                 }
             }
