@@ -235,13 +235,13 @@ public class RMStbActivity extends RMBaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onMoreMenuItemClick(int type) {
+    protected void onMoreMenuItemClick(int position) {
         // Indexes follow the order of titleMenu: correction, timing, backup, properties.
-        if (type == 0) {
+        if (position == 0) {
             toStudyIRCode(null);
-        } else if (type == 1) {
+        } else if (position == 1) {
             toTimeListActivity();
-        } else if (type == 2) {
+        } else if (position == 2) {
             // Backup needs at least one learned code; otherwise only a hint is shown.
             if(isHasButtonLearned()){
                 // Setting -1 before opening backup stops the automatic backup prompt for this
@@ -554,20 +554,20 @@ public class RMStbActivity extends RMBaseActivity implements View.OnClickListene
         List<BLRmButtonCodeInfo> codeList = queryCodeList(function);
         if (codeList == null || codeList.isEmpty()) {
             if (function.equals("mute")) {
-                ((ImageButton) childView).setImageDrawable(getResources().getDrawable(R.drawable.icon_rm_mute_unlearn));
+                childView.setImageDrawable(getResources().getDrawable(R.drawable.icon_rm_mute_unlearn));
             } else if (function.equals("power")) {
-                ((ImageButton) childView).setImageDrawable(getResources().getDrawable(R.drawable.rm_icon_power_unlearn));
+                childView.setImageDrawable(getResources().getDrawable(R.drawable.rm_icon_power_unlearn));
             } else if (function.equals("back")) {
-                ((ImageButton) childView).setImageDrawable(getResources()
+                childView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.icon_rm_return_unlearn));
             }
         } else {
             if (function.equals("mute")) {
-                ((ImageButton) childView).setImageDrawable(getResources().getDrawable(R.drawable.icon_rm_mute));
+                childView.setImageDrawable(getResources().getDrawable(R.drawable.icon_rm_mute));
             } else if (function.equals("power")) {
-                ((ImageButton) childView).setImageDrawable(getResources().getDrawable(R.drawable.rm_icon_power));
+                childView.setImageDrawable(getResources().getDrawable(R.drawable.rm_icon_power));
             } else if (function.equals("back")) {
-                ((ImageButton) childView).setImageDrawable(getResources().getDrawable(R.drawable.icon_rm_return));
+                childView.setImageDrawable(getResources().getDrawable(R.drawable.icon_rm_return));
             }
         }
     }
