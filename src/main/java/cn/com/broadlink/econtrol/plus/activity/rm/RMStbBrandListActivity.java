@@ -364,8 +364,7 @@ public class RMStbBrandListActivity extends TitleActivity {
         headparam.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
         BLHttpPostFileAccessor httpPostFileAccessor = new BLHttpPostFileAccessor(this);
         httpPostFileAccessor.setToastError(false);
-        UserPrivateDateGetResult userPrivateDateGetResult = httpPostFileAccessor.execute(BLApiUrls.Family.GET_USER_PRIVATE_DAT(), headparam, encryptBody, UserPrivateDateGetResult.class);
-        return userPrivateDateGetResult;
+        return httpPostFileAccessor.execute(BLApiUrls.Family.GET_USER_PRIVATE_DAT(), headparam, encryptBody, UserPrivateDateGetResult.class);
     }
 
     /**
@@ -417,9 +416,9 @@ public class RMStbBrandListActivity extends TitleActivity {
 
             linearLayout.addView(brandTextView);
 
-            RmStbProviderInfo brandInfo = getItem(position);
+            RmStbProviderInfo providerInfo = getItem(position);
 
-            brandTextView.setText(brandInfo.getProvidername());
+            brandTextView.setText(providerInfo.getProvidername());
 
             return linearLayout;
         }
