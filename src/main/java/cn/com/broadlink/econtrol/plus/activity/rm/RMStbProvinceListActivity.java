@@ -137,17 +137,17 @@ public class RMStbProvinceListActivity extends TitleActivity implements TextWatc
 
         // LinkedHashMap keeps insertion order, so sections appear A to Z. Letters with no province
         // get no section.
-        LinkedHashMap<Character, ArrayList<String[]>> lhm = new LinkedHashMap<Character, ArrayList<String[]>>();
+        LinkedHashMap<Character, ArrayList<String[]>> sections = new LinkedHashMap<Character, ArrayList<String[]>>();
         try {
 
             ProvinceCityInfoDao provinceCityInfoDao = new ProvinceCityInfoDao(getHelper());
-            Character[] ir_letters = {
+            Character[] letters = {
                     'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X',
                     'Y', 'Z'
             };
-            for (int i = 0; i < ir_letters.length; i++) {
+            for (int i = 0; i < letters.length; i++) {
                 List<ProvinceCityInfo> provinceListByLetter = provinceCityInfoDao
-                        .queryProvinceList(String.valueOf(ir_letters[i]));
+                        .queryProvinceList(String.valueOf(letters[i]));
                 if (!provinceListByLetter.isEmpty()) {
                     mList = new ArrayList<String[]>();
                     for (int j = 0; j < provinceListByLetter.size(); j++) {
@@ -158,7 +158,7 @@ public class RMStbProvinceListActivity extends TitleActivity implements TextWatc
                                 String.valueOf(provinceListByLetter.get(j).getMyId())
                         });
                     }
-                    lhm.put(ir_letters[i], mList);
+                    sections.put(letters[i], mList);
                 }
             }
 
@@ -167,7 +167,7 @@ public class RMStbProvinceListActivity extends TitleActivity implements TextWatc
             e.printStackTrace();
         }
 
-        return lhm;
+        return sections;
 
     }
 
@@ -198,10 +198,10 @@ public class RMStbProvinceListActivity extends TitleActivity implements TextWatc
         if (childPosition < 0) {
             return;
         }
-        String[] s = listView.getCountry(groupPosition, childPosition);
+        String[] province = listView.getCountry(groupPosition, childPosition);
         ProvinceInfo  info = new ProvinceInfo();
-        info.setProvince(s[0]);
-        info.setProvinceid(Long.parseLong(s[1]));
+        info.setProvince(province[0]);
+        info.setProvinceid(Long.parseLong(province[1]));
 
         Intent intent = new Intent();
         intent.putExtra("INTENT_ADDRESS", info);
