@@ -182,12 +182,12 @@ public class RMStbCityListActivity extends TitleActivity implements TextWatcher,
 			int childPosition) {
 		// A negative child position is a group-header tap and is ignored.
 		if (childPosition >= 0) {
-			String[] country = listView.getCountry(groupPosition,
+			String[] city = listView.getCountry(groupPosition,
 					childPosition);
 			Intent intent = new Intent();
 			CityInfo cityInfo = new CityInfo();
-			cityInfo.setCity(country[0]);
-			cityInfo.setCityid(Long.parseLong(country[1]));
+			cityInfo.setCity(city[0]);
+			cityInfo.setCityid(Long.parseLong(city[1]));
 			intent.putExtra("INTENT_ADDRESS", cityInfo);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
