@@ -223,9 +223,9 @@ public class RMStbChannelListActivity extends TitleActivity implements TextWatch
 	public void onItemClick(View view, int groupPosition, int childPosition) {
 		// A negative child position means a group header was tapped; that is ignored.
 		if (childPosition >= 0) {
-			BLRmBrandInfo country = listView.getCountry(groupPosition, childPosition);
+			BLRmBrandInfo channel = listView.getCountry(groupPosition, childPosition);
 			Intent intent = new Intent();
-			intent.putExtra("INTENT_OBJECT", country);
+			intent.putExtra("INTENT_OBJECT", channel);
 			setResult(Activity.RESULT_OK, intent);
 			back();
 		}
