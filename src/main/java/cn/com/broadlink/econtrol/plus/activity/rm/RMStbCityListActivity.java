@@ -98,8 +98,8 @@ public class RMStbCityListActivity extends TitleActivity implements TextWatcher,
 	 */
 	private void queryCityList(){
 		try {
-			ProvinceCityInfoDao bLRmBrandInfoDao = new ProvinceCityInfoDao(getHelper());
-			List<ProvinceCityInfo> list = bLRmBrandInfoDao.queryAllCityList(mProvinceInfo.getProvinceid());
+			ProvinceCityInfoDao provinceCityInfoDao = new ProvinceCityInfoDao(getHelper());
+			List<ProvinceCityInfo> list = provinceCityInfoDao.queryAllCityList(mProvinceInfo.getProvinceid());
 			if(list.isEmpty()){
 				
 				UserHeadParam param = new UserHeadParam();
@@ -117,7 +117,7 @@ public class RMStbCityListActivity extends TitleActivity implements TextWatcher,
 				param.setSign(BLApiUrls.IrdaAPI.CLOUD_PROVINCES_LIST().replaceAll("\\?.+", ""), null);
 				CityInfoResult result = accessor.execute(BLApiUrls.IrdaAPI.CLOUD_PROVINCES_LIST(), param, json, CityInfoResult.class);
 				if (result != null && result.getError() == 0) {
-					bLRmBrandInfoDao.createCityList(result.getCityinfo(), mProvinceInfo.getProvinceid());
+					provinceCityInfoDao.createCityList(result.getCityinfo(), mProvinceInfo.getProvinceid());
 				}
 			}
 			
@@ -134,13 +134,13 @@ public class RMStbCityListActivity extends TitleActivity implements TextWatcher,
 	private HashMap<Character, ArrayList<String[]>> initData() {
 		HashMap<Character, ArrayList<String[]>> localCityList = new LinkedHashMap<Character, ArrayList<String[]>>();
 		try {
-			ProvinceCityInfoDao bLRmBrandInfoDao = new ProvinceCityInfoDao(getHelper());
+			ProvinceCityInfoDao provinceCityInfoDao = new ProvinceCityInfoDao(getHelper());
 			Character[] indexStrings = { 'A', 'B', 'C', 'D', 'E', 'F', 'G',
 					'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
 					'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z' };
 			
 			for (int i = 0; i < indexStrings.length; i++) {
-				List<ProvinceCityInfo> list = bLRmBrandInfoDao.queryCityList(String.valueOf(indexStrings[i]), mProvinceInfo.getProvinceid());
+				List<ProvinceCityInfo> list = provinceCityInfoDao.queryCityList(String.valueOf(indexStrings[i]), mProvinceInfo.getProvinceid());
 				if (!list.isEmpty()) {
 					ArrayList<String[]> strArray = new ArrayList<String[]>();
 					for (int j = 0; j < list.size(); j++) {
