@@ -325,8 +325,8 @@ public class RMStbEditActivity extends TitleActivity {
      */
     private void uploadLeanIrda() {
         try {
-            ModuleRelationInfoDao moduleInfoDao = new ModuleRelationInfoDao(getHelper());
-            ModuleRelationInfo moduleRelationInfo = moduleInfoDao.queryForId(mModuleInfo.getModuleId());
+            ModuleRelationInfoDao moduleRelationInfoDao = new ModuleRelationInfoDao(getHelper());
+            ModuleRelationInfo moduleRelationInfo = moduleRelationInfoDao.queryForId(mModuleInfo.getModuleId());
             if (moduleRelationInfo == null || moduleRelationInfo.getIrid() <= 0) {
                 return;
             }
@@ -445,15 +445,15 @@ public class RMStbEditActivity extends TitleActivity {
 
     private Map.Entry<BLRmButtonInfo, String> inStudyBtn(BLRmButtonInfo btnInfo) {
         for (Map.Entry<BLRmButtonInfo, String> entry : mModifyCodeMap.entrySet()) {
-            BLRmButtonInfo tmp = entry.getKey();
+            BLRmButtonInfo keyInfo = entry.getKey();
             // custom buttons (type 1) match by id, the others by function
-            if ((tmp.getType() == 1) && (btnInfo.getType() == 1)) {
-                if (tmp.getButtonId() == btnInfo.getButtonId()) {
+            if ((keyInfo.getType() == 1) && (btnInfo.getType() == 1)) {
+                if (keyInfo.getButtonId() == btnInfo.getButtonId()) {
                     return entry;
                 }
-            } else if ((tmp.getType() != 1)
+            } else if ((keyInfo.getType() != 1)
                 && (btnInfo.getType() != 1)) {
-                if (tmp.getFunction().equals(btnInfo.getFunction())) {
+                if (keyInfo.getFunction().equals(btnInfo.getFunction())) {
                     return entry;
                 }
             }
@@ -575,11 +575,11 @@ public class RMStbEditActivity extends TitleActivity {
          * function within this module. A button without a function is looked up by its own button
          * id. No row, an empty code list or an SQLException all give false.
          */
-        private boolean queryBtnHasCodes(BLRmButtonInfo tmp) {
+        private boolean queryBtnHasCodes(BLRmButtonInfo btnInfo) {
             try {
                 BLRmButtonInfoDao blRmButtonInfoDao = new BLRmButtonInfoDao(getHelper());
                 BLRmButtonCodeInfoDao rmButtonCodeInfoDao = new BLRmButtonCodeInfoDao(getHelper());
-                BLRmButtonInfo blRmButtonInfo = tmp;
+                BLRmButtonInfo blRmButtonInfo = btnInfo;
                 if (!TextUtils.isEmpty(blRmButtonInfo.getFunction())) {
                     blRmButtonInfo = blRmButtonInfoDao.queryBtnInfoByFuncation(mModuleInfo.getModuleId(), blRmButtonInfo.getFunction());
                 }
