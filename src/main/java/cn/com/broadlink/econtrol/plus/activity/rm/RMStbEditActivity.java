@@ -730,9 +730,9 @@ public class RMStbEditActivity extends TitleActivity {
             mBtList = queryModuleAllCode();
             RequestTimestampResult timestampResult = BLFamilyTimestampPresenter.getTimestamp(RMStbEditActivity.this);
             if (timestampResult != null && timestampResult.getError() == 0) {
-                CreateModuleParam headParam = new CreateModuleParam();
-                headParam.setUserid(AppContents.getUserInfo().getUserId());
-                headParam.setVersion(mBlFamilyInfo.getVersion());
+                CreateModuleParam createModuleParam = new CreateModuleParam();
+                createModuleParam.setUserid(AppContents.getUserInfo().getUserId());
+                createModuleParam.setVersion(mBlFamilyInfo.getVersion());
                 ModuleInfo moduleInfo = new ModuleInfo();
                 moduleInfo.setModuleid(mModuleInfo.getModuleId());
                 moduleInfo.setFollowdev(mModuleInfo.getFollowDev());
@@ -749,9 +749,9 @@ public class RMStbEditActivity extends TitleActivity {
                 moduleContent.setContent(JSON.toJSONString(mBtList));
                 moduleContent.setDid(mDeviceInfo.getDid());
                 moduleInfo.getModuledev().add(moduleContent);
-                headParam.setModuleinfo(moduleInfo);
-                String dataJson = JSON.toJSONString(headParam);
-                byte[] iv = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), dataJson);
+                createModuleParam.setModuleinfo(moduleInfo);
+                String dataJson = JSON.toJSONString(createModuleParam);
+                byte[] encryptBody = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), dataJson);
                 // request signature: MD5 over body, salt, timestamp and user id
                 UserHeadParam userHeadParam = new UserHeadParam(timestampResult.getTimestamp(),
                     BLEncryptUtils.MD5String(dataJson + "<SIGN_SALT>" + timestampResult.getTimestamp() + AppContents.getUserInfo().getUserId()));
@@ -761,7 +761,7 @@ public class RMStbEditActivity extends TitleActivity {
                 userHeadParam.setFamilyid(mBlFamilyInfo.getFamilyId());
 
                 FamilyHttpPostAccesser accesser = new FamilyHttpPostAccesser(RMStbEditActivity.this);
-                FamilyEditResult editResult = accesser.execute(BLApiUrls.Family.EDIT_MODULE(), mBlFamilyInfo.getFamilyId(), userHeadParam, iv, FamilyEditResult.class);
+                FamilyEditResult editResult = accesser.execute(BLApiUrls.Family.EDIT_MODULE(), mBlFamilyInfo.getFamilyId(), userHeadParam, encryptBody, FamilyEditResult.class);
                 if ((editResult != null) && (editResult.getError() == 0)) {
                     // This upload runs only after the module edit succeeds, and it finishes before
                     // the result is returned. The progress dialog therefore stays up until it is
