@@ -248,10 +248,10 @@ public class RMTVorStbBtnStudyAcivity extends TitleActivity {
                     List<BLRmButtonCodeInfo> codeList = dao.queryBtnIrCodeListByFuncation(mModuleInfo.getModuleId(),
                             function);
                     if (codeList == null || codeList.isEmpty()) {
-                        BLRmButtonInfo pwrBtnInfo = new BLRmButtonInfo();
-                        pwrBtnInfo.setFunction(function);
-                        pwrBtnInfo.setName(BLRMConstants.getRmBtnNameByFuncation(this, function));
-                        mBtnList.add(pwrBtnInfo);
+                        BLRmButtonInfo btnInfo = new BLRmButtonInfo();
+                        btnInfo.setFunction(function);
+                        btnInfo.setName(BLRMConstants.getRmBtnNameByFuncation(this, function));
+                        mBtnList.add(btnInfo);
                         mUnLeanFunctions.add(function);
                     }
                 }
