@@ -227,8 +227,8 @@ public class RMTcConfigActivity extends TitleActivity {
             buttonInfos.add(buttonInfos2);
 
             final BLRmButtonCodeInfo buttonCodeThree = new BLRmButtonCodeInfo();
-            final byte[] datall = blrfsSwitch.getBLRFTCSwtichControlBytes(this.mBLRFTCSwitch2Code.firstON, freq, this.mTCRepeatCount);
-            buttonCodeThree.setCode(BLCommonUtils.bytesToHexString(datall));
+            final byte[] dataThree = blrfsSwitch.getBLRFTCSwtichControlBytes(this.mBLRFTCSwitch2Code.firstON, freq, this.mTCRepeatCount);
+            buttonCodeThree.setCode(BLCommonUtils.bytesToHexString(dataThree));
 
             final BLRmButtonInfo buttonInfoThree = new BLRmButtonInfo();
             buttonInfoThree.setName(this.mLineNames[1]);
@@ -281,8 +281,8 @@ public class RMTcConfigActivity extends TitleActivity {
             buttonInfos.add(buttonInfo);
 
             final BLRmButtonCodeInfo buttonCodeThree = new BLRmButtonCodeInfo();
-            final byte[] datall = blrfsSwitch.getBLRFTCSwtichControlBytes(freq == 0x013B ? this.mBLRFTCSwitch3Code.firstOFF : this.mBLRFTCSwitch3Code.threeOFF, freq, this.mTCRepeatCount);
-            buttonCodeThree.setCode(BLCommonUtils.bytesToHexString(datall));
+            final byte[] dataThree = blrfsSwitch.getBLRFTCSwtichControlBytes(freq == 0x013B ? this.mBLRFTCSwitch3Code.firstOFF : this.mBLRFTCSwitch3Code.threeOFF, freq, this.mTCRepeatCount);
+            buttonCodeThree.setCode(BLCommonUtils.bytesToHexString(dataThree));
 
             final BLRmButtonInfo buttonInfoThree = new BLRmButtonInfo();
             buttonInfoThree.setName(this.mLineNames[0]);
@@ -301,8 +301,8 @@ public class RMTcConfigActivity extends TitleActivity {
             buttonInfos.add(buttonInfoFour);
 
             final BLRmButtonCodeInfo buttonCodeFive = new BLRmButtonCodeInfo();
-            final byte[] datacj = blrfsSwitch.getBLRFTCSwtichControlBytes(this.mBLRFTCSwitch3Code.secondOFF, freq, this.mTCRepeatCount);
-            buttonCodeFive.setCode(BLCommonUtils.bytesToHexString(datacj));
+            final byte[] dataFive = blrfsSwitch.getBLRFTCSwtichControlBytes(this.mBLRFTCSwitch3Code.secondOFF, freq, this.mTCRepeatCount);
+            buttonCodeFive.setCode(BLCommonUtils.bytesToHexString(dataFive));
 
             final BLRmButtonInfo buttonInfoFive = new BLRmButtonInfo();
             buttonInfoFive.setName(this.mLineNames[1]);
@@ -313,8 +313,8 @@ public class RMTcConfigActivity extends TitleActivity {
             final BLRmButtonCodeInfo buttonCodeSix = new BLRmButtonCodeInfo();
             // This ternary must stay the mirror of the one used for line 1; otherwise both buttons
             // would send the same code.
-            final byte[] datadl = blrfsSwitch.getBLRFTCSwtichControlBytes(freq == 0x013B ? this.mBLRFTCSwitch3Code.threeON : this.mBLRFTCSwitch3Code.firstON, freq, this.mTCRepeatCount);
-            buttonCodeSix.setCode(BLCommonUtils.bytesToHexString(datadl));
+            final byte[] dataSix = blrfsSwitch.getBLRFTCSwtichControlBytes(freq == 0x013B ? this.mBLRFTCSwitch3Code.threeON : this.mBLRFTCSwitch3Code.firstON, freq, this.mTCRepeatCount);
+            buttonCodeSix.setCode(BLCommonUtils.bytesToHexString(dataSix));
 
             final BLRmButtonInfo buttonInfoSix = new BLRmButtonInfo();
             buttonInfoSix.setName(this.mLineNames[2]);
@@ -323,8 +323,8 @@ public class RMTcConfigActivity extends TitleActivity {
             buttonInfos.add(buttonInfoSix);
 
             final BLRmButtonCodeInfo buttonCodeSeven = new BLRmButtonCodeInfo();
-            final byte[] datadlu = blrfsSwitch.getBLRFTCSwtichControlBytes(freq == 0x013B ? this.mBLRFTCSwitch3Code.threeOFF : this.mBLRFTCSwitch3Code.firstOFF, freq, this.mTCRepeatCount);
-            buttonCodeSeven.setCode(BLCommonUtils.bytesToHexString(datadlu));
+            final byte[] dataSeven = blrfsSwitch.getBLRFTCSwtichControlBytes(freq == 0x013B ? this.mBLRFTCSwitch3Code.threeOFF : this.mBLRFTCSwitch3Code.firstOFF, freq, this.mTCRepeatCount);
+            buttonCodeSeven.setCode(BLCommonUtils.bytesToHexString(dataSeven));
 
             final BLRmButtonInfo buttonInfoSeven = new BLRmButtonInfo();
             buttonInfoSeven.setName(this.mLineNames[2]);
@@ -466,25 +466,25 @@ public class RMTcConfigActivity extends TitleActivity {
          * unless creating it throws.
          */
         private BLModuleInfo createMode(final ModuleInfo moduleInfo, final String moduleId) {
-            BLModuleInfo moduleInfo0 = null;
+            BLModuleInfo blModuleInfo = null;
             try {
-                moduleInfo0 = new BLModuleInfo();
-                moduleInfo0.setFamilyId(RMTcConfigActivity.this.mBlFamilyInfo.getFamilyId());
-                moduleInfo0.setDid(RMTcConfigActivity.this.mRmDevice.getDid());
-                moduleInfo0.setModuleId(moduleId);
-                moduleInfo0.setName(moduleInfo.getName());
-                moduleInfo0.setRoomId(moduleInfo.getRoomid());
-                moduleInfo0.setType(moduleInfo.getModuletype());
-                moduleInfo0.setFollowDev(moduleInfo.getFollowdev());
-                moduleInfo0.setIconPath(moduleInfo.getIcon());
+                blModuleInfo = new BLModuleInfo();
+                blModuleInfo.setFamilyId(RMTcConfigActivity.this.mBlFamilyInfo.getFamilyId());
+                blModuleInfo.setDid(RMTcConfigActivity.this.mRmDevice.getDid());
+                blModuleInfo.setModuleId(moduleId);
+                blModuleInfo.setName(moduleInfo.getName());
+                blModuleInfo.setRoomId(moduleInfo.getRoomid());
+                blModuleInfo.setType(moduleInfo.getModuletype());
+                blModuleInfo.setFollowDev(moduleInfo.getFollowdev());
+                blModuleInfo.setIconPath(moduleInfo.getIcon());
 
                 final BLModuleInfoDao moduleInfoDao = new BLModuleInfoDao(getHelper());
 
-                moduleInfoDao.createOrUpdate(moduleInfo0);
+                moduleInfoDao.createOrUpdate(blModuleInfo);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
-            return moduleInfo0;
+            return blModuleInfo;
         }
     }
 
