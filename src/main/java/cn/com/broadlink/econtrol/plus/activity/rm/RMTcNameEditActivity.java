@@ -215,14 +215,14 @@ public class RMTcNameEditActivity extends TitleActivity {
             List<BLModuleInfo> moduleList = moduleDao.queryFamilyAllModuleList(mBlFamilyInfo.getFamilyId());
 
             String name = "";
-            String value = "";
+            String baseName = "";
             int number = 0;
             for (int i = 0; i < moduleList.size(); i++) {
                 name = moduleList.get(i).getName();
                 int lastIndex = name.lastIndexOf(" ");
 
                 if (lastIndex != -1) {
-                    value = name.substring(0, lastIndex);
+                    baseName = name.substring(0, lastIndex);
                     String num = name.substring(lastIndex + 1, name.length());
                     try {
                         number = Integer.parseInt(num);
@@ -230,16 +230,16 @@ public class RMTcNameEditActivity extends TitleActivity {
                         number = 0;
                     }
                 } else {
-                    value = name;
+                    baseName = name;
                     number = 0;
                 }
 
-                List<Integer> list = mNameMap.get(value);
+                List<Integer> list = mNameMap.get(baseName);
                 if (list == null) {
                     list = new ArrayList<Integer>();
                 }
                 list.add(number);
-                mNameMap.put(value, list);
+                mNameMap.put(baseName, list);
             }
 
         } catch (SQLException e) {
@@ -253,12 +253,12 @@ public class RMTcNameEditActivity extends TitleActivity {
 
         // Rooms are reloaded from the database on every resume, so the list reflects any change
         // made while another screen was on top.
-        rmDevListIsEmtry();
+        queryRoomList();
 
         mMyRoomAdapter.notifyDataSetChanged(mSelectRoom != null ? mSelectRoom.getRoomId() : null, mType);
     }
 
-    private void rmDevListIsEmtry() {
+    private void queryRoomList() {
         try {
             FamilyRoomRelationDao relationDao = new FamilyRoomRelationDao(getHelper());
 
