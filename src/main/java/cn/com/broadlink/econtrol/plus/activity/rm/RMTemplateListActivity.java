@@ -278,9 +278,9 @@ public class RMTemplateListActivity extends TitleActivity {
      * Several codes share one icon, e.g. 11 and 24 both give RM_TV. Any code without a case, such
      * as 20, gets RM_COMMON.
      */
-    private String getIconPath(int rm2LightingImm) {
+    private String getIconPath(int moduleType) {
         String mIconPath;
-        switch (rm2LightingImm) {
+        switch (moduleType) {
             case 19:
             case 21:
                 mIconPath = BLApiUrls.Family.RM_LAMP();
