@@ -141,12 +141,10 @@ public class RMCustomAcBtnEditActivity extends TitleActivity implements RMBtnEdi
         // Each step moves the label by one width unit, plus a share of a 10dp offset that shrinks
         // to 0 at progress 16. Example: unit 20px, offset 30px, progress 8 gives 160 + 15 = 175px.
         // Above 16 the offset term turns negative.
-        int mLeftMargin = (int) ((mTempSeekBarWidthUnit * progress) + (((float) (16 - progress) / 16) * mTextOffset));
-        mLayoutParams.leftMargin = mLeftMargin;
+        mLayoutParams.leftMargin = (int) ((mTempSeekBarWidthUnit * progress) + (((float) (16 - progress) / 16) * mTextOffset));
         mTempView.setLayoutParams(mLayoutParams);
         // The label is progress + 16, so progress 0 shows 16 and progress 12 shows 28.
-        String mTempStr = (progress + 16) + getString(R.string.str_devices_celsius);
-        mTempView.setText(mTempStr);
+        mTempView.setText((progress + 16) + getString(R.string.str_devices_celsius));
     }
 
     private void init() {
