@@ -845,8 +845,7 @@ public class RMCloudAcControlActivity extends RMBaseActivity implements RMDevSta
                     List<AcSleepCurvePointInfo> newPointInfos = new ArrayList<AcSleepCurvePointInfo>();
                     newPointInfos.addAll(pointInfos);
                     try {
-                        AcSleepCurve acSleepCurve = RMSleepCurveTool.parsePointToSleepCurve(mDeviceInfo, newPointInfos);
-                        mAcSleepCurve = acSleepCurve;
+                        mAcSleepCurve = RMSleepCurveTool.parsePointToSleepCurve(mDeviceInfo, newPointInfos);
                     } catch (Exception e) {
                         // A curve that cannot be parsed is reported as off, and mAcSleepCurve
                         // keeps its previous value.
