@@ -971,8 +971,7 @@ public class RMModuleControlActivity extends BaseActivity {
             }
             btnList.add(btnOn);
             btnList.add(btnOffInof);
-            List<BLRmButtonInfo> queryChannelBtnInfo = queryChannelBtnInfo();
-            btnList.addAll(queryChannelBtnInfo);
+            btnList.addAll(queryChannelBtnInfo());
         }
 
         @Override
