@@ -593,7 +593,7 @@ public class RMCloudAcControlActivity extends RMBaseActivity implements RMDevSta
         if (profileInfo != null) {
             // Only the first suid's interfaces are checked. With no profile, the room temperature
             // row keeps its layout visibility.
-            BLDevSuidInfo curSuidInfo = (BLDevSuidInfo) profileInfo.getSuids().get(0);
+            BLDevSuidInfo curSuidInfo = profileInfo.getSuids().get(0);
             List<String> curMultiIntfList = curSuidInfo.getIntfsList();
             if (curMultiIntfList.contains("envtemp")) {
                 mRoomTempLayout.setVisibility(View.VISIBLE);
