@@ -108,7 +108,7 @@ public class RMModuleControlActivity extends BaseActivity {
 
         // Below API 19, the stored status bar height shifts the icon's start position and centre
         // target. From API 19 up, the offset is zero.
-        mStatusHeight = Build.VERSION.SDK_INT < 19 ? BLSettings.STATUS_HEIGHT : 0;
+        mStatusHeight = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? BLSettings.STATUS_HEIGHT : 0;
 
         mBLModuleDevPresenter = new BLModuleDevPresenter(this, getHelper());
 
