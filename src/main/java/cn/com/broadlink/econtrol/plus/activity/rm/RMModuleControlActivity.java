@@ -715,9 +715,9 @@ public class RMModuleControlActivity extends BaseActivity {
     /**
      * Returns null when the query fails, and callers treat null like an empty list.
      */
-    private List<BLRmButtonCodeInfo> queryCodeList(BLRmButtonInfo bleActionsInfo) {
+    private List<BLRmButtonCodeInfo> queryCodeList(BLRmButtonInfo btnInfo) {
         try {
-            return new BLRmButtonCodeInfoDao(getHelper()).queryCodeListbyBtnId(bleActionsInfo.getButtonId());
+            return new BLRmButtonCodeInfoDao(getHelper()).queryCodeListbyBtnId(btnInfo.getButtonId());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -752,14 +752,14 @@ public class RMModuleControlActivity extends BaseActivity {
      * and the first code of each digit is taken. Digits without a learned code are skipped, so the
      * sent sequence can be shorter than the number. Null or empty input gives an empty list.
      */
-    private List<BLRmButtonCodeInfo> queryChannelCodeList(String function) {
+    private List<BLRmButtonCodeInfo> queryChannelCodeList(String channelNum) {
         List<BLRmButtonCodeInfo> result = new ArrayList<BLRmButtonCodeInfo>();
 
-        if (function == null) {
+        if (channelNum == null) {
             return result;
         }
         try {
-            if (!TextUtils.isEmpty(function)) {
+            if (!TextUtils.isEmpty(channelNum)) {
                 // Digit codes belong to the related module, so its relation is loaded on first
                 // use.
                 if (mModuleRelationInfo == null) {
@@ -767,8 +767,8 @@ public class RMModuleControlActivity extends BaseActivity {
                 }
 
                 // Each character of the channel number is sent as its own digit button code
-                for (int i = 0; i < function.length(); i++) {
-                    String tag = String.valueOf(function.charAt(i));
+                for (int i = 0; i < channelNum.length(); i++) {
+                    String tag = String.valueOf(channelNum.charAt(i));
                     List<BLRmButtonCodeInfo> btnCodeList = new BLRmButtonInfoDao(getHelper()).queryBtnIrCodeListByFuncation(mModuleRelationInfo.getRelationId(), tag);
                     if (btnCodeList != null && !btnCodeList.isEmpty()) {
                         result.add(btnCodeList.get(0));
