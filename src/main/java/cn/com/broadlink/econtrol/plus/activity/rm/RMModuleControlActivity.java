@@ -1019,7 +1019,7 @@ public class RMModuleControlActivity extends BaseActivity {
                 // The JSON body is AES-encrypted without padding using the key from the timestamp
                 // response. The header signature is the MD5 of the JSON, a fixed salt, the
                 // timestamp and the user id, in that order.
-                byte[] aesUserKey = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
+                byte[] encryptBody = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
                 UserHeadParam headParam = new UserHeadParam(timestampResult.getTimestamp(), BLEncryptUtils.MD5String(json + "SIGN_SALT_PLACEHOLDER" + timestampResult.getTimestamp()
                         + AppContents.getUserInfo().getUserId()));
                 headParam.setLoginsession(AppContents.getUserInfo().getSession());
@@ -1027,7 +1027,7 @@ public class RMModuleControlActivity extends BaseActivity {
                 headParam.setFamilyid(mFamilyInfo.getFamilyId());
 
                 familyEditResult = new FamilyHttpPostAccesser(RMModuleControlActivity.this).execute(BLApiUrls.Family.EDIT_MODULE(), mFamilyInfo.getFamilyId(),
-                        headParam, aesUserKey, FamilyEditResult.class);
+                        headParam, encryptBody, FamilyEditResult.class);
             }
 
             return familyEditResult;
@@ -1052,9 +1052,9 @@ public class RMModuleControlActivity extends BaseActivity {
             progressDialog.dismiss();
         }
 
-        private void createOrUpdateInfo(BLRmButtonInfo btnOn) {
+        private void createOrUpdateInfo(BLRmButtonInfo btnInfo) {
             try {
-                new BLRmButtonInfoDao(getHelper()).createOrUpdate(btnOn);
+                new BLRmButtonInfoDao(getHelper()).createOrUpdate(btnInfo);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
