@@ -563,7 +563,7 @@ public class RMModuleMoreActivity extends TitleActivity {
         param.setNewroomid(mSelectRoom.getRoomId());
         
         String json = JSON.toJSONString(param);
-        byte[] client = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
+        byte[] encryptBody = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
         
         UserHeadParam headParam = new UserHeadParam(timestampResult.getTimestamp(),BLEncryptUtils.MD5String(json + "YOUR_CLOUD_MD5_KEY" + timestampResult.getTimestamp() + AppContents.getUserInfo().getUserId()));
         headParam.setLoginsession(AppContents.getUserInfo().getSession());
@@ -571,7 +571,7 @@ public class RMModuleMoreActivity extends TitleActivity {
         headParam.setFamilyid(mBlFamilyInfo.getFamilyId());        
         
         result = new FamilyHttpPostAccesser(this).execute(BLApiUrls.Family.EDIT_MODULE_INFO_AND_ROOM(), mBlFamilyInfo.getFamilyId(), headParam, 
-                client, FamilyEditResult.class);
+                encryptBody, FamilyEditResult.class);
        
         if (result != null && result.getError() == 0) {
             mBlFamilyInfo.setVersion(result.getVersion());
@@ -903,7 +903,7 @@ public class RMModuleMoreActivity extends TitleActivity {
             // The body is AES-encrypted with the key from the timestamp reply. The header
             // signature is an MD5 over the same JSON plus the timestamp and user id, so the JSON
             // must not change between these two lines.
-            byte[] client = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
+            byte[] encryptBody = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
 
             UserHeadParam userHeadParam = new UserHeadParam(timestampResult.getTimestamp(), BLEncryptUtils.MD5String(json + "YOUR_CLOUD_MD5_KEY" + timestampResult.getTimestamp()
                     + AppContents.getUserInfo().getUserId()));
@@ -911,7 +911,7 @@ public class RMModuleMoreActivity extends TitleActivity {
             userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
             userHeadParam.setFamilyid(mBlFamilyInfo.getFamilyId());
 
-            result = new FamilyHttpPostAccesser(RMModuleMoreActivity.this).execute(BLApiUrls.Family.EDIT_MODULE_FLAG(), mBlFamilyInfo.getFamilyId(), userHeadParam, client,
+            result = new FamilyHttpPostAccesser(RMModuleMoreActivity.this).execute(BLApiUrls.Family.EDIT_MODULE_FLAG(), mBlFamilyInfo.getFamilyId(), userHeadParam, encryptBody,
                     FamilyEditResult.class);
             return result;
         }
@@ -986,10 +986,10 @@ public class RMModuleMoreActivity extends TitleActivity {
                 userHeadParam.setLoginsession(AppContents.getUserInfo().getSession());
                 userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
                 userHeadParam.setFamilyid(mBlFamilyInfo.getFamilyId());
-                byte[] client = BLEncryptUtils.aesNoPadding(BLCommonUtils.parseStringToByte(timestampResult.getKey()),
+                byte[] encryptBody = BLEncryptUtils.aesNoPadding(BLCommonUtils.parseStringToByte(timestampResult.getKey()),
                         json);
                 editResult = new FamilyHttpPostAccesser(RMModuleMoreActivity.this).execute(
-                        BLApiUrls.Family.MODULE_NAME_EDIT(), mBlFamilyInfo.getFamilyId(), userHeadParam, client,
+                        BLApiUrls.Family.MODULE_NAME_EDIT(), mBlFamilyInfo.getFamilyId(), userHeadParam, encryptBody,
                         FamilyEditResult.class);
             }
             return editResult;
@@ -1019,10 +1019,10 @@ public class RMModuleMoreActivity extends TitleActivity {
                 userHeadParam.setLoginsession(AppContents.getUserInfo().getSession());
                 userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
                 userHeadParam.setFamilyid(mBlFamilyInfo.getFamilyId());
-                byte[] client = BLEncryptUtils.aesNoPadding(BLCommonUtils.parseStringToByte(timestampResult.getKey()),
+                byte[] encryptBody = BLEncryptUtils.aesNoPadding(BLCommonUtils.parseStringToByte(timestampResult.getKey()),
                         json);
                 editResult = new FamilyHttpPostAccesser(RMModuleMoreActivity.this).execute(
-                        BLApiUrls.Family.MODULE_RELATION_EDIT(), mBlFamilyInfo.getFamilyId(), userHeadParam, client,
+                        BLApiUrls.Family.MODULE_RELATION_EDIT(), mBlFamilyInfo.getFamilyId(), userHeadParam, encryptBody,
                         FamilyEditResult.class);
             }
             return editResult;
@@ -1059,7 +1059,7 @@ public class RMModuleMoreActivity extends TitleActivity {
                 moduleflag.setNewflag(mInfo.getFlag() == 2 ? 0 : 2);
 
                 String json = JSON.toJSONString(moduleflag);
-                byte[] client = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
+                byte[] encryptBody = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
                 UserHeadParam userHeadParam = new UserHeadParam(timestampResult.getTimestamp(), BLEncryptUtils.MD5String(json
                         + "YOUR_CLOUD_MD5_KEY" + timestampResult.getTimestamp()
                         + AppContents.getUserInfo().getUserId()));
@@ -1068,7 +1068,7 @@ public class RMModuleMoreActivity extends TitleActivity {
                 userHeadParam.setFamilyid(mBlFamilyInfo.getFamilyId());
 
                 result = new FamilyHttpPostAccesser(RMModuleMoreActivity.this).execute(BLApiUrls.Family.EDIT_MODULE_FLAG(),
-                        mBlFamilyInfo.getFamilyId(), userHeadParam, client, FamilyEditResult.class);
+                        mBlFamilyInfo.getFamilyId(), userHeadParam, encryptBody, FamilyEditResult.class);
             }
             return result;
         }
