@@ -490,7 +490,7 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
                 String contentStr = JSON.toJSONString(param);
 
                 // The body is AES-encrypted with the key returned alongside the timestamp.
-                byte[] by = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), contentStr);
+                byte[] encryptBody = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), contentStr);
 
                 // The signature is the MD5 of the plaintext JSON, a fixed string, the timestamp
                 // and the user id, in that order. Any change to contentStr after this point would
@@ -503,7 +503,7 @@ public class RMStbChannelCustomEditActivity extends TitleActivity {
                 head.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
                 FamilyHttpPostAccesser fAccesser = new FamilyHttpPostAccesser(RMStbChannelCustomEditActivity.this);
                 result = fAccesser.execute(BLApiUrls.Family.EDIT_MODULE(), HomePageActivity.mBlFamilyInfo.getFamilyId(),
-                                           head, by, FamilyEditResult.class);
+                                           head, encryptBody, FamilyEditResult.class);
 
                 if ( result != null && result.getError() == 0 ) {
                     uploadCustomChannel(channelName, channelSerialNum);
