@@ -493,9 +493,9 @@ public class RMStbChannelEditActivity extends TitleActivity {
 
             // Every edit first fetches a timestamp and key. If that fails or reports an error,
             // result stays null and the screen stays open.
-            RequestTimestampResult tempResult = BLFamilyTimestampPresenter.getTimestamp(RMStbChannelEditActivity.this);
+            RequestTimestampResult timestampResult = BLFamilyTimestampPresenter.getTimestamp(RMStbChannelEditActivity.this);
 
-            if(tempResult != null && tempResult.getError() == 0){
+            if(timestampResult != null && timestampResult.getError() == 0){
                 CreateModuleParam createModuleParam = new CreateModuleParam();
                 createModuleParam.setUserid(AppContents.getUserInfo().getUserId());
                 createModuleParam.setVersion(mFamilyInfo.getVersion());
@@ -526,11 +526,11 @@ public class RMStbChannelEditActivity extends TitleActivity {
                 // The request body is AES-encrypted with the key from the timestamp response. The
                 // header signature is the MD5 of json, sign key, timestamp and user id,
                 // concatenated in exactly that order.
-                byte[] data = BLEncryptUtils.aesNoPadding(tempResult.getKey(), json);
+                byte[] data = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
 
-                UserHeadParam head = new UserHeadParam(tempResult.getTimestamp(),// time
+                UserHeadParam head = new UserHeadParam(timestampResult.getTimestamp(),// time
                         BLEncryptUtils.MD5String(json + "REQUEST_SIGN_KEY_PLACEHOLDER"// request sign key
-                                + tempResult.getTimestamp()
+                                + timestampResult.getTimestamp()
                                 + AppContents.getUserInfo().getUserId()
                         ));
                 head.setLoginsession(AppContents.getUserInfo().getSession());
