@@ -561,7 +561,7 @@ public class RMTVorStbBtnStudyAcivity extends TitleActivity {
                 // signed with an MD5 over the JSON, a fixed salt, the timestamp and the user id,
                 // in that order. Changing the JSON after this line would make the body and the
                 // signature disagree.
-                byte[] loginBytes = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
+                byte[] encryptBody = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), json);
                 UserHeadParam baseHeadParam = new UserHeadParam(
                         timestampResult.getTimestamp(),
                         BLEncryptUtils.MD5String(json + "API_SIGN_SALT_PLACEHOLDER"
@@ -575,7 +575,7 @@ public class RMTVorStbBtnStudyAcivity extends TitleActivity {
                 FamilyEditResult editResult = httpAccessor.execute(BLApiUrls.Family.EDIT_MODULE(),
                         mBlFamilyInfo.getFamilyId(),
                         baseHeadParam,
-                        loginBytes,
+                        encryptBody,
                         FamilyEditResult.class);
 
                 // The extra upload runs only after the module edit succeeded. Its outcome never
