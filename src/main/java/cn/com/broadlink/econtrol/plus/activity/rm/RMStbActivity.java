@@ -377,9 +377,9 @@ public class RMStbActivity extends RMBaseActivity implements View.OnClickListene
      */
     private boolean allBtnLeanSuccess() {
         try {
-            BLRmButtonInfoDao fbRmInfoDao = new BLRmButtonInfoDao(getHelper());
+            BLRmButtonInfoDao buttonInfoDao = new BLRmButtonInfoDao(getHelper());
             for (String function : BLRMConstants.STB_FUNCTION) {
-                List<BLRmButtonCodeInfo> codeInfoList = fbRmInfoDao
+                List<BLRmButtonCodeInfo> codeInfoList = buttonInfoDao
                         .queryBtnIrCodeListByFuncation(mModuleInfo.getModuleId(), function);
                 if (codeInfoList == null || codeInfoList.isEmpty())
                     return false;
