@@ -151,11 +151,11 @@ public class RMCurtainActivity extends RMBaseActivity implements View.OnClickLis
 		boolean isAllLeanSuccess = true;
 		
 		try {
-			BLRmButtonInfoDao buttonCodeInfoDao = new BLRmButtonInfoDao(getHelper());
+			BLRmButtonInfoDao buttonInfoDao = new BLRmButtonInfoDao(getHelper());
 			
 			for (String func : BLRMConstants.CURTAIN_FUNCTION) {
 
-				List<BLRmButtonCodeInfo> buttonCodeList = buttonCodeInfoDao.queryBtnIrCodeListByFuncation(mModuleInfo.getModuleId(), func);
+				List<BLRmButtonCodeInfo> buttonCodeList = buttonInfoDao.queryBtnIrCodeListByFuncation(mModuleInfo.getModuleId(), func);
 				
 				if (buttonCodeList == null || buttonCodeList.isEmpty()) {
 					isAllLeanSuccess = false;
