@@ -76,16 +76,16 @@ public class CameraRulesTest {
         helper.getAccessTokenSync(app());
         EZBaseHttpResult wrong = helper.addDevSync(app(), "J55556666", "ZZZZZZ");
         assertFalse(helper.isHttpReqSucc(wrong));
-        assertEquals("20010", wrong.code);
+        assertEquals(CameraEndpoints.ERR_VERIFY_CODE, wrong.code);
 
         assertEquals(0, helper.addDevSync(app(), "J55556666", "ABCDEF").getError());
-        assertEquals("20017", helper.addDevSync(app(), "J55556666", "ABCDEF").code);
+        assertEquals(CameraEndpoints.ERR_ADDED_BY_YOU, helper.addDevSync(app(), "J55556666", "ABCDEF").code);
 
         CameraTestSupport.start("other" + System.nanoTime() + "@example.com");
         CameraEndpoints.addCamera("J55556666", "ABCDEF", "Shed cam", true, false).put("owner", "someone-else");
         helper.getAccessTokenSync(app());
         EZBaseHttpResult taken = helper.addDevSync(app(), "J55556666", "ABCDEF");
-        assertEquals("20013", taken.code);
+        assertEquals(CameraEndpoints.ERR_ADDED_BY_OTHERS, taken.code);
         assertEquals(CameraEndpoints.ERR_CAMERA_PLATFORM, taken.getStatus());
     }
 
