@@ -17,6 +17,7 @@ import cn.com.broadlink.account.BLAccount;
 import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.set.AccountAndSecurityActivity;
+import cn.com.broadlink.econtrol.plus.http.BLHttpErrCode;
 
 /**
  * Forgot password: account screen -> log in -> "Forgot password" -> account -> Next -> code and
@@ -47,7 +48,7 @@ public class AccountPasswordTest {
 
         assertEquals(string(R.string.str_account_password_reset), lastToast());
         assertEquals(0, BLAccount.login("13800000002", "newpass2").getError());
-        assertEquals(-1006, BLAccount.login("13800000002", "secret1").getError());
+        assertEquals(BLHttpErrCode.ERR_WRONG_PASSWORD, BLAccount.login("13800000002", "secret1").getError());
     }
 
     /** Empty or unknown accounts are caught before or by the cloud; no reset screen opens. */
