@@ -27,6 +27,7 @@ import cn.com.broadlink.econtrol.plus.activity.account.fragment.AccountBaseFrage
 import cn.com.broadlink.econtrol.plus.activity.account.fragment.SignUpFragment;
 import cn.com.broadlink.econtrol.plus.activity.account.fragment.SignUpInfoCompleteFragmnet;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.http.BLHttpErrCode;
 
 /** Sign up: account screen -> "Sign up with email" -> email -> Next -> code and password -> Finish. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +139,6 @@ public class AccountSignUpTest {
         pass(600);
         walker.tap("btn_next").settle(500);
         assertEquals(string(R.string.str_password_length_limit), lastToast());
-        assertEquals(-1008, BLAccount.login("new@example.com", "abc123456789012345678").getError());
+        assertEquals(BLHttpErrCode.ERR_NO_ACCOUNT, BLAccount.login("new@example.com", "abc123456789012345678").getError());
     }
 }
