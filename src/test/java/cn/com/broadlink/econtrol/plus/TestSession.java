@@ -33,7 +33,7 @@ import cn.com.broadlink.econtrol.plus.view.InputTextView;
 import cn.com.broadlink.sdk.BLLet;
 
 /**
- * The setup the parts' tests share: a fresh cloud and SDK, a user registered and signed in as the
+ * The setup the feature tests share: a fresh cloud and SDK, a user registered and signed in as the
  * login screen leaves the app, a family of theirs, and waits that let background work run.
  */
 public final class TestSession {
@@ -49,7 +49,7 @@ public final class TestSession {
         return OpenHelperManager.getHelper(app(), DatabaseHelper.class);
     }
 
-    /** A fresh cloud (given the part's seeds) and SDK with no simulated devices, and no family chosen. */
+    /** A fresh cloud (with the seeds given) and SDK with no simulated devices, and no family chosen. */
     public static void fresh(Runnable... cloudSeeds) {
         CloudServer.start();
         CloudServer.reset();
