@@ -110,7 +110,7 @@ final class AccountTestSupport {
 
     /**
      * Taps and lets the work run until the app opens its next screen, which is returned without
-     * being built (the screens after the account part are other parts').
+     * being built (the screens after the account screens have tests of their own).
      */
     static Intent tapToNextScreen(AppWalker walker, String name, long ms) {
         walker.find(name).performClick();
