@@ -40,7 +40,7 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 /**
  * What the air-conditioner tests share: a fresh cloud and SDK, a signed-in user with a family, an
  * RM (with a temperature sensor) of the SDK's device stand-in in the family's first room, and
- * screens driven without following the screens they open (those belong to other parts).
+ * screens driven without following the screens they open (those have tests of their own).
  */
 final class RmAcTestSupport {
 
