@@ -80,7 +80,7 @@ public class AccountProfileTest {
     }
 
     /**
-     * Avatar: a photo picked from the gallery goes to the crop screen (the home part's), and the
+     * Avatar: a photo picked from the gallery goes to the crop screen, and the
      * cropped picture it hands back is uploaded as the user's icon.
      */
     @Test
