@@ -46,10 +46,9 @@ public class Screens {
         CloudServer.start();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public Screens open(Class<? extends Activity> type, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), type);
-        mStack.add((ActivityController) Robolectric.buildActivity(type, intent).setup());
+        mStack.add(Robolectric.buildActivity(type, intent).setup());
         return settle(300);
     }
 
