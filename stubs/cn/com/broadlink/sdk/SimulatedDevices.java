@@ -1,9 +1,9 @@
 /*
  * Part of the stand-in for the maker's SDK (not the maker's code): the list of product behaviours
- * of the simulated devices in BLLet.Controller. A part whose devices answer passthrough bytes in a
- * protocol of its own (or standard controls that are commands rather than values) writes one
- * stand-in class with a static register() that calls BLLet.Controller.setPassthroughResponder(pid,
- * responder) or setControlResponder(pid, responder), and adds ONE line below calling it.
+ * of the simulated devices in BLLet.Controller. Products whose devices answer passthrough bytes in a
+ * protocol of their own (or standard controls that are commands rather than values) are served by
+ * stand-in classes, each with a static register() that calls BLLet.Controller.setPassthroughResponder(pid,
+ * responder) or setControlResponder(pid, responder), called below.
  * The Controller runs registerAll() once, before its first control or passthrough.
  */
 package cn.com.broadlink.sdk;
@@ -14,7 +14,6 @@ final class SimulatedDevices {
     }
 
     static void registerAll() {
-        // one line a part, e.g. S1Device.register();
         SpDevice.register();
         RmDevice.register();
         VirtualDevices.register();
