@@ -3,7 +3,7 @@
  * its state in memory. Its port comes from the setting "cloud.port" (system property, else the
  * CLOUD_PORT environment variable; 0 or unset takes a free port). Once started, the port in use is
  * written back to the system property, from which BLApiUrls builds every URL.
- * Each part adds its endpoints in a class of this package with a static register() called below.
+ * The endpoints are added by the classes of this package, each with a static register() called below.
  */
 package cloud;
 
@@ -125,7 +125,7 @@ public final class CloudServer {
     }
 
     private static void registerAll() {
-        // each part's endpoints
+        // each class's endpoints
         AccountEndpoints.register();
         AccountAppEndpoints.register();
         FamilyEndpoints.register();
