@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's cloud (not the real service): the in-memory state behind CloudServer.
- * Each part keeps its own tables here as named maps: table("families"), table("rooms") ...
+ * Each endpoint class keeps its own tables here as named maps: table("families"), table("rooms") ...
  */
 package cloud;
 
