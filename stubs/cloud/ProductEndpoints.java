@@ -14,7 +14,7 @@
  * - /appmanage/device_appliance_list: the appliances a device group can stand for.
  * The catalogue (table "products": pid to product) starts with the products below; their profiles
  * also go to the table "product_profiles" that the SDK stand-in reads with a product's script
- * (a profile some other part has put there first is kept; the plug's is the smart plug part's). Serial numbers are in the table
+ * (a profile another endpoint class has put there first is kept; the plug's is SpEndpoints'). Serial numbers are in the table
  * "serials" (serial to {pid, did}). addProduct and addSerial let tests and the launcher add more.
  */
 package cloud;
@@ -255,7 +255,7 @@ public final class ProductEndpoints {
 
     /** Fills the catalogue with the products it starts with (after a reset too). */
     public static void seed() {
-        // The plug's script profile is the smart plug part's (SpEndpoints).
+        // The plug's script profile is SpEndpoints'.
         addProduct("1", PID_PLUG, "Smart plug", "Home", "SP2", profile("1.1.1", 0, 0, 0, null, new String[] {"pwr"}), false);
         // Configured through its own Wi-Fi; its one switch stands for an appliance.
         JSONObject switchProfile = JSON.parseObject(profile("2.1.10", 32, 0, 0, null, new String[] {"pwr"}));
