@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's cloud (not the real service), smart plug part:
  * - /sdk/product_script?pid= : the profile of a product (table "product_profiles": pid to profile
- *   JSON, which any part may fill; the two simulated plugs have theirs built in), as the SDK
+ *   JSON, which any endpoint class may fill; the two simulated plugs have theirs built in), as the SDK
  *   stand-in fetches it with the product's script;
  * - /appmanage/get_sp_appliance_list?pid= : the appliances a plug can be joined to;
  * - /sp_history : a plug's on/off switches between two times, by MAC (no session: the app sends
