@@ -97,11 +97,11 @@ final class RmAcTestSupport {
         module.setType(type);
         new BLModuleInfoDao(helper()).createOrUpdate(module);
         // the family's module as the cloud keeps it, as adding it left it
-        com.alibaba.fastjson.JSONObject family1 = CloudState.<com.alibaba.fastjson.JSONObject>table("families").get(family.getFamilyId());
-        com.alibaba.fastjson.JSONArray modules = family1.getJSONArray("moduleinfo");
+        com.alibaba.fastjson.JSONObject cloudFamily = CloudState.<com.alibaba.fastjson.JSONObject>table("families").get(family.getFamilyId());
+        com.alibaba.fastjson.JSONArray modules = cloudFamily.getJSONArray("moduleinfo");
         if (modules == null) {
             modules = new com.alibaba.fastjson.JSONArray();
-            family1.put("moduleinfo", modules);
+            cloudFamily.put("moduleinfo", modules);
         }
         com.alibaba.fastjson.JSONObject cloudModule = new com.alibaba.fastjson.JSONObject();
         cloudModule.put("moduleid", id);
