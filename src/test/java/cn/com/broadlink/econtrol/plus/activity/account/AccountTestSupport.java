@@ -88,7 +88,7 @@ final class AccountTestSupport {
 
     /** A screen that a logged-in user reaches from the home screens, opened directly. */
     static AppWalker open(Class<? extends android.app.Activity> screen) {
-        return new AppWalker().open((Class) screen, new Intent(RuntimeEnvironment.getApplication(), screen)).settle(1000);
+        return new AppWalker().open(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).settle(1000);
     }
 
     /** Types into a plain field, or into the field inside the app's input and password views. */
