@@ -86,7 +86,7 @@ final class DevInfoTestSupport {
 
     static AppWalker open(Class<? extends Activity> screen, Intent intent) {
         intent.setClass(app(), screen);
-        return new AppWalker().asSystem().open((Class) screen, intent).settle(500);
+        return new AppWalker().asSystem().open(screen, intent).settle(500);
     }
 
     /** Settles until the text of a view is the one expected (or about ms milliseconds pass). */
