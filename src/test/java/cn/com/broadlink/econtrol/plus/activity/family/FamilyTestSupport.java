@@ -132,7 +132,7 @@ final class FamilyTestSupport {
     static AppWalker open(Class<? extends Activity> screen, String familyId) {
         Intent intent = new Intent(app(), screen);
         intent.putExtra("INTENT_FAMILY_ID", familyId);
-        return new AppWalker().open((Class) screen, intent).settle(1000);
+        return new AppWalker().open(screen, intent).settle(1000);
     }
 
     /**
