@@ -187,7 +187,7 @@ final class ModuleTestSupport {
 
     static AppWalker open(Class<? extends Activity> screen, Intent intent) {
         intent.setClass(app(), screen);
-        return new ResultWalker().open((Class) screen, intent).settle(500);
+        return new ResultWalker().open(screen, intent).settle(500);
     }
 
     static String string(int id, Object... args) {
