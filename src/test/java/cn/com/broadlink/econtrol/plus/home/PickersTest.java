@@ -43,7 +43,7 @@ public class PickersTest {
 
     private static AppWalker open(Class<? extends Activity> picker, Intent intent) {
         intent.setClass(app(), picker);
-        return new AppWalker().open((Class) picker, intent);
+        return new AppWalker().open(picker, intent);
     }
 
     private static String text(AppWalker walker, String name) {
