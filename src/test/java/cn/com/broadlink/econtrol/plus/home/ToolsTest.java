@@ -50,7 +50,7 @@ public class ToolsTest {
 
     private static AppWalker open(Class<? extends Activity> screen, Intent intent) {
         intent.setClass(app(), screen);
-        return new AppWalker().open((Class) screen, intent);
+        return new AppWalker().open(screen, intent);
     }
 
     @Test
