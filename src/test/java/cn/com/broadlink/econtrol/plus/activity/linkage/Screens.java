@@ -116,7 +116,7 @@ public class Screens {
             }
             int requestCode = from == null ? -1 : requestCode(from, next);
             try {
-                ActivityController<? extends Activity> c = (ActivityController<? extends Activity>) Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup();
+                ActivityController<? extends Activity> c = Robolectric.buildActivity((Class) Class.forName(next.getComponent().getClassName()), next).setup();
                 mStack.add(c);
                 if (requestCode >= 0) {
                     mRequesters.put(c.get(), from);
