@@ -1,5 +1,5 @@
 /*
- * Stand-in (not the real services) for the account part's app-side calls, made through the app's
+ * Stand-in (not the real services) for the account screens' app-side calls, made through the app's
  * own HTTP classes rather than the account SDK: the WeChat sign-in exchange (auth code -> access
  * token -> user info), the Taobao authorize page (its "Allow" link leads to the app's callback
  * address with the Taobao account fields), and a family's list of third-party voice services

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's cloud, core part: the push service that ties a phone's push token to a
+ * Stand-in for the maker's cloud: the push service that ties a phone's push token to a
  * user (table "pushtokens": user id to token).
  */
 package cloud;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's cloud (not the real service), home part: the notices pushed to a user
+ * Stand-in for the maker's cloud (not the real service): the notices pushed to a user
  * (table "notices": user id -> JSON array of {msgid, content, queried}, oldest first), which the
  * home page asks for to mark the "me" tab when the newest one is unread; and deleting the remote
  * backups "manage backups" lists (RmTvStbEndpoints keeps and lists them, table "ir_user_brands").

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's cloud (not the real service), linkage part: the family's linkages (rules:
+ * Stand-in for the maker's cloud (not the real service): the family's linkages (rules:
  * when a device's attribute changes, run scenes) that the app's linkage screens keep in the cloud,
  * and the history of the linkages a linkage hub ran, as the product's data service answers it.
  * - /family/linkage_add, linkage_update, linkage_delete, linkage_query: the caller's session

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the outside services the music box part calls (not the real services), served by
+ * Stand-in for the outside services the music box screens call (not the real services), served by
  * the cloud stand-in from a small catalogue in memory:
  * - /ms1/radio/spkchannel?method=getupdatetime|getall : the net radio catalogue (areas and
  *   channels); the token header must be the SHA-1 of the timestamp header, and the answer is

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's cloud (not the real service), device-add part: the product catalogue
+ * Stand-in for the maker's cloud (not the real service): the product catalogue
  * the add-device screens read.
  * - /appmanage/product_category_list {protocols}: the categories holding products that speak one
  *   of the protocols (every category when none are sent);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's cloud (not the real service), custom remotes part:
+ * Stand-in for the maker's cloud (not the real service), for the custom remotes:
  * - /rm_backup_feedback (headers userid..., body {namespace, name, data}): name "shareircode" backs
  *   up a remote of the user (brand, model, where it stands, its buttons with their codes as signed
  *   bytes) into the table "ir_user_brands" that /irda/cloud_user_brand_list (RmTvStbEndpoints)

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's cloud (not the real service), smart plug part:
+ * Stand-in for the maker's cloud (not the real service), for the smart plugs:
  * - /sdk/product_script?pid= : the profile of a product (table "product_profiles": pid to profile
  *   JSON, which any endpoint class may fill; the two simulated plugs have theirs built in), as the SDK
  *   stand-in fetches it with the product's script;
