@@ -26,6 +26,7 @@ import cn.com.broadlink.econtrol.plus.data.BLCameraInfo;
 import cn.com.broadlink.econtrol.plus.view.LoadingTextView;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
+import com.videogo.openapi.EZConstants;
 import com.videogo.openapi.EZOpenSDK;
 import com.videogo.openapi.EZPlayer;
 import com.videogo.openapi.bean.EZCameraInfo;
@@ -224,23 +225,23 @@ public class IPCRealPlayActivity extends TitleActivity implements SurfaceHolder.
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 100:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_START:
                 updateLoadingProgress(20);
                 break;
-            case 125:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_CONNECTION_START:
                 updateLoadingProgress(40);
                 break;
-            case 126:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_CONNECTION_SUCCESS:
                 updateLoadingProgress(60);
                 break;
-            case 127:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_STREAM_START:
                 updateLoadingProgress(80);
                 break;
-            case 102:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_SUCCESS:
                 mStatus = STATUS_PLAY;
                 setRealPlaySuccessUI();
                 break;
-            case 103:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_FAIL:
                 handlePlayFail(msg.arg1);
                 break;
             default:
