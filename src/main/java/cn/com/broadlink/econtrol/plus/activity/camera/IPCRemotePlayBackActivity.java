@@ -16,6 +16,7 @@ import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.view.LoadingTextView;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
+import com.videogo.openapi.EZConstants;
 import com.videogo.openapi.EZOpenSDK;
 import com.videogo.openapi.EZPlayer;
 import com.videogo.openapi.bean.EZCameraInfo;
@@ -138,17 +139,17 @@ public class IPCRemotePlayBackActivity extends TitleActivity implements SurfaceH
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 100:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_START:
                 mLoadingTv.setText("20%");
                 break;
-            case 127:
+            case EZConstants.EZRealPlayConstants.MSG_REALPLAY_STREAM_START:
                 mLoadingTv.setText("80%");
                 break;
-            case 205:
+            case EZConstants.EZRealPlayConstants.MSG_REMOTEPLAYBACK_PLAY_SUCCUSS:
                 mLoadingLayout.setVisibility(View.GONE);
                 mTipTv.setVisibility(View.GONE);
                 break;
-            case 206:
+            case EZConstants.EZRealPlayConstants.MSG_REMOTEPLAYBACK_PLAY_FAIL:
                 if (msg.arg1 == 400003) {
                     showFail(getString(R.string.camera_not_online));
                 } else {
