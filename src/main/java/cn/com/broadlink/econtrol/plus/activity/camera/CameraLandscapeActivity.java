@@ -31,6 +31,7 @@ import cn.com.broadlink.sdk.result.controller.BLPassthroughResult;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.videogo.exception.BaseException;
+import com.videogo.openapi.EZConstants;
 import com.videogo.openapi.EZOpenSDK;
 import com.videogo.openapi.EZPlayer;
 import com.videogo.openapi.EzvizAPI;
@@ -542,10 +543,10 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 		LogUtil.infoLog(TAG, "handleMessage:" + msg.what);
 		// 播放器回调消息
 		switch (msg.what) {
-		case 102:
+		case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_SUCCESS:
 			handlePlaySuccess(msg);
 			break;
-		case 103:
+		case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_FAIL:
 			handlePlayFail(msg.arg1);
 			break;
 		case 111:
@@ -557,16 +558,16 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 		case MSG_PLAY_UI_UPDATE:
 			updateRealPlayUI();
 			break;
-		case 100:
+		case EZConstants.EZRealPlayConstants.MSG_REALPLAY_PLAY_START:
 			updateLoadingProgress(20);
 			break;
-		case 125:
+		case EZConstants.EZRealPlayConstants.MSG_REALPLAY_CONNECTION_START:
 			updateLoadingProgress(40);
 			break;
-		case 126:
+		case EZConstants.EZRealPlayConstants.MSG_REALPLAY_CONNECTION_SUCCESS:
 			updateLoadingProgress(60);
 			break;
-		case 127:
+		case EZConstants.EZRealPlayConstants.MSG_REALPLAY_STREAM_START:
 			updateLoadingProgress(80);
 			break;
 		case 108:
