@@ -225,7 +225,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 						// mSerialNum stays null and the timer retries a second later.
 						if (deviceState != 3) {
 							// dna get serial number
-							mSerialNum = getSerialNumTimer();
+							mSerialNum = querySerialNum();
 						}
 					}
 					if (mSerialNum != null) {
@@ -243,7 +243,7 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 		}
 	}
 
-	private String getSerialNumTimer() {
+	private String querySerialNum() {
 		BLPassthroughResult model = BLLet.Controller.dnaPassthrough(mShowDevInfo.getDid(), null, getSerialNum());
 		// Returns null unless the passthrough succeeded, the reply parsed and code is 0. A null
 		// makes the timer try again.
@@ -324,8 +324,8 @@ public class CameraLandscapeActivity extends BaseActivity implements SurfaceHold
 		return cmd.getBytes();
 	}
 
-	private SerialNumberInfo getSerialNum(byte[] str) {
-		String strRes = new String(str);
+	private SerialNumberInfo getSerialNum(byte[] reply) {
+		String strRes = new String(reply);
 		// Gson returns null for empty input, so a blank reply yields null rather than an
 		// exception.
 		strRes = strRes.trim();
