@@ -79,7 +79,7 @@ public class IPCSetTimeActivity extends TitleActivity {
 
         mTimeLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View paramView) {
+            public void doOnClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(IPCSetTimeActivity.this, SelectHourActivity.class);
                 intent.putExtra("INTENT_ACTION", true);
@@ -94,7 +94,7 @@ public class IPCSetTimeActivity extends TitleActivity {
 
         mSetWeekLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View paramView) {
+            public void doOnClick(View v) {
                 BLListAlert.showAlert(IPCSetTimeActivity.this, getString(R.string.cooling_time), getResources().getStringArray(R.array.camera_interval_time_array), new BLListAlert.OnItemClickLister() {
 
                     @Override
@@ -134,7 +134,7 @@ public class IPCSetTimeActivity extends TitleActivity {
 
         setRightButtonOnClickListener(R.string.str_common_save, getResources().getColor(R.color.bl_green_nor_color), new OnSingleClickListener() {
 
-            public void doOnClick(View paramView) {
+            public void doOnClick(View v) {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("IFTTT", mIfttt);
                 // Result code 2 is one of the codes IPCSetIFTTTActivity accepts. Leaving without
@@ -158,8 +158,8 @@ public class IPCSetTimeActivity extends TitleActivity {
         // The text fields are updated before parsing. A time without ':' or with non-numeric parts
         // stops at the failing field, and setters already called keep their new values.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            String from = (String) data.getStringExtra("INTENT_START_TIME");
-            String to = (String) data.getStringExtra("INTENT_END_TIME");
+            String from = data.getStringExtra("INTENT_START_TIME");
+            String to = data.getStringExtra("INTENT_END_TIME");
             mStartTime.setText(from);
             mEndTime.setText(to);
 
