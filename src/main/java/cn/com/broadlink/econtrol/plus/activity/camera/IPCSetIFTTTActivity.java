@@ -87,7 +87,7 @@ public class IPCSetIFTTTActivity extends TitleActivity {
     private void setListener() {
         mLayoutTrigger.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View paramView) {
+            public void doOnClick(View v) {
                 Intent intent = new Intent(IPCSetIFTTTActivity.this, IPCSelectTriggerActivity.class);
                 intent.putExtra("IFTTT", mIFTTT);
                 startActivityForResult(intent, REQUEST_CODE);
@@ -97,7 +97,7 @@ public class IPCSetIFTTTActivity extends TitleActivity {
 
         mLayoutSetTime.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View paramView) {
+            public void doOnClick(View v) {
                 Intent intent = new Intent(IPCSetIFTTTActivity.this, IPCSetTimeActivity.class);
                 intent.putExtra("IFTTT", mIFTTT);
                 startActivityForResult(intent, REQUEST_CODE);
@@ -109,7 +109,7 @@ public class IPCSetIFTTTActivity extends TitleActivity {
         // onNewIntent, not in onActivityResult.
         mLayoutSetCommand.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View paramView) {
+            public void doOnClick(View v) {
                 Intent intent = new Intent(IPCSetIFTTTActivity.this, IPCSelectDeviceAvtivity.class);
                 intent.putExtra("IFTTT", mIFTTT);
                 startActivity(intent);
