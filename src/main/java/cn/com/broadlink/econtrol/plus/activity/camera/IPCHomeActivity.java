@@ -258,7 +258,7 @@ public class IPCHomeActivity extends TitleActivity {
         super.onConfigurationChanged(newConfig);
 
         // Key "0" is the video tab, so only the playback child gets the configuration change.
-        Activity activity = (Activity) mLocalActivityManager.getActivity(String.valueOf(0));
+        Activity activity = mLocalActivityManager.getActivity(String.valueOf(0));
         if (activity != null) {
             activity.onConfigurationChanged(newConfig);
         }
@@ -340,9 +340,9 @@ public class IPCHomeActivity extends TitleActivity {
     
     private boolean disPatchBackPress2Activity() {
         try {
-            Activity mCurrentActivity = (Activity)mLocalActivityManager.getCurrentActivity();
-            if (mCurrentActivity != null) {
-                mCurrentActivity.onBackPressed();
+            Activity currentActivity = mLocalActivityManager.getCurrentActivity();
+            if (currentActivity != null) {
+                currentActivity.onBackPressed();
                 return true;
             }
         } catch (Exception e) {
