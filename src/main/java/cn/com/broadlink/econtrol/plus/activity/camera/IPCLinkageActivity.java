@@ -40,7 +40,6 @@ import cn.com.broadlink.sdk.result.controller.BLPassthroughResult;
 
 import com.broadlink.lib.imageloader.core.listener.SimpleImageLoadingListener;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,7 @@ public class IPCLinkageActivity extends TitleActivity {
     private CameraIFTTTAdapter        mAdapter;
 
     /**
-     * Upper bound on linkage tasks; doing() refuses to open the editor once the list holds this
+     * Upper bound on linkage tasks; addTask() refuses to open the editor once the list holds this
      * many.
      */
     public static final int           MAX_IFFF_COUNT        = 15;
@@ -129,7 +128,7 @@ public class IPCLinkageActivity extends TitleActivity {
 				Intent intent = new Intent();
 	            intent.setClass(IPCLinkageActivity.this, IPCSetIFTTTActivity.class);
 	            // The editor receives both the task and the current count object.
-	            intent.putExtra("IFTTT", (Serializable)mIftttList.get(position));
+	            intent.putExtra("IFTTT", mIftttList.get(position));
 	            intent.putExtra("INTENT_IFTTT_COUNT", mIftttCount);
 	            startActivity(intent);
 	            overridePendingTransition(R.anim.roll_up, R.anim.roll);
@@ -140,7 +139,7 @@ public class IPCLinkageActivity extends TitleActivity {
 
             @Override
             public void doOnClick(View v) {
-                doing();
+                addTask();
             }
         });
     }
@@ -152,7 +151,7 @@ public class IPCLinkageActivity extends TitleActivity {
         mPullToRefreshScrollView.setRefreshing();
     }
 
-    public void doing() {
+    public void addTask() {
         // Adding is allowed only once the device's reported task count matches the loaded list; if
         // the count is unknown or differs (for example, an item fetch was skipped), a reload runs
         // instead and the user must tap again.
@@ -296,9 +295,9 @@ public class IPCLinkageActivity extends TitleActivity {
                 String mac = BLCommonUtils.formatMac(getItem(position).getMac());
                 final BLDeviceInfo devinfo = deviceInfoDao.queryDevInfoByMac(mac);
                 if (devinfo != null) {
-                    final List<BLModuleInfo> mBLModuleInfoList = moduleInfoDao.queryModuleInfoByDeviceId(devinfo.getDid());
-                    if (!mBLModuleInfoList.isEmpty()) {
-                        final BLModuleInfo moduleInfo = mBLModuleInfoList.get(0);
+                    final List<BLModuleInfo> moduleInfoList = moduleInfoDao.queryModuleInfoByDeviceId(devinfo.getDid());
+                    if (!moduleInfoList.isEmpty()) {
+                        final BLModuleInfo moduleInfo = moduleInfoList.get(0);
                         mImageLoaderUtils.displayImage(moduleInfo.getIconPath(), viewHolder.ivThen, new SimpleImageLoadingListener(){
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -356,7 +355,7 @@ public class IPCLinkageActivity extends TitleActivity {
             byte[] command = CameraIFTTTDataTranser.getIftttCount();
             BLPassthroughResult result = BLLet.Controller.dnaPassthrough(BLCameraInfo.deviceInfo.getDid(), null, command);
             if (result != null && result.succeed()) {
-                // Written from the background thread; doing() and the click handlers read it on
+                // Written from the background thread; addTask() and the click handlers read it on
                 // the UI thread.
                 mIftttCount = CameraIFTTTDataTranser.getIftttCountObj(result.getData());
                 for (int i = 0; i < mIftttCount.getIndex().length; i++) {
@@ -427,7 +426,7 @@ public class IPCLinkageActivity extends TitleActivity {
                 BLPassthroughResult result2 = BLLet.Controller.dnaPassthrough(BLCameraInfo.deviceInfo.getDid(), null, command);
 
                 if (result2 != null && result2.succeed()) {
-                    // The count is refreshed here too, so that doing() compares against the
+                    // The count is refreshed here too, so that addTask() compares against the
                     // device's state after the delete.
                     mIftttCount = CameraIFTTTDataTranser.getIftttCountObj(result2.getData());
                 } else {
