@@ -148,8 +148,7 @@ public class EzvizDevConfigActivity extends TitleActivity {
 					} else {
 						// Before the timeout, a failed probe is retried through
 						// handleQueryCameraFail.
-						int errorCode = msg.arg1;
-						handleQueryCameraFail(errorCode);
+						handleQueryCameraFail(msg.arg1);
 					}
 					break;
 				default:
@@ -576,9 +575,7 @@ public class EzvizDevConfigActivity extends TitleActivity {
 		
 		int ipAddress = wifiManager.getDhcpInfo().gateway;
 		
-		String mMastIp = Formatter.formatIpAddress(ipAddress);
-		
-		return mMastIp;
+		return Formatter.formatIpAddress(ipAddress);
 	}
 	
 	private void startScanNewDeviceTimer() {
