@@ -23,6 +23,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
 import cn.com.broadlink.econtrol.plus.common.app.BLNetworkErrorMsgUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.ModuleRelationInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -171,7 +172,7 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 	
 	private void chooseRmCode() {
 		// Type 10 is the air conditioner, which has its own setting screen
-		if (mModuleInfo.getType() == 10) {
+		if (mModuleInfo.getType() == BLModuleType.RM_AC) {
 			Intent intent = new Intent(this, RMTimerModuleAcSetActivity.class);
 			intent.putExtra("INTENT_MODEL", mModuleInfo);
 			intent.putExtra("INTENT_OBJECT", mPeriodTaskInfo);
@@ -184,23 +185,23 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 			intent.putExtra("INTENT_DEVICE", mDeviceInfo);
 			// Module types not listed here return without opening any screen, so the action stays
 			// unchanged.
-			if (mModuleInfo.getType() == 11 || mModuleInfo.getType() == 24) {
+			if (mModuleInfo.getType() == BLModuleType.RM_TV || mModuleInfo.getType() == BLModuleType.RM_NEW_TV) {
 				intent.setClass(this, RMTvActivity.class);
-			} else if (mModuleInfo.getType() == 12 || mModuleInfo.getType() == 25) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_TOPBOX || mModuleInfo.getType() == BLModuleType.RM_NEW_STB) {
 				intent.setClass(this, RMStbActivity.class);
-			} else if (mModuleInfo.getType() == 14) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_TOPBOX_CHANNEL) {
 				intent.setClass(this, RMStbChannelActivity.class);
-			} else if (mModuleInfo.getType() == 18 || mModuleInfo.getType() == 22) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_CURTAIN || mModuleInfo.getType() == BLModuleType.RM_CURTAIN_RADIO) {
 				intent.setClass(this, RMCurtainActivity.class);
-			} else if (mModuleInfo.getType() == 19 || mModuleInfo.getType() == 21) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_LAMP || mModuleInfo.getType() == BLModuleType.RM_LAMP_RADIO) {
 				intent.setClass(this, RMLampActivity.class);
-			} else if (mModuleInfo.getType() == 15 || mModuleInfo.getType() == 16 || mModuleInfo.getType() == 17) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_TC_1 || mModuleInfo.getType() == BLModuleType.RM_TC_2 || mModuleInfo.getType() == BLModuleType.RM_TC_3) {
 				intent.setClass(this, RMTcSwitchActivity.class);
-			} else if (mModuleInfo.getType() == 20) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_COMMON) {
 				intent.setClass(this, RmCustomActivity.class);
-			} else if (mModuleInfo.getType() == 23) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_CUSTOM_AC) {
 				intent.setClass(this, RMCustomAcActivity.class);
-			} else if (mModuleInfo.getType() == 27) {
+			} else if (mModuleInfo.getType() == BLModuleType.RM_CUSTONM_PANEL_TYPE) {
 				intent.setClass(this, RmCustomPanelActivity.class);
 			} else {
 				return;
@@ -222,7 +223,7 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 				mTPTime.setCurrentMinute(date.getMinutes());
 				// The repeat days of the edited task replace the default empty list.
 				mWeeks = mPeriodTaskInfo.getRepeat();
-				if (mModuleInfo.getType() == 10) {
+				if (mModuleInfo.getType() == BLModuleType.RM_AC) {
 					mBtnNameStr = mPeriodTaskInfo.getName();
 					ModuleRelationInfo relationInfo = new ModuleRelationInfoDao(getHelper()).queryForId(mModuleInfo.getModuleId());
 					// The air conditioner code file is looked up under CONCODE_PATH, by the MD5 of
@@ -258,7 +259,7 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 	 */
 	private void initCodeList() {
 		if (!TextUtils.isEmpty(mBtnKeyStr)) {
-			if (mModuleInfo.getType() == 14) {
+			if (mModuleInfo.getType() == BLModuleType.RM_TOPBOX_CHANNEL) {
 				mCodeList = (ArrayList<BLRmButtonCodeInfo>) this.queryChannelCodeList(mBtnKeyStr);
 			} else {
 				try {
@@ -346,12 +347,12 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 	private void initActionView() {
 		if (TextUtils.isEmpty(mBtnNameStr)) {
 			mTVAction.setText(R.string.str_rm_timer_add_operation_empty);
-		} else if (mModuleInfo.getType() == 10) {
+		} else if (mModuleInfo.getType() == BLModuleType.RM_AC) {
 			// For type 10 the stored name is the dot-separated AC state, turned into readable text
 			// by timeName().
 			String modeName = mModuleInfo.getName() + timeName(mBtnNameStr);
 			mTVAction.setText(modeName);
-		} else if (mModuleInfo.getType() == 23) {
+		} else if (mModuleInfo.getType() == BLModuleType.RM_CUSTOM_AC) {
 			String modeName = mModuleInfo.getName() + mBtnNameStr;
 			mTVAction.setText(modeName);
 		} else {
@@ -458,7 +459,7 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 			// the AC state string as it is; other types use "moduleId.name" plus ".key" when a key
 			// exists.
 			StringBuffer nameKeyBuffer = new StringBuffer();
-			if (mModuleInfo.getType() == 10) {
+			if (mModuleInfo.getType() == BLModuleType.RM_AC) {
 				nameKeyBuffer.append(mBtnNameStr);
 			} else {
 				nameKeyBuffer.append(mModuleInfo.getModuleId());
@@ -473,8 +474,8 @@ public class RMTimerModuleSetActivity extends TitleActivity {
 			// Converts local time to device time by adding the device time difference, the reverse
 			// of init(). For example, local 07:00 with a difference of +3,600,000 ms is sent as
 			// 08:00. Seconds are fixed at 30.
-			long l = BLDateUtils.dateToMillis(params[0], params[1], 30) + mDeviceInfo.getTimeDiff();
-			Date date = new Date(l);
+			long millis = BLDateUtils.dateToMillis(params[0], params[1], 30) + mDeviceInfo.getTimeDiff();
+			Date date = new Date(millis);
 			int hours = date.getHours();
 			int minutes = date.getMinutes();
 
