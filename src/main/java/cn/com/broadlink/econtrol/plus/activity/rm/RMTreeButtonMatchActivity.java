@@ -254,10 +254,10 @@ public class RMTreeButtonMatchActivity extends TitleActivity {
         int intentType = getIntent().getIntExtra("INTENT_TYPE", 0);
         // Type 24 routes to the TV match screen. Type 25 routes to the set-top-box match screen,
         // which also needs the provider and crop extras passed through unchanged.
-        if (intentType == 24){
+        if (intentType == BLModuleType.RM_NEW_TV){
             intent.putExtra("INTENT_TYPE", 1);
             intent.setClass(this, RMNewTvMatchActivity.class);
-        } else if (intentType == 25){
+        } else if (intentType == BLModuleType.RM_NEW_STB){
             intent.putExtra("INTENT_TYPE", 1);
             intent.putExtra("INTENT_PROVIDER", getIntent().getSerializableExtra("INTENT_PROVIDER"));
             intent.putExtra("INTENT_CROP_X", getIntent().getSerializableExtra("INTENT_CROP_X"));
@@ -676,22 +676,22 @@ public class RMTreeButtonMatchActivity extends TitleActivity {
                 intent.putExtra("INTENT_IMAGE_PATH", activity.getIntent().getStringExtra("INTENT_ICON"));
                 // The downloaded no-byte sets are repackaged as the "hot" code field of a fresh
                 // result. That is the field the next screen reads from INTENT_DATA.
-                RmIrTreeResult tvCodeInfoResult = new RmIrTreeResult();
+                RmIrTreeResult treeResult = new RmIrTreeResult();
                 RmIrTreeResult.RespBody respBody = new RmIrTreeResult.RespBody();
                 RmIrTreeResult.HotIrCode hotIrCode = new RmIrTreeResult.HotIrCode();
                 hotIrCode.setIrcodeid(activity.mIrTreeResult.getRespbody().getNobyteircode().getIrcodeid());
                 hotIrCode.setCode(activity.mIrTreeResult.getRespbody().getNobyteircode().getCode());
                 respBody.setHotircode(hotIrCode);
-                tvCodeInfoResult.setRespbody(respBody);
-                intent.putExtra("INTENT_DATA", tvCodeInfoResult);
-                if (intentType == 25){
+                treeResult.setRespbody(respBody);
+                intent.putExtra("INTENT_DATA", treeResult);
+                if (intentType == BLModuleType.RM_NEW_STB){
                     intent.putExtra("INTENT_TYPE", 0);
                     intent.putExtra("INTENT_PROVIDER", activity.getIntent().getSerializableExtra("INTENT_PROVIDER"));
                     intent.putExtra("INTENT_CROP_X", activity.getIntent().getSerializableExtra("INTENT_CROP_X"));
                     intent.putExtra("INTENT_CROP_Y", activity.getIntent().getSerializableExtra("INTENT_CROP_Y"));
                     intent.setClass(activity, RMNewStbMatchActivity.class);
 
-                } else if (intentType == 24){
+                } else if (intentType == BLModuleType.RM_NEW_TV){
                     intent.putExtra("INTENT_TYPE", 0);
                     intent.setClass(activity, RMNewTvMatchActivity.class);
 
