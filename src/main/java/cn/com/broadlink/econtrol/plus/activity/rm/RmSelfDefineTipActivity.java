@@ -9,6 +9,7 @@ import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
@@ -52,7 +53,7 @@ public class RmSelfDefineTipActivity extends TitleActivity {
     private boolean isStbOrTv() {
         // 24 and 25 are the types RmRecoverBackupActivity sets for categories 53 and 52. A null
         // module takes the non-TV path.
-        return mModuleInfo != null && (mModuleInfo.getType() == 11 || mModuleInfo.getType() == 24 || mModuleInfo.getType() == 25 || mModuleInfo.getType() == 12);
+        return mModuleInfo != null && (mModuleInfo.getType() == BLModuleType.RM_TV || mModuleInfo.getType() == BLModuleType.RM_NEW_TV || mModuleInfo.getType() == BLModuleType.RM_NEW_STB || mModuleInfo.getType() == BLModuleType.RM_TOPBOX);
     }
 
     private void setListener() {
