@@ -9,6 +9,7 @@ import android.widget.Button;
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
@@ -42,7 +43,7 @@ public class RmBtnStudyReadyActivity extends TitleActivity {
         // For type 19, the capability comes from the profile's "irdastudy" and "rfscan" entries.
         // An empty profile, or one with neither, leaves mRMType at -1, and that -1 is what gets
         // passed on.
-        if (mModuleInfo.getType() == 19) {
+        if (mModuleInfo.getType() == BLModuleType.RM_LAMP) {
             if (!TextUtils.isEmpty(profileStr)) {
                 if (profileStr.contains("irdastudy") && profileStr.contains("rfscan")) {
                     mRMType = 2;
@@ -52,8 +53,8 @@ public class RmBtnStudyReadyActivity extends TitleActivity {
                     mRMType = 1;
                 }
             }
-        } else if (mModuleInfo.getType() == 22
-                || mModuleInfo.getType() == 18) {
+        } else if (mModuleInfo.getType() == BLModuleType.RM_CURTAIN_RADIO
+                || mModuleInfo.getType() == BLModuleType.RM_CURTAIN) {
             mRMType = 1;
         } else {
             // Every type other than 19, 22 and 18 is treated as infrared only.
