@@ -127,7 +127,7 @@ public class RMTvStbMatchFailActivity extends TitleActivity {
             moduleRelationInfo.setPid(pid);
             intent.putExtra("INTENT_EXTEND", JSON.toJSONString(moduleRelationInfo));
             intent.putExtra("INTENT_OBJECT", codeInfoResult);
-            intent.putExtra("INTENT_TYPE", 27);
+            intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
         }else{
             intent.putExtra("INTENT_TYPE", type);
         }
