@@ -19,6 +19,7 @@ import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.RmQueryIrScoreTask;
 import cn.com.broadlink.econtrol.plus.common.rm.RmSendIrCodeUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.BLRMConstants;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
@@ -423,7 +424,7 @@ public class RMTvActivity extends RMBaseActivity implements View.OnClickListener
     private void initView(){
         // For type 24 the module itself becomes the channel screen's tag; otherwise the linked
         // set-top module is looked up.
-        if (mModuleInfo.getType() == 24) {
+        if (mModuleInfo.getType() == BLModuleType.RM_NEW_TV) {
             mChannel.setTag(mModuleInfo);
         } else {
             try {
