@@ -42,7 +42,6 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,17 +88,17 @@ public class RMTvCustomActivity extends RMBaseActivity {
 
         mCustomView.setOnItemClickListener(new OnSingleItemClickListener() {
             @Override
-            public void doOnClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                if (arg2 == mBtnList.size() && !mInEditBtn) {
+            public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == mBtnList.size() && !mInEditBtn) {
                     intoStudyRmBtn();
                 } else {
                     if (!mInEditBtn) {
-                        sendCode(mBtnList.get(arg2));
+                        sendCode(mBtnList.get(position));
                     } else if (mInEditBtn) {
                         Intent intent = new Intent();
                         intent.setClass(RMTvCustomActivity.this, RmCustomBtnEditActivity.class);
                         intent.putExtra("INTENT_MODULE", mModuleInfo);
-                        intent.putExtra("INTENT_OBJECT", (Serializable) mBtnList.get(arg2));
+                        intent.putExtra("INTENT_OBJECT", mBtnList.get(position));
                         startActivityForResult(intent, 6);
                     }
 
@@ -109,9 +108,9 @@ public class RMTvCustomActivity extends RMBaseActivity {
 
         mCustomBtnAdapter.setOnItemDeleteLister(new RmCustomBtnAdapter.OnItemDeleteLister() {
             @Override
-            public void item(BLRmButtonInfo device) {
-                mDeleteBtnList.add(device);
-                mBtnList.remove(device);
+            public void item(BLRmButtonInfo buttonInfo) {
+                mDeleteBtnList.add(buttonInfo);
+                mBtnList.remove(buttonInfo);
             }
         });
 
