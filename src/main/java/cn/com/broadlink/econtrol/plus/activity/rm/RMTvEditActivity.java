@@ -28,6 +28,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
 import cn.com.broadlink.econtrol.plus.common.rm.RmStudyUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.BLRMConstants;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonCodeInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
@@ -330,15 +331,15 @@ public class RMTvEditActivity extends TitleActivity {
         try {
             jsonObject.put("userid", AppContents.getUserInfo().getUserId());
             JSONArray jsonArray = new JSONArray();
-            for (Map.Entry<BLRmButtonInfo, String> mCodeMap : mModifyCodeMap.entrySet()) {
-                BLRmButtonInfo btnInfo = mCodeMap.getKey();
+            for (Map.Entry<BLRmButtonInfo, String> codeEntry : mModifyCodeMap.entrySet()) {
+                BLRmButtonInfo btnInfo = codeEntry.getKey();
                 // Type-1 buttons are left out, so only buttons with a named function are reported
                 // with their codes.
                 if (btnInfo.getType() == 1) {
                     continue;
                 }
                 String function = btnInfo.getFunction();
-                String rmcode = mCodeMap.getValue();
+                String rmcode = codeEntry.getValue();
                 JSONObject obj = new JSONObject();
                 JSONArray col = new JSONArray();
                 byte[] codes = BLCommonUtils.hexStringToByte(rmcode);
@@ -407,9 +408,9 @@ public class RMTvEditActivity extends TitleActivity {
 
             }
 
-            for (Map.Entry<BLRmButtonInfo, String> modifyCodeMap : mModifyCodeMapTemp.entrySet()) {
-                BLRmButtonInfo btnInfo = modifyCodeMap.getKey();
-                String irDa = modifyCodeMap.getValue();
+            for (Map.Entry<BLRmButtonInfo, String> modifyEntry : mModifyCodeMapTemp.entrySet()) {
+                BLRmButtonInfo btnInfo = modifyEntry.getKey();
+                String irDa = modifyEntry.getValue();
                 // Buttons new to the module get its id here, since preset rows are built without
                 // one.
                 btnInfo.setModuleId(mModuleInfo.getModuleId());
@@ -437,18 +438,18 @@ public class RMTvEditActivity extends TitleActivity {
      * nothing matches.
      */
     private Map.Entry<BLRmButtonInfo, String> inStudyBtn(BLRmButtonInfo btnInfo) {
-        for (Map.Entry<BLRmButtonInfo, String> modifyCodeMap : mModifyCodeMap.entrySet()) {
-            BLRmButtonInfo modifyBtn = modifyCodeMap.getKey();
+        for (Map.Entry<BLRmButtonInfo, String> modifyEntry : mModifyCodeMap.entrySet()) {
+            BLRmButtonInfo modifyBtn = modifyEntry.getKey();
 
             if (modifyBtn.getType() == 1
                     && btnInfo.getType() == 1) {
                 if (modifyBtn.getButtonId() == btnInfo.getButtonId()) {
-                    return modifyCodeMap;
+                    return modifyEntry;
                 }
             } else if (modifyBtn.getType() != 1
                     && btnInfo.getType() != 1
                     && modifyBtn.getFunction().equals(btnInfo.getFunction())) {
-                return modifyCodeMap;
+                return modifyEntry;
             }
         }
         return null;
@@ -885,16 +886,16 @@ public class RMTvEditActivity extends TitleActivity {
 
                 // Modules of type 27 carry their pid in the extend data; other types derive it
                 // from the module type.
-                if (mModuleInfo.getType() == 27 && extendInfo != null) {
+                if (mModuleInfo.getType() == BLModuleType.RM_CUSTONM_PANEL_TYPE && extendInfo != null) {
                     pid = extendInfo.getPid();
                 } else {
                     pid = BLCommonUtils.rmModuleType2Pid(mModuleInfo.getType());
                 }
 
                 // Sends one study event per studied button, with the code learned on this screen.
-                for (BLRmButtonInfo mapEntry : mModifyCodeMap.keySet()) {
+                for (BLRmButtonInfo studiedBtn : mModifyCodeMap.keySet()) {
                     BLAppDataUploadUtils.RMDevice.onButtonStudy(pid, mDeviceInfo.getDid(), brandId,
-                            mapEntry.getFunction(), mModifyCodeMap.get(mapEntry));
+                            studiedBtn.getFunction(), mModifyCodeMap.get(studiedBtn));
                 }
 
                 // The screen closes only after a successful save. On failure it stays open and the
