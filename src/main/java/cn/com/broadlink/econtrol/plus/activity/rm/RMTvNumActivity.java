@@ -142,9 +142,9 @@ public class RMTvNumActivity extends RMBaseActivity implements View.OnClickListe
         // this cast.
         String function = (String) v.getTag();
         if (!TextUtils.isEmpty(function)) {
-            boolean flag = sendIRCode(function);
+            boolean isSendSuccess = sendIRCode(function);
             // The CLICK_BTN broadcast goes out only when sendIRCode reports success.
-            if (flag) {
+            if (isSendSuccess) {
                 Intent intent = new Intent("cn.com.broadlink.econtrol.plus.CLICK_BTN");
                 sendBroadcast(intent);
             }
