@@ -14,6 +14,7 @@ import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.rm.RmStudyUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.db.data.ModuleRelationInfo;
@@ -115,7 +116,7 @@ public class RmAcMatchTypeActivity extends TitleActivity {
         intent.putExtra("INTENT_ROOM", mSelectRoom);
         // Type 10 is the same type that createMacthAcModule uses for a module built from a cloud
         // match.
-        intent.putExtra("INTENT_TYPE", 10);
+        intent.putExtra("INTENT_TYPE", BLModuleType.RM_AC);
         intent.putExtra("INTENT_IMAGE_PATH", mProductIcon);
         intent.setClass(this, RMAcTvBrandListActivity.class);
         startActivity(intent);
