@@ -32,6 +32,7 @@ import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLStorageUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.FamilyRoomRelationDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
@@ -155,7 +156,7 @@ public class RmBackUpActivity extends TitleActivity {
             BLRmButtonInfoDao btnDao = new BLRmButtonInfoDao(getHelper());
             List<BLRmButtonInfo> btns = btnDao.queryBtnlistWithCode(mModuleInfo.getModuleId());
             // For module types 25 and 24, the first type-3 button with extend "12" is left out of the backup
-            if (mModuleInfo.getType() == 25 || mModuleInfo.getType() == 24) {
+            if (mModuleInfo.getType() == BLModuleType.RM_NEW_STB || mModuleInfo.getType() == BLModuleType.RM_NEW_TV) {
                 for (BLRmButtonInfo blRmButtonInfo : btns) {
                     if (blRmButtonInfo.getType() == 3
                             && !TextUtils.isEmpty(blRmButtonInfo.getExtend()) && blRmButtonInfo.getExtend().equals("12")) {
@@ -203,7 +204,7 @@ public class RmBackUpActivity extends TitleActivity {
         setBackWhiteVisible();
         setTitle(getString(R.string.str_rm_backup_title));
         // Type 10 modules cannot be shared: the option is hidden and the tag is fixed to "0".
-        if(mModuleInfo.getType() == 10){
+        if(mModuleInfo.getType() == BLModuleType.RM_AC){
             mSeletShareView.setVisibility(View.GONE);
             mSelecShareIcon.setTag("0");
         }
@@ -655,7 +656,7 @@ public class RmBackUpActivity extends TitleActivity {
     private String getModuleTypePid() {
         // Type 27 modules take their pid from the "pid" field of the extend JSON. This yields null
         // when extend is empty or has no such field. Other types are mapped by rmModuleType2Pid.
-        if (mModuleInfo.getType() == 27) {
+        if (mModuleInfo.getType() == BLModuleType.RM_CUSTONM_PANEL_TYPE) {
             if (!TextUtils.isEmpty(mModuleInfo.getExtend())) {
                 com.alibaba.fastjson.JSONObject ext = com.alibaba.fastjson.JSONObject.parseObject(mModuleInfo.getExtend());
                 if (ext != null) {
