@@ -383,13 +383,13 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
             intent.setClass(this, RmCustomPanelTestActivity.class);
         }else{
             switch (mModuleType) {
-                case 11:
-                case 24:
+                case BLModuleType.RM_TV:
+                case BLModuleType.RM_NEW_TV:
                     intent.putExtra("INTENT_TYPE", 2);
                     intent.setClass(this, RMNewTvMatchActivity.class);
                     break;
-                case 12:
-                case 25:
+                case BLModuleType.RM_TOPBOX:
+                case BLModuleType.RM_NEW_STB:
                     intent.putExtra("INTENT_TYPE", 2);
                     intent.setClass(this, RMNewStbMatchActivity.class);
                     break;
@@ -399,10 +399,10 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
                         // the module type.
                         intent.putExtra("INTENT_ID", BLCommonUtils.rmModuleType2Pid(mModuleType));
                         intent.setClass(this, RmCustomPanelTestActivity.class);
-                    }else if(mModuleType == 10){
+                    }else if(mModuleType == BLModuleType.RM_AC){
                         // Module type 10 is passed on as type 23. The query task also uses the pid
                         // of type 23 for type 10.
-                        intent.putExtra("INTENT_TYPE", 23);
+                        intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTOM_AC);
                         intent.setClass(this, RmCustomAcTestActivity.class);
                     }
                     break;
@@ -644,7 +644,7 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
                     pidList.add(getPidFromAsset());
                 }
             }else{
-                if (mModuleType == 10) {
+                if (mModuleType == BLModuleType.RM_AC) {
                     pidList.add(BLCommonUtils.rmModuleType2Pid(23L));
                 }else{
                     pidList.add(BLCommonUtils.rmModuleType2Pid(mModuleType));
@@ -711,8 +711,8 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
             // Without a category, module type 10 becomes type 23. Custom module types become type
             // 27, carrying the asset's function names with no codes and the pid in INTENT_EXTEND.
             // Every other type is passed through unchanged.
-            if (mModuleType == 10) {
-                intent.putExtra("INTENT_TYPE", 23);              
+            if (mModuleType == BLModuleType.RM_AC) {
+                intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTOM_AC);              
             }else if(BLModuleType.isCustomModuleType(mModuleType)){
                 String pid = BLCommonUtils.rmModuleType2Pid(mModuleType);
                 List<FunctionListBean> functionList = getFunctionList(pid);
@@ -730,7 +730,7 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
                 moduleRelationInfo.setPid(pid);
                 intent.putExtra("INTENT_EXTEND", JSON.toJSONString(moduleRelationInfo));
                 intent.putExtra("INTENT_OBJECT", rmTvCodeInfoResult);
-                intent.putExtra("INTENT_TYPE", 27);
+                intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
             }else{
                 intent.putExtra("INTENT_TYPE", mModuleType);
             }
