@@ -26,6 +26,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.rm.RmSendIrCodeUtils;
 import cn.com.broadlink.econtrol.plus.data.BLDevProfileInfo;
 import cn.com.broadlink.econtrol.plus.data.BLDevSuidInfo;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLCloudAcInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo;
@@ -329,7 +330,7 @@ public class RmCustomAcTestActivity extends TitleDevCtrlActivity implements RMDe
         intent.putExtra( "INTENT_EXTEND", JSON.toJSONString( moduleInfo ) );
         intent.putExtra( "INTENT_NAME", mModuleName );
         intent.putExtra( "INTENT_ICON", mIconPath );
-        intent.putExtra( "INTENT_TYPE", 23 );
+        intent.putExtra( "INTENT_TYPE", BLModuleType.RM_CUSTOM_AC );
         intent.setClass( this, AddRmSubModuleActivity.class );
         startActivity( intent );
     }
