@@ -27,6 +27,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.FamilyHttpPostAccesser;
 import cn.com.broadlink.econtrol.plus.common.rm.RmStudyUtils;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.BLRMConstants;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonCodeInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
@@ -390,7 +391,7 @@ public class RmCustomPanelEditActivity extends TitleActivity {
                 // Type 27 takes its pid from the relation stored in extend. Every other type maps
                 // its module type number to a pid, and so does type 27 when extend could not be
                 // parsed.
-                if (mModuleInfo.getType() == 27 && null != relation) {
+                if (mModuleInfo.getType() == BLModuleType.RM_CUSTONM_PANEL_TYPE && null != relation) {
                     moduleType = relation.getPid();
                 } else {
                     moduleType = BLCommonUtils.rmModuleType2Pid(mModuleInfo.getType());
