@@ -29,6 +29,7 @@ import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.BLRMConstants;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRmBrandInfo;
@@ -853,7 +854,7 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
         saveIntent.putExtra("INTENT_EXTEND", JSON.toJSONString(relationInfo));
         saveIntent.putExtra("INTENT_NAME", getIntent().getStringExtra("INTENT_NAME"));
         saveIntent.putExtra("INTENT_ICON", mIconPath);
-        saveIntent.putExtra("INTENT_TYPE", 27);
+        saveIntent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
         saveIntent.setClass(RmCustomPanelMatchActivity.this, AddRmSubModuleActivity.class);
         startActivity(saveIntent);
     }
