@@ -28,6 +28,7 @@ import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.BLImageLoaderUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.data.BLRMConstants;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo;
@@ -375,7 +376,7 @@ public class RmCustomPanelTestActivity extends TitleActivity implements View.OnC
         intent.putExtra("INTENT_EXTEND", JSON.toJSONString(moduleRelationInfo));
         intent.putExtra("INTENT_NAME", mModuleName);
         intent.putExtra("INTENT_ICON", mIconPath);
-        intent.putExtra("INTENT_TYPE", 27);
+        intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
         intent.setClass(this, AddRmSubModuleActivity.class);
         startActivity(intent);
     }
