@@ -17,6 +17,7 @@ import cn.com.broadlink.econtrol.plus.activity.module.AddRmSubModuleActivity;
 import cn.com.broadlink.econtrol.plus.common.BLCommonUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLDevCtrDataUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.ModuleRelationInfo;
 import cn.com.broadlink.econtrol.plus.http.data.RmTvCodeInfo;
@@ -229,7 +230,7 @@ public class RmLampTestActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("INTENT_EXTEND", JSON.toJSONString(relationInfo));
         intent.putExtra("INTENT_NAME", mModuleName);
         intent.putExtra("INTENT_ICON", mIconPath);
-        intent.putExtra("INTENT_TYPE", 19);
+        intent.putExtra("INTENT_TYPE", BLModuleType.RM_LAMP);
         intent.setClass(this, AddRmSubModuleActivity.class);
         startActivity(intent);
     }
