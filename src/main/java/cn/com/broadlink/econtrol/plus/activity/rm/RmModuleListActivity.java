@@ -29,6 +29,7 @@ import cn.com.broadlink.econtrol.plus.common.app.BLDevOfflineManager;
 import cn.com.broadlink.econtrol.plus.common.app.BLLetWrapperUtil;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.common.app.BLQueryDeviceTimeDiffTask;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.dao.BLModuleInfoDao;
 import cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
@@ -346,11 +347,11 @@ public class RmModuleListActivity extends RMBaseActivity {
 
             // type 3 entries need a sub device id; type 14 entries are never listed
             for (BLModuleInfo moduleInfo : createList) {
-                if (moduleInfo.getType() == 3) {
+                if (moduleInfo.getType() == BLModuleType.COMMON) {
                     if (!TextUtils.isEmpty(moduleInfo.getSubDevId())) {
                         mModuleList.add(moduleInfo);
                     }
-                } else if (moduleInfo.getType() != 14) {
+                } else if (moduleInfo.getType() != BLModuleType.RM_TOPBOX_CHANNEL) {
                     mModuleList.add(moduleInfo);
                 }
             }
