@@ -24,6 +24,7 @@ import cn.com.broadlink.econtrol.plus.common.BLDateUtils;
 import cn.com.broadlink.econtrol.plus.common.BLFileUtils;
 import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.data.BLDevSrvConstans;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRoomInfo;
 import cn.com.broadlink.econtrol.plus.http.data.CustomDefaultConfigInfo;
@@ -180,7 +181,7 @@ public class RmRecoverBackupActivity extends TitleBarActivity {
 						intent.putExtra("INTENT_ICON", BLDevSrvConstans.getIconPathByCategoryId(mCategoryId));
 						// 27 is also the type product mode uses for custom common categories, so
 						// both modes open the same kind of sub-module.
-						intent.putExtra("INTENT_TYPE", 27);
+						intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
 						intent.setClass(RmRecoverBackupActivity.this, AddRmSubModuleActivity.class);
 					} else {
 						String category = BLDevSrvConstans.getDevCategory(mProductInfo.profileDetailInfo().getSrvs());
@@ -188,11 +189,11 @@ public class RmRecoverBackupActivity extends TitleBarActivity {
 						// Categories not matched below put no INTENT_TYPE extra, only the icon and
 						// name.
 						if (category.equals("53")) {
-							intent.putExtra("INTENT_TYPE", 24);
+							intent.putExtra("INTENT_TYPE", BLModuleType.RM_NEW_TV);
 						} else if (category.equals("52")) {
-							intent.putExtra("INTENT_TYPE", 25);
+							intent.putExtra("INTENT_TYPE", BLModuleType.RM_NEW_STB);
 						} else if (BLDevSrvConstans.isCustomCommonCategory(category)) {
-							intent.putExtra("INTENT_TYPE", 27);
+							intent.putExtra("INTENT_TYPE", BLModuleType.RM_CUSTONM_PANEL_TYPE);
 							url = BLDevSrvConstans.getIconPathByCategoryId(category);
 						} else if (category.equals("40")) {
 							intent.putExtra("INTENT_TYPE", BLCommonUtils.rmPid2ModuleType(item.getType()));
