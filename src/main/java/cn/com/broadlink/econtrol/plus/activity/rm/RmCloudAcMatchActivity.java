@@ -335,7 +335,7 @@ public class RmCloudAcMatchActivity extends TitleActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             BLCloudAcPrensenter presenter = BLCloudAcPrensenter.init(RmCloudAcMatchActivity.this, null);
             // This downloads from the entry's url, the same one toMatchActivity passes on.
             presenter.setmCodeUrl(mCloudAcData.getUrl());
@@ -391,7 +391,7 @@ public class RmCloudAcMatchActivity extends TitleActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
 
             publishProgress(0);
 
