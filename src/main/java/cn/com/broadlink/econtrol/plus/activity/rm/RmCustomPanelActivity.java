@@ -266,16 +266,16 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 		Collections.sort(learnList, new Comparator<BLRmButtonInfo>() {
 			
 			@Override
-			public int compare(BLRmButtonInfo arg0, BLRmButtonInfo arg1) {
-				return arg0.getOrderIndex() - arg1.getOrderIndex();
+			public int compare(BLRmButtonInfo o1, BLRmButtonInfo o2) {
+				return o1.getOrderIndex() - o2.getOrderIndex();
 			}
 		});
 		mExtendButtonInfos.addAll(learnList);
 		Collections.sort(unLearnList, new Comparator<BLRmButtonInfo>() {
 			
 			@Override
-			public int compare(BLRmButtonInfo arg0, BLRmButtonInfo arg1) {
-				return arg0.getOrderIndex() - arg1.getOrderIndex();
+			public int compare(BLRmButtonInfo o1, BLRmButtonInfo o2) {
+				return o1.getOrderIndex() - o2.getOrderIndex();
 			}
 		});
 		mExtendButtonInfos.addAll(unLearnList);
@@ -663,9 +663,9 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 			Collections.sort(mButtonInfos, new Comparator<BLRmButtonInfo>() {
 				
 				@Override
-				public int compare(BLRmButtonInfo arg0, BLRmButtonInfo arg1) {
+				public int compare(BLRmButtonInfo o1, BLRmButtonInfo o2) {
 					
-					return arg0.getOrderIndex() - arg1.getOrderIndex();
+					return o1.getOrderIndex() - o2.getOrderIndex();
 				}
 			});
 		} catch (SQLException e) {
