@@ -82,7 +82,7 @@ public class RmInputNameActivity extends TitleActivity {
         mEditNameView.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only the colour of Save follows the text length. Save stays clickable, so
                 // checkInputMessage still has to reject empty names.
                 if (s.length() > 0) {
@@ -93,12 +93,12 @@ public class RmInputNameActivity extends TitleActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
