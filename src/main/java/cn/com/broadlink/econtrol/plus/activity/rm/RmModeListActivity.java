@@ -145,7 +145,7 @@ public class RmModeListActivity extends TitleActivity{
         mModelListView.setOnItemClickListener(new OnSingleItemClickListener() {
 
             @Override
-            public void doOnClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
                 RmModelInfo tmpBrand = (RmModelInfo)mModelAdapter.getItem(position);
                 
                 // A new task is needed per tap because an AsyncTask instance runs only once.
