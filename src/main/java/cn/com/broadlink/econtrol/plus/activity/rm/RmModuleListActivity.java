@@ -121,12 +121,12 @@ public class RmModuleListActivity extends RMBaseActivity {
 
         mModuleListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // ListView positions count the sensor header once it is added, so one is
                 // subtracted to index mModuleList. With the header shown, the first module row is
                 // position 1 and maps to index 0.
-                arg2 = (mShowSensor ? arg2 - 1 : arg2);
-                mDevPresenter.toRmModuleActivity(mModuleList.get(arg2), null);
+                position = (mShowSensor ? position - 1 : position);
+                mDevPresenter.toRmModuleActivity(mModuleList.get(position), null);
             }
         });
         mAddMoreBtn.setOnClickListener(new OnSingleClickListener() {
@@ -147,11 +147,11 @@ public class RmModuleListActivity extends RMBaseActivity {
         });
         mModuleListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Same header offset as the click handler. Returning true consumes the long press
                 // so a normal item click does not follow it.
-                arg2 = (mShowSensor ? arg2 - 1 : arg2);
-                deleteModuHint(arg2);
+                position = (mShowSensor ? position - 1 : position);
+                deleteModuHint(position);
                 return true;
             }
         });
