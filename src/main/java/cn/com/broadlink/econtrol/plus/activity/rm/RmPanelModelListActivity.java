@@ -100,7 +100,7 @@ public class RmPanelModelListActivity extends TitleActivity {
         mModelListView.setOnItemClickListener(new OnSingleItemClickListener(){
 
             @Override
-            public void doOnClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public void doOnClick(AdapterView<?> parent, View view, final int position, long id) {
                 new QuerySubDeviceTask().execute(mModelAdapter.getItem(position));
             }
         });
