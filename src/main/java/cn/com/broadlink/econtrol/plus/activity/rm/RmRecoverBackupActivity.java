@@ -105,9 +105,9 @@ public class RmRecoverBackupActivity extends TitleBarActivity {
 		Collections.sort(mMeBrandInfos, new Comparator<UserBrandInfoResult.UserBrandInfo>() {
 
 			@Override
-			public int compare(UserBrandInfoResult.UserBrandInfo arg0, UserBrandInfoResult.UserBrandInfo arg1) {
-				Date date0 = BLCommonUtils.stringToDate(arg0.getSharetime());
-				Date date1 = BLCommonUtils.stringToDate(arg1.getSharetime());
+			public int compare(UserBrandInfoResult.UserBrandInfo o1, UserBrandInfoResult.UserBrandInfo o2) {
+				Date date0 = BLCommonUtils.stringToDate(o1.getSharetime());
+				Date date1 = BLCommonUtils.stringToDate(o2.getSharetime());
 				if (date0.before(date1)) {
 					return 1;
 				}
