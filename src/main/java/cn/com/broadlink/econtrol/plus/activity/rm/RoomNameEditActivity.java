@@ -86,7 +86,7 @@ public class RoomNameEditActivity extends TitleActivity {
 
         setRightButtonOnClickListener(R.string.str_common_save, -1, new OnSingleClickListener() {
             @Override
-            public void doOnClick(View arg0) {
+            public void doOnClick(View v) {
                 if (mType == TYPE_ADD) {
                     addRoom();
                 } else if (mType == TYPE_EDIT) {
@@ -97,7 +97,7 @@ public class RoomNameEditActivity extends TitleActivity {
 
         setLeftButtonOnClickListener(R.string.str_common_cancel, -1, 0, new OnSingleClickListener() {
             @Override
-            public void doOnClick(View arg0) {
+            public void doOnClick(View v) {
 
                 if (mType == TYPE_ADD) {
                     back();
