@@ -155,7 +155,7 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
         // 添加按钮点击
         mAddBtn.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View arg0) {
+            public void doOnClick(View v) {
                 studyCustomBtn(null);
             }
         });
@@ -163,7 +163,7 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
         // 电源按钮点击
         mPowerBtn.setOnClickListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View arg0) {
+            public void doOnClick(View v) {
                 // In edit mode, or when no off button is stored, a tap goes to studying instead of
                 // sending.
                 if (mOffBtnInfo != null && !mInEditBtn) {
@@ -186,12 +186,12 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
         // listview 按钮点击
         mBtnListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // In edit mode a tap re-learns the tapped button instead of sending it.
                 if (mInEditBtn) {
-                    studyCustomBtn(mBtnList.get(arg2));
+                    studyCustomBtn(mBtnList.get(position));
                 } else {
-                    sendCmd(mBtnList.get(arg2));
+                    sendCmd(mBtnList.get(position));
                 }
             }
         });
@@ -200,7 +200,7 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
 
         mRmGradeCommonView.setCancelListener(new OnSingleClickListener() {
             @Override
-            public void doOnClick(View arg0) {
+            public void doOnClick(View v) {
                 mRmGradeCommonView.setVisibility(View.GONE);
             }
         });
