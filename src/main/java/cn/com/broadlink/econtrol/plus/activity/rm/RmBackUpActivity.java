@@ -534,12 +534,11 @@ public class RmBackUpActivity extends TitleActivity {
 
                     backUpData.setData(data);
                     String jsonString = getJsonString(backUpData);
-                    UserHeadParam id = new UserHeadParam();
-                    id.setUserid(AppContents.getUserInfo().getUserId());
-                    id.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
+                    UserHeadParam headParam = new UserHeadParam();
+                    headParam.setUserid(AppContents.getUserInfo().getUserId());
+                    headParam.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
                     BLHttpPostAccessor postAccessor = new BLHttpPostAccessor(RmBackUpActivity.this);
-                    BaseResult baseResult = postAccessor.execute(BLApiUrls.RM_BACKUP_FEEDBACK(), id, jsonString, BaseResult.class);
-                    return baseResult;
+                    return postAccessor.execute(BLApiUrls.RM_BACKUP_FEEDBACK(), headParam, jsonString, BaseResult.class);
                 }
             }
             return null;
@@ -578,8 +577,7 @@ public class RmBackUpActivity extends TitleActivity {
         protected UserBrandInfoResult doInBackground(String... params) {
             BLIRServicePresenter presenter = new BLIRServicePresenter(RmBackUpActivity.this);
             List<String> pids = getPids();
-            UserBrandInfoResult result = presenter.queryUserBrand(pids, null, AppContents.getUserInfo().getUserId());
-            return result;
+            return presenter.queryUserBrand(pids, null, AppContents.getUserInfo().getUserId());
         }
 
         @Override
