@@ -650,8 +650,7 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
                     pidList.add(BLCommonUtils.rmModuleType2Pid(mModuleType));
                 }
             }
-            UserBrandInfoResult result = presenter.queryUserBrand(pidList, brand,null);
-            return result;
+            return presenter.queryUserBrand(pidList, brand,null);
         }
         
         @Override
