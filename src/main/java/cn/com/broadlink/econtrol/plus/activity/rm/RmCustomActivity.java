@@ -36,7 +36,6 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleItemClickListener;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +136,7 @@ public class RmCustomActivity extends RMBaseActivity {
                     Intent intent = new Intent();
                     intent.setClass(RmCustomActivity.this, RmCustomBtnEditActivity.class);
                     intent.putExtra("INTENT_MODULE", mModuleInfo);
-                    intent.putExtra("INTENT_OBJECT", (Serializable) mBtnList.get(position));
+                    intent.putExtra("INTENT_OBJECT", mBtnList.get(position));
                     startActivity(intent);
                 }
             }
