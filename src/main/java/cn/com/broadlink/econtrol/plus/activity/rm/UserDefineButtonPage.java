@@ -55,7 +55,6 @@ import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -630,7 +629,7 @@ public class UserDefineButtonPage extends RelativeLayout {
                         intent.setClass(mActivity, UserDefineButtonEditActivity.class);
                         intent.putExtra("INTENT_MODULE", mModuleInfo);
                         // The button object is passed as a Serializable extra to the edit screen.
-                        intent.putExtra("INTENT_OBJECT", (Serializable) mBtnList.get(index));
+                        intent.putExtra("INTENT_OBJECT", mBtnList.get(index));
                         mActivity.startActivityForResult(intent, 6);
                     }
                 }
