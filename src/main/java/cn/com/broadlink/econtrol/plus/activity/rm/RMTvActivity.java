@@ -87,10 +87,10 @@ public class RMTvActivity extends RMBaseActivity implements View.OnClickListener
         findView();
         setListener();
         init();
-        IntentFilter mFilter = new IntentFilter();  
-        mFilter.addAction("cn.com.broadlink.econtrol.plus.CLICK_BTN");  
+        IntentFilter filter = new IntentFilter();  
+        filter.addAction("cn.com.broadlink.econtrol.plus.CLICK_BTN");  
         mReceiver =new ClickBtnReceiver(this);  
-        registerReceiver(mReceiver, mFilter);  
+        registerReceiver(mReceiver, filter);  
     }
 
     /**
