@@ -383,7 +383,7 @@ public class RMTvEditActivity extends TitleActivity {
      * fails.
      */
     private List<BLRmButtonInfo> queryModuleAllCode() {
-        HashMap<BLRmButtonInfo, String> mModifyCodeMapTemp = new HashMap<BLRmButtonInfo, String>(mModifyCodeMap);
+        HashMap<BLRmButtonInfo, String> modifyCodeMapCopy = new HashMap<BLRmButtonInfo, String>(mModifyCodeMap);
         List<BLRmButtonInfo> btnMasterList = null;
         try {
             BLRmButtonInfoDao rmButtonInfoDao = new BLRmButtonInfoDao(getHelper());
@@ -403,12 +403,12 @@ public class RMTvEditActivity extends TitleActivity {
 
                     // Dropping the matched entry from the copy leaves only studied buttons that
                     // have no stored row, and those are appended as new buttons in the loop below.
-                    mModifyCodeMapTemp.remove(codeInfo.getKey());
+                    modifyCodeMapCopy.remove(codeInfo.getKey());
                 }
 
             }
 
-            for (Map.Entry<BLRmButtonInfo, String> modifyEntry : mModifyCodeMapTemp.entrySet()) {
+            for (Map.Entry<BLRmButtonInfo, String> modifyEntry : modifyCodeMapCopy.entrySet()) {
                 BLRmButtonInfo btnInfo = modifyEntry.getKey();
                 String irDa = modifyEntry.getValue();
                 // Buttons new to the module get its id here, since preset rows are built without
