@@ -140,11 +140,11 @@ public class RmAcSelectTimeSpanActivity extends TitleActivity {
 
         int minute = system.getIdentifier("minute", "id", "android");
 
-        NumberPicker mHourSpinner = (NumberPicker) picker.findViewById(hour);
-        NumberPicker mMinuteSpinner = (NumberPicker) picker.findViewById(minute);
+        NumberPicker hourSpinner = (NumberPicker) picker.findViewById(hour);
+        NumberPicker minuteSpinner = (NumberPicker) picker.findViewById(minute);
 
-        setNumberPickerDivider(mHourSpinner);
-        setNumberPickerDivider(mMinuteSpinner);
+        setNumberPickerDivider(hourSpinner);
+        setNumberPickerDivider(minuteSpinner);
     }
 
     private void setNumberPickerDivider(NumberPicker picker) {
