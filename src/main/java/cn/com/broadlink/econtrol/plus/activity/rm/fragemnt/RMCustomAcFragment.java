@@ -608,21 +608,21 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
                         public void onPositiveClick() {
                             super.onPositiveClick();
                             // 确认删除 重置按钮列表
-                            List<BLRmButtonInfo> mInvisibleList = new ArrayList<BLRmButtonInfo>();
-                            mInvisibleList.addAll(mBtnList);
-                            mInvisibleList.remove(position);
+                            List<BLRmButtonInfo> invisibleList = new ArrayList<BLRmButtonInfo>();
+                            invisibleList.addAll(mBtnList);
+                            invisibleList.remove(position);
                             if (mOnBtnListListener != null){
                                 // The reported size counts the remaining custom buttons plus the
                                 // off button; it is reported before the off button is appended, so
                                 // the off button is counted once.
-                                mOnBtnListListener.getBtnListListenerSize(mInvisibleList.size() + ((mOffBtnInfo == null) ? 0 : 1));
+                                mOnBtnListListener.getBtnListListenerSize(invisibleList.size() + ((mOffBtnInfo == null) ? 0 : 1));
                             }
                             // The off button is not in mBtnList, so it is appended here to keep it
                             // in the list sent for editing.
                             if (mOffBtnInfo != null) {
-                                mInvisibleList.add(mOffBtnInfo);
+                                invisibleList.add(mOffBtnInfo);
                             }
-                            mActivity.mRMBtnEditPresenter.editRMModuleBtnList(mInvisibleList);
+                            mActivity.mRMBtnEditPresenter.editRMModuleBtnList(invisibleList);
                         }
                     });
 
