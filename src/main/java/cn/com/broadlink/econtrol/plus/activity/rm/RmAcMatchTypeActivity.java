@@ -101,7 +101,7 @@ public class RmAcMatchTypeActivity extends TitleActivity {
             public void doOnClick(View v) {
                 // The custom panel is created as type 23 with no extend data. The cloud-match
                 // screen falls back to this same call when nothing matches.
-                createAcModule(null, 23);
+                createAcModule(null, BLModuleType.RM_CUSTOM_AC);
             }
 
         });
@@ -151,7 +151,7 @@ public class RmAcMatchTypeActivity extends TitleActivity {
         moduleRelationInfo.setCodeUrl(codeUrl);
 
         String extend = JSON.toJSONString(moduleRelationInfo);
-        createAcModule(extend, 10);
+        createAcModule(extend, BLModuleType.RM_AC);
     }
 
     private void createAcModule(String extend, int type) {
@@ -196,9 +196,9 @@ public class RmAcMatchTypeActivity extends TitleActivity {
             // is left in.
             head.setSign(BLApiUrls.IrdaAPI.CLOUD_AC_RECOGNIZE_LIST().replaceAll("\\?.+", ""), null);
 
-            BLHttpPostAccessor task = new BLHttpPostAccessor(
+            BLHttpPostAccessor accessor = new BLHttpPostAccessor(
                     RmAcMatchTypeActivity.this);
-            RmBrandListACResp result = task.execute(BLApiUrls.IrdaAPI.CLOUD_AC_RECOGNIZE_LIST(), head,
+            RmBrandListACResp result = accessor.execute(BLApiUrls.IrdaAPI.CLOUD_AC_RECOGNIZE_LIST(), head,
                                                     BLCommonUtils.hexStringToByte(param[0]), RmBrandListACResp.class);
             if (null != result) {
                 RmCloudAcRecognizeResponse response = new RmCloudAcRecognizeResponse();
@@ -252,7 +252,7 @@ public class RmAcMatchTypeActivity extends TitleActivity {
                                               @Override
                                               public void onPositiveClick() {
                                                   super.onPositiveClick();
-                                                  createAcModule(null, 23);
+                                                  createAcModule(null, BLModuleType.RM_CUSTOM_AC);
                                               }
 
                                           });
