@@ -157,42 +157,42 @@ public class RmBrandModelChooseActivity extends BaseActivity implements TextWatc
     // Maps the module type to the brand category used by the brand table
     private void initBrandType() {
         switch (mModuleType) {
-            case 11:
-            case 24:
+            case BLModuleType.RM_TV:
+            case BLModuleType.RM_NEW_TV:
                 mBrandType = 1;
                 break;
-            case 10:
+            case BLModuleType.RM_AC:
                 mBrandType = 3;
                 break;
-            case 12:
-            case 25:
+            case BLModuleType.RM_TOPBOX:
+            case BLModuleType.RM_NEW_STB:
                 mBrandType = 2;
                 break;
-            case 20801:
+            case BLModuleType.RM_CUSTOM_FAN_TYPE:
                 mBrandType = 9;
                 break;
-            case 20803:
+            case BLModuleType.RM_CUSTOM_PROJECTOR_TYPE:
                 mBrandType = 11;
                 break;
-            case 20804:
+            case BLModuleType.RM_CUSTOM_OTT_TYPE:
                 mBrandType = 10;
                 break;
-            case 20805:
+            case BLModuleType.RM_CUSTOM_DVD_TYPE:
                 mBrandType = 15;
                 break;
-            case 20808:
+            case BLModuleType.RM_CUSTOM_AUTOMATIC_DOOR_TYPE:
                 mBrandType = 13;
                 break;
-            case 20812:
+            case BLModuleType.RM_CUSTOM_AMPLIFIER_TYPE:
                 mBrandType = 14;
                 break;
-            case 20813:
+            case BLModuleType.RM_CUSTOM_AIR_PURIFIER_TYPE:
                 mBrandType = 16;
                 break;
-            case 20814:
+            case BLModuleType.RM_CUSTOM_AUDIO_TYPE:
                 mBrandType = 12;
                 break;
-            case 20815:
+            case BLModuleType.RM_CUSTOM_LAMP_TYPE:
                 mBrandType = 6;
                 break;
             default:
