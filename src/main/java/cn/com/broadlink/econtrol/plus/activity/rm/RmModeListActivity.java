@@ -26,6 +26,7 @@ import cn.com.broadlink.econtrol.plus.common.BLEncryptUtils;
 import cn.com.broadlink.econtrol.plus.common.HanziToPinyin;
 import cn.com.broadlink.econtrol.plus.common.app.AppContents;
 import cn.com.broadlink.econtrol.plus.common.app.BLConstants;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRmBrandInfo;
@@ -445,7 +446,7 @@ public class RmModeListActivity extends TitleActivity{
         BaseModuleInfo baseModuleInfo = new BaseModuleInfo();
         baseModuleInfo.setName(mModuleName);
         baseModuleInfo.setIcon(mIconPath);
-        baseModuleInfo.setModuletype(26);
+        baseModuleInfo.setModuletype(BLModuleType.RM_FAN);
         modulePresenter.createModule(progressDialog, baseModuleInfo, new RmStbOrTvModuleCreatePresenter.CreateRMModuleInterfacer() {
             @Override
             public String rmDid() {
