@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import cn.com.broadlink.econtrol.plus.R;
 import cn.com.broadlink.econtrol.plus.activity.TitleActivity;
+import cn.com.broadlink.econtrol.plus.data.BLModuleType;
 import cn.com.broadlink.econtrol.plus.http.data.ProductInfoResult;
 import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 
@@ -59,22 +60,23 @@ public class RmTcProductListActivity extends TitleActivity {
         mTc1Layout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View view) {
-                // 15, 16 and 17 are passed on unchanged as INTENT_TYPE, one value per button.
-                toAddTcActivity(15);
+                // RM_TC_1, RM_TC_2 and RM_TC_3 are passed on unchanged as INTENT_TYPE, one value per
+                // button.
+                toAddTcActivity(BLModuleType.RM_TC_1);
             }
         });
 
         mTc2Layout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View view) {
-                toAddTcActivity(16);
+                toAddTcActivity(BLModuleType.RM_TC_2);
             }
         });
 
         mTc3Layout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View view) {
-                toAddTcActivity(17);
+                toAddTcActivity(BLModuleType.RM_TC_3);
             }
         });
     }
