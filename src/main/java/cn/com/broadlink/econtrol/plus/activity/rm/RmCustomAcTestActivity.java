@@ -179,10 +179,10 @@ public class RmCustomAcTestActivity extends TitleDevCtrlActivity implements RMDe
         mBtnListview.setOnItemClickListener( new OnSingleItemClickListener() {
 
             @Override
-            public void doOnClick( AdapterView<?> parent, View view, int position, long postion ) {
+            public void doOnClick( AdapterView<?> parent, View view, int position, long id ) {
                 // Extend holds "mode|temp" or "mode|temp|wind". For example "1|26|2" gives mode 1
                 // (cooling), 26 degrees and wind 2; "4|30" gives mode 4, 30 degrees and wind 0.
-                BLRmButtonInfo buttonInfo = (BLRmButtonInfo) mBtnList.get( position );
+                BLRmButtonInfo buttonInfo = mBtnList.get( position );
                 String extend = buttonInfo.getExtend();
                 if ( !TextUtils.isEmpty( extend ) ) {
                     try {
@@ -320,14 +320,14 @@ public class RmCustomAcTestActivity extends TitleDevCtrlActivity implements RMDe
      * INTENT_EXTEND, alongside the full code set, the device, the name, the icon and type 23.
      */
     private void creatModule() {
-        ModuleRelationInfo moduleInfo = new ModuleRelationInfo();
-        moduleInfo.setIrid( mTvCodeInfoResult.getIrId() );
-        moduleInfo.setIrsource( mIrsource );
+        ModuleRelationInfo relationInfo = new ModuleRelationInfo();
+        relationInfo.setIrid( mTvCodeInfoResult.getIrId() );
+        relationInfo.setIrsource( mIrsource );
 
         Intent intent = new Intent();
         intent.putExtra( "INTENT_OBJECT", mTvCodeInfoResult );
         intent.putExtra( "INTENT_DEVICE", mDeviceInfo );
-        intent.putExtra( "INTENT_EXTEND", JSON.toJSONString( moduleInfo ) );
+        intent.putExtra( "INTENT_EXTEND", JSON.toJSONString( relationInfo ) );
         intent.putExtra( "INTENT_NAME", mModuleName );
         intent.putExtra( "INTENT_ICON", mIconPath );
         intent.putExtra( "INTENT_TYPE", BLModuleType.RM_CUSTOM_AC );
@@ -341,10 +341,10 @@ public class RmCustomAcTestActivity extends TitleDevCtrlActivity implements RMDe
     }
 
     @Override
-    public void endQuery( BLStdControlResult mControlResult ) {
+    public void endQuery( BLStdControlResult controlResult ) {
         // On a failed or null result the room temperature view keeps its last text.
-        if ( mControlResult != null && mControlResult.succeed() ) {
-            String envTemp = String.valueOf( BLDevCtrDataUtils.rmTempParse( mControlResult.getData() ) );
+        if ( controlResult != null && controlResult.succeed() ) {
+            String envTemp = String.valueOf( BLDevCtrDataUtils.rmTempParse( controlResult.getData() ) );
             mRoomTempView.setText( envTemp );
         }
     }
