@@ -425,20 +425,20 @@ public class RmCustomActivity extends RMBaseActivity {
 
             Intent intent = new Intent(this, RMBtnStduyGuideActivity.class);
             intent.putExtra("INTENT_MODEL", mModuleInfo);
-            int iModuleType = data.getIntExtra("INTENT_TYPE", -1);
+            int chooseType = data.getIntExtra("INTENT_TYPE", -1);
 
-            if (iModuleType != -1) {
+            if (chooseType != -1) {
 
-                mRmChooseType = iModuleType;
+                mRmChooseType = chooseType;
             }
 
             intent.putExtra("INTENT_TYPE", mRmChooseType);
 
-            String stringExtra = data.getStringExtra("INTENT_PHONE");
+            String iconPath = data.getStringExtra("INTENT_PHONE");
 
-            if (!TextUtils.isEmpty(stringExtra)) {
+            if (!TextUtils.isEmpty(iconPath)) {
 
-                intent.putExtra("INTENT_URL", stringExtra);
+                intent.putExtra("INTENT_URL", iconPath);
             }
 
             startActivity(intent);
