@@ -72,7 +72,7 @@ public class RmCustomAmendActivity extends TitleActivity {
     /**
      * 已修正的遥控键
      */
-    private Map<Long, BLRmButtonInfo> mAmendBtnList = new HashMap<Long, BLRmButtonInfo>();
+    private Map<Long, BLRmButtonInfo> mAmendBtnMap = new HashMap<Long, BLRmButtonInfo>();
 
     private List<BLRmButtonInfo> mBtnList = new ArrayList<BLRmButtonInfo>();
 
@@ -151,7 +151,7 @@ public class RmCustomAmendActivity extends TitleActivity {
             @Override
             public void doOnClick(View v) {
                 // With nothing amended, no request is sent and the screen simply closes.
-                if (!mAmendBtnList.isEmpty()) {
+                if (!mAmendBtnMap.isEmpty()) {
                     new EditStbChannelTask().execute();
                 } else {
                     back();
@@ -345,8 +345,8 @@ public class RmCustomAmendActivity extends TitleActivity {
 
                 // The signature is the MD5 of the JSON body, a fixed salt, the timestamp and the
                 // user id. It must use the same jsonData and timestamp as the encrypted body.
-                String s = jsonData + "SIGN_SALT_PLACEHOLDER" + timestamp.getTimestamp() + AppContents.getUserInfo().getUserId();
-                UserHeadParam userHead = new UserHeadParam(timestamp.getTimestamp(), BLEncryptUtils.MD5String(s));
+                String signStr = jsonData + "SIGN_SALT_PLACEHOLDER" + timestamp.getTimestamp() + AppContents.getUserInfo().getUserId();
+                UserHeadParam userHead = new UserHeadParam(timestamp.getTimestamp(), BLEncryptUtils.MD5String(signStr));
                 userHead.setLoginsession(AppContents.getUserInfo().getSession());
                 userHead.setUserid(AppContents.getUserInfo().getUserId());
                 userHead.setFamilyid(mFamilyInfo.getFamilyId());
@@ -399,11 +399,11 @@ public class RmCustomAmendActivity extends TitleActivity {
         protected BLStdControlResult doInBackground(String... params) {
             mIrDa = params[0];
             BLStdControlResult res = null;
-            BLStdControlParam bLStdControlParam = BLDevCtrDataUtils.rmIrControl(mIrDa);
+            BLStdControlParam controlParam = BLDevCtrDataUtils.rmIrControl(mIrDa);
             // Tries up to three times. Any non-null result returned is a successful one, so
             // onPostExecute only needs the null check for failure.
             for (int i = 0; i < 3; i++) {
-                res = BLLetWrapperUtil.dnaCtrl(null, mModuleInfo.getDid(), null, bLStdControlParam);
+                res = BLLetWrapperUtil.dnaCtrl(null, mModuleInfo.getDid(), null, controlParam);
                 if (res != null && res.succeed()) {
                     return res;
                 }
@@ -425,7 +425,7 @@ public class RmCustomAmendActivity extends TitleActivity {
                         BLRmButtonInfo btnInfo = mBtnList.get(position);
                         // Keyed by button id, so learning the same button again overwrites the
                         // entry. The button's code list is replaced by the single new code.
-                        mAmendBtnList.put(btnInfo.getButtonId(), btnInfo);
+                        mAmendBtnMap.put(btnInfo.getButtonId(), btnInfo);
                         btnInfo.getCodeList().clear();
                         BLRmButtonCodeInfo codeInfo = new BLRmButtonCodeInfo();
                         codeInfo.setCode(mIrDa);
@@ -477,7 +477,7 @@ public class RmCustomAmendActivity extends TitleActivity {
             holder.btnNameView.setText(getItem(position).getName());
             // The row shows learned state only for buttons amended in this session, not for codes
             // that were stored earlier.
-            if (mAmendBtnList.containsKey(getItem(position).getButtonId())) {
+            if (mAmendBtnMap.containsKey(getItem(position).getButtonId())) {
                 holder.stateLayout.setBackgroundColor(RmCustomAmendActivity.this.getResources().getColor(R.color.bl_rm_study_color));
                 holder.studyBtn.setText(R.string.str_devices_learn_successfully);
                 holder.studyBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.icon_hook, 0, 0);
