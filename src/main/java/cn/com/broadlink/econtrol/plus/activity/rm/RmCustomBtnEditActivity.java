@@ -62,7 +62,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
 
     private InputTextView mBtnNameView;
 
-    private LoadMoreGridViewWithHeaderAndFooter mFamilyListView;
+    private LoadMoreGridViewWithHeaderAndFooter mIconGridView;
 
     private PtrClassicFrameLayout mBLPullToRefreshView;
 
@@ -128,7 +128,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
         mBtnNameView = (InputTextView) findViewById(R.id.btn_name_view);
         mBLPullToRefreshView = (PtrClassicFrameLayout) findViewById(R.id.load_more_list_view_ptr_frame);
         mLoadMoreListView = (LoadMoreGridViewContainer) findViewById(R.id.load_more_list_view_container);
-        mFamilyListView = (LoadMoreGridViewWithHeaderAndFooter) findViewById(R.id.icon_list_view);
+        mIconGridView = (LoadMoreGridViewWithHeaderAndFooter) findViewById(R.id.icon_list_view);
         mIconContent = (LinearLayout) findViewById(R.id.module_icon);
         mIconLayout = (RelativeLayout) findViewById(R.id.module_icon_content);
         mIconImage = (ImageView) findViewById(R.id.module_icon_content_img);
@@ -150,7 +150,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // A pull starts a refresh only when the grid is scrolled to the top.
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, mFamilyListView, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, mIconGridView, header);
             }
         });
 
@@ -166,7 +166,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
             }
         });
 
-        mFamilyListView.setOnItemClickListener(new OnSingleItemClickListener() {
+        mIconGridView.setOnItemClickListener(new OnSingleItemClickListener() {
 
             @Override
             public void doOnClick(AdapterView<?> parent, View view, int position, long id) {
@@ -335,7 +335,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
                 // The header signature is an MD5 over the same JSON text, the interface key, the
                 // timestamp and the user id. The body and the signature must come from one
                 // jsonStr.
-                byte[] content1 = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), jsonStr);
+                byte[] body = BLEncryptUtils.aesNoPadding(timestampResult.getKey(), jsonStr);
                 UserHeadParam userHeadParam = new UserHeadParam(timestampResult.getTimestamp(),
                         BLEncryptUtils.MD5String(jsonStr + "<INTERFACE_MD5_KEY>" + timestampResult.getTimestamp()
                                 + AppContents.getUserInfo().getUserId()));
@@ -347,7 +347,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
                 familyPostAccesser = new FamilyHttpPostAccesser(RmCustomBtnEditActivity.this);
                 result = familyPostAccesser.execute(BLApiUrls.Family.EDIT_MODULE(),
                         HomePageActivity.mBlFamilyInfo.getFamilyId(), userHeadParam,
-                        content1, FamilyEditResult.class);
+                        body, FamilyEditResult.class);
 
                 return result;
             }
@@ -414,11 +414,11 @@ public class RmCustomBtnEditActivity extends TitleActivity {
 
             // The current button is excluded from the query and then appended. This keeps an
             // edited button from appearing twice.
-            List<BLRmButtonInfo> codeList = rmButtonInfoDao.queryBtnlistExBtn(
+            List<BLRmButtonInfo> btnList = rmButtonInfoDao.queryBtnlistExBtn(
                     mModuleInfo.getModuleId(), mRmButtonInfo.getButtonId());
-            codeList.add(mRmButtonInfo);
+            btnList.add(mRmButtonInfo);
 
-            return JSON.toJSONString(codeList);
+            return JSON.toJSONString(btnList);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -443,9 +443,9 @@ public class RmCustomBtnEditActivity extends TitleActivity {
         }
         // The column count is the screen width divided by 100dp in pixels. For example, 1080 px
         // with 100dp at 300 px gives 3 columns.
-        mFamilyListView.setNumColumns(BLSettings.P_WIDTH / BLCommonUtils.dip2px(this, 100));
+        mIconGridView.setNumColumns(BLSettings.P_WIDTH / BLCommonUtils.dip2px(this, 100));
         mPicAdapter = new PicAdapter(this, mPicList);
-        mFamilyListView.setAdapter(mPicAdapter);
+        mIconGridView.setAdapter(mPicAdapter);
 
         mBLPullToRefreshView.setRefreshing();
 
