@@ -255,7 +255,7 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 		List<BLRmButtonInfo> learnList = new ArrayList<>();
 		List<BLRmButtonInfo> unLearnList = new ArrayList<>();
 		for (BLRmButtonInfo btnInfo : mExtendButtonInfos) {
-			btnInfo.setOrderIndex(getFunctionList(btnInfo.getFunction()));
+			btnInfo.setOrderIndex(getFunctionIndex(btnInfo.getFunction()));
 			if(queryCodeList(btnInfo.getFunction()) != null && queryCodeList(btnInfo.getFunction()).size() > 0){
 				learnList.add(btnInfo);
 			}else{
@@ -285,7 +285,7 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 	 * Returns the function's position in the preset list for this product. It returns 0 when there
 	 * is no preset or no match, so unknown functions sort together with the first preset function.
 	 */
-	private int getFunctionList(String function) {
+	private int getFunctionIndex(String function) {
 		if (mPreFunctions != null && mPreFunctions.size() > 0) {
 			for (CustomDefaultConfigInfo.ProductsBean.FunctionListBean functionListBean : mPreFunctions) {
 				if(functionListBean.getFunction().equals(function)){
@@ -658,7 +658,7 @@ public class RmCustomPanelActivity extends RMBaseActivity implements View.OnClic
 		try {
 			mButtonInfos = new BLRmButtonInfoDao(getHelper()).queryBtnlistExceptChannel(mModuleInfo.getModuleId());
 			for (BLRmButtonInfo btnInfo : mButtonInfos) {
-				btnInfo.setOrderIndex(getFunctionList(btnInfo.getFunction()));
+				btnInfo.setOrderIndex(getFunctionIndex(btnInfo.getFunction()));
 			}
 			Collections.sort(mButtonInfos, new Comparator<BLRmButtonInfo>() {
 				
