@@ -411,8 +411,8 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
         return codeInfo;
     }
     
-    private boolean isPowerOrONOFF(String s1, String btnName) {
-        return s1.equals("power") && (btnName.equals("on") || btnName.equals("off"));
+    private boolean isPowerOrONOFF(String function, String btnName) {
+        return function.equals("power") && (btnName.equals("on") || btnName.equals("off"));
     }
     
     private void showPopwindow() {
