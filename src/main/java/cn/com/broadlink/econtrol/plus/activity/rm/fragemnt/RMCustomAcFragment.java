@@ -227,13 +227,13 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
     /**
      * 学习按钮
      *
-     * @param type
+     * @param isStudyOffBtn
      */
-    private void btnStudy(boolean type, BLRmButtonInfo info) {
+    private void btnStudy(boolean isStudyOffBtn, BLRmButtonInfo info) {
         // INTENT_TYPE true studies the off button with no button data; false studies a new custom
         // button (null) or re-learns the given one.
         Intent intent = new Intent(mActivity, RmAcCustomStudyActivity.class);
-        intent.putExtra("INTENT_TYPE", type);
+        intent.putExtra("INTENT_TYPE", isStudyOffBtn);
         intent.putExtra("INTENT_DEVICE", mActivity.mDeviceInfo);
         intent.putExtra("INTENT_MODEL", mActivity.mModuleInfo);
         intent.putExtra("INTENT_DATA", info);
