@@ -376,31 +376,31 @@ public class RmCustomPanelEditActivity extends TitleActivity {
                 updateDBBtnList();
 
                 ModuleRelationInfo relation = null;
-                String ref = "";
+                String brandId = "";
                 try {
-                    // ref stays "" if extend does not parse, or parses to null; the exception is
+                    // brandId stays "" if extend does not parse, or parses to null; the exception is
                     // caught here.
                     relation = JSON.parseObject(mModuleInfo.getExtend(), ModuleRelationInfo.class);
-                    ref = String.valueOf(relation.getBrandid());
+                    brandId = String.valueOf(relation.getBrandid());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                String moduleType;
+                String pid;
 
                 // Type 27 takes its pid from the relation stored in extend. Every other type maps
                 // its module type number to a pid, and so does type 27 when extend could not be
                 // parsed.
                 if (mModuleInfo.getType() == BLModuleType.RM_CUSTONM_PANEL_TYPE && null != relation) {
-                    moduleType = relation.getPid();
+                    pid = relation.getPid();
                 } else {
-                    moduleType = BLCommonUtils.rmModuleType2Pid(mModuleInfo.getType());
+                    pid = BLCommonUtils.rmModuleType2Pid(mModuleInfo.getType());
                 }
 
                 // One upload event is sent for each button learned in this session, and only after
                 // the server accepted the save.
                 for (String function : mCodeMap.keySet()) {
-                    BLAppDataUploadUtils.RMDevice.onButtonStudy(moduleType, mDeviceInfo.getDid(), ref, function, mCodeMap.get(function));
+                    BLAppDataUploadUtils.RMDevice.onButtonStudy(pid, mDeviceInfo.getDid(), brandId, function, mCodeMap.get(function));
                 }
 
                 back();
