@@ -271,15 +271,15 @@ public class RmPanelModelListActivity extends TitleActivity {
         @Override
         protected Integer doInBackground(DNAKitProductInfo... params) {
 
-            DNAKitProductInfo params0 = params[0];
+            DNAKitProductInfo product = params[0];
             // The product info is queried even if the download failed, but both must succeed
             // before the gateway is asked.
-            boolean downLoadResult = mBLSDKUtils.downLoadDevUiScriptSync(params0.getPid());
-            productInfoResult = mProductAddPresenter.queryProducInfo(params0.getPid());
+            boolean downLoadResult = mBLSDKUtils.downLoadDevUiScriptSync(product.getPid());
+            productInfoResult = mProductAddPresenter.queryProducInfo(product.getPid());
 
             if (productInfoResult != null && productInfoResult.isSuccess() && downLoadResult) {
                 // Asks the gateway in mDeviceInfo for new sub-devices with the chosen pid.
-                BLSubDevListResult result = mBLGetwayAddSubDevPresenter.queryNewSubDevList(mDeviceInfo.getDid(), params0.getPid());
+                BLSubDevListResult result = mBLGetwayAddSubDevPresenter.queryNewSubDevList(mDeviceInfo.getDid(), product.getPid());
 
                 if (result != null && result.succeed() && result.getData() != null && !result.getData().getList().isEmpty()) {
                     List<BLDNADevice> subList = result.getData().getList();
