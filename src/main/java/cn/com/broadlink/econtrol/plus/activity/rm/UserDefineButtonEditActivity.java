@@ -255,13 +255,13 @@ public class UserDefineButtonEditActivity extends TitleActivity {
                 // timestamp is fetched for every save.
                 byte[] encryptMsg = BLEncryptUtils.aesNoPadding(timestampResult.getKey(),content);
 
-                String serKey = timestampResult.getTimestamp();
+                String timestamp = timestampResult.getTimestamp();
                 // The signature is the MD5 of the plain JSON body, the sign key, the server
                 // timestamp and the user id, joined in this order.
                 String origVal = content + "YOUR_HTTP_SIGN_KEY"
-                        + serKey + AppContents.getUserInfo().getUserId();
-                String pin = BLEncryptUtils.MD5String(origVal);
-                UserHeadParam param = new UserHeadParam(serKey, pin);
+                        + timestamp + AppContents.getUserInfo().getUserId();
+                String sign = BLEncryptUtils.MD5String(origVal);
+                UserHeadParam param = new UserHeadParam(timestamp, sign);
                 param.setLoginsession(AppContents.getUserInfo().getSession());
                 param.setUserid(AppContents.getUserInfo().getUserId());
                 param.setFamilyid(HomePageActivity.mBlFamilyInfo.getFamilyId());
