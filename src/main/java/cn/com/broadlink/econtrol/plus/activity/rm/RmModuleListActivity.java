@@ -274,12 +274,12 @@ public class RmModuleListActivity extends RMBaseActivity {
 
         @Override
         protected BLStdControlResult doInBackground(String... params) {
-            List<String> mpList = new ArrayList<>();
-            mpList.add("lb_online1");
-            mpList.add("humsensor");
-            mpList.add("tempsensor");
+            List<String> paramList = new ArrayList<>();
+            paramList.add("lb_online1");
+            paramList.add("humsensor");
+            paramList.add("tempsensor");
 
-            BLStdControlParam controlParam = BLDevCtrDataUtils.getDevStatus(mpList);
+            BLStdControlParam controlParam = BLDevCtrDataUtils.getDevStatus(paramList);
 
             BLStdControlResult controlResult = null;
             // Up to three attempts, stopping at the first success. The last result is returned
