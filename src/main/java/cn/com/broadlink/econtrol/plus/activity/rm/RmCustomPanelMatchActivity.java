@@ -524,9 +524,9 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
 
                     showTestTip();
 
-                    List<BLRmButtonCodeInfo> cList = queryCodeList(function, mVpContentViewpager.getCurrentItem());
-                    if (cList != null && cList.size() > 0) {
-                        String code = cList.get(0).getCode();
+                    List<BLRmButtonCodeInfo> codeList = queryCodeList(function, mVpContentViewpager.getCurrentItem());
+                    if (codeList != null && codeList.size() > 0) {
+                        String code = codeList.get(0).getCode();
                         new SendRmCodeTask().execute(code);
                     }
                 }
@@ -825,12 +825,12 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
      * Returns the code list of the first button on that page with this function, or null if the
      * page has no such button. An empty list means no code was found for it.
      */
-    private List<BLRmButtonCodeInfo> queryCodeList(String index, int position) {
+    private List<BLRmButtonCodeInfo> queryCodeList(String function, int position) {
         List<BLRmButtonCodeInfo> codeList = null;
         List<BLRmButtonInfo> list = mBtnList.get(position);
-        for (BLRmButtonInfo r : list) {
-            if (r.getFunction().equals(index)) {
-                codeList = r.getCodeList();
+        for (BLRmButtonInfo btnInfo : list) {
+            if (btnInfo.getFunction().equals(function)) {
+                codeList = btnInfo.getCodeList();
                 break;
             } 
         }
@@ -898,9 +898,9 @@ public class RmCustomPanelMatchActivity extends TitleBarActivity {
             codeInfo.setFunction(btn.getFunction());
             codeInfo.setName(btn.getName());
             
-            List<BLRmButtonCodeInfo> ctList = btn.getCodeList();
-            if (ctList != null && ctList.size() > 0 ) {
-                codeInfo.setCode(BLCommonUtils.hexStringToByte(ctList.get(0).getCode()));
+            List<BLRmButtonCodeInfo> codeList = btn.getCodeList();
+            if (codeList != null && codeList.size() > 0 ) {
+                codeInfo.setCode(BLCommonUtils.hexStringToByte(codeList.get(0).getCode()));
             }
             
             functionList.add(codeInfo);
