@@ -311,10 +311,10 @@ public class UserDefineButtonPage extends RelativeLayout {
         protected BLStdControlResult doInBackground(String... params) {
             mIrDa = params[0];
             BLStdControlResult result = null;
-            BLStdControlParam stdControldev = BLDevCtrDataUtils.rmIrControl(mIrDa);
+            BLStdControlParam controlParam = BLDevCtrDataUtils.rmIrControl(mIrDa);
             // 最多尝试发送三次
             for (int i = 0; i < 3; i++) {
-                result = BLLetWrapperUtil.dnaCtrl(null, mModuleInfo.getDid(), null, stdControldev);
+                result = BLLetWrapperUtil.dnaCtrl(null, mModuleInfo.getDid(), null, controlParam);
                 if (result != null && result.succeed()) {
                     return result;
                 }
@@ -497,11 +497,10 @@ public class UserDefineButtonPage extends RelativeLayout {
                 userHeadParam.setLoginsession(AppContents.getUserInfo().getSession());
                 userHeadParam.setUserid(AppContents.getUserInfo().getUserId());
                 userHeadParam.setFamilyid(mFamilyInfo.getFamilyId());
-                FamilyHttpPostAccesser postAccessHttpTask = new FamilyHttpPostAccesser(mActivity);
-                FamilyEditResult familyEditResult = postAccessHttpTask.execute(
+                FamilyHttpPostAccesser accesser = new FamilyHttpPostAccesser(mActivity);
+                return accesser.execute(
                         BLApiUrls.Family.EDIT_MODULE(), mFamilyInfo.getFamilyId(), userHeadParam,
                         sendMsgBytes, FamilyEditResult.class);
-                return familyEditResult;
             }
             return null;
         }
