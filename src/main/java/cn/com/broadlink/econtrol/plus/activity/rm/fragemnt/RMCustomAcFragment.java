@@ -478,8 +478,8 @@ public class RMCustomAcFragment extends BaseFragment implements RMDevStatusListe
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // INTENT_TYPE echoes the flag passed to btnStudy: true means the off button was
             // studied and the list is reloaded; false hands the learned code to the edit fragment.
-            Boolean type = data.getBooleanExtra("INTENT_TYPE", false);
-            if (type) {
+            Boolean isStudyOffBtn = data.getBooleanExtra("INTENT_TYPE", false);
+            if (isStudyOffBtn) {
                 initView();
             } else {
                 String code = data.getStringExtra("INTENT_CODE");
