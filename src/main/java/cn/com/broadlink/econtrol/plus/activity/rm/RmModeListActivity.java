@@ -404,11 +404,11 @@ public class RmModeListActivity extends TitleActivity{
                         String data = BLEncryptUtils.aesPKCS7PaddingDecrypt(key, BLConstants.BYTES_RM_CODE_IV, out);
                         if (!TextUtils.isEmpty(data) && !data.contains("error")) {
                             try {
-                                RmTvCodeInfoResult datas = JSON.parseObject(data, RmTvCodeInfoResult.class);
+                                RmTvCodeInfoResult codeInfoResult = JSON.parseObject(data, RmTvCodeInfoResult.class);
                                 // Tags the code set with the IR id at the same index, so it stays
                                 // tied to its download entry.
-                                datas.setIrId(result.getIridByName(i));
-                                list.add(datas);
+                                codeInfoResult.setIrId(result.getIridByName(i));
+                                list.add(codeInfoResult);
                             } catch (Exception e) {
                                 // 解析失败，跳过该条
                             }
