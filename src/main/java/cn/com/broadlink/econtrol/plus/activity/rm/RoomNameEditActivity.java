@@ -182,8 +182,8 @@ public class RoomNameEditActivity extends TitleActivity {
         } else if (existName(roomName)) {
             BLCommonUtils.toastShow(this, R.string.str_scene_rename);
         } else {
-            SaveRoomTask editDeviceNameTask = new SaveRoomTask();
-            editDeviceNameTask.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, roomName);
+            SaveRoomTask saveRoomTask = new SaveRoomTask();
+            saveRoomTask.executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, roomName);
         }
 
     }
