@@ -158,7 +158,7 @@ public class RMCustomAcBtnEditFragment extends BaseFragment {
         });
         mModeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Stores the mode code at this grid position, which differs from the position for
                 // the last three cells.
                 mSelectMode = mModeList.get(position);
@@ -167,7 +167,7 @@ public class RMCustomAcBtnEditFragment extends BaseFragment {
         });
         mWindGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mSelectWind = mWindList.get(position);
                 mWindAdapter.notifyDataSetChanged();
             }
