@@ -138,13 +138,16 @@ public class CommonModuleMoreActivity extends TitleActivity {
 		mDeviceInfo = (BLDeviceInfo) getIntent().getSerializableExtra("INTENT_DEVICE");
 		mModuleInfo = (BLModuleInfo) getIntent().getSerializableExtra("INTENT_MODEL");
 		// When no module is passed in, it is looked up from the device. The device must always be
-		// passed, because initData and initView read it without a null check.
+		// passed, because initData and initView read it without a null check. A device without a
+		// module leaves the screen, which shows and edits a module.
 		if (mModuleInfo == null) {
 			querDeviceModule();
 		}
-		if (mModuleInfo != null) {
-			mIconPath = mModuleInfo.getIconPath();
+		if (mModuleInfo == null) {
+			back();
+			return;
 		}
+		mIconPath = mModuleInfo.getIconPath();
 		
 		findView();
 
@@ -178,7 +181,10 @@ public class CommonModuleMoreActivity extends TitleActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		refreshUI();
+		// A screen that onCreate closed for want of a module has nothing to refresh.
+		if (mModuleInfo != null) {
+			refreshUI();
+		}
 	}
 
 	private void findView() {

@@ -52,6 +52,19 @@ public class ModuleEditTest {
         return new BLModuleInfoDao(helper()).queryForId(mModule.getModuleId());
     }
 
+    /**
+     * A device page whose device has no module row (its lookup found none) opens the screen with the
+     * device alone: the screen closes, as it has no module to show.
+     */
+    @Test
+    public void deviceWithoutModuleClosesTheScreen() throws Exception {
+        new BLModuleInfoDao(helper()).deleteById(mModule.getModuleId());
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_DEVICE", app().mBLDeviceManager.queryDeivceFromCache(mPlug.getDid()));
+        AppWalker walker = open(CommonModuleMoreActivity.class, intent);
+        assertTrue(walker.describe(), walker.current().isFinishing());
+    }
+
     @Test
     public void renamedModuleIsSavedAndShown() throws Exception {
         AppWalker walker = openMore();
