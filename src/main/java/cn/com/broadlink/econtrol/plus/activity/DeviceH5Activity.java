@@ -161,7 +161,10 @@ public class DeviceH5Activity extends BaseCordovaActivity {
 
             @Override
             public void doOnClick(View v) {
-
+                // A device without a module has no settings screen to open.
+                if (mModuleInfo == null) {
+                    return;
+                }
                 HashMap<String, String> eventMap = new HashMap<String, String>();
                 eventMap.put("moduleId", mModuleInfo.getModuleId());
                 eventMap.put("did", mModuleInfo.getDid());

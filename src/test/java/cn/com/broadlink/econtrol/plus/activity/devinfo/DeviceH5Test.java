@@ -173,6 +173,16 @@ public class DeviceH5Test {
         assertNull(app().mBLDeviceManager.queryDeivceFromCache(plug.getDid()));
     }
 
+    /** The page's own device deleted from the page: back on the page, its "more" has no module to open. */
+    @Test
+    public void moreOfAPageWhoseDeviceWasDeletedStaysOnThePage() throws Exception {
+        AppWalker walker = openPage();
+        exec(walker, "BLNativeBridge", "deleteFamilyDeviceList", "['{\"dids\":[\"" + mPlug.getDid() + "\"]}']");
+        exec(walker, "BLNativeBridge", "openSupportPage", "[]");
+        walker.run("back").run("icon:1");
+        assertTrue(walker.describe(), walker.current() instanceof DeviceH5Activity);
+    }
+
     @Test
     public void loadInfoSetFromThePageIsTheModulesInTheAppAndTheCloud() throws Exception {
         AppWalker walker = openPage();
