@@ -94,7 +94,10 @@ public class MS1SSIDListActivity extends TitleActivity {
                 // The limit of three is checked against the displayed list. Request code 1 is
                 // shared with the edit flow, so onActivityResult handles adding and editing the
                 // same way.
-                if(mApList.size() < 3){
+                if(mM1GetAPInfoReslut == null){
+                    // The device's list never came, and a save would replace the stored networks.
+                    BLCommonUtils.toastShow(MS1SSIDListActivity.this, R.string.err_network);
+                } else if(mApList.size() < 3){
                     Intent skipIntent = new Intent();
                     skipIntent.putExtra("INTENT_ARRAY", mM1GetAPInfoReslut);
                     skipIntent.putExtra("INTENT_DEVICE", mDeviceInfo);
@@ -168,7 +171,7 @@ public class MS1SSIDListActivity extends TitleActivity {
             @Override
             public <T> void success(T data) {
                // The response is parsed as JSON from data.toString(). A null parse result leaves
-               // the list unchanged, and a failed query shows nothing.
+               // the list unchanged, and a failed query shows a network error.
                Gson gson = new Gson();
                MS1GetAPInfoReslut result = gson.fromJson(data.toString(), MS1GetAPInfoReslut.class);
                if(result != null){
@@ -179,6 +182,7 @@ public class MS1SSIDListActivity extends TitleActivity {
             
             @Override
             public <T> void onfailed(T err) {   
+                BLCommonUtils.toastShow(MS1SSIDListActivity.this, R.string.err_network);
             }
         });
      

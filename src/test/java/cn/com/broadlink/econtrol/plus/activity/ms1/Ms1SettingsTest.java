@@ -116,6 +116,22 @@ public class Ms1SettingsTest {
     }
 
     @Test
+    public void aFailedNetworkQueryKeepsTheStoredNetworks() throws Exception {
+        // The box is off the network when the list is asked for: the query fails and says so.
+        cn.com.broadlink.sdk.BLLet.Controller.removeDevice(mBox.getDid());
+        final AppWalker walker = open(MS1SSIDListActivity.class, mBox, null);
+        assertTrue(until(walker, 3000, () -> ShadowToast.getLatestToast() != null));
+        assertEquals(walker.current().getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+        cn.com.broadlink.sdk.data.controller.BLDNADevice back = new cn.com.broadlink.sdk.data.controller.BLDNADevice();
+        back.setDid(mBox.getDid());
+        cn.com.broadlink.sdk.BLLet.Controller.addDevice(back);
+        // Without the stored list no network is added, so none is overwritten.
+        tap(walker, "title_right_btn");
+        assertTrue(walker.current() instanceof MS1SSIDListActivity);
+        assertEquals("Home-WiFi", box().getJSONArray("networks").getJSONObject(0).getString("ssid"));
+    }
+
+    @Test
     public void updatesTheFirmwareToTheNewestVersion() throws Exception {
         final AppWalker walker = open(MS1VersionActivity.class, mBox, null);
         assertTrue(until(walker, 3000, () -> walker.find("btn_force_update") != null));
