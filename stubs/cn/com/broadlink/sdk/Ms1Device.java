@@ -224,7 +224,7 @@ public final class Ms1Device {
             if (upgrade == null) {
                 return code(-1);
             }
-            int rate = Math.min(100, upgrade.getIntValue("upgrade_rate") + 50);
+            int rate = Math.min(100, upgrade.getIntValue("upgrade_rate") + 45);
             upgrade.put("upgrade_rate", rate);
             if ("install".equals(upgrade.getString("phase")) && rate >= 100) {
                 upgrade.put("upgrade_status", 14);
