@@ -324,9 +324,11 @@ public class MS1UpdateUnit {
                         }
                     }
 
-                    // This is the same 90% shortcut as in the install poll. Here, true also leads
+                    // This is the same 90% shortcut as in the install poll, but not while the
+                    // image downloads: that ends only with download_done. Here, true also leads
                     // to the install prompt.
-                    if (resultData != null && resultData.getUpgrade_rate() >= 90) {
+                    if (resultData != null && resultData.getUpgrade_status() != MS1Constat.UpdateState.DOWNLOADING
+                            && resultData.getUpgrade_rate() >= 90) {
                         try {
                             Thread.sleep(7 * 1000);
                         } catch (InterruptedException e) {

@@ -144,6 +144,20 @@ public class Ms1SettingsTest {
     }
 
     @Test
+    public void offersTheInstallOnlyOnceTheDownloadIsDone() throws Exception {
+        // Firmware from 0x30 on downloads first and asks before installing.
+        cn.com.broadlink.econtrol.plus.common.app.AppContents.getSettingInfo().setMs1FwVersion(mBox.getDid(), 0x47);
+        final AppWalker walker = open(MS1VersionActivity.class, mBox, null);
+        assertTrue(until(walker, 3000, () -> walker.find("btn_force_update") != null));
+        tap(walker, "btn_force_update");
+        tap(walker, walker.current().getString(R.string.str_common_sure));
+        // The download passes 90% before it is done; the install is offered only after that.
+        final String prompt = walker.current().getString(R.string.download_success_update);
+        assertTrue(until(walker, 15000, () -> walker.find(prompt) != null));
+        assertEquals(1, box().getJSONObject("upgrade").getIntValue("download_done"));
+    }
+
+    @Test
     public void advancedUpdateRefusesABadUrl() throws Exception {
         AppWalker walker = open(MS1AdvancedUpdateActivity.class, mBox, null);
         walker.type("force_update_url", "not a url");
