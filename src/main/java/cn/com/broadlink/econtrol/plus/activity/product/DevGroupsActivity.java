@@ -122,7 +122,12 @@ public class DevGroupsActivity extends TitleActivity{
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SELECT_APPLIANCE && resultCode == RESULT_OK) {
             if (mModuleInfo == null) {
-                data.getParcelableExtra("INTENT_DATA");
+                // Without a module the returned group takes the place of its instance, which the
+                // rows read.
+                BLInstantiationDevGroupInfo groupInfo = data.getParcelableExtra("INTENT_DATA");
+                mInstanceGroupList.remove(BLModuleUtils.queryGroupInfo(mInstanceGroupList, groupInfo.getParams()));
+                mInstanceGroupList.add(groupInfo);
+                mGroupAdapter.notifyDataSetChanged();
             } else {
                 // The returned module replaces the current one, and the instance list is then
                 // rebuilt from its extend data.

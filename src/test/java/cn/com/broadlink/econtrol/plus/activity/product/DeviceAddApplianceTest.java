@@ -11,9 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 import cn.com.broadlink.econtrol.plus.R;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.Serializable;
 import java.util.List;
 
 import cloud.CloudState;
@@ -23,7 +25,9 @@ import cn.com.broadlink.econtrol.plus.AppWalker;
 import cn.com.broadlink.econtrol.plus.activity.module.CommonModuleMoreActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.NotificationManagerActivity;
 import cn.com.broadlink.econtrol.plus.activity.module.NotificationSetActivity;
+import cn.com.broadlink.econtrol.plus.common.app.BLProfileTools;
 import cn.com.broadlink.econtrol.plus.data.BLInstantiationDevGroupInfo;
+import cn.com.broadlink.econtrol.plus.db.dao.BLRoomInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLProductManager;
@@ -94,6 +98,23 @@ public class DeviceAddApplianceTest {
         BLInstantiationDevGroupInfo chosen = walker.current().getIntent().getParcelableExtra("INTENT_DATA");
         assertEquals("Right", chosen.getName());
         assertEquals(1, walker.current().getIntent().getIntExtra("INTENT_INDEX", -1));
+    }
+
+    @Test
+    public void aGroupListWithoutAModuleShowsTheApplianceChosen() throws Exception {
+        DeviceAddTestSupport.start("add-groups-free@example.com");
+        BLDNADevice device = BLLet.Controller.addSimulatedDevice(ProductEndpoints.PID_TWO_GANG_SWITCH, "Switch");
+        DeviceAddTestSupport.addToFamily(device);
+        Intent intent = new Intent(DeviceAddTestSupport.app(), DevGroupsActivity.class);
+        intent.putExtra("INTENT_ARRAY", (Serializable) BLProfileTools.queryProfileInfoByPid(ProductEndpoints.PID_TWO_GANG_SWITCH).getGroups());
+        intent.putExtra("INTENT_DEVICE", DeviceAddTestSupport.app().mBLDeviceManager.queryDeivceFromCache(device.getDid()));
+        intent.putExtra("INTENT_ROOM", new BLRoomInfoDao(DeviceAddTestSupport.helper()).queryForAll().get(0));
+        AppWalker walker = new AppWalker().asSystem().open(DevGroupsActivity.class, intent).settle(1000);
+        walker.tap("Right").settle(1500);
+        walker.tap("Fan").tap("Done").settle(500);
+        assertTrue(walker.describe(), walker.current() instanceof DevGroupsActivity);
+        ListView list = (ListView) walker.find("dev_group_listview");
+        assertEquals(walker.describe(), "Fan", ((TextView) list.getChildAt(1).findViewById(R.id.appliance_view)).getText().toString());
     }
 
     @Test
