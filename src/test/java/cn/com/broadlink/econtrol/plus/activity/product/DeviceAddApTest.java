@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -80,6 +81,24 @@ public class DeviceAddApTest {
         assertEquals(AddModuleCommActivity.class.getName(), next.getComponent().getClassName());
         BLDNADevice device = next.getParcelableExtra("INTENT_DEVICE");
         assertEquals(ProductEndpoints.PID_SWITCH, device.getPid());
+    }
+
+    @Test
+    public void theCardsFillTheScreenAndComeBack() throws Exception {
+        DeviceAddTestSupport.start("add-ap-fill@example.com");
+        Intent start = new Intent(DeviceAddTestSupport.app(), ConfigStepActivity.class);
+        start.putExtra("INTENT_OBJECT", BLProductManager.getInstance()
+                .queryProducInfo(DeviceAddTestSupport.app(), ProductEndpoints.PID_SWITCH).getProductinfo());
+        ConfigStepActivity step = Robolectric.buildActivity(ConfigStepActivity.class, start).setup().get();
+        DeviceAddTestSupport.idle(500);
+
+        // The AP card's fill mode shows the current card alone; the common mode shows them all again.
+        step.mCardLayout.setViewFillParent(true, R.color.white);
+        DeviceAddTestSupport.idle(100);
+        assertEquals(View.INVISIBLE, step.findViewById(R.id.config_edit).getVisibility());
+        step.mCardLayout.setViewFillParent(false, R.color.bl_layout_background);
+        DeviceAddTestSupport.idle(100);
+        assertEquals(View.VISIBLE, step.findViewById(R.id.config_edit).getVisibility());
     }
 
     private static <T extends android.app.Activity> ActivityController<T> open(Class<T> type) {

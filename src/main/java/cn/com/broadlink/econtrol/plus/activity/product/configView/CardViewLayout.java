@@ -271,9 +271,9 @@ public class CardViewLayout extends HorizontalScrollView {
             isFillView = isFillParent;
             fillViewBackResourceID = backgroundResourceID;
             if (isFillParent) {
-                invalidate();
+                requestLayout();
             }else {
-                invalidate();
+                requestLayout();
             }
         }
     }
