@@ -101,6 +101,21 @@ public class DeviceAddApTest {
         assertEquals(View.VISIBLE, step.findViewById(R.id.config_edit).getVisibility());
     }
 
+    @Test
+    public void aTappedCardScrollsToTheFrontWhenCardsTakeClicks() throws Exception {
+        DeviceAddTestSupport.start("add-ap-click@example.com");
+        Intent start = new Intent(DeviceAddTestSupport.app(), ConfigStepActivity.class);
+        start.putExtra("INTENT_OBJECT", BLProductManager.getInstance()
+                .queryProducInfo(DeviceAddTestSupport.app(), ProductEndpoints.PID_SWITCH).getProductinfo());
+        ActivityController<ConfigStepActivity> controller = Robolectric.buildActivity(ConfigStepActivity.class, start).create();
+        controller.get().mCardLayout.setCanClickViewScroll(true);
+        ConfigStepActivity step = controller.start().postCreate(null).resume().visible().get();
+        DeviceAddTestSupport.idle(500);
+
+        step.findViewById(R.id.config_edit).performClick();
+        assertEquals(1, step.mCardLayout.getCurPosition());
+    }
+
     private static <T extends android.app.Activity> ActivityController<T> open(Class<T> type) {
         Intent intent = DeviceAddTestSupport.nextStarted();
         assertNotNull(intent);

@@ -104,6 +104,9 @@ public class CardViewLayout extends HorizontalScrollView {
                     ViewHelper.setScaleY(viewGroup.getChildAt(i), 0.9f);
                     viewList.add(viewGroup.getChildAt(i));
                 }
+                if (canClickViewScroll) {
+                    registerScaollListener();
+                }
             }
             // Margins and widths must be set before this call to be measured. getLeft below
             // reports the most recent layout pass.
@@ -158,8 +161,8 @@ public class CardViewLayout extends HorizontalScrollView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (canClickViewScroll) {
-            // Click listeners are bound only here, to the cards in viewList at attach time.
-            // setCanClickViewScroll must therefore be called before attaching.
+            // Click listeners go to the cards in viewList. At the first attach viewList is still
+            // empty, as it fills in onMeasure, which binds them too.
             registerScaollListener();
         }
     }
