@@ -81,7 +81,7 @@ public class MetroLayout extends FrameLayout  {
 	private int mDownX, mDownY;
 
 	private int mDragPosition, mNewPosition;
-	private boolean mCanLongTouchDrag = false;
+	private boolean mCanLongTouchDrag = true;
 	private Handler mHandler = new Handler();
 	private Vibrator mVibrator;
 	private WindowManager mWindowManager;
