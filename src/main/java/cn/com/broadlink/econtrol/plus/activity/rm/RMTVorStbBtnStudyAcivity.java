@@ -526,8 +526,8 @@ public class RMTVorStbBtnStudyAcivity extends TitleActivity {
         
         @Override
         protected FamilyEditResult doInBackground(Void... params) {
-            // Builds the upload body before anything else. As a side effect it removes every
-            // learned entry that matched an existing button from mModifyCodeMap.
+            // Builds the upload body before anything else. mModifyCodeMap is left as it is, so a
+            // failed save can be tried again and the IR upload sees every learned code.
             mBtList = queryModuleAllCode();
             
             RequestTimestampResult timestampResult = BLFamilyTimestampPresenter
@@ -700,6 +700,7 @@ public class RMTVorStbBtnStudyAcivity extends TitleActivity {
             BLRmButtonInfoDao btnDao = new BLRmButtonInfoDao(getHelper());
             BLRmButtonCodeInfoDao btnCodeInfoDao = new BLRmButtonCodeInfoDao(getHelper());
             List<BLRmButtonInfo> btnList = btnDao.queryBtnlist(mModuleInfo.getModuleId());
+            List<BLRmButtonInfo> matchedBtns = new ArrayList<BLRmButtonInfo>();
             for (BLRmButtonInfo btnInfo : btnList) {
                 Map.Entry<BLRmButtonInfo, String> studyBtnMap = inStudyBtn(btnInfo);
                 if (studyBtnMap == null) {
@@ -709,14 +710,17 @@ public class RMTVorStbBtnStudyAcivity extends TitleActivity {
                     BLRmButtonCodeInfo codeInfo = new BLRmButtonCodeInfo();
                     codeInfo.setCode(code);
                     btnInfo.getCodeList().add(codeInfo);
-                    mModifyCodeMap.remove(studyBtnMap.getKey());
+                    matchedBtns.add(studyBtnMap.getKey());
                 }
             }
             
-            // What is left in mModifyCodeMap here are learned buttons with no stored row. They are
-            // tagged with this module and given exactly one code, the learned one.
+            // The learned buttons not matched above have no stored row. They are tagged with this
+            // module and given exactly one code, the learned one.
             for (Map.Entry<BLRmButtonInfo, String> entry : mModifyCodeMap.entrySet()) {
                 BLRmButtonInfo btnInfo = entry.getKey();
+                if (matchedBtns.contains(btnInfo)) {
+                    continue;
+                }
                 String code = entry.getValue();
                 btnInfo.setModuleId(mModuleInfo.getModuleId());
                 

@@ -205,6 +205,52 @@ public class RmTvLearnTest {
     }
 
     @Test
+    public void aKeyLearnedForAStoredButtonIsKeptWhenTheSaveFailsAndSavedWhenTried() throws Exception {
+        BLFamilyInfo family = start("13800000439");
+        BLDeviceInfo rm = rm(family);
+        BLModuleInfo module = RmTvControlTest.tvModule(rm, 1013);
+        // "." has a button row of its own, still without a code
+        BLRmButtonInfoDao buttons = new BLRmButtonInfoDao(helper());
+        BLRmButtonInfo stored = new BLRmButtonInfo();
+        stored.setModuleId(module.getModuleId());
+        stored.setFunction("dot");
+        stored.setName(".");
+        buttons.create(stored);
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module);
+        RMTVorStbBtnStudyAcivity study = open(RMTVorStbBtnStudyAcivity.class, intent);
+        ListView list = (ListView) view(study, "listview");
+        assertEquals("dot", ((BLRmButtonInfo) list.getAdapter().getItem(0)).getFunction());
+        RmDevice.pressRemote(rm.getDid(), "2600aa01abab0d05");
+        tap(view(list.getChildAt(0), "btn_study"));
+        testLearnedAndConfirm(rm, "2600aa01abab0d05");
+
+        // the family changed elsewhere meanwhile: the cloud refuses the save, the reload is declined
+        String version = cn.com.broadlink.econtrol.plus.activity.HomePageActivity.mBlFamilyInfo.getVersion();
+        cn.com.broadlink.econtrol.plus.activity.HomePageActivity.mBlFamilyInfo.setVersion("stale");
+        tap(study, "btn_next");
+        tapInDialog(app().getString(R.string.str_next_no_study));
+        until(() -> ShadowDialog.getLatestDialog().isShowing() && find(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), app().getString(R.string.str_common_cancel)) != null);
+        tapInDialog(app().getString(R.string.str_common_cancel));
+        assertTrue(buttons.queryBtnIrCodeListByFuncation(module.getModuleId(), "dot").isEmpty());
+
+        // saved again with the family's version: the learned code is stored and uploaded
+        cn.com.broadlink.econtrol.plus.activity.HomePageActivity.mBlFamilyInfo.setVersion(version);
+        tap(study, "btn_next");
+        tapInDialog(app().getString(R.string.str_next_no_study));
+        until(() -> {
+            try {
+                return !buttons.queryBtnIrCodeListByFuncation(module.getModuleId(), "dot").isEmpty();
+            } catch (java.sql.SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("2600aa01abab0d05", buttons.queryBtnIrCodeListByFuncation(module.getModuleId(), "dot").get(0).getCode());
+        until(() -> "2600aa01abab0d05".equals(CloudState.table("ir_revisions").get("1013/dot")));
+    }
+
+    @Test
     public void channelStudyWithoutChannelsIsSkippedToTheRemote() throws Exception {
         BLFamilyInfo family = start("13800000435");
         BLDeviceInfo rm = rm(family);
