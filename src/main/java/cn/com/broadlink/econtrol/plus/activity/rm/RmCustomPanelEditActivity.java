@@ -97,7 +97,7 @@ public class RmCustomPanelEditActivity extends TitleActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // initData must run before initView, because the adapter keeps the very list that
+        // initData must run before initView, because the adapter lists the very buttons that
         // updateBtnList later changes and serializes. mDeviceInfo must be loaded before
         // setRmStudyType, which reads its pid.
         super.onCreate(savedInstanceState);
@@ -128,15 +128,22 @@ public class RmCustomPanelEditActivity extends TitleActivity {
     private void initView() {
         setBackWhiteVisible();
         setTitle(mModuleInfo.getName());
-        mButtonAdapter = new ButtonListAdapter(mButtonInfos);
+        // Channel entries are saved with the rest but not listed.
+        List<BLRmButtonInfo> shownButtons = new ArrayList<BLRmButtonInfo>();
+        for (BLRmButtonInfo info : mButtonInfos) {
+            if (info.getType() != BLRMConstants.BTN_TYPE_CHANNEL) {
+                shownButtons.add(info);
+            }
+        }
+        mButtonAdapter = new ButtonListAdapter(shownButtons);
         mButtonListView.setAdapter(mButtonAdapter);
     }
 
     private void initData() {
         try {
-            // Buttons are loaded without channel entries. The same list is later written back to
-            // the database on save.
-            mButtonInfos = new BLRmButtonInfoDao(getHelper()).queryBtnlistExceptChannel(mModuleInfo.getModuleId());
+            // Every button is loaded with its codes, channel entries too. The same list is later
+            // written back to the database on save.
+            mButtonInfos = new BLRmButtonInfoDao(getHelper()).queryBtnlistWithCode(mModuleInfo.getModuleId());
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -91,4 +91,49 @@ public class RmCustomPanelTest {
         BLRmButtonInfo power = new BLRmButtonInfoDao(helper()).queryBtnInfoByFuncation(modules.get(0).getModuleId(), "power");
         assertEquals(learned, new BLRmButtonCodeInfoDao(helper()).queryCodeListbyBtnId(power.getButtonId()).get(0).getCode());
     }
+
+    @Test
+    public void aKeyLearnedOnAPanelWithAChannelEntryKeepsTheChannel() throws Exception {
+        BLFamilyInfo family = start("13800000902");
+        BLDeviceInfo rm = rm(family);
+        BLModuleInfo module = RmAcTestSupport.module(family, rm, "panel-ch", 27, null);
+        BLRmButtonInfo power = new BLRmButtonInfo();
+        power.setFunction("power");
+        power.getCodeList().add(code("2600040011110d05"));
+        BLRmButtonInfo channel = new BLRmButtonInfo();
+        channel.setType(3);
+        channel.setName("News");
+        channel.setExtend("12");
+        channel.setOrderIndex(1);
+        channel.getCodeList().add(code("2600040022220d05"));
+        new BLRmButtonInfoDao(helper()).create(java.util.Arrays.asList(power, channel), "panel-ch");
+
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module);
+        RmCustomPanelEditActivity edit = open(RmCustomPanelEditActivity.class, intent);
+        ListView list = (ListView) view(edit, "button_listview");
+        assertEquals(1, list.getAdapter().getCount());
+        RmDevice.pressRemote(rm.getDid(), "2600040033330d05");
+        tap(view(list.getChildAt(0), "btn_study"));
+        settle(2000);
+        tapInDialog("Test");
+        settle(1000);
+        tapInDialog(edit.getString(R.string.str_common_yes));
+        tap(edit, "title_right_btn");
+        settle(1500);
+
+        // the power key has the learned code, and the channel entry stays, here and in the cloud
+        List<BLRmButtonInfo> saved = new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("panel-ch");
+        assertEquals(2, saved.size());
+        assertEquals("2600040033330d05", saved.get(0).getCodeList().get(0).getCode());
+        assertEquals("News", saved.get(1).getName());
+        assertEquals("2600040022220d05", saved.get(1).getCodeList().get(0).getCode());
+        assertEquals(2, RmCustomRemoteTest.cloudButtons(family, "panel-ch").size());
+    }
+
+    private static cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo code(String hex) {
+        cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo code = new cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo();
+        code.setCode(hex);
+        return code;
+    }
 }
