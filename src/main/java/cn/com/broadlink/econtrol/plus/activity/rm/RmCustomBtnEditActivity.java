@@ -144,7 +144,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
 
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-
+                new GetIconListTask().executeOnExecutor(EControlApplication.FULL_TASK_EXECUTOR, 0);
             }
 
             @Override
