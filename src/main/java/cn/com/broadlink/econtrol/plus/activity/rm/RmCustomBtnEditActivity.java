@@ -84,7 +84,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
 
     /**
      * Icon used when saving. It starts from the edited button's background and is replaced by the
-     * image library result. Selecting a grid item changes only mSelectIconPath.
+     * image library result or by the icon selected in the grid.
      */
     private volatile String mIconPath;
 
@@ -173,6 +173,8 @@ public class RmCustomBtnEditActivity extends TitleActivity {
                 // Clicks past the loaded icons, such as on the load-more footer, are ignored.
                 if (position < mPicList.size()) {
                     mSelectIconPath = mPicList.get(position);
+                    mIconPath = mSelectIconPath;
+                    mBlImageLoaderUtils.displayImage(mIconPath, mIconImage, null);
                     mPicAdapter.notifyDataSetChanged();
                 }
             }
@@ -185,7 +187,7 @@ public class RmCustomBtnEditActivity extends TitleActivity {
             public void doOnClick(View view) {
                 String btnName = mBtnNameView.getTextString();
                 // Saving needs a non-empty name and an icon path. The path comes from the edited
-                // button or from the image library, not from the grid.
+                // button, from the image library or from the grid.
                 if (TextUtils.isEmpty(btnName)) {
                     BLCommonUtils.toastShow(RmCustomBtnEditActivity.this,
                             R.string.str_devices_button_enter_name);

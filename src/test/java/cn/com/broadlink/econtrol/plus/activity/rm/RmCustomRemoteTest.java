@@ -184,6 +184,27 @@ public class RmCustomRemoteTest {
         assertEquals(1, cloudButtons(family, id).size());
     }
 
+    /** A key's editor lists the library's icons; the one tapped there is the key's icon once saved. */
+    @Test
+    public void anIconTappedInTheEditorsGridIsSavedWithTheKey() throws Exception {
+        BLFamilyInfo family = start("13800000710");
+        BLModuleInfo module = module(family, rm(family, "RM pro"), "custom-icon", 20, null);
+        nameLearnedButton(module, "2600aabb0d05", "Fan");
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODULE", module);
+        intent.putExtra("INTENT_OBJECT", new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("custom-icon").get(0));
+        RmCustomBtnEditActivity edit = open(RmCustomBtnEditActivity.class, intent);
+        settle(1500);
+        GridView icons = (GridView) view(edit, "icon_list_view");
+        assertEquals(RmCustomEndpoints.iconUrl(2), icons.getAdapter().getItem(2));
+        pause();
+        icons.performItemClick(icons.getChildAt(2), 2, 0);
+        tap(edit, "title_right_btn");
+        settle(1500);
+        assertEquals(RmCustomEndpoints.iconUrl(2), new BLRmButtonInfoDao(helper()).queryBtnlistWithCode("custom-icon").get(0).getBackgroud());
+        assertEquals(RmCustomEndpoints.iconUrl(2), cloudButtons(family, "custom-icon").getJSONObject(0).getString("backgroud"));
+    }
+
     /** Edit mode on, then the first key's delete badge tapped and confirmed. */
     private static void deleteFirstKeyInEditMode(RmCustomActivity custom, GridView grid) {
         custom.onMoreMenuItemClick(1);
