@@ -106,4 +106,27 @@ public class RmCustomAcTest {
         assertEquals(HEAT_28_HIGH, sent.get(sent.size() - 1));
         assertEquals("28", ((TextView) view(screen, "cur_ac_temp_view")).getText().toString());
     }
+
+    @Test
+    public void leavingAStateButtonAtOnceAfterItsLearningKeepsTheScreen() throws Exception {
+        BLFamilyInfo family = start("13800000332");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module(family, rm, "cac2", 23, null));
+        RMCustomAcActivity screen = open(RMCustomAcActivity.class, intent);
+        Fragment list = screen.getSupportFragmentManager().findFragmentById(R.id.ac_body_layout);
+
+        tap(screen, "btn_add");
+        list.onActivityResult(RMCustomAcFragment.REQUEST_CODE, Activity.RESULT_OK, learn(screen, HEAT_28_HIGH, rm));
+        settle(300);
+        // back before the temperature label is placed, then a person's pause
+        screen.onBackPressed();
+        settle(300);
+        pause();
+        settle(300);
+
+        assertFalse(screen.isFinishing());
+        assertEquals(0, screen.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(view(screen, "btn_listview").isShown());
+    }
 }

@@ -439,10 +439,14 @@ public class RMCustomAcBtnEditFragment extends BaseFragment {
 
         // Delayed so the seek bar has normally been measured and drawn before the label is placed;
         // with a zero width unit the label would sit near the left edge. A stored temperature
-        // outside 16..32, including the initial 0, falls back to progress 12 (28 °C).
+        // outside 16..32, including the initial 0, falls back to progress 12 (28 °C). A fragment
+        // closed within the delay is no longer attached, and its label is then left alone.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 int progress;
                 if (mCurTempPosition >= 16 && mCurTempPosition <= 32) {
                     progress = mCurTempPosition - 16;
