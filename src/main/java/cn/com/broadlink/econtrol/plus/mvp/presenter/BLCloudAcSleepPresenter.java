@@ -534,11 +534,11 @@ public class BLCloudAcSleepPresenter {
             boolean successAll = false;
             boolean successHalf = false;
             // Deletes only when the device holds a complete sleep curve whose module id matches
-            // mAcSleepCurve, which must not be null here. Otherwise nothing is sent and the result
-            // is SUCCESS.
+            // mAcSleepCurve, or this module's id when no local curve was passed in. Otherwise
+            // nothing is sent and the result is SUCCESS.
             if (blRmPeriodTaskInfos.size() != 0 && (blAcSleepCurvePointInfos = RMSleepCurveTool.parseToSleepCurveIfComplete(blRmPeriodTaskInfos,
                     mDeviceInfo.getTimeDiff())) != null &&
-                    mAcSleepCurve.getModule_id().equals(blAcSleepCurvePointInfos.get(0).moduleId)) {
+                    (mAcSleepCurve != null ? mAcSleepCurve.getModule_id() : mModuleInfo.getModuleId()).equals(blAcSleepCurvePointInfos.get(0).moduleId)) {
                 for (BLRmPeriodTaskInfo acTimer : blRmPeriodTaskInfos) {
                     stdControlParam = BLDevCtrDataUtils.rmTimerTaskDel(acTimer.getIndex());
                     boolean delFailed = true;

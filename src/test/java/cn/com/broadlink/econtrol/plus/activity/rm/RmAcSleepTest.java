@@ -31,6 +31,7 @@ import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
 import cn.com.broadlink.econtrol.plus.dev.data.BLRmSetPeriodTaskInfo;
 import cn.com.broadlink.econtrol.plus.mvp.presenter.BLCloudAcPrensenter;
+import cn.com.broadlink.econtrol.plus.mvp.presenter.BLCloudAcSleepPresenter;
 import cn.com.broadlink.sdk.BLLet;
 
 /** An air conditioner's sleep curve: switched on from its control screen and kept as timers of the RM. */
@@ -138,6 +139,24 @@ public class RmAcSleepTest {
         settle(3000);
 
         assertEquals(6, sleepTimers(rm).size());
+    }
+
+    @Test
+    public void closingTheCurveWithNoLocalCopyTakesItOffTheRm() throws Exception {
+        BLFamilyInfo family = start("13800000345");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        BLModuleInfo module = module(family, rm, "ac8", 10, codeUrl(3011));
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module);
+        Intent edit = turnSleepCurveOn(intent);
+        assertEquals(6, sleepTimers(rm).size());
+
+        RmAcEditSleepActivity sleep = open(RmAcEditSleepActivity.class, edit);
+        settle(1000);
+        new BLCloudAcSleepPresenter(sleep, rm, module, null, BLCloudAcPrensenter.init(app(), codeUrl(3011))).delSleep();
+        settle(3000);
+
+        assertEquals(String.valueOf(sleepTimers(rm)), 0, sleepTimers(rm).size());
     }
 
     private static void tapText(Activity activity, String text) {
