@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -128,5 +129,23 @@ public class RmCustomAcTest {
         assertFalse(screen.isFinishing());
         assertEquals(0, screen.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(view(screen, "btn_listview").isShown());
+    }
+
+    @Test
+    public void aStateButtonWithNoLearnedCodeAsksForItsLearningOnTest() throws Exception {
+        BLFamilyInfo family = start("13800000333");
+        BLDeviceInfo rm = rm(family, "RM pro");
+        Intent intent = new Intent();
+        intent.putExtra("INTENT_MODEL", module(family, rm, "cac3", 23, null));
+        RMCustomAcActivity screen = open(RMCustomAcActivity.class, intent);
+
+        screen.toEditButtonFragment(null, null);
+        settle(300);
+        pause();
+        tap(screen, "btn_test");
+        settle(1000);
+
+        assertEquals(screen.getString(R.string.str_devices_learn_button_first), ShadowToast.getTextOfLatestToast());
+        assertTrue(RmDevice.sentCodes(rm.getDid()).isEmpty());
     }
 }

@@ -325,7 +325,7 @@ public class RMCustomAcBtnEditFragment extends BaseFragment {
     /**
      * Overwrites name, module, type, extend and code list on every call, so the saved button
      * always reflects the current selection. The code list is replaced with a single entry holding
-     * the learned code.
+     * the learned code, or with an empty list while no code has been learned.
      */
     private void initBtnInfo(){
         if (mRmButtonInfo == null) {
@@ -340,7 +340,9 @@ public class RMCustomAcBtnEditFragment extends BaseFragment {
         List<BLRmButtonCodeInfo> codeInfos = new ArrayList<BLRmButtonCodeInfo>();
         BLRmButtonCodeInfo btnCode = new BLRmButtonCodeInfo();
         btnCode.setCode(mIrCodeStr);
-        codeInfos.add(btnCode);
+        if (mIrCodeStr != null) {
+            codeInfos.add(btnCode);
+        }
         mRmButtonInfo.setCodeList(codeInfos);
     }
 
