@@ -299,6 +299,10 @@ public class RMCustomAcBtnEditFragment extends BaseFragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            // A fragment closed while the code was being sent has no screen left to ask on.
+            if (!isAdded()) {
+                return;
+            }
             // The prompt appears whatever the send returned. Positive saves the button; negative
             // reopens learning for the same button info.
             BLAlert.showDilog(getActivity(), getString(R.string.str_common_hint), getString(R.string.str_ac_custom_remote_study_test_tip), getString(R.string.str_normal_response), getString(R.string.str_devices_learn_again),new BLDialogOnClickListener() {
