@@ -7,8 +7,8 @@
  *   made from the city's name, so one city always gets the same.
  * - Text to speech (TTS_PID): a "get" of "tts_library" answers the device's library, a JSON array
  *   of categories {"id","name"} (TTS_LIBRARY).
- * - Human sensor (HUMAN_PID): a "get" of one of its readings (READINGS: human_temp, human_emotion,
- *   ...) answers all eight, each as set (0 when never set). Its command values (human_emotion_0 ..)
+ * - Human sensor (HUMAN_PID): a "get" of its readings (READINGS: human_temp, human_emotion, ...)
+ *   answers each one asked, as set (0 when never set). Its command values (human_emotion_0 ..)
  *   are the plain store's.
  */
 package cn.com.broadlink.sdk;
@@ -66,11 +66,11 @@ public final class VirtualDevices {
         BLLet.Controller.setControlResponder(HUMAN_PID, new BLLet.Controller.ControlResponder() {
             @Override
             public BLStdData answer(BLDNADevice device, BLStdControlParam param, Map<String, ArrayList<BLStdData.Value>> attrs) {
-                if (!"get".equals(param.getAct()) || param.getParams().size() != 1 || !READINGS.contains(param.getParams().get(0))) {
+                if (!"get".equals(param.getAct()) || param.getParams().isEmpty() || !READINGS.containsAll(param.getParams())) {
                     return null;
                 }
                 BLStdData data = new BLStdData();
-                for (String reading : READINGS) {
+                for (String reading : param.getParams()) {
                     ArrayList<BLStdData.Value> set = attrs.get(reading);
                     data.getParams().add(reading);
                     data.getVals().add(set == null || set.isEmpty() ? values(0) : set);

@@ -15,6 +15,7 @@ import cn.com.broadlink.econtrol.plus.view.OnSingleClickListener;
 import cn.com.broadlink.sdk.param.controller.BLStdControlParam;
 import cn.com.broadlink.sdk.result.controller.BLStdControlResult;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -142,8 +143,8 @@ public class HumanActivity extends TitleActivity {
     }
 	
 	private void getWeather(){
-	    // One status query on "human_air". The result is then read for all eight fields.
-	    BLStdControlParam paramIn = BLDevCtrDataUtils.getDevStatus("human_air");
+	    // One status query on all eight fields. The result is then read for each of them.
+	    BLStdControlParam paramIn = BLDevCtrDataUtils.getDevStatus(Arrays.asList("human_temp", "human_emotion", "human_sleep", "human_fatigue", "human_hungry", "human_light", "human_noise", "human_air"));
 		BLStdControlResult rs = BLLetWrapperUtil.dnaCtrl(mDevInfo.getPid(), mDevInfo.getDid(), null, paramIn);
 		if (rs != null && rs.succeed()) {
 			final int human_temp = (Integer) BLDevCtrDataUtils.checkOutItfValue(rs.getData(), "human_temp");
