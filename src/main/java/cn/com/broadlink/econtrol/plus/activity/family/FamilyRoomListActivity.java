@@ -406,7 +406,7 @@ public class FamilyRoomListActivity extends TitleActivity {
 
                     @Override
                     public void success() {
-                        // Called on the background thread.
+                        // Called on the main thread, only after the cloud refused an outdated family and it was reloaded.
                         mReference.get().queryFamilyRoomData();
                         mReference.get().mMyRoomAdapter.notifyDataSetChanged();
                     }
