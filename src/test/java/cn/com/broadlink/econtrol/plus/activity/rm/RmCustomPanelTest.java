@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import cloud.RmCustomEndpoints;
@@ -22,6 +23,7 @@ import cn.com.broadlink.econtrol.plus.db.dao.BLRmButtonInfoDao;
 import cn.com.broadlink.econtrol.plus.db.data.BLDeviceInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLFamilyInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLModuleInfo;
+import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo;
 import cn.com.broadlink.econtrol.plus.db.data.BLRmButtonInfo;
 import cn.com.broadlink.sdk.RmDevice;
 
@@ -106,7 +108,7 @@ public class RmCustomPanelTest {
         channel.setExtend("12");
         channel.setOrderIndex(1);
         channel.getCodeList().add(code("2600040022220d05"));
-        new BLRmButtonInfoDao(helper()).create(java.util.Arrays.asList(power, channel), "panel-ch");
+        new BLRmButtonInfoDao(helper()).create(Arrays.asList(power, channel), "panel-ch");
 
         Intent intent = new Intent();
         intent.putExtra("INTENT_MODEL", module);
@@ -131,8 +133,8 @@ public class RmCustomPanelTest {
         assertEquals(2, RmCustomRemoteTest.cloudButtons(family, "panel-ch").size());
     }
 
-    private static cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo code(String hex) {
-        cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo code = new cn.com.broadlink.econtrol.plus.db.data.BLRmButtonCodeInfo();
+    private static BLRmButtonCodeInfo code(String hex) {
+        BLRmButtonCodeInfo code = new BLRmButtonCodeInfo();
         code.setCode(hex);
         return code;
     }
